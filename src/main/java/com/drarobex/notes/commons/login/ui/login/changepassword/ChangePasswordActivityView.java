@@ -1,0 +1,6 @@
+package com.drarobex.notes.commons.login.ui.login.changepassword;
+
+public interface ChangePasswordActivityView {
+    String getUsername();
+    void setToken(String token);
+}

@@ -1,0 +1,76 @@
+package com.drarobex.notes.commons.utils;
+
+import android.util.Log;
+
+/**
+ * Writes to logcat and also to the PersistentLogging file while fileLoggingEnabled is true.
+ */
+public class UoloLogger {
+
+    /**
+     * Defaults to false, so nothing reaches the file until this is set.
+     */
+    public static boolean fileLoggingEnabled;
+
+    /**
+     * Only this method swallows exceptions. The others let them propagate to the caller.
+     */
+    public static void i(String tag, String message) {
+        try{
+            Log.i(tag, message);
+            persistToFile(tag, message);
+        }catch (Exception e) {
+            //do nothing
+        }
+    }
+
+    public static void v(String tag, String message) {
+        // Appending "" turns a null message into the text "null" before it reaches Log.
+        Log.v(tag, message + "");
+        persistToFile(tag, message);
+    }
+
+    public static void e(String tag,String message) {
+        Log.e(tag, message + "");
+        persistToFile(tag,message);
+    }
+
+    public static void ed(String tag,String message,Exception e) {
+        Log.e(tag, message + "",e);
+        persistToFile(tag,message);
+    }
+
+    public static void et(String tag,String message,Throwable e) {
+        Log.e(tag, message + "",e);
+        persistToFile(tag,message);
+    }
+
+    public static void d(String tag,String message) {
+        Log.d(tag, message + "");
+        persistToFile(tag,message);
+    }
+
+    /**
+     * Logs through Log.wtf rather than Log.w.
+     */
+    public static void w(String tag,String message){
+        Log.wtf(tag, message + "");
+        persistToFile(tag,message);
+    }
+
+    /**
+     * Unlike ed and et, this puts the exception text in the file entry as well.
+     */
+    public static void w(String tag, String message, Exception e) {
+        Log.wtf(tag, message + "", e);
+        persistToFile(tag, message + " " + e.toString());
+    }
+
+    // To be enabled only using the flag
+    public static void persistToFile(String tag,String message) {
+        if(fileLoggingEnabled) {
+            PersistentLogging.writeLog(tag, message);
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.drarobex.notes.communication;
+
+/**
+ * Carries no data; the event type itself is the whole signal.
+ */
+public class LogOutEvent {
+}

@@ -1,0 +1,74 @@
+package com.drarobex.notes.ui.channel;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Contract for the channel screen's logic. pause() and onPause() are declared separately, so an
+ * implementation must handle both, as well as onResume() and onDestroy().
+ */
+public interface ChannelPresenter {
+
+    void restoreState(Bundle savedInstanceState);
+
+    void start();
+
+    void reload();
+
+    void refresh();
+
+    void clearCache();
+
+    void showProgress();
+
+    void loadNextPage();
+
+    void hideProgress();
+
+    /**
+     * Reports whether a page load is in progress, which is how callers can avoid starting
+     * loadNextPage() twice.
+     */
+    boolean isLoading();
+
+    boolean isEmpty();
+
+    boolean isRefreshing();
+
+    int getItemCount();
+
+    void openSearch();
+
+    void filterByDate(String dateStr, Calendar calendar);
+
+    void setSelectedTags(ArrayList<String> selectedTags);
+
+    View.OnClickListener getOnClickListener();
+
+    SwipeRefreshLayout.OnRefreshListener getOnRefreshListener();
+
+    void setTitle(String channelName);
+
+    String getTitle();
+
+    void showError();
+
+    String getChannelName();
+
+    void pause();
+
+    void onDestroy();
+
+    void selectAll();
+
+    void clearSelection();
+
+    void onResume();
+
+    void onPause();
+}

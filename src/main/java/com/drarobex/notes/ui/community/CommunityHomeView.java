@@ -1,0 +1,47 @@
+package com.drarobex.notes.ui.community;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.drarobex.notes.commons.database.user.UserObject;
+import com.drarobex.notes.community.models.Question;
+
+import java.util.List;
+
+/**
+ * Screen driven by CommunityHomePresenterImpl. replaceQuestions takes the first page,
+ * appendQuestions later ones, and showRetry takes errors after the first page.
+ */
+public interface CommunityHomeView {
+    Activity getActivity2();
+
+    void replaceQuestions(List<Question> questions);
+
+    void appendQuestions(List<Question> questions);
+
+    void showError(String message, int code);
+
+    void showRetry(String message, int code);
+
+    void removeQuestion(Question question);
+
+    void showQuestion(Question question);
+
+    void updateQuestion(Question question);
+
+    void showMessage(String message);
+
+    void showNotice(String message);
+
+    void showUser(UserObject userObject);
+
+    void setRefreshing(boolean refreshing);
+
+    void showEndOfList();
+
+    void setLoading(boolean loading);
+
+    Context getViewContext();
+
+    Context getContext();
+}

@@ -1,0 +1,22 @@
+package com.drarobex.notes.ui.community;
+
+import com.drarobex.notes.community.models.Question;
+
+/**
+ * Actions a note list forwards to its host, including paging and refresh.
+ */
+public interface CommunityNoteListCommunicationView {
+    void onSearch(String query);
+
+    void onDismiss();
+
+    void onCreateNote();
+
+    void shareQuestion(Question question);
+
+    void openQuestion(Question question);
+
+    void onLoadMore();
+
+    void onRefresh();
+}

@@ -1,0 +1,62 @@
+package com.drarobex.notes.ui.profile;
+
+import android.net.Uri;
+import android.widget.ImageView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.drarobex.notes.commons.database.model.User;
+
+import java.util.List;
+
+/**
+ * Screen contract driven by ProfilePresenterImpl. Work finished on its worker thread reaches the
+ * view only through the presenter's Handler.
+ */
+public interface ProfileView {
+    void close();
+
+    void setFullName(CharSequence fullName);
+
+    void setMobileNumber (CharSequence displayAddress);
+
+    void setUsername (CharSequence username);
+
+    void showUserList(List<User> userList);
+
+    void showPreviousPage();
+
+    void showNextPage();
+
+    void showLoading();
+
+    void hideLoading();
+
+    void showMessage(String message);
+
+    /**
+     * loadAvatar fills both image views, but on a remote load failure it updates only this one.
+     */
+    ImageView getAvatarView();
+
+    ImageView getCoverView();
+
+    boolean hideKeyboard();
+
+    void showUploadProgress();
+
+    void hideUploadProgress();
+
+    void startCrop(Uri sourceUri, Uri outputUri);
+
+    void showUser(User user);
+
+    void showDialog (MaterialDialog materialDialog);
+
+    void setSmartParentEnabled (boolean enabled);
+
+    void refreshUi();
+
+    void showRefreshing();
+
+    void setDisplayName(CharSequence displayName);
+}

@@ -1,0 +1,46 @@
+package com.drarobex.notes.ui.quiz;
+
+import android.os.Bundle;
+import android.widget.ImageView;
+
+/**
+ * Contract the quiz screen implements. Callers drive progress, questions, answers and results only
+ * through these methods.
+ */
+public interface QuizView {
+    void setOptionsAdapter(QuizOptionsAdapter adapter);
+
+    void setQuestionsAdapter(QuizQuestionsAdapter adapter);
+
+    void showQuestion(String text, int chapterId);
+
+    void setProgressVisible(boolean isVisible);
+
+    ImageView getQuestionImageView();
+
+    void showMessage(String message);
+
+    void setSubmitEnabled(boolean enabled);
+
+    void goToNextQuestion();
+
+    void setQuestionTitle(String text);
+
+
+    /**
+     * The flag tells the implementation whether the test was completed.
+     */
+    void showQuizResult(Bundle bundle, boolean TestCompleted);
+
+    String getAnswer();
+
+    void showProgress();
+
+    void hideProgress();
+
+    void showSubmitButton();
+
+    void clearSelection();
+
+    void updateTimer();
+}
