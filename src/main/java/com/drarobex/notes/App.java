@@ -95,8 +95,8 @@ public class App extends Application {
 
         // register to EventBus for communication.
         eventBus = de.greenrobot.event.EventBus.getDefault();
-        if (!eventBus.c(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
 
 
@@ -149,14 +149,14 @@ public class App extends Application {
         super.onTrimMemory(level);
         UoloLogger.info("App", "onTrimMemory " + level);
         // Type 1 carries the trim level; onLowMemory sends type 2 with level 0.
-        eventBus.e(new LowMemoryEvent(1, level));
+        eventBus.post(new LowMemoryEvent(1, level));
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         UoloLogger.info("App", "onLowMemory");
-        eventBus.e(new LowMemoryEvent(2, 0));
+        eventBus.post(new LowMemoryEvent(2, 0));
     }
 
     /**

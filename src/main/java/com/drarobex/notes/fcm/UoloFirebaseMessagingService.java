@@ -22,7 +22,7 @@ public class UoloFirebaseMessagingService
 	public UoloFirebaseMessagingService() { }
 
 	@Override
-	public void b(String s) {
+	public void onNewToken(String s) {
 		super.b(s);
 		UoloWebSocketClient.getInstance(getApplication()).registerGcmId(s);
 	}

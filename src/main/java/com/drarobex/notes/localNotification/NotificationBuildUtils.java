@@ -46,7 +46,7 @@ public class NotificationBuildUtils {
      */
     static void initNotifications(Context context)
     {
-        UoloLogger.d("NotificationBuildUtils","notification building intialized");
+        UoloLogger.debug("NotificationBuildUtils","notification building intialized");
         notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent=createIntentWithExtra(context,NoteListActivity.class,"local_note_clicked","90");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -54,11 +54,11 @@ public class NotificationBuildUtils {
         // service PendingIntent, so they stay separate.
         contentIntent=createPendingIntent(true,false,context,94,intent);
         deleteIntent=createPendingIntent(false,true,context,94,createIntentWithExtra(context, com.drarobex.notes.localNotification.NewNoteNotifDeleteHandler.class,"deleting", "91"));
-        UoloLogger.d("NotificationBuildUtils","getting snooze timings");
+        UoloLogger.debug("NotificationBuildUtils","getting snooze timings");
         // A fresh list each time stops snooze entries from building up over repeated calls.
         snoozeTimes=new ArrayList<>();
         loadSnoozeTimes(snoozeTimes,context);
-        UoloLogger.d("NotificationBuildUtils","adding close action for notificaiton");
+        UoloLogger.debug("NotificationBuildUtils","adding close action for notificaiton");
         closeAction=createAction(R.drawable.close_green,"close",context,NewNoteNotifDeleteHandler.class,"closing_loc_note",97);
     }
 
@@ -96,10 +96,10 @@ public class NotificationBuildUtils {
 
             bigViews.setTextViewText(R.id.eod_loc_note_heading,notifyMessage);
             bigViews.setTextViewText(R.id.eod_loc_note_content,unreadMessage);
-            UoloLogger.d("NotificationBuildUtils","setting eod time..."+currentTime);
+            UoloLogger.debug("NotificationBuildUtils","setting eod time..."+currentTime);
             /* add actions*/
             if (snoozeTimes.size() > 0) {
-                UoloLogger.d("NotificationBuildUtils", "adding frist snooze action...eod notificaiton");
+                UoloLogger.debug("NotificationBuildUtils", "adding frist snooze action...eod notificaiton");
                 // Each snooze button needs its own request code (95, 96, 91). Shared codes would
                 // merge the PendingIntents, and every button would send the last extras written.
                 Intent eodFirstIntent = new Intent(context, NewNoteNotifDeleteHandler.class);
@@ -115,7 +115,7 @@ public class NotificationBuildUtils {
                 bigViews.setViewVisibility(R.id.snz1Layout, View.VISIBLE);
             }
             if (snoozeTimes.size() > 1) {
-                UoloLogger.d("NotificationBuildUtils", "adding second snooze action...eod notificaiton");
+                UoloLogger.debug("NotificationBuildUtils", "adding second snooze action...eod notificaiton");
                 Intent eodSecondIntent = new Intent(context, NewNoteNotifDeleteHandler.class);
                 eodSecondIntent.putExtra("eod_snooze2",96);
                 PendingIntent eodSecondPI = PendingIntent.getService(context, 96, eodSecondIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -129,7 +129,7 @@ public class NotificationBuildUtils {
             }
 
             if (snoozeTimes.size() > 2) {
-                UoloLogger.d("NotificationBuildUtils", "adding third snooze action...eod notificaiton");
+                UoloLogger.debug("NotificationBuildUtils", "adding third snooze action...eod notificaiton");
                 Intent eodThirdIntent = new Intent(context, com.drarobex.notes.localNotification.NewNoteNotifDeleteHandler.class);
                 eodThirdIntent.putExtra("eod_snooze3",91);
                 PendingIntent eodThirdPI = PendingIntent.getService(context, 91, eodThirdIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -168,7 +168,7 @@ public class NotificationBuildUtils {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
             }
-            UoloLogger.d("NotificationBuildUtils", "showing notificaiton");
+            UoloLogger.debug("NotificationBuildUtils", "showing notificaiton");
             notificationManager.notify(13, notification);
 
             // Recorded only after the notification is posted. commit writes synchronously.
@@ -190,10 +190,10 @@ public class NotificationBuildUtils {
         int fireevent=Integer.parseInt(prefs.getString("firenotif","0"));
         if (fireevent==1)
         {
-            UoloLogger.d("NotificationBuildUtils","fire event capturing  turned on...");
+            UoloLogger.debug("NotificationBuildUtils","fire event capturing  turned on...");
             return true;
         }
-        UoloLogger.d("NotificationBuildUtils","fire event capturing not turned on..");
+        UoloLogger.debug("NotificationBuildUtils","fire event capturing not turned on..");
         return false;
     }
 
@@ -228,7 +228,7 @@ public class NotificationBuildUtils {
             if (!afterEod) {
                 builder.setOnlyAlertOnce(true);
                 builder.setPriority(2);
-                UoloLogger.d("NotificationBuildUtils","setting alert only once...");
+                UoloLogger.debug("NotificationBuildUtils","setting alert only once...");
 
             }
             // Actions appear in the order added: close first, then up to three snooze actions.
@@ -241,7 +241,7 @@ public class NotificationBuildUtils {
             builder.setContentText(unreadMessage);
 
             if (snoozeTimes.size() > 0) {
-                UoloLogger.d("NotificationBuildUtils", "adding first snooze action.. notificaiton");
+                UoloLogger.debug("NotificationBuildUtils", "adding first snooze action.. notificaiton");
                 String label = "HRS";
                 if ("1".equals(snoozeTimes.get(0))) {
                     label = "HR";
@@ -252,7 +252,7 @@ public class NotificationBuildUtils {
                 builder.addAction(createAction(R.drawable.snooze_icon, snoozeTimes.get(0)+label, context, com.drarobex.notes.localNotification.NewNoteNotifDeleteHandler.class, "snooze1", 92));
             }
             if (snoozeTimes.size() > 1) {
-                UoloLogger.d("NotificationBuildUtils", "adding second snooze action.. notificaiton");
+                UoloLogger.debug("NotificationBuildUtils", "adding second snooze action.. notificaiton");
                 String label = "HRS";
                 if ("1".equals(snoozeTimes.get(1))) {
                     label = "HR";
@@ -262,7 +262,7 @@ public class NotificationBuildUtils {
             }
 
             if (snoozeTimes.size() > 2) {
-                UoloLogger.d("NotificationBuildUtils", "adding third snooze action.. notificaiton");
+                UoloLogger.debug("NotificationBuildUtils", "adding third snooze action.. notificaiton");
                 String label = "HRS";
                 if ("1".equals(snoozeTimes.get(2))) {
                     label = "HR";
@@ -271,7 +271,7 @@ public class NotificationBuildUtils {
                 builder.addAction(createAction(R.drawable.snooze_icon,snoozeTimes.get(2)+label,context,com.drarobex.notes.localNotification.NewNoteNotifDeleteHandler.class,"snooze3",90));
             }
             Notification notification = builder.build();
-            UoloLogger.d("NotificationBuildUtils","showing notificaiton");
+            UoloLogger.debug("NotificationBuildUtils","showing notificaiton");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (notificationChannel == null) {
                     notificationChannel = new NotificationChannel("my_channel_01", notifyMessage, NotificationManager.IMPORTANCE_HIGH);
@@ -325,7 +325,7 @@ public class NotificationBuildUtils {
         }
         catch(Exception e)
         {
-            UoloLogger.d("NotificationBuildUtils","in getsnoozetimings :"+e.toString());
+            UoloLogger.debug("NotificationBuildUtils","in getsnoozetimings :"+e.toString());
         }
     }
 

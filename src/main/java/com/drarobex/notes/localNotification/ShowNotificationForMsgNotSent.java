@@ -21,7 +21,7 @@ public class ShowNotificationForMsgNotSent extends BroadcastReceiver {
             Intent serviceIntent = new Intent(context, CheckMsgStatusService.class);
             if (AppNoteUtils.isAppInForeground(context)) {
                 context.startService(serviceIntent);
-                UoloLogger.d("CheckMsgStatusService", "ForeGround");
+                UoloLogger.debug("CheckMsgStatusService", "ForeGround");
 
             } else {
                 // From Android O, startService from the background throws IllegalStateException.
@@ -29,10 +29,10 @@ public class ShowNotificationForMsgNotSent extends BroadcastReceiver {
                 // it starts.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(serviceIntent);
-                    UoloLogger.d("CheckMsgStatusService", "Background above 8");
+                    UoloLogger.debug("CheckMsgStatusService", "Background above 8");
                 } else {
                     context.startService(serviceIntent);
-                    UoloLogger.d("CheckMsgStatusService", "background below 8");
+                    UoloLogger.debug("CheckMsgStatusService", "background below 8");
                 }
 
             }

@@ -187,7 +187,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
     private ArrayList<AssignmentUserModel> allUsers;
     private boolean dictationAllowed;
     private boolean assignmentAllowed;
-    private RequestOptions requestOptions = new RequestOptions().h();
+    private RequestOptions requestOptions = new RequestOptions().fitCenter();
 
     private TagCallback tagCallback;
     int selectedPosition = -1;
@@ -423,16 +423,16 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                     mDrawable = Drawable.createFromXml(resources, resources.getXml(R.xml.circle_grey));
                 } catch (Exception e) {
                     UoloLogger.errorWithException("NoteObjectRecyleAdapter", "exception in websocket connect", e);
-                    Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                     mDrawable = null;
                 }
                 mediaControl.setBackground(mDrawable);
             } catch (Exception e) {
                 UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             } catch (Error e) {
                 UoloLogger.errorWithThrowable("NoteObjectRecyleAdapter", "Exception", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
 
             mediaControl.setImageResource(R.drawable.ic_download_audio);
@@ -821,8 +821,8 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
         UserObject user = note.getUser();
         if (user != null && !TextUtils.isEmpty(user.getProfilePicUrl())) {
-            Glide.b(context).h()
-                    .a(DiskCacheStrategy.e)
+            Glide.with(context).asBitmap()
+                    .a(DiskCacheStrategy.AUTOMATIC)
                     .a(requestOptions)
                     .b(com.drarobex.notes.commons.R.drawable.ic_error_new)
                     .a(R.drawable.ic_placeholder_new)
@@ -959,9 +959,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
         // recycled rows.
         if (showErrorIcon && note.getPriority() > 3) {
             UoloLogger.info("NoteObjectRecyleAdapter", "set red icon");
-            Glide.b(context)
-                    .h()
-                    .a(DiskCacheStrategy.e)
+            Glide.with(context)
+                    .asBitmap()
+                    .a(DiskCacheStrategy.AUTOMATIC)
                     .b(56, 56).a(Integer.valueOf(R.drawable.ic_app_illustration_warning))
                     .a(baseNoteHolder.draftIcon);
         } else {
@@ -1069,9 +1069,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                     // Every other case resets the icon, because the holder may be recycled from a
                     // row that showed the warning.
                     if (noteObject.getAttachmentCount() == 0 && noteObject.getPriority() > 3) {
-                        Glide.b(context)
-                                .h()
-                                .a(DiskCacheStrategy.e)
+                        Glide.with(context)
+                                .asBitmap()
+                                .a(DiskCacheStrategy.AUTOMATIC)
                                 .b(56, 56).a(Integer.valueOf(R.drawable.ic_app_illustration_warning))
                                 .a(holder.draftIcon);
                     } else {
@@ -1118,8 +1118,8 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                             holder.loadingSpinner.setVisibility(View.GONE);
                             holder.mediaInfo.setText(time);
 
-                            Glide.b(context)
-                                    .a(mediaFile)
+                            Glide.with(context)
+                                    .load(mediaFile)
                                     .b(R.drawable.black_screen)
                                     .a(holder.videoThumbnail);
                         } else {
@@ -1127,8 +1127,8 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                             noteObject.setShared(false);
                             holder.mediaInfo.setVisibility(View.VISIBLE);
                             holder.mediaControl.setImageResource(R.drawable.ic_download_video);
-                            Glide.b(context).h()
-                                    .a(DiskCacheStrategy.e)
+                            Glide.with(context).asBitmap()
+                                    .a(DiskCacheStrategy.AUTOMATIC)
                                     .a(requestOptions)
                                     .a(Integer.valueOf(R.drawable.black_screen))
                                     .a(holder.videoThumbnail);
@@ -1148,8 +1148,8 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                         noteObject.setShared(false);
                         holder.mediaInfo.setVisibility(View.VISIBLE);
                         holder.mediaControl.setImageResource(R.drawable.ic_download_video);
-                        Glide.b(context).h()
-                                .a(DiskCacheStrategy.e)
+                        Glide.with(context).asBitmap()
+                                .a(DiskCacheStrategy.AUTOMATIC)
                                 .a(requestOptions)
                                 .a(Integer.valueOf(R.drawable.black_screen))
                                 .a(holder.videoThumbnail);
@@ -1200,7 +1200,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                             // builder, which needs an Activity. The adapter's
                                                             // context must be an Activity, or this cast throws
                                                             // ClassCastException.
-                                                            new SnackBar.Builder((Activity) context).a("Unable to proceed. Check you network connection.").a();
+                                                            new SnackBar.Builder((Activity) context).withMessage("Unable to proceed. Check you network connection.").show();
 
                                                         }
                                                         return;
@@ -1213,7 +1213,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             Snackbar.make(holder.mediaControl, "Unable to proceed. file corrupted.", Snackbar.LENGTH_SHORT).show();
                                                         } else {
-                                                            new SnackBar.Builder((Activity) context).a("Unable to proceed. file corrupted.").a();
+                                                            new SnackBar.Builder((Activity) context).withMessage("Unable to proceed. file corrupted.").show();
                                                         }
 
                                                     } else if (noteObject.getMediaPath().isEmpty()) {
@@ -1221,7 +1221,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             Snackbar.make(holder.mediaControl, "Unable to proceed. file corrupted.", Snackbar.LENGTH_SHORT).show();
                                                         } else {
-                                                            new SnackBar.Builder((Activity) context).a("Unable to proceed. file corrupted.").a();
+                                                            new SnackBar.Builder((Activity) context).withMessage("Unable to proceed. file corrupted.").show();
                                                         }
                                                     }
 
@@ -1231,7 +1231,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             Snackbar.make(holder.mediaControl, "Can't play while sending..", Snackbar.LENGTH_SHORT).show();
                                                         } else {
-                                                            new SnackBar.Builder((Activity) context).a("Can't play while sending..").a();
+                                                            new SnackBar.Builder((Activity) context).withMessage("Can't play while sending..").show();
                                                         }
                                                         return;
                                                     }
@@ -1242,7 +1242,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             Snackbar.make(holder.mediaControl, "Can't play while scheduling..", Snackbar.LENGTH_SHORT).show();
                                                         } else {
-                                                            new SnackBar.Builder((Activity) context).a("Can't play while scheduling..").a();
+                                                            new SnackBar.Builder((Activity) context).withMessage("Can't play while scheduling..").show();
                                                         }
                                                         return;
                                                     }
@@ -1257,7 +1257,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             Snackbar.make(holder.mediaControl, "Insufficient storage available.", Snackbar.LENGTH_SHORT).show();
                                                         } else {
-                                                            new SnackBar.Builder((Activity) context).a("Insufficient storage available.").a();
+                                                            new SnackBar.Builder((Activity) context).withMessage("Insufficient storage available.").show();
                                                         }
                                                         return;
                                                     }
@@ -1285,7 +1285,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             Snackbar.make(holder.mediaControl, "Can't play while sending..", Snackbar.LENGTH_SHORT).show();
                                                         } else {
-                                                            new SnackBar.Builder((Activity) context).a("Can't play while sending..").a();
+                                                            new SnackBar.Builder((Activity) context).withMessage("Can't play while sending..").show();
                                                         }
                                                         return;
                                                     }
@@ -1294,7 +1294,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             Snackbar.make(holder.mediaControl, "Can't play while scheduling..", Snackbar.LENGTH_SHORT).show();
                                                         } else {
-                                                            new SnackBar.Builder((Activity) context).a("Can't play while scheduling..").a();
+                                                            new SnackBar.Builder((Activity) context).withMessage("Can't play while scheduling..").show();
                                                         }
                                                         return;
                                                     }
@@ -1309,11 +1309,11 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     } catch (ActivityNotFoundException e) {
                                                         showVideoPlayerNotFoundDialog();
                                                         UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
-                                                        Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                                                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                                     } catch (Exception e) {
                                                         callback.showMessage("Not able to play the video.");
                                                         UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
-                                                        Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                                                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                                     }
                                                 }
 
@@ -1365,7 +1365,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 audioNoteHolder.uploadFailedLayout3.setVisibility(View.GONE);
                 long audioFileSize = noteObject.getMmsize();
 
-                Glide.b(context).h().a(DiskCacheStrategy.e)
+                Glide.with(context).asBitmap().a(DiskCacheStrategy.AUTOMATIC)
                         .a(requestOptions)
                         .a(Integer.valueOf(noteObject.getAttachmentCount() == 0 ? R.drawable.ic_play_audio : R.drawable.ic_download_audio)).a(audioNoteHolder.mediaControl);
                 // An empty local path clears the visible flag, which gates the local-file branch
@@ -1447,7 +1447,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         Snackbar.make(audioNoteHolder.mediaControl, "Unable to proceed. Check you network connection.", Snackbar.LENGTH_SHORT).show();
                                                     } else {
-                                                        new SnackBar.Builder((Activity) context).a("Unable to proceed. Check you network connection.").a();
+                                                        new SnackBar.Builder((Activity) context).withMessage("Unable to proceed. Check you network connection.").show();
 
                                                     }
                                                     return;
@@ -1460,7 +1460,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         Snackbar.make(audioNoteHolder.mediaControl, "Insufficient storage available.", Snackbar.LENGTH_SHORT).show();
                                                     } else {
-                                                        new SnackBar.Builder((Activity) context).a("Insufficient storage available.").a();
+                                                        new SnackBar.Builder((Activity) context).withMessage("Insufficient storage available.").show();
 
                                                     }
                                                     return;
@@ -1472,7 +1472,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                 noteObject.setPlaying(true);
                                                 audioNoteHolder.progressBar.setIndeterminate(true);
                                                 audioNoteHolder.mediaControl.setVisibility(View.VISIBLE);
-                                                Glide.b(context).h().a(DiskCacheStrategy.e)
+                                                Glide.with(context).asBitmap().a(DiskCacheStrategy.AUTOMATIC)
                                                         .a(requestOptions).a(Integer.valueOf(R.drawable.downloading_icon)).a(audioNoteHolder.mediaControl);
                                                 audioNoteHolder.mediaInfo.setText("Downloading...");
 
@@ -1484,7 +1484,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     @Override
                                                     public void run() {
                                                         UoloLogger.error("NoteObjectRecyleAdapter", "Posting event to downloader audio note");
-                                                        eventBus.e(new MediaDownloaderEvent(noteObject.getNote2(), MediaDownloaderEvent.downloadType, audioNoteHolder));
+                                                        eventBus.post(new MediaDownloaderEvent(noteObject.getNote2(), MediaDownloaderEvent.downloadType, audioNoteHolder));
                                                     }
                                                 }, 2000);
 
@@ -1493,7 +1493,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         Snackbar.make(audioNoteHolder.mediaControl, "Can't play while sending..", Snackbar.LENGTH_SHORT).show();
                                                     } else {
-                                                        new SnackBar.Builder((Activity) context).a("Can't play while sending..").a();
+                                                        new SnackBar.Builder((Activity) context).withMessage("Can't play while sending..").show();
                                                     }
                                                     return;
                                                 }
@@ -1502,7 +1502,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         Snackbar.make(audioNoteHolder.mediaControl, "Can't play while scheduling..", Snackbar.LENGTH_SHORT).show();
                                                     } else {
-                                                        new SnackBar.Builder((Activity) context).a("Can't play while scheduling..").a();
+                                                        new SnackBar.Builder((Activity) context).withMessage("Can't play while scheduling..").show();
                                                     }
                                                     return;
                                                 }
@@ -1650,7 +1650,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             Snackbar.make(pdfNoteHolder.pdfDownloadIcon, "Unable to proceed. Check you network connection.", Snackbar.LENGTH_SHORT).show();
                                                         } else {
-                                                            new SnackBar.Builder((Activity) context).a("Unable to proceed. Check you network connection.").a();
+                                                            new SnackBar.Builder((Activity) context).withMessage("Unable to proceed. Check you network connection.").show();
 
                                                         }
                                                         return;
@@ -1661,7 +1661,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             Snackbar.make(pdfNoteHolder.pdfDownloadIcon, "Insufficient storage available.", Snackbar.LENGTH_SHORT).show();
                                                         } else {
-                                                            new SnackBar.Builder((Activity) context).a("Insufficient storage available.").a();
+                                                            new SnackBar.Builder((Activity) context).withMessage("Insufficient storage available.").show();
                                                         }
                                                         return;
                                                     }
@@ -1671,7 +1671,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         @Override
                                                         public void run() {
                                                             UoloLogger.error("NoteObjectRecyleAdapter", "Posting event to downloader audio note");
-                                                            eventBus.e(new MediaDownloaderEvent(pdfNoteObject.getModel(), MediaDownloaderEvent.downloadType, pdfNoteHolder));
+                                                            eventBus.post(new MediaDownloaderEvent(pdfNoteObject.getModel(), MediaDownloaderEvent.downloadType, pdfNoteHolder));
                                                         }
                                                     }, 1000);
                                                 }
@@ -1747,7 +1747,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                             context.startActivity(intent);
                                                         } catch (Exception e) {
                                                             UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
-                                                            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                                                            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                                         }
                                                     } else {
                                                         showViewerNotFoundDialog(pdfNoteObject.getAuxText());
@@ -1812,7 +1812,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                             context.startActivity(intent);
                                                         } catch (Exception e) {
                                                             UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
-                                                            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                                                            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                                         }
                                                     } else {
                                                         showViewerNotFoundDialog(pdfNoteObject.getAuxText());
@@ -1872,7 +1872,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         Snackbar.make(pdfNoteHolder.pdfDownloadIcon, "Unable to proceed. Check you network connection.", Snackbar.LENGTH_SHORT).show();
                                                     } else {
-                                                        new SnackBar.Builder((Activity) context).a("Unable to proceed. Check you network connection.").a();
+                                                        new SnackBar.Builder((Activity) context).withMessage("Unable to proceed. Check you network connection.").show();
 
                                                     }
                                                     return;
@@ -1881,7 +1881,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         Snackbar.make(pdfNoteHolder.pdfDownloadIcon, "Insufficient storage available.", Snackbar.LENGTH_SHORT).show();
                                                     } else {
-                                                        new SnackBar.Builder((Activity) context).a("Insufficient storage available.").a();
+                                                        new SnackBar.Builder((Activity) context).withMessage("Insufficient storage available.").show();
 
                                                     }
                                                     return;
@@ -1892,7 +1892,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     @Override
                                                     public void run() {
                                                         UoloLogger.error("NoteObjectRecyleAdapter", "Posting event to downloader audio note");
-                                                        eventBus.e(new MediaDownloaderEvent(pdfNoteObject.getModel(), MediaDownloaderEvent.downloadType, pdfNoteHolder));
+                                                        eventBus.post(new MediaDownloaderEvent(pdfNoteObject.getModel(), MediaDownloaderEvent.downloadType, pdfNoteHolder));
                                                     }
                                                 }, 1000);
                                             }
@@ -2036,9 +2036,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 }
                 assignmentNoteHolder.titleText.setText(assignmentNoteObject.getSubtitle());
                 if (assignmentNoteObject.getAttachmentCount() == 0 && assignmentNoteObject.getPriority() > 3) {
-                    Glide.b(context)
-                            .h()
-                            .a(DiskCacheStrategy.e)
+                    Glide.with(context)
+                            .asBitmap()
+                            .a(DiskCacheStrategy.AUTOMATIC)
                             .b(56, 56).a(Integer.valueOf(R.drawable.ic_app_illustration_warning))
                             .a(assignmentNoteHolder.draftIcon);
                 } else {
@@ -2093,9 +2093,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 }
                 onlineNoteHolder.titleText.setText(onlineNoteObject.getSubtitle());
                 if (onlineNoteObject.getAttachmentCount() == 0 && onlineNoteObject.getPriority() > 3) {
-                    Glide.b(context)
-                            .h()
-                            .a(DiskCacheStrategy.e)
+                    Glide.with(context)
+                            .asBitmap()
+                            .a(DiskCacheStrategy.AUTOMATIC)
                             .b(56, 56).a(Integer.valueOf(R.drawable.ic_app_illustration_warning))
                             .a(onlineNoteHolder.draftIcon);
                 } else {
@@ -2126,7 +2126,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 try {
                     // A parse failure is logged and leaves message null, which sends the row to
                     // the unsupported text below.
-                    message = new Gson().a(note.getNote().message, Quiz.class);
+                    message = new Gson().fromJson(note.getNote().message, Quiz.class);
                 } catch (Exception e) {
                     UoloLogger.error("NoteObjectRecyleAdapter", e.toString());
                     message = null;
@@ -2295,22 +2295,22 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                         simpleNoteObject.setFbShareStatus(3);
                         noteRepository.updateFbShareStatus(note.getFolderName(), 3);
                         simpleNoteHolder.rotateIcon.setVisibility(View.GONE);
-                        Glide.b(context).a(Integer.valueOf(R.drawable.facebook_red)).a(simpleNoteHolder.facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).a(simpleNoteHolder.facebookImage);
                         simpleNoteHolder.facebookShareLayout.setVisibility(View.VISIBLE);
                     } else if (note.getColor() == 2) {
                         simpleNoteHolder.rotateIcon.setVisibility(View.GONE);
-                        Glide.b(context).a(Integer.valueOf(R.drawable.facebook_circle_blue)).a(simpleNoteHolder.facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_circle_blue)).a(simpleNoteHolder.facebookImage);
                         simpleNoteHolder.facebookShareLayout.setVisibility(View.VISIBLE);
                     } else if (note.getColor() == 3) {
                         simpleNoteHolder.rotateIcon.setVisibility(View.GONE);
-                        Glide.b(context).a(Integer.valueOf(R.drawable.facebook_red)).a(simpleNoteHolder.facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).a(simpleNoteHolder.facebookImage);
                         simpleNoteHolder.facebookShareLayout.setVisibility(View.VISIBLE);
                     } else if (note.getColor() == 1) {
                         // A color 1 note younger than five minutes shows the rotating icon with
                         // the grey image.
                         simpleNoteHolder.rotateIcon.setVisibility(View.VISIBLE);
-                        Glide.b(context).i().a(Integer.valueOf(R.drawable.facebook_rotate)).a(simpleNoteHolder.rotateIcon);
-                        Glide.b(context).a(Integer.valueOf(R.drawable.facebook_grey)).a(simpleNoteHolder.facebookImage);
+                        Glide.with(context).asGif().a(Integer.valueOf(R.drawable.facebook_rotate)).a(simpleNoteHolder.rotateIcon);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_grey)).a(simpleNoteHolder.facebookImage);
                         simpleNoteHolder.facebookShareLayout.setVisibility(View.VISIBLE);
                     } else {
                         simpleNoteHolder.facebookShareLayout.setVisibility(View.GONE);
@@ -2377,20 +2377,20 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                         noteRepository.updateFbShareStatus(note.getFolderName(), 3);
                         ((ImageNoteHolder) h).facebookShareLayout.setVisibility(View.VISIBLE);
                         ((ImageNoteHolder) h).rotateIcon.setVisibility(View.GONE);
-                        Glide.b(context).a(Integer.valueOf(R.drawable.facebook_red)).a(((ImageNoteHolder) h).facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).a(((ImageNoteHolder) h).facebookImage);
                     } else if (note.getColor() == 2) {
                         ((ImageNoteHolder) h).facebookShareLayout.setVisibility(View.VISIBLE);
                         ((ImageNoteHolder) h).rotateIcon.setVisibility(View.GONE);
-                        Glide.b(context).a(Integer.valueOf(R.drawable.facebook_circle_blue)).a(((ImageNoteHolder) h).facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_circle_blue)).a(((ImageNoteHolder) h).facebookImage);
                     } else if (note.getColor() == 3) {
                         ((ImageNoteHolder) h).facebookShareLayout.setVisibility(View.VISIBLE);
                         ((ImageNoteHolder) h).rotateIcon.setVisibility(View.GONE);
-                        Glide.b(context).a(Integer.valueOf(R.drawable.facebook_red)).a(((ImageNoteHolder) h).facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).a(((ImageNoteHolder) h).facebookImage);
                     } else if (note.getColor() == 1) {
                         ((ImageNoteHolder) h).facebookShareLayout.setVisibility(View.VISIBLE);
                         ((ImageNoteHolder) h).rotateIcon.setVisibility(View.VISIBLE);
-                        Glide.b(context).i().a(Integer.valueOf(R.drawable.facebook_rotate)).a(((ImageNoteHolder) h).rotateIcon);
-                        Glide.b(context).a(Integer.valueOf(R.drawable.facebook_grey)).a(((ImageNoteHolder) h).facebookImage);
+                        Glide.with(context).asGif().a(Integer.valueOf(R.drawable.facebook_rotate)).a(((ImageNoteHolder) h).rotateIcon);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_grey)).a(((ImageNoteHolder) h).facebookImage);
                     } else {
                         ((ImageNoteHolder) h).facebookShareLayout.setVisibility(View.GONE);
                     }
@@ -2424,9 +2424,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                     pathToImage = imageNoteObject.getMmpath();
                                 }
                                 if (!TextUtils.isEmpty(pathToImage)) {
-                                    Glide.b(context)
-                                            .h()
-                                            .a(DiskCacheStrategy.e)
+                                    Glide.with(context)
+                                            .asBitmap()
+                                            .a(DiskCacheStrategy.AUTOMATIC)
                                             .a(requestOptions)
                                             .b(com.drarobex.notes.commons.R.drawable.ic_error_new)
                                             .a(R.drawable.ic_placeholder_new)
@@ -2438,11 +2438,11 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                             }
                         } catch (Exception e) {
                             UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
-                            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                         } catch (OutOfMemoryError e) {
                             // After an OutOfMemoryError, the same remote load is issued once more
                             // with a new callback.
-                            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                             imageCallback = new GlideImageCallBack(((ImageNoteHolder) h).imageView, imageNoteObject);
                             String pathToImage;
                             if (!TextUtils.isEmpty(imageNoteObject.getMmpathCdn())) {
@@ -2451,9 +2451,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                 pathToImage = imageNoteObject.getMmpath();
                             }
                             if (!TextUtils.isEmpty(pathToImage)) {
-                                Glide.b(context)
-                                        .h()
-                                        .a(DiskCacheStrategy.e)
+                                Glide.with(context)
+                                        .asBitmap()
+                                        .a(DiskCacheStrategy.AUTOMATIC)
                                         .a(requestOptions)
                                         .b(com.drarobex.notes.commons.R.drawable.ic_error_new)
                                         .a(R.drawable.ic_placeholder_new)
@@ -2484,8 +2484,8 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                 imageWidth = largeImageSize;
                                 imageHeight = largeImageSize;
                             }
-                            Glide.b(context)
-                                    .a(file)
+                            Glide.with(context)
+                                    .load(file)
                                     .b(com.drarobex.notes.commons.R.drawable.ic_error_new)
                                     .b(imageWidth, imageHeight)
                                     .a(((ImageNoteHolder) h).imageView);
@@ -2529,9 +2529,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
                                                     UoloLogger.info("NoteObjectRecyleAdapter", "Downloading Image " + imageNoteObject.getMmpath());
                                                     GlideImageCallBack imageCallback = new GlideImageCallBack(((ImageNoteHolder) h).imageView, imageNoteObject);
-                                                    Glide.b(context)
-                                                            .h()
-                                                            .a(DiskCacheStrategy.e)
+                                                    Glide.with(context)
+                                                            .asBitmap()
+                                                            .a(DiskCacheStrategy.AUTOMATIC)
                                                             .a(requestOptions)
                                                             .b(com.drarobex.notes.commons.R.drawable.ic_error_new)
                                                             .a(R.drawable.ic_placeholder_new)
@@ -2624,7 +2624,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 context.startActivity(intent);
             }
         } catch (ActivityNotFoundException e) {
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
             Toast.makeText(context, "None of the installed app can open the attachment.", Toast.LENGTH_SHORT).show();
         }
     }
@@ -2950,7 +2950,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Snackbar.make(recyclerView, "You cannot see details while downloading video", Snackbar.LENGTH_SHORT).show();
                     } else {
-                        new SnackBar.Builder((Activity) context).a("You cannot see details while downloading video").a();
+                        new SnackBar.Builder((Activity) context).withMessage("You cannot see details while downloading video").show();
 
                     }
                 } else {
@@ -3059,7 +3059,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
         }
 
         if (eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
     }
 
@@ -3150,8 +3150,8 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
          * given drawable.
          */
         @Override
-        public void b(@Nullable Drawable errorDrawable) {
-            super.b(errorDrawable);
+        public void onLoadStarted(@Nullable Drawable errorDrawable) {
+            super.onLoadStarted(errorDrawable);
             if (userObject != null) {
                 Bitmap bitmap = letterTileProvider.createTileBitmap(userObject.getFullName(), userObject.getFullName(), tileSize, tileSize, true);
                 imageView.setImageBitmap(bitmap);
@@ -3165,7 +3165,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
          * list entry is refreshed.
          */
         @Override
-        public void a(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
             imageView.setImageBitmap(resource);
             if (userObject != null && resource != null && !resource.isRecycled()) {
                 if (imageNoteObject != null) {
@@ -3213,8 +3213,8 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
          * currently in the list.
          */
         @Override
-        public void c(@Nullable Drawable errorDrawable) {
-            super.c(errorDrawable);
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+            super.onLoadFailed(errorDrawable);
             if (userObject != null) {
                 Bitmap bitmap = letterTileProvider.createTileBitmap(userObject.getFullName(), userObject.getFullName(), tileSize, tileSize, true);
                 imageView.setImageBitmap(bitmap);
@@ -3251,7 +3251,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
          * Profile loads show the letter tile instead of the placeholder.
          */
         @Override
-        public void a(@Nullable Drawable placeholder) {
+        public void onLoadCleared(@Nullable Drawable placeholder) {
             if (userObject != null) {
                 Bitmap bitmap = letterTileProvider.createTileBitmap(userObject.getFullName(), userObject.getFullName(), tileSize, tileSize, true);
                 imageView.setImageBitmap(bitmap);
@@ -3300,11 +3300,11 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
         // must be created on the main thread so that the handler.post() calls below run notify*
         // methods there.
         handler = new Handler();
-        eventBus = EventBus.a();
+        eventBus = EventBus.getDefault();
         // This subscription stays active until release() calls eventBus.d(this). Every adapter
         // instance must be released, or the bus keeps it reachable and its onEvent methods keep
         // firing.
-        eventBus.a(this);
+        eventBus.register(this);
         // Both sizes derive from the maximum width. At 1080 they are 180 and 360.
         smallImageSize = DisplayUtils.getMaxWidth(context) / 6;
         largeImageSize = DisplayUtils.getMaxWidth(context) / 3;
@@ -3336,7 +3336,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             }
         } catch (Exception e) {
             UoloLogger.error("NoteObjectRecyleAdapter", "Exception" + e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
 
         }
     }
@@ -3440,7 +3440,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Snackbar.make(recyclerView, "Unable to proceed. Check you network connection.", Snackbar.LENGTH_SHORT).show();
                         } else {
-                            new SnackBar.Builder((Activity) context).a("Unable to proceed. Check you network connection.").a();
+                            new SnackBar.Builder((Activity) context).withMessage("Unable to proceed. Check you network connection.").show();
 
                         }
 
@@ -3495,7 +3495,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                             notifyItemChanged(noteObjectInterfaceIntegerPair.second);
                         } catch (Exception e) {
                             UoloLogger.error("NoteObjectRecyleAdapter", "Exception" + e);
-                            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
 
                         }
                     }
@@ -3515,7 +3515,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Snackbar.make(recyclerView, "Unable to proceed. Check you network connection.", Snackbar.LENGTH_SHORT).show();
                         } else {
-                            new SnackBar.Builder((Activity) context).a("Unable to proceed. Check you network connection.").a();
+                            new SnackBar.Builder((Activity) context).withMessage("Unable to proceed. Check you network connection.").show();
 
                         }
 
@@ -3569,7 +3569,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Snackbar.make(recyclerView, "Unable to proceed. Check you network connection.", Snackbar.LENGTH_SHORT).show();
                         } else {
-                            new SnackBar.Builder((Activity) context).a("Unable to proceed. Check you network connection.").a();
+                            new SnackBar.Builder((Activity) context).withMessage("Unable to proceed. Check you network connection.").show();
 
                         }
 
@@ -3643,7 +3643,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             dialog.show();
         } catch (Exception e) {
             UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception in dialog box", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -3668,7 +3668,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             dialog.show();
         } catch (Exception e) {
             UoloLogger.errorWithException("NoteObjectRecyleAdapter", "exception in dialog box", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -3685,7 +3685,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 duration = mp.getDuration();
             } catch (Exception e) {
                 UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                 duration = 0;
             }
 
@@ -3703,14 +3703,14 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             context.startActivity(intent);
         } catch (Exception e) {
             UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             try {
                 // When no app handles the market scheme, the same package is opened through the
                 // web store page.
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
             } catch (Exception ex) {
                 UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", ex);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), ex, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), ex, null).toString()));
             }
         }
     }
@@ -3722,12 +3722,12 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             context.startActivity(intent);
         } catch (Exception e) {
             UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             try {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.mxtech.videoplayer.ad")));
             } catch (Exception ex) {
                 UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", ex);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), ex, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), ex, null).toString()));
             }
         }
     }

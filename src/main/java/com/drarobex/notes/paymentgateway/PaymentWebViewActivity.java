@@ -95,7 +95,7 @@ public class PaymentWebViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         paymentDetailsRepository = new PaymentDetailsRepository(getApplicationContext());
-        UoloLogger.log(logTag, "onCreate");
+        UoloLogger.info(logTag, "onCreate");
         titleTypeface = TypefaceUtils.getTypeface(getApplicationContext(), 1);
         bodyTypeface = TypefaceUtils.getTypeface(getApplicationContext(), 3);
         buttonTypeface = TypefaceUtils.getTypeface(getApplicationContext(), 5);
@@ -143,19 +143,19 @@ public class PaymentWebViewActivity extends BaseActivity {
                 // the page.
                 if (url != null && url.indexOf("app.payments.example/payment/generatepaymenturl") >= 0 && !statusRequested && !resultSent) {
                     statusRequested = true;
-                    UoloLogger.log(logTag, "Acme page found. So requesting the server for status");
+                    UoloLogger.info(logTag, "Acme page found. So requesting the server for status");
                     webView.stopLoading();
-                    UoloLogger.log(logTag, "webview stopped loading further page");
+                    UoloLogger.info(logTag, "webview stopped loading further page");
                     progressText = "Processing Payment...";
                     // With no user, no status request is made; the result can then come only from
                     // the timeout or the cancel dialog.
                     if (user != null) {
-                        UoloLogger.log(logTag, "Sent a request to server...");
+                        UoloLogger.info(logTag, "Sent a request to server...");
                         api.getTransactionStatus("txn_details",
                                 user.id,
                                 user.authtoken, transactionId, statusCallback);
                     } else {
-                        UoloLogger.log(logTag, "User is null" + user + " " + userId);
+                        UoloLogger.info(logTag, "User is null" + user + " " + userId);
                         Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), new Exception("User is null" + userId), null).toString()));
                     }
                 }
@@ -171,7 +171,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                     }
 
                     public void onFinish() {
-                        UoloLogger.log(logTag, resultSent + " Time out");
+                        UoloLogger.info(logTag, resultSent + " Time out");
                         awaitingStatus = false;
                         if (!resultSent) {
                             try {
@@ -183,7 +183,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                                 statusRequested = false;
                                 finishWithStatus("inprogress");
                             } catch (Exception e) {
-                                UoloLogger.log(logTag, "Failed with status 2 " + e.toString());
+                                UoloLogger.info(logTag, "Failed with status 2 " + e.toString());
                                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), e, null).toString()));
                                 finishWithStatus("inprogress");
                             }
@@ -205,9 +205,9 @@ public class PaymentWebViewActivity extends BaseActivity {
 
 
                         try {
-                            UoloLogger.log(logTag, bankPageReached + " " + url);
+                            UoloLogger.info(logTag, bankPageReached + " " + url);
                         } catch (Exception e) {
-                            UoloLogger.log(logTag, e.toString());
+                            UoloLogger.info(logTag, e.toString());
                         }
                         // A finished page outside the starting link counts as the bank page, but
                         // only when a tail was supplied.
@@ -231,7 +231,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                         loadingTitle.setText("Processing Payment...");
                     }
                 }
-                UoloLogger.log(logTag, " bankPageReached " + bankPageReached);
+                UoloLogger.info(logTag, " bankPageReached " + bankPageReached);
 
             }
         });
@@ -247,7 +247,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                     Snackbar.make(snackbarContainer, "Unable to connect to internet. Make sure that you are connected to Internet and Try again.", Snackbar.LENGTH_SHORT).show();
                 } else {
 
-                    new SnackBar.Builder(self).a("Unable to connect to internet. Make sure that you are connected to Internet and Try again.").a(SnackBar.Style.ALERT).a();
+                    new SnackBar.Builder(self).withMessage("Unable to connect to internet. Make sure that you are connected to Internet and Try again.").withStyle(SnackBar.Style.ALERT).a();
                 }
             }
 
@@ -260,7 +260,7 @@ public class PaymentWebViewActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        UoloLogger.log(logTag, "onResume");
+        UoloLogger.info(logTag, "onResume");
     }
 
     @Override
@@ -285,7 +285,7 @@ public class PaymentWebViewActivity extends BaseActivity {
         activity.finish();
         finish();
         if (!resultSent) {
-            UoloLogger.log(logTag, "Starting PaymentActivity with status " + success);
+            UoloLogger.info(logTag, "Starting PaymentActivity with status " + success);
             resultSent = true;
             startActivity(intent);
         }
@@ -294,7 +294,7 @@ public class PaymentWebViewActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        UoloLogger.log(logTag, "onStop");
+        UoloLogger.info(logTag, "onStop");
     }
 
     @Override
@@ -316,12 +316,12 @@ public class PaymentWebViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        UoloLogger.log(logTag, "onDestroy");
+        UoloLogger.info(logTag, "onDestroy");
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        UoloLogger.log(logTag, "onActivityResult");
+        UoloLogger.info(logTag, "onActivityResult");
     }
 
     /**
@@ -341,18 +341,18 @@ public class PaymentWebViewActivity extends BaseActivity {
 
         public void handleStatusResponse(Response o, Response response) {
 
-            UoloLogger.log(logTag, "onSuccess");
+            UoloLogger.info(logTag, "onSuccess");
             // The body is cast to TypedByteArray; a different body type throws here, before the
             // try below, and skips all result handling.
             TypedByteArray typedByteArray = ((TypedByteArray) o.getBody());
             String body = new String(typedByteArray.getBytes());
             try {
                 JSONObject jsonObject = new JSONObject(body).getJSONObject("response").getJSONObject("txndetails");
-                UoloLogger.log(logTag, jsonObject.toString());
+                UoloLogger.info(logTag, jsonObject.toString());
                 int statusCode = jsonObject.getInt("status");
 
 
-                UoloLogger.log(logTag, "" + statusCode);
+                UoloLogger.info(logTag, "" + statusCode);
                 // Only the first final answer counts. awaitingStatus is cleared before the write,
                 // so overlapping responses do not write again.
                 if (awaitingStatus && statusCode == 3) {
@@ -363,7 +363,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                             paymentDetails.success_state = "success";
                             paymentDetailsRepository.updatePayment(paymentDetails);
                             statusRequested = false;
-                            UoloLogger.log(logTag, "onSuccess Requests status " + statusCode);
+                            UoloLogger.info(logTag, "onSuccess Requests status " + statusCode);
                             finishWithStatus("success");
                         } catch (Exception e) {
                             // A failed database write does not change the outcome sent to
@@ -372,7 +372,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                         }
                     }
                 } else if (awaitingStatus && statusCode == 2) {
-                    UoloLogger.log(logTag, resultSent + " got with status 2");
+                    UoloLogger.info(logTag, resultSent + " got with status 2");
                     awaitingStatus = false;
                     if (!resultSent) {
                         try {
@@ -380,10 +380,10 @@ public class PaymentWebViewActivity extends BaseActivity {
                             paymentDetails.success_state = "fail";
                             paymentDetailsRepository.updatePayment(paymentDetails);
                             statusRequested = false;
-                            UoloLogger.log(logTag, "onSuccess Requests status " + statusCode);
+                            UoloLogger.info(logTag, "onSuccess Requests status " + statusCode);
                             finishWithStatus("fail");
                         } catch (Exception e) {
-                            UoloLogger.log(logTag, "Failed with status 2 " + e.toString());
+                            UoloLogger.info(logTag, "Failed with status 2 " + e.toString());
                             finishWithStatus("fail");
                         }
                     }
@@ -400,7 +400,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                                 paymentDetails.success_state = "inprogress";
                                 paymentDetailsRepository.updatePayment(paymentDetails);
                                 statusRequested = false;
-                                UoloLogger.log(logTag, "onSuccess Requests status " + statusCode);
+                                UoloLogger.info(logTag, "onSuccess Requests status " + statusCode);
                                 finishWithStatus("inprogress");
                             } catch (Exception e) {
                                 finishWithStatus("inprogress");
@@ -408,8 +408,8 @@ public class PaymentWebViewActivity extends BaseActivity {
 
                         }
                     } else {
-                        UoloLogger.log(logTag, "onSuccess Requests status " + statusCode);
-                        UoloLogger.log(logTag, "onSuccess Requesting again");
+                        UoloLogger.info(logTag, "onSuccess Requests status " + statusCode);
+                        UoloLogger.info(logTag, "onSuccess Requesting again");
                         api.getTransactionStatus("txn_details",
                                 user.id,
                                 user.authtoken, transactionId, statusCallback);
@@ -418,7 +418,7 @@ public class PaymentWebViewActivity extends BaseActivity {
             } catch (Exception e) {
                 // A body that is not JSON, or that lacks response.txndetails.status, is treated as
                 // still in progress.
-                UoloLogger.log("retrofit", e.toString());
+                UoloLogger.info("retrofit", e.toString());
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), e, null).toString()));
                 awaitingStatus = false;
                 if (!resultSent) {
@@ -427,7 +427,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                         paymentDetails.success_state = "inprogress";
                         paymentDetailsRepository.updatePayment(paymentDetails);
                         statusRequested = false;
-                        UoloLogger.log(logTag, "onSuccess Requests status 1");
+                        UoloLogger.info(logTag, "onSuccess Requests status 1");
                         finishWithStatus("inprogress");
                     } catch (Exception e2) {
                         finishWithStatus("inprogress");
@@ -441,8 +441,8 @@ public class PaymentWebViewActivity extends BaseActivity {
         public void failure(RetrofitError retrofitError) {
             // Failures share retryCount with pending answers and retry without delay.
             try {
-                UoloLogger.log(logTag, retrofitError.toString());
-                UoloLogger.log(logTag, "while getting status code encountered an error, so trying again");
+                UoloLogger.info(logTag, retrofitError.toString());
+                UoloLogger.info(logTag, "while getting status code encountered an error, so trying again");
                 retryCount++;
                 if (retryCount > 5) {
                     awaitingStatus = false;
@@ -451,7 +451,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                         paymentDetails.success_state = "inprogress";
                         paymentDetailsRepository.updatePayment(paymentDetails);
                         statusRequested = false;
-                        UoloLogger.log(logTag, "onSuccess Requests status 1");
+                        UoloLogger.info(logTag, "onSuccess Requests status 1");
                         finishWithStatus("inprogress");
                     }
                 } else {
@@ -482,10 +482,10 @@ public class PaymentWebViewActivity extends BaseActivity {
                     .e("No")
                     .a(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
-                            super.b(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
                             try {
-                                UoloLogger.log(logTag, "onPositive");
+                                UoloLogger.info(logTag, "onPositive");
                                 // The repository and record are looked up again in case onCreate
                                 // left them null. This lookup goes through getPaymentById with the
                                 // transaction id.
@@ -500,7 +500,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                                     paymentDetails.statusCode = 4;
                                     paymentDetailsRepository.updatePayment(paymentDetails);
                                 } else {
-                                    UoloLogger.log(logTag, " payment details null");
+                                    UoloLogger.info(logTag, " payment details null");
                                 }
 
                                 dialog.dismiss();
@@ -516,8 +516,8 @@ public class PaymentWebViewActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
-                            super.c(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             dialog.dismiss();
                         }
 
@@ -525,7 +525,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                     .b()
                     .show();
         } catch (Exception e) {
-            UoloLogger.log(logTag, e.toString());
+            UoloLogger.info(logTag, e.toString());
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), e, null).toString()));
         }
     }

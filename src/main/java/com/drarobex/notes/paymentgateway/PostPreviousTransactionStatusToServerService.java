@@ -55,16 +55,16 @@ public class PostPreviousTransactionStatusToServerService extends Service {
             public void run() {
                 try {
                     List<PaymentDetails> paymentDetailsList = repository.getAllPayments();
-                    UoloLogger.log(logTag, "PostPreviousTransactionStatusToServerService Started");
+                    UoloLogger.info(logTag, "PostPreviousTransactionStatusToServerService Started");
                     if (paymentDetailsList == null || paymentDetailsList.size() == 0) {
-                        UoloLogger.log(logTag, "No records found");
+                        UoloLogger.info(logTag, "No records found");
                         // run() never reposts itself, so this only clears a pending copy; each
                         // scan needs another start command.
                         handler.removeCallbacks(this);
-                        UoloLogger.log(logTag, "Stopped the Service");
+                        UoloLogger.info(logTag, "Stopped the Service");
                         PostPreviousTransactionStatusToServerService.this.stopSelf();
                     } else {
-                        UoloLogger.log(logTag, paymentDetailsList.size() + " records found");
+                        UoloLogger.info(logTag, paymentDetailsList.size() + " records found");
                         for (PaymentDetails paymentDetails : paymentDetailsList) {
                             Date createdAt = paymentDetails.created_at;
                             Date now = new Date();
@@ -78,12 +78,12 @@ public class PostPreviousTransactionStatusToServerService extends Service {
                             UserRepository repository1 = new UserRepository(getApplicationContext());
                             User user = repository1.getUserById(userId);
 
-                            UoloLogger.log(logTag, " Record since " + minutes + " mins Found");
+                            UoloLogger.info(logTag, " Record since " + minutes + " mins Found");
 
                             // Records older than 15 minutes: finished ones are removed, others are reported as status 4
                             if (minutes >= 15) {
                                 if (!(paymentDetails.statusCode == 2 || paymentDetails.statusCode == 3)) {
-                                    UoloLogger.log(logTag, "record with status " + paymentDetails.statusCode + " found and sent a request to the server");
+                                    UoloLogger.info(logTag, "record with status " + paymentDetails.statusCode + " found and sent a request to the server");
                                     // Without a stored user the record is neither sent nor
                                     // deleted, and it stays for a later scan.
                                     if (user != null) {
@@ -93,7 +93,7 @@ public class PostPreviousTransactionStatusToServerService extends Service {
                                     }
                                 } else {
                                     repository.deletePayment(paymentDetails);
-                                    UoloLogger.log(logTag, "record with status " + paymentDetails.statusCode + " found and deleted");
+                                    UoloLogger.info(logTag, "record with status " + paymentDetails.statusCode + " found and deleted");
                                 }
                             }
 
@@ -121,28 +121,28 @@ public class PostPreviousTransactionStatusToServerService extends Service {
                 // The local record is kept, so the next scan sends it again.
                 @Override
                 public void failure(RetrofitError error) {
-                    UoloLogger.log(logTag, "onFailure");
-                    UoloLogger.log(logTag, error.toString());
-                    UoloLogger.log(logTag, "Request to the server failed");
+                    UoloLogger.info(logTag, "onFailure");
+                    UoloLogger.info(logTag, error.toString());
+                    UoloLogger.info(logTag, "Request to the server failed");
                     Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), new Exception(error.toString()), null).toString()));
                 }
 
                 public void handleStatusResponse(Response o, Response response) {
 
-                    UoloLogger.log(logTag, "onSuccess");
+                    UoloLogger.info(logTag, "onSuccess");
                     TypedByteArray typedByteArray = ((TypedByteArray) o.getBody());
                     String body = new String(typedByteArray.getBytes());
                     try {
                         JSONObject jsonObject = new JSONObject(body).getJSONObject("response").getJSONObject("txndetails");
-                        UoloLogger.log(logTag, jsonObject.toString());
+                        UoloLogger.info(logTag, jsonObject.toString());
                         String txnid = jsonObject.getString("txnid");
 
                         PaymentDetails paymentDetaildDeleted = repository.getPaymentByTransactionId(txnid);
 
-                        UoloLogger.log(logTag, txnid + " deleted");
+                        UoloLogger.info(logTag, txnid + " deleted");
                         repository.deletePayment(paymentDetaildDeleted);
                     } catch (Exception e) {
-                        UoloLogger.log(logTag, e.toString());
+                        UoloLogger.info(logTag, e.toString());
                         Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), e, null).toString()));
                     }
                 }

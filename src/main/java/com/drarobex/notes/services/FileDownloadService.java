@@ -404,7 +404,7 @@ public class FileDownloadService extends Service {
             noteRepository.updateNote(note);
             UoloLogger.info(TAG, ""+note.note_type);
             if (note.note_type == 8) {
-                EventBus.getDefault().e(new VideoDownloadResponseObject(note, 1, 0));
+                EventBus.getDefault().post(new VideoDownloadResponseObject(note, 1, 0));
             }
         }
 
@@ -489,7 +489,7 @@ public class FileDownloadService extends Service {
             // and a positive current casts to Integer.MAX_VALUE.
             int percentage = (int) ((float) current / total * 100);
 
-            EventBus.getDefault().e(new VideoDownloadResponseObject(notesByTransferId.get(id), 3, (int) percentage));
+            EventBus.getDefault().post(new VideoDownloadResponseObject(notesByTransferId.get(id), 3, (int) percentage));
 
             if (notificationBuilders.get(id) != null) {
                 NotificationCompat.Builder builder = notificationBuilders.get(id).second;

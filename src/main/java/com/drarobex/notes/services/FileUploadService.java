@@ -140,7 +140,7 @@ public class FileUploadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (eventBus == null) {
             eventBus = EventBus.getDefault();
@@ -531,7 +531,7 @@ public class FileUploadService extends Service {
                         NoteUtils.markNoteAsFailed(noteRepository, requestid, jObj.has("errmsg") ? jObj.getString("errmsg") : "");
                         Crashlytics.logException(new Exception(
                                 NoteUtils.logExceptionOnCrashlytics(
-                                        App.getInstance(), new Exception("INCORRECT_DATA or WRONG_REQUEST"), jsonResponse + " Request::-" + new Gson().a(note).toString()
+                                        App.getInstance(), new Exception("INCORRECT_DATA or WRONG_REQUEST"), jsonResponse + " Request::-" + new Gson().toJson(note).toString()
                                 ).toString()));
                     } catch (Exception ex) {
                         UoloLogger.errorWithException(TAG, "exception", ex);
@@ -570,9 +570,9 @@ public class FileUploadService extends Service {
                                 removeCompletedTransfer(note);
                                 //5.handle UI
                                 if (responseCode == 513 || responseCode == 504) {
-                                    EventBus.getDefault().e(new ScheduledNoteUpdate(noteToResend));
+                                    EventBus.getDefault().post(new ScheduledNoteUpdate(noteToResend));
                                 } else {
-                                    EventBus.getDefault().e(new NewMyNoteEvent(noteToResend, true, MediaUploaderService.class.getSimpleName()));
+                                    EventBus.getDefault().post(new NewMyNoteEvent(noteToResend, true, MediaUploaderService.class.getSimpleName()));
                                 }
                             } else {
                                 // 3. add back new note to database
@@ -586,9 +586,9 @@ public class FileUploadService extends Service {
                             noteRepository.insertNote(noteToResend);
                             removeCompletedTransfer(note);
                             if (responseCode == 513) {
-                                EventBus.getDefault().e(new ScheduledNoteUpdate(noteToResend));
+                                EventBus.getDefault().post(new ScheduledNoteUpdate(noteToResend));
                             } else {
-                                EventBus.getDefault().e(new NewMyNoteEvent(noteToResend, true, FileUploadService.class.getSimpleName()));
+                                EventBus.getDefault().post(new NewMyNoteEvent(noteToResend, true, FileUploadService.class.getSimpleName()));
                             }
                         }
                     }
@@ -615,7 +615,7 @@ public class FileUploadService extends Service {
                             noteRepository.insertNote(localStoredNote);
                             removeCompletedTransfer(note);
                             UoloLogger.info(TAG, "scheduled note updated with state success");
-                            EventBus.getDefault().e(new ScheduledNoteUpdate(localStoredNote));
+                            EventBus.getDefault().post(new ScheduledNoteUpdate(localStoredNote));
                         }
                     } catch (Exception e) {
                         UoloLogger.info(TAG, ex.toString());
@@ -652,7 +652,7 @@ public class FileUploadService extends Service {
                         // This runs once for each received note. After the first call has deleted
                         // the row, later calls find nothing and return.
                         removeCompletedTransfer(note);
-                        EventBus.getDefault().e(new NewMyNoteEvent(compNote, FileUploadService.class.getSimpleName()));
+                        EventBus.getDefault().post(new NewMyNoteEvent(compNote, FileUploadService.class.getSimpleName()));
                     }
                 }
             }
@@ -668,7 +668,7 @@ public class FileUploadService extends Service {
         for (Subscription subscription : subscriptions) {
             subscription.unsubscribe();
         }
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private int calculatePercentage(long total, long current) {
@@ -706,7 +706,7 @@ public class FileUploadService extends Service {
             stopUploadService(false);
         }
 
-        eventBus.e(new FileUploadFailedModel(true));
+        eventBus.post(new FileUploadFailedModel(true));
     }
 
     private class TransferUploadListener implements TransferListener {
@@ -745,7 +745,7 @@ public class FileUploadService extends Service {
 
                 case CANCELED:
 
-                    eventBus.e(new FileUploadFailedModel(true));
+                    eventBus.post(new FileUploadFailedModel(true));
                     cancelTransfer(id);
 
                     break;
@@ -755,7 +755,7 @@ public class FileUploadService extends Service {
         @Override
         public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
             Log.d(TAG, String.format("onProgressChanged: %d, total: %d, current: %d", id, bytesTotal, bytesCurrent));
-            eventBus.e(new FileUploadCompleteProgressModel(calculatePercentage(bytesTotal, bytesCurrent)));
+            eventBus.post(new FileUploadCompleteProgressModel(calculatePercentage(bytesTotal, bytesCurrent)));
 
             // Float division is used here. 3,000,000 of 12,000,000 gives 25. A NaN result casts to
             // 0.
@@ -803,7 +803,7 @@ public class FileUploadService extends Service {
             // COMPLETED.
             fileTransferRepository.updateFileTransferStatus(id, "ERROR");
 
-            eventBus.e(new FileUploadFailedModel(true));
+            eventBus.post(new FileUploadFailedModel(true));
         }
     }
 }

@@ -73,7 +73,7 @@ public class ImageUploaderService extends Service{
     public void onCreate() {
         requestQueue = new HashMap<>();
         eventBus = EventBus.getDefault();
-        eventBus.a(this);
+        eventBus.register(this);
         uploaderModel = new ImageUploaderModel(this);
         userRepository = new UserRepository(this);
         noteRepository = new NoteRepository(this);
@@ -128,7 +128,7 @@ public class ImageUploaderService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        eventBus.d(this);
+        eventBus.unregister(this);
     }
 
     private void startUploading(ImageRequestObject imageRequest){
@@ -285,7 +285,7 @@ public class ImageUploaderService extends Service{
                           NoteUtils.markNoteAsFailed(noteRepository, requestId, jsonObject.has("errmsg")? jsonObject.getString("errmsg") : "");
                           ServerRequest request =serverRequestRepository.getRequestById(requestId);
                           Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(),
-                                  new Exception("INCORRECT_DATA or WRONG_REQUEST"), response + " Request::-" + new Gson().a(request).toString()).toString()));
+                                  new Exception("INCORRECT_DATA or WRONG_REQUEST"), response + " Request::-" + new Gson().toJson(request).toString()).toString()));
                       }catch(Exception e){
                           UoloLogger.errorWithException(logTag, "exception", e);
                           Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, response).toString()));
@@ -304,7 +304,7 @@ public class ImageUploaderService extends Service{
                         // reposts.
                         if(newNote.retry_count > 3){
                             noteRepository.insertNote(newNote);
-                            eventBus.e(new NewMyNoteEvent(newNote, true, ImageUploaderService.class.getSimpleName()));
+                            eventBus.post(new NewMyNoteEvent(newNote, true, ImageUploaderService.class.getSimpleName()));
                         } else {
                             UoloLogger.info(logTag, "No of Retry: " + newNote.retry_count + " "+ newNote.message);
                             noteRepository.deleteNote(newNote);
@@ -323,7 +323,7 @@ public class ImageUploaderService extends Service{
                                 // any later failure takes the no-retry path.
                                 newNote.retry_count = 4;
                                 noteRepository.insertNote(newNote);
-                                eventBus.e(new NewMyNoteEvent(newNote, true, ImageUploaderService.class.getSimpleName()));
+                                eventBus.post(new NewMyNoteEvent(newNote, true, ImageUploaderService.class.getSimpleName()));
                             } else {
                                 noteRepository.insertNote(newNote);
                                 if (newNote.note_type == 3) {
@@ -366,7 +366,7 @@ public class ImageUploaderService extends Service{
                 }
                 noteRepository.insertNote(newNote);
                 assetCacheRepository.insertFromNote(newNote);
-                eventBus.e(new NewMyNoteEvent(newNote, ImageUploaderService.class.getSimpleName()));
+                eventBus.post(new NewMyNoteEvent(newNote, ImageUploaderService.class.getSimpleName()));
                 // The queue is keyed by the original note id, which the server echoes back as
                 // local_id.
                 ImageRequestObject currentRequest = requestQueue.get(newNote.local_id);

@@ -84,7 +84,7 @@ public class MediaDownloaderService extends Service {
         requestQueue = new HashMap<>();
         handler = new Handler();
         eventBus = EventBus.getDefault();
-        eventBus.a(this);
+        eventBus.register(this);
         noteRepository = new NoteRepository(this);
         serverRequestRepository = new ServerRequestRepository(this);
         //MediaRequestObject: Init the queue with previously saved unhandled media request
@@ -206,7 +206,7 @@ public class MediaDownloaderService extends Service {
                 } catch (Exception e) {
                     UoloLogger.errorWithException(logTag, "Exception", e);
                     Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(),e,null).toString()));
-                    eventBus.e(new PDFDownloadResponseObject(currentNote, 2, currentHolder));
+                    eventBus.post(new PDFDownloadResponseObject(currentNote, 2, currentHolder));
                 }
             }
         });
@@ -239,7 +239,7 @@ public class MediaDownloaderService extends Service {
 
             UoloLogger.info(logTag, currentNote.note_type + "");
             if (currentNote.note_type == 6) {
-                eventBus.e(new AudioDownloadResponseObject(currentNote, 1, currentHolder));
+                eventBus.post(new AudioDownloadResponseObject(currentNote, 1, currentHolder));
             } else if (currentNote.note_type == 7 || currentNote.note_type == 10) {
                 try {
                     File file = new File(currentNote.mmpath_local);
@@ -252,9 +252,9 @@ public class MediaDownloaderService extends Service {
                         {
                             file.delete();
                         }
-                        eventBus.e(new PDFDownloadResponseObject(currentNote, 2, currentHolder));
+                        eventBus.post(new PDFDownloadResponseObject(currentNote, 2, currentHolder));
                     } else {
-                        eventBus.e(new PDFDownloadResponseObject(currentNote, 1, currentHolder));
+                        eventBus.post(new PDFDownloadResponseObject(currentNote, 1, currentHolder));
                     }
                 } catch (Exception e) {
                     UoloLogger.errorWithException(logTag, "exception", e);
@@ -262,16 +262,16 @@ public class MediaDownloaderService extends Service {
                     Toast.makeText(getApplicationContext(), "File not found!", Toast.LENGTH_SHORT).show();
                 }
             } else if (currentNote.note_type == 8) {
-                eventBus.e(new VideoDownloadResponseObject(currentNote, 1, 0));
+                eventBus.post(new VideoDownloadResponseObject(currentNote, 1, 0));
             }
         } else {
             UoloLogger.error(logTag, "Download error");
             if (currentNote.note_type == 6) {
-                eventBus.e(new AudioDownloadResponseObject(currentNote, 2, currentHolder));
+                eventBus.post(new AudioDownloadResponseObject(currentNote, 2, currentHolder));
             } else if (currentNote.note_type == 7 || currentNote.note_type == 10) {
-                eventBus.e(new PDFDownloadResponseObject(currentNote, 2, currentHolder));
+                eventBus.post(new PDFDownloadResponseObject(currentNote, 2, currentHolder));
             } else if (currentNote.note_type == 8) {
-                eventBus.e(new VideoDownloadResponseObject(currentNote, 2, 0));
+                eventBus.post(new VideoDownloadResponseObject(currentNote, 2, 0));
             }
         }
         // The request is removed before the poll is scheduled. The next pass then picks another
@@ -425,7 +425,7 @@ public class MediaDownloaderService extends Service {
         for (Map.Entry<String, MediaRequestObject> entry : requestQueue.entrySet()) {
             MediaRequestObject queueElement = entry.getValue();
             Gson gson = new Gson();
-            UoloLogger.info(logTag,"updating in processQueue "+gson.a(queueElement.getNote()));
+            UoloLogger.info(logTag,"updating in processQueue "+gson.toJson(queueElement.getNote()));
             //if in progress, then do not process it.
             if (queueElement.isInProgress()) {
                 UoloLogger.info(logTag, "in Process. skip this." + queueElement.getNote().id);
@@ -464,7 +464,7 @@ public class MediaDownloaderService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        eventBus.d(this);
+        eventBus.unregister(this);
     }
 
     @Nullable

@@ -105,7 +105,7 @@ public class MediaUploaderService extends Service {
         super.onCreate();
         UoloLogger.error(logTag, "onCreate");
         eventBus = EventBus.getDefault();
-        eventBus.a(this);
+        eventBus.register(this);
 
         requestMap = new HashMap<>();
         userRepository = new UserRepository(this);
@@ -457,7 +457,7 @@ public class MediaUploaderService extends Service {
                         NoteUtils.markNoteAsFailed(noteRepository, oid, (resp.has("errmsg") == true) ? resp.getString("errmsg") : "");
 
                         ServerRequest serverRequest = serverRequestRepository.getRequestById(oid);
-                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception("INCORRECT_DATA or WRONG_REQUEST"), response + " Request::-" + new Gson().a(serverRequest).toString()).toString()));
+                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception("INCORRECT_DATA or WRONG_REQUEST"), response + " Request::-" + new Gson().toJson(serverRequest).toString()).toString()));
                     } catch (Exception e) {
                         UoloLogger.errorWithException(logTag, "exception", e);
                         Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, response).toString()));
@@ -497,9 +497,9 @@ public class MediaUploaderService extends Service {
                                 UoloLogger.info(logTag, "SETTING RETRY COUNT " + oObj.retry_count);
                                 noteRepository.insertNote(oObj);
                                 if (element != 513 && element != 504) {
-                                    eventBus.e(new NewMyNoteEvent(oObj, true, MediaUploaderService.class.getSimpleName()));
+                                    eventBus.post(new NewMyNoteEvent(oObj, true, MediaUploaderService.class.getSimpleName()));
                                 } else {
-                                    eventBus.e(new ScheduledNoteUpdate(oObj));
+                                    eventBus.post(new ScheduledNoteUpdate(oObj));
                                 }
                             } else {
                                 noteRepository.insertNote(oObj);
@@ -528,9 +528,9 @@ public class MediaUploaderService extends Service {
                             noteRepository.insertNote(oObj);
 
                             if(element == 513){
-                                eventBus.e(new ScheduledNoteUpdate(oObj));
+                                eventBus.post(new ScheduledNoteUpdate(oObj));
                             }else {
-                                eventBus.e(new NewMyNoteEvent(oObj, true, MediaUploaderService.class.getSimpleName()));
+                                eventBus.post(new NewMyNoteEvent(oObj, true, MediaUploaderService.class.getSimpleName()));
                             }
                         }
 
@@ -577,7 +577,7 @@ public class MediaUploaderService extends Service {
                             UoloLogger.error(logTag, "null request object");
                         }
 
-                        eventBus.e(new ScheduledNoteUpdate(oldNoteObj));
+                        eventBus.post(new ScheduledNoteUpdate(oldNoteObj));
                     }
                 } catch (Exception e) {
                     UoloLogger.info(logTag, je.toString());
@@ -609,7 +609,7 @@ public class MediaUploaderService extends Service {
                     }
 
                     noteRepository.insertNote(newNote);
-                    eventBus.e(new NewMyNoteEvent(newNote, MediaUploaderService.class.getSimpleName()));
+                    eventBus.post(new NewMyNoteEvent(newNote, MediaUploaderService.class.getSimpleName()));
 
                     if (newNote.note_type == 3) {
                         assetCacheRepository.insertFromNote(newNote);
@@ -648,7 +648,7 @@ public class MediaUploaderService extends Service {
     public void onDestroy() {
         UoloLogger.info(logTag, "onDestroy");
         super.onDestroy();
-        eventBus.d(this);
+        eventBus.unregister(this);
     }
 
 

@@ -98,7 +98,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                     // MediaUploaderService handles this in onEvent(WelcomeImageEvent) and queues
                     // the welcome images again.
-                    EventBus.getDefault().e(new WelcomeImageEvent(true));
+                    EventBus.getDefault().post(new WelcomeImageEvent(true));
                     UoloLogger.info("NetworkChangeReceiver", "event sent");
                 }
 

@@ -235,11 +235,11 @@ public class UoloWebSocketClient implements ServerFetchRequest {
 
         public void handleResponse(JsonObject jsonObject, Response response) {
             UoloLogger.info(logTag, jsonObject.toString());
-            if (jsonObject.a("communities"))
+            if (jsonObject.has("communities"))
                 CommunityUtils.saveCommunities(App.getInstance(),
-                        jsonObject.b("communities").m());
-            if (jsonObject.a("lastsyncts"))
-                CommunityUtils.saveCommunitiesSyncTs(jsonObject.b("lastsyncts").c(),
+                        jsonObject.get("communities").getAsJsonArray());
+            if (jsonObject.has("lastsyncts"))
+                CommunityUtils.saveCommunitiesSyncTs(jsonObject.get("lastsyncts").getAsString(),
                         App.getInstance());
         }
 
@@ -257,11 +257,11 @@ public class UoloWebSocketClient implements ServerFetchRequest {
 
         public void handleResponse(JsonObject jsonObject, Response response) {
             UoloLogger.info(logTag, jsonObject.toString());
-            if (jsonObject.a("templates"))
+            if (jsonObject.has("templates"))
                 CommunityUtils.saveTemplates(App.getInstance(),
-                        jsonObject.b("templates").m());
-            if (jsonObject.a("lastsyncts"))
-                CommunityUtils.saveTemplatesSyncTs(jsonObject.b("lastsyncts").c(),
+                        jsonObject.get("templates").getAsJsonArray());
+            if (jsonObject.has("lastsyncts"))
+                CommunityUtils.saveTemplatesSyncTs(jsonObject.get("lastsyncts").getAsString(),
                         App.getInstance());
         }
 
@@ -323,12 +323,12 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 }
                 catch (AssertionError e) {
                     UoloLogger.errorWithThrowable(logTag, "AssertionError", e);
-                    Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                     return false;
                 }
                 catch (Exception e) {
                     UoloLogger.errorWithException(logTag, "Exception", e);
-                    Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                     return false;
                 }
             }
@@ -396,7 +396,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        Crashlytics.a(e);
+                        Crashlytics.logException(e);
                     }
                 }
             }, 5000);
@@ -411,7 +411,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                             application.startService(mediaDownloaderIntent);
                         }
                         catch (Exception e) {
-                            Crashlytics.a(e);
+                            Crashlytics.logException(e);
                         }
                     }
                 }, 5000);
@@ -428,7 +428,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         application.startService(quizIntent);
                     }
                     catch (Exception e) {
-                        Crashlytics.a(e);
+                        Crashlytics.logException(e);
                     }
                 }
             }, 5000);
@@ -532,13 +532,13 @@ public class UoloWebSocketClient implements ServerFetchRequest {
      */
     private void clearLocalSession() {
         try {
-            EventBus.a().e(new CommunityEvent(0));
+            EventBus.getDefault().post(new CommunityEvent(0));
             AppNoteUtils.clearUserData(application);
             clearLocalData();
         }
         catch (Exception e) {
             UoloLogger.info(logTag, e.toString());
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -574,7 +574,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     UoloLogger.info(logTag, "unregistered from GCM successfully");
                 } catch (Exception e) {
                     UoloLogger.info(logTag, "gcm unregistration failed " + e.toString());
-                    Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
                 }
                 onDestroy();
                 UoloLogger.info(logTag, "GCM Unregister complete. Logout complete");
@@ -642,7 +642,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (Exception e) {
                 UoloLogger.errorWithException(logTag, "connection open exception", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
         }
         return false;
@@ -660,7 +660,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         boolean connected = (socketClient != null && isConnectionOpen());
         if (connected) {
             UoloLogger.error(logTag, "connection is open or connecting. return");
-            EventBus.a().e(new WebSocketConnectionEvent(0));
+            EventBus.getDefault().post(new WebSocketConnectionEvent(0));
             return;
         }
         // The throttle returns silently and schedules nothing. onOpen also sets lastConnectTime,
@@ -687,7 +687,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             UoloLogger.info(logTag, "uri : " + uri.toString());
         } catch (URISyntaxException e) {
             UoloLogger.errorWithException(logTag, "URISyntaxException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             return;
         }
         // The previous client is discarded before a new one is built. The call on it is made only
@@ -716,7 +716,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             public void onOpen(ServerHandshake serverHandshake) {
                 UoloLogger.info(logTag, "socket opened : " + serverHandshake.a());
                 lastConnectTime = new Date();
-                EventBus.a().f(new WebSocketConnectionEvent(1));
+                EventBus.getDefault().postSticky(new WebSocketConnectionEvent(1));
                 // The one-time reload requests are queued before the flush, so they go out in the
                 // same pass as everything already waiting.
                 reloadGroupsOnce();
@@ -725,7 +725,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
 
             @Override
             public void onMessage(String message) {
-                EventBus.a().f(new WebSocketConnectionEvent(1));
+                EventBus.getDefault().postSticky(new WebSocketConnectionEvent(1));
                 Log.e("ON Success", message.toString());
                 UoloLogger.info(logTag, "got data: " + message);
                 handleServerMessage(message);
@@ -734,7 +734,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             @Override
             public void onClose(int i, String s, boolean b) {
                 UoloLogger.error(logTag, "onClose: reason: " + s + " code: " + String.valueOf(i) + " remote:" + String.valueOf(b));
-                EventBus.a().f(new WebSocketConnectionEvent(-1));
+                EventBus.getDefault().postSticky(new WebSocketConnectionEvent(-1));
                 // The 15-second delay is at least the connectSocket throttle. lastConnectTime is
                 // always set before a close can happen, so the flush's sendRequest can start a
                 // reconnect without being throttled.
@@ -749,7 +749,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             @Override
             public void onError(Exception e) {
                 UoloLogger.errorWithException(logTag, "onError", e);
-                EventBus.a().f(new WebSocketConnectionEvent(-1));
+                EventBus.getDefault().postSticky(new WebSocketConnectionEvent(-1));
                 // Same delayed flush as onClose, so an error also leads to a reconnect through
                 // sendRequest.
                 mainHandler.postDelayed(new Runnable() {
@@ -824,7 +824,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (ConcurrentModificationException e) {
             UoloLogger.info(logTag, e.toString());
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             // The queue can change under the iteration from other callers. Up to three extra
             // passes are tried. After that the counter resets and this flush is abandoned until
             // the next trigger.
@@ -838,7 +838,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (Exception e) {
             UoloLogger.info(logTag, e.toString());
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -865,7 +865,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, data).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, data).toString()));
             return;
         }
         RequestObject object = requestQueue.remove(requestId);
@@ -874,7 +874,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             UoloLogger.info(logTag, "remove from db");
             if (object.getRequest().equals("edit_user/v3.0")) {
                 //show success
-                EventBus.a().e(new SuccessEvent(1));
+                EventBus.getDefault().post(new SuccessEvent(1));
             }
             // The database row is deleted only when the request was still in memory. A request
             // removed from memory earlier by another path keeps its row.
@@ -1072,7 +1072,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (Exception e) {
                 UoloLogger.errorWithException(logTag, "Exception", e);
-                UoloLogger.error(logTag, new Gson().a(object).toString());
+                UoloLogger.error(logTag, new Gson().toJson(object).toString());
                 socketClient = null;
                 connectSocket();
             }
@@ -1135,7 +1135,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.a().e(new SuccessEvent(3));
+                            EventBus.getDefault().post(new SuccessEvent(3));
                         }
                     }, 500);
                 }
@@ -1154,11 +1154,11 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         // succeeds.
                         NoteUtils.markNoteAsFailed(noteRepository, requestId, message);
                         ServerRequest serverRequest = serverRequestRepository.getRequest(requestId);
-                        Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception("WRONG_REQUEST || INCORRECT_DATA"), data + new Gson().a(serverRequest).toString()).toString()));
+                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception("WRONG_REQUEST || INCORRECT_DATA"), data + new Gson().toJson(serverRequest).toString()).toString()));
                     }
                     catch (Exception e) {
                         UoloLogger.errorWithException(logTag, "exception", e);
-                        Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, data).toString()));
+                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, data).toString()));
                     }
                     Log.e("dequeueRequest", "7");
                     removeRequest(data);
@@ -1191,7 +1191,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     }
                     catch (Exception e) {
                         UoloLogger.info(logTag, "duplicate " + e.toString());
-                        Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception("nothing to worry " + e.toString() + " " + data), null).toString()));
+                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception("nothing to worry " + e.toString() + " " + data), null).toString()));
                     }
                 }
                 else {
@@ -1245,7 +1245,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                                             }
                                             catch (JSONException e) {
                                                 UoloLogger.errorWithException(logTag, "JSONException", e);
-                                                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                                                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                                 return;
                                             }
                                             WebSocketRequestEvent requestEvent = new WebSocketRequestEvent(2, body.toString());
@@ -1259,13 +1259,13 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                                     retry = true;
                                     note.retry_count = 4;
                                     noteRepository.saveNote(note);
-                                    EventBus.a().e(new NewMyNoteEvent(note, retry, UoloWebSocketClient.class.getSimpleName()));
+                                    EventBus.getDefault().post(new NewMyNoteEvent(note, retry, UoloWebSocketClient.class.getSimpleName()));
                                 }
                             }
                             else {
                                 noteRepository.saveNote(note);
                                 retry = true;
-                                EventBus.a().e(new NewMyNoteEvent(note, retry, UoloWebSocketClient.class.getSimpleName()));
+                                EventBus.getDefault().post(new NewMyNoteEvent(note, retry, UoloWebSocketClient.class.getSimpleName()));
                             }
                         }
                         Log.e("dequeueRequest", "1");
@@ -1273,7 +1273,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     }
                     catch (Exception e) {
                         UoloLogger.info(logTag, "duplicate " + e.toString());
-                        Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " +data), null).toString()));
+                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " +data), null).toString()));
                     }
                 }
                 // Runs after every failure branch that did not return. A failed new_token request
@@ -1287,14 +1287,14 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         requestServerLogout();
                     }
                     else if (request.equals("join_group/v3.0")) {
-                        EventBus.a().e(new WebSocketResponseEvent(44, object.toString()));
+                        EventBus.getDefault().post(new WebSocketResponseEvent(44, object.toString()));
                         Log.e("dequeueRequest", "2");
                         removeRequest(object.toString());
                     }
                 }
                 catch (JSONException e) {
                     UoloLogger.errorWithException(logTag, "JSONException", e);
-                    Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, data).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, data).toString()));
                 }
                 return;
             }
@@ -1308,13 +1308,13 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 saveNotes(new JSONObject(object.toString()));
             }
             else if (request.equals("join_group/v3.0")) {
-                EventBus.a().e(new WebSocketResponseEvent(44, data));
+                EventBus.getDefault().post(new WebSocketResponseEvent(44, data));
             }
             else if (request.equals("updatedevicedetail/v3.0") || request.equals("updatedeviceid")) {
                 // Persists the in-memory gcm ids that registerGcmId set before the device-detail
                 // request went out.
                 userRepository.updateUser(loggedInUser);
-                EventBus.a().e(new WebSocketResponseEvent(2, data));
+                EventBus.getDefault().post(new WebSocketResponseEvent(2, data));
             }
             else if (request.equals("update_notes/v3.1") || request.equals("update_note")) {
                 UoloLogger.info(logTag, "update note event");
@@ -1326,7 +1326,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 handleRetrievedNotes(new JSONObject(object.toString()));
             }
             else if (request.equals("leave_group/v3.0")) {
-                EventBus.a().e(new ResponseEvent(1, object.toString()));
+                EventBus.getDefault().post(new ResponseEvent(1, object.toString()));
                 UoloLogger.info(logTag, "leave group event posted");
             }
             else if (request.equals("group_details/v3.0")) {
@@ -1341,10 +1341,10 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 saveMyGroups(new JSONObject(object.toString()));
             }
             else if (request.equals("notes_stat/v3.0")) {
-                EventBus.a().e(new WebSocketResponseEvent(43, object.toString()));
+                EventBus.getDefault().post(new WebSocketResponseEvent(43, object.toString()));
             }
             else if (request.equals("create_group/v3.0")) {
-                EventBus.a().e(new WebSocketResponseEvent(45, object.toString()));
+                EventBus.getDefault().post(new WebSocketResponseEvent(45, object.toString()));
             }
             else if (request.equals("new_token/v3.0")) {
                 UoloLogger.info(logTag, "new token received");
@@ -1352,16 +1352,16 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             else if (request.equals("edit_profileinfo")) {
                 UoloLogger.info(logTag, "profile updated");
-                EventBus.a().e(new WebSocketResponseEvent(49, object.toString()));
+                EventBus.getDefault().post(new WebSocketResponseEvent(49, object.toString()));
             }
             //new location sharing changes
             else if (request.equals("share_location")) {
                 UoloLogger.info(logTag, "location shared");
-                EventBus.a().e(new LocationServiceResponseEvent(2));
+                EventBus.getDefault().post(new LocationServiceResponseEvent(2));
             }
             else if (request.equals("make_admin/v3.0")) {
                 UoloLogger.info(logTag, "make admin response");
-                EventBus.a().e(new ResponseEvent(3, object.toString()));
+                EventBus.getDefault().post(new ResponseEvent(3, object.toString()));
             }
             else if (request.equals("refresh_me/v3.0")) {
                 UoloLogger.info(logTag, "refresh_me");
@@ -1391,7 +1391,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.a().e(new SuccessEvent(2));
+                        EventBus.getDefault().post(new SuccessEvent(2));
                     }
                 }, 500);
             }
@@ -1409,7 +1409,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, data).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, data).toString()));
         }
     }
 
@@ -1501,7 +1501,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             if (count > 0) {
                 userRepository.updateUser(loggedInUser);
                 loadLoggedInUser();
-                EventBus.a().e(new WebSocketResponseEvent(42, ""));
+                EventBus.getDefault().post(new WebSocketResponseEvent(42, ""));
             }
             // Note type 6 (labelled "Voice" in getNoteMessageText) starts the media downloader
             // service. A failure to start it is ignored.
@@ -1529,7 +1529,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 }
             }
             noteRepository.saveNote(noteObj);
-            EventBus.a().e(new NewMyNoteEvent(noteObj, UoloWebSocketClient.class.getSimpleName()));
+            EventBus.getDefault().post(new NewMyNoteEvent(noteObj, UoloWebSocketClient.class.getSimpleName()));
         }
     }
 
@@ -1573,7 +1573,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         }
                         catch (JSONException e) {
                             UoloLogger.errorWithException(logTag, "JSONException", e);
-                            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                             return;
                         }
                         WebSocketRequestEvent requestEvent = new WebSocketRequestEvent(2, body.toString());
@@ -1581,19 +1581,19 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         break;
                     case 3:
                         MediaUploaderEvent event = new MediaUploaderEvent(note, 1);
-                        EventBus.a().e(event);
+                        EventBus.getDefault().post(event);
                         break;
                     case 6:
                         MediaUploaderEvent event3 = new MediaUploaderEvent(note, 1);
-                        EventBus.a().e(event3);
+                        EventBus.getDefault().post(event3);
                         break;
                     case 7:
                         MediaUploaderEvent event5 = new MediaUploaderEvent(note, 1);
-                        EventBus.a().e(event5);
+                        EventBus.getDefault().post(event5);
                         break;
                     case 8:
                         MediaUploaderEvent event4 = new MediaUploaderEvent(note, 1);
-                        EventBus.a().e(event4);
+                        EventBus.getDefault().post(event4);
                         break;
                     default:
                         break;
@@ -1604,7 +1604,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             else {
                 retry = true;
                 noteRepository.saveNote(note);
-                EventBus.a().e(new NewMyNoteEvent(note, retry, UoloWebSocketClient.class.getSimpleName()));
+                EventBus.getDefault().post(new NewMyNoteEvent(note, retry, UoloWebSocketClient.class.getSimpleName()));
             }
         }
         else {
@@ -1631,7 +1631,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     if (n != null) {
                         UoloLogger.info(logTag, "Delete local note: " + n.id + " " + n.title);
                         noteRepository.deleteNote(n);
-                        EventBus.a().e(new NewMyNoteEvent(UoloWebSocketClient.class.getSimpleName()));
+                        EventBus.getDefault().post(new NewMyNoteEvent(UoloWebSocketClient.class.getSimpleName()));
                     }
                 }
                 UoloLogger.info(logTag, "mtype: " + noteObj.mtype + " 2");
@@ -1644,7 +1644,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 if (count > 0) {
                     userRepository.updateUser(loggedInUser);
                     loadLoggedInUser();
-                    EventBus.a().e(new WebSocketResponseEvent(42, ""));
+                    EventBus.getDefault().post(new WebSocketResponseEvent(42, ""));
                 }
                 if (noteObj.id != null && !noteObj.id.isEmpty()) {
                     Note existNote = noteRepository.getNote(noteObj.id);
@@ -1663,18 +1663,18 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         }
                         catch (Exception e) {
                             UoloLogger.errorWithException(logTag, "exception", e);
-                            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                             existNote.mmpath_local = "";
                         }
                         noteRepository.updateNote(existNote);
-                        EventBus.a().e(new NewMyNoteEvent(UoloWebSocketClient.class.getSimpleName()));
+                        EventBus.getDefault().post(new NewMyNoteEvent(UoloWebSocketClient.class.getSimpleName()));
                         continue;
                     }
                     noteObj.state = 1;
                     noteObj.read_status = 1;
                     noteObj.mmpath_local = "" + mediaPath;
                     noteRepository.saveNote(noteObj);
-                    EventBus.a().e(new NewMyNoteEvent(noteObj, UoloWebSocketClient.class.getSimpleName()));
+                    EventBus.getDefault().post(new NewMyNoteEvent(noteObj, UoloWebSocketClient.class.getSimpleName()));
                 }
             }
         }
@@ -1698,7 +1698,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 String feedUnreadCount = response.getString("newstorycount");
                 UoloLogger.info(logTag, "Feed Count found " + feedUnreadCount);
                 NoteUtils.setFeedUnreadCount(application.getBaseContext(), feedUnreadCount);
-                EventBus.a().e(new GroupListEvent(6, ""));
+                EventBus.getDefault().post(new GroupListEvent(6, ""));
                 if (response.has("storyinfo")) {
                     JSONObject storyObj = response.getJSONObject("storyinfo");
                     if (storyObj.getBoolean("show")) {
@@ -1797,7 +1797,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 UoloLogger.info(logTag, "update loggedInUser");
                 userRepository.updateUser(loggedInUser);
                 loadLoggedInUser();
-                EventBus.a().e(new WebSocketResponseEvent(42, ""));
+                EventBus.getDefault().post(new WebSocketResponseEvent(42, ""));
             }
             // Only the notes the repository returns from saveNotes are considered for the
             // notification and the incoming-note count.
@@ -1813,7 +1813,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             // not yet cleared by opening their channel.
             if (returnNotesList.size() > 0)
                 sendNotification(pendingNotes, true);
-            EventBus.a().e(new IncomingNoteEvent(
+            EventBus.getDefault().post(new IncomingNoteEvent(
                     String.valueOf(returnNotesList.size()),
                     returnNotesList.size(),
                     UoloWebSocketClient.class.getSimpleName()));
@@ -1854,18 +1854,18 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 getLatestNotes(NoteUtils.moreFlag);
             }
             UoloLogger.info(logTag, "posting EVENT_RELOAD_GROUPS");
-            EventBus.a().e(new WebSocketResponseEvent(42, ""));
+            EventBus.getDefault().post(new WebSocketResponseEvent(42, ""));
             NotificationUtil.updateBadgeCount();
         }
         catch (Exception e) {
             String errorLog = NoteUtils.getStackTrace(e);
             UoloLogger.error(logTag, "JSONException " +
                     errorLog);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, object.toString())));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, object.toString())));
         }
         catch (Error e) {
             UoloLogger.errorWithThrowable(logTag, "Error", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, object.toString()).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, object.toString()).toString()));
         }
     }
 
@@ -2056,7 +2056,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             catch (Exception e) {
                 UoloLogger.info(logTag, e.toString());
                 UoloLogger.info(logTag, event.getJsonData().toString());
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " + event.getJsonData().toString()), "Device Id " + DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " + event.getJsonData().toString()), "Device Id " + DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
             }
         }
         if (event.getEvent().equals("new_story")) {
@@ -2078,7 +2078,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             catch (Exception e) {
                 UoloLogger.info(logTag, e.toString());
                 UoloLogger.info(logTag, event.getJsonData().toString());
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " +
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " +
                         event.getJsonData().toString()), "Device Id " + DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
             }
         }
@@ -2088,7 +2088,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 // When community is disabled, a FeedEvent(2) is issued before the discussion is
                 // handled.
                 if(!NoteUtils.isCommunityEnabled(getCurrentUser())){
-                    EventBus.a().e(new FeedEvent(2));
+                    EventBus.getDefault().post(new FeedEvent(2));
                 }
                 UoloLogger.info(logTag, "start building notification for new discussion");
                 JSONObject jsonData = event.getJsonData();
@@ -2101,15 +2101,15 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 // discussion notification.
                 msgData.getBoolean("readlater");
                 NoteUtils.setCommunityUnreadCount(App.getInstance(), "1+");
-                EventBus.a().e(new GroupListEvent(6, ""));
+                EventBus.getDefault().post(new GroupListEvent(6, ""));
                 showDiscussionNotification(discussionId, title, message);
                 UoloLogger.info(logTag, "Posting Community Event");
-                EventBus.a().e(new CommunityEvent(1));
+                EventBus.getDefault().post(new CommunityEvent(1));
             }
             catch (Exception e) {
                 UoloLogger.info(logTag, e.toString());
                 UoloLogger.info(logTag, event.getJsonData().toString());
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " +
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " +
                         event.getJsonData().toString()), "Device Id " + DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
             }
         }
@@ -2159,7 +2159,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (JSONException e) {
                 UoloLogger.errorWithException(logTag, "JSONException", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                 return;
             }
             UpdateAppUtils appUpdateUtils = UpdateAppUtils.getInstance();
@@ -2206,7 +2206,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (JSONException e) {
                 UoloLogger.errorWithException(logTag, "JSONException", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                 return;
             }
             UpdateAppUtils appUpdateUtils = UpdateAppUtils.getInstance();
@@ -2284,7 +2284,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -2295,7 +2295,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             return;
         }
         sendGroupDetailsRequest(channelId);
@@ -2319,7 +2319,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -2439,7 +2439,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 }
             }
             // The event carries the accumulated channelChanges, not only this group's change.
-            EventBus.a().e(new WebSocketResponseEvent(42, ch.id, channelChanges));
+            EventBus.getDefault().post(new WebSocketResponseEvent(42, ch.id, channelChanges));
 
             List<String> userIds = new ArrayList<>();
             for (String memberId : newMembers) {
@@ -2456,11 +2456,11 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
         catch (ParseException e) {
             UoloLogger.errorWithException(logTag, "ParseException", e);
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -2498,7 +2498,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -2519,7 +2519,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (JSONException e) {
                 UoloLogger.errorWithException(logTag, "JSONException", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
         }
     }
@@ -2657,7 +2657,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         NoteUtils.updateLoggedInUserId(App.getInstance(), user01.id);
                         //change main user
                         loadLoggedInUser();
-                        EventBus.a().e(new MainUserChanged());
+                        EventBus.getDefault().post(new MainUserChanged());
                     }
                 }
                 else {
@@ -2697,25 +2697,25 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     }
                 }
                 loadLoggedInUser();
-                EventBus.a().e(new WebSocketResponseEvent(42, ""));
-                EventBus.a().e(new WebSocketResponseEvent(47, ""));
+                EventBus.getDefault().post(new WebSocketResponseEvent(42, ""));
+                EventBus.getDefault().post(new WebSocketResponseEvent(47, ""));
                 UoloLogger.info(logTag, " Posting EVENT_FACEBOOK_SYNC_OPTION ");
-                EventBus.a().e(new WebSocketResponseEvent(49, ""));
+                EventBus.getDefault().post(new WebSocketResponseEvent(49, ""));
 
                 UoloLogger.info(logTag, "Posting Feed Event");
-                EventBus.a().e(new FeedEvent(0));
-                EventBus.a().e(new FeedEvent(2));
+                EventBus.getDefault().post(new FeedEvent(0));
+                EventBus.getDefault().post(new FeedEvent(2));
                 return;
             }
             UoloLogger.error(logTag, "parsed user is null");
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
         catch (ParseException e) {
             UoloLogger.errorWithException(logTag, "ParseException", e);
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -2734,7 +2734,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (Exception e) {
             UoloLogger.info(logTag, e.toString());
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -2746,7 +2746,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (Exception e) {
             UoloLogger.info(logTag, e.toString());
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -2775,7 +2775,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -2812,8 +2812,8 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         channelRepository.insertChannel(channel);
                     }
                 }
-                EventBus.a().e(new WebSocketResponseEvent(47, "", channelChanges));
-                EventBus.a().e(new WebSocketResponseEvent(42, ""));
+                EventBus.getDefault().post(new WebSocketResponseEvent(47, "", channelChanges));
+                EventBus.getDefault().post(new WebSocketResponseEvent(42, ""));
             }
             // "more" > 0 sends another group request. Paging continues until the server reports no
             // more.
@@ -2824,11 +2824,11 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
         catch (ParseException e) {
             UoloLogger.errorWithException(logTag, "ParseException", e);
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -2854,7 +2854,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -2906,15 +2906,15 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             if (more > 0) {
                 getUpdatedUsers();
             }
-            EventBus.a().e(new WebSocketResponseEvent(47, "", channelChanges));
+            EventBus.getDefault().post(new WebSocketResponseEvent(47, "", channelChanges));
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
         catch (ParseException e) {
             UoloLogger.errorWithException(logTag, "ParseException", e);
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -2962,7 +2962,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             case 9:
                 result = "Survey: ";
                 try {
-                    Quiz quiz = new Gson().a(note.message, Quiz.class);
+                    Quiz quiz = new Gson().fromJson(note.message, Quiz.class);
                     if (quiz != null) {
                         result = "Survey: " + quiz.getTitle();
                     }
@@ -2970,7 +2970,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 catch (Exception e) {
                     result = "Survey: " + note.title;
                     UoloLogger.info(logTag, e.toString());
-                    Crashlytics.a(NoteUtils.logExceptionOnCrashlytics(App.getInstance(),e,note.message));
+                    Crashlytics.logException(NoteUtils.logExceptionOnCrashlytics(App.getInstance(),e,note.message));
                 }
                 break;
             case 10:
@@ -3022,13 +3022,13 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (Exception e) {
                 UoloLogger.errorWithException(logTag, "exception", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
             catch (Error e) {
                 // Errors such as running out of memory during decoding are caught so the letter
                 // tile is used instead.
                 UoloLogger.errorWithThrowable(logTag, "error", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
         }
         if (bitmap == null) {
@@ -3334,7 +3334,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (Exception e) {
             UoloLogger.info(logTag, e.toString());
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -3371,7 +3371,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (Exception e) {
             UoloLogger.info(logTag, e.toString());
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -3484,7 +3484,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (JSONException e) {
                 UoloLogger.errorWithException(logTag, "JSONException", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
         }
     }
@@ -3509,7 +3509,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
     //end of event processing
@@ -3525,7 +3525,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             noteRepository.updateNote(note);
             ids.add(note.id);
         }
-        EventBus.a().e(new RetrievedNotesEvent(ids));
+        EventBus.getDefault().post(new RetrievedNotesEvent(ids));
         UoloLogger.info(logTag, "event posted");
     }
 
@@ -3544,7 +3544,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         //a connection made within the last 15 seconds passes the test
         if (lastConnectTime != null && (new Date().getTime() - lastConnectTime.getTime() < 15000)) {
             UoloLogger.info(logTag, "connected 1500000 msecs ago. test pass");
-            EventBus.a().e(new WebSocketResponseEvent(0, ""));
+            EventBus.getDefault().post(new WebSocketResponseEvent(0, ""));
             return;
         }
         // The same 15-second window gates connectSocket, so a test that falls through here is not
@@ -3560,7 +3560,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -3586,17 +3586,17 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 }
                 UoloLogger.info(logTag, channel.subscribers + " " + channel.admins + " local2s");
             }
-            EventBus.a().e(new WebSocketResponseEvent(42, "", channelChanges));
+            EventBus.getDefault().post(new WebSocketResponseEvent(42, "", channelChanges));
             // Afterwards, details are requested for every subscriber of every subscribed channel.
             sendBatchForSubscribedUsers(getSubscribedUserIds());
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
         catch (ParseException e) {
             UoloLogger.errorWithException(logTag, "ParseException", e);
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -3639,7 +3639,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (JSONException e) {
                 UoloLogger.errorWithException(logTag, "JSONException", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
         }
         UoloLogger.info(logTag, "hashset size: " + String.valueOf(sortedSet.size()));
@@ -3671,7 +3671,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -3732,15 +3732,15 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     UoloLogger.error(logTag, "indie channel not found");
                 }
             }
-            EventBus.a().e(new WebSocketResponseEvent(47, "", channelChanges));
+            EventBus.getDefault().post(new WebSocketResponseEvent(47, "", channelChanges));
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
         catch (ParseException e) {
             UoloLogger.errorWithException(logTag, "ParseException", e);
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -3804,14 +3804,14 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             NoteUtils.updateToken(App.getInstance(), token);
             UoloLogger.info(logTag, "changeToken - " + "update user " + loggedInUser.username + " " + loggedInUser.mobile1 + " " + loggedInUser.id);
             userRepository.updateUser(loggedInUser);
-            EventBus.a().e(new WebSocketResponseEvent(46, token));
-            EventBus.a().e(new CommunityEvent(2));
+            EventBus.getDefault().post(new WebSocketResponseEvent(46, token));
+            EventBus.getDefault().post(new CommunityEvent(2));
             updatePendingRequestTokens(token);
             processRequestQueue();
         }
         catch (JSONException e) {
             UoloLogger.errorWithException(logTag, "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -3834,7 +3834,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (JSONException e) {
                 UoloLogger.errorWithException(logTag, "JSONException", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                 // A request that cannot be parsed is dropped from the queue.
                 iterator.remove();
             }
@@ -4086,7 +4086,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (Exception e) {
             UoloLogger.errorWithException(logTag, "exception", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -4161,7 +4161,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (Exception e) {
                 UoloLogger.info(logTag, "Error Occued while getting LoginDetails :: " + e.toString());
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
             UoloLogger.info(logTag, "getting login details completed");
             loginDetailsInProgress = false;
@@ -4199,7 +4199,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (Exception e) {
             UoloLogger.info(logTag, e.toString());
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             clearLocalSession();
         }
     }
@@ -4238,7 +4238,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     return;
                 }
                 NoteUtils.setFeedUnreadCount(App.getInstance(), "1+");
-                EventBus.a().e(new GroupListEvent(6, ""));
+                EventBus.getDefault().post(new GroupListEvent(6, ""));
                 intent = new Intent(application, NoteListActivity.class);
                 intent.putExtra("notificationid", notificationId);
                 // An empty story id is passed as "-".
@@ -4316,13 +4316,13 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                                 // The image is fetched off the main thread and the notification is
                                 // posted from there. If this throws, the notification is not
                                 // posted at all.
-                                Bitmap bitmap = Picasso.b().a(imageurl).d();
+                                Bitmap bitmap = Picasso.get().load(imageurl).d();
                                 mBuilder.setStyle(new NotificationCompat.BigPictureStyle().setBigContentTitle(notetitle).setSummaryText(message).bigPicture(bitmap));
                                 postNotification(mBuilder, id, notificationId);
                             }
                             catch (Exception e) {
                                 UoloLogger.info(logTag, e.toString());
-                                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(),e,null).toString()));
+                                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(),e,null).toString()));
                             }
                             return null;
                         }
@@ -4383,7 +4383,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         catch (Exception e) {
             UoloLogger.info(logTag, e.toString());
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 }

@@ -879,7 +879,7 @@ public class CommunityUtils {
             case 5:
                 return ContextCompat.getDrawable(context, com.drarobex.dave.baba.vidyalaya.R.drawable.platinum);
             default:
-                Crashlytics.a("No level found in knit for user");
+                Crashlytics.log("No level found in knit for user");
                 return null;
         }
     }

@@ -127,7 +127,7 @@ public class NotetypeUtils {
         } else if (hasExtension(fileExtension, txtExtensions)) {
             return 5;
         } else {
-            Crashlytics.a("Unknown File extension " + fileExtension + " Found in notes");
+            Crashlytics.log("Unknown File extension " + fileExtension + " Found in notes");
             return -1;
         }
     }

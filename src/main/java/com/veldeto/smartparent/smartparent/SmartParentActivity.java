@@ -249,7 +249,7 @@ public class SmartParentActivity extends AppCompatActivity implements SmartParen
                 .a
                         (new AccountHeader.OnAccountHeaderListener() {
                             @Override
-                            public boolean a(View view, IProfile iProfile, boolean currentProfile) {
+                            public boolean onProfileChanged(View view, IProfile iProfile, boolean currentProfile) {
 
                                 presenter.setCurrentUserId(presenter.resolveUserId(iProfile.o().a(SmartParentActivity.this)));
                                 presenter.reloadProfile();
@@ -288,7 +288,7 @@ public class SmartParentActivity extends AppCompatActivity implements SmartParen
                     )
                     .a(new Drawer.OnDrawerItemClickListener() {
                         @Override
-                        public boolean a(View view, int position, IDrawerItem drawerItem) {
+                        public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
                             UoloLogger.info("Smart Parent Activity","position: "+position);
                             // Positions count dividers too. With Payment they run Notes 0, Nurture
                             // 1, divider 2, Profile 3, Settings 4, Payment 5, divider 6, Rate Us
@@ -333,7 +333,7 @@ public class SmartParentActivity extends AppCompatActivity implements SmartParen
                     )
                     .a(new Drawer.OnDrawerItemClickListener() {
                         @Override
-                        public boolean a(View view, int position, IDrawerItem drawerItem) {
+                        public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
                             UoloLogger.info("Smart Parent Activity","position: "+position);
                             // Without Payment, Rate Us moves up to position 6, so these checks
                             // must stay in step with the item list above.

@@ -70,7 +70,7 @@ public class GetImageFromServer implements Runnable {
                     saveBitmap(bitmap);
                 }
             } catch (Exception exception) {
-                Crashlytics.a(exception.toString());
+                Crashlytics.log(exception.toString());
             } finally {
                 if (inputStream != null) {
                     inputStream.close();

@@ -110,7 +110,7 @@ public class PersistentLogging {
             long kbAvailable = bytesAvailable / 1024;
             return kbAvailable;
         }catch (Exception e){
-            UoloLogger.i("SD_CARD_WRITE_UTIL", e.toString());
+            UoloLogger.info("SD_CARD_WRITE_UTIL", e.toString());
             return 0;
         }
     }

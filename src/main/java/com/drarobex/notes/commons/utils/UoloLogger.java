@@ -15,7 +15,7 @@ public class UoloLogger {
     /**
      * Only this method swallows exceptions. The others let them propagate to the caller.
      */
-    public static void i(String tag, String message) {
+    public static void info(String tag, String message) {
         try{
             Log.i(tag, message);
             persistToFile(tag, message);
@@ -30,22 +30,22 @@ public class UoloLogger {
         persistToFile(tag, message);
     }
 
-    public static void e(String tag,String message) {
+    public static void error(String tag,String message) {
         Log.e(tag, message + "");
         persistToFile(tag,message);
     }
 
-    public static void ed(String tag,String message,Exception e) {
+    public static void errorWithException(String tag,String message,Exception e) {
         Log.e(tag, message + "",e);
         persistToFile(tag,message);
     }
 
-    public static void et(String tag,String message,Throwable e) {
+    public static void errorWithThrowable(String tag,String message,Throwable e) {
         Log.e(tag, message + "",e);
         persistToFile(tag,message);
     }
 
-    public static void d(String tag,String message) {
+    public static void debug(String tag,String message) {
         Log.d(tag, message + "");
         persistToFile(tag,message);
     }
@@ -53,15 +53,15 @@ public class UoloLogger {
     /**
      * Logs through Log.wtf rather than Log.w.
      */
-    public static void w(String tag,String message){
+    public static void wtf(String tag,String message){
         Log.wtf(tag, message + "");
         persistToFile(tag,message);
     }
 
     /**
-     * Unlike ed and et, this puts the exception text in the file entry as well.
+     * Unlike errorWithException and errorWithThrowable, this puts the exception text in the file entry as well.
      */
-    public static void w(String tag, String message, Exception e) {
+    public static void wtfWithException(String tag, String message, Exception e) {
         Log.wtf(tag, message + "", e);
         persistToFile(tag, message + " " + e.toString());
     }

@@ -122,7 +122,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             // The placeholder is set first so a reused row never flashes the previous image while
             // the file loads.
             holder.thumbnailView.setImageDrawable(questionView.getContext().getResources().getDrawable(R.drawable.img_default));
-            Picasso.get().load(imageFile).a(questionView.getActivityContext().getResources().getDrawable(R.drawable.img_default)).into(holder.thumbnailView);
+            Picasso.get().load(imageFile).placeholder(questionView.getActivityContext().getResources().getDrawable(R.drawable.img_default)).into(holder.thumbnailView);
         } else {
             // Extension matching ignores case. pdf and doc/docx get their own icons, and any other
             // type gets the generic file icon.
@@ -248,15 +248,15 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
         public void showOpenFailedDialog(String type) {
 
             MaterialDialog dialog = new MaterialDialog.Builder(questionView.getActivityContext())
-                    .a(KnitAttachmentUtils.getTypeName(type) + " Reader")
-                    .b("No " + KnitAttachmentUtils.getTypeName(type) + " Viewer Found.")
+                    .title(KnitAttachmentUtils.getTypeName(type) + " Reader")
+                    .content("No " + KnitAttachmentUtils.getTypeName(type) + " Viewer Found.")
                     .typeface(typefaceBold, typefaceMedium)
                     .c("Download Now")
                     .e("Later")
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
-                            super.b(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
                             // The b callback opens the store page for the viewer package mapped
                             // from the extension. The c callback only dismisses.
                             openInStore(KnitAttachmentUtils.getAppPackageName(type));
@@ -264,8 +264,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
-                            super.c(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             dialog.dismiss();
                         }
 

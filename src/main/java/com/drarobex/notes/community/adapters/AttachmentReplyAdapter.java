@@ -116,7 +116,7 @@ public class AttachmentReplyAdapter extends RecyclerView.Adapter<AttachmentReply
             File file = new File(item.getUrl());
             holder.attachmentImage.setImageDrawable(questionView.getContext().getResources().getDrawable(R.drawable.img_default));
             Picasso.get().load(file)
-                    .a(questionView.getActivityContext().getResources().getDrawable(R.drawable.img_default))
+                    .placeholder(questionView.getActivityContext().getResources().getDrawable(R.drawable.img_default))
                     .into(holder.attachmentImage);
         } else {
             // The icon depends only on the extension: pdf, then doc or docx, and anything else
@@ -242,21 +242,21 @@ public class AttachmentReplyAdapter extends RecyclerView.Adapter<AttachmentReply
          */
         public void showOpenFailureDialog(final String extension){
             final MaterialDialog dialog = new MaterialDialog.Builder(questionView.getActivityContext())
-                    .a(KnitAttachmentUtils.getTypeName(extension)+" Reader")
-                    .b("No "+KnitAttachmentUtils.getTypeName(extension) + " Viewer Found.")
+                    .title(KnitAttachmentUtils.getTypeName(extension)+" Reader")
+                    .content("No "+KnitAttachmentUtils.getTypeName(extension) + " Viewer Found.")
                     .typeface(typefaceSmall,typefaceLarge)
                     .c("Download Now")
                     .e("Later")
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
-                            super.b(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
                             openInMarket(KnitAttachmentUtils.getAppPackageName(extension));
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
-                            super.c(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             dialog.dismiss();
                         }
                     })

@@ -98,7 +98,7 @@ public class AttachmentViewAdapter extends RecyclerView.Adapter<AttachmentViewAd
             holder.previewImage.setVisibility(View.VISIBLE);
             holder.attachmentImage.setImageDrawable(attachmentView.getContext().getResources().getDrawable(R.drawable.img_default));
             Picasso.get().load(attachment.relpath)
-                    .a(attachmentView.getActivityContext().getResources().getDrawable(R.drawable.img_default))
+                    .placeholder(attachmentView.getActivityContext().getResources().getDrawable(R.drawable.img_default))
                     .into(holder.previewImage);
             holder.attachmentText.setVisibility(View.GONE);
             holder.previewImage.setOnClickListener(new View.OnClickListener() {

@@ -362,8 +362,8 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     profilePicBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-                    Glide.b(context)
-                            .h()
+                    Glide.with(context)
+                            .asBitmap()
                             .a(bytes.toByteArray())
                             .a(holder.avatar);
             }

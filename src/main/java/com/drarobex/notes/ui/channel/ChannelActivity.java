@@ -216,7 +216,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         // Read before initLayout, because initLayout and initInputViews branch on this flag to
         // decide which views get bound at all.
         showScheduledNotes = getIntent().getExtras().getBoolean(SCHEDULED_NOTES, false);
-        UoloLogger.logInfo(TAG, "showScheduledNotes " + showScheduledNotes);
+        UoloLogger.info(TAG, "showScheduledNotes " + showScheduledNotes);
         // The presenter has to exist before initLayout. initToolbar takes its click listeners from
         // it, and the note-type options ask it which types to offer.
         presenter = new ChannelPresenterImpl(ChannelActivity.this, this);
@@ -252,7 +252,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             Resources resources = getResources();
             int dimensionInDp = resources.getDimensionPixelSize(com.veldeto.smartparent.R.dimen.separator_height);
             recyclerList.addItemDecoration(new SpaceItemDecoration(dimensionInDp));
-            UoloLogger.logInfo(TAG, "itemdecoration added");
+            UoloLogger.info(TAG, "itemdecoration added");
             recyclerList.setItemAnimator(new FadeInDownAnimator());
             recyclerList.getItemAnimator().setAddDuration(700);
             recyclerList.getItemAnimator().setRemoveDuration(700);
@@ -269,7 +269,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     protected void onPause() {
         super.onPause();
         presenter.start3();
-        UoloLogger.logInfo(TAG, "pause called");
+        UoloLogger.info(TAG, "pause called");
     }
 
     @Override
@@ -287,7 +287,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             }, 200);
         }
         requestChannelUpdate();
-        UoloLogger.logInfo(TAG, "resume");
+        UoloLogger.info(TAG, "resume");
     }
 
     private void requestChannelUpdate() {
@@ -298,7 +298,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        UoloLogger.logInfo(TAG, "onDestroy Called");
+        UoloLogger.info(TAG, "onDestroy Called");
         presenter.loadNextPage();
     }
 
@@ -386,7 +386,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        UoloLogger.logInfo(TAG, "onActivityResult");
+        UoloLogger.info(TAG, "onActivityResult");
         if (presenter != null) {
             presenter.onResume();
             if (resultCode == Activity.RESULT_OK) {
@@ -402,7 +402,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             } else if (resultCode == 21) {
                 // Result 21 is passed straight on to this screen's caller, with the original
                 // intent, and the screen closes.
-                UoloLogger.logInfo(TAG, "setting result for group delete");
+                UoloLogger.info(TAG, "setting result for group delete");
                 setResult(21, getIntent());
                 finish();
             } else if (resultCode == 93) {
@@ -414,7 +414,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             // 11 is the request code restoreState uses. This runs for any result code from that
             // screen, including a cancel.
             if (requestCode == 11) {
-                UoloLogger.logInfo(TAG, "check for create note help");
+                UoloLogger.info(TAG, "check for create note help");
                 presenter.onDestroy();
             }
         }
@@ -511,7 +511,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         try {
             layout.show();
         } catch (Exception e) {
-            UoloLogger.logException(TAG, "exception in dialog box", e);
+            UoloLogger.errorWithException(TAG, "exception in dialog box", e);
             Crashlytics.logException(new
                     Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, "Exception in dialog box").toString()));
         }
@@ -603,7 +603,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 startActivity(calIntent);
             }
         } catch (Exception e) {
-            UoloLogger.logWarning(TAG, "Exception" + e);
+            UoloLogger.wtf(TAG, "Exception" + e);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             showToast("Unable to find Calendar app on your phone");
         }
@@ -630,7 +630,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     @Override
     public void setChannelId(long count) {
         this.scheduledNotes = count;
-        UoloLogger.logInfo(TAG, "Scheduled Notes " + this.scheduledNotes);
+        UoloLogger.info(TAG, "Scheduled Notes " + this.scheduledNotes);
         // Singular for 1, plural above 1: 1 gives "1 Scheduled Note", 3 gives "3 Scheduled Notes".
         scheduledNotesCountText.setText(count + " Scheduled Note" + ((count > 1) ? "s" : ""));
         // Zero or a negative count hides the banner. For a positive count the views are switched
@@ -731,7 +731,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         if (view != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         } else {
-            UoloLogger.logWarning(TAG, "focusedview is null");
+            UoloLogger.wtf(TAG, "focusedview is null");
         }
     }
 
@@ -823,7 +823,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         // presenter reports no items, no holder sits at that position, or the holder has no
         // upvoteView.
         if (recyclerList.getChildCount() == 0) {
-            UoloLogger.logWarning(TAG, "getChildCount is Zero");
+            UoloLogger.wtf(TAG, "getChildCount is Zero");
             return;
         }
         if (presenter.getItemCount() < 1) {
@@ -831,12 +831,12 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         }
         NoteObjectRecycleAdapter.BaseNoteHolder holder = (NoteObjectRecycleAdapter.BaseNoteHolder) recyclerList.findViewHolderForLayoutPosition(presenter.getItemCount());
         if (holder == null) {
-            UoloLogger.logWarning(TAG, "Holder in NULL");
+            UoloLogger.wtf(TAG, "Holder in NULL");
             return;
         }
 
         if (holder.upvoteView == null) {
-            UoloLogger.logWarning(TAG, "upvoteView in NULL");
+            UoloLogger.wtf(TAG, "upvoteView in NULL");
             return;
         }
     }
@@ -881,14 +881,14 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         createEventNoteLayout.setVisibility(View.VISIBLE);
 
 
-        UoloLogger.logInfo(TAG, "is video enabled :: " + presenter.isEmpty());
+        UoloLogger.info(TAG, "is video enabled :: " + presenter.isEmpty());
         // Video is offered only when presenter.isEmpty() is true. Audio is offered only when it is
         // false and isLoading() is true. The PDF option is offered only when isRefreshing() is
         // true. initLayout and hideAttachmentOptions use the same conditions, so all three must
         // change together.
         if (!presenter.isEmpty()) {
             createVideoNoteLayout.setVisibility(View.GONE);
-            UoloLogger.logInfo(TAG, "is audio enabled :: " + presenter.isLoading());
+            UoloLogger.info(TAG, "is audio enabled :: " + presenter.isLoading());
             if (presenter.isLoading()) {
                 createAudioNoteLayout.setVisibility(View.VISIBLE);
             }
@@ -916,10 +916,10 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         createTextNoteLayout.setVisibility(View.INVISIBLE);
         createImageNoteLayout.setVisibility(View.INVISIBLE);
 
-        UoloLogger.logInfo(TAG, "is video enabled :: " + presenter.isEmpty());
+        UoloLogger.info(TAG, "is video enabled :: " + presenter.isEmpty());
         if (!presenter.isEmpty()) {
             createVideoNoteLayout.setVisibility(View.GONE);
-            UoloLogger.logInfo(TAG, "is audio enabled :: " + presenter.isLoading());
+            UoloLogger.info(TAG, "is audio enabled :: " + presenter.isLoading());
             if (presenter.isLoading()) {
                 createAudioNoteLayout.setVisibility(View.INVISIBLE);
             }
@@ -989,10 +989,10 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
         addAttachmentButton = (ImageView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.iv_add_attachment);
 
-        UoloLogger.logInfo(TAG, "is video enabled :: " + presenter.isEmpty());
+        UoloLogger.info(TAG, "is video enabled :: " + presenter.isEmpty());
         if (!presenter.isEmpty()) {
             createVideoNoteLayout.setVisibility(View.GONE);
-            UoloLogger.logInfo(TAG, "is audio enabled :: " + presenter.isLoading());
+            UoloLogger.info(TAG, "is audio enabled :: " + presenter.isLoading());
             if (presenter.isLoading()) {
                 createAudioNoteLayout.setVisibility(View.VISIBLE);
             }
@@ -1008,7 +1008,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 intent.putExtra("userInputEnabled", inputLayout.getVisibility() == View.VISIBLE);
                 intent.putExtra("channel_id", presenter.getChannelName());
                 startActivityForResult(intent, RC_IMAGE);
-                actionsMenu.a();
+                actionsMenu.collapse();
             }
         });
         ChannelActivity activity = this;
@@ -1022,7 +1022,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 intent.putExtra("userInputEnabled", inputLayout.getVisibility() == View.VISIBLE);
                 intent.putExtra("channel_id", presenter.getChannelName());
                 startActivityForResult(intent, RC_IMAGE);
-                actionsMenu.a();
+                actionsMenu.collapse();
             }
         });
 
@@ -1033,7 +1033,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 intent.putExtra("user_id", presenter.getTitle());
                 intent.putExtra("channel_id", presenter.getChannelName());
                 startActivityForResult(intent, RC_IMAGE);
-                actionsMenu.a();
+                actionsMenu.collapse();
             }
         });
 
@@ -1044,7 +1044,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 intent.putExtra("user_id", presenter.getTitle());
                 intent.putExtra("channel_id", presenter.getChannelName());
                 startActivityForResult(intent, RC_IMAGE);
-                actionsMenu.a();
+                actionsMenu.collapse();
             }
         });
 
@@ -1057,13 +1057,13 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 // and 1, and 2 or more shows the toast instead.
                 int i = preferences.getInt("UploadCnt", 0);
                 if (i < 2) {
-                    UoloLogger.logInfo(TAG, "upload count :: " + i);
+                    UoloLogger.info(TAG, "upload count :: " + i);
                     Intent intent = new Intent(ChannelActivity.this, CreateVideoNoteActivity.class);
                     intent.putExtra("user_id", presenter.getTitle());
                     intent.putExtra("userInputEnabled", inputLayout.getVisibility() == View.VISIBLE);
                     intent.putExtra("channel_id", presenter.getChannelName());
                     startActivityForResult(intent, RC_IMAGE);
-                    actionsMenu.a();
+                    actionsMenu.collapse();
                 } else {
                     showToast("You can upload max 1 videos at a time");
                     return;
@@ -1080,7 +1080,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 intent.putExtra("userInputEnabled", inputLayout.getVisibility() == View.VISIBLE);
                 intent.putExtra("channel_id", presenter.getChannelName());
                 startActivityForResult(intent, RC_IMAGE);
-                actionsMenu.a();
+                actionsMenu.collapse();
             }
         });
 
@@ -1092,7 +1092,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 intent.putExtra("userInputEnabled", inputLayout.getVisibility() == View.VISIBLE);
                 intent.putExtra("channel_id", presenter.getChannelName());
                 startActivityForResult(intent, RC_IMAGE);
-                actionsMenu.a();
+                actionsMenu.collapse();
             }
         });
 
@@ -1138,7 +1138,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         recyclerList = findViewById(com.drarobex.dave.baba.vidyalaya.R.id.recycler_list);
         CustomLinearLayoutManager linearLayoutManager = new CustomLinearLayoutManager(this);
         recyclerList.setLayoutManager(linearLayoutManager);
-        UoloLogger.logInfo(TAG, "layout manager added");
+        UoloLogger.info(TAG, "layout manager added");
         // Kept GONE until setAdapter, which relies on this to add the decoration only once.
         recyclerList.setVisibility(View.GONE);
 
@@ -1150,7 +1150,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         addAttachmentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionsMenu.c();
+                actionsMenu.toggle();
             }
         });
 
@@ -1158,7 +1158,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     private void openAssignmentFlow(View view) {
-        actionsMenu.a();
+        actionsMenu.collapse();
         // opens the assignment screen for the first user of type "7" or "3"
         for (AssignmentUserModel assignmentUserModel : allUsers) {
             if (assignmentUserModel.getUserType().equals("7") || assignmentUserModel.getUserType().equals("3")) {
@@ -1194,7 +1194,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
      * Static, so the handler holds only the user model and no reference to this activity.
      */
     private static void handleAssignmentCall(AssignmentUserModel assignmentUserModel, MethodCall call, MethodChannel.Result result) {
-        UoloLogger.logDebug("METHOD CHANNEL", call.method);
+        UoloLogger.debug("METHOD CHANNEL", call.method);
         if (call.method.equals("getTeacherUserId")) {
             // Sends the user id twice, joined by "#". An id of "42" is sent as "42#42".
             result.success(assignmentUserModel.getUserId() + "#" + assignmentUserModel.getUserId());
@@ -1267,7 +1267,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                         characterProgress.setVisibility(View.VISIBLE);
                         calendarButton.setVisibility(View.VISIBLE);
                         dividerView.setVisibility(View.VISIBLE);
-                        actionsMenu.a();
+                        actionsMenu.collapse();
 
                         int length = s.toString().length();
                         // The ring tracks the length against 160 characters, so 40 characters
@@ -1278,7 +1278,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                         textCountText.setVisibility(View.VISIBLE);
                         textCountText.setText(String.valueOf(length));
 
-                        UoloLogger.logDebug("EditText Count", "------------------ " +
+                        UoloLogger.debug("EditText Count", "------------------ " +
                                 s.toString().length() + "-------------");
                     }
                 }
@@ -1286,7 +1286,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (!TextUtils.isEmpty(s.toString().trim()))
-                        UoloLogger.logWarning(TAG, "not empty field...");
+                        UoloLogger.wtf(TAG, "not empty field...");
                 }
             });
             sendQuickNoteButton.setOnClickListener(new View.OnClickListener() {
@@ -1329,8 +1329,8 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
         actionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
-                UoloLogger.logInfo(TAG, "Scheduled Notes onMenuExpanded" + (scheduledNotes > 0));
+            public void onMenuExpanded() {
+                UoloLogger.info(TAG, "Scheduled Notes onMenuExpanded" + (scheduledNotes > 0));
                 // Expand path: it shows the overlay and close button, hides the scheduled banner
                 // while the menu is open, then reveals the menu container.
                 hiddenView.setVisibility(View.VISIBLE);
@@ -1369,8 +1369,8 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             }
 
             @Override
-            public void b() {
-                UoloLogger.logInfo(TAG, "Scheduled Notes onMenuCollapsed" + scheduledNotes);
+            public void onMenuCollapsed() {
+                UoloLogger.info(TAG, "Scheduled Notes onMenuCollapsed" + scheduledNotes);
                 if (scheduledNotes > 0) {
                     scheduledNotesCountLayout.setVisibility(View.VISIBLE);
                 }
@@ -1455,7 +1455,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
             @Override
             public void onClick(View v) {
-                actionsMenu.a();
+                actionsMenu.collapse();
                 menuCollapsed = true;
                 menuContainer.setVisibility(View.INVISIBLE);
             }
@@ -1547,7 +1547,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     public void onDateTimePicked(Calendar date) {
         long currentTimeInMillis = Calendar.getInstance().getTimeInMillis();
         long timeGap = date.getTimeInMillis() - currentTimeInMillis;
-        UoloLogger.logInfo(TAG, "gap " + timeGap + " 7776000000");
+        UoloLogger.info(TAG, "gap " + timeGap + " 7776000000");
         // Limits on the gap between the picked time and now, in milliseconds. 60000 ms is one
         // minute, and 7776000000 ms is 90 days (90 × 24 × 3600 × 1000). For example, a time 30
         // seconds ahead gives a gap of 30000 and gets the one-minute message. A gap of exactly

@@ -106,7 +106,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 @Override
                 public void run() {
                     refreshData();
-                    EventBus.getDefault().e(new AnalyticsEvent("Group Activity", "fetch data", "Swipe Refresh",
+                    EventBus.getDefault().post(new AnalyticsEvent("Group Activity", "fetch data", "Swipe Refresh",
                             "Swipe Refresh", userId, 1));
                 }
             }, 500);
@@ -576,7 +576,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
      */
     private void unregisterEventBus() {
         if (eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
     }
 
@@ -585,8 +585,8 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         if (eventBus == null) {
             eventBus = EventBus.getDefault();
         }
-        if (!eventBus.c(this)) {
-            eventBus.b(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.registerSticky(this);
         }
     }
 
@@ -958,7 +958,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                         }
                         materialDialog.dismiss();
                     }
-                }).b();
+                }).build();
         view.showDialog(dialog);
     }
 
@@ -1439,7 +1439,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     @Override
                     public void run() {
                         // post notification for listener to take over the note
-                        eventBus.e(new MediaUploaderEvent(note, 1));
+                        eventBus.post(new MediaUploaderEvent(note, 1));
                     }
                 }, 1000);
             } catch (Exception e) {

@@ -396,7 +396,7 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
             dialog.show();
         } catch (Exception e) {
             UoloLogger.errorWithException("GroupChannelDetailsActivity", "exception", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -434,7 +434,7 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
             transaction.commit();
         } catch (Exception e){
             UoloLogger.errorWithException("GroupChannelDetailsActivity", "exception", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 
@@ -458,7 +458,7 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
                 transaction.commit(); // create a new fragment and replace the existing fragment
             } catch (Exception e) {
                 UoloLogger.errorWithException("GroupChannelDetailsActivity", "exception", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
         }
         //keep the framelayout in view till the animation completes.
@@ -608,7 +608,7 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
             progressDialog.show();
         } catch (Exception e) {
             UoloLogger.errorWithException("GroupChannelDetailsActivity", "exception", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
         // let the user cancel the dialog if the upload takes too long
         handler.postDelayed(enableDialogCancelTask , 30000);

@@ -114,7 +114,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
     private String profileImagePath;
     SnackBar.OnMessageClickListener exitUndoMessageListener = new SnackBar.OnMessageClickListener() {
         @Override
-        public void a(Parcelable parcelable) {
+        public void onMessageClick(Parcelable parcelable) {
             onExitUndone();
         }
     };
@@ -126,13 +126,13 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
     };
     SnackBar.OnMessageClickListener removeUndoMessageListener = new SnackBar.OnMessageClickListener() {
         @Override
-        public void a(Parcelable parcelable) {
+        public void onMessageClick(Parcelable parcelable) {
             onRemoveUndone();
         }
     };
     SnackBar.OnMessageClickListener makeAdminUndoMessageListener = new SnackBar.OnMessageClickListener() {
         @Override
-        public void a(Parcelable parcelable) {
+        public void onMessageClick(Parcelable parcelable) {
             onMakeAdminUndone();
         }
     };
@@ -183,8 +183,8 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         }
         // Registers for onEventMainThread replies before any request can be sent. onDestroy
         // unregisters.
-        this.eventBus = EventBus.a();
-        eventBus.b(this);
+        this.eventBus = EventBus.getDefault();
+        eventBus.registerSticky(this);
 
         handler = new Handler();
         snackBarRunnable = new SnackBarRunnable();
@@ -237,12 +237,12 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
     public SnackBar.OnVisibilityChangeListener getSnackBarVisibilityListener() {
         return new SnackBar.OnVisibilityChangeListener() {
             @Override
-            public void a(int i) {
+            public void onShow(int i) {
                 UoloLogger.info("GroupChannelDetailPrese", "snackabr show");
             }
 
             @Override
-            public void b(int i) {
+            public void onHide(int i) {
                 UoloLogger.info("GroupChannelDetailPrese", "snackbar hide");
                 // Both snackbar callbacks share this dispatch. When the bar hides and undo was not
                 // tapped, processState decides which request goes out: 1 leave, 2 remove, 3 make
@@ -292,7 +292,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
     public void onDestroy() {
         // Every release is null-checked because onCreate can return before creating any of these.
         if (null != this.eventBus) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
         if (null != userRepository) {
             userRepository.resetDatabase();
@@ -574,7 +574,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
                     UoloLogger.info("GroupChannelDetailPrese", e.toString());
                     // A failure while dismissing the dialog is logged and reported instead of
                     // crashing the cancel tap.
-                    Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                 }
             }
         });
@@ -607,7 +607,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
             handler.postDelayed(timeoutRunnable, 15000);
         } catch (JSONException e) {
             UoloLogger.errorWithException("GroupChannelDetailPrese", "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             showConnectionError();
         }
 
@@ -631,25 +631,25 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
 
     private void showRemoveDialog(final UserObject selectedUser) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                .a("Remove User")
-                .b("Are you sure you want to remove \" " + selectedUser.getFullName() + " \" ?")
+                .title("Remove User")
+                .content("Are you sure you want to remove \" " + selectedUser.getFullName() + " \" ?")
                 .a(boldTypeface, regularTypeface)
                 .c("Remove")
                 .e("Cancel")
                 .a(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         requestRemoveUser(selectedUser);
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
-                        super.c(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
                 });
-        MaterialDialog dialog = builder.b();
+        MaterialDialog dialog = builder.build();
         view.showDialog(dialog);
     }
 
@@ -697,14 +697,14 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
             UoloLogger.info("GroupChannelDetailPrese", "Event Posted");
         } catch (JSONException e) {
             UoloLogger.errorWithException("GroupChannelDetailPrese", "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             showConnectionError();
             return;
         }
 
         progressDialog = new MaterialDialog.Builder(context)
-                .b("Processing your request")
-                .a(boldTypeface, regularTypeface)
+                .content("Processing your request")
+                .typeface(boldTypeface, regularTypeface)
                 .b(false)
                 .a(new DialogInterface.OnDismissListener() {
                     @Override
@@ -751,25 +751,25 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
 
     private void showMakeAdminDialog(final UserObject selectedUser) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                .a("Make Admin")
-                .b("Are you sure you want to make " + selectedUser.getFullName() + " an admin of this group?\nThe user will be able to share notes in this group. The user will also have rights to edit group settings and remove users.")
+                .title("Make Admin")
+                .content("Are you sure you want to make " + selectedUser.getFullName() + " an admin of this group?\nThe user will be able to share notes in this group. The user will also have rights to edit group settings and remove users.")
                 .a(boldTypeface, regularTypeface)
                 .c("Make Admin")
                 .e("Cancel")
                 .a(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         requestMakeAdmin(selectedUser);
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
-                        super.c(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
                 });
-        MaterialDialog dialog = builder.b();
+        MaterialDialog dialog = builder.build();
         view.showDialog(dialog);
     }
 
@@ -815,12 +815,12 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
             UoloLogger.info("GroupChannelDetailPrese", "Event Posted");
         } catch (JSONException e) {
             UoloLogger.errorWithException("GroupChannelDetailPrese", "JSONException", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             showConnectionError();
         }
         progressDialog = new MaterialDialog.Builder(context)
-                .b("Processing your request")
-                .a(boldTypeface, regularTypeface)
+                .content("Processing your request")
+                .typeface(boldTypeface, regularTypeface)
                 .b(false)
                 .a(new DialogInterface.OnDismissListener() {
                     @Override
@@ -894,7 +894,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
                 }
             } catch (JSONException e) {
                 UoloLogger.errorWithException("GroupChannelDetailPrese", "JSONException", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
             resetProcessState();
         } else if (3 == event.getCode()) {
@@ -909,7 +909,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
             } catch (JSONException e) {
                 UoloLogger.errorWithException("GroupChannelDetailPrese", "JSONException", e);
                 UoloLogger.errorWithException("GroupChannelDetailPrese", "exception in websocket connect", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
             resetProcessState();
         }
@@ -994,7 +994,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
                     imageDescriptor = fis.getFD();
                 } catch (Exception e) {
                     UoloLogger.errorWithException("GroupChannelDetailPrese", "Exception", e);
-                    Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                 }
                 final Bitmap bitmap = mediaUploaderModel.decodeBitmapFromDescriptor(imageDescriptor,
                         orientation, screenWidth, screenHeight);
@@ -1027,7 +1027,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
                     });
                 } catch (FileNotFoundException e) {
                     UoloLogger.errorWithException("GroupChannelDetailPrese", "FileNotFoundException", e);
-                    Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1081,15 +1081,15 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
                 try {
                     // Expects response.group.profilepicpath in the reply. Any missing or wrongly
                     // typed field is caught and shown as an upload failure.
-                    JsonObject object = responseObject.b("response").l();
-                    object = object.b("group").l();
-                    String profileUrl = object.b("profilepicpath").c();
+                    JsonObject object = responseObject.get("response").getAsJsonObject();
+                    object = object.get("group").getAsJsonObject();
+                    String profileUrl = object.get("profilepicpath").getAsString();
                     UoloLogger.info("GroupChannelDetailPrese", "profile path: " + profileUrl);
                     updateGroupPicture(profileUrl);
                     return;
                 } catch (Exception e) {
                     UoloLogger.errorWithException("GroupChannelDetailPrese", "Exception", e);
-                    Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                 }
                 view.hideUpdatingProfile();
                 view.showMessage("Unable to upload image. Please try again in a while");
@@ -1140,7 +1140,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         // The same drawable is the placeholder while loading and the fallback on error. With no
         // URL it is shown directly.
         if (!TextUtils.isEmpty(groupChannel.getProfilePicUrl())) {
-            Picasso.b().a(groupChannel.getProfilePicUrl())
+            Picasso.get().load(groupChannel.getProfilePicUrl())
                     .a(drawable)
                     .b(drawable)
                     .a(view.getDisplayPictureView());

@@ -59,7 +59,7 @@ class ImageMediaAdapter extends RecyclerView.Adapter<ImageMediaAdapter.ViewHolde
 
     ImageMediaAdapter(Activity activity) {
         requestOptions = new RequestOptions();
-        requestOptions = requestOptions.h();
+        requestOptions = requestOptions.fitCenter();
 
         this.activity = activity;
         // Target cell width is a third of the screen, e.g. 1080 px wide gives 360 px.
@@ -109,10 +109,10 @@ class ImageMediaAdapter extends RecyclerView.Adapter<ImageMediaAdapter.ViewHolde
                 // before it loads.
                 requestOptions = requestOptions.override(width, height);
                 Glide.with(activity)
-                        .h()
-                        .diskCacheStrategy(DiskCacheStrategy.e)
+                        .asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .apply(requestOptions)
-                        .b(com.drarobex.notes.commons.R.drawable.ic_error_new)
+                        .error(com.drarobex.notes.commons.R.drawable.ic_error_new)
                         .a(R.drawable.ic_placeholder_new)
                         .load(file)
                         .into(holder.imageView);
@@ -184,7 +184,7 @@ class ImageMediaAdapter extends RecyclerView.Adapter<ImageMediaAdapter.ViewHolde
                 simpleDateFormat.setTimeZone(timeZone);
                 String strVideoTime = simpleDateFormat.format(new Date(videoLength));
 
-                Glide.with(activity).load(file).b(R.drawable.black_screen).into(holder.imageView);
+                Glide.with(activity).load(file).error(R.drawable.black_screen).into(holder.imageView);
                 holder.videoTime.setText(strVideoTime);
                 holder.videoIcon.setVisibility(View.VISIBLE);
                 holder.videoTime.setVisibility(View.VISIBLE);

@@ -370,7 +370,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
         askQuestionMenu = rootView.findViewById(com.drarobex.dave.baba.vidyalaya.R.id.community_askquestion_fab);
         askQuestionMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuExpanded() {
                 UoloLogger.info(TAG, "Start Ask Question Activity");
 
                 // Checks the network before membership, so an offline user gets the connection
@@ -385,11 +385,11 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
 
                 }
 
-                askQuestionMenu.a();
+                askQuestionMenu.collapse();
             }
 
             @Override
-            public void b() {
+            public void onMenuCollapsed() {
 
             }
         });

@@ -243,7 +243,7 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
 
         UoloLogger.info(TAG, "Posting Update unread count");
         NoteUtils.setCommunityUnreadCount(App.getInstance(), "0");
-        EventBus.getDefault().e(new GroupListEvent(6, ""));
+        EventBus.getDefault().post(new GroupListEvent(6, ""));
     }
 
     public void bindViews() {
@@ -925,8 +925,8 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
                 .c("Close")
                 .a(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         dialog.dismiss();
                     }
                 })
@@ -954,14 +954,14 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
                 .e("Keep Editing")
                 .a(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         closeActivity();
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
-                        super.c(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
                 })
@@ -1001,16 +1001,16 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
             eventBus = EventBus.getDefault();
         }
 
-        if(!eventBus.c(this)) {
+        if(!eventBus.isRegistered(this)) {
             UoloLogger.info(TAG, "registering eventbus");
-            eventBus.a(ViewQuestionActivity.this);
+            eventBus.register(ViewQuestionActivity.this);
         }
     }
 
     public void unregisterEventBus() {
 
         if(eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
     }
 

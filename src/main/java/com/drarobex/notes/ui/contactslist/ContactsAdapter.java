@@ -139,7 +139,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                 // An empty or null URL shows the local or tile bitmap directly. Otherwise Picasso
                 // loads the URL with that drawable passed in.
                 if (!TextUtils.isEmpty(user.profile_pic_url)) {
-                    Picasso.b().a(user.profile_pic_url)
+                    Picasso.get().load(user.profile_pic_url)
                             .a(bitmapDrawable)
                             .a(new CircleTransform())
                             .b(bitmapDrawable)

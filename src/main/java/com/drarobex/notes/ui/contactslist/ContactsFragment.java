@@ -132,7 +132,7 @@ public class ContactsFragment extends Fragment implements ContactsListView {
         final StickyRecyclerHeadersTouchListener listener = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
         listener.a(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
             @Override
-            public void a(View header, int headerPosition, long id) {
+            public void onHeaderClick(View header, int headerPosition, long id) {
                 UoloLogger.info("ContactsFragment", "header click: " + headerPosition);
                 // The second argument here is the go button's visibility constant (VISIBLE 0,
                 // INVISIBLE 4, GONE 8), whereas onHeaderClick passes a child count.

@@ -159,8 +159,8 @@ public class ContentSharing extends Fragment {
         appendStoryParams();
 
         UoloLogger.info("ContentSharing", "EventBus registering...");
-        if(!EventBus.a().c(this)) {
-            EventBus.a().a(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         NoteUtils.sendScreenHit("FUZE");
@@ -216,8 +216,8 @@ public class ContentSharing extends Fragment {
         UoloLogger.info("ContentSharing", "onStart");
         super.onStart();
 
-        if(!EventBus.a().c(this)) {
-            EventBus.a().a(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         configureWebView(webView);
@@ -272,7 +272,7 @@ public class ContentSharing extends Fragment {
                     String url = msg.getData().getString("url");
                     UoloLogger.error("ContentSharing", "URL :: " + url);
                     if (url.contains("click=1")) {
-                        EventBus.a().e(new AppServerEvent(1, url));
+                        EventBus.getDefault().post(new AppServerEvent(1, url));
                     }
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
                     customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
@@ -314,7 +314,7 @@ public class ContentSharing extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.contains("click=1")) {
-                    EventBus.a().e(new AppServerEvent(1, url));
+                    EventBus.getDefault().post(new AppServerEvent(1, url));
                 }
                 if (url.contains("openhere=true")) {
                     showThirdPartLink(url);
@@ -373,7 +373,7 @@ public class ContentSharing extends Fragment {
                     if (sharingFragment.getUserVisibleHint()) {
                         UoloLogger.info("ContentSharing", "this is visible");
                         NoteUtils.setFeedUnreadCount(App.getInstance(), "0");
-                        EventBus.a().e(new GroupListEvent(6, ""));
+                        EventBus.getDefault().post(new GroupListEvent(6, ""));
                     } else {
                         UoloLogger.info("ContentSharing", "this is not visible");
                     }
@@ -614,7 +614,7 @@ public class ContentSharing extends Fragment {
     public void onStop() {
         UoloLogger.info("ContentSharing", "EventBus Unregistering...");
         setFullscreen(false);
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -78,7 +78,7 @@ public class CreateGroupPresenterImpl implements ServerFetchRequest, CreateGroup
         this.view = view;
 
         eventBus = EventBus.getDefault();
-        eventBus.a(this);
+        eventBus.register(this);
 
         // A no-argument Handler binds to the calling thread's looper. onEvent posts replies
         // through it, so the presenter must be built on a looper thread, as Fragment.onCreate is.
@@ -179,7 +179,7 @@ public class CreateGroupPresenterImpl implements ServerFetchRequest, CreateGroup
     public void release() {
         // Closes only the repositories that were opened lazily. Called from the fragment's
         // onDestroy.
-        eventBus.d(this);
+        eventBus.unregister(this);
         if (userRepository != null)
             userRepository.close();
         if (channelRepository != null)
@@ -261,7 +261,7 @@ public class CreateGroupPresenterImpl implements ServerFetchRequest, CreateGroup
             regularTypeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/Dosis/Dosis-Regular.ttf");
         }
         final MaterialDialog dialog = new MaterialDialog.Builder(this.context)
-                .a(channel.name)
+                .title(channel.name)
                 .b(sb)
                 .typeface(boldTypeface, regularTypeface)
                 .c("Go To Group")
@@ -275,15 +275,15 @@ public class CreateGroupPresenterImpl implements ServerFetchRequest, CreateGroup
                 })
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         openChannel(channel.id);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
-                        super.c(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
 

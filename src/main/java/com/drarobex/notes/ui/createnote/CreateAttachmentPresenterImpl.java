@@ -646,7 +646,7 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
 
 
 
-                this.eventBus.e(new MediaUploaderEvent(note, 1));
+                this.eventBus.post(new MediaUploaderEvent(note, 1));
                 note.read_status = 1;
 
                 UoloLogger.info("CreateAtachmentNote", "note TYPE :: " + note.note_type);

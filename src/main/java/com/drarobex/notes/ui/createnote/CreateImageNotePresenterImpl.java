@@ -916,7 +916,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
             }
 
             // One upload event is posted per image, after the note is stored.
-            eventBus.e(new MediaUploaderEvent(note, 1));
+            eventBus.post(new MediaUploaderEvent(note, 1));
 
             if (facebookSharingEnabled) {
                 requestFacebookPublish(note);

@@ -468,15 +468,15 @@ public class CreateNotePresenterImpl implements CreateNotePresenter {
         if (eventBus == null) {
             eventBus = EventBus.getDefault();
         }
-        if (!eventBus.c(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
     }
 
     @Override
     public void unregisterEventBus() {
         if (eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
     }
 
@@ -671,7 +671,7 @@ public class CreateNotePresenterImpl implements CreateNotePresenter {
             note.state = 1;
             note.schedulestate = 1;
             note.schedulets = scheduleCalendar.getTime();
-            eventBus.e(new MediaUploaderEvent(note, 1));
+            eventBus.post(new MediaUploaderEvent(note, 1));
         }
 
         if (noteSaved) {

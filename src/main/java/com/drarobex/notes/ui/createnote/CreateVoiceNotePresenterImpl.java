@@ -303,7 +303,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
         note.mmsize = file.length();
 
         //send upload message to event bus
-        eventBus.e(new MediaUploaderEvent(
+        eventBus.post(new MediaUploaderEvent(
                         note,
                         1
                 )
@@ -463,7 +463,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
         }
 
         //send upload message to event bus
-        eventBus.e(new MediaUploaderEvent(
+        eventBus.post(new MediaUploaderEvent(
                         note,
                         1
                 )
@@ -499,8 +499,8 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
         // Falls back to the default bus when called before init.
         if(eventBus==null)
             eventBus = EventBus.getDefault();
-        if(!eventBus.c(this)) {
-            eventBus.a(this);
+        if(!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
     }
 

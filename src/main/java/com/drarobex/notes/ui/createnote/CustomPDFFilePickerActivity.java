@@ -14,7 +14,7 @@ public class CustomPDFFilePickerActivity extends AbstractFilePickerActivity {
 
 
     @Override
-    protected AbstractFilePickerFragment a(@Nullable String startPath, int mode, boolean allowMultiple,
+    protected AbstractFilePickerFragment getFragment(@Nullable String startPath, int mode, boolean allowMultiple,
                                               boolean allowDirCreate, boolean allowExistingFile, boolean singleFileMode) {
 
         AbstractFilePickerFragment<File> fragment =

@@ -11,13 +11,13 @@ import java.io.File;
 public class CustomPDFFilePickerFragment extends FilePickerFragment {
 
     @Override
-    protected boolean e(Object file) {
+    protected boolean isItemVisible(Object file) {
         // Casting means any argument that is not a File throws ClassCastException.
         return h((File) file);
     }
 
     @Override
-    protected boolean h(File file) {
+    protected boolean isItemVisible(File file) {
         // In the file selection modes, show only files with an attachable extension
         if (!c(file) && (c == 0
                 || c == 2)) {

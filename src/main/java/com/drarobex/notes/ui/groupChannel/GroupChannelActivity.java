@@ -371,7 +371,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
         addAttachmentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionsMenu.c();
+                actionsMenu.toggle();
             }
         });
 
@@ -419,7 +419,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                     dividerView.setVisibility(View.VISIBLE);
                     sendVoiceNoteButton.setVisibility(View.GONE);
                     sendQuickNoteButton.setVisibility(View.VISIBLE);
-                    actionsMenu.a();
+                    actionsMenu.collapse();
                     // The count is the raw length of the text, spaces included. Example: 40
                     // characters set the ring to 40 of 160 and show "40".
                     int myCount = s.toString().length();
@@ -474,7 +474,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
         actionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
 
             @Override
-            public void a() {
+            public void onMenuExpanded() {
 
                 hiddenView.setVisibility(View.VISIBLE);
                 isFabCollapsed = false;
@@ -510,7 +510,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
             }
 
             @Override
-            public void b() {
+            public void onMenuCollapsed() {
 
                 isFabCollapsed = true;
                 int x = menuContainer.getLeft() + menuContainer.getRight();
@@ -589,7 +589,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
         hiddenView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionsMenu.a();
+                actionsMenu.collapse();
                 isMenuCollapsed = true;
                 menuContainer.setVisibility(View.INVISIBLE);
             }
@@ -669,7 +669,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                 Intent createNoteIntent = new Intent(GroupChannelActivity.this, CreateNoteActivity.class);
                 createNoteIntent.putExtras(presenter.createArguments());
                 startActivityForResult(createNoteIntent, 1);
-                actionsMenu.a();
+                actionsMenu.collapse();
             }
         });
 
@@ -679,7 +679,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                 Intent imageNoteIntent = new Intent(GroupChannelActivity.this, CreateImageNoteActivity.class)
                         .putExtras(presenter.createArguments());
                 startActivityForResult(imageNoteIntent, 1);
-                actionsMenu.a();
+                actionsMenu.collapse();
             }
         });
 
@@ -689,7 +689,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                 Intent imageNoteIntent = new Intent(GroupChannelActivity.this, com.drarobex.notes.ui.createnote.CreateCheckListViewGroupActivity.class)
                         .putExtras(presenter.createArguments());
                 startActivityForResult(imageNoteIntent, 1);
-                actionsMenu.a();
+                actionsMenu.collapse();
 
             }
         });
@@ -700,7 +700,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                 Intent rsvpNoteIntent = new Intent(GroupChannelActivity.this, CreateRSVPNoteActivity.class)
                         .putExtras(presenter.createArguments());
                 startActivityForResult(rsvpNoteIntent, 1);
-                actionsMenu.a();
+                actionsMenu.collapse();
             }
         });
 
@@ -710,7 +710,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                 Intent audioNoteIntent = new Intent(GroupChannelActivity.this, CreateVoiceNoteActivity.class)
                         .putExtras(presenter.createArguments());
                 startActivityForResult(audioNoteIntent, 1);
-                actionsMenu.a();
+                actionsMenu.collapse();
             }
         });
 
@@ -720,7 +720,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                 Intent pdfIntent = new Intent(GroupChannelActivity.this, CreateAttachmentActivity.class)
                         .putExtras(presenter.createArguments());
                 startActivityForResult(pdfIntent, 1);
-                actionsMenu.a();
+                actionsMenu.collapse();
             }
         });
 
@@ -739,7 +739,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                     Intent videoIntent = new Intent(GroupChannelActivity.this, CreateVideoNoteActivity.class)
                             .putExtras(presenter.createArguments());
                     startActivityForResult(videoIntent, 1);
-                    actionsMenu.a();
+                    actionsMenu.collapse();
                 }
             }
         });
@@ -837,14 +837,14 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                 .a(false)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         presenter.deleteSelectedNotes();
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
-                        super.c(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         presenter.clearSelection();
                     }
                 }).c();

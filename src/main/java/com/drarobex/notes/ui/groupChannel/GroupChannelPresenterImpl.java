@@ -253,13 +253,13 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
             eventBus = EventBus.getDefault();
         }
 
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     @Override
     public void unregisterEventBus() {
         if (eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
     }
 
@@ -557,8 +557,8 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
                 if (!TextUtils.isEmpty(user.profile_pic_url)) {
                     Picasso.get()
                             .load(user.profile_pic_url)
-                            .a(drawable)
-                            .b(drawable)
+                            .placeholder(drawable)
+                            .error(drawable)
                             .a(50, 50).c()
                             .into(view.getAvatarView());
                 } else {

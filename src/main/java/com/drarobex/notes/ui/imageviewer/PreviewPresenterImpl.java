@@ -171,7 +171,7 @@ public class PreviewPresenterImpl implements PreviewPresenter {
                 if (imageNoteObject == null || imageNoteObject.getMmpathLocal() == null || imageNoteObject.getMmpathLocal().isEmpty()) {
                     ((AppCompatActivity)context).finish();
                 } else {
-                    Glide.b(context).h()
+                    Glide.with(context).asBitmap()
 
 
                             .a(com.drarobex.dave.baba.vidyalaya.R.drawable.ic_placeholder_new)

@@ -613,7 +613,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                 intent.putExtra("user_id", presenter.getUserId());
                 intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, 1);
-                floatingActionsMenu.a();
+                floatingActionsMenu.collapse();
             }
         });
 
@@ -625,7 +625,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                 intent.putExtra("user_id", presenter.getUserId());
                 intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, 1);
-                floatingActionsMenu.a();
+                floatingActionsMenu.collapse();
             }
         });
 
@@ -636,7 +636,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                 intent.putExtra("user_id", presenter.getUserId());
                 intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, 1);
-                floatingActionsMenu.a();
+                floatingActionsMenu.collapse();
             }
         });
 
@@ -647,7 +647,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                 intent.putExtra("user_id", presenter.getUserId());
                 intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, 1);
-                floatingActionsMenu.a();
+                floatingActionsMenu.collapse();
             }
         });
 
@@ -658,7 +658,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                 intent.putExtra("user_id", presenter.getUserId());
                 intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, 1);
-                floatingActionsMenu.a();
+                floatingActionsMenu.collapse();
             }
         });
 
@@ -669,7 +669,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                 intent.putExtra("user_id", presenter.getUserId());
                 intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, 1);
-                floatingActionsMenu.a();
+                floatingActionsMenu.collapse();
             }
         });
 
@@ -692,7 +692,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                 intent.putExtra("user_id", presenter.getUserId());
                 intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, 1);
-                floatingActionsMenu.a();
+                floatingActionsMenu.collapse();
             }
         });
     }
@@ -893,7 +893,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         addAttachmentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                floatingActionsMenu.c();
+                floatingActionsMenu.toggle();
             }
         });
     }
@@ -952,7 +952,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                     dividerView.setVisibility(View.VISIBLE);
                     sendQuickNoteButton.setVisibility(View.VISIBLE);
                     sendVoiceNoteButton.setVisibility(View.GONE);
-                    floatingActionsMenu.a();
+                    floatingActionsMenu.collapse();
                     // The counter shows characters typed against a maximum of 160. With 40
                     // characters, progress is 40 of 160 and the label reads "40". Text longer than
                     // 160 is not cut off here.
@@ -1001,7 +1001,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         hiddenView = findViewById(R.id.hidden_view);
         floatingActionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a()
+            public void onMenuExpanded()
             {
                 hiddenView.setVisibility(View.VISIBLE);
                 closeAttachmentButton.setVisibility(View.VISIBLE);
@@ -1043,7 +1043,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
             }
 
             @Override
-            public void b()
+            public void onMenuCollapsed()
             {
 
                 menuCollapsed = true;
@@ -1129,7 +1129,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         hiddenView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                floatingActionsMenu.a();
+                floatingActionsMenu.collapse();
                 noteMenuHidden = true;
 
                 menuContainer.setVisibility(View.INVISIBLE);

@@ -287,13 +287,13 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
     @Override
     public void onStart() {
         if (eventBus == null) eventBus = EventBus.getDefault();
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     @Override
     public void onStop() {
         if (eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
     }
 
@@ -646,7 +646,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                 }
                 dialog.dismiss();
             }
-        }).b();
+        }).build();
         this.view.showDialog(dialog);
     }
 

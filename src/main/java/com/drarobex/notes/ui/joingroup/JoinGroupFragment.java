@@ -177,8 +177,8 @@ public class JoinGroupFragment extends Fragment implements JoinGroupView {
                         .show();
             } else {
                 new SnackBar.Builder(activity, rootView)
-                        .a(message)
-                        .a();
+                        .withMessage(message)
+                        .show();
             }
         }
     }

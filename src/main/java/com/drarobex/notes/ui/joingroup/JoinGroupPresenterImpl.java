@@ -148,15 +148,15 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
             eventBus = EventBus.getDefault();
         }
 
-        if (!eventBus.c(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
     }
 
     @Override
     public void unregisterBus() {
         if (eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
     }
 
@@ -233,7 +233,7 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
         notifyTextSpb.append(courseNameSp);
 
         MaterialDialog dialog = new MaterialDialog.Builder(context)
-                .a(channel.name)
+                .title(channel.name)
                 .b(notifyTextSpb)
                 .a(regularTypeface, boldTypeface)
                 .c("Go To Group")
@@ -248,15 +248,15 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
                 })
                 .a(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         openChannel(channel.id);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
-                        super.c(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
                 }).b();
@@ -436,11 +436,11 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
         selectedUserIndex = -1;
 
         new MaterialDialog.Builder(context)
-                .a("Join Group As")
+                .title("Join Group As")
                 .a(items)
                 .a(-1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean a(MaterialDialog dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         UoloLogger.info("JoinGroupPresenter", "pos " + which);
                         selectedUserIndex = which;
                         if (selectedUserIndex != -1) {
@@ -463,7 +463,7 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
                 .e("Cancel")
                 .a(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                     }
                 })
                 .c();
@@ -479,7 +479,7 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
         // After destroy no further bus responses reach this presenter, and both repositories are
         // released.
         if (eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
         if (userRepository != null) {
             userRepository.resetDatabase();

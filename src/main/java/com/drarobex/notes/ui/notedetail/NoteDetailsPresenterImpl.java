@@ -135,8 +135,8 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
     public NoteDetailsPresenterImpl(NoteDetailsView activity, Context context) {
         this.context = context;
         this.view = activity;
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
         handler = new Handler();
         view.showError("Note Details Activity");
         view.showProgress();
@@ -291,7 +291,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
     public void releasePresenter() {
         context.stopService(new Intent(context, AudioPlayerService.class));
         if (eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
             eventBus = null;
         }
         if (pdfTask != null) {
@@ -650,8 +650,8 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
-                    Glide.b(context)
-                            .a(byteArray)
+                    Glide.with(context)
+                            .load(byteArray)
                             .a(view.getAvatarView());
                 } catch (Exception e) {
                     UoloLogger.info("NoteDetailsPresenter", e.toString());
@@ -1450,7 +1450,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                             }
                         }
                 )
-                .b();
+                .build();
 
         // A failing show() is logged, and the click does nothing else.
         try {
@@ -1539,21 +1539,21 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         final Typeface tfbold = Typeface.createFromAsset(context.getAssets(), "fonts/Dosis/Dosis-Bold.ttf");
         MaterialDialog dialog = new MaterialDialog.Builder(context)
 
-                .a(NotetypeUtils.getFileTypeLabel(fileExtension) + " Reader")
-                .b("No " + NotetypeUtils.getFileTypeLabel(fileExtension) + " Viewer Found.")
+                .title(NotetypeUtils.getFileTypeLabel(fileExtension) + " Reader")
+                .content("No " + NotetypeUtils.getFileTypeLabel(fileExtension) + " Viewer Found.")
                 .typeface(tfbold, tf)
                 .c("Download Now")
                 .e("Later")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         openMarketApp(NotetypeUtils.getFilePackageName(fileExtension));
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
-                        super.c(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
                 })
@@ -1679,7 +1679,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         view.setIconRes(R.drawable.ic_play_audio);
         view.getSyncBar().setMax(0);
 
-        eventBus.e(new AudioPlayerObject(2, -1));
+        eventBus.post(new AudioPlayerObject(2, -1));
         isPlaying = false;
     }
 
@@ -1944,21 +1944,21 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         final Typeface tfbold = Typeface.createFromAsset(context.getAssets(), "fonts/Dosis/Dosis-Bold.ttf");
         MaterialDialog dialog = new MaterialDialog.Builder(context)
 
-                .a("Video Player")
-                .b("No video player found.")
+                .title("Video Player")
+                .content("No video player found.")
                 .typeface(tfbold, tf)
                 .c("Download Now")
                 .e("Later")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         openVideoPlayerMarket();
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
-                        super.c(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
                 })

@@ -273,7 +273,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
             // Failures during back handling are logged and reported instead of crashing the
             // activity.
             UoloLogger.info(logTag, "Fragment Out of Scope :: " + e.toString());
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
 
     }
@@ -354,7 +354,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
             progressDialog.show();
         } catch (Exception e) {
             UoloLogger.errorWithException(logTag, "exception", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
 
         // After 30000 ms (30 s) the dialog becomes cancelable, so the user is not stuck if the
@@ -465,7 +465,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
                     dialog.show();
                 } catch (Exception e) {
                     UoloLogger.errorWithException(logTag, "exception", e);
-                    Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                 }
             }
         });
@@ -538,7 +538,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
 
             } catch (Exception e) {
                 UoloLogger.errorWithException(logTag, "Exception", e);
-                Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
 
         } else
@@ -576,7 +576,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
 
         } catch (Exception e) {
             UoloLogger.errorWithException(logTag, "Exception", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
 
     }
@@ -601,7 +601,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
 
         } catch (Exception e) {
             UoloLogger.errorWithException(logTag, "Exception", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
 
     }
@@ -632,7 +632,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
 
                     } catch (Exception e) {
                         UoloLogger.errorWithException(logTag, "Exception", e);
-                        Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                     }
 
                 } else
@@ -672,7 +672,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
 
         } catch (Exception e) {
             UoloLogger.errorWithException(logTag, "Exception", e);
-            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
 
     }
@@ -703,7 +703,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
 
                     } catch (Exception e) {
                         UoloLogger.errorWithException(logTag, "Exception", e);
-                        Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                     }
 
                 } else
@@ -808,8 +808,8 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
                                 .d("Okay")
                                 .a(new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void a(MaterialDialog dialog) {
-                                        super.a(dialog);
+                                    public void onAny(MaterialDialog dialog) {
+                                        super.onAny(dialog);
 
                                     }
                                 }).b();
@@ -817,7 +817,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
                             dialog.show();
                         } catch (Exception e) {
                             UoloLogger.errorWithException(logTag, "exception", e);
-                            Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                         }
                     }
                 });

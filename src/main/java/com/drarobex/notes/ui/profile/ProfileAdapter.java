@@ -91,8 +91,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
 
             if (!TextUtils.isEmpty(user.profile_pic_url)) {
                 BitmapDrawable placeholder = new BitmapDrawable(context.getResources(), placeholderBitmap);
-                Picasso.b()
-                        .a(user.profile_pic_url)
+                Picasso.get()
+                        .load(user.profile_pic_url)
                         .a(placeholder)
                         .a(new CircleTransform())
                         .b(placeholder)

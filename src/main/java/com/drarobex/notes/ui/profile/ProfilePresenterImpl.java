@@ -134,8 +134,8 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         // handleNewIntent posts its view calls through it. It is created before the early-return
         // checks, so the delayed page changes still have a handler.
         handler = new Handler();
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
         // Each missing input closes the screen and returns. userRepository, currentUser,
         // userObject and the tile fields then stay unset for this presenter.
         if (savedInstanceState == null) {
@@ -246,7 +246,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         // eventBus and locationManager stay null until restoreState or onStop creates them, hence
         // the checks.
         if (eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
@@ -325,14 +325,14 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
             view.showMessage("Please enable Location Sharing");
 
             MaterialDialog materialDialog = new MaterialDialog.Builder(context)
-                    .a("Enable GPS")
-                    .b("Notes requires GPS to be enabled to share location. Enable GPS?")
+                    .title("Enable GPS")
+                    .content("Notes requires GPS to be enabled to share location. Enable GPS?")
                     .e("No")
                     .c("Enable GPS")
                     .a(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog materialDialog) {
-                            super.b(materialDialog);
+                        public void onPositive(MaterialDialog materialDialog) {
+                            super.onPositive(materialDialog);
                             requestGpsEnable();
                         }
                     })
@@ -358,7 +358,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
             }
             view.showMessage("Getting location");
             UoloLogger.info("ProfilePresenter", "posting event to service for location");
-            eventBus.e(new LocationServiceRequestEvent(1));
+            eventBus.post(new LocationServiceRequestEvent(1));
             // The timestamp is set only after the request is posted, and the 30-second window
             // counts from this point.
             lastLocationShareTime = new Date();
@@ -514,7 +514,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
                         fd = ((FileInputStream) context.getContentResolver().openInputStream(imageUri)).getFD();
                     } catch (Exception e) {
                         UoloLogger.errorWithException("ProfilePresenter", "Exception", e);
-                        Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                     }
                     bitmap = mediaUploaderModel.decodeBitmapFromDescriptor(fd, exifOrientation, size, size);
                     // Overwrites profileImagePath from the worker thread; uploadProfileImage later
@@ -631,12 +631,12 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
                 try {
                     // Expects the URL under response, then profilepicpath, in the reply. Any other
                     // shape lands in the catch and is shown as an upload failure.
-                    String profilePicUrl = response.b("response").l().b("profilepicpath").c();
+                    String profilePicUrl = response.get("response").getAsJsonObject().b("profilepicpath").c();
                     UoloLogger.info("ProfilePresenter", "profile path: " + profilePicUrl);
                     saveProfilePicUrl(profilePicUrl);
                 } catch (Exception e) {
                     UoloLogger.errorWithException("ProfilePresenter", "Exception", e);
-                    Crashlytics.a(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                     view.hideUploadProgress();
                     view.showMessage("Unable to upload image. Please try again in a while");
                 }
@@ -700,7 +700,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         // The remote URL is used only when there is no local path. A loaded image is saved to the
         // images folder and its path is written back, so the next load reads from disk.
         if (TextUtils.isEmpty(user.profile_pic_local_path) && !TextUtils.isEmpty(user.profile_pic_url)) {
-            Picasso.b().a(user.profile_pic_url).a(drawable).b(drawable).a(new Target() {
+            Picasso.get().load(user.profile_pic_url).a(drawable).b(drawable).a(new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     view.getAvatarView().setImageBitmap(bitmap);
@@ -728,8 +728,8 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
             // If the local path points to a missing file, only the tile is shown and the remote
             // URL is not tried.
             if (file.exists()) {
-                Picasso.b().a(file).a(drawable).b(drawable).a(view.getAvatarView());
-                Picasso.b().a(file).a(drawable).b(drawable).a(view.getCoverView());
+                Picasso.get().load(file).a(drawable).b(drawable).a(view.getAvatarView());
+                Picasso.get().load(file).a(drawable).b(drawable).a(view.getCoverView());
             } else {
                 view.getAvatarView().setImageDrawable(drawable);
                 view.getCoverView().setImageDrawable(drawable);

@@ -81,11 +81,11 @@ public class QuizOptionsAdapter extends RecyclerView.Adapter<QuizOptionsAdapter.
             // LoadImageCallback, which saves it for next time.
             if (!TextUtils.isEmpty(options.get(position).getMmLocalPath())) {
                 UoloLogger.info("OptionsAdapter", "Localpath is available");
-                Picasso.get().load(new File(options.get(position).getMmLocalPath())).a(R.drawable.ic_image_white_36dp)
-                        .b(R.drawable.ic_error_outline_black_48dp).into(holder.optionImage);
+                Picasso.get().load(new File(options.get(position).getMmLocalPath())).placeholder(R.drawable.ic_image_white_36dp)
+                        .error(R.drawable.ic_error_outline_black_48dp).into(holder.optionImage);
             } else {
-                Picasso.get().load(options.get(position).getMmPath()).a(R.drawable.ic_image_white_36dp)
-                        .b(R.drawable.ic_error_outline_black_48dp)
+                Picasso.get().load(options.get(position).getMmPath()).placeholder(R.drawable.ic_image_white_36dp)
+                        .error(R.drawable.ic_error_outline_black_48dp)
                         .into(new LoadImageCallback(holder.optionImage, options.get(position), position, selectedIndex));
             }
         } else {

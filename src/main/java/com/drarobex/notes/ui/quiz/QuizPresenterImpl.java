@@ -323,8 +323,8 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
 
                 Picasso
                         .get()
-                        .a(new File(currentQuestion.getQinfo().getMmLocalPath()))
-                        .a(R.drawable.ic_image_white_36dp)
+                        .load(new File(currentQuestion.getQinfo().getMmLocalPath()))
+                        .placeholder(R.drawable.ic_image_white_36dp)
                         .b(R.drawable.ic_error_outline_black_48dp)
                         .into(quizView.getQuestionImageView());
 
@@ -499,7 +499,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
             submitHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.a().e(new QuizUploaderObject(request, App.getInstance()));
+                    EventBus.getDefault().post(new QuizUploaderObject(request, App.getInstance()));
                 }
             }, 500);
         }
@@ -614,8 +614,8 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
 
             Picasso
                     .get()
-                    .a(url)
-                    .a(R.drawable.ic_image_white_36dp)
+                    .load(url)
+                    .placeholder(R.drawable.ic_image_white_36dp)
                     .b(R.drawable.ic_error_outline_black_48dp)
                     .into(new LoadImageCallback(questionImageView, currentQuestion, currentIndex));
         }

@@ -81,7 +81,7 @@ public class ScheduleNotesPresenterImpl implements ScheduleNotesPresenter, Notes
         adapter = new NoteObjectRecycleAdapter(noteObjects, R.layout.recycler_header_view_layout_empty, context, null, view.getActivity(), false);
         adapter.setCallback(this);
         view.setupList(adapter);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class ScheduleNotesPresenterImpl implements ScheduleNotesPresenter, Notes
             if (!TextUtils.isEmpty(channel.profile_pic_url)) {
 
                 App.getPicasso()
-                        .a(channel.profile_pic_url)
-                        .a(d)
+                        .load(channel.profile_pic_url)
+                        .placeholder(d)
                         .b(d)
                         .a(view.getAvatarView());
             } else {

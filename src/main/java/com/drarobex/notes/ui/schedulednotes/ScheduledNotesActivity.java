@@ -64,7 +64,7 @@ public class ScheduledNotesActivity extends BaseActivity implements ScheduleNote
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scheduled_notes);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // Views must be bound before the presenter is built, because its constructor fills the
         // header and list through them.
         initViews();
@@ -232,7 +232,7 @@ public class ScheduledNotesActivity extends BaseActivity implements ScheduleNote
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
 
     }

@@ -125,8 +125,8 @@ public class SettingsPresenterImpl implements SettingsPresenter {
             checking =false;
         }else {
             statusDialog =  new MaterialDialog.Builder(context)
-                    .a("Checking System Status")
-                    .b("Checking Internet Connection")
+                    .title("Checking System Status")
+                    .content("Checking Internet Connection")
                     .a(true,0)
                     .b();
             view.showDialog(statusDialog);

@@ -48,7 +48,7 @@ public class SplashParallaxFragment extends Fragment {
         bottomTextView.setText(Constants.bottomTextIds[pageIndex]);
         ImageView imageView = view.findViewById(R.id.parallax_imageview);
         // Integer.valueOf makes Glide treat the value as a drawable resource id.
-        Glide.with(this).load(Integer.valueOf(Constants.imageIds[pageIndex])).a(R.drawable.new_bg_onboarding).b(true).into(imageView);
+        Glide.with(this).load(Integer.valueOf(Constants.imageIds[pageIndex])).placeholder(R.drawable.new_bg_onboarding).skipMemoryCache(true).into(imageView);
         return view;
     }
 }

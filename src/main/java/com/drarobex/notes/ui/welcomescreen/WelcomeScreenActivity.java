@@ -47,7 +47,7 @@ public class WelcomeScreenActivity extends AppCompatActivity implements WelcomeS
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_welcome_screen);
 
-    eventBus = EventBus.a();
+    eventBus = EventBus.getDefault();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       Window window = getWindow();
       getResources().getDrawable(R.drawable.statusbar_gradient);
@@ -81,7 +81,7 @@ public class WelcomeScreenActivity extends AppCompatActivity implements WelcomeS
   @Override public void showImage(Uri uri, String title) {
     UoloLogger.info(logTag, uri.getPath());
     try {
-      Picasso.b()
+      Picasso.get()
           .load(new File(uri.getPath()))
           .into(imageHolder, new Callback() {
             @Override public void onSuccess() {

@@ -138,7 +138,7 @@ public class WelcomeScreenPresenterImpl implements WelcomeScreenPresenter {
     // whenever splash details exist.
     List<ExtraDetails> extraDetailsList = NoteUtils.getExtraDetailsSplashScreens(view.getContext());
     if (extraDetailsList.size() > 0) {
-      EventBus.a().e(new WelcomeImageEvent(extraDetailsList));
+      EventBus.getDefault().post(new WelcomeImageEvent(extraDetailsList));
       UoloLogger.info("WelcomeScreenPresenter", "Event Posted to download images");
     }
     // The screen closes 4000 ms after construction, whether or not an image was shown.

@@ -203,7 +203,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         if (messageEditText.getText().length() <= 0 && presenter7.isDraftEmpty()) {
             if (fabImagePickerMenu != null)
             {
-                fabImagePickerMenu.a();
+                fabImagePickerMenu.collapse();
             }
             super.onBackPressed();
         } else {
@@ -305,7 +305,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         attachmentPickerCard.setVisibility(View.INVISIBLE);
         fabImagePickerMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuExpanded() {
                 // Reveal the picker card from its bottom-right corner
                 Rect rect = new Rect();
                 attachmentPickerCard.getHitRect(rect);
@@ -322,7 +322,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
             }
 
             @Override
-            public void b() {
+            public void onMenuCollapsed() {
                 // The reverse is only run if a reveal has been created before. The result of
                 // reverse() replaces the field and gets the listener again.
                 if (revealAnimator != null && animatorListener != null) {
@@ -359,7 +359,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         public void b() {
             // If d() is true, both the menu and the card are shown. Otherwise the card goes back
             // to INVISIBLE.
-            if (fabImagePickerMenu.d()) {
+            if (fabImagePickerMenu.isExpanded()) {
                 fabImagePickerMenu.setVisibility(View.VISIBLE);
                 attachmentPickerCard.setVisibility(View.VISIBLE);
             } else {
@@ -457,22 +457,22 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         // Dialog offering the player download. The callback's b opens the store and c only
         // dismisses.
         MaterialDialog progressDialog = new MaterialDialog.Builder(getActivity())
-                .a("Video Player")
-                .b("No video player found.")
+                .title("Video Player")
+                .content("No video player found.")
                 .a(boldTypeface, regularTypeface)
                 .c("Download Now")
                 .e("Later")
                 .a(new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void b(MaterialDialog dialog) {
-                        super.b(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         openVideoPlayerStore();
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
-                        super.c(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
                 })

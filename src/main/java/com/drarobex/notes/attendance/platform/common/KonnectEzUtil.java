@@ -227,9 +227,9 @@ public class KonnectEzUtil {
             // returns false when the file is already there.
             boolean bIsFileCreated = file.createNewFile();
         } catch (IOException e) {
-            Crashlytics.a(e.toString());
+            Crashlytics.log(e.toString());
         } catch (Exception e) {
-            Crashlytics.a(e.toString());
+            Crashlytics.log(e.toString());
         }
         if (file.exists()) {
             // Overwrite the file once it reaches 2 MB
@@ -245,7 +245,7 @@ public class KonnectEzUtil {
                 writer.write(getDateTime() + " " + sAppend + "\n");
                 writer.close();
             } catch (Exception e) {
-                Crashlytics.a(e.toString());
+                Crashlytics.log(e.toString());
             }
         }
         else{
@@ -254,9 +254,9 @@ public class KonnectEzUtil {
             try {
                 boolean bIsFileCreated = file.createNewFile();
             } catch (IOException e) {
-                Crashlytics.a(e.toString());
+                Crashlytics.log(e.toString());
             } catch (Exception e) {
-                Crashlytics.a(e.toString());
+                Crashlytics.log(e.toString());
             }
         }
     }

@@ -65,7 +65,7 @@ public class ExtraDetailRepository {
             }
             // Posted after the write, so a subscriber that reads the table sees the new value. It
             // is sent for every successful save, whatever the type.
-            EventBus.getDefault().e(new WelcomeImageEvent());
+            EventBus.getDefault().post(new WelcomeImageEvent());
             return 1;
         } catch (SQLException e) {
             UoloLogger.errorWithException("ExtraDetailRepository", "SQLException", e);

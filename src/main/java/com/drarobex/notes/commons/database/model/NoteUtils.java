@@ -3209,7 +3209,7 @@ public class NoteUtils {
 	public static List<String> getWelcomeImages() {
 		List<String> images = new ArrayList<String>();
 		try {
-			File dir = new File(Constants.WELCOME_IMAGES_DIR);
+			File dir = new File(Constants.welcomeImagesDir);
 			if (dir.isDirectory()) {
 				String[] path = dir.list();
 				for (String file : path) {
@@ -3664,7 +3664,7 @@ public class NoteUtils {
 	 */
 	public static void sendScreenHit(String screenName) {
 		try {
-			EventBus.getDefault().e(new AnalyticsEvent(screenName, 2));
+			EventBus.getDefault().post(new AnalyticsEvent(screenName, 2));
 		}catch (Exception ex){
 			Crashlytics.logException(ex);
 		}
@@ -3673,7 +3673,7 @@ public class NoteUtils {
 
 	public static void sendEventHit(String category, String action, String item, String customLabel, Context context) {
 		try {
-			EventBus.getDefault().e(new AnalyticsEvent(category, action ,item,customLabel,NoteUtils.getLoggedInUserId(context),1));
+			EventBus.getDefault().post(new AnalyticsEvent(category, action ,item,customLabel,NoteUtils.getLoggedInUserId(context),1));
 		}catch (Exception ex){
 			Crashlytics.logException(ex);
 			UoloLogger.info("NoteUtils",ex.toString());
@@ -3837,7 +3837,7 @@ public class NoteUtils {
                 request.request = NoteUtils.SUBMIT_QUIZ_REQUEST;
                 request.message = note.id;
                 UoloLogger.info("NoteUtils","posted quizrequest "+note.id);
-                EventBus.getDefault().e(new QuizServiceStartEvent(new QuizUploaderObject(request,context)));
+                EventBus.getDefault().post(new QuizServiceStartEvent(new QuizUploaderObject(request,context)));
             }
         }
     }

@@ -78,7 +78,7 @@ public class UserObject {
         if (fetchRequest != null) {
             fetchRequest.onFetchEvent(new ServerFetchEvent(59, userId));
         }
-        EventBus.a().e(new ServerFetchEvent(59, userId));
+        EventBus.getDefault().post(new ServerFetchEvent(59, userId));
     }
 
     public Bitmap getAvatar() {

@@ -136,8 +136,8 @@ public class BookmarkActivity extends BaseActivity implements CommunityNoteListC
     public void onSearch(String question) {
         MaterialDialog ko = new MaterialDialog.Builder(this).a("Message").b(question).a(titleTypeface, buttonTypeface).c("Close").a(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
-                super.b(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
                 dialog.dismiss();
             }
         }).b();

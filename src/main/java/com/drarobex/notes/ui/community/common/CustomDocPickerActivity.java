@@ -12,7 +12,7 @@ import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
 public class CustomDocPickerActivity extends AbstractFilePickerActivity {
 
     @Override
-    protected AbstractFilePickerFragment a(@Nullable String currentDir, int mode, boolean allowMultiple, boolean allowDirCreate, boolean allowExistingFile, boolean singleClick) {
+    protected AbstractFilePickerFragment getFragment(@Nullable String currentDir, int mode, boolean allowMultiple, boolean allowDirCreate, boolean allowExistingFile, boolean singleClick) {
         return null;
     }
 }

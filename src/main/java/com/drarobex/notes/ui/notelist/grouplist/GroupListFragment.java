@@ -315,8 +315,8 @@ public class GroupListFragment extends Fragment implements GroupListView {
             Snackbar.make(snackbarContainer, message, Snackbar.LENGTH_SHORT).show();
         } else {
             new SnackBar.Builder(getContext(), rootLayout)
-                    .a(message)
-                    .a();
+                    .withMessage(message)
+                    .show();
         }
     }
 
@@ -328,8 +328,8 @@ public class GroupListFragment extends Fragment implements GroupListView {
             showSnackbar(message);
         else
             new SnackBar.Builder(getContext(), snackbarContainer)
-                    .a(message)
-                    .b("Undo")
+                    .withMessage(message)
+                    .withActionMessage("Undo")
                     .a(clickListener)
                     .a(SnackBar.Style.DEFAULT)
                     .a(presenter.getVisibilityListener(uid))

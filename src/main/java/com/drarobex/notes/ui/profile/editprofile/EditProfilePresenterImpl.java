@@ -59,8 +59,8 @@ public class EditProfilePresenterImpl implements EditProfilePresenter {
         eventBus = EventBus.getDefault();
         handler = new Handler();
         // The check keeps the presenter from being passed to a(...) twice when init runs again.
-        if (!eventBus.c(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
 
         // Each early return leaves user null, so populateFields then does nothing.
@@ -107,7 +107,7 @@ public class EditProfilePresenterImpl implements EditProfilePresenter {
     @Override
     public void release() {
         if (eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
     }
 

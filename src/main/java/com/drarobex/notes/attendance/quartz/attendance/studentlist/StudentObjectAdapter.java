@@ -143,7 +143,7 @@ public class StudentObjectAdapter extends RecyclerView.Adapter implements Filter
 
             holder.pictureView.setImageBitmap(imageBitmap);
         } catch (Exception e) {
-            Crashlytics.a(e.toString());
+            Crashlytics.log(e.toString());
         }
         holder.nameTextView.setText(name);
 

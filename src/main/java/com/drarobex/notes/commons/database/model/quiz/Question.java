@@ -293,7 +293,7 @@ public class Question {
         // options are keyed "1".."optionscount"
         for (int i = 0; i < optionscount; i++) {
             optionsArray.add(new Gson().fromJson(
-                    temp.b(String.valueOf(i + 1)), Option.class));
+                    temp.get(String.valueOf(i + 1)), Option.class));
 
             // get(i) is the entry just added only when optionsArray was empty before this loop.
             UoloLogger.info(TAG, new Gson().toJson(optionsArray.get(i)));

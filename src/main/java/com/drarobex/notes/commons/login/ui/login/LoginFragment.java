@@ -281,7 +281,7 @@ public class LoginFragment extends Fragment implements LoginView {
                     Snackbar.make(snackbarContainer, message, Snackbar.LENGTH_SHORT)
                             .show();
                 } else
-                    new SnackBar.Builder(getActivity()).a(message).a();
+                    new SnackBar.Builder(getActivity()).withMessage(message).show();
             }
         });
 

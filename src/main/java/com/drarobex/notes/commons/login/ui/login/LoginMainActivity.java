@@ -413,8 +413,8 @@ public class LoginMainActivity extends AppCompatActivity implements
 
                     else {
                         new SnackBar.Builder(LoginMainActivity.this)
-                                .a(message)
-                                .a();
+                                .withMessage(message)
+                                .show();
                     }
                 } catch (Exception exception) {
                     UoloLogger.errorWithException("LoginActivity", "Exception", exception);

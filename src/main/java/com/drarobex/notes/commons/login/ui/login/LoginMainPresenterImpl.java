@@ -101,12 +101,12 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
 
     @Override
     public void onCreate(Bundle state) {
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
 
         handler = new Handler();
 
-        eventBus.e(new AnalyticsEvent("LoginActivity", 1));
+        eventBus.post(new AnalyticsEvent("LoginActivity", 1));
         if (checkPlayServices()) {
             gcmRegId = PlayServicesUtils.getRegistrationId(context);
             if (gcmRegId.isEmpty()) {
@@ -151,7 +151,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
 
     @Override
     public void onBackPressed() {
-        eventBus.d(this);
+        eventBus.unregister(this);
     }
 
     private void resetToIdle() {
@@ -251,7 +251,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
         UoloLogger.info(logTag, "login value " + getDeviceInfo().toString());
 
         notesApi.login(basicAuth, getDeviceInfo().toString(), loginCallback);
-        EventBus.a().e(new AnalyticsEvent("LoginActivity", "Login",
+        EventBus.getDefault().post(new AnalyticsEvent("LoginActivity", "Login",
                 "Click Login",
                 "Login",
                 "", 1));

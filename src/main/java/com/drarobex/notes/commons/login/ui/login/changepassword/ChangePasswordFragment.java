@@ -248,8 +248,8 @@ public class ChangePasswordFragment extends Fragment implements ChangePasswordVi
                 Snackbar.make(snackbarContainer, msg, Snackbar.LENGTH_SHORT).show();
             else
                 new SnackBar.Builder(getActivity())
-                        .a(msg)
-                        .a();
+                        .withMessage(msg)
+                        .show();
         }
         catch(Exception e){
             UoloLogger.info("ChangePasswordFragment", e.toString());

@@ -58,13 +58,13 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
 
         username = args.getString("username", username);
         isOtpFlow = args.getBoolean("isOTPInvolved", false);
-        if(!EventBus.getDefault().c(this))
-            EventBus.getDefault().a(this);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void release() {
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     //check for all criteria needed and call for web verification

@@ -172,7 +172,7 @@ public class VerifyOTPFragment extends Fragment implements VerifyOTPView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
         } else {
-            new SnackBar.Builder(getActivity()).a(message).a();
+            new SnackBar.Builder(getActivity()).withMessage(message).show();
         }
     }
 

@@ -107,7 +107,7 @@ public class VerifyOTPPresenterImpl implements VerifyOTPPresenter {
     @Override
     public void start(Bundle args) {
         eventBus = EventBus.getDefault();
-        if (!eventBus.c(this)) eventBus.a(this);
+        if (!eventBus.isRegistered(this)) eventBus.register(this);
         handler = new Handler();
 
         otpPrefUtils = new OTPPrefUtils(this.context);
@@ -139,7 +139,7 @@ public class VerifyOTPPresenterImpl implements VerifyOTPPresenter {
     @Override
     public void onPause() {
         if (eventBus != null) {
-            eventBus.d(this);
+            eventBus.unregister(this);
         }
         paused = true;
     }
@@ -176,7 +176,7 @@ public class VerifyOTPPresenterImpl implements VerifyOTPPresenter {
 
     @Override
     public void onDestroy() {
-        this.eventBus.d(this);
+        this.eventBus.unregister(this);
     }
 
     @Override

@@ -244,7 +244,7 @@ public class RecoverPasswordFragment extends Fragment implements RecoverPassword
             FragmentActivity activity = getActivity();
 
             if (activity != null) {
-                new SnackBar.Builder(activity).a(message).a();
+                new SnackBar.Builder(activity).withMessage(message).show();
             }
         }
     }

@@ -315,8 +315,8 @@ public class SignUpFragment extends Fragment implements SignUpView {
                                 message, Snackbar.LENGTH_SHORT).show();
                     }
                     else {
-                        SnackBar.Builder builder = new SnackBar.Builder(getActivity()).a(message);
-                        builder.a();
+                        SnackBar.Builder builder = new SnackBar.Builder(getActivity()).withMessage(message);
+                        builder.show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -447,28 +447,28 @@ public class SignUpFragment extends Fragment implements SignUpView {
             // Callback b opens a support email. Callback c requests a password for the number in
             // contactEdit and clears the fields.
             new MaterialDialog.Builder(getActivity())
-                    .a("Mobile Number")
-                    .b("The mobile number that you have provided is already registered. If you have an auto generated password for the given mobile number, kindly use it to Log In. You may register with another mobile number.\nYou may contact your school admin or Acme Learning for further assistance.")
+                    .title("Mobile Number")
+                    .content("The mobile number that you have provided is already registered. If you have an auto generated password for the given mobile number, kindly use it to Log In. You may register with another mobile number.\nYou may contact your school admin or Acme Learning for further assistance.")
 
                     .a(boldTypeface, regularTypeface)
                     .c("Contact Support")
                     .e("Get Password")
                     .a(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
-                            super.b(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
                             sendSupportEmail();
                         }
 
                         @Override
-                        public void a(MaterialDialog dialog) {
-                            super.a(dialog);
+                        public void onAny(MaterialDialog dialog) {
+                            super.onAny(dialog);
 
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
-                            super.c(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             loginListener.requestPassword(contactEdit.getText().toString().trim());
                             clearFields();
                         }
@@ -481,27 +481,27 @@ public class SignUpFragment extends Fragment implements SignUpView {
     public void onSignUpFailed() {
         if (getActivity() != null) {
             new MaterialDialog.Builder(getActivity())
-                    .a("Email Address")
-                    .b("The email address that you have provided is already registered. You may register with another email address.\nYou may contact your school admin or Acme Learning for further assistance.")
+                    .title("Email Address")
+                    .content("The email address that you have provided is already registered. You may register with another email address.\nYou may contact your school admin or Acme Learning for further assistance.")
                     .a(boldTypeface, regularTypeface)
                     .c("Contact Support")
                     .e("Get Password")
                     .a(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
-                            super.b(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
                             sendSupportEmail();
                         }
 
                         @Override
-                        public void a(MaterialDialog dialog) {
-                            super.a(dialog);
+                        public void onAny(MaterialDialog dialog) {
+                            super.onAny(dialog);
 
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
-                            super.c(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             loginListener.requestPassword(contactEdit.getText().toString().trim());
                             clearFields();
                         }
