@@ -33,26 +33,26 @@ public class ContentSharingUtils {
 
 
         DownloadRequest downloadRequest = new DownloadRequest(downloaduri)
-                .a(new DefaultRetryPolicy())
-                .a(destinationuri)
-                .a(DownloadRequest.Priority.HIGH)
-                .a(new DownloadStatusListener() {
+                .setRetryPolicy(new DefaultRetryPolicy())
+                .setDestinationURI(destinationuri)
+                .setPriority(DownloadRequest.Priority.HIGH)
+                .setDownloadListener(new DownloadStatusListener() {
             @Override
-            public void a(int i, long l, long l1, int i1) {
+            public void onProgress(int i, long l, long l1, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onDownloadComplete(int i) {
                 UoloLogger.debug("WebView", url + "downloaded");
             }
 
             @Override
-            public void a(int i, int i1, String s) {
+            public void onDownloadFailed(int i, int i1, String s) {
                 UoloLogger.debug("WebView", url + " failed Errorcode :: " + i1 + " ErrorMessage :: " + s);
             }
         });
-        downloadManager.a(downloadRequest);
+        downloadManager.add(downloadRequest);
 
     }
 

@@ -582,8 +582,8 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             Snackbar.make(snackbarContainer, msg, Snackbar.LENGTH_LONG).show();
         } else {
             new SnackBar.Builder(this, snackbarContainer)
-                    .a(msg)
-                    .a(SnackBar.Style.INFO)
+                    .withMessage(msg)
+                    .withStyle(SnackBar.Style.INFO)
                     .a();
         }
     }
@@ -693,25 +693,25 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     public void setError(boolean hasActiveGroups, CharSequence text) {
         // 0x99 alpha is 153 of 255, about 60% black for the dimmed overlay.
         new MaterialShowcaseView.Builder(this)
-                .a((CharSequence) "GOT IT")
-                .a(new IShowcaseListener() {
+                .setDismissText("GOT IT")
+                .setListener(new IShowcaseListener() {
                     @Override
-                    public void a(MaterialShowcaseView showcaseView) {
+                    public void onShowcaseDisplayed(MaterialShowcaseView showcaseView) {
 
                     }
 
                     @Override
-                    public void b(MaterialShowcaseView showcaseView) {
+                    public void onShowcaseDismissed(MaterialShowcaseView showcaseView) {
                         presenter.clearSelection();
                     }
                 })
-                .a(addAttachmentButton)
-                .c("Create Note")
-                .b(text)
-                .b(500)
-                .a(SHOWCASE_MAIN_SCREEN)
-                .a(Color.parseColor("#99000000"))
-                .c();
+                .setTarget(addAttachmentButton)
+                .setTitleText("Create Note")
+                .setContentText(text)
+                .setDelay(500)
+                .singleUse(SHOWCASE_MAIN_SCREEN)
+                .setMaskColour(Color.parseColor("#99000000"))
+                .show();
 
     }
 
@@ -1350,12 +1350,12 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 // it uses the framework's createCircularReveal.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     SupportAnimator animator =
-                            ViewAnimationUtils.a(menuContainer, cx, cy, 0, finalRadius);
-                    animator.a(new AccelerateDecelerateInterpolator());
-                    animator.a(300);
+                            ViewAnimationUtils.createCircularReveal(menuContainer, cx, cy, 0, finalRadius);
+                    animator.setInterpolator(new AccelerateDecelerateInterpolator());
+                    animator.setDuration(300);
                     showAttachmentOptions();
                     menuContainer.setVisibility(View.VISIBLE);
-                    animator.a();
+                    animator.start();
                 } else {
                     Animator anim =
                             android.view.ViewAnimationUtils.createCircularReveal(menuContainer, cx, cy, 0, finalRadius);
@@ -1381,21 +1381,21 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     SupportAnimator animator =
-                            ViewAnimationUtils.a(menuContainer, cx, cy, 0, initialRadius);
-                    animator.a(new AccelerateDecelerateInterpolator());
-                    animator.a(300);
-                    SupportAnimator animator_reverse = animator.c();
+                            ViewAnimationUtils.createCircularReveal(menuContainer, cx, cy, 0, initialRadius);
+                    animator.setInterpolator(new AccelerateDecelerateInterpolator());
+                    animator.setDuration(300);
+                    SupportAnimator animator_reverse = animator.reverse();
                     // Without a reverse animator, the menu is collapsed at once with the same
                     // steps the end callback would run.
                     if (animator_reverse != null) {
-                        animator_reverse.a(new SupportAnimator.AnimatorListener() {
+                        animator_reverse.addListener(new SupportAnimator.AnimatorListener() {
                             @Override
-                            public void a() {
+                            public void onAnimationStart() {
 
                             }
 
                             @Override
-                            public void b() {
+                            public void onAnimationEnd() {
                                 hideAttachmentOptions();
                                 menuContainer.setVisibility(View.INVISIBLE);
                                 hiddenView.setVisibility(View.GONE);
@@ -1404,16 +1404,16 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                             }
 
                             @Override
-                            public void c() {
+                            public void onAnimationCancel() {
 
                             }
 
                             @Override
-                            public void d() {
+                            public void onAnimationRepeat() {
 
                             }
                         });
-                        animator_reverse.a();
+                        animator_reverse.start();
                     } else {
                         hideAttachmentOptions();
                         menuContainer.setVisibility(View.INVISIBLE);
@@ -1485,15 +1485,15 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
     private void showGroupDetailsShowcase(View view) {
         new MaterialShowcaseView.Builder(this)
-                .a((CharSequence) "GOT IT")
-                .c("Group Details")
-                .a(view)
-                .b("Here you can see detailed information about group." +
+                .setDismissText("GOT IT")
+                .setTitleText("Group Details")
+                .setTarget(view)
+                .setContentText("Here you can see detailed information about group." +
                         " You can view and manage subscriptions.")
-                .b(500)
-                .a("136")
-                .a(Color.parseColor("#99000000"))
-                .c();
+                .setDelay(500)
+                .singleUse("136")
+                .setMaskColour(Color.parseColor("#99000000"))
+                .show();
     }
 
     private void initDummyToolbar() {

@@ -350,8 +350,8 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
                     .show();
         } else {
             new SnackBar.Builder(this, snackbarContainer)
-                    .a(message)
-                    .a();
+                    .withMessage(message)
+                    .show();
         }
     }
 
@@ -363,8 +363,8 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
             return;
         }
         new SnackBar.Builder(this, snackbarContainer)
-                .a(message)
-                .b("Undo")
+                .withMessage(message)
+                .withActionMessage("Undo")
                 .a(messageClickListener)
                 .a(SnackBar.Style.CONFIRM)
                 .a(presenter.getSnackBarListener())
@@ -587,9 +587,9 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
 
     @Override
     public void cropImage(Uri src, Uri dest) {
-        Crop.a(src, dest)
-                .a()
-                .a(this);
+        Crop.of(src, dest)
+                .asSquare()
+                .start(this);
     }
 
     @Override
@@ -597,8 +597,8 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
         // The dialog is built once and reused across uploads.
         if (progressDialog == null) {
             progressDialog = new MaterialDialog.Builder(this)
-                    .a("Updating Profile")
-                    .b("Uploading profile picture")
+                    .title("Updating Profile")
+                    .content("Uploading profile picture")
                     .a(true, 0)
                     .b();
         }
@@ -649,54 +649,54 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
     @Override
     public void showGroupCodeTutorial() {
         new MaterialShowcaseView.Builder(this)
-            .a((CharSequence) "GOT IT")
-            .a(new IShowcaseListener() {
+            .setDismissText("GOT IT")
+            .setListener(new IShowcaseListener() {
                 @Override
-                public void b(MaterialShowcaseView view) {
+                public void onShowcaseDismissed(MaterialShowcaseView view) {
                     presenter.onGroupCodeTutorialDismissed();
                 }
 
                 @Override
-                public void a(MaterialShowcaseView view) {
+                public void onShowcaseDisplayed(MaterialShowcaseView view) {
                 }
             })
-            .a(groupCodeView)
-            .c("Group Code")
-            .b("To join this group, users will " +
+            .setTarget(groupCodeView)
+            .setTitleText("Group Code")
+            .setContentText("To join this group, users will " +
                     "require this unique code." +
                     "Share them with parents and " +
                     "other users.")
-            .b(500)
-            .a("151")
-            .a(Color.parseColor("#99000000"))
-            .c();
+            .setDelay(500)
+            .singleUse("151")
+            .setMaskColour(Color.parseColor("#99000000"))
+            .show();
 
     }
 
     @Override
     public void showInviteTutorial() {
         new MaterialShowcaseView.Builder(this)
-                .a((CharSequence) "GOT IT")
-                .a(new IShowcaseListener() {
+                .setDismissText("GOT IT")
+                .setListener(new IShowcaseListener() {
                     @Override
-                    public void b(MaterialShowcaseView view) {
+                    public void onShowcaseDismissed(MaterialShowcaseView view) {
                         presenter.onInviteTutorialDismissed();
                     }
 
                     @Override
-                    public void a(MaterialShowcaseView view) {
+                    public void onShowcaseDisplayed(MaterialShowcaseView view) {
                     }
                 })
-                .c("Invite User")
-                .a(inviteIconView)
-                .b("Invite users to join your " +
+                .setTitleText("Invite User")
+                .setTarget(inviteIconView)
+                .setContentText("Invite users to join your " +
                     "group by sharing the group " +
                     "code via WhatsApp, " +
                     "SMS or email.")
-                .b(500)
-                .a("150")
-                .a(Color.parseColor("#99000000"))
-                .c();
+                .setDelay(500)
+                .singleUse("150")
+                .setMaskColour(Color.parseColor("#99000000"))
+                .show();
     }
 
     /**

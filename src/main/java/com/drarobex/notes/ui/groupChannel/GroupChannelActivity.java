@@ -491,12 +491,12 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                     io.codetail.animation.SupportAnimator animator = ViewAnimationUtils.createCircularReveal(menuContainer, x, y, initialRadius, finalRadius);
                     animator.setInterpolator(new AccelerateDecelerateInterpolator());
                     animator.setDuration(300);
-                    animator.c();
+                    animator.reverse();
                     // Menu entries are set visible before the container is shown, so they appear
                     // as part of the same reveal.
                     showCreateMenuItems();
                     menuContainer.setVisibility(View.VISIBLE);
-                    animator.a();
+                    animator.start();
                 } else {
                     Animator anim = android.view.ViewAnimationUtils.createCircularReveal(menuContainer, x, y, initialRadius, finalRadius);
                     showCreateMenuItems();
@@ -523,18 +523,18 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                     animator.setInterpolator(new AccelerateDecelerateInterpolator());
                     animator.setDuration(300);
 
-                    io.codetail.animation.SupportAnimator animator_reverse = animator.c();
+                    io.codetail.animation.SupportAnimator animator_reverse = animator.reverse();
                     // If no reversed animator comes back, everything is hidden at once with no
                     // animation, so the menu never stays open.
                     if (animator_reverse != null) {
                         animator_reverse.addListener(new io.codetail.animation.SupportAnimator.AnimatorListener() {
                             @Override
-                            public void a() {
+                            public void onAnimationStart() {
 
                             }
 
                             @Override
-                            public void b() {
+                            public void onAnimationEnd() {
                                 hideCreateMenuItems();
                                 menuContainer.setVisibility(View.INVISIBLE);
                                 hiddenView.setVisibility(View.GONE);
@@ -542,16 +542,16 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                             }
 
                             @Override
-                            public void c() {
+                            public void onAnimationCancel() {
 
                             }
 
                             @Override
-                            public void d() {
+                            public void onAnimationRepeat() {
 
                             }
                         });
-                        animator_reverse.a();
+                        animator_reverse.start();
                     } else {
                         hideCreateMenuItems();
                         menuContainer.setVisibility(View.INVISIBLE);
@@ -809,8 +809,8 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
             Snackbar.make(snackbarContainer, message.toString(), Snackbar.LENGTH_SHORT).show();
         } else {
             new SnackBar.Builder(this)
-                    .a(message.toString())
-                    .a();
+                    .withMessage(message.toString())
+                    .show();
         }
     }
 
@@ -829,8 +829,8 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
     @Override
     public void showConfirmDialog(CharSequence title, CharSequence message) {
         new MaterialDialog.Builder(this)
-                .a(title)
-                .b(message)
+                .title(title)
+                .content(message)
                 .c("Delete")
                 .e("No, Keep")
                 .typeface(typefaceRegular, typefaceMedium)

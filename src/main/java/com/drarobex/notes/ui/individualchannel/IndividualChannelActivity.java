@@ -299,7 +299,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Snackbar.make(snackbarContainer, text.toString(), Snackbar.LENGTH_SHORT).show();
         } else {
-            new SnackBar.Builder(this).a(text.toString()).a();
+            new SnackBar.Builder(this).withMessage(text.toString()).show();
         }
     }
 
@@ -510,8 +510,8 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
             Snackbar.make(snackbarContainer, message, Snackbar.LENGTH_SHORT).show();
         } else {
             new SnackBar.Builder(this)
-                    .a(message)
-                    .a();
+                    .withMessage(message)
+                    .show();
         }
     }
 
@@ -1022,14 +1022,14 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                             ViewAnimationUtils.createCircularReveal(menuContainer, cx, cy, 0, finalRadius);
                     animator.setInterpolator(new AccelerateDecelerateInterpolator());
                     animator.setDuration(300);
-                    animator.c();
+                    animator.reverse();
 
                     // The options are shown before the container becomes visible, so the reveal
                     // plays over content that is already laid out.
                     showCreateOptions();
 
                     menuContainer.setVisibility(View.VISIBLE);
-                    animator.a();
+                    animator.start();
                 } else {
                      Animator anim  =
                             android.view.ViewAnimationUtils.createCircularReveal(menuContainer, cx, cy, 0, finalRadius);
@@ -1057,13 +1057,13 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                             ViewAnimationUtils.createCircularReveal(menuContainer, cx, cy, 0, initialRadius);
                     animator.setInterpolator(new AccelerateDecelerateInterpolator());
                     animator.setDuration(300);
-                    SupportAnimator reverseAnimator = animator.c();
+                    SupportAnimator reverseAnimator = animator.reverse();
                     // If no reverse animator is returned, everything is hidden at once, with no
                     // animation.
                     if (reverseAnimator != null) {
                         reverseAnimator.addListener(new SupportAnimator.AnimatorListener() {
                             @Override
-                            public void b() {
+                            public void onAnimationEnd() {
                                 hideCreateOptions();
                                 menuContainer.setVisibility(View.INVISIBLE);
                                 hiddenView.setVisibility(View.GONE);
@@ -1073,21 +1073,21 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                             }
 
                             @Override
-                            public void a() {
+                            public void onAnimationStart() {
 
                             }
 
                             @Override
-                            public void c() {
+                            public void onAnimationCancel() {
 
                             }
 
                             @Override
-                            public void d() {
+                            public void onAnimationRepeat() {
 
                             }
                         });
-                        reverseAnimator.a();
+                        reverseAnimator.start();
                     } else
                     {
                         hideCreateOptions();

@@ -662,7 +662,7 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Snackbar.make(videoContainer, s, Snackbar.LENGTH_SHORT).show();
         } else {
-            new SnackBar.Builder(this).a(s).a();
+            new SnackBar.Builder(this).withMessage(s).show();
         }
     }
 
@@ -686,8 +686,8 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
         // When bottomSheetLayout.d() holds, back calls bottomSheetLayout.c() and the activity
         // stays open. Otherwise an IllegalStateException from super is logged, and the activity
         // finishes through supportFinishAfterTransition instead.
-        if (bottomSheetLayout.d()) {
-            bottomSheetLayout.c();
+        if (bottomSheetLayout.isSheetShowing()) {
+            bottomSheetLayout.dismissSheet();
         } else try {
             super.onBackPressed();
         } catch (IllegalStateException e) {
@@ -836,8 +836,8 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
         readUsersRecyclerView.refreshDrawableState();
         // The new sheet is attached only when d() is false; otherwise it is built and then
         // dropped.
-        if (!bottomSheetLayout.d())
-            bottomSheetLayout.a(view);
+        if (!bottomSheetLayout.isSheetShowing())
+            bottomSheetLayout.showWithSheetView(view);
     }
 
     @Override
@@ -851,7 +851,7 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
             UoloLogger.error(TAG, "SubTitle can't be updated with empty text");
             return;
         }
-        if (bottomSheetLayout.d()) {
+        if (bottomSheetLayout.isSheetShowing()) {
             View view = bottomSheetLayout.getSheetView();
             // This looks up the subtitle inside the sheet view, not the activity's
             // bottomSheetSubtitle field.

@@ -119,8 +119,8 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     Snackbar.make(snackbarContainer, message, Snackbar.LENGTH_SHORT).show();
                 else new SnackBar.Builder(SettingsActivity.this)
-                        .a(message)
-                        .a();
+                        .withMessage(message)
+                        .show();
             }
         });
     }
@@ -170,7 +170,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
             @Override
             public void run() {
                 if (dialog != null)
-                    dialog.a(message);
+                    dialog.setContent(message);
             }
         });
     }
@@ -346,10 +346,10 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
             public void onClick(View view) {
                 dialog.dismiss();
                 try {
-                    Log.d("SettingsActivity", "onClick:------- "+ AutoStartPermissionHelper.a().b(SettingsActivity.this));
+                    Log.d("SettingsActivity", "onClick:------- "+ AutoStartPermissionHelper.getInstance().isAutoStartPermissionAvailable(SettingsActivity.this));
 
                     // fall back to the app details screen when no vendor auto-start screen was opened
-                    if (!AutoStartPermissionHelper.a().a(SettingsActivity.this)) {
+                    if (!AutoStartPermissionHelper.getInstance().getAutoStartPermission(SettingsActivity.this)) {
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
@@ -485,7 +485,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
         FTUEPrefUtils ftueInstance = FTUEPrefUtils.getInstance();
         (ftueInstance == null ? FTUEPrefUtils.init(this) : ftueInstance).clear();
         showSnackbar("Help will be shown once as you reopen the app");
-        MaterialShowcaseView.a((Context) this);
+        MaterialShowcaseView.resetAll(this);
     }
 
     private void syncData(){

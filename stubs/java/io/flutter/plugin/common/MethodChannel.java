@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Flutter's MethodChannel (io.flutter:flutter_embedding), a library no registry
+ * serves. No Dart side exists in this build: the channel keeps its name, its messenger and the
+ * handler the app sets, which would answer calls from the Dart side.
+ */
+package io.flutter.plugin.common;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class MethodChannel {
+
+    private final DartExecutor messenger;
+    private final String name;
+    private MethodCallHandler handler;
+
+    public MethodChannel(DartExecutor messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        this.handler = handler;
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+    }
+}
