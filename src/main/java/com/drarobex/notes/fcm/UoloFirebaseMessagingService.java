@@ -23,7 +23,7 @@ public class UoloFirebaseMessagingService
 
 	@Override
 	public void onNewToken(String s) {
-		super.b(s);
+		super.onNewToken(s);
 		UoloWebSocketClient.getInstance(getApplication()).registerGcmId(s);
 	}
 
@@ -32,19 +32,19 @@ public class UoloFirebaseMessagingService
 		super.onMessageReceived(message);
 
 		UoloLogger.info(logTag, "GCM Broadcast Received");
-		message.b();
+		message.getData();
 
 		Log.e("FOREGROUND STATUS", AppNoteUtils.isAppInForeground(this) + " GCMBroadcastReceiver");
 
 		// Each data entry is copied as a string extra; the three fixed keys are put after the
 		// loop, so they replace any data entry with the same key.
 		Bundle bundle = new Bundle();
-		for (Map.Entry<String,String> stringEntry : message.b().entrySet()) {
+		for (Map.Entry<String,String> stringEntry : message.getData().entrySet()) {
 			bundle.putString(stringEntry.getKey(), stringEntry.getValue());
 		}
-		bundle.putString("from", message.a());
-		bundle.putString("message_id", message.d());
-		bundle.putString("collapse_key", message.c());
+		bundle.putString("from", message.getFrom());
+		bundle.putString("message_id", message.getMessageId());
+		bundle.putString("collapse_key", message.getCollapseKey());
 		UoloWebSocketClient.getInstance(getApplication()).onGcmEvent(new GCMIntentServiceEvent(bundle));
 	}
 }

@@ -822,12 +822,12 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
         UserObject user = note.getUser();
         if (user != null && !TextUtils.isEmpty(user.getProfilePicUrl())) {
             Glide.with(context).asBitmap()
-                    .a(DiskCacheStrategy.AUTOMATIC)
-                    .a(requestOptions)
-                    .b(com.drarobex.notes.commons.R.drawable.ic_error_new)
-                    .a(R.drawable.ic_placeholder_new)
-                    .a(user.getProfilePicUrl())
-                    .a(new GlideImageCallBack(baseNoteHolder.displayPicture, user));
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .apply(requestOptions)
+                    .error(com.drarobex.notes.commons.R.drawable.ic_error_new)
+                    .placeholder(R.drawable.ic_placeholder_new)
+                    .load(user.getProfilePicUrl())
+                    .into(new GlideImageCallBack(baseNoteHolder.displayPicture, user));
         } else {
             UoloLogger.error("NoteObjectRecyleAdapter", "user is null");
             baseNoteHolder.displayPicture.setImageBitmap(bitmap);
@@ -961,9 +961,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             UoloLogger.info("NoteObjectRecyleAdapter", "set red icon");
             Glide.with(context)
                     .asBitmap()
-                    .a(DiskCacheStrategy.AUTOMATIC)
-                    .b(56, 56).a(Integer.valueOf(R.drawable.ic_app_illustration_warning))
-                    .a(baseNoteHolder.draftIcon);
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .override(56, 56).load(Integer.valueOf(R.drawable.ic_app_illustration_warning))
+                    .into(baseNoteHolder.draftIcon);
         } else {
             UoloLogger.info("NoteObjectRecyleAdapter", "set dunble icon");
             baseNoteHolder.draftIcon.setImageResource(R.drawable.ic_timer_sand_grey600_18dp);
@@ -1071,9 +1071,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                     if (noteObject.getAttachmentCount() == 0 && noteObject.getPriority() > 3) {
                         Glide.with(context)
                                 .asBitmap()
-                                .a(DiskCacheStrategy.AUTOMATIC)
-                                .b(56, 56).a(Integer.valueOf(R.drawable.ic_app_illustration_warning))
-                                .a(holder.draftIcon);
+                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                .override(56, 56).load(Integer.valueOf(R.drawable.ic_app_illustration_warning))
+                                .into(holder.draftIcon);
                     } else {
                         holder.draftIcon.setImageResource(R.drawable.ic_timer_sand_grey600_18dp);
                     }
@@ -1120,18 +1120,18 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
                             Glide.with(context)
                                     .load(mediaFile)
-                                    .b(R.drawable.black_screen)
-                                    .a(holder.videoThumbnail);
+                                    .error(R.drawable.black_screen)
+                                    .into(holder.videoThumbnail);
                         } else {
                             UoloLogger.error("NoteObjectRecyleAdapter", "file missing.. noteid :" + noteObject.getFolderName());
                             noteObject.setShared(false);
                             holder.mediaInfo.setVisibility(View.VISIBLE);
                             holder.mediaControl.setImageResource(R.drawable.ic_download_video);
                             Glide.with(context).asBitmap()
-                                    .a(DiskCacheStrategy.AUTOMATIC)
-                                    .a(requestOptions)
-                                    .a(Integer.valueOf(R.drawable.black_screen))
-                                    .a(holder.videoThumbnail);
+                                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                    .apply(requestOptions)
+                                    .load(Integer.valueOf(R.drawable.black_screen))
+                                    .into(holder.videoThumbnail);
                             holder.loadingSpinner.setVisibility(View.GONE);
                             holder.mediaInfo.setVisibility(View.INVISIBLE);
                             // Sizes are in KB. From 1024 KB up, the size shows as MB with one
@@ -1149,10 +1149,10 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                         holder.mediaInfo.setVisibility(View.VISIBLE);
                         holder.mediaControl.setImageResource(R.drawable.ic_download_video);
                         Glide.with(context).asBitmap()
-                                .a(DiskCacheStrategy.AUTOMATIC)
-                                .a(requestOptions)
-                                .a(Integer.valueOf(R.drawable.black_screen))
-                                .a(holder.videoThumbnail);
+                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                .apply(requestOptions)
+                                .load(Integer.valueOf(R.drawable.black_screen))
+                                .into(holder.videoThumbnail);
                         if (fileSize >= 1024) {
                             double size = fileSize / 1024.0;
                             holder.mediaInfo.setText(String.valueOf(fileSize == 0 ? df.format(size) + " MB" : df.format(size) + " MB"));
@@ -1365,9 +1365,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 audioNoteHolder.uploadFailedLayout3.setVisibility(View.GONE);
                 long audioFileSize = noteObject.getMmsize();
 
-                Glide.with(context).asBitmap().a(DiskCacheStrategy.AUTOMATIC)
-                        .a(requestOptions)
-                        .a(Integer.valueOf(noteObject.getAttachmentCount() == 0 ? R.drawable.ic_play_audio : R.drawable.ic_download_audio)).a(audioNoteHolder.mediaControl);
+                Glide.with(context).asBitmap().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .apply(requestOptions)
+                        .load(Integer.valueOf(noteObject.getAttachmentCount() == 0 ? R.drawable.ic_play_audio : R.drawable.ic_download_audio)).into(audioNoteHolder.mediaControl);
                 // An empty local path clears the visible flag, which gates the local-file branch
                 // below. The size then shows as "<n> KB", or as empty text when the size is 0.
                 if (TextUtils.isEmpty(noteObject.getMmpathLocal())) {
@@ -1472,8 +1472,8 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                 noteObject.setPlaying(true);
                                                 audioNoteHolder.progressBar.setIndeterminate(true);
                                                 audioNoteHolder.mediaControl.setVisibility(View.VISIBLE);
-                                                Glide.with(context).asBitmap().a(DiskCacheStrategy.AUTOMATIC)
-                                                        .a(requestOptions).a(Integer.valueOf(R.drawable.downloading_icon)).a(audioNoteHolder.mediaControl);
+                                                Glide.with(context).asBitmap().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                                        .apply(requestOptions).load(Integer.valueOf(R.drawable.downloading_icon)).into(audioNoteHolder.mediaControl);
                                                 audioNoteHolder.mediaInfo.setText("Downloading...");
 
                                                 context.startService(new Intent(context, MediaDownloaderService.class));
@@ -2038,9 +2038,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 if (assignmentNoteObject.getAttachmentCount() == 0 && assignmentNoteObject.getPriority() > 3) {
                     Glide.with(context)
                             .asBitmap()
-                            .a(DiskCacheStrategy.AUTOMATIC)
-                            .b(56, 56).a(Integer.valueOf(R.drawable.ic_app_illustration_warning))
-                            .a(assignmentNoteHolder.draftIcon);
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .override(56, 56).load(Integer.valueOf(R.drawable.ic_app_illustration_warning))
+                            .into(assignmentNoteHolder.draftIcon);
                 } else {
                     assignmentNoteHolder.draftIcon.setImageResource(R.drawable.ic_timer_sand_grey600_18dp);
                 }
@@ -2095,9 +2095,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 if (onlineNoteObject.getAttachmentCount() == 0 && onlineNoteObject.getPriority() > 3) {
                     Glide.with(context)
                             .asBitmap()
-                            .a(DiskCacheStrategy.AUTOMATIC)
-                            .b(56, 56).a(Integer.valueOf(R.drawable.ic_app_illustration_warning))
-                            .a(onlineNoteHolder.draftIcon);
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .override(56, 56).load(Integer.valueOf(R.drawable.ic_app_illustration_warning))
+                            .into(onlineNoteHolder.draftIcon);
                 } else {
                     onlineNoteHolder.draftIcon.setImageResource(R.drawable.ic_timer_sand_grey600_18dp);
                 }
@@ -2295,22 +2295,22 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                         simpleNoteObject.setFbShareStatus(3);
                         noteRepository.updateFbShareStatus(note.getFolderName(), 3);
                         simpleNoteHolder.rotateIcon.setVisibility(View.GONE);
-                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).a(simpleNoteHolder.facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).into(simpleNoteHolder.facebookImage);
                         simpleNoteHolder.facebookShareLayout.setVisibility(View.VISIBLE);
                     } else if (note.getColor() == 2) {
                         simpleNoteHolder.rotateIcon.setVisibility(View.GONE);
-                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_circle_blue)).a(simpleNoteHolder.facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_circle_blue)).into(simpleNoteHolder.facebookImage);
                         simpleNoteHolder.facebookShareLayout.setVisibility(View.VISIBLE);
                     } else if (note.getColor() == 3) {
                         simpleNoteHolder.rotateIcon.setVisibility(View.GONE);
-                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).a(simpleNoteHolder.facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).into(simpleNoteHolder.facebookImage);
                         simpleNoteHolder.facebookShareLayout.setVisibility(View.VISIBLE);
                     } else if (note.getColor() == 1) {
                         // A color 1 note younger than five minutes shows the rotating icon with
                         // the grey image.
                         simpleNoteHolder.rotateIcon.setVisibility(View.VISIBLE);
-                        Glide.with(context).asGif().a(Integer.valueOf(R.drawable.facebook_rotate)).a(simpleNoteHolder.rotateIcon);
-                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_grey)).a(simpleNoteHolder.facebookImage);
+                        Glide.with(context).asGif().load(Integer.valueOf(R.drawable.facebook_rotate)).into(simpleNoteHolder.rotateIcon);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_grey)).into(simpleNoteHolder.facebookImage);
                         simpleNoteHolder.facebookShareLayout.setVisibility(View.VISIBLE);
                     } else {
                         simpleNoteHolder.facebookShareLayout.setVisibility(View.GONE);
@@ -2377,20 +2377,20 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                         noteRepository.updateFbShareStatus(note.getFolderName(), 3);
                         ((ImageNoteHolder) h).facebookShareLayout.setVisibility(View.VISIBLE);
                         ((ImageNoteHolder) h).rotateIcon.setVisibility(View.GONE);
-                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).a(((ImageNoteHolder) h).facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).into(((ImageNoteHolder) h).facebookImage);
                     } else if (note.getColor() == 2) {
                         ((ImageNoteHolder) h).facebookShareLayout.setVisibility(View.VISIBLE);
                         ((ImageNoteHolder) h).rotateIcon.setVisibility(View.GONE);
-                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_circle_blue)).a(((ImageNoteHolder) h).facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_circle_blue)).into(((ImageNoteHolder) h).facebookImage);
                     } else if (note.getColor() == 3) {
                         ((ImageNoteHolder) h).facebookShareLayout.setVisibility(View.VISIBLE);
                         ((ImageNoteHolder) h).rotateIcon.setVisibility(View.GONE);
-                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).a(((ImageNoteHolder) h).facebookImage);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_red)).into(((ImageNoteHolder) h).facebookImage);
                     } else if (note.getColor() == 1) {
                         ((ImageNoteHolder) h).facebookShareLayout.setVisibility(View.VISIBLE);
                         ((ImageNoteHolder) h).rotateIcon.setVisibility(View.VISIBLE);
-                        Glide.with(context).asGif().a(Integer.valueOf(R.drawable.facebook_rotate)).a(((ImageNoteHolder) h).rotateIcon);
-                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_grey)).a(((ImageNoteHolder) h).facebookImage);
+                        Glide.with(context).asGif().load(Integer.valueOf(R.drawable.facebook_rotate)).into(((ImageNoteHolder) h).rotateIcon);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.facebook_grey)).into(((ImageNoteHolder) h).facebookImage);
                     } else {
                         ((ImageNoteHolder) h).facebookShareLayout.setVisibility(View.GONE);
                     }
@@ -2426,12 +2426,12 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                 if (!TextUtils.isEmpty(pathToImage)) {
                                     Glide.with(context)
                                             .asBitmap()
-                                            .a(DiskCacheStrategy.AUTOMATIC)
-                                            .a(requestOptions)
-                                            .b(com.drarobex.notes.commons.R.drawable.ic_error_new)
-                                            .a(R.drawable.ic_placeholder_new)
-                                            .a(pathToImage)
-                                            .a(imageCallback);
+                                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                            .apply(requestOptions)
+                                            .error(com.drarobex.notes.commons.R.drawable.ic_error_new)
+                                            .placeholder(R.drawable.ic_placeholder_new)
+                                            .load(pathToImage)
+                                            .into(imageCallback);
                                 } else {
                                     ((ImageNoteHolder) h).imageView.setImageResource(com.drarobex.notes.commons.R.drawable.ic_error_new);
                                 }
@@ -2453,12 +2453,12 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                             if (!TextUtils.isEmpty(pathToImage)) {
                                 Glide.with(context)
                                         .asBitmap()
-                                        .a(DiskCacheStrategy.AUTOMATIC)
-                                        .a(requestOptions)
-                                        .b(com.drarobex.notes.commons.R.drawable.ic_error_new)
-                                        .a(R.drawable.ic_placeholder_new)
-                                        .a(pathToImage)
-                                        .a(imageCallback);
+                                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                        .apply(requestOptions)
+                                        .error(com.drarobex.notes.commons.R.drawable.ic_error_new)
+                                        .placeholder(R.drawable.ic_placeholder_new)
+                                        .load(pathToImage)
+                                        .into(imageCallback);
                             } else {
                                 ((ImageNoteHolder) h).imageView.setImageResource(com.drarobex.notes.commons.R.drawable.ic_error_new);
                             }
@@ -2486,9 +2486,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                             }
                             Glide.with(context)
                                     .load(file)
-                                    .b(com.drarobex.notes.commons.R.drawable.ic_error_new)
-                                    .b(imageWidth, imageHeight)
-                                    .a(((ImageNoteHolder) h).imageView);
+                                    .error(com.drarobex.notes.commons.R.drawable.ic_error_new)
+                                    .override(imageWidth, imageHeight)
+                                    .into(((ImageNoteHolder) h).imageView);
                         } else {
                             // A stored local path whose file is gone falls back to the retry state
                             // with the placeholder.
@@ -2531,12 +2531,12 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     GlideImageCallBack imageCallback = new GlideImageCallBack(((ImageNoteHolder) h).imageView, imageNoteObject);
                                                     Glide.with(context)
                                                             .asBitmap()
-                                                            .a(DiskCacheStrategy.AUTOMATIC)
-                                                            .a(requestOptions)
-                                                            .b(com.drarobex.notes.commons.R.drawable.ic_error_new)
-                                                            .a(R.drawable.ic_placeholder_new)
-                                                            .a(imageNoteObject.getMmpath())
-                                                            .a(imageCallback);
+                                                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                                            .apply(requestOptions)
+                                                            .error(com.drarobex.notes.commons.R.drawable.ic_error_new)
+                                                            .placeholder(R.drawable.ic_placeholder_new)
+                                                            .load(imageNoteObject.getMmpath())
+                                                            .into(imageCallback);
                                                     return;
                                                 } else {
                                                     // With a local copy, the tap is passed on as a file
@@ -3301,7 +3301,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
         // methods there.
         handler = new Handler();
         eventBus = EventBus.getDefault();
-        // This subscription stays active until release() calls eventBus.d(this). Every adapter
+        // This subscription stays active until release() calls eventBus.unregister(this). Every adapter
         // instance must be released, or the bus keeps it reachable and its onEvent methods keep
         // firing.
         eventBus.register(this);

@@ -101,15 +101,15 @@ public class PaymentInfo extends AppCompatActivity {
         else if (status.compareTo("fail") == 0) {
             headerView.setText(Html.fromHtml("Payment Failed<br/>If your money is deducted from your account it will be refunded within 10 working days."));
             headerView.setTextColor(Color.RED);
-            transactionSymbolView.setImageDrawable(new IconicsDrawable(getApplicationContext(), GoogleMaterial.Icon.gmd_cancel).i(48).p(getResources().getColor(com.drarobex.notes.commons.R.color.white)).n(getResources().getColor(com.drarobex.notes.commons.R.color.yellow_accent)).a(getResources().getColor(com.drarobex.notes.commons.R.color.yellow_accent)).s(1));
+            transactionSymbolView.setImageDrawable(new IconicsDrawable(getApplicationContext(), GoogleMaterial.Icon.gmd_cancel).sizeDp(48).backgroundColor(getResources().getColor(com.drarobex.notes.commons.R.color.white)).contourColor(getResources().getColor(com.drarobex.notes.commons.R.color.yellow_accent)).color(getResources().getColor(com.drarobex.notes.commons.R.color.yellow_accent)).contourWidthDp(1));
         } else if (status.compareTo("cancel") == 0) {
             headerView.setText("Payment awaiting confirmation...");
             headerView.setTextColor(Color.DKGRAY);
-            transactionSymbolView.setImageDrawable(new IconicsDrawable(getApplicationContext(), GoogleMaterial.Icon.gmd_error_outline).i(48).p(getResources().getColor(com.drarobex.notes.commons.R.color.white)));
+            transactionSymbolView.setImageDrawable(new IconicsDrawable(getApplicationContext(), GoogleMaterial.Icon.gmd_error_outline).sizeDp(48).backgroundColor(getResources().getColor(com.drarobex.notes.commons.R.color.white)));
         } else if (status.compareTo("inprogress") == 0) {
             headerView.setText("Payment awaiting confirmation...");
             headerView.setTextColor(Color.DKGRAY);
-            transactionSymbolView.setImageDrawable(new IconicsDrawable(getApplicationContext(), GoogleMaterial.Icon.gmd_error_outline).i(48).p(getResources().getColor(com.drarobex.notes.commons.R.color.white)));
+            transactionSymbolView.setImageDrawable(new IconicsDrawable(getApplicationContext(), GoogleMaterial.Icon.gmd_error_outline).sizeDp(48).backgroundColor(getResources().getColor(com.drarobex.notes.commons.R.color.white)));
         }
         if (transactionDetails != null) {
             try {

@@ -247,7 +247,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                     Snackbar.make(snackbarContainer, "Unable to connect to internet. Make sure that you are connected to Internet and Try again.", Snackbar.LENGTH_SHORT).show();
                 } else {
 
-                    new SnackBar.Builder(self).withMessage("Unable to connect to internet. Make sure that you are connected to Internet and Try again.").withStyle(SnackBar.Style.ALERT).a();
+                    new SnackBar.Builder(self).withMessage("Unable to connect to internet. Make sure that you are connected to Internet and Try again.").withStyle(SnackBar.Style.ALERT).show();
                 }
             }
 
@@ -475,12 +475,12 @@ public class PaymentWebViewActivity extends BaseActivity {
     private void showCancelDialog() {
         try {
             new MaterialDialog.Builder(this)
-                    .a("Transaction")
-                    .b("Pressing back would cancel the transaction. Do you want to Cancel?")
-                    .a(titleTypeface, buttonTypeface)
-                    .c("Yes")
-                    .e("No")
-                    .a(new MaterialDialog.ButtonCallback() {
+                    .title("Transaction")
+                    .content("Pressing back would cancel the transaction. Do you want to Cancel?")
+                    .typeface(titleTypeface, buttonTypeface)
+                    .positiveText("Yes")
+                    .negativeText("No")
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
                             super.onPositive(dialog);
@@ -522,7 +522,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                         }
 
                     })
-                    .b()
+                    .build()
                     .show();
         } catch (Exception e) {
             UoloLogger.info(logTag, e.toString());

@@ -258,7 +258,7 @@ public class FileDownloadService extends Service {
             return;
         }
 
-        final TransferObserver observer = transferUtility.a(fileTransfer.transfer_id);
+        final TransferObserver observer = transferUtility.getTransferById(fileTransfer.transfer_id);
         // With no observer or a FAILED state, the row is dropped and a fresh download is started
         // under a new transfer id.
         if (observer != null) {
@@ -275,7 +275,7 @@ public class FileDownloadService extends Service {
                 // Prepare notification builder
                 NotificationCompat.Builder builder = buildTransferNotification(fileTransfer, true);
 
-                builder.setProgress(100, (int) ((float) observer.c() / observer.b() * 100), false);
+                builder.setProgress(100, (int) ((float) observer.getBytesTransferred() / observer.getBytesTotal() * 100), false);
                 builder.setOngoing(true);
 
                 if (notificationBuilders.isEmpty()) {
@@ -328,7 +328,7 @@ public class FileDownloadService extends Service {
         String sRootPath = Constants.videosDir;
         UoloLogger.info(TAG," out put root path " + sRootPath);
         File sDirectory = new File(sRootPath);
-        String sFileName = Constants.videosDir + File.separator + FilenameUtils.c(sFileKey);
+        String sFileName = Constants.videosDir + File.separator + FilenameUtils.getName(sFileKey);
 
         UoloLogger.info(TAG," sFileName " + sFileName);
         File mFile = new File(sFileName);
@@ -346,12 +346,12 @@ public class FileDownloadService extends Service {
         }
 
         try {
-            TransferObserver observer = transferUtility.a("media-bucket",sFileKey,mFile);
+            TransferObserver observer = transferUtility.download("media-bucket",sFileKey,mFile);
 
             FileTransfer fileTransfer = new FileTransfer();
             fileTransfer.key = sFileKey;
             fileTransfer.note_id = note.id;
-            fileTransfer.fileName = FilenameUtils.c(sFileKey);
+            fileTransfer.fileName = FilenameUtils.getName(sFileKey);
             fileTransfer.type = "download";
             fileTransfer.mmPath = sFileName;
             fileTransfer.transfer_id = observer.getId();

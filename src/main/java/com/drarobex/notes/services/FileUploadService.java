@@ -193,10 +193,10 @@ public class FileUploadService extends Service {
     }
 
     private void compressAndUpload(Note note, File mediaFile) {
-        Subscription subscription = Observable.a(() -> compressVideo(mediaFile))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(outputPath -> onCompressed(note, mediaFile, outputPath),
+        Subscription subscription = Observable.fromCallable(() -> compressVideo(mediaFile))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(outputPath -> onCompressed(note, mediaFile, outputPath),
                         throwable -> onCompressionFailed(note, mediaFile, throwable));
         // The subscription is kept so onDestroy can unsubscribe it.
         subscriptions.add(subscription);
@@ -242,17 +242,17 @@ public class FileUploadService extends Service {
     }
 
     private void uploadFile(Note note, File mediaFile) {
-        String userIdAndDid = FirebaseInstanceId.getInstance().c();
+        String userIdAndDid = FirebaseInstanceId.getInstance().getId();
         // Names are unique only per millisecond for one userIdAndDid value.
         String uniqueFileName = String.valueOf(System.currentTimeMillis());
-        String fileExtension = FilenameUtils.d(mediaFile.getName());
+        String fileExtension = FilenameUtils.getExtension(mediaFile.getName());
         // Example: divid 7 and an .mp4 file give the key
         // "divid7/multimedia/<yyyy-MM-dd>/<userIdAndDid><millis>.mp4". mmPath leaves out the divid
         // prefix, and fileName also leaves out the date folder.
         String fileName = String.format("multimedia/%s/%s%s.%s", DateUtils.formatDate(new Date(), "yyyy-MM-dd"), userIdAndDid, uniqueFileName, fileExtension);
         String key = String.format("divid%s/%s", note.divid, fileName);
 
-        TransferObserver observer = transferUtility.a(key, mediaFile);
+        TransferObserver observer = transferUtility.upload(key, mediaFile);
 
         // The row is stored so a restart can resume the transfer or finish it. Its status holds a
         // TransferState name, which resumeTransfer compares against.
@@ -398,7 +398,7 @@ public class FileUploadService extends Service {
         if (TransferState.COMPLETED.name().equals(fileTransfer.status)) {
             sendNoteWithFileUrl(fileTransfer, note);
         } else {
-            TransferObserver observer = transferUtility.a(fileTransfer.transfer_id);
+            TransferObserver observer = transferUtility.getTransferById(fileTransfer.transfer_id);
             // A transfer that is missing or FAILED is started again from mmpath_local. The old row
             // is deleted first, so getFileTransferByNoteId later finds only the new row.
             if (observer == null || observer.getState() == TransferState.FAILED) {
@@ -413,7 +413,7 @@ public class FileUploadService extends Service {
             // in other states only get the listener.
             if (observer.getState() == TransferState.IN_PROGRESS) {
                 NotificationCompat.Builder progressNotification = buildNotification(fileTransfer, true);
-                int progress = (int) (observer.c() / (float) observer.b() * 100);
+                int progress = (int) (observer.getBytesTransferred() / (float) observer.getBytesTotal() * 100);
                 progressNotification.setProgress(100, progress, false);
                 progressNotification.setOngoing(true);
 

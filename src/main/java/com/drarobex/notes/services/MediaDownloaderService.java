@@ -341,7 +341,7 @@ public class MediaDownloaderService extends Service {
         // unchanged as the key.
         String key = url.replace("https://media-bucket.example/", "");
 
-        TransferObserver observer = transferUtility.a(
+        TransferObserver observer = transferUtility.download(
                 "media-bucket",
                 key,
                 file
@@ -382,8 +382,8 @@ public class MediaDownloaderService extends Service {
             }
         });
 
-        Log.d("LOG_TAG", "Bytes Transferrred: " + observer.c());
-        Log.d("LOG_TAG", "Bytes Total: " + observer.b());
+        Log.d("LOG_TAG", "Bytes Transferrred: " + observer.getBytesTransferred());
+        Log.d("LOG_TAG", "Bytes Total: " + observer.getBytesTotal());
 
         // This only holds if the transfer has already completed by the time this line runs.
         if (TransferState.COMPLETED == observer.getState()) {

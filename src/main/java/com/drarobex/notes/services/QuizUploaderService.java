@@ -101,7 +101,7 @@ public class QuizUploaderService extends android.app.Service {
                             // repository.
                             enqueue(new QuizUploaderObject(request, App.getInstance()), false);
                         } catch (Exception e) {
-                            UoloLogger.error(logTag, "JSONException", e);
+                            UoloLogger.errorWithException(logTag, "JSONException", e);
                         }
                     }
                 }
@@ -221,7 +221,7 @@ public class QuizUploaderService extends android.app.Service {
             UoloLogger.debug(logTag, "REQUEST SENDING ID - "+currentRequest.getId());
             UoloLogger.debug(logTag, "Survey sending data " + NoteUtils.getQuizDataToUpload(currentRequest.getNote()).toString());
         } catch (Exception e) {
-            UoloLogger.error(logTag, "JSONException", e);
+            UoloLogger.errorWithException(logTag, "JSONException", e);
             // Clears the in-process flag and retries the same request after retryDelayMs.
             scheduleNextProcess();
         }
@@ -281,7 +281,7 @@ public class QuizUploaderService extends android.app.Service {
             }
         } catch (Exception e) {
             // Any exception, such as an unparseable response, still ends in requeueCurrent below.
-            UoloLogger.error(logTag, "JSONException", e);
+            UoloLogger.errorWithException(logTag, "JSONException", e);
             Crashlytics.logException(e);
         }
         requeueCurrent();
@@ -330,7 +330,7 @@ public class QuizUploaderService extends android.app.Service {
 
         public void handleSubmitResponse(Response quizSubmitResponse, Response response2) {
             UoloLogger.debug(logTag, "quizSubmitResponse ");
-            String responseString = NetworkUtils.getResponseString(quizSubmitResponse);
+            String responseString = NetworkUtils.responseToString(quizSubmitResponse);
             if (responseString != null) {
                 try {
                     UoloLogger.debug(logTag, responseString);

@@ -70,7 +70,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
                         }
                     }
                 } catch (Exception e) {
-                    UoloLogger.error("SMSBroadcastReceiver","Exception",e);
+                    UoloLogger.errorWithException("SMSBroadcastReceiver","Exception",e);
                 }
             }
         }

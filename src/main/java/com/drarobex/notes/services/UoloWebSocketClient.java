@@ -314,7 +314,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             else {
                 UoloLogger.info(logTag, "checking websocket connection");
                 try {
-                    if (socketClient.g().e()) {
+                    if (socketClient.getConnection().isOpen()) {
                         return true;
                     }
                     else {
@@ -501,7 +501,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         UoloLogger.error(logTag, "onDestroy called");
         mainHandler.removeCallbacks(reconnectRunnable);
         if (socketClient != null)
-            socketClient.a();
+            socketClient.close();
     }
 
     /**
@@ -570,7 +570,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             @Override
             protected String doInBackground(Object... params) {
                 try {
-                    FirebaseInstanceId.a().e();
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
                     UoloLogger.info(logTag, "unregistered from GCM successfully");
                 } catch (Exception e) {
                     UoloLogger.info(logTag, "gcm unregistration failed " + e.toString());
@@ -697,7 +697,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             UoloLogger.info(logTag, "checking connection in createConnection");
             if(isConnectionOpen()) {
                 try {
-                    socketClient.a();
+                    socketClient.close();
                 }
                 catch (AssertionError e) {
                     UoloLogger.errorWithThrowable(logTag, "AssertionError", e);
@@ -714,7 +714,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         socketClient = new WebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
-                UoloLogger.info(logTag, "socket opened : " + serverHandshake.a());
+                UoloLogger.info(logTag, "socket opened : " + serverHandshake.getHttpStatusMessage());
                 lastConnectTime = new Date();
                 EventBus.getDefault().postSticky(new WebSocketConnectionEvent(1));
                 // The one-time reload requests are queued before the flush, so they go out in the
@@ -773,8 +773,8 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
                 sslSocket.setSSLParameters(sslParameters);
             }
-            socketClient.a(sslSocket);
-            socketClient.f();
+            socketClient.setSocket(sslSocket);
+            socketClient.connect();
             UoloLogger.info(logTag, "initiating websocket connection");
         }
         catch (Exception e) {
@@ -1056,7 +1056,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                                 .getInstance(App.getInstance())
                                 .logEvent("SOCKET_EVENT", params);
                     }
-                    socketClient.b(objectData);
+                    socketClient.send(objectData);
                 }
                 else {
                     UoloLogger.info(logTag, "LOGIN_ID not found. Hence request not sent to server..");
@@ -3917,10 +3917,10 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         if (loggedInUser == null) {
             loadLoggedInUser();
         }
-        FirebaseInstanceId.a().d().a(new OnSuccessListener<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String REG_ID = instanceIdResult.a();
+                String REG_ID = instanceIdResult.getToken();
                 registerGcmId(REG_ID);
             }
         });
@@ -4316,7 +4316,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                                 // The image is fetched off the main thread and the notification is
                                 // posted from there. If this throws, the notification is not
                                 // posted at all.
-                                Bitmap bitmap = Picasso.get().load(imageurl).d();
+                                Bitmap bitmap = Picasso.get().load(imageurl).get();
                                 mBuilder.setStyle(new NotificationCompat.BigPictureStyle().setBigContentTitle(notetitle).setSummaryText(message).bigPicture(bitmap));
                                 postNotification(mBuilder, id, notificationId);
                             }

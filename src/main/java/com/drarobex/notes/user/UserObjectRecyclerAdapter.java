@@ -153,8 +153,8 @@ public class UserObjectRecyclerAdapter extends RecyclerView.Adapter<UserObjectRe
             Picasso.get().load(uobject.getProfilePicUrl())
 
                     .transform(new CircleTransform())
-                    .a(placeholder)
-                    .b(placeholder)
+                    .placeholder(placeholder)
+                    .error(placeholder)
                     .into(holder.pictureView);
             // The border ring shows only when no remote picture URL is set.
             holder.pictureBorder.setVisibility(View.GONE);

@@ -306,7 +306,7 @@ public class AppNoteUtils {
         CommunityUtils.clearPrefs(context);
 
         S3Util s3 = new S3Util();
-        s3.getTransferUtility(context).a(TransferType.ANY);
+        s3.getTransferUtility(context).cancelAllWithType(TransferType.ANY);
 
         // Services are stopped only when they are found running.
         if (isServiceRunning(FileUploadService.class.getName())) {

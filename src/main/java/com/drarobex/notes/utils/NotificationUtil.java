@@ -25,7 +25,7 @@ public class NotificationUtil {
      */
     public static boolean isNotificationEnabled(Context mContext) {
 
-        AppOpsManager mAppOps = (AppOpsManager) mContext.getSystemService(Context.APPOPS_SERVICE);
+        AppOpsManager mAppOps = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
         ApplicationInfo appInfo = mContext.getApplicationInfo();
         String pkg = mContext.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
@@ -59,7 +59,7 @@ public class NotificationUtil {
                 @Override
                 public void run() {
                     try {
-                        ShortcutBadger.a(App.getInstance(), (int) badgeCount);
+                        ShortcutBadger.applyCount(App.getInstance(), (int) badgeCount);
                     } catch (Exception e) {
                         UoloLogger.info(TAG, e.toString());
                     } catch (Error error) {

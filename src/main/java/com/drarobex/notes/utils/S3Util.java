@@ -39,9 +39,9 @@ public class S3Util {
     public AmazonS3Client getS3Client(Context context) {
 	// A new configuration is built on every call, but only the first one reaches the client.
 	ClientConfiguration clientConfiguration = new ClientConfiguration();
-	clientConfiguration.a(4);
-	clientConfiguration.c(100000);
-	clientConfiguration.b(30000);
+	clientConfiguration.setMaxErrorRetry(4);
+	clientConfiguration.setConnectionTimeout(100000);
+	clientConfiguration.setSocketTimeout(30000);
 	if (s3Client == null) {
 	    // Java evaluates arguments left to right, so createCredentialsProvider sets region before
 	    // region is read here.

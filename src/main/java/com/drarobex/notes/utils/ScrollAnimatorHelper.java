@@ -67,9 +67,9 @@ public class ScrollAnimatorHelper {
             // by the bottom margin only.
             int translationY = visible ? 0 : height + getViewBottomMargin();
             if (animate) {
-                ViewPropertyAnimator.animate(view).setInterpolator(interpolator).a(200L).a((float) translationY);
+                ViewPropertyAnimator.animate(view).setInterpolator(interpolator).setDuration(200L).translationY((float) translationY);
             } else {
-                ViewHelper.a(view, translationY);
+                ViewHelper.setTranslationY(view, translationY);
             }
         }
     }

@@ -123,7 +123,7 @@ public class LiveTrackingThread extends Thread {
 
     public boolean isRunning() {return running;}
 
-    public void stop() {
+    public void stopTracking() {
         keepRunning=false;
         if (isRunning()) {
             interrupt();

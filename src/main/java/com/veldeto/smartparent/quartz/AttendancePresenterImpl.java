@@ -247,7 +247,7 @@ public class AttendancePresenterImpl implements AttendancePresenter {
                         } catch (ParseException e) {
                             UoloLogger.errorWithException("Attendance Presenter", "ParseException", e);
                         }
-                        JSONObject reqBody = AttendanceUtils.buildAttendanceJson(student.pid, startDate, today);
+                        String reqBody = AttendanceUtils.buildAttendanceJson(student.pid, startDate, today);
                         String payload = reqBody.toString();
                         // Hidden again in responseCallback on both success and failure.
                         view.showLoading();
@@ -290,7 +290,7 @@ public class AttendancePresenterImpl implements AttendancePresenter {
                         cal.add(Calendar.MONTH, -1);
                         Date oneDayBefore = cal.getTime();
                         String startDate = formatter.format(oneDayBefore);
-                        JSONObject reqBody = AttendanceUtils.buildAttendanceJson(student.pid, startDate, date);
+                        String reqBody = AttendanceUtils.buildAttendanceJson(student.pid, startDate, date);
                         String payload = reqBody.toString();
                         //fetch attendance from network
                         if (CommonMethod.isNetworkAvailable(context)) {
@@ -335,7 +335,7 @@ public class AttendancePresenterImpl implements AttendancePresenter {
                     } catch (ParseException e) {
                         UoloLogger.errorWithException("Attendance Presenter", "ParseException", e);
                     }
-                    JSONObject reqBody = AttendanceUtils.buildAttendanceJson(student.pid, selectedDate, selectedDate);
+                    String reqBody = AttendanceUtils.buildAttendanceJson(student.pid, selectedDate, selectedDate);
                     String payload = reqBody.toString();
                     api.getAttendance("attendance", loggedInUserId, authToken, payload,
                             responseCallback);
@@ -401,7 +401,7 @@ public class AttendancePresenterImpl implements AttendancePresenter {
                         } catch (ParseException e) {
                             UoloLogger.errorWithException("Attendance Presenter", "ParseException", e);
                         }
-                        JSONObject reqBody = AttendanceUtils.buildAttendanceJson(student.pid, selectedDate, selectedDate);
+                        String reqBody = AttendanceUtils.buildAttendanceJson(student.pid, selectedDate, selectedDate);
                         String payload = reqBody.toString();
                         api.getAttendance("attendance", loggedInUserId, authToken, payload,
                                 responseCallback);

@@ -242,20 +242,20 @@ public class SmartParentActivity extends AppCompatActivity implements SmartParen
             buildVersionTextView.setText("0.2.30.2");
         }
 
-        accountHeader = new AccountHeaderBuilder().a(this)
-                .a(170)
-                .a(profiles)
-                .b(R.drawable.account_header_bg)
-                .a
+        accountHeader = new AccountHeaderBuilder().withActivity(this)
+                .withHeightDp(170)
+                .withProfiles(profiles)
+                .withHeaderBackground(R.drawable.account_header_bg)
+                .withOnAccountHeaderListener
                         (new AccountHeader.OnAccountHeaderListener() {
                             @Override
                             public boolean onProfileChanged(View view, IProfile iProfile, boolean currentProfile) {
 
-                                presenter.setCurrentUserId(presenter.resolveUserId(iProfile.o().a(SmartParentActivity.this)));
+                                presenter.setCurrentUserId(presenter.resolveUserId(iProfile.getName().getText(SmartParentActivity.this)));
                                 presenter.reloadProfile();
                                 return false;
                             }
-                        }).a();
+                        }).build();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 "app_pref", Context.MODE_PRIVATE);
         loggedInUserId = prefs.getString("logged_in_user", null);
@@ -273,20 +273,20 @@ public class SmartParentActivity extends AppCompatActivity implements SmartParen
         }
 
         if( paymentsEnabled == 1 ) {
-            navDrawer = new DrawerBuilder().a(this)
-                    .a(toolbar)
-                    .a(accountHeader)
-                    .a(footerView)
-                    .a(new PrimaryDrawerItem().a("Notes").a(R.drawable.notes_logo).a(boldTypeface).c(primaryColor),
-                                    new PrimaryDrawerItem().a("Nurture").a(R.drawable.ic_nurture).a(boldTypeface).c(primaryColor).d(accentColor).b(secondaryColor),
+            navDrawer = new DrawerBuilder().withActivity(this)
+                    .withToolbar(toolbar)
+                    .withAccountHeader(accountHeader)
+                    .withStickyFooter(footerView)
+                    .addDrawerItems(new PrimaryDrawerItem().withName("Notes").withIcon(R.drawable.notes_logo).withTypeface(boldTypeface).withTextColor(primaryColor),
+                                    new PrimaryDrawerItem().withName("Nurture").withIcon(R.drawable.ic_nurture).withTypeface(boldTypeface).withTextColor(primaryColor).withSelectedTextColor(accentColor).withSelectedColor(secondaryColor),
                             new DividerDrawerItem(),
-                            new PrimaryDrawerItem().a("Profile").a(R.drawable.draw_profile).c(primaryColor).a(boldTypeface).d(accentColor).b(secondaryColor),
-                            new PrimaryDrawerItem().a("Settings").a(R.drawable.draw_settings).c(primaryColor).a(boldTypeface).d(accentColor).b(secondaryColor),
-                            new PrimaryDrawerItem().a("Payment").a(R.drawable.credit_card1).c(primaryColor).a(boldTypeface).d(accentColor).b(secondaryColor),
+                            new PrimaryDrawerItem().withName("Profile").withIcon(R.drawable.draw_profile).withTextColor(primaryColor).withTypeface(boldTypeface).withSelectedTextColor(accentColor).withSelectedColor(secondaryColor),
+                            new PrimaryDrawerItem().withName("Settings").withIcon(R.drawable.draw_settings).withTextColor(primaryColor).withTypeface(boldTypeface).withSelectedTextColor(accentColor).withSelectedColor(secondaryColor),
+                            new PrimaryDrawerItem().withName("Payment").withIcon(R.drawable.credit_card1).withTextColor(primaryColor).withTypeface(boldTypeface).withSelectedTextColor(accentColor).withSelectedColor(secondaryColor),
                             new DividerDrawerItem(),
-                            new SecondaryDrawerItem().a("Rate Us").a(R.drawable.draw_rate).c(primaryColor).a(boldTypeface).d(accentColor).b(secondaryColor)
+                            new SecondaryDrawerItem().withName("Rate Us").withIcon(R.drawable.draw_rate).withTextColor(primaryColor).withTypeface(boldTypeface).withSelectedTextColor(accentColor).withSelectedColor(secondaryColor)
                     )
-                    .a(new Drawer.OnDrawerItemClickListener() {
+                    .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                         @Override
                         public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
                             UoloLogger.info("Smart Parent Activity","position: "+position);
@@ -312,26 +312,26 @@ public class SmartParentActivity extends AppCompatActivity implements SmartParen
                                 UoloLogger.info("Smart Parent Activity","return false");
                                 return false;
                             }
-                            navDrawer.a(1L, false);
+                            navDrawer.setSelection(1L, false);
                             return false;
                         }
                     })
-                    .e();
+                    .build();
         }
         else {
-            navDrawer = new DrawerBuilder().a(this)
-                    .a(toolbar)
-                    .a(accountHeader)
-                    .a(footerView)
-                    .a(new PrimaryDrawerItem().a("Notes").a(R.drawable.notes_logo).a(boldTypeface).c(primaryColor),
-                            new PrimaryDrawerItem().a("Nurture").a(R.drawable.ic_nurture).a(boldTypeface).c(primaryColor).d(accentColor).b(secondaryColor),
+            navDrawer = new DrawerBuilder().withActivity(this)
+                    .withToolbar(toolbar)
+                    .withAccountHeader(accountHeader)
+                    .withStickyFooter(footerView)
+                    .addDrawerItems(new PrimaryDrawerItem().withName("Notes").withIcon(R.drawable.notes_logo).withTypeface(boldTypeface).withTextColor(primaryColor),
+                            new PrimaryDrawerItem().withName("Nurture").withIcon(R.drawable.ic_nurture).withTypeface(boldTypeface).withTextColor(primaryColor).withSelectedTextColor(accentColor).withSelectedColor(secondaryColor),
                             new DividerDrawerItem(),
-                            new PrimaryDrawerItem().a("Profile").a(R.drawable.draw_profile).c(primaryColor).a(boldTypeface).d(accentColor).b(secondaryColor),
-                            new PrimaryDrawerItem().a("Settings").a(R.drawable.draw_settings).c(primaryColor).a(boldTypeface).d(accentColor).b(secondaryColor),
+                            new PrimaryDrawerItem().withName("Profile").withIcon(R.drawable.draw_profile).withTextColor(primaryColor).withTypeface(boldTypeface).withSelectedTextColor(accentColor).withSelectedColor(secondaryColor),
+                            new PrimaryDrawerItem().withName("Settings").withIcon(R.drawable.draw_settings).withTextColor(primaryColor).withTypeface(boldTypeface).withSelectedTextColor(accentColor).withSelectedColor(secondaryColor),
                             new DividerDrawerItem(),
-                            new SecondaryDrawerItem().a("Rate Us").a(R.drawable.draw_rate).c(primaryColor).a(boldTypeface).d(accentColor).b(secondaryColor)
+                            new SecondaryDrawerItem().withName("Rate Us").withIcon(R.drawable.draw_rate).withTextColor(primaryColor).withTypeface(boldTypeface).withSelectedTextColor(accentColor).withSelectedColor(secondaryColor)
                     )
-                    .a(new Drawer.OnDrawerItemClickListener() {
+                    .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                         @Override
                         public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
                             UoloLogger.info("Smart Parent Activity","position: "+position);
@@ -353,13 +353,13 @@ public class SmartParentActivity extends AppCompatActivity implements SmartParen
                                 UoloLogger.info("Smart Parent Activity","return false");
                                 return false;
                             }
-                            navDrawer.a(1L, false);
+                            navDrawer.setSelection(1L, false);
                             return false;
                         }
                     })
-                    .e();
+                    .build();
         }
-        navDrawer.a(1L, false);
+        navDrawer.setSelection(1L, false);
         updateDate();
     }
 
@@ -476,8 +476,8 @@ public class SmartParentActivity extends AppCompatActivity implements SmartParen
 
     @Override
     public void onBackPressed() {
-        if (navDrawer != null && navDrawer.c()) {
-            navDrawer.b();
+        if (navDrawer != null && navDrawer.isDrawerOpen()) {
+            navDrawer.closeDrawer();
         } else {
             // Set before super.onBackPressed finishes, so the caller gets the same code as
             // closeWithResult.
@@ -593,12 +593,12 @@ public class SmartParentActivity extends AppCompatActivity implements SmartParen
             public void run() {
 
                 BitmapDrawable drawable = new BitmapDrawable(getResources(),bitmap);
-                new ProfileDrawerItem().a(drawable);
+                new ProfileDrawerItem().withIcon(drawable);
                 UoloLogger.info("Smart Parent Activity","updating profile picture gotBitmaoUpdateProfile");
                 // Covers a call that arrives before the header has been built.
                 if(accountHeader!=null){
-                    accountHeader.c().get(index).b(drawable);
-                    accountHeader.a(accountHeader.c().get(index),false);
+                    accountHeader.getProfiles().get(index).withIcon(drawable);
+                    accountHeader.setActiveProfile(accountHeader.getProfiles().get(index),false);
                 }
                 else{
                     UoloLogger.info("Smart Parent Activity","updating profile picture gotBitmaoUpdateProfile head is null");

@@ -169,7 +169,7 @@ public class TrackingFragment extends Fragment implements TrackingView{
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.b();
+        mapView.onLowMemory();
     }
 
     public void initViews() {
@@ -203,8 +203,8 @@ public class TrackingFragment extends Fragment implements TrackingView{
         messageText.setTypeface(regularFont);
 
         try {
-            mapView.a(savedInstanceState);
-            mapView.a();
+            mapView.onCreate(savedInstanceState);
+            mapView.onResume();
 
             // googleMap stays null until this callback runs, and drawMarkers skips all live points
             // while it is null.
@@ -214,7 +214,7 @@ public class TrackingFragment extends Fragment implements TrackingView{
                     TrackingFragment.this.googleMap = googleMap;
 
                     // Initial camera position
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(21, 78), 0));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(21, 78), 0));
                 }
             });
 
@@ -376,7 +376,7 @@ public class TrackingFragment extends Fragment implements TrackingView{
                         LatLng latLng = new LatLng(Double.parseDouble(livePoints.get(i).getLatitude()), Double.parseDouble(livePoints.get(i).getLongitude()));
                         // The camera moves to each numbered point in turn, so it ends on the last
                         // index that is a multiple of ten.
-                        googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
                         Bitmap bmp = Bitmap.createBitmap(28, 28, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bmp);
 

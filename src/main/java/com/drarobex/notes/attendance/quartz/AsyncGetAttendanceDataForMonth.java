@@ -87,7 +87,7 @@ public class AsyncGetAttendanceDataForMonth extends AsyncTask
                 // A failure while building the URL, building the body or fetching is treated like
                 // no response. The sync is marked as failed and the JSON handling below is
                 // skipped.
-                content =dataProvider.getJsonData(buildUrl(),syncKey,buildRequestJson());
+                content =dataProvider.postRequest(buildUrl(),syncKey,buildRequestJson());
             }catch (Exception e){
                 CommonSettingsActivity.syncSucceeded=false;
 
@@ -138,8 +138,8 @@ public class AsyncGetAttendanceDataForMonth extends AsyncTask
                                 attendanceObj.setServerid(jsonObject.getString("serverid"));
                                 String captureTime = jsonObject.getString("capturetime");
                                 // The capture date is derived from capturetime by reformatting it
-                                // from CAPTURE_TIME_FORMAT to CAPTURE_DATE_FORMAT.
-                                String captureDate= KonMeUtil.convertDateFormat(captureTime,CommonConstants.CAPTURE_TIME_FORMAT,CommonConstants.CAPTURE_DATE_FORMAT);
+                                // from DATE_TIME_FORMAT to DATE_FORMAT.
+                                String captureDate= KonMeUtil.convertDateFormat(captureTime,CommonConstants.DATE_TIME_FORMAT,CommonConstants.DATE_FORMAT);
                                 attendanceObj.setCdate(captureDate);
                                 attendanceObj.setCapturetime(captureTime);
                                 attendanceObj.setPeopleid(jsonObject.getString("peopleid"));
@@ -179,7 +179,7 @@ public class AsyncGetAttendanceDataForMonth extends AsyncTask
                             // sync. In that case the whole kmeattendance table is deleted and the
                             // list is inserted with a "month-year" tag. Later syncs go through
                             // QuartzService instead.
-                            if(TextUtils.isEmpty(dataBase.getSettingValue(CommonConstants.ATTENDANCE_SYNC_TS))){
+                            if(TextUtils.isEmpty(dataBase.getSettingValue(CommonConstants.ATTND_SYNC_TS_KEY))){
                                 String year = KonMeUtil.getCurrentYear();
                                 String month = KonMeUtil.getCurrentMonth();
                                 KonnectEzUtil.logMessage(logTag,"Blindly Delting Attedance table ");
@@ -195,7 +195,7 @@ public class AsyncGetAttendanceDataForMonth extends AsyncTask
                             // The timestamp is written only after saving succeeds. If saving
                             // throws, the next request sends the old value, or "-1" if there was
                             // none.
-                            dataBase.checkAndInsertSetting(CommonConstants.ATTENDANCE_SYNC_TS, KonnectEzUtil.getDateTime());
+                            dataBase.checkAndInsertSetting(CommonConstants.ATTND_SYNC_TS_KEY, KonnectEzUtil.getDateTime());
 
                             break;
 
@@ -369,7 +369,7 @@ public class AsyncGetAttendanceDataForMonth extends AsyncTask
         String month = KonMeUtil.getCurrentMonth();
 
         String postMethodDetailes ="";
-        String lastsyncTimeStamp = dataBase.getSettingValue(CommonConstants.ATTENDANCE_SYNC_TS);
+        String lastsyncTimeStamp = dataBase.getSettingValue(CommonConstants.ATTND_SYNC_TS_KEY);
 
         String syncTime = "";
 

@@ -110,7 +110,7 @@ public class AsyncGetStudentDetails extends AsyncTask {
         if(GlobalParameters.isThreadStarted()) {
             String content = null;
             try {
-                content = dataProvider.getJsonData(buildUrl(), syncKey, buildRequestJson());
+                content = dataProvider.postRequest(buildUrl(), syncKey, buildRequestJson());
             }catch (Exception e){
                 CommonSettingsActivity.syncSucceeded =false;
 
@@ -192,11 +192,11 @@ public class AsyncGetStudentDetails extends AsyncTask {
                             }
 
                             if (peopleInfo.length() >= 0) {
-                                if (!dataBase.settingExists(CommonConstants.PEOPLE_SYNC_STATUS)) {
-                                    dataBase.insertSetting(0, CommonConstants.PEOPLE_SYNC_STATUS, "1");
+                                if (!dataBase.settingExists(CommonConstants.PEOPLE_SYNC_KEY)) {
+                                    dataBase.insertSetting(0, CommonConstants.PEOPLE_SYNC_KEY, "1");
                                     KonnectEzUtil.writeToLogFile("inserted System Settings");
                                 } else {
-                                    dataBase.updateSetting(CommonConstants.PEOPLE_SYNC_STATUS, "1");
+                                    dataBase.updateSetting(CommonConstants.PEOPLE_SYNC_KEY, "1");
                                 }
                                 GlobalParameters.setSynced(true);
                                 // Both shared counters grow by this batch's size. The count view

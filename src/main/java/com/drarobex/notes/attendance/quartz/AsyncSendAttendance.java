@@ -253,7 +253,7 @@ public class AsyncSendAttendance extends AsyncTask<Integer, Integer, Integer> {
 					case 1:
 						String attendanceServerId = jresult.getString("serverid");
 						String [] columnNamesAttendance = new String[]{"serverid","sync_f"};
-						String [] currentValuesAttendance = new String[]{attendanceServerId,String.valueOf(CommonConstants.SYNC_FINISHED)};
+						String [] currentValuesAttendance = new String[]{attendanceServerId,String.valueOf(CommonConstants.SYNC_FLAG_SET)};
 						records = database.updateRows("kmeattendance","pid",lid,columnNamesAttendance,currentValuesAttendance);
 						KonnectEzUtil.logMessage(logTag,"SUCCESS updateTable :"+records);
 
@@ -261,7 +261,7 @@ public class AsyncSendAttendance extends AsyncTask<Integer, Integer, Integer> {
 					case 5:
 						String attendanceServerId2 = jresult.getString("serverid");
 						String [] columnNamesAttendance2 = new String[]{"serverid","sync_f"};
-						String [] currentValuesAttendance2 = new String[]{attendanceServerId2,String.valueOf(CommonConstants.SYNC_FINISHED)};
+						String [] currentValuesAttendance2 = new String[]{attendanceServerId2,String.valueOf(CommonConstants.SYNC_FLAG_SET)};
 						records = database.updateRows("kmeattendance","pid",lid,columnNamesAttendance2,currentValuesAttendance2);
 						KonnectEzUtil.logMessage(logTag,"Duplicate server record updating :"+records);
 
@@ -271,7 +271,7 @@ public class AsyncSendAttendance extends AsyncTask<Integer, Integer, Integer> {
 						String primaryId = database.getPeopleIdByPid(lid);
 						if(!TextUtils.isEmpty(primaryId)){
 							String [] columnNamesPeople = new String[]{"sync_f", "isDeleted"};
-							String [] currentValuesPeople = new String[]{String.valueOf(CommonConstants.SYNC_FINISHED), String.valueOf(CommonConstants.TRUE)};
+							String [] currentValuesPeople = new String[]{String.valueOf(CommonConstants.SYNC_FLAG_SET), String.valueOf(CommonConstants.SYNC_FLAG_ENABLED)};
 							records = database.updateRows("kmepeoplemaster","peopleid",primaryId,columnNamesPeople,currentValuesPeople);
 							KonnectEzUtil.logMessage(logTag,"PERSON_NOT_EXSISTS deleting Person id :"+primaryId+" updatedStatus"+records);
 						}
@@ -285,7 +285,7 @@ public class AsyncSendAttendance extends AsyncTask<Integer, Integer, Integer> {
 						String personId = database.getPeopleIdByPid(lid);
 						if(!TextUtils.isEmpty(personId)){
 							String [] columnNamesPeople = new String[]{"sync_f", "tagid"};
-							String [] currentValuesPeople = new String[]{String.valueOf(CommonConstants.SYNC_FINISHED), ""};
+							String [] currentValuesPeople = new String[]{String.valueOf(CommonConstants.SYNC_FLAG_SET), ""};
 							records = database.updateRows("kmepeoplemaster","peopleid",personId,columnNamesPeople,currentValuesPeople);
 							KonnectEzUtil.logMessage(logTag,"TAG_ALREADY_EXISTS REMOVING_TAGID:: "+personId+" Status updated :"+records);
 						}

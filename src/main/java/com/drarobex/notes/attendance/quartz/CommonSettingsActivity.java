@@ -79,6 +79,19 @@ public class CommonSettingsActivity extends BaseActivity implements View.OnClick
     public static int uploadCount = 0;
     public static int downloadCount = 0;
 
+    /**
+     * Shared with the sync tasks: they clear the success flags on failure and add what they
+     * stored to the counters. startSync sets the flags back to true and the data and people
+     * counters to zero; the class counter keeps growing across runs.
+     */
+    public static boolean syncSuccessful = true;
+    public static boolean syncSucceeded = true;
+    public static boolean refreshTokenPending = true;
+    public static boolean deviceRegistered = true;
+    public static int syncedClassCount = 0;
+    public static int syncedPeopleCount = 0;
+    public static int syncedDataCount = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -178,6 +191,10 @@ public class CommonSettingsActivity extends BaseActivity implements View.OnClick
         uploadCount = 0;
         syncEnabled = true;
         syncing = true;
+        syncSuccessful = true;
+        syncSucceeded = true;
+        syncedPeopleCount = 0;
+        syncedDataCount = 0;
         syncStatusView.setVisibility(View.INVISIBLE);
         KonnectEzUtil.logMessage(logTag, "uploadToServer");
 
@@ -491,21 +508,21 @@ public class CommonSettingsActivity extends BaseActivity implements View.OnClick
      */
     public void showResetDialog() {
         new AlertDialogWrapper.Builder(context)
-                .b("Reset")
-                .a("Are you sure you want to delete all existing data and sync from server?")
-                .a("Cancel", new DialogInterface.OnClickListener() {
+                .setTitle("Reset")
+                .setMessage("Are you sure you want to delete all existing data and sync from server?")
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b("Ok", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         resetData();
                         dialog.dismiss();
                     }
-                }).b();
+                }).show();
     }
 
     private CustomDialog syncDialog;

@@ -114,14 +114,14 @@ public class KonMeUtil {
 
     // One-button dialog; the Ok button only dismisses it.
     public static void showAlertDialog(Context context, String title, String msg) {
-        new AlertDialogWrapper.Builder(context).b(title).a(msg)
-                .b("Ok", new DialogInterface.OnClickListener() {
+        new AlertDialogWrapper.Builder(context).setTitle(title).setMessage(msg)
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
                     }
-                }).b();
+                }).show();
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -201,9 +201,9 @@ public class KonMeUtil {
     // throws NumberFormatException.
     public static void applyQuartzAccess(KonnectMeDataBase db) {
         String key = "QUARTZ-ACCESS";
-        String value = db.getSetting(key);
+        String value = db.getSettingValue(key);
         if (value != null) {
-            SecurityHelper.setAccessLevel(key, Integer.parseInt(value));
+            SecurityHelper.setSecurityLevel(key, Integer.parseInt(value));
         }
 
     }
@@ -384,7 +384,7 @@ public class KonMeUtil {
             KonnectEzUtil.logMessage("ChangeThreadPoolDelay","System synch done, going to Run Alarms");
 
             if (null == context) {
-                context = GlobalParameters.getContext();
+                context = GlobalParameters.getAppContext();
             }
 
             if (null == db) {
@@ -396,17 +396,17 @@ public class KonMeUtil {
             String currentTime = KonMeUtil.getCurrentTime();
 
             opSettings = db.getOperationSettings(currentTime);
-            KonnectEzUtil.logMessage("ChangeThreadPoolDelay", "Frequency:" + opSettings.getFrequency());
-            GlobalParameters.setFrequency(opSettings.getFrequency());
-            KonnectEzUtil.logMessage("ChangeThreadPoolDelay", "Setting the time at:" + opSettings.getEndTime().toString());
+            KonnectEzUtil.logMessage("ChangeThreadPoolDelay", "Frequency:" + opSettings.getOperationTime());
+            GlobalParameters.setLastSyncTime(opSettings.getOperationTime());
+            KonnectEzUtil.logMessage("ChangeThreadPoolDelay", "Setting the time at:" + opSettings.getValue().toString());
 
 
 
             // Frequency is in seconds; 1000L makes the product long, so 300 becomes 300000 ms.
-            KonMeUtil.setRepeatingAlarm(context, opSettings.getFrequency()*1000L);
+            KonMeUtil.setRepeatingAlarm(context, opSettings.getOperationTime()*1000L);
             // The one-shot alarm at the current window's end time is what triggers re-evaluation
             // for the next window.
-            KonMeUtil.setThreadPoolTimer(context,toWakeupMillis(opSettings.getEndTime()));
+            KonMeUtil.setThreadPoolTimer(context,toWakeupMillis(opSettings.getValue()));
 
 
         }

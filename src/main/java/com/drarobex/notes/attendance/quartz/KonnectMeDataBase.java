@@ -82,7 +82,7 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
             }
             if (!flag) {
                 // adds the splattendance column to older databases
-                sqLiteDatabase.execSQL(QuartzQueries.e);
+                sqLiteDatabase.execSQL(QuartzQueries.ALTER_KONNECT_MEDIVISION_ADD_SPLATTENDANCE);
                 sqLiteDatabase.rawQuery("PRAGMA table_info(konnectmedivision)", null);
 
             }
@@ -481,7 +481,7 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
                 } while (c.moveToNext());
             }
             if (!hasColumn) {
-                db.execSQL(QuartzQueries.d);
+                db.execSQL(QuartzQueries.ALTER_KMECLASS_ADD_GTYPE);
             }
         } catch (Exception e) {
         }
@@ -918,13 +918,13 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
 
 
     /**
-     * Returns every column of the first row of QuartzQueries.o as text, or an empty list when the
+     * Returns every column of the first row of QuartzQueries.SELECT_MIN_UNSYNCED_TIMESTAMPS as text, or an empty list when the
      * query returns no rows.
      */
     public ArrayList<String> getFirstRowValues() {
         ArrayList<String> rowValues = new ArrayList<>();
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
-        String query = QuartzQueries.o;
+        String query = QuartzQueries.SELECT_MIN_UNSYNCED_TIMESTAMPS;
         Cursor cursor = sqLiteDatabase.rawQuery(query, null);
         if (cursor.getCount() != 0 && cursor.moveToFirst()) {
             for (int i = 0; i < cursor.getColumnCount(); i++) {
@@ -964,13 +964,13 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         // creating tables
-        sqLiteDatabase.execSQL(QuartzQueries.a);
-        sqLiteDatabase.execSQL(QuartzQueries.f);
-        sqLiteDatabase.execSQL(QuartzQueries.c);
-        sqLiteDatabase.execSQL(QuartzQueries.g);
-        sqLiteDatabase.execSQL(QuartzQueries.h);
-        sqLiteDatabase.execSQL(QuartzQueries.i);
-        sqLiteDatabase.execSQL(QuartzQueries.j);
+        sqLiteDatabase.execSQL(QuartzQueries.CREATE_KONNECT_MEDIVISION_TABLE);
+        sqLiteDatabase.execSQL(QuartzQueries.CREATE_KMEPEOPLEMASTER_TABLE);
+        sqLiteDatabase.execSQL(QuartzQueries.CREATE_KMECLASS_TABLE);
+        sqLiteDatabase.execSQL(QuartzQueries.CREATE_KMEATTENDANCE_TABLE);
+        sqLiteDatabase.execSQL(QuartzQueries.CREATE_KEZSETTINGS_TABLE);
+        sqLiteDatabase.execSQL(QuartzQueries.CREATE_KEZOPERATIONSETTING_TABLE);
+        sqLiteDatabase.execSQL(QuartzQueries.CREATE_CATEGORY_TABLE);
 
     }
 

@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 										// commit writes synchronously, so the preferences are on
 										// disk before the next activity reads them.
 										prefsEditor.commit();
-										GlobalParameters.setAuthenticated(true);
+										GlobalParameters.setThreadStarted(true);
 
                                         // First-time setup clears the fields and asks the settings
                                         // screen to run setup automatically.
@@ -213,10 +213,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		setContentView(R.layout.activity_login_layout_attendance);
 		context = this;
 		dataBase = new KonnectMeDataBase(context);
-		dataBase.open();
+		dataBase.openWritableDatabaseWithRetry();
 
 
-		GlobalParameters.setContext(context);
+		GlobalParameters.setAppContext(context);
 		userDetails = context.getSharedPreferences("UserDetails", 0);
 		// Fixed empty values, so the password field always starts blank.
 		savedUsername = "";
@@ -232,8 +232,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		try {
 			// KEY_LOGFILE makes log path creation and old-log pruning run once.
-			if (!ModuleStateHelper.getBoolean("KEY_LOGFILE")) {
-				ModuleStateHelper.putBoolean("KEY_LOGFILE", true);
+			if (!ModuleStateHelper.isSessionFlag("KEY_LOGFILE")) {
+				ModuleStateHelper.setSessionFlag("KEY_LOGFILE", true);
 				KonnectEzUtil.createLogFilePath(true);
 				KonnectEzUtil.deleteOldLogs();
 			} else {
@@ -245,11 +245,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			KonnectEzUtil.logMessage("File create ", "Error" + e1.getMessage());
 		}
 
-		String splvalue = dataBase.getSetting(CommonConstants.SPL_ATTENDANCE_KEY);
+		String splvalue = dataBase.getSettingValue(CommonConstants.SPL_ATTENDANCE_KEY);
 		String finalversion = getResources().getString(R.string.version)+"."+ getResources().getString(R.string.buildnumber);
 
 		GlobalParameters.setAppVersion(finalversion);
-		GlobalParameters.setDataBase(dataBase);
+		GlobalParameters.setDatabase(dataBase);
 		// Special attendance applies only when the stored setting is exactly "1"; a missing
 		// setting means false.
 		boolean spl = splvalue != null && splvalue.equals("1");
@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		String token = userDetails.getString("token","");
 		// Authentication state comes only from whether a token is stored.
 		boolean isAuthenticated = !TextUtils.isEmpty(token);
-		GlobalParameters.setAuthenticated(isAuthenticated);
+		GlobalParameters.setThreadStarted(isAuthenticated);
 
 		initViews();
 
@@ -389,15 +389,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 		} else {
 
-			new AlertDialogWrapper.Builder(context).b("Alert")
-					.a("Please check your Internet Connection")
-					.b("Ok", new DialogInterface.OnClickListener() {
+			new AlertDialogWrapper.Builder(context).setTitle("Alert")
+					.setMessage("Please check your Internet Connection")
+					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							finish();
 						}
-					}).a(false).b();
+					}).setCancelable(false).show();
 		}
 	}
 

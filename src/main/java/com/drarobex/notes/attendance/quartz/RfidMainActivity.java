@@ -248,14 +248,14 @@ public class RfidMainActivity extends BaseActivity implements OnClickListener {
      */
     private void showLogoutDialog() {
         new AlertDialogWrapper.Builder(this)
-                .b("Alert")
-                .a("Are you sure you want to logout?").a(false)
-                .b("Yes", new DialogInterface.OnClickListener() {
+                .setTitle("Alert")
+                .setMessage("Are you sure you want to logout?").setCancelable(false)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         performLogout();
                     }
-                }).a("No", null).b();
+                }).setNegativeButton("No", null).show();
     }
 
     public void updateWelcomeText() {
@@ -302,15 +302,15 @@ public class RfidMainActivity extends BaseActivity implements OnClickListener {
         prefsEditor.putString("user_id", "");
         prefsEditor.putString("token", "");
         prefsEditor.commit();
-        CommonSettingsActivity.b = 0;
+        CommonSettingsActivity.downloadCount = 0;
     }
 
     private void showExitDialog() {
         new AlertDialogWrapper.Builder(this)
-                .b("Alert")
-                .a("Are you sure you want to exit?")
-                .a(false)
-                .b("Yes", new DialogInterface.OnClickListener() {
+                .setTitle("Alert")
+                .setMessage("Are you sure you want to exit?")
+                .setCancelable(false)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(context, LoginActivity.class);
@@ -321,7 +321,7 @@ public class RfidMainActivity extends BaseActivity implements OnClickListener {
                         startActivity(intent);
                         finish();
                     }
-                }).a("No", null).b();
+                }).setNegativeButton("No", null).show();
     }
 
     @Override

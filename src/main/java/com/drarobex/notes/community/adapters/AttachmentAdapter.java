@@ -251,8 +251,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                     .title(KnitAttachmentUtils.getTypeName(type) + " Reader")
                     .content("No " + KnitAttachmentUtils.getTypeName(type) + " Viewer Found.")
                     .typeface(typefaceBold, typefaceMedium)
-                    .c("Download Now")
-                    .e("Later")
+                    .positiveText("Download Now")
+                    .negativeText("Later")
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
@@ -269,7 +269,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                             dialog.dismiss();
                         }
 
-                    }).b();
+                    }).build();
             // Showing can fail if the activity window is no longer available. The failure is
             // logged instead of crashing.
             try {

@@ -245,8 +245,8 @@ public class AttachmentReplyAdapter extends RecyclerView.Adapter<AttachmentReply
                     .title(KnitAttachmentUtils.getTypeName(extension)+" Reader")
                     .content("No "+KnitAttachmentUtils.getTypeName(extension) + " Viewer Found.")
                     .typeface(typefaceSmall,typefaceLarge)
-                    .c("Download Now")
-                    .e("Later")
+                    .positiveText("Download Now")
+                    .negativeText("Later")
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
@@ -260,7 +260,7 @@ public class AttachmentReplyAdapter extends RecyclerView.Adapter<AttachmentReply
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
 
             try{
                 dialog.show();

@@ -364,8 +364,8 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
 
                     Glide.with(context)
                             .asBitmap()
-                            .a(bytes.toByteArray())
-                            .a(holder.avatar);
+                            .load(bytes.toByteArray())
+                            .into(holder.avatar);
             }
         }catch (Exception e){
             e.printStackTrace();

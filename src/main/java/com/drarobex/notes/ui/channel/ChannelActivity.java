@@ -584,7 +584,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             new SnackBar.Builder(this, snackbarContainer)
                     .withMessage(msg)
                     .withStyle(SnackBar.Style.INFO)
-                    .a();
+                    .show();
         }
     }
 

@@ -1028,8 +1028,8 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 if (!TextUtils.isEmpty(channelObject.getImageUrl())) {
                     Picasso.get()
                             .load(channelObject.getImageUrl())
-                            .a(defaultDrawable)
-                            .b(defaultDrawable)
+                            .placeholder(defaultDrawable)
+                            .error(defaultDrawable)
                             .into(view.getHeaderImage());
                 } else {
                     view.getHeaderImage().setImageDrawable(defaultDrawable);

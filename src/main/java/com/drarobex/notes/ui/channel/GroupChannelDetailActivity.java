@@ -129,7 +129,7 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
         // Views are bound first because the setters the presenter calls dereference the bound
         // fields.
         presenter = new GroupChannelDetailPresenterImpl(this, this);
-        presenter.initialize(getIntent().getExtras());
+        presenter.onCreate(getIntent().getExtras());
     }
 
     @Override
@@ -137,7 +137,7 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
         // The deleted user ids are attached before the back check, so they travel with the intent
         // whichever result is set later, including an earlier back press that only closed the
         // picker.
-        getIntent().putExtra("GROUPDELTEDUSERIDS",presenter.getDeletedUserIds());
+        getIntent().putExtra("GROUPDELTEDUSERIDS",presenter.getRemovedUserIds());
         // false means back only closed the image picker, so the activity stays open and no result
         // is set.
         boolean backHandled = handleBackPress();
@@ -232,7 +232,7 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
         groupCodeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.onGroupCodeClicked();
+                presenter.copyGroupCode();
             }
         });
         inviteButton.setOnClickListener(new View.OnClickListener() {
@@ -365,10 +365,10 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
         new SnackBar.Builder(this, snackbarContainer)
                 .withMessage(message)
                 .withActionMessage("Undo")
-                .a(messageClickListener)
-                .a(SnackBar.Style.CONFIRM)
-                .a(presenter.getSnackBarListener())
-                .a();
+                .withOnClickListener(messageClickListener)
+                .withStyle(SnackBar.Style.CONFIRM)
+                .withVisibilityChangeListener(presenter.getSnackBarVisibilityListener())
+                .show();
     }
 
     @Override
@@ -408,7 +408,7 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The presenter sees every context item; the framework result is still returned.
-        presenter.onContextItemSelected(item);
+        presenter.onMenuItemSelected(item);
         return super.onContextItemSelected(item);
     }
 
@@ -438,7 +438,8 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
         }
     }
 
-    private void closeImagePicker() {
+    @Override
+    public void closeImagePicker() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (fragment != null) {
             if (!(fragment instanceof ImageIntentPickerFragment)) {
@@ -599,8 +600,8 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
             progressDialog = new MaterialDialog.Builder(this)
                     .title("Updating Profile")
                     .content("Uploading profile picture")
-                    .a(true, 0)
-                    .b();
+                    .progress(true, 0)
+                    .build();
         }
         // Reset on every show because a previous upload's timer may have left it cancelable.
         progressDialog.setCancelable(false);
@@ -653,7 +654,7 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
             .setListener(new IShowcaseListener() {
                 @Override
                 public void onShowcaseDismissed(MaterialShowcaseView view) {
-                    presenter.onGroupCodeTutorialDismissed();
+                    presenter.onInviteTutorialRequested();
                 }
 
                 @Override

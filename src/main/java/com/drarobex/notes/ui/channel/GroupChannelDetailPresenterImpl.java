@@ -633,10 +633,10 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                 .title("Remove User")
                 .content("Are you sure you want to remove \" " + selectedUser.getFullName() + " \" ?")
-                .a(boldTypeface, regularTypeface)
-                .c("Remove")
-                .e("Cancel")
-                .a(new MaterialDialog.ButtonCallback() {
+                .typeface(boldTypeface, regularTypeface)
+                .positiveText("Remove")
+                .negativeText("Cancel")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
@@ -705,8 +705,8 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         progressDialog = new MaterialDialog.Builder(context)
                 .content("Processing your request")
                 .typeface(boldTypeface, regularTypeface)
-                .b(false)
-                .a(new DialogInterface.OnDismissListener() {
+                .canceledOnTouchOutside(false)
+                .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Dismissing the progress dialog cancels the 15 s timeout, so a reply that
@@ -714,7 +714,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
                         handler.removeCallbacks(timeoutRunnable);
                     }
                 })
-                .a(true, 0).b();
+                .progress(true, 0).build();
         progressDialog.setCancelable(false);
         view.showDialog(progressDialog);
 
@@ -753,10 +753,10 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                 .title("Make Admin")
                 .content("Are you sure you want to make " + selectedUser.getFullName() + " an admin of this group?\nThe user will be able to share notes in this group. The user will also have rights to edit group settings and remove users.")
-                .a(boldTypeface, regularTypeface)
-                .c("Make Admin")
-                .e("Cancel")
-                .a(new MaterialDialog.ButtonCallback() {
+                .typeface(boldTypeface, regularTypeface)
+                .positiveText("Make Admin")
+                .negativeText("Cancel")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
@@ -821,14 +821,14 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         progressDialog = new MaterialDialog.Builder(context)
                 .content("Processing your request")
                 .typeface(boldTypeface, regularTypeface)
-                .b(false)
-                .a(new DialogInterface.OnDismissListener() {
+                .canceledOnTouchOutside(false)
+                .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         handler.removeCallbacks(timeoutRunnable);
                     }
                 })
-                .a(true, 0).b();
+                .progress(true, 0).build();
         progressDialog.setCancelable(false);
         view.showDialog(progressDialog);
 
@@ -852,7 +852,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         if (this.processState == 1) {
             view.setProgressState(GroupChannelDetailActivity.PROGRESS_STATE.STATE_FAILED);
         }
-        if (progressDialog != null && !progressDialog.g()) {
+        if (progressDialog != null && !progressDialog.isCancelled()) {
             progressDialog.dismiss();
         }
         this.processState = -1;
@@ -920,7 +920,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
 
     @Override
     public void onCameraSelected() {
-        view.hidePictureOptions();
+        view.closeImagePicker();
         // The permission request comes 300 ms after the picture options are hidden, not in the
         // same frame.
         handler.postDelayed(new Runnable() {
@@ -933,7 +933,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
 
     @Override
     public void onGallerySelected() {
-        view.hidePictureOptions();
+        view.closeImagePicker();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -944,7 +944,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
 
     @Override
     public void onRemoveSelected() {
-        view.hidePictureOptions();
+        view.closeImagePicker();
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
      */
     @Override
     public void onCropResult(Intent intent) {
-        Uri uri = Crop.a(intent);
+        Uri uri = Crop.getOutput(intent);
         UoloLogger.info("GroupChannelDetailPrese", "crop uri: " + uri);
         if (uri == null) {
             view.showMessage("Something went wrong. Please try again");
@@ -1141,9 +1141,9 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         // URL it is shown directly.
         if (!TextUtils.isEmpty(groupChannel.getProfilePicUrl())) {
             Picasso.get().load(groupChannel.getProfilePicUrl())
-                    .a(drawable)
-                    .b(drawable)
-                    .a(view.getDisplayPictureView());
+                    .placeholder(drawable)
+                    .error(drawable)
+                    .into(view.getDisplayPictureView());
         } else {
             view.getDisplayPictureView().setImageDrawable(drawable);
         }
@@ -1189,6 +1189,14 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
             view.showInviteTutorial();
             prefUtils.putBoolean("show_invite_parents", false);
         }
+    }
+
+    /**
+     * The invite hint is the last one, and its flag was cleared when it was shown, so nothing
+     * follows it.
+     */
+    @Override
+    public void onInviteTutorialDismissed() {
     }
 
     @Override

@@ -60,6 +60,10 @@ public interface GroupChannelDetailView extends BaseView {
      */
     boolean handleBackPress();
 
+    /**
+     * Closes the image picker panel (camera, gallery, remove) when it is open.
+     */
+    void closeImagePicker();
     void requestCameraPermission();
     void requestStoragePermission();
     void cropImage(Uri src, Uri dest);

@@ -113,7 +113,7 @@ class ImageMediaAdapter extends RecyclerView.Adapter<ImageMediaAdapter.ViewHolde
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .apply(requestOptions)
                         .error(com.drarobex.notes.commons.R.drawable.ic_error_new)
-                        .a(R.drawable.ic_placeholder_new)
+                        .placeholder(R.drawable.ic_placeholder_new)
                         .load(file)
                         .into(holder.imageView);
 
@@ -215,11 +215,11 @@ class ImageMediaAdapter extends RecyclerView.Adapter<ImageMediaAdapter.ViewHolde
                                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 activity.startActivity(intent);
                                             } catch (ActivityNotFoundException e) {
-                                                UoloLogger.info("ImageMediaAdapter", "Exception", e);
+                                                UoloLogger.errorWithException("ImageMediaAdapter", "Exception", e);
                                                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                             } catch (Exception e) {
                                                 Snackbar.make(holder.itemView, "Not able to play the video.", Snackbar.LENGTH_INDEFINITE).show();
-                                                UoloLogger.info("ImageMediaAdapter", "Exception", e);
+                                                UoloLogger.errorWithException("ImageMediaAdapter", "Exception", e);
                                                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                             }
                                         }
@@ -263,7 +263,7 @@ class ImageMediaAdapter extends RecyclerView.Adapter<ImageMediaAdapter.ViewHolde
             mediaPlayer = MediaPlayer.create(activity, Uri.fromFile(file));
             return mediaPlayer.getDuration();
         } catch (Exception e) {
-            UoloLogger.info("ImageMediaAdapter", "Exception", e);
+            UoloLogger.errorWithException("ImageMediaAdapter", "Exception", e);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         } finally {
             if (mediaPlayer != null) {

@@ -920,17 +920,17 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
     public void showMessageDialog(String message){
 
         MaterialDialog modal = new MaterialDialog.Builder(this)
-                .a("Message")
-                .b(message)
-                .c("Close")
-                .a(new MaterialDialog.ButtonCallback() {
+                .title("Message")
+                .content(message)
+                .positiveText("Close")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .build();
 
         try{
             modal.show();
@@ -948,11 +948,11 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
     public void showDiscardDialog() {
 
         MaterialDialog modal = new MaterialDialog.Builder(this)
-                .a("Discard")
-                .b("Are you sure you want to discard the Answer?")
-                .c("Discard")
-                .e("Keep Editing")
-                .a(new MaterialDialog.ButtonCallback() {
+                .title("Discard")
+                .content("Are you sure you want to discard the Answer?")
+                .positiveText("Discard")
+                .negativeText("Keep Editing")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
@@ -965,7 +965,7 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         try{
             modal.show();
         } catch (Exception e) {

@@ -140,10 +140,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                 // loads the URL with that drawable passed in.
                 if (!TextUtils.isEmpty(user.profile_pic_url)) {
                     Picasso.get().load(user.profile_pic_url)
-                            .a(bitmapDrawable)
-                            .a(new CircleTransform())
-                            .b(bitmapDrawable)
-                            .a(contactHolder.avatarView);
+                            .placeholder(bitmapDrawable)
+                            .transform(new CircleTransform())
+                            .error(bitmapDrawable)
+                            .into(contactHolder.avatarView);
                 } else {
                     contactHolder.avatarView.setImageDrawable(bitmapDrawable);
                 }

@@ -125,12 +125,12 @@ public class ContactsFragment extends Fragment implements ContactsListView {
             @Override
             public void onChanged() {
                 UoloLogger.info("ContactsFragment", "RecyclerView.AdapterDataObserver onChanged");
-                headerDecoration.a();
+                headerDecoration.invalidateHeaders();
             }
         });
 
         final StickyRecyclerHeadersTouchListener listener = new StickyRecyclerHeadersTouchListener(recyclerView, headerDecoration);
-        listener.a(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
+        listener.setOnHeaderClickListener(new StickyRecyclerHeadersTouchListener.OnHeaderClickListener() {
             @Override
             public void onHeaderClick(View header, int headerPosition, long id) {
                 UoloLogger.info("ContactsFragment", "header click: " + headerPosition);
@@ -262,7 +262,7 @@ public class ContactsFragment extends Fragment implements ContactsListView {
     @Override
     public void hideProgress() {
         UoloLogger.info("ContactsFragment", "invalidateHeader");
-        headerDecoration.a();
+        headerDecoration.invalidateHeaders();
     }
 
     @Override

@@ -208,11 +208,11 @@ public class ContactsStickyAdapter extends RecyclerView.Adapter implements Stick
                         // call glide or picasso
                         BitmapDrawable placeholder2 = new BitmapDrawable(context.getResources(), tiles[0]);
                         if (!TextUtils.isEmpty(user.profile_pic_url)) {
-                            Picasso.get().load(user.profile_pic_url).transform(new CircleTransform()).a(placeholder2).b(placeholder2).into(contactHolder.avatarView);
+                            Picasso.get().load(user.profile_pic_url).transform(new CircleTransform()).placeholder(placeholder2).error(placeholder2).into(contactHolder.avatarView);
                         } else {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             tiles[0].compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            Glide.with(context).asBitmap().a(stream.toByteArray()).a(contactHolder.avatarView);
+                            Glide.with(context).asBitmap().load(stream.toByteArray()).into(contactHolder.avatarView);
                         }
 
 
@@ -230,7 +230,7 @@ public class ContactsStickyAdapter extends RecyclerView.Adapter implements Stick
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                                         Snackbar.make(recyclerView, "You can select a mixumum of " + maxSelection + " contacts only.", Snackbar.LENGTH_SHORT).show();
                                     } else {
-                                        new SnackBar.Builder(activity).withMessage("You can select a mixumum of " + maxSelection + " contacts only.").withStyle(SnackBar.Style.INFO).a();
+                                        new SnackBar.Builder(activity).withMessage("You can select a mixumum of " + maxSelection + " contacts only.").withStyle(SnackBar.Style.INFO).show();
                                     }
                                 } catch (Exception e) {
                                     Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
@@ -242,7 +242,7 @@ public class ContactsStickyAdapter extends RecyclerView.Adapter implements Stick
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                                         Snackbar.make(recyclerView, "Kindly sync and reopen the app.", Snackbar.LENGTH_SHORT).show();
                                     } else {
-                                        new SnackBar.Builder(activity).withMessage("Kindly sync and reopen the app.").withStyle(SnackBar.Style.INFO).a();
+                                        new SnackBar.Builder(activity).withMessage("Kindly sync and reopen the app.").withStyle(SnackBar.Style.INFO).show();
                                     }
                                 } catch (Exception e) {
                                     Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
@@ -320,11 +320,11 @@ public class ContactsStickyAdapter extends RecyclerView.Adapter implements Stick
                                         holder.checkBox.setChecked(false);
                                         holder.rootLayout.setBackgroundResource(R.color.pure_white);
                                         if (!TextUtils.isEmpty(user.profile_pic_url)) {
-                                            Picasso.get().load(user.profile_pic_url).resize(50, 50).centerCrop().a(placeholder).b(placeholder).into(holder.avatarView);
+                                            Picasso.get().load(user.profile_pic_url).resize(50, 50).centerCrop().placeholder(placeholder).error(placeholder).into(holder.avatarView);
                                         } else {
                                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                             tiles[0].compress(Bitmap.CompressFormat.PNG, 100, stream);
-                                            Glide.with(context).asBitmap().a(stream.toByteArray()).a(holder.avatarView);
+                                            Glide.with(context).asBitmap().load(stream.toByteArray()).into(holder.avatarView);
                                         }
                                     }
                                 }
@@ -349,11 +349,11 @@ public class ContactsStickyAdapter extends RecyclerView.Adapter implements Stick
                 // Uses the remote picture when a URL exists. Otherwise the letter tile is passed
                 // to Glide as PNG bytes.
                 if (!TextUtils.isEmpty(user.profile_pic_url)) {
-                    Picasso.get().load(user.profile_pic_url).resize(50, 50).centerCrop().a(placeholder).b(placeholder).into(contactHolder.avatarView);
+                    Picasso.get().load(user.profile_pic_url).resize(50, 50).centerCrop().placeholder(placeholder).error(placeholder).into(contactHolder.avatarView);
                 } else {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     tiles[0].compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    Glide.with(context).asBitmap().a(stream.toByteArray()).a(contactHolder.avatarView);
+                    Glide.with(context).asBitmap().load(stream.toByteArray()).into(contactHolder.avatarView);
                 }
 
                 // Checked state is restored from selectedIds on every bind, because a recycled
@@ -367,11 +367,11 @@ public class ContactsStickyAdapter extends RecyclerView.Adapter implements Stick
                     contactHolder.checkBox.setChecked(false);
                     contactHolder.rootLayout.setBackgroundResource(R.color.pure_white);
                     if (!TextUtils.isEmpty(user.profile_pic_url)) {
-                        Picasso.get().load(user.profile_pic_url).resize(50, 50).centerCrop().a(placeholder).b(placeholder).into(contactHolder.avatarView);
+                        Picasso.get().load(user.profile_pic_url).resize(50, 50).centerCrop().placeholder(placeholder).error(placeholder).into(contactHolder.avatarView);
                     } else {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         tiles[0].compress(Bitmap.CompressFormat.PNG, 100, stream);
-                        Glide.with(context).asBitmap().a(stream.toByteArray()).a(contactHolder.avatarView);
+                        Glide.with(context).asBitmap().load(stream.toByteArray()).into(contactHolder.avatarView);
                     }
                 }
             }

@@ -262,10 +262,10 @@ public class CreateGroupPresenterImpl implements ServerFetchRequest, CreateGroup
         }
         final MaterialDialog dialog = new MaterialDialog.Builder(this.context)
                 .title(channel.name)
-                .b(sb)
+                .content(sb)
                 .typeface(boldTypeface, regularTypeface)
-                .c("Go To Group")
-                .e("Dismiss")
+                .positiveText("Go To Group")
+                .negativeText("Dismiss")
                 .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -288,7 +288,7 @@ public class CreateGroupPresenterImpl implements ServerFetchRequest, CreateGroup
                     }
 
                 })
-                .b();
+                .build();
         view.showDialog(dialog);
     }
 

@@ -463,7 +463,7 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
                 // The sanitized copy sits next to the original, e.g. "my report.v2.pdf" becomes
                 // "my_report_v2.pdf".
                 File pdf = new File(file.getParent(),name);
-                boolean copy = AllFileUtils.a(file, pdf);
+                boolean copy = AllFileUtils.copyFile(file, pdf);
                 // The extension comes from the picked URI, not from the sanitized copy, and is
                 // checked only after the copy succeeded.
                 String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());

@@ -108,7 +108,7 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
                 }
 
                 // Without a given channel, the user's first channel is used if there is one.
-                ArrayList ids = this.userObject.getChannelIds();
+                ArrayList ids = this.userObject.getAllChannelList();
                 if(!ids.isEmpty()) {
                     this.channel = channelRepository.getChannelById((String)ids.get(0));
                 }
@@ -371,7 +371,7 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
                         // Captions pair with paths by index. Paths beyond the caption list keep no
                         // caption.
                         if(titles != null && i < titles.size()) {
-                            object.setCaption((String)titles.get(i));
+                            object.setMessage((String)titles.get(i));
                         }
 
                         pdfObjects.add(object);
@@ -552,7 +552,7 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
             // Stores the caption typed for the previously selected item before the selection
             // moves. A value of -1 means nothing is selected yet, so nothing is saved.
             if (this.selectedPosition != -1) {
-                this.attachments.get(this.selectedPosition).setCaption(this.attachmentView.getDescription());
+                this.attachments.get(this.selectedPosition).setMessage(this.attachmentView.getDescription());
             }
 
             this.selectedPosition = position;
@@ -583,7 +583,7 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
                 fileDate = df.format(sizeMb) + " MB";
             }
 
-            this.attachmentView.showPreviewInfo(reminder.getCaption(), origfn, fileDate, reminder.getAuxText());
+            this.attachmentView.showPreviewInfo(reminder.getContent(), origfn, fileDate, reminder.getAuxText());
         } else {
             UoloLogger.error("CreateAtachmentNote", "invalid position - " + String.valueOf(position) + ". size is - " + String.valueOf(this.attachments.size()));
         }
@@ -611,7 +611,7 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
             // Saves the caption still in the description field for the selected item before the
             // notes are sent.
             if(this.selectedPosition != -1 && this.selectedPosition < this.attachments.size()) {
-                this.attachments.get(this.selectedPosition).setCaption(this.attachmentView.getDescription());
+                this.attachments.get(this.selectedPosition).setMessage(this.attachmentView.getDescription());
             }
 
             this.attachmentView.getDescription();
@@ -656,10 +656,10 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
                 // composerId form.
                 if(this.isIndividualChat) {
                     note.channel_id = this.userId + "," + this.getRecipients();
-                    noteRepository.saveNote(note);
+                    noteRepository.insertNote(note);
                     note.channel_id ="";
                 } else {
-                    noteRepository.saveNote(note);
+                    noteRepository.insertNote(note);
                 }
 
                 ids.add(note.id);

@@ -265,7 +265,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
         galleryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter4.isContentEmpty();
+                presenter4.captureImage();
                 sheet.dismiss();
             }
         });

@@ -130,7 +130,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
                 return;
             }
 
-            ArrayList<String> ids = userObject.getChannelIds();
+            ArrayList<String> ids = userObject.getAllChannelList();
             if (!ids.isEmpty()) {
                 channel = channelRepo.getChannelById(ids.get(0));
             }
@@ -254,7 +254,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
     }
 
     @Override
-    public void isContentEmpty() {
+    public void captureImage() {
         if (imageObjects.size() >= 10) {
             imageNoteView.showMessage("Only 10 images can be attached");
             return;
@@ -909,10 +909,10 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
             // note is reset to an empty channel id afterwards.
             if (isIndividualChat) {
                 note.channel_id = userId + "," + getRecipients();
-                noteRepository.addNote(note);
+                noteRepository.insertNote(note);
                 note.channel_id = "";
             } else {
-                noteRepository.addNote(note);
+                noteRepository.insertNote(note);
             }
 
             // One upload event is posted per image, after the note is stored.

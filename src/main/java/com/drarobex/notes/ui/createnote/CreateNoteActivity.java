@@ -304,8 +304,8 @@ public class CreateNoteActivity extends BaseActivity implements CreateNoteView, 
                     Snackbar.make(snackbarContainer, message, Snackbar.LENGTH_SHORT).show();
                 else
                     new SnackBar.Builder(CreateNoteActivity.this, snackbarContainer)
-                            .a(message)
-                            .a();
+                            .withMessage(message)
+                            .show();
 
             }
         });

@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -117,9 +118,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         super.onCreate(savedInstanceState);
 
         context = this;
-        initViews();
         UoloLogger.info("setRecipients", " onCreate" + getClass().getName());
-        initPresenter(getIntent().getExtras());
         // Any exception from init is dropped and onCreate carries on.
         try {
             presenter6.init(getIntent().getExtras());
@@ -127,9 +126,9 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         }
 
         scheduleButton = findViewById(com.drarobex.dave.baba.vidyalaya.R.id.tv_schedule_btn);
-        // maxDuration is in milliseconds, so 300000 shows as 300 seconds. Integer division
+        // maxDurationMs is in milliseconds, so 300000 shows as 300 seconds. Integer division
         // truncates, so 1500 gives 1.
-        maxTimeIndicator.setText("Maximum " + NoteUtils.getDisplayableTime(presenter6.maxDuration / 1000, true));
+        maxTimeIndicator.setText("Maximum " + NoteUtils.getDisplayableTime(presenter6.maxDurationMs / 1000, true));
 
 
     }
@@ -148,7 +147,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
             s.setSpan(new ForegroundColorSpan(Color.parseColor("#8181cf")), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             saveMenuItem.setTitle(s);
         }
-        if (presenter6 != null && presenter6.isSchedulingDisabled()) {
+        if (presenter6 != null && presenter6.isScheduleLocked()) {
             scheduleMenuItem.setVisible(false);
 
         }
@@ -197,7 +196,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
             scheduleButtonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    presenter6.cancelSchedule();
+                    presenter6.uploadVoiceNote();
                 }
             });
             if (saveMenuItem != null) {
@@ -206,10 +205,10 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
             if (shareMenuItem != null) {
                 shareMenuItem.setVisible(false);
             }
-            if (presenter6.isFacebookShareEnabled()) {
+            if (presenter6.isFacebookSharingEnabled()) {
                 showMessage("Scheduled Notes will not be shared on FaceBook.");
             }
-            presenter6.setScheduleTime(setDateTime);
+            presenter6.setScheduleDate(setDateTime);
         }
     }
 
@@ -266,7 +265,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         editGroupNameIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter6.editGroupName();
+                presenter6.openGroupPicker();
             }
         });
 
@@ -284,7 +283,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         setPresenter(presenter6);
         UoloLogger.info("setRecipients", " loadPresenter");
         firstRecipientsLoad = true;
-        presenter6.loadRecipients(extras);
+        presenter6.initialize(extras);
     }
 
     /**
@@ -348,7 +347,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
                 maxTimeIndicator.setText("Tap to listen");
                 break;
             case 0:
-                maxTimeIndicator.setText("Maximum " + NoteUtils.getDisplayableTime(presenter6.maxDuration / 1000, true));
+                maxTimeIndicator.setText("Maximum " + NoteUtils.getDisplayableTime(presenter6.maxDurationMs / 1000, true));
                 break;
             case 1:
                 maxTimeIndicator.setText("1");
@@ -393,7 +392,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
 
 
     public void getSingleUri() {
-        presenter6.deleteRecording();
+        presenter6.showDiscardDialog();
     }
 
     /**
@@ -507,8 +506,8 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
                     Snackbar.make(snackbarContainer, message, Snackbar.LENGTH_SHORT).show();
                 } else {
                     new SnackBar.Builder(CreateVoiceNoteActivity.this)
-                            .a(message)
-                            .a();
+                            .withMessage(message)
+                            .show();
                 }
             }
         };
@@ -521,7 +520,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         // While the cancel-schedule icon is visible a schedule is set, so the menu items stay
         // hidden and only scheduleButton follows enabled. With scheduling disabled, the schedule
         // item is always hidden.
-        if(presenter6!=null && !presenter6.isSchedulingDisabled()){
+        if(presenter6!=null && !presenter6.isScheduleLocked()){
             if (findViewById(com.drarobex.dave.baba.vidyalaya.R.id.iv_cancel_schedule).getVisibility() == View.VISIBLE) {
                 saveMenuItem2.setVisible(false);
                 scheduleMenuItem.setVisible(false);
@@ -618,9 +617,9 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
                 // Bytes to megabytes, so 5242880 bytes becomes 5.0.
                 bytes = file.length() / 1024.0;
                 bytes = bytes / (1024.0);
-                // The seconds of maxDuration double as the megabyte limit, so 300000 ms allows
+                // The seconds of maxDurationMs double as the megabyte limit, so 300000 ms allows
                 // files up to 300 MB.
-                int seconds = (presenter6.maxDuration / 1000);
+                int seconds = (presenter6.maxDurationMs / 1000);
                 if (bytes <= seconds) {
                     if (mApkMediaPath != null) {
                         Runnable runnable = () -> copyAudio(audioUri);
@@ -657,7 +656,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         presenter6.isContentEmpty();
         // Same branching as setControlsEnabled(true), except scheduleButton is shown whenever a
         // schedule is set.
-        if(presenter6!=null && !presenter6.isSchedulingDisabled()){
+        if(presenter6!=null && !presenter6.isScheduleLocked()){
             if (findViewById(com.drarobex.dave.baba.vidyalaya.R.id.iv_cancel_schedule).getVisibility() == View.VISIBLE) {
                 saveMenuItem2.setVisible(false);
                 scheduleMenuItem.setVisible(false);

@@ -21,7 +21,7 @@ public class CustomPDFFilePickerActivity extends AbstractFilePickerActivity {
                 new CustomPDFFilePickerFragment();
         // The caller's allowExistingFile and singleFileMode are ignored, and true is passed in
         // their place.
-        fragment.a(startPath, mode, allowMultiple, allowDirCreate, true,true);
+        fragment.setArgs(startPath, mode, allowMultiple, allowDirCreate, true,true);
         return fragment;
     }
 

@@ -11,23 +11,17 @@ import java.io.File;
 public class CustomPDFFilePickerFragment extends FilePickerFragment {
 
     @Override
-    protected boolean isItemVisible(Object file) {
-        // Casting means any argument that is not a File throws ClassCastException.
-        return h((File) file);
-    }
-
-    @Override
     protected boolean isItemVisible(File file) {
         // In the file selection modes, show only files with an attachable extension
-        if (!c(file) && (c == 0
-                || c == 2)) {
+        if (!isDir(file) && (mode == 0
+                || mode == 2)) {
             String extension = NotetypeUtils.getFileExtension(file);
 
             return NotetypeUtils.isAttachableFile(extension);
         }
         else {
-            // Entries outside the filtered case are decided by c(file) alone.
-            return c(file);
+            // Entries outside the filtered case are decided by isDir(file) alone.
+            return isDir(file);
         }
     }
 }

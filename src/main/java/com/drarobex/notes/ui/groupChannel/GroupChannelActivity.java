@@ -133,8 +133,8 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
         // presenter.initialize and the "allContacts" lookup use them after.
         extras = getIntent().getExtras();
         totalUsersCountView = (TextView) findViewById(R.id.total_users_count);
-        typefaceRegular = TypefaceUtils.load(getApplicationContext(), 1);
-        typefaceMedium = TypefaceUtils.load(getApplicationContext(), 5);
+        typefaceRegular = TypefaceUtils.getTypeface(getApplicationContext(), 1);
+        typefaceMedium = TypefaceUtils.getTypeface(getApplicationContext(), 5);
         handler = new Handler();
         // Order matters here: initViews must run before the presenter is built because it assigns
         // snackbarContainer, which is passed into the presenter.
@@ -831,10 +831,10 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
         new MaterialDialog.Builder(this)
                 .title(title)
                 .content(message)
-                .c("Delete")
-                .e("No, Keep")
+                .positiveText("Delete")
+                .negativeText("No, Keep")
                 .typeface(typefaceRegular, typefaceMedium)
-                .a(false)
+                .cancelable(false)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
@@ -847,7 +847,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
                         super.onNegative(dialog);
                         presenter.clearSelection();
                     }
-                }).c();
+                }).show();
     }
 
     @Override
@@ -873,12 +873,12 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
     RecyclerViewScrollListener scrollListener = new RecyclerViewScrollListener(){
 
         @Override
-        public void onScrollDown() {
+        public void onHide() {
 
         }
 
         @Override
-        public void onScrollUp() {
+        public void onShow() {
 
         }
 

@@ -559,7 +559,7 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
                             .load(user.profile_pic_url)
                             .placeholder(drawable)
                             .error(drawable)
-                            .a(50, 50).c()
+                            .resize(50, 50).centerCrop()
                             .into(view.getAvatarView());
                 } else {
                     view.getAvatarView().setImageDrawable(drawable);

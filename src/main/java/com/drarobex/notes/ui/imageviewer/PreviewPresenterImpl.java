@@ -174,10 +174,10 @@ public class PreviewPresenterImpl implements PreviewPresenter {
                     Glide.with(context).asBitmap()
 
 
-                            .a(com.drarobex.dave.baba.vidyalaya.R.drawable.ic_placeholder_new)
+                            .placeholder(com.drarobex.dave.baba.vidyalaya.R.drawable.ic_placeholder_new)
 
-                            .b(R.drawable.ic_error_new)
-                            .a(imageNoteObject.getMmpath()).a(view.getPhotoView());
+                            .error(R.drawable.ic_error_new)
+                            .load(imageNoteObject.getMmpath()).into(view.getPhotoView());
                 }
             }
         }).start();

@@ -150,7 +150,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         bindNoteViews();
         // The activity serves as both the view and the context argument of the presenter.
         presenter = new IndividualChannelPresenterImpl(this, this, snackbarContainer);
-        presenter.initialize(getIntent().getExtras());
+        presenter.onCreate(getIntent().getExtras());
     }
 
     @Override
@@ -181,13 +181,13 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
     @Override
     protected void onStart() {
         super.onStart();
-        presenter.register();
+        presenter.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        presenter.unregister();
+        presenter.onStop();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         // posted to a new Handler on the main thread.
         super.onResume();
         if (presenter != null) {
-            presenter.pause();
+            presenter.onResume();
             presenter.clearSelection();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -210,13 +210,13 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
     @Override
     protected void onPause() {
         super.onPause();
-        presenter.resume();
+        presenter.onPause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.release();
+        presenter.onDestroy();
     }
 
     @Override
@@ -232,6 +232,11 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
     @Override
     public void setTitleText(CharSequence text) {
         channelNameTextView.setText(text);
+    }
+
+    @Override
+    public void setSubtitleText(CharSequence text) {
+        toolbarSubtitleTextView.setText(text);
     }
 
     @Override
@@ -355,7 +360,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
             public void onClick(View v) {
                 dialog.dismiss();
 
-                presenter.deleteSelected();
+                presenter.deleteSelectedNotes();
             }
         });
 
@@ -436,7 +441,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         UoloLogger.info("IndieChannelActivity","onActivityResult");
         if (presenter != null) {
             // Runs for every result, including cancelled ones, before the result code is checked.
-            presenter.clearSkipReload();
+            presenter.resetReloadFlag();
             if (resultCode == RESULT_OK) {
                 if (requestCode == 1) {
                     if (data.hasExtra("note_uid")) {
@@ -587,17 +592,17 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         createImageNoteLayout.setVisibility(View.VISIBLE);
         createEventNoteLayout.setVisibility(View.VISIBLE);
 
-        if (!presenter.isVideosAllowed()) {
+        if (!presenter.isVideosEnabled()) {
             createVideoNoteLayout.setVisibility(View.GONE);
-            UoloLogger.info("IndieChannelActivity","is audio enabled :: "+presenter.isVoiceChatAllowed());
-            if (presenter.isVoiceChatAllowed()) {
+            UoloLogger.info("IndieChannelActivity","is audio enabled :: "+presenter.isVoiceChatEnabled());
+            if (presenter.isVoiceChatEnabled()) {
                 createAudioNoteLayout.setVisibility(View.VISIBLE);
             }
         }else {
             createVideoNoteLayout.setVisibility(View.VISIBLE);
         }
 
-        if (presenter.isPdfAttachmentAllowed()) {
+        if (presenter.isPdfAttachmentEnabled()) {
             createPdfNoteLayout.setVisibility(View.VISIBLE);
         }
         createChecklistNoteLayout.setVisibility(View.VISIBLE);
@@ -711,10 +716,10 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         createTextNoteLayout.setVisibility(View.INVISIBLE);
         createImageNoteLayout.setVisibility(View.INVISIBLE);
 
-        if (!presenter.isVideosAllowed()) {
+        if (!presenter.isVideosEnabled()) {
             createVideoNoteLayout.setVisibility(View.GONE);
-            UoloLogger.info("IndieChannelActivity","is audio enabled :: "+presenter.isVoiceChatAllowed());
-            if (presenter.isVoiceChatAllowed()) {
+            UoloLogger.info("IndieChannelActivity","is audio enabled :: "+presenter.isVoiceChatEnabled());
+            if (presenter.isVoiceChatEnabled()) {
                 createAudioNoteLayout.setVisibility(View.INVISIBLE);
             }
         }else {
@@ -724,7 +729,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         createEventNoteLayout.setVisibility(View.INVISIBLE);
         createChecklistNoteLayout.setVisibility(View.INVISIBLE);
 
-        if (presenter.isPdfAttachmentAllowed()) {
+        if (presenter.isPdfAttachmentEnabled()) {
             createPdfNoteLayout.setVisibility(View.INVISIBLE);
         }
     }
@@ -748,21 +753,21 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         displayPictureImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.openProfile();
+                presenter.onProfileClicked();
             }
         });
 
         toolbarSubtitleTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.openProfile();
+                presenter.onProfileClicked();
             }
         });
 
         channelNameTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.openProfile();
+                presenter.onProfileClicked();
             }
         });
     }
@@ -790,7 +795,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.copyMessage();
+                presenter.copySelectedMessage();
             }
         });
 
@@ -798,7 +803,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.confirmDelete();
+                presenter.confirmDeleteSelected();
             }
         });
 
@@ -806,7 +811,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         deleteAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.prepareDeleteAll();
+                presenter.confirmDeleteAll();
             }
         });
 
@@ -867,7 +872,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                presenter.refresh();
+                presenter.onRefresh();
             }
         });
 
@@ -978,7 +983,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         sendQuickNoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.sendNote();
+                presenter.onSendClicked();
             }
         });
 

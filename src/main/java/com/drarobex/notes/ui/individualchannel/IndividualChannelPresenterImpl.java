@@ -136,7 +136,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         // Without a bundle, or with an empty user or channel id, the screen closes before any
         // repository is opened.
         if (bundle == null) {
-            view.finishScreen();
+            view.clearList();
             return;
         }
 
@@ -144,83 +144,83 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         channelId = bundle.getString("channel_id", null);
 
         if (userId == null || channelId == null || userId.isEmpty() || channelId.isEmpty()) {
-            view.finishScreen();
+            view.clearList();
             return;
         }
 
-        userRepository = new UserRepository(view.getViewContext());
-        channelRepository = new ChannelRepository(view.getViewContext());
-        noteRepository = new NoteRepository(view.getViewContext());
+        userRepository = new UserRepository(view.getAppContext());
+        channelRepository = new ChannelRepository(view.getAppContext());
+        noteRepository = new NoteRepository(view.getAppContext());
 
         // The read update is sent to the server only when local marking succeeds.
-        if (noteRepository.markAllAsRead(channelId)) {
+        if (noteRepository.markAllNotesRead(channelId)) {
             UoloLogger.debug(TAG, "Marking all notes as read");
-            UoloWebSocketClient.getInstance((App)context.getApplicationContext()).sendUpdateRequest(new UpdateRequestEvent(1, channelId));
+            UoloWebSocketClient.getInstance((App)context.getApplicationContext()).onUpdateRequest(new UpdateRequestEvent(1, channelId));
         } else {
             UoloLogger.debug(TAG, "Marking all notes as read failed");
         }
 
-        currentUser = userRepository.getUser(userId);
+        currentUser = userRepository.getUserById(userId);
         // The UserObject is created before the null check below, so it can hold a null user for
         // the moment before the screen finishes.
         userObject = new UserObject(currentUser, userId, new ServerFetchRequest() {
             @Override
             public void onFetchEvent(ServerFetchEvent fetchEvent) {
                 if(context!=null) {
-                    UoloWebSocketClient.getInstance((App) context.getApplicationContext()).fetchFromServer(fetchEvent);
+                    UoloWebSocketClient.getInstance((App) context.getApplicationContext()).onServerFetch(fetchEvent);
                 }
             }
         });
 
         if (currentUser == null) {
-            view.finishScreen();
+            view.clearList();
             return;
         }
 
         // roleid is a String, so the role is compared as text against "7". Only that role gets
         // parent mode, the sender line and draft handling.
         if (currentUser.roleid != null && currentUser.roleid.equals(String.valueOf(7))) {
-            view.setParentMode(true);
+            view.setLoading(true);
             parentRole = true;
 
             // The sender line is shown only when the user has child references. It always names
             // the current user, not a child.
             if (currentUser.child_references != null && !currentUser.child_references.isEmpty()) {
-                view.setSenderVisible(true);
-                view.setSenderText("Sending as "+currentUser.fname+" "+currentUser.lname);
+                view.setButtonEnabled(true);
+                view.setErrorText("Sending as "+currentUser.fname+" "+currentUser.lname);
             } else {
-                view.setSenderText("");
-                view.setSenderVisible(false);
+                view.setErrorText("");
+                view.setButtonEnabled(false);
             }
 
         } else {
-            view.setParentMode(false);
-            view.setSenderVisible(false);
+            view.setLoading(false);
+            view.setButtonEnabled(false);
         }
 
-        channel = channelRepository.getChannel(channelId);
+        channel = channelRepository.getChannelById(channelId);
 
         // When no channel is stored, channelId is treated as the other user's id, and a new
         // individual channel is built from the two users. It is saved only if its own id is not
         // already stored, since that id may differ from channelId.
         if (channel == null) {
             // new conversation
-            User recipient = userRepository.getUser(channelId);
+            User recipient = userRepository.getUserById(channelId);
             if (recipient == null) {
-                view.finishScreen();
+                view.clearList();
                 return;
             } else {
                 channel = NoteUtils.createIndividualChannel(currentUser, recipient);
                 if (channel == null) {
-                    view.finishScreen();
+                    view.clearList();
                     return;
-                } else if (!channelRepository.channelExists(channel.id)) {
-                    channelRepository.saveChannel(channel);
+                } else if (!channelRepository.existsChannel(channel.id)) {
+                    channelRepository.addChannel(channel);
                 }
             }
         }
 
-        Context context = view.getViewContext();
+        Context context = view.getAppContext();
         tileSize = context.getResources().getDimensionPixelOffset(R.dimen.channel_object_tile_size);
         tileFontSize = context.getResources().getDimensionPixelSize(R.dimen.channel_object_tile_font_size);
         tileProvider = new LetterTileProvider(context, tileFontSize);
@@ -242,11 +242,11 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
     @Override
     public void onDestroy() {
         if (userRepository != null) {
-            userRepository.close();
+            userRepository.resetDatabase();
         }
 
         if (channelRepository != null) {
-            channelRepository.close();
+            channelRepository.releaseDatabase();
         }
 
         if (noteRepository != null) {
@@ -268,9 +268,9 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             QuickNoteInputUtils quickNoteUtils = QuickNoteInputUtils.getInstance();
 
             if (quickNoteUtils == null) {
-                quickNoteUtils = QuickNoteInputUtils.init(view.getViewContext());
+                quickNoteUtils = QuickNoteInputUtils.newInstance(view.getAppContext());
             }
-            quickNoteUtils.saveDraft(channelId, view.getMessageText());
+            quickNoteUtils.saveQuickNote(channelId, view.getChannelId());
         }
 
         if(noteAdapter!=null){
@@ -326,30 +326,30 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
 
     @Override
     public void onSendClicked() {
-        String message = this.view.getMessageText().trim();
+        String message = this.view.getChannelId().trim();
         // The message is trimmed first, so text made only of whitespace counts as empty. It opens
         // the voice recorder when voice chat is enabled, or otherwise shows a warning.
         if (message.isEmpty()) {
             if (isVoiceChatEnabled()) {
                 // 1 << 10 is 1024, in the units FileUtils reports. Below that, the recorder isn't
                 // opened.
-                if (FileUtils.getAvailableInternalStorage() < 1 << 10) {
-                    this.view.showToast("Insufficient space on Internal storage");
+                if (FileUtils.getFreeSpaceMb() < 1 << 10) {
+                    this.view.showError("Insufficient space on Internal storage");
                     return;
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("user_id", userId);
                 bundle.putString("channel_id", channelId);
-                this.view.openVoiceRecorder(bundle);
+                this.view.restoreInstanceState(bundle);
             } else {
-                this.view.showToast("Can not send note with empty message");
-                this.view.setMessageText(message);
-                this.view.focusMessageInput();
+                this.view.showError("Can not send note with empty message");
+                this.view.setHintText(message);
+                this.view.closeScreen();
             }
 
         } else {
             if (currentUser == null || this.channelObject == null) {
-                this.view.showMessage("Something went wrong.");
+                this.view.setEmptyText("Something went wrong.");
                 return;
             }
 
@@ -373,7 +373,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             // by recipient_id. The composite local channel id is set only after the request string
             // has been made.
             note.channel_id = "";
-            note.recipient_id = this.channelObject.getRecipientId();
+            note.recipient_id = this.channelObject.getChannelId();
             note.state = 0;
             note.systemCreatedAt = note.capture_ts;
             note.systemCreatedBy = note.composer_id;
@@ -388,20 +388,20 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             } catch (JSONException e) {
                 UoloLogger.errorWithException(TAG, "JSONException", e);
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
-                this.view.showMessage("Something went wrong. Please try again");
+                this.view.setEmptyText("Something went wrong. Please try again");
                 return;
             }
 
-            UoloWebSocketClient.getInstance((Application) this.context.getApplicationContext()).sendRequest(new WebSocketRequestEvent(2, requestObject.toString()));
+            UoloWebSocketClient.getInstance((Application) this.context.getApplicationContext()).onWebSocketRequest(new WebSocketRequestEvent(2, requestObject.toString()));
             note.read_status = 1;
             // The local copy is stored under "userId,channelId", for example "u1,u2". read_status
             // is also set only on this local copy, after the request has already been serialised.
             note.channel_id = this.userId + "," + this.channelId;
-            noteRepository.saveNote(note);
+            noteRepository.insertNote(note);
 
             insertNote(note);
-            this.view.setMessageText("");
-            this.view.updateSendButton(90);
+            this.view.setHintText("");
+            this.view.setEmptyStateRes(90);
         }
     }
 
@@ -409,9 +409,9 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
     public void onRefresh() {
         // The refresh spinner is stopped here only when offline. Otherwise it stops when a type 46
         // response or an incoming note event arrives.
-        if (!NetworkUtils.isNetworkAvailable(view.getViewContext(), true)) {
-            this.view.stopRefreshing();
-            this.view.showMessage("Please check your network connection");
+        if (!NetworkUtils.isNetworkAvailable(view.getAppContext(), true)) {
+            this.view.dismissDialog();
+            this.view.setEmptyText("Please check your network connection");
             return;
         }
         AppNoteUtils.sendWebSocketRequest(NoteUtils.swipeToRefresh);
@@ -429,7 +429,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             public void run() {
                 // Older notes are loaded off the main thread and appended after the current last
                 // item. The index is read on the main thread just before adding.
-                final ArrayList<NoteObjectInterface> olderNotes = channelObject.loadOlderNotes();
+                final ArrayList<NoteObjectInterface> olderNotes = channelObject.fetchOlderNotes();
 
                 if (olderNotes.size() == 0) {
                     return;
@@ -439,7 +439,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                     @Override
                     public void run() {
                         int index = channelObject.getNoteObjects().size();
-                        if (channelObject.addNotes(olderNotes, index)) {
+                        if (channelObject.insertNotes(olderNotes, index)) {
                             noteAdapter.notifyItemRangeInserted(index, olderNotes.size());
                         }
                     }
@@ -459,14 +459,14 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
     }
 
     private void insertNote(@NonNull Note note) {
-        NoteObjectInterface newNote = AppNoteUtils.createNoteObject(view.getViewContext(), note);
+        NoteObjectInterface newNote = AppNoteUtils.createNoteObject(view.getAppContext(), note);
         if(newNote == null){
             return;
         }
 
-        if (channelObject.addNote(newNote, 0)) {
+        if (channelObject.insertNote(newNote, 0)) {
             noteAdapter.notifyItemInserted(0);
-            view.scrollToPosition(0);
+            view.setEmptyTextRes(0);
         }
     }
 
@@ -477,16 +477,16 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             return;
         }
 
-        Note note = noteRepository.getNote(noteId);
-        NoteObjectInterface newNote = AppNoteUtils.createNoteObject(view.getViewContext(), note);
+        Note note = noteRepository.getNoteById(noteId);
+        NoteObjectInterface newNote = AppNoteUtils.createNoteObject(view.getAppContext(), note);
 
         if(newNote == null) {
             return;
         }
 
-        if(channelObject.addNote(newNote, 0)) {
+        if(channelObject.insertNote(newNote, 0)) {
             noteAdapter.notifyItemInserted(0);
-            view.scrollToPosition(0);
+            view.setEmptyTextRes(0);
         }
     }
 
@@ -506,8 +506,8 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                 final ArrayList<NoteObjectInterface> noteObjects = new ArrayList<>();
                 for (String noteId : noteIds) {
                     UoloLogger.debug(TAG, "new note: " + noteId);
-                    Note note = noteRepository.getNote(noteId);
-                    NoteObjectInterface newNote = AppNoteUtils.createNoteObject(view.getViewContext(), note);
+                    Note note = noteRepository.getNoteById(noteId);
+                    NoteObjectInterface newNote = AppNoteUtils.createNoteObject(view.getAppContext(), note);
                     if (newNote == null) {
                         UoloLogger.error(TAG, "new note is null.");
                         continue;
@@ -517,9 +517,9 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (channelObject.addNotes(noteObjects, 0)) {
+                        if (channelObject.insertNotes(noteObjects, 0)) {
                             noteAdapter.notifyItemRangeInserted(0, noteObjects.size());
-                            view.scrollToPosition(0);
+                            view.setEmptyTextRes(0);
                         } else {
                             UoloLogger.error(TAG, "unable to add notes");
                         }
@@ -530,12 +530,12 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
     }
 
     private void loadChannel() {
-        channelObject = new IndividualChannelObject(view.getViewContext(), channel, userId);
-        Log.e("CHANNEL NAME", channelObject.getName());
+        channelObject = new IndividualChannelObject(view.getAppContext(), channel, userId);
+        Log.e("CHANNEL NAME", channelObject.getChannelName());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                view.setTitle(channelObject.getName());
+                view.setTitleText(channelObject.getChannelName());
             }
         });
 
@@ -549,28 +549,28 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                 if(recipientId.isEmpty()){
                     continue;
                 }
-                User child = userRepository.getUser(recipientId);
+                User child = userRepository.getUserById(recipientId);
                 if (child == null) {
                     continue;
                 }
                 recipients.add(child);
             }
             recipients.add(currentUser);
-            noteAdapter = new IndividualNoteObjectRecyclerAdapter(view.getViewContext(), userId, true, recipients, rootView, view.getHostActivity());
+            noteAdapter = new IndividualNoteObjectRecyclerAdapter(view.getAppContext(), userId, true, recipients, rootView, view.getHostActivity());
         } else {
-            noteAdapter = new IndividualNoteObjectRecyclerAdapter(view.getViewContext(), userId, rootView, view.getHostActivity());
+            noteAdapter = new IndividualNoteObjectRecyclerAdapter(view.getAppContext(), userId, rootView, view.getHostActivity());
         }
         noteAdapter.setCallback(new RecyclerCallback());
-        ArrayList<NoteObjectInterface> notes = channelObject.loadNotes();
+        ArrayList<NoteObjectInterface> notes = channelObject.getNoteObjects();
         if (notes != null) {
             UoloLogger.debug(TAG, "notes: " + notes.size());
         }
-        allNotes = channelObject.loadNotes();
+        allNotes = channelObject.getNoteObjects();
         noteAdapter.setNotes(allNotes);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                view.setAdapter(noteAdapter);
+                view.setMessagesAdapter(noteAdapter);
             }
         });
         loadChannelAvatar();
@@ -581,11 +581,11 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                     QuickNoteInputUtils quickNoteUtils = QuickNoteInputUtils.getInstance();
 
                     if (quickNoteUtils == null) {
-                        quickNoteUtils = QuickNoteInputUtils.init(view.getViewContext());
+                        quickNoteUtils = QuickNoteInputUtils.newInstance(view.getAppContext());
                     }
                     // The saved draft for this channel is restored into the input once the notes
                     // are loaded.
-                    view.setMessageText(quickNoteUtils.getDraft(channelId));
+                    view.setHintText(quickNoteUtils.getQuickNote(channelId));
                 }
             });
         }
@@ -601,19 +601,19 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         if (noteObject == null) {
             UoloLogger.error(TAG, "null note");
             return;
-        } else if (noteObject.getType() != 4) {
-            UoloLogger.debug(TAG, "type: " + String.valueOf(noteObject.getType()));
+        } else if (noteObject.getReminderId() != 4) {
+            UoloLogger.debug(TAG, "type: " + String.valueOf(noteObject.getReminderId()));
             UoloLogger.error(TAG, "invalid note");
             return;
         } else {
             RSVPNoteObject rsvpNoteObject = (RSVPNoteObject) noteObject;
             // Choosing the current response again changes nothing and marks nothing as changed.
-            if (rsvpNoteObject.getResponse() == option) {
+            if (rsvpNoteObject.getRsvpStatus() == option) {
                 UoloLogger.debug(TAG, "no change");
                 return;
             }
-            rsvpNoteObject.setResponse(option);
-            rsvpNoteObject.setChanged(true);
+            rsvpNoteObject.setRsvpStatus(option);
+            rsvpNoteObject.setPinned(true);
 
             try {
                 this.noteAdapter.notifyItemChanged(((Integer) pair.second).intValue() - 1);
@@ -651,27 +651,27 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
     }
 
     private void loadChannelAvatar() {
-        final Bitmap avatar = channelObject.getAvatarBitmap();
+        final Bitmap avatar = channelObject.getBitmap();
         // When there is no bitmap, a letter tile is drawn from the channel name at tileSize
         // square.
-        final Bitmap avatarBitmap = avatar == null ? tileProvider.getLetterTile(channelObject.getName(), channelObject.getName(), tileSize, tileSize, false) : avatar;
+        final Bitmap avatarBitmap = avatar == null ? tileProvider.getLetterTile(channelObject.getChannelName(), channelObject.getChannelName(), tileSize, tileSize, false) : avatar;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 BitmapDrawable defaultImage = new BitmapDrawable(context.getResources(), avatarBitmap);
                 // With no avatar URL, the fallback drawable is shown directly. Otherwise it is
                 // handed to the Picasso request together with the URL.
-                if (TextUtils.isEmpty(channelObject.getAvatarUrl())) {
+                if (TextUtils.isEmpty(channelObject.getProfilePicUrl())) {
                     view.getAvatarView().setImageDrawable(defaultImage);
                 } else {
-                    Picasso.get().load(channelObject.getAvatarUrl()).a(defaultImage).b(defaultImage).into(view.getAvatarView());
+                    Picasso.get().load(channelObject.getProfilePicUrl()).placeholder(defaultImage).error(defaultImage).into(view.getAvatarView());
                 }
             }
         });
     }
 
     private void sendNotificationRequest() {
-        UoloWebSocketClient.getInstance((Application) this.context.getApplicationContext()).sendNotificationEvent(new NotificationCommunicationEvent(1, channelId));
+        UoloWebSocketClient.getInstance((Application) this.context.getApplicationContext()).onNotificationCommunication(new NotificationCommunicationEvent(1, channelId));
     }
 
     private void updateNote(final Note note) {
@@ -683,9 +683,9 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // updateNote returns -1 when the note isn't in the list, and then no row is
-                // refreshed.
-                int index = channelObject.updateNote(note);
+                // mergeNote returns -1 when the note belongs to another chat or can't be built, and
+                // then no row is refreshed.
+                int index = channelObject.mergeNote(note);
                 if (index != -1) {
                     noteAdapter.notifyItemChanged(index);
                 }
@@ -703,7 +703,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             public void run() {
                 // The changed row is refreshed first, and then a full reload runs, subject to
                 // skipReload.
-                int index = channelObject.updateNote(note);
+                int index = channelObject.mergeNote(note);
                 if (index != -1) {
                     noteAdapter.notifyItemChanged(index);
                 }
@@ -721,7 +721,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             @Override
             public void run() {
                 for (String noteId : noteIds) {
-                    channelObject.removeNote(noteId);
+                    channelObject.updateNote(noteId);
                 }
                 noteAdapter.notifyDataSetChanged();
             }
@@ -752,7 +752,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                 // instead.
                 selectedNotes.clear();
                 for (NoteObjectInterface note : notes) {
-                    if (selectedNoteIds.containsKey(note.getId())) {
+                    if (selectedNoteIds.containsKey(note.getFolderName())) {
                         UoloLogger.debug(TAG, "note is found ");
                         selectedNotes.add(note);
                     }
@@ -760,7 +760,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        channelObject.setNoteObjects(notes);
+                        channelObject.replaceNotes(notes);
                         noteAdapter.notifyDataSetChanged();
                     }
                 });
@@ -773,18 +773,13 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         Bundle parameters = new Bundle();
         parameters.putString("user_id", userId);
         parameters.putString("profile_user_id", channelId);
-        this.view.openUserProfile(parameters);
+        this.view.saveInstanceArguments(parameters);
     }
 
     private class RecyclerCallback implements NotesRecyclerViewCallback {
 
         @Override
-        public void onRecipientClicked(String recipientId, int channelType) {
-            view.openChannel(recipientId, channelType);
-        }
-
-        @Override
-        public boolean onTagClicked(String tag) {
+        public boolean isFileSelected(String tag) {
             if(tag == null || tag.isEmpty()) {
                 return false;
             }
@@ -792,31 +787,31 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             Bundle parameters = new Bundle();
             parameters.putString("channel_id", channelId);
             parameters.putString("tag", tag);
-            view.openTagSearch(parameters);
+            view.onDataLoaded(parameters);
             return true;
         }
 
         @Override
-        public boolean onRsvpClicked(RSVPNoteObject rsvpNoteObject) {
+        public boolean isRsvpNoteSelected(RSVPNoteObject rsvpNoteObject) {
             if (rsvpNoteObject == null) {
                 return false;
             }
             // A sync state of 0 marks a note that hasn't been sent. Such notes can't be answered,
             // selected or bulk-selected.
-            if (rsvpNoteObject.getSyncState() == 0) {
-                view.showToast("Event hasn't been sent yet");
+            if (rsvpNoteObject.getAttachmentCount() == 0) {
+                view.showError("Event hasn't been sent yet");
                 return false;
-            } else if (rsvpNoteObject.getStartDate().getTime() - new Date().getTime() > 43200000L) {
-                showRsvpOptions(rsvpNoteObject.getId());
+            } else if (rsvpNoteObject.getBeginTime().getTime() - new Date().getTime() > 43200000L) {
+                showRsvpOptions(rsvpNoteObject.getFolderName());
                 return true;
             } else {
-                view.showToast("RSVP for this event has been closed");
+                view.showError("RSVP for this event has been closed");
                 return false;
             }
         }
 
         @Override
-        public boolean onNoteDetailsRequested(String noteId) {
+        public boolean toggleFileSelection(String noteId) {
             clearSelection();
             if(noteId == null || noteId.isEmpty()){
                 UoloLogger.error(TAG, "note id is not present");
@@ -824,12 +819,12 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             }
             Bundle bundle = new Bundle();
             bundle.putString("note_id", noteId);
-            view.openNoteDetails(bundle);
+            view.loadChannelArguments(bundle);
             return true;
         }
 
         @Override
-        public boolean onAddToCalendarClicked(String noteId) {
+        public boolean canOpenFile(String noteId) {
             if(noteId == null || noteId.isEmpty()){
                 return false;
             }
@@ -838,7 +833,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         }
 
         @Override
-        public boolean onNoteTapped(NoteObjectInterface note) {
+        public boolean isNoteSelected(NoteObjectInterface note) {
             if (selectionMode) {
                 UoloLogger.debug("PDF TEST", "Show note details:  isInSelectionMode is true");
                 return toggleNoteSelection(note);
@@ -856,20 +851,20 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
 
         @Override
         public boolean toggleNoteSelection(NoteObjectInterface note) {
-            if (note.getSyncState() == 0) {
-                view.showToast("Can't delete unsent note");
+            if (note.getAttachmentCount() == 0) {
+                view.showError("Can't delete unsent note");
                 return false;
             }
             // Selection is a toggle. The object list and the id map are updated together so
             // reloadNotes can restore the selection.
             if (!selectedNotes.contains(note)) {
                 selectedNotes.add(note);
-                note.setSelected(true);
-                selectedNoteIds.put(note.getId(), true);
+                note.setLocked(true);
+                selectedNoteIds.put(note.getFolderName(), true);
             } else {
                 selectedNotes.remove(note);
-                note.setSelected(false);
-                selectedNoteIds.remove(note.getId());
+                note.setLocked(false);
+                selectedNoteIds.remove(note.getFolderName());
             }
             noteAdapter.notifyDataSetChanged();
             updateSelectionUi();
@@ -877,10 +872,15 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         }
 
         @Override
-        public void onToastRequested(String recipientId) {
+        public void openFile(String recipientId) {
             if(view != null) {
-                view.showToast(recipientId);
+                view.showError(recipientId);
             }
+        }
+
+        @Override
+        public void onNoteItemChanged(String noteId, int mode) {
+            view.showMessageWithDuration(noteId, mode);
         }
 
     }
@@ -892,25 +892,25 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
     private void updateSelectionUi() {
         if (!selectionMode) {
             selectionMode = true;
-            view.setSelectionMode(true);
+            view.setRefreshing(true);
         }
         if (selectedNotes.size() == 0) {
             clearSelection();
         }
         String title = String.valueOf(selectedNotes.size()) + " Note";
         if (selectedNotes.size() == 1) {
-            if (selectedNotes.get(0).getType() == 1) {
-                view.setCopyEnabled(true);
+            if (selectedNotes.get(0).getReminderId() == 1) {
+                view.setSwipeEnabled(true);
             } else {
-                view.setCopyEnabled(false);
+                view.setSwipeEnabled(false);
             }
         }
         if (selectedNotes.size() > 1) {
             title = title + "s";
-            view.setCopyEnabled(false);
+            view.setSwipeEnabled(false);
         }
         String subtitle = title + " selected";
-        view.setSelectionTitle(subtitle);
+        view.setSelectionToolbarText(subtitle);
     }
 
     @Override
@@ -920,8 +920,8 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         if (!selectedNotes.isEmpty()) {
             try {
                 for (NoteObjectInterface note : selectedNotes) {
-                    note.setSelected(false);
-                    this.selectedNoteIds.remove(note.getId());
+                    note.setLocked(false);
+                    this.selectedNoteIds.remove(note.getFolderName());
                 }
             } catch (Exception e) {
                 UoloLogger.debug(TAG, e.toString());
@@ -929,14 +929,14 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             }
 
             for (NoteObjectInterface objectInterface: allNotes) {
-                objectInterface.setSelected(false);
-                this.selectedNoteIds.remove(objectInterface.getId());
+                objectInterface.setLocked(false);
+                this.selectedNoteIds.remove(objectInterface.getFolderName());
             }
 
             this.noteAdapter.notifyDataSetChanged();
         }
         this.selectedNotes.clear();
-        this.view.setSelectionMode(false);
+        this.view.setRefreshing(false);
         this.selectionMode = false;
     }
 
@@ -950,7 +950,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             message += "s";
         }
         message += "?";
-        view.showDeleteDialog("Delete Notes", message);
+        view.setTitleAndSubtitle("Delete Notes", message);
     }
 
     @Override
@@ -959,13 +959,13 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         // Notes that arrive after the dialog opens are newer than the cutoff and are kept by
         // deleteNotes(true). This needs at least one loaded note, and the cutoff is set even when
         // the method then returns because nothing is selected.
-        cutoffDate = ((NoteObjectInterface) channelObject.getNoteObjects().get(0)).getTimestamp();
+        cutoffDate = ((NoteObjectInterface) channelObject.getNoteObjects().get(0)).getDueDate();
         UoloLogger.debug(TAG, cutoffDate.toString());
         if (selectedNotes.isEmpty()) {
             return;
         }
         selectAllNotes();
-        view.showDeleteAllDialog("Delete All Notes", "This action will delete all the notes in this conversation. Do you want to delete?");
+        view.showTitledMessage("Delete All Notes", "This action will delete all the notes in this conversation. Do you want to delete?");
     }
 
     /**
@@ -973,13 +973,13 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
      */
     private void selectAllNotes() {
         for (NoteObjectInterface note : allNotes) {
-            if (note.getSyncState() == 0) {
+            if (note.getAttachmentCount() == 0) {
                 continue;
             }
             if (!selectedNotes.contains(note)) {
                 selectedNotes.add(note);
-                note.setSelected(true);
-                selectedNoteIds.put(note.getId(), true);
+                note.setLocked(true);
+                selectedNoteIds.put(note.getFolderName(), true);
             }
             noteAdapter.notifyDataSetChanged();
             updateSelectionUi();
@@ -1001,7 +1001,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             int index;
 
             if (deleteAll) {
-                List<Note> notes = noteRepository.getNotesBefore(channelId, cutoffDate);
+                List<Note> notes = noteRepository.getOldNotesForChannel(channelId, cutoffDate);
                 for (index = 0; index < notes.size(); index++) {
                     deleteRequest = NoteUtils.getBaseRequest(currentUser, App.getInstance());
                     deleteRequest.put("request", "update_notes/v3.1");
@@ -1019,7 +1019,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                         }
                     }
                     deleteRequest.put("notes", noteUpdateData);
-                    UoloWebSocketClient.getInstance((Application) this.context.getApplicationContext()).sendRequest(new WebSocketRequestEvent(2, deleteRequest.toString()));
+                    UoloWebSocketClient.getInstance((Application) this.context.getApplicationContext()).onWebSocketRequest(new WebSocketRequestEvent(2, deleteRequest.toString()));
                 }
             } else {
                 for (index = 0; index < selectedNotes.size(); index++) {
@@ -1028,7 +1028,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                     deleteRequest.put("version", "3.1");
                     noteUpdateData = new JSONArray();
                     for (; index < selectedNotes.size(); index++) {
-                        noteUpdateData.put(buildDeleteJson(selectedNotes.get(index).getId()));
+                        noteUpdateData.put(buildDeleteJson(selectedNotes.get(index).getFolderName()));
                         // Batches are cut the same way as the delete-all branch: 51 ids in the
                         // first request, then 50 per request. The outer index++ moves past the id
                         // that ended a batch.
@@ -1038,7 +1038,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                     }
                     deleteRequest.put("notes", noteUpdateData);
                     if(context != null) {
-                        UoloWebSocketClient.getInstance((Application) this.context.getApplicationContext()).sendRequest(new WebSocketRequestEvent(2, deleteRequest.toString()));
+                        UoloWebSocketClient.getInstance((Application) this.context.getApplicationContext()).onWebSocketRequest(new WebSocketRequestEvent(2, deleteRequest.toString()));
                     }
                 }
             }
@@ -1048,8 +1048,8 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             clearSelection();
         } catch (JSONException e) {
             UoloLogger.errorWithException(TAG, "JSONException", e);
-            this.view.showMessage("Unable to delete notes. Please try again later");
-            this.view.setSelectionMode(false);
+            this.view.setEmptyText("Unable to delete notes. Please try again later");
+            this.view.setRefreshing(false);
         }
     }
 
@@ -1084,19 +1084,19 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         }
         // Only a single selected note of type 1 is copied. Any other selection leaves the
         // clipboard unchanged.
-        if (selectedNotes.size() == 1 && selectedNotes.get(0).getType() == 1) {
-            message = selectedNotes.get(0).getMessage();
+        if (selectedNotes.size() == 1 && selectedNotes.get(0).getReminderId() == 1) {
+            message = selectedNotes.get(0).getContent();
         }
 
         if (message != null && !message.isEmpty()) {
             ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("label", message));
-            view.showMessage("Message copied..");
+            view.setEmptyText("Message copied..");
         }
     }
 
     private void finishDeletion(boolean deleteAll) {
         if (deleteAll) {
-            noteRepository.deleteNotesBefore(channelId, cutoffDate);
+            noteRepository.deleteOldNotes(channelId, cutoffDate);
         } else {
             noteRepository.deleteNoteObjects(selectedNotes);
         }
@@ -1104,8 +1104,8 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         // Image files are removed only for type 3 notes whose creation time is at or before
         // cutoffDate. For a single deletion, the cutoff is whichever value was last set.
         for (NoteObjectInterface note : deleteAll ? this.allNotes : selectedNotes) {
-            if (note.getType() == 3) {
-                String imagePath = ((ImageNoteObject) note).getLocalPath();
+            if (note.getReminderId() == 3) {
+                String imagePath = ((ImageNoteObject) note).getMmpathLocal();
                 if (imagePath != null && !imagePath.isEmpty()) {
                     if (note.getNote().systemCreatedAt.getTime() <= cutoffDate.getTime()) {
                         File file = new File(imagePath);
@@ -1123,17 +1123,17 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         // Only notes of type 4 are RSVP notes and can be added to the calendar. Unknown ids do
         // nothing.
         NoteObjectInterface note = this.noteAdapter.findNote(noteId);
-        if (note == null || note.getType() != 4) {
+        if (note == null || note.getReminderId() != 4) {
             return;
         }
         RSVPNoteObject rsvp = (RSVPNoteObject) note;
         Bundle bundle = new Bundle();
-        bundle.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, rsvp.getStartDate().getTime());
-        bundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvp.getEndDate().getTime());
-        bundle.putString(CalendarContract.Events.TITLE, rsvp.getTitle());
+        bundle.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, rsvp.getBeginTime().getTime());
+        bundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvp.getEndTime().getTime());
+        bundle.putString(CalendarContract.Events.TITLE, rsvp.getSubtitle());
         bundle.putString(CalendarContract.Events.DESCRIPTION, rsvp.getDescription());
-        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getLocation());
-        this.view.openCalendar(bundle);
+        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getLocation2());
+        this.view.updateFromBundle(bundle);
     }
 
     /**
@@ -1142,12 +1142,12 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
      */
     public void reloadUser() {
         if (userRepository == null) {
-            userRepository = new UserRepository(view.getViewContext());
+            userRepository = new UserRepository(view.getAppContext());
         }
         if (userId == null || userId.isEmpty()) {
-            view.finishScreen();
-        } else if ((currentUser = userRepository.getUser(userId)) == null) {
-            view.finishScreen();
+            view.clearList();
+        } else if ((currentUser = userRepository.getUserById(userId)) == null) {
+            view.clearList();
         }
     }
 
@@ -1165,7 +1165,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                     reloadNotes();
                 }
             });
-        } else if (newMyNoteEvent.shouldReload()) {
+        } else if (newMyNoteEvent.getRefresh()) {
             UoloLogger.debug(TAG, "NewMyNoteEvent : " + newMyNoteEvent.getNote().id);
             updateNoteAndReload(newMyNoteEvent.getNote());
         } else {
@@ -1176,28 +1176,28 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
 
     public void onEvent(RetrievedNotesEvent retrievedNotesEvent) {
         UoloLogger.debug(TAG, "RetrievedNoteEvent : ");
-        insertNotesByIds(retrievedNotesEvent.getNoteIds());
+        insertNotesByIds(new ArrayList<>(retrievedNotesEvent.getNotes()));
     }
 
     public void onEvent(WebSocketResponseEvent event) {
         // Type 46 reloads the user and ends a pull-to-refresh. Type 48 shows the server update
         // notice, and type 42 reloads notes. Any other type is ignored.
-        if (event.getType() == 46) {
+        if (event.getCode() == 46) {
             reloadUser();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.stopRefreshing();
+                    view.dismissDialog();
                 }
             });
-        } else if (event.getType() == 48) {
+        } else if (event.getCode() == 48) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     onServerUpdate();
                 }
             });
-        } else if (event.getType() == 42) {
+        } else if (event.getCode() == 42) {
             UoloLogger.debug(TAG, "GOT EVENT_RELOAD_GROUPS EVENT");
             handler.post(new Runnable() {
                 @Override
@@ -1209,22 +1209,22 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
     }
 
     public void onEventMainThread(IncomingNoteEvent event) {
-        view.stopRefreshing();
+        view.dismissDialog();
         UoloLogger.debug(TAG, "IncomingNoteEvent: " + event.getNoteId());
         // The number of inserted rows is inferred from the adapter count before and after loading
         // new notes. For example, going from 20 to 23 items notifies a range of 3 rows at the top.
         // A delta of zero or less notifies nothing.
         int itemCount = noteAdapter.getItemCount();
-        channelObject.loadNewNotes();
+        channelObject.fetchNewerNotes();
         int delta = noteAdapter.getItemCount() - itemCount;
         if (delta > 1) {
             UoloLogger.debug(TAG, "notify item range inserted: " + delta);
             noteAdapter.notifyItemRangeInserted(0, delta);
-            view.scrollToPosition(0);
+            view.setEmptyTextRes(0);
         } else if (delta > 0) {
             UoloLogger.debug(TAG, "notify item inserted: " + delta);
             noteAdapter.notifyItemInserted(0);
-            view.scrollToPosition(0);
+            view.setEmptyTextRes(0);
         }
         // While the screen is paused, each incoming note re-sends the notification request for
         // this channel.
@@ -1234,7 +1234,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
     }
 
     private void onServerUpdate() {
-        view.showServerUpdate();
+        view.showChannelList();
     }
 
     private void sendReadUpdate() {
@@ -1249,7 +1249,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                 // Notes are marked read locally before the read update is sent for the channel.
                 IndividualChannelPresenterImpl.this.noteAdapter.markNotesAsRead();
                 if(context!=null) {
-                    UoloWebSocketClient.getInstance((App) context.getApplicationContext()).sendUpdateRequest(new UpdateRequestEvent(1, channelId));
+                    UoloWebSocketClient.getInstance((App) context.getApplicationContext()).onUpdateRequest(new UpdateRequestEvent(1, channelId));
                 }
             }
         }).start();

@@ -31,6 +31,7 @@ public interface IndividualChannelView {
     void updateFromBundle(Bundle newArgs);
     void setTitleText(CharSequence text);
     void setSubtitleText(CharSequence text);
+    void setSelectionToolbarText(CharSequence text);
     void setErrorText(CharSequence text);
     ImageView getAvatarView();
     void closeScreen();

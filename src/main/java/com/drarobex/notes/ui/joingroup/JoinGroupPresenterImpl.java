@@ -234,11 +234,11 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
 
         MaterialDialog dialog = new MaterialDialog.Builder(context)
                 .title(channel.name)
-                .b(notifyTextSpb)
-                .a(regularTypeface, boldTypeface)
-                .c("Go To Group")
-                .e("Dismiss")
-                .a(new DialogInterface.OnDismissListener() {
+                .content(notifyTextSpb)
+                .typeface(regularTypeface, boldTypeface)
+                .positiveText("Go To Group")
+                .negativeText("Dismiss")
+                .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Every dismissal ends in goBack(), including the one that follows opening
@@ -246,7 +246,7 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
                         view.goBack();
                     }
                 })
-                .a(new MaterialDialog.ButtonCallback() {
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
@@ -259,7 +259,7 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
                         super.onNegative(dialog);
                         dialog.dismiss();
                     }
-                }).b();
+                }).build();
 
         view.showDialog(dialog);
     }
@@ -437,8 +437,8 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
 
         new MaterialDialog.Builder(context)
                 .title("Join Group As")
-                .a(items)
-                .a(-1, new MaterialDialog.ListCallbackSingleChoice() {
+                .items(items)
+                .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         UoloLogger.info("JoinGroupPresenter", "pos " + which);
@@ -457,16 +457,16 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
                         return false;
                     }
                 })
-                .a(regularTypeface,boldTypeface)
-                .b("Select the user with which you would like to join the group")
-                .c("Select")
-                .e("Cancel")
-                .a(new MaterialDialog.ButtonCallback() {
+                .typeface(regularTypeface,boldTypeface)
+                .content("Select the user with which you would like to join the group")
+                .positiveText("Select")
+                .negativeText("Cancel")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                     }
                 })
-                .c();
+                .show();
 
     }
 

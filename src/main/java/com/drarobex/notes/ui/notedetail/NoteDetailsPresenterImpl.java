@@ -652,7 +652,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     byte[] byteArray = stream.toByteArray();
                     Glide.with(context)
                             .load(byteArray)
-                            .a(view.getAvatarView());
+                            .into(view.getAvatarView());
                 } catch (Exception e) {
                     UoloLogger.info("NoteDetailsPresenter", e.toString());
                     Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
@@ -1542,8 +1542,8 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 .title(NotetypeUtils.getFileTypeLabel(fileExtension) + " Reader")
                 .content("No " + NotetypeUtils.getFileTypeLabel(fileExtension) + " Viewer Found.")
                 .typeface(tfbold, tf)
-                .c("Download Now")
-                .e("Later")
+                .positiveText("Download Now")
+                .negativeText("Later")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
@@ -1557,7 +1557,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         try {
             dialog.show();
         } catch (Exception e) {
@@ -1947,8 +1947,8 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 .title("Video Player")
                 .content("No video player found.")
                 .typeface(tfbold, tf)
-                .c("Download Now")
-                .e("Later")
+                .positiveText("Download Now")
+                .negativeText("Later")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
@@ -1962,7 +1962,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         try {
             dialog.show();
         } catch (Exception e) {

@@ -329,7 +329,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     @Override
     public void startCrop(Uri imageUri, Uri destinationUri) {
         // The crop result comes back through onActivityResult under the 6709 case.
-        Crop.a(imageUri, destinationUri).a().a(this);
+        Crop.of(imageUri, destinationUri).asSquare().start(this);
     }
 
     @Override
@@ -341,10 +341,10 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
         if (progressDialog == null) {
             progressDialog = new MaterialDialog
                     .Builder(this)
-                    .a("Updating Profile")
-                    .b("Uploading profile picture")
-                    .a(true, 0)
-                    .b();
+                    .title("Updating Profile")
+                    .content("Uploading profile picture")
+                    .progress(true, 0)
+                    .build();
         }
         // Starts non-cancelable so the user can't dismiss it while the upload is in progress.
         progressDialog.setCancelable(false);
@@ -479,7 +479,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Snackbar.make(snackbarAnchor, message, Snackbar.LENGTH_SHORT).show();
         } else
-            new SnackBar.Builder(this).a(message).a();
+            new SnackBar.Builder(this).withMessage(message).show();
     }
 
     @Override
@@ -802,17 +802,17 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
                     public void run() {
 
                         MaterialDialog dialog = new MaterialDialog.Builder(ProfileActivity.this)
-                                .a("Profile Updated")
-                                .b("Your profile has been updated successfully")
-                                .a(boldTypeface, regularTypeface)
-                                .d("Okay")
-                                .a(new MaterialDialog.ButtonCallback() {
+                                .title("Profile Updated")
+                                .content("Your profile has been updated successfully")
+                                .typeface(boldTypeface, regularTypeface)
+                                .neutralText("Okay")
+                                .callback(new MaterialDialog.ButtonCallback() {
                                     @Override
                                     public void onAny(MaterialDialog dialog) {
                                         super.onAny(dialog);
 
                                     }
-                                }).b();
+                                }).build();
                         try {
                             dialog.show();
                         } catch (Exception e) {

@@ -93,10 +93,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                 BitmapDrawable placeholder = new BitmapDrawable(context.getResources(), placeholderBitmap);
                 Picasso.get()
                         .load(user.profile_pic_url)
-                        .a(placeholder)
-                        .a(new CircleTransform())
-                        .b(placeholder)
-                        .a(holder.displayPicture);
+                        .placeholder(placeholder)
+                        .transform(new CircleTransform())
+                        .error(placeholder)
+                        .into(holder.displayPicture);
             } else {
                 BitmapDrawable drawable = new BitmapDrawable(context.getResources(), placeholderBitmap);
                 holder.displayPicture.setImageDrawable(drawable);

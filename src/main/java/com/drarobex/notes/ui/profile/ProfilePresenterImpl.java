@@ -187,9 +187,9 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         // in the list. An empty reference list shows a null list rather than an empty one.
         if (!userObject.getChildReferenceList().isEmpty()) {
             fetchUsers(userObject.getChildReferenceList())
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.a())
-                    .b(new Action1<List<User>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<List<User>>() {
                         @Override
                         public void call(List<User> users) {
                             onUsersLoaded(users);
@@ -327,16 +327,16 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
             MaterialDialog materialDialog = new MaterialDialog.Builder(context)
                     .title("Enable GPS")
                     .content("Notes requires GPS to be enabled to share location. Enable GPS?")
-                    .e("No")
-                    .c("Enable GPS")
-                    .a(new MaterialDialog.ButtonCallback() {
+                    .negativeText("No")
+                    .positiveText("Enable GPS")
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog materialDialog) {
                             super.onPositive(materialDialog);
                             requestGpsEnable();
                         }
                     })
-                    .b();
+                    .build();
             // The dialog cannot be cancelled, and requestGpsEnable runs only from the button
             // callback.
             materialDialog.setCancelable(false);
@@ -566,7 +566,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
 
     @Override
     public void applyIntent(Intent intent) {
-        final Uri imageUri = Crop.a(intent);
+        final Uri imageUri = Crop.getOutput(intent);
         UoloLogger.info("ProfilePresenter", "crop uri: " + imageUri);
         // Only a null crop result is rejected. The upload sends the file at profileImagePath,
         // which is also the crop output.
@@ -631,7 +631,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
                 try {
                     // Expects the URL under response, then profilepicpath, in the reply. Any other
                     // shape lands in the catch and is shown as an upload failure.
-                    String profilePicUrl = response.get("response").getAsJsonObject().b("profilepicpath").c();
+                    String profilePicUrl = response.get("response").getAsJsonObject().get("profilepicpath").getAsString();
                     UoloLogger.info("ProfilePresenter", "profile path: " + profilePicUrl);
                     saveProfilePicUrl(profilePicUrl);
                 } catch (Exception e) {
@@ -700,7 +700,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         // The remote URL is used only when there is no local path. A loaded image is saved to the
         // images folder and its path is written back, so the next load reads from disk.
         if (TextUtils.isEmpty(user.profile_pic_local_path) && !TextUtils.isEmpty(user.profile_pic_url)) {
-            Picasso.get().load(user.profile_pic_url).a(drawable).b(drawable).a(new Target() {
+            Picasso.get().load(user.profile_pic_url).placeholder(drawable).error(drawable).into(new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     view.getAvatarView().setImageBitmap(bitmap);
@@ -728,8 +728,8 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
             // If the local path points to a missing file, only the tile is shown and the remote
             // URL is not tried.
             if (file.exists()) {
-                Picasso.get().load(file).a(drawable).b(drawable).a(view.getAvatarView());
-                Picasso.get().load(file).a(drawable).b(drawable).a(view.getCoverView());
+                Picasso.get().load(file).placeholder(drawable).error(drawable).into(view.getAvatarView());
+                Picasso.get().load(file).placeholder(drawable).error(drawable).into(view.getCoverView());
             } else {
                 view.getAvatarView().setImageDrawable(drawable);
                 view.getCoverView().setImageDrawable(drawable);
@@ -745,7 +745,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
      * and it yields a single list.
      */
     private Observable<List<User>> fetchUsers(final ArrayList<String> userIds) {
-        return Observable.a(new Observable.OnSubscribe<List<User>>() {
+        return Observable.create(new Observable.OnSubscribe<List<User>>() {
             @Override
             public void call(Subscriber<? super List<User>> sub) {
                 emitUsers(sub);
@@ -753,7 +753,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
 
             public void emitUsers(Subscriber<? super List<User>> sub) {
                 List<User> users = userRepository.getUsersByIds(userIds);
-                sub.a(users);
+                sub.onNext(users);
             }
         });
     }

@@ -20,8 +20,21 @@ public class QuizOptionsAdapter$ViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.optionText = Utils.a(source, R.id.option_text, "field 'optionText'", TextView.class);
-    target.rootLayout = Utils.a(source, R.id.option_root, "field 'rootLayout'", LinearLayout.class);
-    target.optionImage = Utils.a(source, R.id.option_image, "field 'optionImage'", ImageView.class);
+    target.optionText = Utils.findRequiredViewAsType(source, R.id.option_text, "field 'optionText'", TextView.class);
+    target.rootLayout = Utils.findRequiredViewAsType(source, R.id.option_root, "field 'rootLayout'", LinearLayout.class);
+    target.optionImage = Utils.findRequiredViewAsType(source, R.id.option_image, "field 'optionImage'", ImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    QuizOptionsAdapter.ViewHolder target = this.target;
+    if (target == null) {
+      return;
+    }
+    this.target = null;
+
+    target.optionText = null;
+    target.rootLayout = null;
+    target.optionImage = null;
   }
 }

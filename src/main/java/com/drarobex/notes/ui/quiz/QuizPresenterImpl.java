@@ -325,7 +325,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
                         .get()
                         .load(new File(currentQuestion.getQinfo().getMmLocalPath()))
                         .placeholder(R.drawable.ic_image_white_36dp)
-                        .b(R.drawable.ic_error_outline_black_48dp)
+                        .error(R.drawable.ic_error_outline_black_48dp)
                         .into(quizView.getQuestionImageView());
 
             } else {
@@ -616,7 +616,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
                     .get()
                     .load(url)
                     .placeholder(R.drawable.ic_image_white_36dp)
-                    .b(R.drawable.ic_error_outline_black_48dp)
+                    .error(R.drawable.ic_error_outline_black_48dp)
                     .into(new LoadImageCallback(questionImageView, currentQuestion, currentIndex));
         }
     }
@@ -642,7 +642,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
-            String path = ImageUploaderUtils.saveBitmap(App.getInstance(), bitmap, Constants.IMAGE_DIRECTORY, "IMG_", true);
+            String path = ImageUploaderUtils.saveBitmapToFolder(App.getInstance(), bitmap, Constants.imagesDir, "IMG_", true);
             question.getQinfo().setMmLocalPath(path);
             // Persists note.message directly rather than through saveQuizState, so no status merge
             // or submission happens here.

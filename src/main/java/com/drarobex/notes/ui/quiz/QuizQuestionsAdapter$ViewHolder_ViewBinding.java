@@ -22,8 +22,8 @@ public class QuizQuestionsAdapter$ViewHolder_ViewBinding implements Unbinder {
   public QuizQuestionsAdapter$ViewHolder_ViewBinding(QuizQuestionsAdapter.ViewHolder holder, View source) {
     this.holder = holder;
 
-    holder.backGround = Utils.a(source, R.id.question_root, "field 'backGround'", LinearLayout.class);
-    holder.questionNumber = Utils.a(source, R.id.question_number, "field 'questionNumber'", TextView.class);
+    holder.backGround = Utils.findRequiredViewAsType(source, R.id.question_root, "field 'backGround'", LinearLayout.class);
+    holder.questionNumber = Utils.findRequiredViewAsType(source, R.id.question_number, "field 'questionNumber'", TextView.class);
   }
 
   @Override

@@ -155,8 +155,8 @@ public class ScheduleNotesPresenterImpl implements ScheduleNotesPresenter, Notes
                 App.getPicasso()
                         .load(channel.profile_pic_url)
                         .placeholder(d)
-                        .b(d)
-                        .a(view.getAvatarView());
+                        .error(d)
+                        .into(view.getAvatarView());
             } else {
                 view.getAvatarView().setImageDrawable(d);
             }

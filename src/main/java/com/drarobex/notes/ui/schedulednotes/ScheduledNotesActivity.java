@@ -224,9 +224,9 @@ public class ScheduledNotesActivity extends BaseActivity implements ScheduleNote
             Snackbar.make(subtitleView, message,Snackbar.LENGTH_LONG).show();
         else
         new SnackBar.Builder(ScheduledNotesActivity.this,rootLayout)
-                .a(message)
-                .a(SnackBar.Style.INFO)
-                .a();
+                .withMessage(message)
+                .withStyle(SnackBar.Style.INFO)
+                .show();
     }
 
 
@@ -263,10 +263,10 @@ public class ScheduledNotesActivity extends BaseActivity implements ScheduleNote
         // false dismisses that one.
         if(pin){
             progressDialog = new MaterialDialog.Builder(this)
-                    .a(true, 10)
-                    .b("Please wait...")
-                    .a(false)
-                    .b();
+                    .progress(true, 10)
+                    .content("Please wait...")
+                    .cancelable(false)
+                    .build();
             progressDialog.show();
         }
         else

@@ -383,8 +383,8 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
         // The dialog lists entries from OpenSourceLicenseAdapter; an exception from show() is
         // logged and reported, not thrown.
         MaterialDialog licenseDialog = new MaterialDialog.Builder(this)
-                .a(new OpenSourceLicenseAdapter(this), null)
-                .b();
+                .adapter(new OpenSourceLicenseAdapter(this), null)
+                .build();
         try{
             licenseDialog.show();
         }catch (Exception e){

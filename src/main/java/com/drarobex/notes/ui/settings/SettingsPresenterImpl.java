@@ -127,8 +127,8 @@ public class SettingsPresenterImpl implements SettingsPresenter {
             statusDialog =  new MaterialDialog.Builder(context)
                     .title("Checking System Status")
                     .content("Checking Internet Connection")
-                    .a(true,0)
-                    .b();
+                    .progress(true,0)
+                    .build();
             view.showDialog(statusDialog);
             checkNetworkAndServer();
         }

@@ -135,7 +135,7 @@ public class UserProfilePresenterImpl implements UserProfilePresenter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Picasso.get().load(profileUser.profile_pic_url).a(tileDrawable).b(tileDrawable).a(view
+                    Picasso.get().load(profileUser.profile_pic_url).placeholder(tileDrawable).error(tileDrawable).into(view
                             .getBackgroundImage());
                 }
             });

@@ -99,11 +99,11 @@ public class VideoPlayerActivity extends Activity {
     ProgressiveMediaSource mediaSource =
         new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(streamUri);
     if (player == null) {
-      player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).a();
+      player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).build();
       playerView.setPlayer(player);
       progressBar.setVisibility(View.VISIBLE);
     }
-    player.a(playWhenReady);
+    player.setPlayWhenReady(playWhenReady);
     player.seekTo(resumeWindowIndex, position);
     player.prepare(mediaSource, true, false);
     player.addListener(new Player.EventListener() {
@@ -168,13 +168,13 @@ public class VideoPlayerActivity extends Activity {
    */
   private void releasePlayer() {
     if (player != null) {
-      player.d();
-      position = player.w();
-      resumeWindowIndex = player.u();
-      playWhenReady = player.o();
+      player.stop();
+      position = player.getCurrentPosition();
+      resumeWindowIndex = player.getCurrentWindowIndex();
+      playWhenReady = player.getPlayWhenReady();
       // The view is detached before the player is released.
       playerView.setPlayer(null);
-      player.G();
+      player.release();
       player = null;
     }
   }

@@ -311,14 +311,14 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
                 attachmentPickerCard.getHitRect(rect);
                 // The radius goes from 0 to the card's diagonal. For a 300×400 card the end radius
                 // is 500.
-                revealAnimator = ViewAnimationUtils.createCircularReveal(attachmentPickerCard, rect.right, rect.bottom, 0, distance(rect.height(), rect.width()));
+                revealAnimator = ViewAnimationUtils.createReveal(attachmentPickerCard, rect.right, rect.bottom, 0, distance(rect.height(), rect.width()));
                 revealAnimator.setDuration(200);
                 revealAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                 if (animatorListener != null) {
                     revealAnimator.addListener(animatorListener);
                 }
                 attachmentPickerCard.setVisibility(View.VISIBLE);
-                revealAnimator.a();
+                revealAnimator.start();
             }
 
             @Override
@@ -326,11 +326,11 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
                 // The reverse is only run if a reveal has been created before. The result of
                 // reverse() replaces the field and gets the listener again.
                 if (revealAnimator != null && animatorListener != null) {
-                    revealAnimator.c();
+                    revealAnimator.cancel();
                     revealAnimator = revealAnimator.reverse();
                     try {
                         revealAnimator.addListener(animatorListener);
-                        revealAnimator.a();
+                        revealAnimator.start();
                     }catch (Exception ex)
                     {
                         UoloLogger.errorWithException("CreateVideoNoteActivity", "exception", ex);
@@ -351,13 +351,13 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
     SupportAnimator.AnimatorListener animatorListener = new SupportAnimator.AnimatorListener() {
 
         @Override
-        public void a() {
+        public void onAnimationStart() {
 
         }
 
         @Override
-        public void b() {
-            // If d() is true, both the menu and the card are shown. Otherwise the card goes back
+        public void onAnimationEnd() {
+            // If isExpanded() is true, both the menu and the card are shown. Otherwise the card goes back
             // to INVISIBLE.
             if (fabImagePickerMenu.isExpanded()) {
                 fabImagePickerMenu.setVisibility(View.VISIBLE);
@@ -368,12 +368,12 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         }
 
         @Override
-        public void c() {
+        public void onAnimationCancel() {
 
         }
 
         @Override
-        public void d() {
+        public void onAnimationRepeat() {
 
         }
     };
@@ -459,10 +459,10 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         MaterialDialog progressDialog = new MaterialDialog.Builder(getActivity())
                 .title("Video Player")
                 .content("No video player found.")
-                .a(boldTypeface, regularTypeface)
-                .c("Download Now")
-                .e("Later")
-                .a(new MaterialDialog.ButtonCallback() {
+                .typeface(boldTypeface, regularTypeface)
+                .positiveText("Download Now")
+                .negativeText("Later")
+                .callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
                     public void onPositive(MaterialDialog dialog) {
@@ -476,7 +476,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .build();
 
         // A failure to show the dialog is logged, not rethrown.
         try {

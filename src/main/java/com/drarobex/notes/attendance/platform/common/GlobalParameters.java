@@ -53,6 +53,13 @@ public class GlobalParameters {
 	private static boolean attendanceSyncOn = false;
 	private static boolean studentSyncOn = false;
 
+	/**
+	 * False when the device id had to fall back to the Wi-Fi MAC address.
+	 */
+	private static boolean androidIdAvailable;
+	private static String appVersion;
+	private static boolean splAttendance;
+
 	public static String getDeviceId() {
 		return deviceId;
 	}
@@ -204,6 +211,29 @@ public class GlobalParameters {
 
 	public static void setStudentSyncOn(boolean studentSyncOn) {
 		GlobalParameters.studentSyncOn = studentSyncOn;
+	}
+
+	public static void setAndroidIdAvailable(boolean androidIdAvailable) {
+		GlobalParameters.androidIdAvailable = androidIdAvailable;
+	}
+
+	public static void setAppVersion(String appVersion) {
+		GlobalParameters.appVersion = appVersion;
+	}
+
+	public static void setSplAttendance(boolean splAttendance) {
+		GlobalParameters.splAttendance = splAttendance;
+	}
+
+	/**
+	 * System setup counts as done once a master data sync has stored its Master_Sync_key
+	 * setting; wiping the tables undoes it. False while neither a database nor a context is set.
+	 */
+	public static boolean isSystemSetupDone() {
+		if (database == null && appContext == null) {
+			return false;
+		}
+		return getDatabase().settingExists("Master_Sync_key");
 	}
 
 }

@@ -554,7 +554,7 @@ public class KonnectEzUtil {
                             userPrefrence.putString("token", "");
 
                             userPrefrence.apply();
-                            CommonSettingsActivity.settingsState = 0;
+                            CommonSettingsActivity.downloadCount = 0;
                             GlobalParameters.setAttendanceSyncOn(true);
                             KonMeUtil.cancelFrequencyChangeAlarm(context);
                             Intent initiateLogin = new Intent(context, LoginActivity.class);

@@ -11,6 +11,9 @@ public class CommonConstants {
     public static String ATTENDANCE_SYNC_SFS_KEY = "attendance_sync_sfs";
     public static String ATTND_SYNC_TS_KEY = "ATTND_SYNC_TS";
     public static String ATTND_SYNC_KEY = "ATTND_SYNC";
+    public static String PEOPLE_SYNC_TS = "PEOPLE_SYNC_TS";
+    public static String Module_Attendance_key = "Module_Attendance_key";
+    public static String SPL_ATTENDANCE_KEY = "splattendance";
     /**
      * Fixed-width, zero-padded fields make strings in this pattern sort lexically in time order.
      */

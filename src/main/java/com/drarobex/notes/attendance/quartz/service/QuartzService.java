@@ -24,7 +24,7 @@ public class QuartzService {
 		if (!ModuleStateHelper.isConfigFlag(flag)) {
             // The flag is set only after the delete returns. If the delete throws, the flag stays
             // unset and the next call retries.
-            int deletemonthattendance = GlobalParameters.getDatabase().deleteMonthAttendance(KonnectEzUtil.getMonthStartDateTime());
+            int deletemonthattendance = GlobalParameters.getDatabase().deleteAttendanceBefore(KonnectEzUtil.getMonthStartDateTime());
             KonnectEzUtil.logMessage( "",
                     "Attendance Deleted :" + deletemonthattendance);
 			ModuleStateHelper.setConfigFlag(flag, true);
@@ -66,9 +66,9 @@ public class QuartzService {
 		// skips the delete.
 		if(!TextUtils.isEmpty(placeholdervalue)) {
 			GlobalParameters.getDatabase().deleteAttendanceByServerIds(inputServerId,placeholdervalue);
-			GlobalParameters.getDatabase().insertAttendance(attlist, monthInt+"-"+year);
+			GlobalParameters.getDatabase().insertAttendanceList(attlist, monthInt+"-"+year);
 		} else {
-			GlobalParameters.getDatabase().insertAttendance(attlist, monthInt+"-"+year);
+			GlobalParameters.getDatabase().insertAttendanceList(attlist, monthInt+"-"+year);
 		}
 		
 		

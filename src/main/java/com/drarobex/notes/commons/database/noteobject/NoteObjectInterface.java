@@ -33,7 +33,7 @@ public interface NoteObjectInterface {
     int getIndex();
     void setIndex(int value);
 
-    int getOrder();
+    int getPageCount();
     void setOrder(int value);
 
     void setThumbnail(Bitmap thumbnail);

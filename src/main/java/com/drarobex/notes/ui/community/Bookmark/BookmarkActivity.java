@@ -134,13 +134,13 @@ public class BookmarkActivity extends BaseActivity implements CommunityNoteListC
      */
     @Override
     public void onSearch(String question) {
-        MaterialDialog ko = new MaterialDialog.Builder(this).a("Message").b(question).a(titleTypeface, buttonTypeface).c("Close").a(new MaterialDialog.ButtonCallback() {
+        MaterialDialog ko = new MaterialDialog.Builder(this).title("Message").content(question).typeface(titleTypeface, buttonTypeface).positiveText("Close").callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onPositive(MaterialDialog dialog) {
                 super.onPositive(dialog);
                 dialog.dismiss();
             }
-        }).b();
+        }).build();
         // Failures while showing are logged and reported to Crashlytics as non-fatal instead of
         // propagating.
         try {

@@ -17,12 +17,12 @@ public class ChatListPresenterImpl extends GroupListPresenterImpl {
     @Override
     public void register() {
         UoloLogger.info("ChatListPresenterImpl", "register for eventbus");
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     @Override
     public void unregister() {
-        eventBus.d(this);
+        eventBus.unregister(this);
     }
     @Override
     public void onEventMainThread(GroupListEvent event) {

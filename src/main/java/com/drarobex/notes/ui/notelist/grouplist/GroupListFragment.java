@@ -330,10 +330,10 @@ public class GroupListFragment extends Fragment implements GroupListView {
             new SnackBar.Builder(getContext(), snackbarContainer)
                     .withMessage(message)
                     .withActionMessage("Undo")
-                    .a(clickListener)
-                    .a(SnackBar.Style.DEFAULT)
-                    .a(presenter.getVisibilityListener(uid))
-                    .a();
+                    .withOnClickListener(clickListener)
+                    .withStyle(SnackBar.Style.DEFAULT)
+                    .withVisibilityChangeListener(presenter.getVisibilityListener(uid))
+                    .show();
     }
 
     @Override

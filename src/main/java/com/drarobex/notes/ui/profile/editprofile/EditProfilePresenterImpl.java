@@ -58,7 +58,7 @@ public class EditProfilePresenterImpl implements EditProfilePresenter {
     public void init(Bundle data) {
         eventBus = EventBus.getDefault();
         handler = new Handler();
-        // The check keeps the presenter from being passed to a(...) twice when init runs again.
+        // The check keeps the presenter from being passed to register(...) twice when init runs again.
         if (!eventBus.isRegistered(this)) {
             eventBus.register(this);
         }

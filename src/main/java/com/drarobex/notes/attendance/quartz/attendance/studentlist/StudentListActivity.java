@@ -378,9 +378,9 @@ public class StudentListActivity extends BaseActivity implements DatePickerDialo
      */
     private void showDatePicker() {
         datePickerDialog = new DatePickerDialog();
-        datePickerDialog.a(false);
-        datePickerDialog.b(false);
-        datePickerDialog.a(this);
+        datePickerDialog.setVibrate(false);
+        datePickerDialog.setCloseOnSingleTapDay(false);
+        datePickerDialog.setOnDateSetListener(this);
         datePickerDialog.show(getSupportFragmentManager(), "datepicker");
     }
 

@@ -212,10 +212,10 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
                 UoloLogger.info(logTag, "Connect mWebSocket");
                 Socket factorySocket = SSLSocketFactory.getDefault().createSocket();
                 client.setSocket(factorySocket);
-                client.a_(600);
-                client.f();
+                client.setConnectionLostTimeout(600);
+                client.connect();
 
-                webSocket = client.g();
+                webSocket = client.getConnection();
             } catch (AssertionError e) {
                 UoloLogger.error(logTag, "" + e.getMessage());
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(context, e, null).toString()));
@@ -841,10 +841,10 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
 
         UoloLogger.info(logTag, "register for gcm in background");
 
-        FirebaseInstanceId.getInstance().d().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String newToken = instanceIdResult.a();
+                String newToken = instanceIdResult.getToken();
                 gcmRegId = newToken;
                 String msg = "Device registered, registration ID=" + gcmRegId;
                 PlayServicesUtils.storeRegistrationId(context, gcmRegId, new Date());
@@ -1311,7 +1311,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
     private synchronized void sendWebSocketMessage(String msg) {
         try {
             UoloLogger.info("sending data ::", msg);
-            webSocket.b(msg);
+            webSocket.send(msg);
         } catch (java.lang.AssertionError e) {
             UoloLogger.errorWithThrowable(logTag, "AssertionError", e);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(context, e, null).toString()));
@@ -1362,7 +1362,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
     @Override
     public void onDestroy() {
         if (webSocket != null) {
-            webSocket.a();
+            webSocket.close();
             webSocket = null;
         }
     }

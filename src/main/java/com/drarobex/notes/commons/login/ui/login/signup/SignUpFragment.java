@@ -444,16 +444,16 @@ public class SignUpFragment extends Fragment implements SignUpView {
         if (getActivity() != null) {
             // Kept so that sendSupportEmail can include the number in the mail body.
             mobileNumber = contactEdit.getText().toString();
-            // Callback b opens a support email. Callback c requests a password for the number in
+            // onPositive opens a support email. onNegative requests a password for the number in
             // contactEdit and clears the fields.
             new MaterialDialog.Builder(getActivity())
                     .title("Mobile Number")
                     .content("The mobile number that you have provided is already registered. If you have an auto generated password for the given mobile number, kindly use it to Log In. You may register with another mobile number.\nYou may contact your school admin or Acme Learning for further assistance.")
 
-                    .a(boldTypeface, regularTypeface)
-                    .c("Contact Support")
-                    .e("Get Password")
-                    .a(new MaterialDialog.ButtonCallback() {
+                    .typeface(boldTypeface, regularTypeface)
+                    .positiveText("Contact Support")
+                    .negativeText("Get Password")
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
                             super.onPositive(dialog);
@@ -473,7 +473,7 @@ public class SignUpFragment extends Fragment implements SignUpView {
                             clearFields();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -483,10 +483,10 @@ public class SignUpFragment extends Fragment implements SignUpView {
             new MaterialDialog.Builder(getActivity())
                     .title("Email Address")
                     .content("The email address that you have provided is already registered. You may register with another email address.\nYou may contact your school admin or Acme Learning for further assistance.")
-                    .a(boldTypeface, regularTypeface)
-                    .c("Contact Support")
-                    .e("Get Password")
-                    .a(new MaterialDialog.ButtonCallback() {
+                    .typeface(boldTypeface, regularTypeface)
+                    .positiveText("Contact Support")
+                    .negativeText("Get Password")
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
                             super.onPositive(dialog);
@@ -506,7 +506,7 @@ public class SignUpFragment extends Fragment implements SignUpView {
                             clearFields();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
