@@ -183,20 +183,6 @@ public class GenericChannelObject implements NoteChannelInterface
         return false;
     }
 
-    /**
-     * Index of the loaded note whose folder name is the note's id, or -1 when it is not loaded.
-     */
-    public int getNotePosition(Note note)
-    {
-        for (int i = 0; i < noteObjects.size(); i++)
-        {
-            if (noteObjects.get(i).getFolderName().equals(note.id))
-                return i;
-        }
-
-        return -1;
-    }
-
 
     /**
      * With 4 or fewer notes loaded, this reloads the 10 most recent and discards whatever was
@@ -412,7 +398,7 @@ public class GenericChannelObject implements NoteChannelInterface
             // text marks nobody as admin.
             if (adminListText != null) {
                 if (adminListText.contains(subscriberUsers.get(i).getUserId())) {
-                    subscriberUsers.get(i).setAdmin(true);
+                    subscriberUsers.get(i).setSynced(true);
                 }
             }
         }

@@ -248,6 +248,14 @@ public class GenericNoteObject implements NoteObjectInterface, ServerFetchReques
         return noteType;
     }
 
+    /**
+     * The mmtype column of the Note last given to setNote, or 0 before any.
+     */
+    @Override
+    public int getSubType() {
+        return note != null ? note.mmtype : 0;
+    }
+
     public void setNoteType(int noteType) {
         UoloLogger.info("GenericNoteObject", "setting ntype :: " + noteType);
         this.noteType = noteType;

@@ -794,10 +794,10 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
         ArrayList<String> tags = note.getTags();
         // Tags are shown only for unscheduled notes.
-        if (tags != null && !tags.isEmpty() && note.getScheduledDate() == null) {
+        if (tags != null && !tags.isEmpty() && note.getCreatedDate() == null) {
             TagsAdapter tagsAdapter = new TagsAdapter(context, R.layout.tags_item_layout, tags);
-            tagsAdapter.setTagCallback(tagCallback);
-            tagsAdapter.setSearchText(searchText);
+            tagsAdapter.setCallback(tagCallback);
+            tagsAdapter.setSelectedTag(searchText);
             baseNoteHolder.tagsGrid.setAdapter(tagsAdapter);
             baseNoteHolder.tagsGrid.setVisibility(View.VISIBLE);
         } else {
@@ -889,7 +889,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             @Override
             public void showMessage(String data) {
                 if (callback != null) {
-                    callback.showMessage(data);
+                    callback.openFile(data);
                 }
             }
         });
@@ -929,7 +929,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             @Override
             public void showMessage(String data) {
                 if (callback != null) {
-                    callback.showMessage(data);
+                    callback.openFile(data);
                 }
             }
         });
@@ -938,7 +938,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
         // For scheduled notes the error state holds unless version is 2. For unscheduled notes it
         // holds while the attachment count is 0.
         boolean showErrorIcon = true;
-        if (note.getScheduledDate() != null) {
+        if (note.getCreatedDate() != null) {
             if (note.getVersion() == 2) {
                 showErrorIcon = false;
             } else {
@@ -946,7 +946,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             }
         }
 
-        if (note.getScheduledDate() == null) {
+        if (note.getCreatedDate() == null) {
             if (note.getAttachmentCount() == 0) {
                 showErrorIcon = true;
             } else {
@@ -972,7 +972,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
         // For scheduled notes this overrides the attachment-based draft icon visibility set
         // earlier.
-        if (note.getScheduledDate() != null) {
+        if (note.getCreatedDate() != null) {
             if (note.getVersion() != 2) {
                 baseNoteHolder.draftIcon.setVisibility(View.VISIBLE);
             } else {
@@ -987,7 +987,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             Calendar calendar = Calendar.getInstance();
             // Calendar.setTime(null) throws NullPointerException. A list whose first note is
             // scheduled must therefore not contain unscheduled notes.
-            calendar.setTime(note.getScheduledDate());
+            calendar.setTime(note.getCreatedDate());
             String dateStr = DateUtils.formatRelativeDateTime(calendar);
             baseNoteHolder.scheduleTimeText.setText(dateStr);
             // getNote() must be non-null for scheduled notes.
@@ -1311,7 +1311,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
                                                         Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                                     } catch (Exception e) {
-                                                        callback.showMessage("Not able to play the video.");
+                                                        callback.openFile("Not able to play the video.");
                                                         UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
                                                         Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                                     }
@@ -2518,12 +2518,12 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
                                                     if (FileUtils.getFreeSpaceMb() < (3 * 1024)) {
                                                         imageNoteObject.setUploading(true);
-                                                        callback.showMessage("Insufficient Storage space");
+                                                        callback.openFile("Insufficient Storage space");
                                                         return;
                                                     }
 
                                                     if (!NetworkUtils.isNetworkAvailable(context, false)) {
-                                                        callback.showMessage("Unable to proceed, Please check your intenet connection.");
+                                                        callback.openFile("Unable to proceed, Please check your intenet connection.");
                                                         return;
                                                     }
 
@@ -3278,7 +3278,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
         // Only notes.get(0) is checked. updateNotes() does not re-run this, so the flag keeps the
         // value it had for the list passed at construction.
-        if (notes != null && notes.size() > 0 && notes.get(0).getScheduledDate() != null) {
+        if (notes != null && notes.size() > 0 && notes.get(0).getCreatedDate() != null) {
             hasScheduledNotes = true;
         }
         UoloLogger.info("NoteObjectRecyleAdapter", "is to shoe scheduled notes " + hasScheduledNotes);
@@ -3316,18 +3316,18 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
      */
     public void onEvent(FbEventObject fbEventObject) {
         try {
-            UoloLogger.info("NoteObjectRecyleAdapter", "Facebook got onEvent" + fbEventObject.getLink() + " " + fbEventObject.getStatus());
+            UoloLogger.info("NoteObjectRecyleAdapter", "Facebook got onEvent" + fbEventObject.getEventName() + " " + fbEventObject.getEventId());
             for (int i = 0; i < notes.size(); i++) {
 
                 NoteObjectInterface noteObjectInterface = notes.get(i);
 
-                if (noteObjectInterface.getLink() != null && noteObjectInterface.getLink().compareTo(fbEventObject.getLink()) == 0) {
+                if (noteObjectInterface.getLink() != null && noteObjectInterface.getLink().compareTo(fbEventObject.getEventName()) == 0) {
                     int color = notes.get(i).getColor();
                     // Notes with color 2 or 3 keep their state. Only the others take the status
                     // from the event.
                     if (color != 3 && color != 2) {
-                        notes.get(i).setOrder(fbEventObject.getStatus());
-                        Log.i("Facebook ", noteObjectInterface.getLink() + " " + fbEventObject.getLink());
+                        notes.get(i).setOrder(fbEventObject.getEventId());
+                        Log.i("Facebook ", noteObjectInterface.getLink() + " " + fbEventObject.getEventName());
                         // i is a list index, so 1 is added for the header.
                         notifyItemChanged(i + 1);
                         return;
@@ -3483,7 +3483,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
         if (!noteObjectInterfaceIntegerPair.first.getLocation().equals(audioDownloadResponseObject.getNote().channel_id))
             return;
         AudioNoteObject audioNoteObject = new AudioNoteObject(context, audioDownloadResponseObject.getNote());
-        switch (audioDownloadResponseObject.getState()) {
+        switch (audioDownloadResponseObject.getPosition()) {
             case 1:
                 audioNoteObject.setVisible(true);
                 audioNoteObject.setPlaying(false);
@@ -3546,7 +3546,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
         if (!noteObjectInterfaceIntegerPair.first.getLocation().equals(pdfDownloadResponseObject.getNote().channel_id))
             return;
         PDFNoteObject pdfNoteObject = new PDFNoteObject(context, pdfDownloadResponseObject.getNote());
-        switch (pdfDownloadResponseObject.getState()) {
+        switch (pdfDownloadResponseObject.getPosition()) {
             case 1:
                 handler.post(new Runnable() {
                     @Override

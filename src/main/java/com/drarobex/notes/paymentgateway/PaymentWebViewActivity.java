@@ -156,7 +156,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                                 user.authtoken, transactionId, statusCallback);
                     } else {
                         UoloLogger.info(logTag, "User is null" + user + " " + userId);
-                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), new Exception("User is null" + userId), null).toString()));
+                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception("User is null" + userId), null).toString()));
                     }
                 }
 
@@ -184,7 +184,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                                 finishWithStatus("inprogress");
                             } catch (Exception e) {
                                 UoloLogger.info(logTag, "Failed with status 2 " + e.toString());
-                                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), e, null).toString()));
+                                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                 finishWithStatus("inprogress");
                             }
                         }
@@ -419,7 +419,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                 // A body that is not JSON, or that lacks response.txndetails.status, is treated as
                 // still in progress.
                 UoloLogger.info("retrofit", e.toString());
-                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                 awaitingStatus = false;
                 if (!resultSent) {
                     try {
@@ -463,7 +463,7 @@ public class PaymentWebViewActivity extends BaseActivity {
             } catch (Exception e) {
                 // Any exception here, including one from the database write, is only logged; no
                 // result is sent from this path.
-                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), e, null).toString()));
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             }
         }
     };
@@ -508,7 +508,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                                 // leaves the screen.
                                 finishWithStatus("cancel");
                             } catch (Exception e) {
-                                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), e, null).toString()));
+                                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                 finishWithStatus("cancel");
                             }
 
@@ -526,7 +526,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                     .show();
         } catch (Exception e) {
             UoloLogger.info(logTag, e.toString());
-            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), e, null).toString()));
+            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }
 }

@@ -100,7 +100,7 @@ public class PostPreviousTransactionStatusToServerService extends Service {
                         }
                     }
                 } catch (Exception e) {
-                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), e, null).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                 }
             }
 
@@ -124,7 +124,7 @@ public class PostPreviousTransactionStatusToServerService extends Service {
                     UoloLogger.info(logTag, "onFailure");
                     UoloLogger.info(logTag, error.toString());
                     UoloLogger.info(logTag, "Request to the server failed");
-                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), new Exception(error.toString()), null).toString()));
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(error.toString()), null).toString()));
                 }
 
                 public void handleStatusResponse(Response o, Response response) {
@@ -143,7 +143,7 @@ public class PostPreviousTransactionStatusToServerService extends Service {
                         repository.deletePayment(paymentDetaildDeleted);
                     } catch (Exception e) {
                         UoloLogger.info(logTag, e.toString());
-                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getContext(), e, null).toString()));
+                        Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                     }
                 }
             };

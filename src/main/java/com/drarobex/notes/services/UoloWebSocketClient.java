@@ -239,7 +239,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 CommunityUtils.saveCommunities(App.getInstance(),
                         jsonObject.get("communities").getAsJsonArray());
             if (jsonObject.has("lastsyncts"))
-                CommunityUtils.saveCommunitiesSyncTs(jsonObject.get("lastsyncts").getAsString(),
+                CommunityUtils.setLastSyncCommunities(jsonObject.get("lastsyncts").getAsString(),
                         App.getInstance());
         }
 
@@ -261,7 +261,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 CommunityUtils.saveTemplates(App.getInstance(),
                         jsonObject.get("templates").getAsJsonArray());
             if (jsonObject.has("lastsyncts"))
-                CommunityUtils.saveTemplatesSyncTs(jsonObject.get("lastsyncts").getAsString(),
+                CommunityUtils.setLastSyncTemplates(jsonObject.get("lastsyncts").getAsString(),
                         App.getInstance());
         }
 
@@ -369,7 +369,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 if ("compose_note_attachment/v3.0".equals(serverRequest.request)) {
                     uploadAttachmentFlag = true;
                 }
-                else if (MediaDownloaderEvent.REQUEST.equals(serverRequest.request)) {
+                else if (MediaDownloaderEvent.downloadTag.equals(serverRequest.request)) {
                     uploadMediaDownloadFlag = true;
                 }
                 else if ("quiz_submit_data/v3.0".equals(serverRequest.request)) {
@@ -514,7 +514,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         final SharedPreferences sharedPref = application.getSharedPreferences("app_pref", prefsMode);
         String userId = sharedPref.getString("logged_in_user", null);
         if (userId != null) {
-            loggedInUser = userRepository.getUser(userId);
+            loggedInUser = userRepository.getUserById(userId);
             if (loggedInUser != null && loggedInUser.individual_channels == null) {
                 // individual_channels is concatenated and searched as a string elsewhere, so null
                 // is normalised to "".
@@ -533,7 +533,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
     private void clearLocalSession() {
         try {
             EventBus.getDefault().post(new CommunityEvent(0));
-            AppNoteUtils.clearUserData(application);
+            AppNoteUtils.clearAllData(application);
             clearLocalData();
         }
         catch (Exception e) {
@@ -802,9 +802,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 RequestObject object = pair.getValue();
                 // Example: a request sent at 12:00:00 is skipped by a flush at 12:00:10 and resent
                 // by one at 12:00:16.
-                UoloLogger.info(logTag, "request data: " + object.getData());
+                UoloLogger.info(logTag, "request data: " + object.getMessage());
                 //send once in 15 seconds for each request object
-                if (object.getLastSentTime() != null && new Date().getTime() - object.getLastSentTime().getTime() < 15000) {
+                if (object.getLastTryTime() != null && new Date().getTime() - object.getLastTryTime().getTime() < 15000) {
                     UoloLogger.info(logTag, "skip this");
                     continue;
                 }
@@ -870,7 +870,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         RequestObject object = requestQueue.remove(requestId);
         if (object != null) {
-            UoloLogger.info(logTag, "dequeued " + object.getData());
+            UoloLogger.info(logTag, "dequeued " + object.getMessage());
             UoloLogger.info(logTag, "remove from db");
             if (object.getRequest().equals("edit_user/v3.0")) {
                 //show success
@@ -878,9 +878,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             // The database row is deleted only when the request was still in memory. A request
             // removed from memory earlier by another path keeps its row.
-            ServerRequest serverRequest = serverRequestRepository.getRequest(requestId);
+            ServerRequest serverRequest = serverRequestRepository.getRequestById(requestId);
             if (serverRequest != null) {
-                int rows = serverRequestRepository.deleteRequest(requestId);
+                int rows = serverRequestRepository.deleteRequestById(requestId);
                 UoloLogger.info(logTag, " affected rows: " + String.valueOf(rows));
             }
         }
@@ -904,7 +904,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             //if it's compose note request, add it to db
             if (requestObject.getRequest().equals("compose_note/v3.0") || requestObject.getRequest().equals("update_notes/v3.1")) {
                 //check if note exists in db
-                boolean exists = serverRequestRepository.requestIdExists(requestObject.getRequestId());
+                boolean exists = serverRequestRepository.existsById(requestObject.getRequestId());
                 // Compose and update-notes requests are stored at most once per request id. They
                 // survive a restart and are replayed by the constructor.
                 if (!exists) {
@@ -918,7 +918,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             else if (requestObject.getRequest().equals("refresh_me/v3.0") ||
                     requestObject.getRequest().equals("get_updated_groups/v3.0") || requestObject.getRequest().equals("get_updated_users/v3.0") || requestObject.getRequest().equals("mygroups/v3.0")) {
                 //check if request of this type exists in db
-                boolean exists = serverRequestRepository.requestTypeExists(requestObject.getRequest());
+                boolean exists = serverRequestRepository.existsByRequest(requestObject.getRequest());
                 // Refresh-style requests are stored at most once per request type, whatever the
                 // request id. A second refresh_me therefore never adds a row while one is pending.
                 if (!exists) {
@@ -931,7 +931,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             else if (requestObject.getRequest().equals("updatedevicedetail/v3.0") || requestObject.getRequest().equals("edit_user/v3.0")) {
                 //delete old request of this type and add new one
-                serverRequestRepository.deleteRequestsOfType(requestObject.getRequest());
+                serverRequestRepository.deleteByRequest(requestObject.getRequest());
                 // For device details and profile edits the newest request wins. Older rows of the
                 // same type are deleted before this one is inserted.
                 serverRequestRepository.insertRequest(new ServerRequest(requestObject));
@@ -1038,13 +1038,13 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             UoloLogger.info(logTag, "Login Details are fetched");
             // The send time is stamped before the attempt. That way processRequestQueue's
             // 15-second window counts from the attempt even if the send throws below.
-            object.setLastSentTime(new Date());
-            UoloLogger.info(logTag, "sending to server " + object.getData());
+            object.setLastTryTime(new Date());
+            UoloLogger.info(logTag, "sending to server " + object.getMessage());
             try {
 
                 // Login parameters are added to a copy just before sending, and the result is not
                 // written back into the queue. A later resend rebuilds them from the stored data.
-                String objectData = NoteUtils.putLoginParametersIfNotPresent(application.getBaseContext(), object.getData());
+                String objectData = NoteUtils.putLoginParametersIfNotPresent(application.getBaseContext(), object.getMessage());
                 UoloLogger.info("sending from .send() ", objectData);
                 // A request that still has no "login_id" after the merge is not sent. It stays
                 // queued and is retried on each flush.
@@ -1153,7 +1153,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         // or an empty message. The request is removed below whether or not marking
                         // succeeds.
                         NoteUtils.markNoteAsFailed(noteRepository, requestId, message);
-                        ServerRequest serverRequest = serverRequestRepository.getRequest(requestId);
+                        ServerRequest serverRequest = serverRequestRepository.getRequestById(requestId);
                         Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception("WRONG_REQUEST || INCORRECT_DATA"), data + new Gson().toJson(serverRequest).toString()).toString()));
                     }
                     catch (Exception e) {
@@ -1174,9 +1174,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         // Duplicate reply: a duplicate-note request is built for the stored note.
                         // The original is removed only when the note exists and a non-empty
                         // request was built. Otherwise it stays queued and is resent.
-                        Note note = noteRepository.getNote(requestId);
+                        Note note = noteRepository.getNoteById(requestId);
                         if (note != null) {
-                            User composer = userRepository.getUser(note.composer_id);
+                            User composer = userRepository.getUserById(note.composer_id);
                             UoloLogger.info(logTag, requestId);
                             String message = AppNoteUtils.buildDuplicateNoteRequest(composer, note, requestId);
                             UoloLogger.info(logTag, message);
@@ -1205,8 +1205,8 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         // under a new id until its retry count passes 3. After that it is saved
                         // and flagged for manual retry. The original request is removed in every
                         // case that reaches the end of this try.
-                        if (noteRepository.getNote(requestId) != null) {
-                            Note note = noteRepository.getNote(requestId);
+                        if (noteRepository.getNoteById(requestId) != null) {
+                            Note note = noteRepository.getNoteById(requestId);
                             // retry_count values 0 to 3 allow a resend, so a note gets at most
                             // four automatic resends. Example: at retry_count 3 it is resent with
                             // 4. On the next failure 4 > 3, so it goes to the else branch.
@@ -1226,7 +1226,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                                 // note counts as exhausted and is handed on with the retry flag
                                 // set.
                                 if (response_code != 611) {
-                                    noteRepository.saveNote(note);
+                                    noteRepository.insertNote(note);
                                     // Only note types 1, 2 and 4 are rebuilt as compose requests
                                     // here. Other types are saved under the new id but not resent
                                     // from this method.
@@ -1234,7 +1234,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                                         case 1:
                                         case 2:
                                         case 4:
-                                            User composer = userRepository.getUser(note.composer_id);
+                                            User composer = userRepository.getUserById(note.composer_id);
                                             JSONObject body;
                                             try {
                                                 body = NoteUtils.getBaseRequest(composer, note, application.getBaseContext());
@@ -1258,12 +1258,12 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                                 else {
                                     retry = true;
                                     note.retry_count = 4;
-                                    noteRepository.saveNote(note);
+                                    noteRepository.insertNote(note);
                                     EventBus.getDefault().post(new NewMyNoteEvent(note, retry, UoloWebSocketClient.class.getSimpleName()));
                                 }
                             }
                             else {
-                                noteRepository.saveNote(note);
+                                noteRepository.insertNote(note);
                                 retry = true;
                                 EventBus.getDefault().post(new NewMyNoteEvent(note, retry, UoloWebSocketClient.class.getSimpleName()));
                             }
@@ -1423,11 +1423,11 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             String requestId = object.getString("requestid");
             RequestObject requestObject = requestQueue.remove(requestId);
             if (requestObject != null) {
-                JSONArray jarray = new JSONObject(requestObject.getData()).getJSONArray("notes");
+                JSONArray jarray = new JSONObject(requestObject.getMessage()).getJSONArray("notes");
                 for (int i = 0; i < jarray.length(); i++) {
                     String NoteId = jarray.getJSONObject(i).getString("id");
                     String AddedGroup = jarray.getJSONObject(i).getString("group_id");
-                    Note note = noteRepository.getNote(NoteId);
+                    Note note = noteRepository.getNoteById(NoteId);
                     if (note != null) {
                         // The group id is removed by plain string replacement. Example: channel_id
                         // "g1,g2" minus "g1" leaves ",g2".
@@ -1479,7 +1479,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             UoloLogger.info(logTag, "id: " + noteObj.id);
             UoloLogger.info(logTag, "local_id: " + noteObj.local_id);
             if (noteObj.local_id != null && !noteObj.local_id.isEmpty()) {
-                Note n = noteRepository.getNote(noteObj.local_id);
+                Note n = noteRepository.getNoteById(noteObj.local_id);
                 if (n != null) {
                     UoloLogger.info(logTag, "Delete local note: " + n.id + " " + n.title);
                     noteObj.fb_share_status = n.fb_share_status;
@@ -1528,7 +1528,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     UoloLogger.info(logTag, "Facebook already present " + noteObj.local_id);
                 }
             }
-            noteRepository.saveNote(noteObj);
+            noteRepository.insertNote(noteObj);
             EventBus.getDefault().post(new NewMyNoteEvent(noteObj, UoloWebSocketClient.class.getSimpleName()));
         }
     }
@@ -1546,7 +1546,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         List<Note> notesList = NoteUtils.getNotesFromJSON(notesJsonArray, App.getInstance(), false);
         String local_id = object.getString("lid");
         if (notesList.isEmpty()) {
-            Note note = noteRepository.getNote(local_id);
+            Note note = noteRepository.getNoteById(local_id);
             boolean retry = false;
 
             if (note.retry_count <= 3) {
@@ -1555,14 +1555,14 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 note.local_id = String.valueOf(new Date().getTime());
                 note.id = note.local_id;
                 note.retry_count++;
-                noteRepository.saveNote(note);
+                noteRepository.insertNote(note);
                 // Text-like types 1, 2 and 4 are resent as compose requests. Media types 3, 6, 7
                 // and 8 go back through a MediaUploaderEvent.
                 switch (note.note_type) {
                     case 1:
                     case 2:
                     case 4:
-                        User composer = userRepository.getUser(note.composer_id);
+                        User composer = userRepository.getUserById(note.composer_id);
                         JSONObject body;
                         try {
                             body = NoteUtils.getBaseRequest(composer, note, application.getBaseContext());
@@ -1603,7 +1603,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             else {
                 retry = true;
-                noteRepository.saveNote(note);
+                noteRepository.insertNote(note);
                 EventBus.getDefault().post(new NewMyNoteEvent(note, retry, UoloWebSocketClient.class.getSimpleName()));
             }
         }
@@ -1622,7 +1622,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 UoloLogger.info(logTag, "local_id: " + local_id);
                 String mediaPath = "";
                 if (local_id != null && !local_id.isEmpty()) {
-                    Note n = noteRepository.getNote(local_id);
+                    Note n = noteRepository.getNoteById(local_id);
                     // The local media path is taken before the local note is deleted, so the
                     // server copy can point at the same file.
                     if (n != null && n.mmpath_local != null) {
@@ -1647,7 +1647,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     EventBus.getDefault().post(new WebSocketResponseEvent(42, ""));
                 }
                 if (noteObj.id != null && !noteObj.id.isEmpty()) {
-                    Note existNote = noteRepository.getNote(noteObj.id);
+                    Note existNote = noteRepository.getNoteById(noteObj.id);
                     // If the server copy is already stored, only its state, read status and media
                     // path change. The parsed copy is not saved.
                     if (existNote != null) {
@@ -1673,7 +1673,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     noteObj.state = 1;
                     noteObj.read_status = 1;
                     noteObj.mmpath_local = "" + mediaPath;
-                    noteRepository.saveNote(noteObj);
+                    noteRepository.insertNote(noteObj);
                     EventBus.getDefault().post(new NewMyNoteEvent(noteObj, UoloWebSocketClient.class.getSimpleName()));
                 }
             }
@@ -1734,7 +1734,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             // The list of known channel ids is loaded once, before the loop. A group inserted
             // during the loop is not in it, so a second note for the same unknown group adds its
             // id to groupIds again.
-            List<String> idList = new ChannelRepository(application.getBaseContext()).getChannelIds();
+            List<String> idList = new ChannelRepository(application.getBaseContext()).getAllChannelIds();
             boolean newGroup = false;
             List<String> groupIds = new ArrayList<>();
             boolean newUser = false;
@@ -1751,7 +1751,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         if (!TextUtils.isEmpty(i) && !idList.contains(i)) {
                             groupIds.add(i);
                             Channel grp = NoteUtils.createGroup(i, loggedInUser.id);
-                            channelRepository.insertChannel(grp);
+                            channelRepository.addChannel(grp);
                             newGroup = true;
                         }
                     }
@@ -1761,7 +1761,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     //individual note: channel id is made of both users
                     noteObj.channel_id = noteObj.systemCreatedBy + "," + noteObj.recipient_id;
                     //check if user exists in db
-                    if (!userRepository.userExists(noteObj.systemCreatedBy)) {
+                    if (!userRepository.existsById(noteObj.systemCreatedBy)) {
                         // A sender not in the database is fetched afterwards. The channel created
                         // below uses a placeholder "User" until then.
                         newUser = true;
@@ -1841,7 +1841,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             if (response.has("onetoone")) {
                 JSONArray array = response.getJSONArray("onetoone");
                 UoloLogger.info(logTag, "one to one: " + array.toString());
-                noteRepository.updateOneToOne(array);
+                noteRepository.updateReadTimestamps(array);
             }
             Log.e("dequeueRequest", "4");
             // The request is removed before "more" is read. A missing "more" throws into the
@@ -1893,7 +1893,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         UoloLogger.info(logTag, "user id: " + loggedInUser.id);
         UoloLogger.info(logTag, "created_by: " + note.systemCreatedBy);
         UoloLogger.info(logTag, "recipient_id: " + note.recipient_id);
-        if (loggedInUser.id.equals(note.systemCreatedBy) && !channelRepository.channelExists(note.recipient_id)) {
+        if (loggedInUser.id.equals(note.systemCreatedBy) && !channelRepository.existsChannel(note.recipient_id)) {
             if (!loggedInUser.individual_channels.contains(note.recipient_id)) {
                 // individual_channels grows as ",id" per entry. Example: "" becomes ",u5", then
                 // ",u5,u7". Every id therefore sits at an index of 1 or more.
@@ -1904,7 +1904,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         else if ((loggedInUser.id.equals(note.recipient_id) ||
                 (loggedInUser.child_references != null && loggedInUser.child_references.contains(note.recipient_id)))
-                && !channelRepository.channelExists(note.systemCreatedBy)) {
+                && !channelRepository.existsChannel(note.systemCreatedBy)) {
             // Unlike the sender case, this branch does not check whether the id is already in
             // individual_channels.
             UoloLogger.info(logTag, "add channel to loggedInUser");
@@ -1921,7 +1921,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
      */
     private void createIndividualChannel(String user_id) {
         UoloLogger.info(logTag, "createIndividualChannel: " + user_id);
-        User user = userRepository.getUser(user_id);
+        User user = userRepository.getUserById(user_id);
         if (user == null) {
             UoloLogger.info(logTag, "new user received");
             user = new User();
@@ -1935,9 +1935,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         //then check for indie channel
         Channel channel = NoteUtils.createIndividualChannel(loggedInUser, user);
-        if (channel != null && !channelRepository.channelExists(channel.id)) {
+        if (channel != null && !channelRepository.existsChannel(channel.id)) {
             UoloLogger.info(logTag, "create indie channel: " + channel.id + " " + channel.name);
-            int rows = channelRepository.insertChannel(channel);
+            int rows = channelRepository.addChannel(channel);
             UoloLogger.info(logTag, "channel create success: " + rows);
         }
         else {
@@ -1959,11 +1959,11 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 return;
             }
         }
-        UoloLogger.info(logTag, "received event - " + event.getData());
+        UoloLogger.info(logTag, "received event - " + event.getMessage());
         Bundle mBundle = new Bundle();
-        switch (event.getType()) {
+        switch (event.getCode()) {
             default:
-                UoloLogger.error(logTag, "Unknown Request Event: " + String.valueOf(event.getType()));
+                UoloLogger.error(logTag, "Unknown Request Event: " + String.valueOf(event.getCode()));
                 break;
             case 0:
                 testConnection();
@@ -1977,7 +1977,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             // duplicate.
             case 2:
                 //queue everything
-                sendRequest(new RequestObject(event.getData()), false);
+                sendRequest(new RequestObject(event.getMessage()), false);
                 mBundle.putString("FUNCTION", "WEBSOCKET_SEND");
                 break;
             case -1:
@@ -1989,7 +1989,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 mBundle.putString("FUNCTION", "RELOAD_USER");
                 break;
             case 4:
-                dequeueRequest(event.getData());
+                dequeueRequest(event.getMessage());
                 mBundle.putString("FUNCTION", "REMOVE_REQUEST");
                 break;
             case 5:
@@ -2033,7 +2033,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             //show simulated notification
             try {
                 UoloLogger.info(logTag, "start");
-                JSONObject jData = event.getJsonData();
+                JSONObject jData = event.getPayload();
                 Log.e(logTag, "buildNotification3");
                 showSimpleNotification(jData.getString("title"), jData.getString("message"));
             }
@@ -2044,25 +2044,25 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         if (event.getEvent().equals("user_engage")) {
             try {
                 UoloLogger.info(logTag, "start");
-                UserEngagementEvent userEngagementEvent = new UserEngagementEvent(event.getJsonData());
-                showUserEngageNotification(userEngagementEvent.getType(),
+                UserEngagementEvent userEngagementEvent = new UserEngagementEvent(event.getPayload());
+                showUserEngageNotification(userEngagementEvent.getActionName(),
                         userEngagementEvent.getTitle(),
                         userEngagementEvent.getMessage(),
-                        userEngagementEvent.getImageUrl(),
-                        userEngagementEvent.getChannelId(),
+                        userEngagementEvent.getMediaPath(),
+                        userEngagementEvent.getGroupId(),
                         userEngagementEvent.getId(), "", false);
 
             }
             catch (Exception e) {
                 UoloLogger.info(logTag, e.toString());
-                UoloLogger.info(logTag, event.getJsonData().toString());
-                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " + event.getJsonData().toString()), "Device Id " + DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
+                UoloLogger.info(logTag, event.getPayload().toString());
+                Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " + event.getPayload().toString()), "Device Id " + DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
             }
         }
         if (event.getEvent().equals("new_story")) {
             try {
                 UoloLogger.info(logTag, "start");
-                JSONObject jsonData = event.getJsonData();
+                JSONObject jsonData = event.getPayload();
                 JSONObject msgData = jsonData.getJSONObject("data").getJSONObject("msgdata");
                 boolean saveInStories = msgData.has("readlater") ? msgData.getBoolean("readlater") : false;
                 showUserEngageNotification("new_story",
@@ -2077,9 +2077,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (Exception e) {
                 UoloLogger.info(logTag, e.toString());
-                UoloLogger.info(logTag, event.getJsonData().toString());
+                UoloLogger.info(logTag, event.getPayload().toString());
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " +
-                        event.getJsonData().toString()), "Device Id " + DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
+                        event.getPayload().toString()), "Device Id " + DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
             }
         }
 
@@ -2091,7 +2091,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     EventBus.getDefault().post(new FeedEvent(2));
                 }
                 UoloLogger.info(logTag, "start building notification for new discussion");
-                JSONObject jsonData = event.getJsonData();
+                JSONObject jsonData = event.getPayload();
                 JSONObject msgData = jsonData.getJSONObject("data").getJSONObject("msgdata");
                 UoloLogger.info(logTag, "Data : " + msgData.toString());
                 String discussionId = msgData.getString("questionid");
@@ -2108,9 +2108,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             catch (Exception e) {
                 UoloLogger.info(logTag, e.toString());
-                UoloLogger.info(logTag, event.getJsonData().toString());
+                UoloLogger.info(logTag, event.getPayload().toString());
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), new Exception(e.toString() + " " +
-                        event.getJsonData().toString()), "Device Id " + DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
+                        event.getPayload().toString()), "Device Id " + DeviceDetailsUtils.getDeviceId(App.getInstance())).toString()));
             }
         }
 
@@ -2128,9 +2128,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         if (event.getEvent().equals("ping")) {
             //send ping request
-            UoloLogger.info(logTag, "ping event " + event.getJsonData().toString());
+            UoloLogger.info(logTag, "ping event " + event.getPayload().toString());
             // A null ping request means nothing is sent.
-            JSONObject object = NoteUtils.getPingRequest(loggedInUser, App.getInstance(), event.getJsonData());
+            JSONObject object = NoteUtils.getPingRequest(loggedInUser, App.getInstance(), event.getPayload());
             if (object == null)
                 return;
             WebSocketRequestEvent wevent = new WebSocketRequestEvent(2, object.toString());
@@ -2148,14 +2148,14 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             getLatestNotes(NoteUtils.gcmNewNotes);
         }
         else if (event.getEvent().equals("group_change")) {
-            handleGroupChange(event.getJsonData());
+            handleGroupChange(event.getPayload());
         }
         else if (event.getEvent().equals("new_version")) {
             //set update pending flag
             int new_version = 1;
             // A missing "version" returns without changing the update state.
             try {
-                new_version = event.getJsonData().getInt("version");
+                new_version = event.getPayload().getInt("version");
             }
             catch (JSONException e) {
                 UoloLogger.errorWithException(logTag, "JSONException", e);
@@ -2202,7 +2202,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         else if (event.getEvent().equals("force_upgrade")) {
             int new_version = 1;
             try {
-                new_version = event.getJsonData().getInt("version");
+                new_version = event.getPayload().getInt("version");
             }
             catch (JSONException e) {
                 UoloLogger.errorWithException(logTag, "JSONException", e);
@@ -2222,14 +2222,14 @@ public class UoloWebSocketClient implements ServerFetchRequest {
 
     private void requestCommunities() {
         initApiClient();
-        JsonObject jsonObject = CommunityUtils.getCommunitiesRequest(App.getInstance());
+        JsonObject jsonObject = CommunityUtils.communitiesSyncRequest(App.getInstance());
         UoloLogger.info(logTag, jsonObject.toString());
         notesApi.getCommunities(jsonObject, communitiesCallback);
     }
 
     private void requestTemplates() {
         initApiClient();
-        JsonObject jsonObject = CommunityUtils.getTemplatesRequest(App.getInstance());
+        JsonObject jsonObject = CommunityUtils.templatesSyncRequest(App.getInstance());
         UoloLogger.info(logTag, jsonObject.toString());
         notesApi.getTemplates(jsonObject, templatesCallback);
     }
@@ -2344,14 +2344,14 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 return;
             }
 
-            boolean exists = channelRepository.channelExists(ch.id);
+            boolean exists = channelRepository.existsChannel(ch.id);
             if (exists) {
                 if (ch.isgroupdelted || ch.systemIsDeleted) {
                     // A deleted group records all its subscribers with code 2.
                     channelChanges.put(ch.id, new Pair<>(NoteUtils.getListOfIds(ch.subscribers), 2));
                 }
                 else {
-                    Channel currCh = channelRepository.getChannel(ch.id);
+                    Channel currCh = channelRepository.getChannelById(ch.id);
                     newMembers = getAddedMemberIds(currCh.subscribers, ch.subscribers);
                     if (newMembers.size() > 0)
                         channelChanges.put(ch.id, new Pair<>(newMembers, 3));
@@ -2368,7 +2368,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 // A new group records all subscribers with code 1, and all of them are checked
                 // below as possibly unknown users.
                 channelChanges.put(ch.id, new Pair<>(NoteUtils.getListOfIds(ch.subscribers), 1));
-                channelRepository.insertChannel(ch);
+                channelRepository.addChannel(ch);
                 newMembers = NoteUtils.getListOfIds(ch.subscribers);
             }
 
@@ -2390,16 +2390,16 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 UserObject userObject = new UserObject(loggedInUser, loggedInUser.id, this);
                 // The new-group notification is shown only when the channel was not yet among the
                 // user's channels.
-                if (!userObject.getChannelIds().contains(ch.id)) {
+                if (!userObject.getSubscribedChannelList().contains(ch.id)) {
                     // it's a new group
-                    userObject.addChannel(ch.id);
-                    userRepository.saveUserObject(userObject);
+                    userObject.addSubscribedChannel(ch.id);
+                    userRepository.updateUserObject(userObject);
                     loadLoggedInUser();
                     if (containsBechu) {
                         String[] members = TextUtils.split(loggedInUser.child_references, ",");
                         for (String memberId : members) {
                             if (!memberId.isEmpty() && ch.subscribers.contains(memberId)) {
-                                User bechuUser = userRepository.getUser(memberId);
+                                User bechuUser = userRepository.getUserById(memberId);
                                 if (bechuUser != null) {
                                     // subscribedChannels is kept as "a,b," with a trailing comma,
                                     // so the id is appended followed by ",".
@@ -2414,24 +2414,24 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             else {
                 UserObject userObject = new UserObject(loggedInUser, loggedInUser.id, this);
-                UoloLogger.info(logTag, "new channels " + userObject.getNewChannels());
+                UoloLogger.info(logTag, "new channels " + userObject.getSubscribedChannels());
                 // The user is not a member now but had the channel, so they were removed. The
                 // group's notes are deleted and the channel is dropped from every child as well.
-                if (userObject.getChannelIds().contains(ch.id)) {
+                if (userObject.getSubscribedChannelList().contains(ch.id)) {
                     // user was removed from the group
-                    userObject.removeChannel(ch.id);
-                    userRepository.saveUserObject(userObject);
-                    noteRepository.deleteChannelNotes(ch.id);
+                    userObject.removeSubscribedChannel(ch.id);
+                    userRepository.updateUserObject(userObject);
+                    noteRepository.deleteNotesInChannel(ch.id);
                     loadLoggedInUser();
                     String[] members = TextUtils.split(loggedInUser.child_references, ",");
                     for (String memberId : members) {
-                        User bechuUser = userRepository.getUser(memberId);
+                        User bechuUser = userRepository.getUserById(memberId);
                         if (bechuUser != null) {
                             UserObject userObject1 = new UserObject(bechuUser, bechuUser.id, this);
-                            if (userObject1.getChannelIds().contains(ch.id)) {
-                                userObject1.removeChannel(ch.id);
+                            if (userObject1.getSubscribedChannelList().contains(ch.id)) {
+                                userObject1.removeSubscribedChannel(ch.id);
 
-                                userRepository.saveUserObject(userObject1);
+                                userRepository.updateUserObject(userObject1);
                             }
                         }
                     }
@@ -2443,7 +2443,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
 
             List<String> userIds = new ArrayList<>();
             for (String memberId : newMembers) {
-                if (!userRepository.userExists(memberId)) {
+                if (!userRepository.existsById(memberId)) {
                     userIds.add(memberId);
                 }
             }
@@ -2618,7 +2618,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             User user01 = users.get(0);
             if (user01 != null) {
-                boolean exists = userRepository.userExists(user01.id);
+                boolean exists = userRepository.existsById(user01.id);
                 if (exists) {
                     UoloLogger.info(logTag, "update user : " + user01.mobile1 + " " + user01.username);
                     //then check if the user is current loggedinuser
@@ -2671,7 +2671,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         Student student = user01.students.get(i);
                         // Students are upserted by pid. Entries without a pid are skipped.
                         if (student != null && student.pid != null && !student.pid.isEmpty()) {
-                            if (studentRepository.studentExists(student.pid)) {
+                            if (studentRepository.existsByPid(student.pid)) {
                                 studentRepository.updateStudent(student);
                             }
                             else {
@@ -2679,7 +2679,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                             }
                         }
                     }
-                    studentRepository.finishUpdate();
+                    studentRepository.resetDatabase();
                 }
                 // Index 0 was the main user. The remaining entries are child users, upserted
                 // without merging.
@@ -2687,7 +2687,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     User user = users.get(i);
                     if (user != null) {
                         UoloLogger.info(logTag, "add child user to db : " + user.id + " " + user.fname);
-                        boolean childExists = userRepository.userExists(user.id);
+                        boolean childExists = userRepository.existsById(user.id);
                         if (childExists) {
                             userRepository.updateUser(user);
                         }
@@ -2791,13 +2791,13 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             if (channelList != null && !channelList.isEmpty()) {
                 for (Channel channel : channelList) {
-                    boolean exists = channelRepository.channelExists(channel.id);
+                    boolean exists = channelRepository.existsChannel(channel.id);
                     if (exists) {
                         if (channel.isgroupdelted || channel.systemIsDeleted) {
                             channelChanges.put(channel.id, new Pair<>(NoteUtils.getListOfIds(channel.subscribers), 2));
                         }
                         else {
-                            Channel currCh = channelRepository.getChannel(channel.id);
+                            Channel currCh = channelRepository.getChannelById(channel.id);
                             Set<String> newMembers = getAddedMemberIds(currCh.subscribers, channel.subscribers);
                             if (newMembers.size() > 0)
                                 channelChanges.put(channel.id, new Pair<>(newMembers, 3));
@@ -2809,7 +2809,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     }
                     else {
                         channelChanges.put(channel.id, new Pair<>(NoteUtils.getListOfIds(channel.subscribers), 1));
-                        channelRepository.insertChannel(channel);
+                        channelRepository.addChannel(channel);
                     }
                 }
                 EventBus.getDefault().post(new WebSocketResponseEvent(47, "", channelChanges));
@@ -2873,14 +2873,14 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         continue;
                     }
                     //check in user db
-                    boolean exists = userRepository.userExists(user.id);
+                    boolean exists = userRepository.existsById(user.id);
                     if (exists) {
                         UoloLogger.info(logTag, "saveUpdatedUserData - " + "update user " + user.username + " " + user.mobile1 + " " + user.id);
                         userRepository.updateUser(user);
                         // The individual channel shares the user's id. Its name and picture follow
                         // the user's name and picture.
-                        if (channelRepository.channelExists(user.id)) {
-                            Channel channel = channelRepository.getChannel(user.id);
+                        if (channelRepository.existsChannel(user.id)) {
+                            Channel channel = channelRepository.getChannelById(user.id);
                             if (channel != null) {
                                 UoloLogger.info(logTag, "updating indieChannel");
                                 channel.name = user.fname + " " + user.lname;
@@ -2995,7 +2995,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             userObject = userObjectCache.get(note.composer_id);
             if (userObject == null) {
                 //check db
-                User composer = userRepository.getUser(note.composer_id);
+                User composer = userRepository.getUserById(note.composer_id);
                 if (composer != null) {
                     userObject = new UserObject(composer, loggedInUser.id, this);
                     userObjectCache.put(composer.id, userObject);
@@ -3007,15 +3007,15 @@ public class UoloWebSocketClient implements ServerFetchRequest {
 
     private Bitmap loadAvatarBitmap(UserObject uo) {
         Bitmap bitmap = null;
-        if (uo.getProfilePicPath() != null && !uo.getProfilePicPath().isEmpty()) {
+        if (uo.getProfilePicLocalPath() != null && !uo.getProfilePicLocalPath().isEmpty()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first decode reads only the bounds, which are used to pick a sample size for
             // tileSize. The full image is never decoded.
             options.inJustDecodeBounds = true;
             try {
-                BitmapFactory.decodeFile(uo.getProfilePicPath(), options);
+                BitmapFactory.decodeFile(uo.getProfilePicLocalPath(), options);
                 options = ImageUploaderUtils.computeSampleOptions(options, tileSize);
-                bitmap = BitmapFactory.decodeFile(uo.getProfilePicPath(), options);
+                bitmap = BitmapFactory.decodeFile(uo.getProfilePicLocalPath(), options);
                 if (bitmap != null) {
                     bitmap = ImageUploaderUtils.cropToSquare(bitmap);
                 }
@@ -3046,7 +3046,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         if (letterTileProvider == null) {
             letterTileProvider = new LetterTileProvider(application.getApplicationContext(), tileColor);
         }
-        bmp = letterTileProvider.createTileBitmap(uo.getDisplayName(), uo.getDisplayName(), tileSize, tileSize, true);
+        bmp = letterTileProvider.createTileBitmap(uo.getFullName(), uo.getFullName(), tileSize, tileSize, true);
         return bmp;
     }
 
@@ -3068,7 +3068,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             UserObject uo = getComposerUserObject(note);
             if (uo != null) {
                 //single user
-                title = uo.getDisplayName();
+                title = uo.getFullName();
                 loadAvatarBitmap(uo);
             }
             content = getNoteMessageText(note);
@@ -3091,8 +3091,8 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 String line = getNoteMessageText(lineNote);
                 UserObject lineUser = getComposerUserObject(lineNote);
                 if (lineUser != null) {
-                    line = lineUser.getDisplayName() + ": " + line;
-                    lineUser.getId().equals(prevId);
+                    line = lineUser.getFullName() + ": " + line;
+                    lineUser.getUserId().equals(prevId);
                 }
                 inboxStyle.addLine(line);
             }
@@ -3218,7 +3218,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             // Each discussion gets its own id under a shared tag. The id is advanced after
             // posting.
             notificationManager.notify("community-notify-clear", CommunityUtils.getNotificationId(App.getInstance()), mNotification);
-            CommunityUtils.updateNotificationId(App.getInstance());
+            CommunityUtils.nextNotificationId(App.getInstance());
         }
     }
 
@@ -3476,8 +3476,8 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     noteIdArray.put(noteObj);
                 }
                 object.put("notes", noteIdArray);
-                object.put("timezone", DateUtils.getTimeZone());
-                object.put("timezonediff", DateUtils.getTimeZoneDiff());
+                object.put("timezone", DateUtils.getTimeZoneId());
+                object.put("timezonediff", DateUtils.getTimeZoneShortName());
                 // Each batch is queued on its own and stored by its request id. The server's reply
                 // lists the acknowledged note ids.
                 sendRequest(new RequestObject(object.toString()), false);
@@ -3498,7 +3498,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             JSONArray array = response.getJSONObject("response").getJSONArray("notes");
             for (int i = 0; i < array.length(); i++) {
                 String noteId = array.getString(i);
-                Note note = noteRepository.getNote(noteId);
+                Note note = noteRepository.getNoteById(noteId);
                 if (note != null) {
                     //update note status to updated
                     note.state = 4;
@@ -3573,16 +3573,16 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             List<Channel> channelList = NoteUtils.getChannelsDetail(jSONObject.getJSONObject("response").getJSONArray("groups"));
             HashMap channelChanges = new HashMap<>();
             for (Channel channel : channelList) {
-                boolean exists = channelRepository.channelExists(channel.id);
+                boolean exists = channelRepository.existsChannel(channel.id);
                 if (exists) {
-                    Channel currCh = channelRepository.getChannel(channel.id);
+                    Channel currCh = channelRepository.getChannelById(channel.id);
                     Set<String> newMembers = getAddedMemberIds(currCh.subscribers, channel.subscribers);
                     if (newMembers.size() > 1)
                         channelChanges.put(channel.id, newMembers);
                     channelRepository.updateChannel(channel);
                 }
                 else {
-                    channelRepository.insertChannel(channel);
+                    channelRepository.addChannel(channel);
                 }
                 UoloLogger.info(logTag, channel.subscribers + " " + channel.admins + " local2s");
             }
@@ -3626,7 +3626,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         for (int i = 0; i < array.length(); i++) {
             try {
                 String id = array.getString(i);
-                Channel channel = channelRepository.getChannel(id);
+                Channel channel = channelRepository.getChannelById(id);
                 if (channel != null) {
                     UoloLogger.info(logTag, "channel id: " + channel.id);
                     JSONArray subscribersArray = NoteUtils.getSubscribers(channel);
@@ -3687,14 +3687,14 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             for (User user : userList) {
                 //check in user db
-                boolean exists = userRepository.userExists(user.id);
+                boolean exists = userRepository.existsById(user.id);
                 Channel channel = null;
                 if (!exists) {
                     userRepository.insertUser(user);
                     continue;
                 }
                 else {
-                    User tempUser = userRepository.getUser(user.id);
+                    User tempUser = userRepository.getUserById(user.id);
                     if (tempUser != null) {
                         User mergedUser = NoteUtils.syncUser(tempUser, user);
                         if (mergedUser != null) {
@@ -3704,17 +3704,17 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     }
                 }
                 //update the indie channel if it exists or is part of individual channels
-                boolean channelExists = channelRepository.channelExists(user.id);
+                boolean channelExists = channelRepository.existsChannel(user.id);
                 // indexOf > 0 works because individual_channels entries are stored as ",id".
                 // Example: ",u5,u7" gives index 1 for "u5".
                 if (channelExists || (loggedInUser.individual_channels.indexOf(user.id) > 0 && !channelExists)) {
                     //update or create indie channel
-                    channel = channelRepository.getChannel(user.id);
+                    channel = channelRepository.getChannelById(user.id);
                     // A missing channel is created from the stored user and then read back. It is
                     // null only if that creation did not store it.
                     if (channel == null) {
                         createIndividualChannel(user.id);
-                        channel = channelRepository.getChannel(user.id);
+                        channel = channelRepository.getChannelById(user.id);
                     }
                     if (channel != null) {
                         UoloLogger.info(logTag, "updating indieChannel");
@@ -3746,9 +3746,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
 
     public void onServerFetch(ServerFetchEvent event) {
         UoloLogger.info(logTag, "ServerFetchEvent");
-        switch (event.getType()) {
+        switch (event.getFetchId()) {
             case 59:
-                String[] userIds = event.getIds();
+                String[] userIds = event.getItems();
                 // Type 59 fetches users and type 60 fetches groups, with one group-details request
                 // per id.
                 if (userIds == null || userIds.length == 0) {
@@ -3757,7 +3757,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 fetchUsersDetail(Arrays.asList(userIds));
                 break;
             case 60:
-                String[] groupIds = event.getIds();
+                String[] groupIds = event.getItems();
                 if (groupIds != null) {
                     for (String groupId : groupIds) {
                         sendGroupDetailsRequest(groupId);
@@ -3827,10 +3827,10 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             RequestObject object = entry.getValue();
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(object.getData());
+                jsonObject = new JSONObject(object.getMessage());
                 jsonObject.put("token", token);
-                object.setData(jsonObject.toString());
-                UoloLogger.info(logTag, "new request: " + object.getData());
+                object.setMessage(jsonObject.toString());
+                UoloLogger.info(logTag, "new request: " + object.getMessage());
             }
             catch (JSONException e) {
                 UoloLogger.errorWithException(logTag, "JSONException", e);
@@ -4077,7 +4077,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             List<String> channelsList = new ArrayList<>();
             String[] individual_channels = loggedInUser.individual_channels.split(",");
             for (String channel : individual_channels) {
-                if (!channelRepository.channelExists(channel)) {
+                if (!channelRepository.existsChannel(channel)) {
                     channelsList.add(channel);
                 }
             }
@@ -4217,14 +4217,14 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             Intent intent;
             if (type.compareTo("inbox") == 0 &&
                     !TextUtils.isEmpty(channel_id)) {
-                if (new ChannelRepository(App.getInstance()).getChannel(channel_id) != null)
+                if (new ChannelRepository(App.getInstance()).getChannelById(channel_id) != null)
                     intent = new Intent(application, ChannelActivity.class);
                 else
                     intent = new Intent(application, NoteListActivity.class);
             }
             else if (type.compareTo("compose") == 0 &&
                     !TextUtils.isEmpty(channel_id)) {
-                if (new ChannelRepository(App.getInstance()).getChannel(channel_id) != null)
+                if (new ChannelRepository(App.getInstance()).getChannelById(channel_id) != null)
                     intent = new Intent(application, ChannelActivity.class);
                 else
                     intent = new Intent(application, NoteListActivity.class);

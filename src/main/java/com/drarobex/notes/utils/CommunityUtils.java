@@ -228,8 +228,8 @@ public class CommunityUtils {
     public static Question parseQuestion(JsonObject questionObj) {
         Question question = new Question();
         try {
-            question.setId(questionObj.get("id").getAsString());
-            question.setText(questionObj.get("text").getAsString());
+            question.setQuestionId(questionObj.get("id").getAsString());
+            question.setQuestionText(questionObj.get("text").getAsString());
             question.setTags(questionObj.get("tags").getAsString());
             // A bad reply makes parseAnswers throw, which skips the composer, the communities and
             // every field below.
@@ -256,9 +256,9 @@ public class CommunityUtils {
             }
 
             if (questionObj.has("notify") && questionObj.get("notify").getAsInt() == 1) {
-                question.setNotify(true);
+                question.setNotifyEnabled(true);
             } else {
-                question.setNotify(false);
+                question.setNotifyEnabled(false);
             }
             if (questionObj.has("ismine") && questionObj.get("ismine").getAsInt() == 1) {
                 question.setMine(true);
@@ -266,19 +266,19 @@ public class CommunityUtils {
                 question.setMine(false);
             }
             if (questionObj.has("rejectmsg")) {
-                question.setRejectMessage(questionObj.get("rejectmsg").getAsString());
+                question.setRejectionMessage(questionObj.get("rejectmsg").getAsString());
             }
             // parseAttachmentIds also stores each attachment it has not seen before in the local
             // repository.
             if (questionObj.has("attachments")) {
-                question.setAttachmentIds(parseAttachmentIds(questionObj.getAsJsonArray("attachments")));
-                UoloLogger.info("CommunityDebugUtils", "Attachments Size :: " + question.getAttachmentIds());
+                question.setAttachments(parseAttachmentIds(questionObj.getAsJsonArray("attachments")));
+                UoloLogger.info("CommunityDebugUtils", "Attachments Size :: " + question.getAttachments());
             }
             // These counters are read after the optional fields, so a missing counter still leaves
             // the flags and attachments set.
             question.setStatus(questionObj.get("status").getAsInt());
-            question.setUpvotes(questionObj.get("upvotes").getAsInt());
-            question.setDownvotes(questionObj.get("downvotes").getAsInt());
+            question.setUpvoteCount(questionObj.get("upvotes").getAsInt());
+            question.setDownvoteCount(questionObj.get("downvotes").getAsInt());
             question.setReadCount(questionObj.get("readcount").getAsInt());
             question.setRepliesCount(questionObj.get("repliescount").getAsInt());
 
@@ -306,8 +306,8 @@ public class CommunityUtils {
      */
     public static Answer parseAnswer(JsonObject answerObj) {
         Answer answer = new Answer();
-        answer.setId(answerObj.get("id").getAsString());
-        answer.setText(answerObj.get("text").getAsString());
+        answer.setAnswerId(answerObj.get("id").getAsString());
+        answer.setAnswerText(answerObj.get("text").getAsString());
         if (answerObj.has("capturetime")) {
             answer.setCaptureTime(answerObj.get("capturetime").getAsString());
         }
@@ -332,15 +332,15 @@ public class CommunityUtils {
             answer.setMine(false);
         }
         if (answerObj.has("rejectmsg")) {
-            answer.setRejectMessage(answerObj.get("rejectmsg").getAsString());
+            answer.setRejectionMessage(answerObj.get("rejectmsg").getAsString());
         }
         if (answerObj.has("attachments")) {
-            answer.setAttachmentIds(parseAttachmentIds(answerObj.getAsJsonArray("attachments")));
-            UoloLogger.info("CommunityDebugUtils", "Attachments Size :: " + answer.getAttachmentIds());
+            answer.setAttachments(parseAttachmentIds(answerObj.getAsJsonArray("attachments")));
+            UoloLogger.info("CommunityDebugUtils", "Attachments Size :: " + answer.getAttachments());
         }
         answer.setStatus(answerObj.get("status").getAsInt());
-        answer.setUpvotes(answerObj.get("upvotes").getAsInt());
-        answer.setDownvotes(answerObj.get("downvotes").getAsInt());
+        answer.setUpvoteCount(answerObj.get("upvotes").getAsInt());
+        answer.setDownvoteCount(answerObj.get("downvotes").getAsInt());
         answer.setComposer(parseComposer(answerObj.get("composer").getAsJsonObject()));
         return answer;
     }
@@ -360,12 +360,12 @@ public class CommunityUtils {
     public static Composer parseComposer(JsonObject composerObj) {
         Composer composer = new Composer();
         try {
-            composer.setFirstName(composerObj.get("fname").getAsString());
+            composer.setFullName(composerObj.get("fname").getAsString());
             if (composerObj.has("profilepicpath")) {
                 composer.setProfilePicPath(composerObj.get("profilepicpath").getAsString());
             }
             if (composerObj.has("profilepicpathcdn")) {
-                composer.setProfilePicPathCdn(composerObj.get("profilepicpathcdn").getAsString());
+                composer.setProfilePicCdnPath(composerObj.get("profilepicpathcdn").getAsString());
             }
             if (composerObj.has("badges")) {
                 composer.setBadges(composerObj.get("badges").getAsString());
@@ -607,10 +607,10 @@ public class CommunityUtils {
         JsonObject requestObj = createBaseRequest(context);
 
         JsonArray discussions = new JsonArray();
-        discussions.add(new JsonPrimitive(question.getId()));
+        discussions.add(new JsonPrimitive(question.getQuestionId()));
 
         for (Answer answer: question.getReplies()) {
-            discussions.add(new JsonPrimitive(answer.getId()));
+            discussions.add(new JsonPrimitive(answer.getAnswerId()));
         }
         requestObj.add("discussions", discussions);
 
@@ -621,7 +621,7 @@ public class CommunityUtils {
         JsonObject requestObj = createBaseRequest(context);
         JsonArray discussions = new JsonArray();
         for (Answer answer: answers) {
-            discussions.add(new JsonPrimitive(answer.getId()));
+            discussions.add(new JsonPrimitive(answer.getAnswerId()));
         }
         requestObj.add("discussions", discussions);
         return requestObj;
@@ -839,9 +839,9 @@ public class CommunityUtils {
 
     public static Leader parseLeader(JsonObject leaderObj) {
         Leader leader = new Leader();
-        leader.setFirstName(leaderObj.get("fname").getAsString());
-        leader.setProfilePicPath(leaderObj.get("profilepicpath").getAsString());
-        leader.setProfilePicPathCdn(leaderObj.get("profilepicpathcdn").getAsString());
+        leader.setName(leaderObj.get("fname").getAsString());
+        leader.setImageUrl(leaderObj.get("profilepicpath").getAsString());
+        leader.setImageUrl(leaderObj.get("profilepicpathcdn").getAsString());
         leader.setPoints(leaderObj.get("points").getAsInt());
         leader.setRank(leaderObj.get("rank").getAsInt());
         leader.setTitle(leaderObj.get("title").getAsString());

@@ -249,7 +249,7 @@ public class ImageUploaderUtils {
             UoloLogger.errorWithException(TAG, "exception", e);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }catch (Error e){
-            UoloLogger.errorWithException(TAG, "exception", e);
+            UoloLogger.errorWithThrowable(TAG, "exception", e);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Polls the live-tracking endpoint every 45 s on its own thread, stores the returned points, and
- * posts them to the callback until stop() is called, the thread is interrupted, or the stored
+ * posts them to the callback until stopTracking() is called, the thread is interrupted, or the stored
  * route's routeEnd reads 2.
  */
 public class LiveTrackingThread extends Thread {
@@ -69,7 +69,7 @@ public class LiveTrackingThread extends Thread {
 
     public void run(){
 
-        // keepRunning is checked after each blocking step (request, parse, before sleep) so stop()
+        // keepRunning is checked after each blocking step (request, parse, before sleep) so stopTracking()
         // takes effect without waiting out the 45 s.
         while(true) {
             UoloLogger.info(logTag,"in loop");
@@ -98,7 +98,7 @@ public class LiveTrackingThread extends Thread {
             }
             if (!keepRunning) { UoloLogger.info(logTag,"break called");return;}
             try {
-                // 45000 ms is 45 s between polls; stop() interrupts this sleep through the catch
+                // 45000 ms is 45 s between polls; stopTracking() interrupts this sleep through the catch
                 // below.
                 sleep(45000);
             } catch (InterruptedException e) {

@@ -241,7 +241,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						"Not created logfile as one already existed");
 			}
 
-		} catch (IOException e1) {
+		} catch (Exception e1) {
 			KonnectEzUtil.logMessage("File create ", "Error" + e1.getMessage());
 		}
 

@@ -21,6 +21,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
@@ -157,6 +158,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     private Tooltip inputTooltip;
     private Tooltip attachmentTooltip;
     private Tooltip voiceTooltip;
+    private MaterialShowcaseView createNoteShowcase;
     private View dummyFabView;
     private ChannelPresenter presenter;
     private RelativeLayout dummyToolbar;
@@ -262,13 +264,13 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
 
         recyclerList.setAdapter(adapter1);
-        adapter1.setSubscribedUsers(subscribedUsers);
+        adapter1.setAllUsers(subscribedUsers);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        presenter.start3();
+        presenter.stop();
         UoloLogger.info(TAG, "pause called");
     }
 
@@ -692,7 +694,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     @Override
     public void setError(boolean hasActiveGroups, CharSequence text) {
         // 0x99 alpha is 153 of 255, about 60% black for the dimmed overlay.
-        new MaterialShowcaseView.Builder(this)
+        createNoteShowcase = new MaterialShowcaseView.Builder(this)
                 .setDismissText("GOT IT")
                 .setListener(new IShowcaseListener() {
                     @Override
@@ -713,6 +715,20 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 .setMaskColour(Color.parseColor("#99000000"))
                 .show();
 
+    }
+
+    /**
+     * Takes the create-note hint from setError off the screen, and keeps it from appearing if its
+     * delay has not yet run out.
+     */
+    @Override
+    public void dismissHint() {
+        if (createNoteShowcase != null) {
+            createNoteShowcase.setVisibility(View.GONE);
+            if (createNoteShowcase.getParent() instanceof ViewGroup) {
+                ((ViewGroup) createNoteShowcase.getParent()).removeView(createNoteShowcase);
+            }
+        }
     }
 
     @Override
@@ -758,14 +774,14 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                presenter.showError();
+                presenter.isEmpty();
             }
         });
         dialog.setNegativeButton("No, Keep", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                presenter.showProgress();
+                presenter.clearSelection();
             }
         });
         dialog.show();
@@ -783,14 +799,14 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                presenter.openSearch();
+                presenter.isLoading();
             }
         });
         dialog.setNegativeButton("No, Keep", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                presenter.showProgress();
+                presenter.clearSelection();
             }
         });
         dialog.show();
@@ -881,22 +897,22 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         createEventNoteLayout.setVisibility(View.VISIBLE);
 
 
-        UoloLogger.info(TAG, "is video enabled :: " + presenter.isEmpty());
-        // Video is offered only when presenter.isEmpty() is true. Audio is offered only when it is
-        // false and isLoading() is true. The PDF option is offered only when isRefreshing() is
-        // true. initLayout and hideAttachmentOptions use the same conditions, so all three must
+        UoloLogger.info(TAG, "is video enabled :: " + presenter.isRefreshing());
+        // Video is offered only when presenter.isRefreshing() is true. Audio is offered only when
+        // it is false and canOpenFile() is true. The PDF option is offered only when isListIdle()
+        // is true. initLayout and hideAttachmentOptions use the same conditions, so all three must
         // change together.
-        if (!presenter.isEmpty()) {
+        if (!presenter.isRefreshing()) {
             createVideoNoteLayout.setVisibility(View.GONE);
-            UoloLogger.info(TAG, "is audio enabled :: " + presenter.isLoading());
-            if (presenter.isLoading()) {
+            UoloLogger.info(TAG, "is audio enabled :: " + presenter.canOpenFile());
+            if (presenter.canOpenFile()) {
                 createAudioNoteLayout.setVisibility(View.VISIBLE);
             }
         } else {
             createVideoNoteLayout.setVisibility(View.VISIBLE);
         }
 
-        if (presenter.isRefreshing()) {
+        if (presenter.isListIdle()) {
             createPdfNoteLayout.setVisibility(View.VISIBLE);
         }
         createChecklistNoteLayout.setVisibility(View.VISIBLE);
@@ -916,11 +932,11 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         createTextNoteLayout.setVisibility(View.INVISIBLE);
         createImageNoteLayout.setVisibility(View.INVISIBLE);
 
-        UoloLogger.info(TAG, "is video enabled :: " + presenter.isEmpty());
-        if (!presenter.isEmpty()) {
+        UoloLogger.info(TAG, "is video enabled :: " + presenter.isRefreshing());
+        if (!presenter.isRefreshing()) {
             createVideoNoteLayout.setVisibility(View.GONE);
-            UoloLogger.info(TAG, "is audio enabled :: " + presenter.isLoading());
-            if (presenter.isLoading()) {
+            UoloLogger.info(TAG, "is audio enabled :: " + presenter.canOpenFile());
+            if (presenter.canOpenFile()) {
                 createAudioNoteLayout.setVisibility(View.INVISIBLE);
             }
         } else {
@@ -929,7 +945,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         createEventNoteLayout.setVisibility(View.INVISIBLE);
         createChecklistNoteLayout.setVisibility(View.INVISIBLE);
 
-        if (presenter.isRefreshing()) {
+        if (presenter.isListIdle()) {
             createPdfNoteLayout.setVisibility(View.INVISIBLE);
         }
 
@@ -983,17 +999,17 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         createPdfNoteLayout.setVisibility(View.INVISIBLE);
 
         // GONE here takes the PDF option out of the layout, not only out of sight.
-        if (!presenter.isRefreshing()) {
+        if (!presenter.isListIdle()) {
             createPdfNoteLayout.setVisibility(View.GONE);
         }
 
         addAttachmentButton = (ImageView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.iv_add_attachment);
 
-        UoloLogger.info(TAG, "is video enabled :: " + presenter.isEmpty());
-        if (!presenter.isEmpty()) {
+        UoloLogger.info(TAG, "is video enabled :: " + presenter.isRefreshing());
+        if (!presenter.isRefreshing()) {
             createVideoNoteLayout.setVisibility(View.GONE);
-            UoloLogger.info(TAG, "is audio enabled :: " + presenter.isLoading());
-            if (presenter.isLoading()) {
+            UoloLogger.info(TAG, "is audio enabled :: " + presenter.canOpenFile());
+            if (presenter.canOpenFile()) {
                 createAudioNoteLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -1511,7 +1527,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         dummyBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.showProgress();
+                presenter.clearSelection();
             }
         });
         copyButton = (ImageView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.copy_button);
@@ -1527,7 +1543,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.hideProgress();
+                presenter.openSearch();
             }
         });
         deleteAllButton = (ImageView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.delete_button_all);
@@ -1535,7 +1551,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         deleteAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.clearCache();
+                presenter.cleanupDeletedNotes();
             }
         });
         dummyToolbarText = (TextView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.dummy_toolbar_textview);

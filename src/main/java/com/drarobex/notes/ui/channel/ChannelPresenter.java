@@ -16,29 +16,25 @@ public interface ChannelPresenter {
 
     void restoreState(Bundle savedInstanceState);
 
-    void start();
+    void stop();
 
     void reload();
 
     void refresh();
 
-    void clearCache();
-
-    void showProgress();
+    void cleanupDeletedNotes();
 
     void loadNextPage();
 
-    void hideProgress();
+    void isLoading();
 
-    /**
-     * Reports whether a page load is in progress, which is how callers can avoid starting
-     * loadNextPage() twice.
-     */
-    boolean isLoading();
-
-    boolean isEmpty();
+    void isEmpty();
 
     boolean isRefreshing();
+
+    boolean canOpenFile();
+
+    boolean isListIdle();
 
     int getItemCount();
 
@@ -56,7 +52,7 @@ public interface ChannelPresenter {
 
     String getTitle();
 
-    void showError();
+    void showUpvoteFtue();
 
     String getChannelName();
 

@@ -91,7 +91,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     private NoteObjectRecycleAdapter adapter;
     boolean scheduledNotes = false;
     /**
-     * Selected note ids. These survive reloadNotes, which replaces the note objects held in
+     * Selected note ids. These survive reloadNoteObjects, which replaces the note objects held in
      * selectedNotes.
      */
     HashMap<String, Boolean> selectedNotesMap = new HashMap<>();
@@ -139,7 +139,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         @Override
         public void onClick(View v) {
             // Ignored until loadChannelData has built both objects. For type 3 channels the media
-            // link is passed on; other non-group types do nothing.
+            // gallery of the channel opens; other non-group types do nothing.
             if (channelObject == null || userObject == null) {
                 return;
             }
@@ -151,8 +151,8 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 view.restoreState(bundle);
                 view.dismissDialog();
             } else {
-                if (channelObject.getType() == 3) {
-                    view.setInfo(channelObject.getMediaLink(), channelObject.getChannelId());
+                if (channelObject.getChannelType() == 3) {
+                    view.setInfo(channelObject.getChannelId(), channelObject.getChannelId());
                 }
             }
         }
@@ -451,20 +451,20 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     @Override
                     public void run() {
                         // update channel subtitle
-                        view.setSubtitle(channelObject.getName());
-                        if (channelObject.getType() == 3 || channelObject.getType() == 4) {
-                            if (channelObject.getType() == 3) {
+                        view.setSubtitle(channelObject.getChannelName());
+                        if (channelObject.getChannelType() == 3 || channelObject.getChannelType() == 4) {
+                            if (channelObject.getChannelType() == 3) {
                                 view.setEmptyText("Tap here for school media");
                             } else {
                                 view.setEmptyText("");
                             }
                         } else {
-                            UoloLogger.info("ChannelPresenter", channelObject.getType() + " channel type");
+                            UoloLogger.info("ChannelPresenter", channelObject.getChannelType() + " channel type");
                             view.setEmptyText("Tap here for group info");
                         }
 
                         if (!canSendMessages) {
-                            view.hideNoteInput();
+                            view.showProgress2();
                         } else {
                             view.hideLoading();
 
@@ -473,12 +473,12 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                             if (utils == null) {
                                 utils = QuickNoteInputUtils.newInstance(context);
                             }
-                            view.setInputText(utils.getQuickNote(channelId));
+                            view.setTitle2(utils.getQuickNote(channelId));
                         }
                     }
                 });
 
-                userList = channelObject.getUserList();
+                userList = channelObject.getSubscriberUsers();
 
                 // The send permission is mirrored into userObject. Its isSynced() later enables
                 // the adapter and selects which first-use hints appear.
@@ -488,12 +488,12 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     userObject.setSynced(false);
                 }
 
-                channelObject.loadNotes();
+                channelObject.getNoteObjects();
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter = new NoteObjectRecycleAdapter(channelObject.getNotes(),
+                        adapter = new NoteObjectRecycleAdapter(channelObject.getLoadedNotes(),
                                 com.drarobex.dave.baba.vidyalaya.R.layout.recycler_header_view_layout, context, view,
                                 view.getHostActivity(), channel.isgroupdelted);
                         adapter.setCallback(new RecyclerCallback());
@@ -615,13 +615,13 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         Thread drawerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // reloadNotes returns fresh objects, so the selection is rebuilt by matching ids
+                // reloadNoteObjects returns fresh objects, so the selection is rebuilt by matching ids
                 // against selectedNotesMap. Without this, selected notes would lose their checked
                 // state after a reload.
-                final ArrayList<NoteObjectInterface> tags = channelObject.reloadNotes();
+                final ArrayList<NoteObjectInterface> tags = channelObject.reloadNoteObjects();
                 selectedNotes.clear();
                 for (NoteObjectInterface noi : tags) {
-                    if (selectedNotesMap.containsKey(noi.getId())) {
+                    if (selectedNotesMap.containsKey(noi.getFolderName())) {
                         UoloLogger.info("ChannelPresenter", "note is found ");
                         selectedNotes.add(noi);
 
@@ -632,7 +632,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     public void run() {
                         // The list is swapped and the adapter notified on the main thread, so the
                         // adapter never sees a list that has changed without being told.
-                        channelObject.setNotes(tags);
+                        channelObject.replaceNotes(tags);
 
                         try {
                             adapter.notifyDataSetChanged();
@@ -683,11 +683,11 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         if (noi == null) {
             return;
         }
-        // Only notes whose channel ids match this channel are shown. If addNote refuses the note,
+        // Only notes whose channel ids match this channel are shown. If insertNote refuses the note,
         // the adapter is not notified.
-        if (noi.getChannelIds().equals(channelId) || noi.getChannelIds().contains(channelId)) {
+        if (noi.getLocation().equals(channelId) || noi.getLocation().contains(channelId)) {
             // check if we can show this note
-            if (channelObject.addNote(noi, 0)) {
+            if (channelObject.insertNote(noi, 0)) {
                 // Index 0 in the channel's note list is adapter position 1, because position 0 is
                 // the header.
                 adapter.notifyItemInserted(1);
@@ -704,7 +704,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             return;
         }
 
-        if (channelObject.addNote(noi, 0)) {
+        if (channelObject.insertNote(noi, 0)) {
             view.setTitleResource(0);
             adapter.notifyItemInserted(1);
         }
@@ -729,8 +729,8 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                         continue;
                     }
                     // The same channel match as setTitle. Notes that cannot be built are skipped.
-                    if (noi.getChannelIds().equals(channelId) ||
-                            noi.getChannelIds().contains(channelId)) {
+                    if (noi.getLocation().equals(channelId) ||
+                            noi.getLocation().contains(channelId)) {
                         notes.add(noi);
                     }
                 }
@@ -739,7 +739,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     @Override
                     public void run() {
                         // check if we can show this note
-                        if (channelObject.addNotes(notes, 0)) {
+                        if (channelObject.insertNotes(notes, 0)) {
                             view.setTitleResource(0);
                             adapter.notifyItemRangeInserted(1, notes.size());
                             updateChannelState();
@@ -755,7 +755,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         insertThread.start();
         // These run at once, before the worker thread has added the notes.
         showPendingHint();
-        view.onNewNotes();
+        view.showRetry();
         view.hideFab();
     }
 
@@ -769,7 +769,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         Runnable loadMoreRunnable = new Runnable() {
             @Override
             public void run() {
-                final ArrayList<NoteObjectInterface> older = channelObject.loadOlderNotes();
+                final ArrayList<NoteObjectInterface> older = channelObject.fetchOlderNotes();
                 if (older.size() == 0) {
                     if (scrollListener != null) {
                         scrollListener.disableLoadMore();
@@ -781,11 +781,11 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Read the size before addNotes, which appends the older notes after the
+                        // Read the size before insertNotes, which appends the older notes after the
                         // current ones. An empty batch disables load-more, so no further pages are
                         // requested.
-                        int startIndex = channelObject.getNotes().size();
-                        if (channelObject.addNotes(older, startIndex)) {
+                        int startIndex = channelObject.getLoadedNotes().size();
+                        if (channelObject.insertNotes(older, startIndex)) {
                             adapter.notifyItemRangeInserted(startIndex, older.size());
                         }
                     }
@@ -793,7 +793,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             }
         };
 
-        // Runs on the calling thread, not a new one. loadOlderNotes therefore executes on whatever
+        // Runs on the calling thread, not a new one. fetchOlderNotes therefore executes on whatever
         // thread the scroll listener calls from, and only the adapter update is posted.
         loadMoreRunnable.run();
 
@@ -844,9 +844,10 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                int notePosition = channelObject.refreshNote(note);
-                // refreshNote returns the note's list index, or -1 when the note is not shown. In
-                // that case nothing is redrawn and the channel state is left as it is.
+                int notePosition = channelObject.mergeNote(note);
+                // mergeNote returns the note's list index, or -1 when the note is of another
+                // channel or can't be built. In that case nothing is redrawn and the channel
+                // state is left as it is.
                 if (notePosition != -1) {
                     UoloLogger.error("ChannelPresenter", "Adapter count : " + adapter.getItemCount());
                     if (adapter.getItemCount() == 1) {
@@ -867,7 +868,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                int notePosition = channelObject.refreshNote(note);
+                int notePosition = channelObject.mergeNote(note);
                 if (notePosition != -1) {
                     UoloLogger.error("ChannelPresenter", "Adapter count : " + adapter.getItemCount());
                     if (adapter.getItemCount() == 1) {
@@ -917,21 +918,21 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         }
 
         // Only type 4 notes are RSVPNoteObject, so the cast below depends on this check.
-        if (noi.getType() != 4) { // invalid note type
-            UoloLogger.info("ChannelPresenter", "type: " + String.valueOf(noi.getType()));
+        if (noi.getReminderId() != 4) { // invalid note type
+            UoloLogger.info("ChannelPresenter", "type: " + String.valueOf(noi.getReminderId()));
             UoloLogger.error("ChannelPresenter", "invalid note");
             return;
         }
 
         RSVPNoteObject rsvp = (RSVPNoteObject) noi;
         // Choosing the current option does nothing, so the note is not flagged as changed.
-        if (rsvp.getRsvpOption() == option) {
+        if (rsvp.getRsvpStatus() == option) {
             // same option is selected
             UoloLogger.info("ChannelPresenter", "no change");
             return;
         }
-        rsvp.setRsvpOption(option);
-        rsvp.setRsvpChanged(true);
+        rsvp.setRsvpStatus(option);
+        rsvp.setPinned(true);
         adapter.notifyItemChanged(pair.second);
         UoloLogger.info("ChannelPresenter", "notifyItemChanged: " + noteId +
                 " " + pair.second);
@@ -965,7 +966,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     private void showRsvpEventDetails(String noteId) {
         NoteObjectInterface noi = adapter.findNote(noteId);
 
-        if (noi == null || noi.getType() != 4) {
+        if (noi == null || noi.getReminderId() != 4) {
             return;
         }
 
@@ -974,22 +975,22 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         Bundle bundle = new Bundle();
         // Start and end are passed as epoch milliseconds under the CalendarContract extras, so
         // both times must be non-null.
-        bundle.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, rsvpObject.getStartTime().getTime());
+        bundle.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, rsvpObject.getBeginTime().getTime());
         bundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvpObject.getEndTime().getTime());
         bundle.putString(CalendarContract.Events.TITLE, rsvpObject.getTitle());
         bundle.putString(CalendarContract.Events.DESCRIPTION, rsvpObject.getDescription());
         bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvpObject.getLocation());
-        view.openCalendarEvent(bundle);
+        view.saveSelection(bundle);
     }
 
     private void showNoteDetails(NoteObjectInterface noi) {
 
         UoloLogger.error("ChannelPresenter", "viewNoteDetails");
         Bundle bundle = new Bundle();
-        bundle.putString("id", noi.getId());
+        bundle.putString("id", noi.getFolderName());
         bundle.putString("user_id", userId);
-        bundle.putString("composer", noi.getComposer());
-        bundle.putString("group_name", channelObject.getName());
+        bundle.putString("composer", noi.getOwnerName());
+        bundle.putString("group_name", channelObject.getChannelName());
 
         UoloLogger.info("PDF TEST", "inside view note details: ");
         view.restoreScroll(bundle);
@@ -997,7 +998,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
     private void loadGroupImage() {
         // Type 3 always shows the loudspeaker drawable and never uses a tile or a URL.
-        if (channelObject.getType() == 3) { // broadcast
+        if (channelObject.getChannelType() == 3) { // broadcast
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1007,14 +1008,14 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             return;
         }
 
-        Bitmap tile = channelObject.getTileBitmap();
+        Bitmap tile = channelObject.getBitmap();
         final Bitmap groupBitmap;
 
         // A recycled Bitmap cannot be drawn, so a fresh letter tile is generated from the channel
         // name instead.
         if (tile == null || tile.isRecycled()) {
-            groupBitmap = tileProvider.createTileBitmap(channelObject.getName(),
-                    channelObject.getName(), tileSize, tileSize, false);
+            groupBitmap = tileProvider.createTileBitmap(channelObject.getChannelName(),
+                    channelObject.getChannelName(), tileSize, tileSize, false);
         } else {
             groupBitmap = tile;
         }
@@ -1025,9 +1026,9 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 BitmapDrawable defaultDrawable = new BitmapDrawable(context.getResources(), groupBitmap);
                 // The tile is built on the calling thread; only the drawable and the Picasso load
                 // run on the main thread.
-                if (!TextUtils.isEmpty(channelObject.getImageUrl())) {
+                if (!TextUtils.isEmpty(channelObject.getProfilePicUrl())) {
                     Picasso.get()
-                            .load(channelObject.getImageUrl())
+                            .load(channelObject.getProfilePicUrl())
                             .placeholder(defaultDrawable)
                             .error(defaultDrawable)
                             .into(view.getHeaderImage());
@@ -1049,7 +1050,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         channel = channelRepository.getChannelById(channelId);
 
         if (channel != null) {
-            channelObject.setChannel(channel);
+            channelObject.updateFromChannel(channel);
         }
         loadGroupImage();
     }
@@ -1065,15 +1066,15 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     }
 
     private void selectAllNotes() {
-        for (NoteObjectInterface noi : channelObject.getNotes()) {
+        for (NoteObjectInterface noi : channelObject.getLoadedNotes()) {
             // do not select notes with pending status
-            if (noi.getSendStatus() == 0) {
+            if (noi.getAttachmentCount() == 0) {
                 continue;
             }
             if (!selectedNotes.contains(noi)) {
                 selectedNotes.add(noi);
-                noi.setSelected(true);
-                selectedNotesMap.put(noi.getId(), true);
+                noi.setLocked(true);
+                selectedNotesMap.put(noi.getFolderName(), true);
             }
             adapter.notifyDataSetChanged();
             updateSelectionUi();
@@ -1084,11 +1085,11 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         view.showEmpty();
         UoloLogger.info("ChannelPresenter", "IncomingNoteEvent: " + event.getPayload());
         UoloLogger.info("ChannelPresenter", "adapter size ::  " + String.valueOf(adapter.getItemCount()));
-        // The row count is taken before and after loadNewNotes, and the difference is the number
+        // The row count is taken before and after fetchNewerNotes, and the difference is the number
         // of notes added. For example, 4 rows before and 7 after inserts 3 rows at positions 1–3.
         // Position 0 is the header row.
         int prevSize = adapter.getItemCount();
-        channelObject.loadNewNotes();
+        channelObject.fetchNewerNotes();
         UoloLogger.info("ChannelPresenter", " IncomingNoteEvent : adapter size: " + String.valueOf(adapter.getItemCount()));
         int newPos = adapter.getItemCount() - prevSize;
 
@@ -1135,7 +1136,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     refresh();
                 }
             });
-        } else if (event.shouldReload()) {
+        } else if (event.getRefresh()) {
             UoloLogger.info("ChannelPresenter", "NewMyNoteEvent : " + event.getNote().id);
             updateNoteAndReload(event.getNote());
         } else {
@@ -1146,7 +1147,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
     public void onEvent(RetrievedNotesEvent event) {
         UoloLogger.info("ChannelPresenter", "RetrievedNoteEvent : ");
-        removeNotes(event.getNoteIds());
+        removeNotes(event.getNotes());
     }
 
     /**
@@ -1160,11 +1161,11 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             return;
         }
         // get connection status
-        if (event.getStatus() == 1) {
+        if (event.getState() == 1) {
             // connected
             UoloLogger.info("ChannelPresenter", "server connected");
             setServerStatus(false);
-        } else if (event.getStatus() == -1) {
+        } else if (event.getState() == -1) {
             setServerStatus(true);
             UoloLogger.info("ChannelPresenter", "server error");
         }
@@ -1173,7 +1174,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     public void onEvent(WebSocketResponseEvent event) {
         // reloadUserObject reads the database on the delivering thread. Only the view calls are
         // posted.
-        if (event.getEventType() == 46) {
+        if (event.getCode() == 46) {
             // reload user
             reloadUserObject();
 
@@ -1183,14 +1184,14 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     view.showEmpty();
                 }
             });
-        } else if (event.getEventType() == 48) {
+        } else if (event.getCode() == 48) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     showDefaultView();
                 }
             });
-        } else if (event.getEventType() == 42) {
+        } else if (event.getCode() == 42) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1199,7 +1200,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 }
             });
         } else {
-            UoloLogger.info("ChannelPresenter", "Event :: " + event.getEventType() + " will not processed here.");
+            UoloLogger.info("ChannelPresenter", "Event :: " + event.getCode() + " will not processed here.");
         }
     }
 
@@ -1287,7 +1288,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.setErrorState(true, "Share Text, Image, Checklist and RSVP Event");
+                        view.setError(true, "Share Text, Image, Checklist and RSVP Event");
                     }
                 });
             }
@@ -1318,7 +1319,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 }
 
                 if (showCreateNote) {
-                    view.setErrorState(false, "Share Text, Image, Checklist, PDF, Voice and RSVP Event.\nLet's post a new note.");
+                    view.setError(false, "Share Text, Image, Checklist, PDF, Voice and RSVP Event.\nLet's post a new note.");
                     prefs.putBoolean("show_create_note", false);
                     UoloLogger.info("ChannelPresenter", "show create note");
                     return;
@@ -1328,7 +1329,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     return;
                 }
                 forceGroupInfo = true;
-                view.setErrorState(true, "Share Text, Image, Checklist and RSVP Event." +
+                view.setError(true, "Share Text, Image, Checklist and RSVP Event." +
                         "\nLet's post a new note.");
                 UoloLogger.info("ChannelPresenter", "show create note");
             }
@@ -1365,7 +1366,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
             } else {
                 view.showToast("Can not send note with empty message");
-                view.setInputText(message);
+                view.setTitle2(message);
                 view.showFab();
             }
             return;
@@ -1459,7 +1460,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             scheduleScrollTo(lastNoteTime + 1);
         }
 
-        view.setInputText("");
+        view.setTitle2("");
 
         if (newDate == null) {
             updateChannelState();
@@ -1482,7 +1483,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         if (selectedNotes.size() == 1) {
             // Exactly one selected note of type 1 enables the view action. Any other selection
             // disables it, matching the single type-1 rule that reload() uses for copying.
-            int noteType = selectedNotes.get(0).getType();
+            int noteType = selectedNotes.get(0).getReminderId();
             if (noteType == 1) {
                 view.setEnabled(true);
             } else {
@@ -1509,8 +1510,8 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         if (!selectedNotes.isEmpty()) {
             try {
                 for (NoteObjectInterface noi : selectedNotes) {
-                    noi.setSelected(false);
-                    selectedNotesMap.remove(noi.getId());
+                    noi.setLocked(false);
+                    selectedNotesMap.remove(noi.getFolderName());
                 }
             } catch (Exception e) {
                 UoloLogger.info("ChannelPresenter", e.toString());
@@ -1520,9 +1521,9 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
             // Needs channelObject and adapter: it is reached only with a non-empty selection,
             // which requires loaded notes.
-            for (NoteObjectInterface noi : channelObject.getNotes()) {
-                noi.setSelected(false);
-                selectedNotesMap.remove(noi.getId());
+            for (NoteObjectInterface noi : channelObject.getLoadedNotes()) {
+                noi.setLocked(false);
+                selectedNotesMap.remove(noi.getFolderName());
             }
             adapter.notifyDataSetChanged();
         }
@@ -1553,7 +1554,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         // at index 0, so this is the createdAt of the front note. It is read before the selection
         // check and kept as the cutoff for getOldNotesForChannel, deleteOldNotes and the file
         // cleanup in removeDeletedNotes.
-        deleteDate = channelObject.getNotes().get(0).getCreatedAt();
+        deleteDate = channelObject.getLoadedNotes().get(0).getDueDate();
         UoloLogger.info("ChannelPresenter", " delte " + deleteDate.toString());
         if (selectedNotes.isEmpty()) {
             return;
@@ -1623,7 +1624,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     // goes out as its own websocket request before the next is built, so a
                     // JSONException in a later batch leaves earlier batches already sent.
                     for (; i < selectedNotes.size(); i++) {
-                        notesArray.put(NoteUtils.getDeleteNoteJsonObject(selectedNotes.get(i).getId()));
+                        notesArray.put(NoteUtils.getDeleteNoteJsonObject(selectedNotes.get(i).getFolderName()));
 
                         if (i != 0 && (i % batchSize) == 0) {
                             break;
@@ -1742,7 +1743,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     title = "Like";
                     message = " Tap here and sender will get to know that you liked the message";
                 }
-                view.setStatusDialog(false, message, title);
+                view.showStatusDialog(false, message, title);
             }
         });
     }
@@ -1750,12 +1751,12 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     @Override
     public int getItemCount() {
 
-        ArrayList<NoteObjectInterface> ni = channelObject.getNotes();
+        ArrayList<NoteObjectInterface> ni = channelObject.getLoadedNotes();
 
         for (int count = 0; count < ni.size(); count++) {
             // Returns the 1-based index of the first note with type ≤ 7 and subtype ≤ 3, or 0 if
             // none. For notes of types 9, 2, 1 (subtypes ≤ 3) the result is 2.
-            if (ni.get(count).getType() <= 7 && ni.get(count).getSubType() <= 3) {
+            if (ni.get(count).getReminderId() <= 7 && ni.get(count).getSubType() <= 3) {
                 return count + 1;
 
             }
@@ -1770,8 +1771,8 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             return;
         }
         // get the message
-        if (selectedNotes.size() == 1 && selectedNotes.get(0).getType() == 1) {
-            message = selectedNotes.get(0).getMessage();
+        if (selectedNotes.size() == 1 && selectedNotes.get(0).getReminderId() == 1) {
+            message = selectedNotes.get(0).getContent();
         }
 
         if (message == null || message.isEmpty()) {
@@ -1816,12 +1817,12 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             }
 
             // Unsent events cannot be answered.
-            if (noteObject.getSendStatus() == 0) {
+            if (noteObject.getAttachmentCount() == 0) {
                 view.showToast("Event hasn't been sent yet");
                 return false;
             }
 
-            long diff = noteObject.getStartTime().getTime() - new Date().getTime();
+            long diff = noteObject.getBeginTime().getTime() - new Date().getTime();
 
             // RSVP closes 12 hours before the start: 3600 × 1000 × 12 = 43,200,000 ms. A start
             // exactly 12 hours away is already closed.
@@ -1834,7 +1835,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
 
             // rsvp
-            showRsvpDialog(noteObject.getId());
+            showRsvpDialog(noteObject.getFolderName());
 
             return true;
         }
@@ -1890,19 +1891,19 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         public boolean toggleNoteSelection(NoteObjectInterface noi) {
             // Notes with send status 0 cannot be selected. selectedNotes and selectedNotesMap are
             // always changed together, so a later reload can restore the selection by id.
-            if (noi.getSendStatus() == 0) {
+            if (noi.getAttachmentCount() == 0) {
                 view.showToast("Can't delete unsent note");
                 return false;
             }
 
             if (!selectedNotes.contains(noi)) {
                 selectedNotes.add(noi);
-                noi.setSelected(true);
-                selectedNotesMap.put(noi.getId(), true);
+                noi.setLocked(true);
+                selectedNotesMap.put(noi.getFolderName(), true);
             } else {
                 selectedNotes.remove(noi);
-                noi.setSelected(false);
-                selectedNotesMap.remove(noi.getId());
+                noi.setLocked(false);
+                selectedNotesMap.remove(noi.getFolderName());
             }
             adapter.notifyDataSetChanged();
 

@@ -24,6 +24,26 @@ public interface ChannelView extends BaseView {
 
     void hideLoading();
 
+    /**
+     * Hides the note input bar for users who may not send.
+     */
+    void showProgress2();
+
+    /**
+     * Puts text into the note input.
+     */
+    void setTitle2(CharSequence title);
+
+    /**
+     * Shows or hides the selection bar.
+     */
+    void setVisible(boolean visible);
+
+    /**
+     * Dismisses the create-note hint.
+     */
+    void dismissHint();
+
     void showLoadMore();
 
     void hideNoNetwork();
@@ -104,8 +124,6 @@ public interface ChannelView extends BaseView {
     void restoreSelection(Bundle savedInstanceState);
 
     void setRefreshing(boolean refresh);
-
-    void setLoading(boolean loading);
 
     void showProgress();
 

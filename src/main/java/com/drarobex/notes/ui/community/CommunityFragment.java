@@ -300,7 +300,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public Activity getHostActivity() {
+    public Activity getActivity2() {
         return requireActivity();
     }
 
@@ -498,7 +498,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void openBadgeDetail() {
+    public void onItemClick() {
         Intent in = new Intent(getActivity(), BadgeDetailActivity.class);
         // context is a base context, not an Activity. Starting an activity from it without
         // NEW_TASK throws.

@@ -125,7 +125,7 @@ public class CommunityHomePresenterImpl implements ServerFetchRequest, Community
     }
 
     public void fetchDiscussions(String lastUpdated) {
-        JsonObject data = CommunityUtils.buildDiscussionsRequest(lastUpdated,this.context);
+        JsonObject data = CommunityUtils.timestampRequest(lastUpdated,this.context);
         UoloLogger.info("CommunityDebugHomePresenterImpl", data.toString());
         if(this.source.equalsIgnoreCase("mydiscussion"))
             this.api.getMyDiscussions(data, this.discussionsCallback);
@@ -135,7 +135,7 @@ public class CommunityHomePresenterImpl implements ServerFetchRequest, Community
     @Override
     public void loadLeaderboard() {
         this.initRestAdapter();
-        JsonObject data = CommunityUtils.buildCommunitiesRequest(this.context);
+        JsonObject data = CommunityUtils.communitiesSyncRequest(this.context);
         UoloLogger.info("CommunityDebugHomePresenterImpl", data.toString());
         this.api.getCommunities(data, this.communitiesCallback);
     }
@@ -143,7 +143,7 @@ public class CommunityHomePresenterImpl implements ServerFetchRequest, Community
     @Override
     public void loadProfileStats() {
         this.initRestAdapter();
-        JsonObject data = CommunityUtils.buildTemplatesRequest(this.context);
+        JsonObject data = CommunityUtils.templatesSyncRequest(this.context);
         UoloLogger.info("CommunityDebugHomePresenterImpl", data.toString());
         this.api.getTemplates(data, this.templatesCallback);
     }
@@ -324,7 +324,7 @@ public class CommunityHomePresenterImpl implements ServerFetchRequest, Community
     public void toggleSubscription(String communityId) {
         UoloLogger.info("CommunityDebugHomePresenterImpl", "Do Subscribe");
         this.initRestAdapter();
-        JsonObject data = CommunityUtils.buildSubscribeRequest(communityId,this.context);
+        JsonObject data = CommunityUtils.discussionRequest(communityId,this.context);
         UoloLogger.info("CommunityDebugHomePresenterImpl", data.toString());
         this.api.doSubscribe(data, new Callback<JsonObject>() {
             @Override

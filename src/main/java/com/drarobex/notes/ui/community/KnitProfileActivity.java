@@ -261,7 +261,7 @@ public class KnitProfileActivity extends BaseActivity implements KnitProfileView
     }
 
     @Override
-    public Context getAppContext() {
+    public Context getViewContext() {
         return getApplicationContext();
     }
 

@@ -115,7 +115,7 @@ public class ViewQuestionPresenterImpl implements ViewQuestionPresenter {
         // The cursor sent is the capture time of the last known reply, or "-1" when there are
         // none.
         String lastAnswerId = getLastReplyId(question);
-        JsonObject request = CommunityUtils.timestampRequest(question.getQuestionId(), lastAnswerId, context);
+        JsonObject request = CommunityUtils.discussionTimestampRequest(question.getQuestionId(), lastAnswerId, context);
         UoloLogger.info("CommunityDebugViewQuestionPresenterImpl", request.toString());
 
         api.getReplies(request, new Callback<JsonObject>() {

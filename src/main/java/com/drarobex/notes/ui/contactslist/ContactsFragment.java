@@ -276,7 +276,7 @@ public class ContactsFragment extends Fragment implements ContactsListView {
     }
 
     @Override
-    public Activity getAttachedActivity() {
+    public Activity getHostActivity() {
         return activity;
     }
 

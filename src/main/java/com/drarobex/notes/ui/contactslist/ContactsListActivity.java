@@ -91,7 +91,7 @@ public class ContactsListActivity extends BaseActivity implements ContactsListVi
 
     @Override
     public Activity getHostActivity() {
-        return null;
+        return this;
     }
 
     @Override

@@ -168,13 +168,13 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
      */
     public void showSnackBar(final String message) {
         try {
-            view.getActivity3().runOnUiThread(new Runnable() {
+            view.getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        Snackbar.make(view.getActivity3().findViewById(R.id.snackbar_container), message, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(view.getHostActivity().findViewById(R.id.snackbar_container), message, Snackbar.LENGTH_LONG).show();
                     } else {
-                        new SnackBar.Builder(view.getActivity3())
+                        new SnackBar.Builder(view.getHostActivity())
                                 .withMessage(message)
                                 .withStyle(SnackBar.Style.INFO)
                                 .show();
@@ -263,7 +263,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                                     contactItems.addAll(item.children);
                                 }
 
-                                view.getActivity3().runOnUiThread(new Runnable() {
+                                view.getHostActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         item.checked = true;
@@ -453,7 +453,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                     }
                 }
 
-                List<ContactsChannel> channels = channelRepository.getContactsChannels(excludedIds);
+                List<ContactsChannel> channels = channelRepository.getContactsFromAdminChannels(excludedIds);
 
                 if(channels == null){
                     subscriber.onNext(list);
@@ -803,7 +803,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
      */
     private void notifyItemsRemoved(final int position, final int count) {
         try {
-            view.getActivity3().runOnUiThread(new Runnable() {
+            view.getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     view.updateRange(position, count);
@@ -939,7 +939,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
         contactItems.add(position, parent);
 
         try {
-            view.getActivity3().runOnUiThread(new Runnable() {
+            view.getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     view.showRange(position, 1);
@@ -958,7 +958,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
      */
     public void notifyItemsInserted(final int position, final int count) {
         try {
-            view.getActivity3().runOnUiThread(new Runnable() {
+            view.getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     view.showRange(position, count);
@@ -973,7 +973,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
 
     public void notifyItemChanged(final int position) {
         try {
-            view.getActivity3().runOnUiThread(new Runnable() {
+            view.getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     view.setTitleRes(position);

@@ -222,7 +222,7 @@ public class CreateGroupFragment extends Fragment implements CreateGroupView {
     @Override
     public String getUserId() {
         // Null with no host. The presenter treats null as a failure and closes the screen.
-        return (noteListView!=null) ? noteListView.getUserId() : null;
+        return (noteListView!=null) ? noteListView.getLoggedInUserId() : null;
     }
 
     @Override

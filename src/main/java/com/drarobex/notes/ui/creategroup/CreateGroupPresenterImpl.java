@@ -181,9 +181,9 @@ public class CreateGroupPresenterImpl implements ServerFetchRequest, CreateGroup
         // onDestroy.
         eventBus.unregister(this);
         if (userRepository != null)
-            userRepository.close();
+            userRepository.resetDatabase();
         if (channelRepository != null)
-            channelRepository.close();
+            channelRepository.releaseDatabase();
 
     }
 

@@ -612,12 +612,12 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
             return;
         }
 
-        // The position lookup runs on the main thread; -1 means the note is not in the list, so
-        // nothing is notified.
+        // The merge runs on the main thread; -1 means the note belongs to another chat or can't be
+        // built, so nothing is notified.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                int position = channelObject.getNotePosition(note);
+                int position = channelObject.mergeNote(note);
                 if (position != -1) {
                     adapter.notifyItemChanged(position);
                 }

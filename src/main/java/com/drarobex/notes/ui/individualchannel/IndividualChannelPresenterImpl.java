@@ -654,7 +654,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         final Bitmap avatar = channelObject.getBitmap();
         // When there is no bitmap, a letter tile is drawn from the channel name at tileSize
         // square.
-        final Bitmap avatarBitmap = avatar == null ? tileProvider.getLetterTile(channelObject.getChannelName(), channelObject.getChannelName(), tileSize, tileSize, false) : avatar;
+        final Bitmap avatarBitmap = avatar == null ? tileProvider.createTileBitmap(channelObject.getChannelName(), channelObject.getChannelName(), tileSize, tileSize, false) : avatar;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1130,9 +1130,9 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         Bundle bundle = new Bundle();
         bundle.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, rsvp.getBeginTime().getTime());
         bundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvp.getEndTime().getTime());
-        bundle.putString(CalendarContract.Events.TITLE, rsvp.getSubtitle());
+        bundle.putString(CalendarContract.Events.TITLE, rsvp.getTitle());
         bundle.putString(CalendarContract.Events.DESCRIPTION, rsvp.getDescription());
-        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getLocation2());
+        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getLocation());
         this.view.updateFromBundle(bundle);
     }
 

@@ -39,7 +39,7 @@ import com.drarobex.notes.utils.TooltipUtils;
 public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
 
     /**
-     * Each state maps to a CircularProgressButton progress value in setProgressState.
+     * Each state maps to a CircularProgressButton progress value in updateProgress.
      */
     public static enum PROGRESS_STATE{
         STATE_IDLE, STATE_PROGRESS, STATE_FAILED, STATE_SUCCESS
@@ -227,7 +227,7 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
     }
 
     @Override
-    public void navigateToChannel(Bundle extras, int channel_creation_request_code) {
+    public void navigateWithResult(Bundle extras, int channel_creation_request_code) {
         // send to class
         Intent channel_class = new Intent(this, ChannelActivity.class);
         channel_class.putExtras(extras);
@@ -256,13 +256,12 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
         });
     }
 
-    @Override
     public void showLoading() {
 
     }
 
     @Override
-    public void showErrorAndExit() {
+    public void finish2() {
         // show short toast
         Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
 
@@ -275,12 +274,10 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
         }, 1000);
     }
 
-    @Override
     public void hideLoading() {
 
     }
 
-    @Override
     public boolean isLoading() {
         return false;
     }
@@ -306,7 +303,7 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
     }
 
     @Override
-    public void setProgressState(final PROGRESS_STATE state) {
+    public void updateProgress(final PROGRESS_STATE state) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -338,7 +335,7 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
     }
 
     @Override
-    public void setCreateGroupResult(final int requestCode, final int just_created, final String group_id) {
+    public void setActivityResult(final int requestCode, final int just_created, final String group_id) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -402,7 +399,7 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
                                        if (fragment instanceof CreateGroupView) {
                                            // The fragment can refuse dismissal while it is busy.
                                            // The container then stays visible.
-                                           if (!((CreateGroupView) fragment).canDismiss()) {
+                                           if (!((CreateGroupView) fragment).canLeave()) {
                                                UoloLogger.error("JoinGroupActivtiy", "in process. Don't dismiss");
                                                return;
                                            }
@@ -437,7 +434,7 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
     }
 
     @Override
-    public void showTooltip(boolean showHint) {
+    public void showCreateGroupHint(boolean showHint) {
         // Created once and reused, so showHint only matters on the first call.
         if(tooltip == null) {
             tooltip = TooltipUtils.createTooltip(this, create_group_circular_button, Gravity.BOTTOM, "Create Groups",
@@ -451,9 +448,33 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
     }
 
     @Override
-    public void hideTooltip() {
+    public void onHelpDismissed() {
         if(tooltip != null && tooltip.isShowing()) {
-            tooltip.hide();
+            tooltip.dismiss();
         }
+    }
+
+    /**
+     * The success dialog has been closed: the screen is done.
+     */
+    @Override
+    public void goBack() {
+        finish();
+    }
+
+    /**
+     * The join form is the whole screen here, so nothing has to be put away before the success
+     * dialog leads on to the group.
+     */
+    @Override
+    public void navigateToGroup() {
+    }
+
+    /**
+     * True when no join request is pending, or the pending one is old enough to be sent again.
+     */
+    @Override
+    public boolean canRetry() {
+        return joinGroupPresenter.checkTimeout();
     }
 }

@@ -299,7 +299,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         }
 
         if (noteRepository != null) {
-            if (noteObject != null && noteObject.isModified()) {
+            if (noteObject != null && noteObject.isArchived()) {
                 noteRepository.updateNoteObject(noteObject);
             }
             noteRepository.close();
@@ -378,7 +378,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             return;
         }
 
-        view.showAttachments(noteObject.getAttachments());
+        view.showAttachments(noteObject.getTags());
 
         // Only admins see send and read status. An unsent note with more than 3 retries shows
         // failure. An unsent note otherwise shows sending. A sent note without a server creation
@@ -387,45 +387,45 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
 
             // For example, sync state 0 with retry count 4 is shown as failed, while retry count 3
             // still shows as sending.
-            if (noteObject.getSyncState() == 0 && noteObject.getRetryCount() > 3) {
+            if (noteObject.getAttachmentCount() == 0 && noteObject.getPriority() > 3) {
                 sentAtText = "Sent At: " + "Sending failed...";
                 readByText = "Read By: --";
                 view.setSubtitleText("Sent At: " + "Sending failed...");
-                view.setLabelText("Read By: --");
+                view.setNoteTitle("Read By: --");
                 // While readUsersEnabled is false, tapping the read-by label shows statusMessage
                 // in the footer instead of the reader list.
                 readUsersEnabled = false;
                 statusMessage = "Note sending failed, Please try again..";
-            } else if (noteObject.getSyncState() == 0) {
+            } else if (noteObject.getAttachmentCount() == 0) {
                 sentAtText = "Sent At: " + "Sending...";
                 readByText = "Read By: --";
                 view.setSubtitleText("Sent At: " + "Sending...");
-                view.setLabelText("Read By: --");
+                view.setNoteTitle("Read By: --");
                 readUsersEnabled = false;
                 statusMessage = "Come back later, Note not yet sent..";
-            } else if (noteObject.getSystemCreatedAt() == null) {
+            } else if (noteObject.getRemindDate() == null) {
                 UoloLogger.wtf("NoteDetailsPresenter", "systemCreatedAt is null");
                 sentAtText = "Sent At: --";
                 readByText = "Read By: --";
                 view.setSubtitleText("Sent At: --");
-                view.setLabelText("Read By: --");
+                view.setNoteTitle("Read By: --");
                 readUsersEnabled = false;
                 statusMessage = "Come back later, Note not yet sent..";
             } else {
 
                 highlightColor = context.getResources().getColor(R.color.warm_purple);
 
-                String sentAt = DateUtils.formatDate(noteObject.getSystemCreatedAt(), "d-MMM-yyyy, HH:mm");
+                String sentAt = DateUtils.formatDate(noteObject.getRemindDate(), "d-MMM-yyyy, HH:mm");
 
                 sentAtText = TextUtils.concat("Sent At: ", new SpannableStringBuilder(sentAt));
                 view.setSubtitleText(sentAtText);
                 UoloLogger.info("NoteDetailsPresenter", "read_count: " + String.valueOf(note.read_count));
-                UoloLogger.info("NoteDetailsPresenter", "read_count ob: " + String.valueOf(noteObject.getReadCount()));
+                UoloLogger.info("NoteDetailsPresenter", "read_count ob: " + String.valueOf(noteObject.getPageCount()));
                 // Builds text such as "3/10 Subscriber" and colours the whole count with
                 // warm_purple.
                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder(
-                        String.valueOf(noteObject.getReadCount()) + "/"
-                                + String.valueOf(noteObject.getTotalCount()) + " Subscriber");
+                        String.valueOf(noteObject.getPageCount()) + "/"
+                                + String.valueOf(noteObject.getWordCount()) + " Subscriber");
                 stringBuilder.setSpan(
                         new ForegroundColorSpan(highlightColor),
                         0,
@@ -436,21 +436,21 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                         "Read By: ",
                         stringBuilder
                 );
-                UoloLogger.debug("NoteDetailsPresenterCount test", noteObject.getReadCount() + " " + noteObject.getTotalCount());
+                UoloLogger.debug("NoteDetailsPresenterCount test", noteObject.getPageCount() + " " + noteObject.getWordCount());
                 // The reader list is enabled only when both counts are non-zero. Otherwise the
                 // label shows a network error when offline, or a waiting message while a stats
                 // response is expected.
-                if (noteObject.getReadCount() != 0 && noteObject.getTotalCount() != 0) {
+                if (noteObject.getPageCount() != 0 && noteObject.getWordCount() != 0) {
                     readUsersEnabled = true;
-                    view.setLabelText(readByText);
+                    view.setNoteTitle(readByText);
                 } else if (!NetworkUtils.isNetworkAvailable(context, true)) {
                     statusMessage = "Unable to proceed. Check your network connection ";
-                    view.setLabelText(statusMessage);
+                    view.setNoteTitle(statusMessage);
                 } else {
                     statusMessage = "Please wait, We are processing your request..";
-                    view.setLabelText("Please wait, Processing..");
+                    view.setNoteTitle("Please wait, Processing..");
                 }
-                view.setStatusText(readByText);
+                view.updateBottomSheetSubtitle(readByText);
             }
         }
     }
@@ -585,20 +585,20 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     Html.fromHtml(noteObject.getNote().hmessage)
             );
         } else {
-            view.setLabel(noteObject.getMessage());
+            view.setSubtitle(noteObject.getContent());
         }
     }
 
     private void renderQuizNote(QuizNoteObject quizNoteObject) {
         UoloLogger.info("NoteDetailsPresenter", "abcd " + quizNoteObject.getTitle());
-        UoloLogger.info("NoteDetailsPresenter", "abcd " + quizNoteObject.getMessage());
+        UoloLogger.info("NoteDetailsPresenter", "abcd " + quizNoteObject.getContent());
 
         view.setSubtitle(quizNoteObject.getTitle());
-        view.setLabel("");
+        view.setSubtitle("");
     }
 
     private void renderCheckList(CheckListNoteObject noteObject) {
-        view.showCheckList(noteObject.getCheckListItems());
+        view.showCheckList(noteObject.getItems());
     }
 
     /**
@@ -608,7 +608,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
      * image.
      */
     private void renderImageNote(ImageNoteObject imageNoteObject) {
-        view.setLabel(imageNoteObject.getMessage());
+        view.setSubtitle(imageNoteObject.getContent());
         final int maxWidth = DisplayUtils.getMaxWidth(context);
         new AsyncTask() {
             @Override
@@ -659,7 +659,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 }
             }
 
-        }.execute(new String[]{imageNoteObject.getLocalPath(), String.valueOf(maxWidth), String.valueOf(maxWidth)});
+        }.execute(new String[]{imageNoteObject.getMmpathLocal(), String.valueOf(maxWidth), String.valueOf(maxWidth)});
     }
 
     /**
@@ -668,7 +668,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
      * hidden.
      */
     private void renderVideoNote(final VideoNoteObject videoNoteObject) {
-        view.setLabel(videoNoteObject.getMessage());
+        view.setSubtitle(videoNoteObject.getMessage());
         if (videoNoteObject.getLocalPath() != null && !videoNoteObject.getLocalPath().isEmpty()) {
             File mediaFile = new File(videoNoteObject.getLocalPath());
             // a sync state of 0 means the note has not been sent yet
@@ -866,16 +866,16 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
      * counts; before the note is sent they show "--".
      */
     private void renderRsvpNote(RSVPNoteObject noteObject) {
-        view.setLabel(noteObject.getDescription());
-        view.setTime(noteObject.getDisplayTime());
-        view.setCount(noteObject.getCount());
-        view.setTitleRes(noteObject.getResponse());
+        view.setSubtitle(noteObject.getDescription());
+        view.setTime(noteObject.getStartDisplay());
+        view.setCount(noteObject.getDateRangeText());
+        view.setTitleRes(noteObject.getRsvpStatus());
         if (isAdmin) {
 
             UoloLogger.info("NoteDetailsPresenter", "set rsvp responses");
             // Reads sync state from the field noteObject, which is the same object passed in as
             // the parameter.
-            if (this.noteObject.getSyncState() == 0) {
+            if (this.noteObject.getAttachmentCount() == 0) {
                 view.setTimeText("--");
                 view.setCountText("--");
                 view.setFooterText("--");
@@ -890,21 +890,21 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
 
     private void renderAudioNote(AudioNoteObject noteObject) {
         view.setSubtitle(noteObject.getTitle());
-        view.setLabel(noteObject.getMessage());
+        view.setSubtitle(noteObject.getContent());
         // prepareLocalMedia also sets the mediaPlayer field, which later sizes the sync bar.
         hasLocalMedia = prepareLocalMedia();
         view.setSecondClickListener(mediaClickListener);
-        view.setNoteTitle(TextUtils.concat(String.valueOf(noteObject.getMediaSize()), " KB"));
+        view.setNoteTitle(TextUtils.concat(String.valueOf(noteObject.getMmsize()), " KB"));
         if (!hasLocalMedia) {
             view.setIconRes(R.drawable.ic_download_audio);
             view.setNoteTitle("");
             // The size text is restored only when mmsize is positive.
             if (note.mmsize > 0) {
-                view.setNoteTitle(TextUtils.concat(String.valueOf(noteObject.getMediaSize()), " KB"));
+                view.setNoteTitle(TextUtils.concat(String.valueOf(noteObject.getMmsize()), " KB"));
             }
         } else {
             view.setIconRes(R.drawable.ic_play_audio);
-            MediaPlayer mp = MediaPlayer.create(context, Uri.fromFile(new File(noteObject.getLocalPath())));
+            MediaPlayer mp = MediaPlayer.create(context, Uri.fromFile(new File(noteObject.getMmpathLocal())));
             int duration = 0;
             if (mp != null) {
                 duration = mp.getDuration() / 1000;
@@ -922,20 +922,20 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
      * file-present cases open the file.
      */
     private void renderPdfNote(final PDFNoteObject pdfNoteObject) {
-        view.setLabel(noteObject.getMessage());
-        view.setDrawable(NotetypeUtils.getFileIcon(App.getInstance(), pdfNoteObject.getFileExtension()));
-        view.getActionView().setText(NotetypeUtils.getFileTypeLabel(pdfNoteObject.getFileExtension()));
-        if (pdfNoteObject.getLocalPath() != null && !pdfNoteObject.getLocalPath().isEmpty()) {
-            final File mediaFile = new File(pdfNoteObject.getLocalPath());
+        view.setSubtitle(noteObject.getContent());
+        view.setDrawable(NotetypeUtils.getFileIcon(App.getInstance(), pdfNoteObject.getAuxText()));
+        view.getActionView().setText(NotetypeUtils.getFileTypeLabel(pdfNoteObject.getAuxText()));
+        if (pdfNoteObject.getMmPathLocal() != null && !pdfNoteObject.getMmPathLocal().isEmpty()) {
+            final File mediaFile = new File(pdfNoteObject.getMmPathLocal());
 
-            if ((!mediaFile.exists() && (pdfNoteObject.getSyncState() == 0))) {
+            if ((!mediaFile.exists() && (pdfNoteObject.getAttachmentCount() == 0))) {
 
-                final String title = pdfNoteObject.getFileName();
+                final String title = pdfNoteObject.getExtraText();
                 DecimalFormat df = new DecimalFormat("#.0");
                 // Size read as bytes. For example, 1,572,864 bytes shows "1.5 MB", and 300,000
                 // bytes rounds to 293 KB.
-                long mediaSizeInKb = Math.round(pdfNoteObject.getMediaSize() / 1024.0);       // Here, 1 kb = 1024 bytes exactly.
-                double mediaSizeInMb = pdfNoteObject.getMediaSize() / 1048576.0;
+                long mediaSizeInKb = Math.round(pdfNoteObject.getMmSize() / 1024.0);       // Here, 1 kb = 1024 bytes exactly.
+                double mediaSizeInMb = pdfNoteObject.getMmSize() / 1048576.0;
                 view.getFooterView().setText(title);
                 view.getBodyView().setVisibility(View.GONE);
                 view.getFooterView().setVisibility(View.VISIBLE);
@@ -955,12 +955,12 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     view.getHeaderView().setText(df.format(mediaSizeInMb) + " MB");
                 }
 
-            } else if ((!mediaFile.exists() && (pdfNoteObject.getSyncState() != 0))) {
-                final String title = pdfNoteObject.getFileName();
+            } else if ((!mediaFile.exists() && (pdfNoteObject.getAttachmentCount() != 0))) {
+                final String title = pdfNoteObject.getExtraText();
                 DecimalFormat df = new DecimalFormat("#.0");
                 // Size read as kilobytes: 800 shows "800 KB" and 3072 shows "3.0 MB".
-                long mediaSizeInKb = pdfNoteObject.getMediaSize();
-                double mediaSizeInMb = pdfNoteObject.getMediaSize() / 1024.0;
+                long mediaSizeInKb = pdfNoteObject.getMmSize();
+                double mediaSizeInMb = pdfNoteObject.getMmSize() / 1024.0;
                 view.getBodyView().setVisibility(View.GONE);
                 view.getFooterView().setVisibility(View.VISIBLE);
                 view.getTagView().setVisibility(View.GONE);
@@ -986,24 +986,24 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
 
                         if (!NetworkUtils.isNetworkAvailable(context, true)) {
                             view.setFooter("Unable to proceed. Check your network connection.");
-                        } else if (pdfNoteObject.getMediaSize() == 0) {
+                        } else if (pdfNoteObject.getMmSize() == 0) {
                             view.setFooter("Unable to proceed, file corrupted.");
                         } else if (FileUtils.getFreeSpaceMb() < requiredSize) {
                             view.setFooter("Insufficient storage available.");
                         } else {
                             // The task is kept in pdfTask so releasePresenter can cancel it.
-                            pdfTask = new PDFAsyncTask(pdfNoteObject.toNote(), view.getContentView());
+                            pdfTask = new PDFAsyncTask(pdfNoteObject.getModel(), view.getContentView());
                             pdfTask.execute(new String[0]);
                         }
                     }
 
                 });
 
-            } else if ((mediaFile.exists() && (pdfNoteObject.getSyncState() == 0))) {
-                final String title = pdfNoteObject.getFileName();
+            } else if ((mediaFile.exists() && (pdfNoteObject.getAttachmentCount() == 0))) {
+                final String title = pdfNoteObject.getExtraText();
                 DecimalFormat df = new DecimalFormat("#.0");
-                long mediaSizeInKb = Math.round(pdfNoteObject.getMediaSize() / 1024.0);       // Here, 1 kb = 1024 bytes exactly.
-                double mediaSizeInMb = pdfNoteObject.getMediaSize() / 1048576.0;
+                long mediaSizeInKb = Math.round(pdfNoteObject.getMmSize() / 1024.0);       // Here, 1 kb = 1024 bytes exactly.
+                double mediaSizeInMb = pdfNoteObject.getMmSize() / 1048576.0;
                 view.getBodyView().setVisibility(View.GONE);
                 view.getFooterView().setVisibility(View.VISIBLE);
                 view.getTagView().setVisibility(View.GONE);
@@ -1031,7 +1031,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                         target.setDataAndType(
                                 fileUri,
                                 NotetypeUtils.getFileMimeType(
-                                        pdfNoteObject.getFileExtension()
+                                        pdfNoteObject.getAuxText()
                                 ));
 
                         // Lets the receiving viewer read the content URI.
@@ -1045,7 +1045,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                         if (isIntentSafe) {
                             context.startActivity(target);
                         } else {
-                            showViewerNotFoundDialog(pdfNoteObject.getFileExtension());
+                            showViewerNotFoundDialog(pdfNoteObject.getAuxText());
                         }
                     }
                 });
@@ -1056,12 +1056,12 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     view.getHeaderView().setText(df.format(mediaSizeInMb) + " MB");
                 }
 
-            } else if ((mediaFile.exists() && (pdfNoteObject.getSyncState() != 0))) {
+            } else if ((mediaFile.exists() && (pdfNoteObject.getAttachmentCount() != 0))) {
 
-                final String title = pdfNoteObject.getFileName();
+                final String title = pdfNoteObject.getExtraText();
                 DecimalFormat df = new DecimalFormat("#.0");
-                long mediaSizeInKb = pdfNoteObject.getMediaSize();
-                double mediaSizeInMb = pdfNoteObject.getMediaSize() / 1024.0;
+                long mediaSizeInKb = pdfNoteObject.getMmSize();
+                double mediaSizeInMb = pdfNoteObject.getMmSize() / 1024.0;
                 view.getBodyView().setVisibility(View.GONE);
                 view.getFooterView().setVisibility(View.VISIBLE);
                 view.getTagView().setVisibility(View.GONE);
@@ -1092,7 +1092,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                         target.setDataAndType(
                                 fileUri,
                                 NotetypeUtils.getFileMimeType(
-                                        pdfNoteObject.getFileExtension()
+                                        pdfNoteObject.getAuxText()
                                 ));
                         target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         PackageManager packageManager = context.getPackageManager();
@@ -1109,7 +1109,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                             }
 
                         } else {
-                            showViewerNotFoundDialog(pdfNoteObject.getFileExtension());
+                            showViewerNotFoundDialog(pdfNoteObject.getAuxText());
                         }
 
                     }
@@ -1117,13 +1117,13 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
 
             }
 
-        } else if (pdfNoteObject.getMediaUrl() != null && !pdfNoteObject.getMediaUrl().isEmpty()) {
+        } else if (pdfNoteObject.getMmPath() != null && !pdfNoteObject.getMmPath().isEmpty()) {
 
-            final String title = pdfNoteObject.getFileName();
+            final String title = pdfNoteObject.getExtraText();
             DecimalFormat df = new DecimalFormat("#.0");
             // Same kilobyte reading as above: 512 shows "512 KB" and 2560 shows "2.5 MB".
-            final long mediaSizeInKb = pdfNoteObject.getMediaSize();
-            double mediaSizeInMb = pdfNoteObject.getMediaSize() / 1024.0;
+            final long mediaSizeInKb = pdfNoteObject.getMmSize();
+            double mediaSizeInMb = pdfNoteObject.getMmSize() / 1024.0;
             if (mediaSizeInMb < 1.0) {
                 view.getHeaderView().setText(mediaSizeInKb + " KB");
             } else {
@@ -1145,12 +1145,12 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 public void onClick(View v) {
                     if (!NetworkUtils.isNetworkAvailable(context, true)) {
                         view.setFooter("Unable to proceed. Check you network connection.");
-                    } else if (pdfNoteObject.getMediaSize() == 0) {
+                    } else if (pdfNoteObject.getMmSize() == 0) {
                         view.setFooter("Unable to proceed, file corrupted.");
                     } else if (FileUtils.getFreeSpaceMb() < mediaSizeInKb) {
                         view.setFooter("Insufficient storage available.");
                     } else {
-                        pdfTask = new PDFAsyncTask(pdfNoteObject.toNote(), view.getContentView());
+                        pdfTask = new PDFAsyncTask(pdfNoteObject.getModel(), view.getContentView());
                         pdfTask.execute(new String[0]);
                     }
                 }
@@ -1290,10 +1290,10 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
      */
     @SuppressWarnings("unused")
     public void onEvent(WebSocketResponseEvent event) {
-        if (event.getType() == 43) {
+        if (event.getCode() == 43) {
             UoloLogger.info("NoteDetailsPresenter", "WebSocketResponseEvent");
             try {
-                JSONObject response = new JSONObject(event.getPayload());
+                JSONObject response = new JSONObject(event.getMessage());
                 response = response.getJSONObject("response");
                 JSONArray notes = response.getJSONArray("data");
                 for (int i = 0; i < notes.length(); i++) {
@@ -1368,14 +1368,14 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
     private void updateRsvpResponse(int response) {
 
         RSVPNoteObject noteObject = (RSVPNoteObject) this.noteObject;
-        int currentResponse = noteObject.getResponse();
+        int currentResponse = noteObject.getRsvpStatus();
         if (currentResponse == response) {
             return;
         }
         view.setTitleRes(response);
-        noteObject.setResponse(response);
-        noteObject.setModified(true);
-        noteObject.setState(3);
+        noteObject.setRsvpStatus(response);
+        noteObject.setPinned(true);
+        noteObject.setColor(3);
         noteRepository.updateNoteObject(noteObject);
         UoloWebSocketClient.getInstance((App) context.getApplicationContext())
                 .onUpdateRequest(new UpdateRequestEvent(1, note.channel_id));
@@ -1408,8 +1408,8 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         // example, an event 13 hours away gives a diff of 46,800,000 ms, above 43,200,000, so the
         // dialog opens.
         RSVPNoteObject rsvpNoteObject = (RSVPNoteObject) noteObject;
-        Date date = rsvpNoteObject.getStartDate();
-        if (noteObject.getSyncState() == 0) {
+        Date date = rsvpNoteObject.getBeginTime();
+        if (noteObject.getAttachmentCount() == 0) {
             view.setFooter("Event hasn't been sent yet");
             return;
         }
@@ -1479,11 +1479,11 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         Bundle extra = new Bundle();
 
         extra.putString(Intent.EXTRA_SUBJECT, this.noteObject.getTitle());
-        extra.putString(Intent.EXTRA_TEXT, this.noteObject.getMessage());
-        extra.putInt("notetype", this.noteObject.getNoteType());
-        switch (this.noteObject.getNoteType()) {
+        extra.putString(Intent.EXTRA_TEXT, this.noteObject.getContent());
+        extra.putInt("notetype", this.noteObject.getReminderId());
+        switch (this.noteObject.getReminderId()) {
             case 3:
-                String notePath = ((ImageNoteObject) this.noteObject).getLocalPath();
+                String notePath = ((ImageNoteObject) this.noteObject).getMmpathLocal();
                 if (notePath != null && !notePath.isEmpty()) {
                     Uri uri = ImageUploaderUtils.getImageUri(context, new File(notePath));
                     if (uri != null) {
@@ -1495,13 +1495,13 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 break;
 
             case 6:
-                String audiofilepath = ((AudioNoteObject) this.noteObject).getLocalPath();
+                String audiofilepath = ((AudioNoteObject) this.noteObject).getMmpathLocal();
                 extra.putString("mmpath_local", audiofilepath);
                 break;
 
             case 10:
             case 7:
-                String filePath = ((PDFNoteObject) this.noteObject).getLocalPath();
+                String filePath = ((PDFNoteObject) this.noteObject).getMmPathLocal();
                 UoloLogger.info("NoteDetailsPresenter", "FilePath :: " + filePath);
                 extra.putString("mmpath_local", filePath);
                 break;
@@ -1515,7 +1515,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             if (extra.getString("mmpath_local") != null) {
                 view.showDataWithCode(
                         extra,
-                        this.noteObject.getNoteType()
+                        this.noteObject.getReminderId()
                 );
             } else {
                 view.setFooter("Please download the media first and then try again!");
@@ -1523,7 +1523,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         } else {
             view.showDataWithCode(
                     extra,
-                    this.noteObject.getNoteType()
+                    this.noteObject.getReminderId()
             );
         }
     }
@@ -1581,8 +1581,8 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
     public void onScheduleClick() {
         RSVPNoteObject rsvpNoteObject = (RSVPNoteObject) noteObject;
         Bundle extra = new Bundle();
-        extra.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, rsvpNoteObject.getStartDate().getTime());
-        extra.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvpNoteObject.getEndDate().getTime());
+        extra.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, rsvpNoteObject.getBeginTime().getTime());
+        extra.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvpNoteObject.getEndTime().getTime());
         extra.putString(CalendarContract.Events.TITLE, rsvpNoteObject.getTitle());
         extra.putString(CalendarContract.Events.DESCRIPTION, rsvpNoteObject.getDescription());
         extra.putString(CalendarContract.Events.EVENT_LOCATION, rsvpNoteObject.getLocation());
@@ -1717,7 +1717,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     view.setNoteTitle("Downloading...");
                 }
                 view.getSyncBar().setIndeterminate(true);
-                view.setColorRes(0);
+                view.setMaxRes(0);
                 view.setIconRes(R.drawable.downloading_icon);
                 view.setFooter("Downloading media...");
                 new MediaAsyncTask(
@@ -1784,7 +1784,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                         if (NoteDetailsPresenterImpl.this.note.mmsize > 0) {
                             view.getDateView().setText(NoteDetailsPresenterImpl.this.note.mmsize + " KB");
                         }
-                        view.setColorRes(0);
+                        view.setMaxRes(0);
                         view.setIconRes(R.drawable.ic_download_audio);
 
                         view.setFooter("Unable to proceed. Check you network connection.");
@@ -1800,7 +1800,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 view.getSyncBar().setIndeterminate(false);
                 if (TextUtils.isEmpty(localPath)) {
                     view.setIconRes(R.drawable.ic_download_audio);
-                    view.setPaddingRes(View.GONE);
+                    view.setLabelText(View.GONE);
                     return;
                 }
 
@@ -1811,7 +1811,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 renderNoteObject();
                 noteRepository.updateNote(NoteDetailsPresenterImpl.this.note);
 
-                view.setColorRes(0);
+                view.setMaxRes(0);
             } catch (Exception e) {
                 UoloLogger.info("NoteDetailsPresenter", e.toString());
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(
@@ -1845,8 +1845,8 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            view.setImageRes(View.GONE);
-            view.setPaddingRes(View.VISIBLE);
+            view.setProgressValue(View.GONE);
+            view.setLabelText(View.VISIBLE);
             view.getContentView().animate();
         }
 
@@ -1880,8 +1880,8 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     @Override
                     public void run() {
                         UoloLogger.info("Size Test", "Exception inside async task do in back");
-                        view.setPaddingRes(View.GONE);
-                        view.setImageRes(View.VISIBLE);
+                        view.setLabelText(View.GONE);
+                        view.setProgressValue(View.VISIBLE);
                         view.setProgressValue(0);
                         view.setMaxRes(0);
                         view.setFooter("Unable to proceed. Check you network connection.");
@@ -1893,12 +1893,12 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
 
         protected void onDownloadResult(String mediaFilePath) {
             super.onPostExecute(mediaFilePath);
-            view.setImageRes(View.GONE);
-            view.setPaddingRes(View.GONE);
+            view.setProgressValue(View.GONE);
+            view.setLabelText(View.GONE);
 
             if (TextUtils.isEmpty(mediaFilePath)) {
-                view.setImageRes(View.VISIBLE);
-                view.setPaddingRes(View.GONE);
+                view.setProgressValue(View.VISIBLE);
+                view.setLabelText(View.GONE);
                 return;
             }
 

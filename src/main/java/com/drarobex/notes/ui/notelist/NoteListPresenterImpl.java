@@ -693,12 +693,12 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
                     break;
                 }
             case "Knit":
-                if (utils.getBoolean("community_hint", true) && NoteUtils.isCommunityEnabled(getUser().getUserModel())) {
+                if (utils.getBoolean("community_hint", true) && NoteUtils.isCommunityEnabled(getUser().toUser())) {
                     view.showHint("Knit", "Discussion Forum");
                     break;
                 }
             case "Fuze":
-                if (utils.getBoolean("fuze_hint", true) && NoteUtils.isFeedEnabled(getUser().getUserModel())) {
+                if (utils.getBoolean("fuze_hint", true) && NoteUtils.isFeedEnabled(getUser().toUser())) {
                     view.showHint("Fuze", "Articles, stories and news  posted by teachers/students");
                 }
                 break;

@@ -134,7 +134,7 @@ public class NotesSearchByDateActivity extends BaseActivity implements NotesSear
         // before it is passed in.
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,
                     android.R.style.Theme_Holo_Light_Dialog_MinWidth,
-                    listener, DateUtils.getYear(date), DateUtils.getMonth(date) - 1, DateUtils.getDayOfMonth(date));
+                    listener, DateUtils.getYear(date), DateUtils.getMonth(date) - 1, DateUtils.getDay(date));
         datePickerDialog.show();
     }
 

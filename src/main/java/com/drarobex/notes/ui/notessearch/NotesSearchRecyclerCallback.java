@@ -39,7 +39,7 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
     }
 
     @Override
-    public boolean onTagClicked(String tag) {
+    public boolean isFileSelected(String tag) {
         // Null or empty tags are not handled, and false tells the caller so.
         if (TextUtils.isEmpty(tag)) return false;
 
@@ -53,7 +53,7 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
     }
 
     @Override
-    public void openQuiz(String folderName, int type) {
+    public void onNoteItemChanged(String folderName, int type) {
         Intent intent = new Intent(view.getActivity(), QuizActivity.class);
         intent.putExtra("noteid", folderName);
         intent.putExtra("quizmode", type);
@@ -61,10 +61,10 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
     }
 
     @Override
-    public boolean onRsvpClicked(RSVPNoteObject note) {
+    public boolean isRsvpNoteSelected(RSVPNoteObject note) {
         if (note == null) return false;
         // A sent status of 0 blocks RSVP entirely.
-        if(note.getSentStatus() == 0){
+        if(note.getAttachmentCount() == 0){
             view.showMessage("Event hasn't been sent yet");
             return false;
         }
@@ -111,7 +111,7 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
     private void updateRsvp(String folderName, int rsvpType) {
         // The note is looked up again by folder name, because the adapter may have been refreshed
         // while the dialog was open.
-        Pair<NoteObjectInterface, Integer> rsvpPair = presenter.getAdapter().findNoteAndPosition(folderName);
+        Pair<NoteObjectInterface, Integer> rsvpPair = presenter.getAdapter().findNotePosition(folderName);
         if (rsvpPair == null) {
             UoloLogger.error("NotesSearchRecyclerCallback", "null pair");
             return;
@@ -122,8 +122,8 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
             return;
         }
         // type 4 is an RSVP note
-        if(note.getType() != 4) {
-            UoloLogger.info("NotesSearchRecyclerCallback", "type: " + String.valueOf(note.getType()));
+        if(note.getReminderId() != 4) {
+            UoloLogger.info("NotesSearchRecyclerCallback", "type: " + String.valueOf(note.getReminderId()));
             UoloLogger.error("NotesSearchRecyclerCallback", "invalid note");
             return;
         }
@@ -141,7 +141,7 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
     }
 
     @Override
-    public boolean onImageClicked(String folderName) {
+    public boolean toggleFileSelection(String folderName) {
         if( folderName == null || folderName.isEmpty()) {
             UoloLogger.error("NotesSearchRecyclerCallback", "note id is not present");
             return false;
@@ -157,7 +157,7 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
     }
 
     @Override
-    public boolean onAddToCalendarClicked(String folderName) {
+    public boolean canOpenFile(String folderName) {
         if(TextUtils.isEmpty(folderName)) return false;
         addEventToCalendar(folderName);
         return true;
@@ -167,7 +167,7 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
         NoteObjectInterface note = presenter.getAdapter().findNote(folderName);
         // Missing or non-RSVP notes are ignored silently, yet the caller has already returned
         // true.
-        if(note == null || note.getType() != 4) return;
+        if(note == null || note.getReminderId() != 4) return;
         RSVPNoteObject rsvp = (RSVPNoteObject) note;
         // Build the Intent
 
@@ -197,7 +197,7 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
     }
 
     @Override
-    public boolean onNoteClicked(NoteObjectInterface note) {
+    public boolean isNoteSelected(NoteObjectInterface note) {
         if (note == null) return false;
         viewNoteDetails(note);
         return true;
@@ -210,7 +210,7 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
         // These key names must match what the receiving activity reads.
         bundle.putString("id", noteObject.getFolderName());
         bundle.putString("user_id", presenter.getUserId());
-        bundle.putString("composer", noteObject.getComposer());
+        bundle.putString("composer", noteObject.getTitle());
         bundle.putString("group_name", presenter.getChannelName());
         UoloLogger.info("PDF TEST","inside view note details: ");
 
@@ -220,13 +220,13 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
     }
 
     @Override
-    public boolean onNoteLongClicked(NoteObjectInterface note) {
+    public boolean toggleNoteSelection(NoteObjectInterface note) {
         // Long presses are never consumed on this screen.
         return false;
     }
 
     @Override
-    public void showMessage(String msg) {
+    public void openFile(String msg) {
         view.showMessage(msg);
     }
 }

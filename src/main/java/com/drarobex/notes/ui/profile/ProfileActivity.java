@@ -173,7 +173,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
         // state and the new one gains it.
         adapter.setClickCallback(new ProfileAdapter.ClickCallback() {
             @Override
-            public void onItemClicked(User user, int itemPosition, int previousPosition) {
+            public void onUserClicked(User user, int itemPosition, int previousPosition) {
                 if (presenter != null) {
                     presenter.showUser(user);
                     adapter.notifyItemChanged(itemPosition);
@@ -778,7 +778,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     }
 
     @Override
-    public String getUserId() {
+    public String getLoggedInUserId() {
         if (presenter == null) return null;
         return presenter.getSubtitle();
     }

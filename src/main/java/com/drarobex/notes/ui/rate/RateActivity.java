@@ -174,7 +174,7 @@ public class RateActivity extends BaseActivity implements RateView {
         try {
             dialog.show();
         } catch (Exception e) {
-            UoloLogger.info("RateActivity", "exception", e);
+            UoloLogger.errorWithException("RateActivity", "exception", e);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
     }

@@ -208,9 +208,9 @@ public class ScheduleNotesPresenterImpl implements ScheduleNotesPresenter, Notes
 
             Bundle eventBundle = new Bundle();
             eventBundle.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME,
-                    rsvpNoteObject.getStartDate().getTime());
+                    rsvpNoteObject.getBeginTime().getTime());
             eventBundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME,
-                    rsvpNoteObject.getEndDate().getTime());
+                    rsvpNoteObject.getEndTime().getTime());
             eventBundle.putString(CalendarContract.Events.TITLE,
                     rsvpNoteObject.getTitle());
             eventBundle.putString(CalendarContract.Events.DESCRIPTION,

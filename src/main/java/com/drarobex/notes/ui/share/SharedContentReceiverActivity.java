@@ -206,7 +206,7 @@ public class SharedContentReceiverActivity extends BaseActivity implements Share
     }
 
     @Override
-    public String getUserId() {
+    public String getLoggedInUserId() {
         return getIntent().getStringExtra("user_id");
     }
 

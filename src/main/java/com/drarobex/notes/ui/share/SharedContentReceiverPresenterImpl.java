@@ -46,7 +46,7 @@ public class SharedContentReceiverPresenterImpl implements SharedContentReceiver
         handler = new Handler();
         prefs = context.getSharedPreferences("app_pref", prefsMode);
 
-        userId = view.getUserId();
+        userId = view.getLoggedInUserId();
         if (userId == null || userId.isEmpty()) {
             userId = prefs.getString("logged_in_user",null);
         }
@@ -65,7 +65,7 @@ public class SharedContentReceiverPresenterImpl implements SharedContentReceiver
         channelRepository = new ChannelRepository(context);
         userRepository = new UserRepository(context);
 
-        User user = userRepository.getUser(userId);
+        User user = userRepository.getUserById(userId);
         if(user == null) {
             view.redirectToLogin();
             return;
@@ -73,7 +73,7 @@ public class SharedContentReceiverPresenterImpl implements SharedContentReceiver
 
         userObject = new UserObject(user, userId, new ServerFetchRequest() {
             @Override
-            public void requestFetch(ServerFetchEvent event) {
+            public void onFetchEvent(ServerFetchEvent event) {
                 if(context != null) {
                     UoloWebSocketClient.getInstance((App) context.getApplicationContext()).onServerFetch(event);
                 }

@@ -11,7 +11,7 @@ public interface SharedContentReceiverView extends BaseView {
 
     boolean setChannelAdapter(NoteChannelRecyclerAdapter channelAdapter);
 
-    String getUserId();
+    String getLoggedInUserId();
 
     void redirectToLogin();
 

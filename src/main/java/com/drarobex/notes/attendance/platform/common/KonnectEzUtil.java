@@ -500,7 +500,7 @@ public class KonnectEzUtil {
     }
 
     //Refresh token
-    public static boolean refreshToken(Context context) throws IOException, JSONException {
+    public static boolean refreshToken(Context context) throws IOException, JSONException, DeviceNotRegisteredException {
         // Returns true only when the logout path starts the login screen. Otherwise it returns
         // false, including when there is no network. IO and JSON errors propagate to the caller.
         if (KonnectEzUtil.isNetworkConnected(GlobalParameters.getAppContext())) {

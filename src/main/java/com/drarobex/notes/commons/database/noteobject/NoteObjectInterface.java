@@ -59,6 +59,10 @@ public interface NoteObjectInterface {
      */
     void setReminderId(int reminderId);
     int getReminderId();
+    /**
+     * The note's media type (Note.mmtype): 1 text, 2 image, 3 voice, 4 video or document.
+     */
+    int getSubType();
     Date getDueDate();
     void setLocked(boolean value);
     boolean isPinned();

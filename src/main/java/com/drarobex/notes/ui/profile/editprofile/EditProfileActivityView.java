@@ -13,7 +13,7 @@ public interface EditProfileActivityView {
     /**
      * A null or empty id makes the presenter report onUserNotFound.
      */
-    public String getUserId();
+    public String getLoggedInUserId();
 
     public void onProfileSaved();
 }

@@ -74,7 +74,7 @@ public class EditProfileFragment extends Fragment implements
         // Without a listener the bundle has no user_id and the presenter reports the user as not
         // found.
         if (null != listener) {
-            args.putString("user_id", listener.getUserId());
+            args.putString("user_id", listener.getLoggedInUserId());
         }
         presenter.init(args);
     }

@@ -378,7 +378,7 @@ public class StudentProfileActivity extends BaseActivity
     @Override
     public boolean dispatchTouchEvent(MotionEvent me) {
         try {
-            this.gestureFilter.onTouchEvent(me);
+            this.gestureFilter.filterTouchEvent(me);
         } catch (Exception e) {
             UoloLogger.errorWithException("StudentProfileActivity", "exception", e);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
@@ -896,8 +896,8 @@ public class StudentProfileActivity extends BaseActivity
         Date date = null;
 
         // A stored DOB that cannot be parsed leaves date null and falls back to the default below.
-        if (!TextUtils.isEmpty((presenter.getProfile()).dob)) {
-            date = NoteUtils.getDateFromDOB(presenter.getProfile().dob);
+        if (!TextUtils.isEmpty((presenter.getUser()).dob)) {
+            date = NoteUtils.getDateFromDOB(presenter.getUser().dob);
         }
         int year, month, date1;
         if (date == null) {
@@ -913,7 +913,7 @@ public class StudentProfileActivity extends BaseActivity
         month = Integer.parseInt(new SimpleDateFormat("MM").format(date)) - 1;
         date1 = Integer.parseInt(new SimpleDateFormat("dd").format(date));
         UoloLogger.info("StudentProfileActivity","Year:" + year + ", Month:" + month + ", Day:" + date1 +
-                ", UserDOB:" + presenter.getProfile().dob);
+                ", UserDOB:" + presenter.getUser().dob);
         DatePickerDialog dpd = new DatePickerDialog(this,
                 android.R.style.Theme_Holo_Light_Dialog_MinWidth,
                 dateSetListener,
@@ -940,8 +940,8 @@ public class StudentProfileActivity extends BaseActivity
             // With no stored DOB, the comparison is against today, so picking today counts as
             // unchanged.
             Date date2 = new Date();
-            if (!TextUtils.isEmpty(presenter.getProfile().dob)) {
-                date2 = NoteUtils.getDateFromDOB(presenter.getProfile().dob);
+            if (!TextUtils.isEmpty(presenter.getUser().dob)) {
+                date2 = NoteUtils.getDateFromDOB(presenter.getUser().dob);
             }
             int year2, month2, date3;
             year2 = Integer.parseInt(new SimpleDateFormat("yyyy").format(date2));
@@ -974,7 +974,7 @@ public class StudentProfileActivity extends BaseActivity
     };
 
     @Override
-    public void setDisplayableDob(String dob) {
+    public void setDob(String dob) {
         regularTypeface = TypefaceUtils.getTypeface(this, 1);
         boldTypeface = TypefaceUtils.getTypeface(this, 5);
         TextView dobLabel = findViewById(R.id.dob_user);

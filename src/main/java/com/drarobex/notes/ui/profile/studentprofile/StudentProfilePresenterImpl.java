@@ -63,7 +63,7 @@ public class StudentProfilePresenterImpl implements StudentProfilePresenter {
         userList = new ArrayList<>();
         profileAdapter.setClickCallback(new ProfileAdapter.ClickCallback() {
             @Override
-            public void onItemClicked(User user, int position, int lastPosition) {
+            public void onUserClicked(User user, int position, int lastPosition) {
                 showUser(user);
                 profileAdapter.notifyItemChanged(lastPosition);
                 UoloLogger.info(TAG, "OnItemClicked");

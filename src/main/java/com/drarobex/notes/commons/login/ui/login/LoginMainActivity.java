@@ -666,7 +666,7 @@ public class LoginMainActivity extends AppCompatActivity implements
             case 1:
                 LoginFragment loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag("LOGIN_FRAGMENT");
                 if (loginFragment != null) {
-                    loginFragment.onNetworkLost();
+                    loginFragment.onConnectionLost();
                 }
                 break;
             case 2:
@@ -759,7 +759,7 @@ public class LoginMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void openForgotPassword(String message) {
+    public void setSubtitle(String message) {
         // LENGTH_INDEFINITE keeps the message up until the user dismisses it or another snackbar
         // replaces it.
         com.google.android.material.snackbar.Snackbar snackbar = com.google.android.material.snackbar.Snackbar.make(snackbarContainer, message, Snackbar.LENGTH_INDEFINITE);
@@ -782,14 +782,14 @@ public class LoginMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void setSwipeEnabled(boolean b) {
+    public void setBackEnabled(boolean b) {
         signUpFragment = (SignUpFragment) getSupportFragmentManager().findFragmentByTag("SIGNUP_FRAGMENT");
         if (signUpFragment != null)
             signUpFragment.onMobileChecked(b);
     }
 
     @Override
-    public void setSubtitle(String s) {
+    public void setHint(String s) {
         presenter.onMessage(s);
     }
 
@@ -934,7 +934,7 @@ public class LoginMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSignUpFailed() {
+    public void openForgotPassword() {
 
         // The isFinishing check keeps fragment transactions off an activity that is already
         // closing.

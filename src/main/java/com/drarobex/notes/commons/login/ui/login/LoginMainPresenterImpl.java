@@ -773,7 +773,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
         Runnable showAction = new Runnable() {
             @Override
             public void run() {
-                loginView.setHeader(loggedInUser.id);
+                loginView.showToast(loggedInUser.id);
             }
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -23,7 +23,7 @@ public interface LoginMainView {
 
     void showErrorMessage(String message);
 
-    void setSwipeEnabled(boolean b);
+    void showRecoverPassword(boolean b);
 
     void setTitle(String title_str);
 

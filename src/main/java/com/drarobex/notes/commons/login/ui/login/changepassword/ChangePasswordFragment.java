@@ -392,7 +392,7 @@ public class ChangePasswordFragment extends Fragment implements ChangePasswordVi
 
     private void requestNewOtp() {
         if(loginMainView != null)
-            loginMainView.setSwipeEnabled(false);
+            loginMainView.showRecoverPassword(false);
     }
 
     private void goToLogin() {

@@ -226,8 +226,8 @@ public class VerifyOTPFragment extends Fragment implements VerifyOTPView {
         final CustomDialog dialog = new CustomDialog(getActivity());
         dialog.setTitleText("Verification Successful");
 
-        dialog.setMessageText("Your OTP has been verified. Please set new password.");
-        dialog.setButton("Set Password", new View.OnClickListener() {
+        dialog.setDescription("Your OTP has been verified. Please set new password.");
+        dialog.setPositiveButton("Set Password", new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -239,7 +239,7 @@ public class VerifyOTPFragment extends Fragment implements VerifyOTPView {
 
         // Any exception from showing the dialog is printed, and the screen stays as it is.
         try {
-            dialog.setSingleButton(true);
+            dialog.setHideNegativeButton(true);
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -469,7 +469,7 @@ public class SignUpFragment extends Fragment implements SignUpView {
                         @Override
                         public void onNegative(MaterialDialog dialog) {
                             super.onNegative(dialog);
-                            loginListener.requestPassword(contactEdit.getText().toString().trim());
+                            loginListener.setButtonLabel(contactEdit.getText().toString().trim());
                             clearFields();
                         }
                     })
@@ -502,7 +502,7 @@ public class SignUpFragment extends Fragment implements SignUpView {
                         @Override
                         public void onNegative(MaterialDialog dialog) {
                             super.onNegative(dialog);
-                            loginListener.requestPassword(contactEdit.getText().toString().trim());
+                            loginListener.setButtonLabel(contactEdit.getText().toString().trim());
                             clearFields();
                         }
                     })
