@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -33,9 +34,15 @@ public final class StandIn {
 
     /** Starts the server and waits (at most 60 s) until it is listening. */
     public static StandIn start() {
+        String address;
+        try {
+            address = StandInServer.address(Paths.get(System.getProperty("user.dir"), "stubs/server/hosts"));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read stubs/server/hosts", e);
+        }
         try (Socket probe = new Socket()) {
-            probe.connect(new InetSocketAddress("127.0.0.1", StandInServer.PORT), 500);
-            throw new IllegalStateException("127.0.0.1:" + StandInServer.PORT + " is already bound:"
+            probe.connect(new InetSocketAddress(address, StandInServer.PORT), 500);
+            throw new IllegalStateException(address + ":" + StandInServer.PORT + " is already bound:"
                     + " another StandInServer (or another server) is still running; stop it first");
         } catch (IOException free) {
             // nothing listens there

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,6 +52,7 @@ public final class StandInServer {
         }
         Path root = Paths.get("").toAbsolutePath();
         List<String> hosts = readHosts(root.resolve("stubs/server/hosts"));
+        String address = address(root.resolve("stubs/server/hosts"));
         Path dir = root.resolve("target/stand-in");
         ensureCertificate(dir, hosts);
         long tokenSeconds = Long.getLong("standin.tokenSeconds", 86400L);
@@ -70,7 +72,7 @@ public final class StandInServer {
         http.addCustomizer(secure);
         ServerConnector connector = new ServerConnector(server,
                 new SslConnectionFactory(tls, "http/1.1"), new HttpConnectionFactory(http));
-        connector.setHost("127.0.0.1");
+        connector.setHost(address);
         connector.setPort(PORT);
         server.addConnector(connector);
 
@@ -85,14 +87,14 @@ public final class StandInServer {
         } catch (Exception e) {
             server.stop();
             if (isBindFailure(e)) {
-                System.out.println("stand-in server: 127.0.0.1:" + PORT + " is already in use"
+                System.out.println("stand-in server: " + address + ":" + PORT + " is already in use"
                         + " (is another StandInServer still running?)");
             } else {
                 System.out.println("stand-in server: could not start: " + e);
             }
             System.exit(1);
         }
-        System.out.println("stand-in server: " + hosts.size() + " host names on 127.0.0.1:" + PORT
+        System.out.println("stand-in server: " + hosts.size() + " host names on " + address + ":" + PORT
                 + ", tokens live " + tokenSeconds + " s");
         System.out.println(READY);
         System.out.flush();
@@ -111,6 +113,17 @@ public final class StandInServer {
             }
         }
         return false;
+    }
+
+    /** The address a hosts file gives the app's main host: the server listens there. */
+    static String address(Path file) throws IOException {
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            String[] parts = line.replaceAll("#.*", "").trim().split("\\s+");
+            if (Arrays.asList(parts).contains("app.notesapp.example")) {
+                return parts[0];
+            }
+        }
+        return "127.0.0.1";
     }
 
     /** The host names of a hosts file (every name after the address on each line). */
