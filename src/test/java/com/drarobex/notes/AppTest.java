@@ -1,0 +1,67 @@
+package com.drarobex.notes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.drarobex.notes.commons.database.Data.DatabaseHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+
+/**
+ * Base of the tests that run the app (its App, database and screens) against the stand-in
+ * server, which each test class starts afresh from stubs/server/school.json.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static StandIn server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** ORMLite keeps its helper in a static field; each test starts from a new database. */
+    @After
+    public void closeDatabase() {
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
+        OpenHelperManager.setHelper(null);
+    }
+
+    /** Runs what the main thread has queued. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main thread's queue until the condition holds, while the app's network threads
+     * talk to the stand-in; fails after about the given seconds (counted in steps, since the
+     * sandbox's clock stands still).
+     */
+    protected static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int step = 0; step < seconds * 20; step++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+}
