@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.drarobex.notes.commons.database.Data.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,18 +46,18 @@ public abstract class AppTest {
     }
 
     /** Runs what the main thread has queued. */
-    protected static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * Runs the main thread's queue until the condition holds, while the app's network threads
-     * talk to the stand-in; fails after about the given seconds (counted in steps, since the
-     * sandbox's clock stands still).
+     * Runs the main thread's queue, moving its clock on with the real one, until the condition
+     * holds while the app's network threads talk to the stand-in; fails after about the given
+     * seconds.
      */
-    protected static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
         for (int step = 0; step < seconds * 20; step++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -246,7 +246,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
             return;
         }
 
-        String basicAuth = "Basic " + Base64.encodeToString(data, Base64.DEFAULT);
+        String basicAuth = "Basic " + Base64.encodeToString(data, Base64.NO_WRAP);
         UoloLogger.info(logTag, "auth header created");
         UoloLogger.info(logTag, "login value " + getDeviceInfo().toString());
 
