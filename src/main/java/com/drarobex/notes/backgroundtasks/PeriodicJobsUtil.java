@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.crashlytics.android.Crashlytics;
-import com.karumi.dexter.R;
+import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.App;
 import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.commons.utils.UoloLogger;

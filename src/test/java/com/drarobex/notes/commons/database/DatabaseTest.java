@@ -11,6 +11,7 @@ import com.drarobex.notes.commons.database.Data.AttendancesRepository;
 import com.drarobex.notes.commons.database.Data.ChannelRepository;
 import com.drarobex.notes.commons.database.Data.DatabaseHelper;
 import com.drarobex.notes.commons.database.Data.DatabaseManager;
+import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.Data.UserRepository;
 import com.drarobex.notes.commons.database.model.Attendance;
 import com.drarobex.notes.commons.database.model.Channel;
@@ -18,8 +19,10 @@ import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.commons.database.model.User;
 import com.drarobex.notes.commons.database.notechannel.ContactsChannel;
+import com.drarobex.notes.commons.database.user.UserObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 /** The local database: DatabaseHelper's tables written and read back through the repositories. */
@@ -122,5 +126,89 @@ public class DatabaseTest {
         assertFalse(attendance.hasAttendance("2026-12-01", 8));
         attendance.markHoliday("2026-12-01", 7);
         assertTrue(attendance.findByDateAndStudent("2026-12-01", 7).get(0).isHoliday());
+    }
+
+    private static Note note(String id, String channel, String message, long minutesAgo) {
+        Note note = new Note();
+        note.id = id;
+        note.composer_id = "u1";
+        note.message = message;
+        note.channel_id = channel;
+        note.systemCreatedAt = new Date(System.currentTimeMillis() - minutesAgo * 60_000);
+        return note;
+    }
+
+    @Test
+    public void noteQueriesKeepEachGroupsNotesNewestFirstAndScheduledOnesApart() {
+        NoteRepository notes = new NoteRepository(context);
+        notes.insertNote(note("n1", "g1", "Homework for Monday", 30));
+        notes.insertNote(note("n2", "g1", "Sports day", 10));
+        notes.insertNote(note("n3", "g2", "Staff homework review", 20));
+        Note later = note("n4", "g1,g2,", "Exam timetable", 5);
+        later.schedulets = new Date(System.currentTimeMillis() + 3_600_000);
+        notes.insertNote(later);
+
+        List<Note> group = notes.queryRecentNotes("g1", 10, null);
+        assertEquals(Arrays.asList("n2", "n1"), ids(group));
+        assertEquals(Arrays.asList("n4"), ids(notes.getScheduledNotes("g2")));
+        assertEquals(Arrays.asList("n3", "n1"), ids(notes.searchNotesByText("homework",
+                new Date(System.currentTimeMillis() - 3_600_000), new Date())));
+        assertTrue(notes.searchNotesByText("homework", new Date(), null).isEmpty());
+    }
+
+    @Test
+    public void markingAGroupReadLeavesTheOtherGroupsUnread() {
+        NoteRepository notes = new NoteRepository(context);
+        notes.insertNote(note("n1", "g1", "a", 3));
+        notes.insertNote(note("n2", "g1", "b", 2));
+        notes.insertNote(note("n3", "g2", "c", 1));
+        assertEquals(3, notes.getUnreadCount());
+
+        assertTrue(notes.markAllNotesRead("g1"));
+
+        assertEquals(1, notes.getUnreadCount());
+        assertEquals(1, notes.getNoteById("n1").read_status);
+        assertEquals(Note.STATE_UPDATE_PENDING, notes.getNoteById("n2").state);
+    }
+
+    @Test
+    public void aSyncedNoteKeepsItsUpdateTimeAndAQuizKeepsItsQuestions() throws Exception {
+        Note stored = note("n1", "g1", "old", 60);
+        stored.systemUpdatedAt = new Date(System.currentTimeMillis() - 60_000);
+        Note merged = NoteUtils.syncNote(note("n1", "g1", "new", 0), stored);
+        assertEquals(stored.systemUpdatedAt, merged.systemUpdatedAt);
+
+        JSONObject quiz = new JSONObject("{\"id\":\"q1\",\"group\":\"g1\",\"msgtype\":1,\"src\":1,"
+                + "\"state\":2,\"systemCreatedBy\":\"u1\",\"systemUpdatedBy\":\"u1\",\"tags\":\"\","
+                + "\"title\":\"Quiz\",\"msg\":\"Take the quiz\",\"notetype\":9,\"mmtype\":0,"
+                + "\"mmpath\":\"\",\"mmsize\":0,\"systemCreatedAt\":\"2026-12-01 10:00:00\","
+                + "\"systemUpdatedAt\":\"2026-12-01 10:00:00\",\"capturetime\":\"\","
+                + "\"message\":\"{\\\"questions\\\":[]}\"}");
+        assertEquals("{\"questions\":[]}", NoteUtils.parseNote(context, quiz, false).message);
+    }
+
+    @Test
+    public void aUsersGroupListsFollowTheGroupsJoinedAndLeft() {
+        User user = new User();
+        user.id = "u1";
+        user.fname = "Asha";
+        user.subscribedChannels = "g1,g2,";
+        user.adminChannels = "g1,";
+        UserObject asha = new UserObject(user, "u1", null);
+
+        asha.addSubscribedChannel("g3");
+        assertNull(asha.removeSubscribedChannel("g9"));
+        asha.removeSubscribedChannel("g1");
+
+        assertEquals(new HashSet<>(Arrays.asList("g2", "g3")), new HashSet<>(asha.getSubscribedChannelList()));
+        assertEquals(Arrays.asList("g1"), asha.getAdminChannelList());
+    }
+
+    private static List<String> ids(List<Note> notes) {
+        List<String> ids = new java.util.ArrayList<>();
+        for (Note note : notes) {
+            ids.add(note.id);
+        }
+        return ids;
     }
 }

@@ -8,7 +8,6 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.drarobex.notes.commons.database.model.FileTransfer;
-import com.drarobex.notes.commons.database.model.User;
 import com.drarobex.notes.commons.utils.UoloLogger;
 
 import java.sql.SQLException;
@@ -38,7 +37,7 @@ public class FileTransferRepository {
     }
 
     public boolean clearUsers() {
-        boolean status = databaseHelper.clearTable(User.class);
+        boolean status = databaseHelper.clearTable(FileTransfer.class);
         if (status) {
             databaseManager.releaseHelper();
         }

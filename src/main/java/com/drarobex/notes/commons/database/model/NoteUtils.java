@@ -749,11 +749,9 @@ public class NoteUtils {
 			user.validity = json_users.getString(JSON_VALIDITY);
 
 		if (json_users.has(JSON_DIVINFO)) {
-			user.class_name = json_users.getString(JSON_CLASS_NAME);
+			user.class_name = json_users.optString(JSON_CLASS_NAME, null);
 		}
-		// classname is required whatever divinfo holds. This log line reads it with getString,
-		// which throws when the key is missing.
-		UoloLogger.info("NoteUtils", "classname::" + json_users.getString(JSON_CLASS_NAME));
+		UoloLogger.info("NoteUtils", "classname::" + json_users.optString(JSON_CLASS_NAME));
 
 
 		if (data.has(JSON_LOGIN_DETAILS)) {
@@ -1732,7 +1730,8 @@ public class NoteUtils {
 		note.composer_id = json_note.getString(JSON_SYSTEM_CREATED_BY);
 		note.tags = json_note.getString(JSON_TAGS);
 		note.title = json_note.getString(JSON_TITLE);
-		note.message = json_note.getString(JSON_MSG);
+		if (!json_note.has(QUIZ))
+			note.message = json_note.getString(JSON_MSG);
 		if (json_note.has(JSON_HMSG) && !TextUtils.isEmpty(json_note.getString(JSON_HMSG)))
 			note.hmessage = json_note.getString(JSON_HMSG);
 
@@ -2265,7 +2264,7 @@ public class NoteUtils {
 		new_note.divid = old_note.divid;
 		new_note.systemCreatedBy = old_note.systemCreatedBy;
 		new_note.systemUpdatedBy = old_note.systemUpdatedBy;
-		new_note.systemUpdatedAt = old_note.systemCreatedAt;
+		new_note.systemUpdatedAt = old_note.systemUpdatedAt;
 		new_note.systemCreatedAt = old_note.systemCreatedAt;
 		new_note.systemIsDeleted = old_note.systemIsDeleted;
 		new_note.total_count = old_note.total_count;
