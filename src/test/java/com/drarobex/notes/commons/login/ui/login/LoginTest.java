@@ -14,6 +14,7 @@ import com.drarobex.notes.AppTest;
 import com.drarobex.notes.Screens;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.commons.database.Data.ChannelRepository;
+import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.Data.UserRepository;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 
@@ -39,12 +40,16 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void aParentGetsOnlyTheGroupsOfHerChild() throws Exception {
+    public void aParentGetsOnlyTheGroupsAndNotesOfHerChild() throws Exception {
         SignIn.as("9800000003", "priya123");
 
         ChannelRepository channels = new ChannelRepository(context);
         assertNotNull(channels.getChannelById("20001"));
         assertNull(channels.getChannelById("20002"));
+        NoteRepository notes = new NoteRepository(context);
+        assertNotNull(notes.getNoteById("300002"));
+        assertNotNull(notes.getNoteById("300004"));
+        assertNull(notes.getNoteById("300003"));
     }
 
     @Test
