@@ -70,6 +70,7 @@ import com.drarobex.notes.communication.AppUpGradeEvent;
 import com.drarobex.notes.communication.FeedEvent;
 import com.drarobex.notes.communication.GCMIntentServiceEvent;
 import com.drarobex.notes.communication.LocationServiceResponseEvent;
+import com.drarobex.notes.communication.LogOutEvent;
 import com.drarobex.notes.communication.MediaDownloaderEvent;
 import com.drarobex.notes.communication.MediaUploaderEvent;
 import com.drarobex.notes.communication.NewMyNoteEvent;
@@ -162,7 +163,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
     private WebSocketClient socketClient;
     private Date lastConnectTime;
     private Handler mainHandler, connectionHandler;
-    private Runnable reconnectRunnable;
+    private Runnable reconnectRunnable, checkerTask;
 
     //data
     private HashMap<String, RequestObject> requestQueue;
@@ -290,15 +291,25 @@ public class UoloWebSocketClient implements ServerFetchRequest {
      */
     public static void destroyInstance() {
         if (instance != null) {
+            // A discarded instance keeps no requests, checks and events, so its closing socket
+            // resends nothing.
+            instance.connectionHandler.removeCallbacks(instance.checkerTask);
+            EventBus.getDefault().unregister(instance);
+            instance.requestQueue.clear();
             instance.onDestroy();
         }
         instance = null;
     }
 
     public static void reinitialize(Application application) {
-        // The old instance's reconnect retry is removed before the new instance is built.
+        // The old instance's reconnect retry is removed before the new instance is built. Its
+        // queued requests move to the new instance, so those held only in memory are not lost.
+        List<RequestObject> heldRequests = instance != null ? new ArrayList<>(instance.requestQueue.values()) : new ArrayList<RequestObject>();
         destroyInstance();
         instance = getInstance(application);
+        for (RequestObject requestObject : heldRequests) {
+            instance.queueRequest(requestObject, false);
+        }
     }
 
     /**
@@ -456,7 +467,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
 
         // The task reposts itself before checking, so the 5-minute cycle continues even if the
         // check throws.
-        Runnable checkerTask = new Runnable() {
+        checkerTask = new Runnable() {
             @Override
             public void run() {
                 //once every 5 minutes, check and make a connection
@@ -490,6 +501,8 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         NotificationUtil.updateBadgeCount();
         loadNotificationPreferences();
+        connectionHandler.post(checkerTask);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -544,6 +557,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
 
     private void clearLocalData() {
         UoloLogger.info(logTag, "clread data");
+        EventBus.getDefault().post(new LogOutEvent());
         requestQueue.clear();
         pendingNotes.clear();
         userObjectCache.clear();
@@ -1121,8 +1135,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 int response_code = object.getInt("response_code");
                 // The token has expired. The request is kept queued: handleNewToken rewrites its
                 // token and flushes the queue once a new token arrives. This also returns before
-                // the new_token and join_group checks below.
-                if (response_code == 502) {
+                // the new_token and join_group checks below, except for a refused new_token
+                // itself, which goes on to the forced logout.
+                if (response_code == 502 && !object.getString("request").equals("new_token/v3.0")) {
                     UoloLogger.error(logTag, "token has expired. Get new token");
                     AppNoteUtils.requestNewToken(loggedInUser);
                     return;
@@ -1862,10 +1877,14 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             UoloLogger.error(logTag, "JSONException " +
                     errorLog);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, object.toString())));
+            // A reply that cannot be applied (a note with a bad systemCreatedAt) still answers its
+            // request, so it is not resent forever.
+            removeRequest(object.toString());
         }
         catch (Error e) {
             UoloLogger.errorWithThrowable(logTag, "Error", e);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, object.toString()).toString()));
+            removeRequest(object.toString());
         }
     }
 
@@ -2122,6 +2141,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             //send package
             UoloLogger.info(logTag, "app_installs event " + event.data);
             JSONObject object = NoteUtils.getPackageInstallsRequest(loggedInUser, App.getInstance(), event.data);
+            // A request that could not be built comes back empty and is not sent.
+            if (object.length() == 0)
+                return;
             WebSocketRequestEvent wevent = new WebSocketRequestEvent(2, object.toString());
             onWebSocketRequest(wevent);
             return;
@@ -2129,9 +2151,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         if (event.getEvent().equals("ping")) {
             //send ping request
             UoloLogger.info(logTag, "ping event " + event.getPayload().toString());
-            // A null ping request means nothing is sent.
+            // A null or empty ping request means nothing is sent.
             JSONObject object = NoteUtils.getPingRequest(loggedInUser, App.getInstance(), event.getPayload());
-            if (object == null)
+            if (object == null || object.length() == 0)
                 return;
             WebSocketRequestEvent wevent = new WebSocketRequestEvent(2, object.toString());
             onWebSocketRequest(wevent);
@@ -3044,7 +3066,8 @@ public class UoloWebSocketClient implements ServerFetchRequest {
     private Bitmap createLetterTile(UserObject uo) {
         Bitmap bmp = null;
         if (letterTileProvider == null) {
-            letterTileProvider = new LetterTileProvider(application.getApplicationContext(), tileColor);
+            letterTileProvider = new LetterTileProvider(application.getApplicationContext(),
+                    application.getResources().getDimensionPixelSize(com.veldeto.smartparent.R.dimen.note_object_tile_font_size));
         }
         bmp = letterTileProvider.createTileBitmap(uo.getFullName(), uo.getFullName(), tileSize, tileSize, true);
         return bmp;
@@ -3099,10 +3122,10 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             mBuilder.setStyle(inboxStyle);
             Intent resultIntent = new Intent(application, NoteListActivity.class);
             resultIntent.putExtra("storyid", "");
-            resultIntent.putExtra("90", "local_note_clicked");
+            resultIntent.putExtra("local_note_clicked", "90");
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 1,
-                    resultIntent, 0);
+                    resultIntent, PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(resultPendingIntent);
             UoloLogger.info(logTag, "sending notification");
             Notification mNotification = mBuilder.build();
@@ -3150,7 +3173,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 application,
                 2,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void showSimpleNotification(String title, String message) {
@@ -3162,7 +3185,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         Intent resultIntent = new Intent(application, NoteListActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 0,
-                resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager.getNotificationChannel("my_channel_01") == null) {
@@ -3193,7 +3216,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setAutoCancel(true);
         UoloLogger.info(logTag, "DiscussionId :" + discussionId);
@@ -3237,7 +3260,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         Intent resultIntent = new Intent(application, NoteListActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 0,
-                resultIntent, 0);
+                resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setAutoCancel(true);
 
@@ -3274,7 +3297,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         Intent resultIntent = new Intent(application, NoteListActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 0,
-                resultIntent, 0);
+                resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setAutoCancel(true);
 
@@ -3309,7 +3332,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                             .setContentTitle("Notes - Update");
             Intent resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://bit.ly/notes_app"));
             PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 0,
-                    resultIntent, 0);
+                    resultIntent, PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(resultPendingIntent);
 
             Notification alarmNotif = mBuilder.build();
@@ -3347,7 +3370,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                             .setContentTitle("Notes - Update");
             Intent resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://bit.ly/notes_app"));
             PendingIntent resultPendingIntent = PendingIntent.getActivity(application, 0,
-                    resultIntent, 0);
+                    resultIntent, PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(resultPendingIntent);
 
             Notification alarmNotif = mBuilder.build();
@@ -3780,6 +3803,15 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         }
     }
 
+    // Request and click-link events posted on the EventBus (settings, content feed).
+    public void onEvent(WebSocketRequestEvent event) {
+        onWebSocketRequest(event);
+    }
+
+    public void onEvent(AppServerEvent event) {
+        onAppServerEvent(event);
+    }
+
     /**
      * Order: the in-memory user, login details, preferences, the user row, then the queued
      * requests. That way requests held back by an expired-token reply are resent with the new
@@ -3851,6 +3883,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 // gates itself to 12 hours.
                 getLatestNotes(NoteUtils.periodic);
                 checkDailyPrefs();
+                break;
+            case 2:
+                checkDailyPrefsForChannels();
                 break;
             case 3:
                 FeedEvent feedEvent = (FeedEvent) event.getPayload();
@@ -4047,6 +4082,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 String userName = NoteUtils.getUserName(application.getBaseContext());
                 if (userName == null) {
                     UoloLogger.info(logTag, "User Name is null");
+                    loginDetailsInProgress = false;
                     return;
                 }
                 UoloLogger.info(logTag, userName);
@@ -4261,7 +4297,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             intent.putExtra("channel_id", channel_id);
             // A random request code keeps each notification's PendingIntent and its extras
             // distinct.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(application, new Random().nextInt(), intent, 0);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(application, new Random().nextInt(), intent, PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(application, "user_engage_id");
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(message);
@@ -4289,7 +4325,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 onehourintent.putExtra("url", content_url);
                 PendingIntent pendingOneHourIntent;
                 pendingOneHourIntent = PendingIntent.getBroadcast(App.getInstance(), (int) (System.currentTimeMillis() % Integer.MAX_VALUE),
-                        onehourintent, 0);
+                        onehourintent, PendingIntent.FLAG_IMMUTABLE);
                 Intent twohourintent = new Intent(App.getInstance(), AlarmBroadcastReceiver.class);
                 int twohourrequestid = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
                 twohourintent.putExtra("requestCode", twohourrequestid);
@@ -4298,7 +4334,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 twohourintent.putExtra("url", content_url);
                 PendingIntent pendingTwoHourIntent;
                 pendingTwoHourIntent = PendingIntent.getBroadcast(App.getInstance(), (int) (System.currentTimeMillis() % Integer.MAX_VALUE),
-                        twohourintent, 0);
+                        twohourintent, PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Action readLater_action = new NotificationCompat.Action(com.drarobex.dave.baba.vidyalaya.R.drawable.selector_bg_white_drawable, "Read Now", resultPendingIntent);
                 NotificationCompat.Action readLaterone_action = new NotificationCompat.Action(com.drarobex.dave.baba.vidyalaya.R.drawable.ic_timer_black_24dp, "1hr", pendingOneHourIntent);
                 NotificationCompat.Action readLatertwo_action = new NotificationCompat.Action(com.drarobex.dave.baba.vidyalaya.R.drawable.ic_timer_black_24dp, "2hr", pendingTwoHourIntent);
