@@ -96,7 +96,7 @@ public class PeriodicJobsUtil {
 
         pendingIntent = PendingIntent.getBroadcast(App.getInstance(),
                 (int) (System.currentTimeMillis() % Integer.MAX_VALUE), myIntent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
         try {
             // setExact fires at the given time on KitKat and later. There, set() may be batched
             // and delayed.
@@ -126,7 +126,7 @@ public class PeriodicJobsUtil {
 			// FLAG_NO_CREATE returns null when no matching PendingIntent exists, so null means the
 			// alarm is not scheduled yet.
 			pendingIntent = PendingIntent.getBroadcast(App.getInstance(), 0,
-					intent, PendingIntent.FLAG_NO_CREATE);
+					intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
 			if (null == pendingIntent) {
 				UoloLogger.debug("PeriodicJobsUtil","creating alarm for new notes call...");
@@ -135,7 +135,7 @@ public class PeriodicJobsUtil {
 				intent.putExtra("alarmFrom", "PeriodicJobsUtil:0");
 
 				pendingIntent = PendingIntent.getBroadcast(App.getInstance(), 0,
-						intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				// The first alarm fires one minute from now, then repeats every
 				// syncIntervalMillis.
@@ -154,13 +154,13 @@ public class PeriodicJobsUtil {
 
 
             pendingIntent = PendingIntent.getBroadcast(App.getInstance(), 2,
-                    intent, PendingIntent.FLAG_NO_CREATE);
+                    intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
             if (null == pendingIntent) {
                 UoloLogger.debug("PeriodicJobsUtil","creating alarm intent upcount.....");
 
                 pendingIntent = PendingIntent.getBroadcast(App.getInstance(), 2,
-                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Unlike the sync alarm, the upcount alarm first fires a full six-hour interval
                 // after scheduling.
@@ -187,10 +187,10 @@ public class PeriodicJobsUtil {
 			// PendingIntent matching ignores extras. These bare intents still find the alarms that
 			// were created with extras, provided the request code is the same.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(App.getInstance(), 0,
-					intent, PendingIntent.FLAG_NO_CREATE);
+					intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 			Intent myIntent = new Intent(App.getInstance(), AlarmBroadcastReceiver.class);
 			pendingIntenUpcount = PendingIntent.getBroadcast(App.getInstance(), 2,
-					myIntent, PendingIntent.FLAG_NO_CREATE);
+					myIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 			alarmManager = (AlarmManager) App.getInstance().getSystemService(App.getInstance().ALARM_SERVICE);
 			alarmManager.cancel(pendingIntenUpcount);
 			UoloLogger.info("PeriodicJobsUtil", "alarm cancelled");
@@ -202,7 +202,7 @@ public class PeriodicJobsUtil {
 				// Cancelling both the alarm and the PendingIntent makes a later FLAG_NO_CREATE
 				// lookup return null, so scheduleRepeatingAlarms creates it again.
 				pendingIntent = PendingIntent.getBroadcast(App.getInstance(), 0,
-						intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				alarmManager.cancel(pendingIntent);
 				pendingIntent.cancel();
 			}
@@ -211,7 +211,7 @@ public class PeriodicJobsUtil {
 			} else {
 				UoloLogger.debug("PeriodicJobsUtil","pending intent null...creating and cancelling..");
 				pendingIntenUpcount = PendingIntent.getBroadcast(App.getInstance(), 2,
-						myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				alarmManager.cancel(pendingIntenUpcount);
 				pendingIntenUpcount.cancel();
 			}
@@ -237,7 +237,7 @@ public class PeriodicJobsUtil {
             // addAccountExplicitly returns false rather than throwing when the account already
             // exists, so repeated calls do not fail here.
             accountManager.addAccountExplicitly(newAccount, null, null);
-            ContentResolver.requestSync(syncAccount, "com.drarobex.notes.backgrounsync",Bundle.EMPTY);
+            ContentResolver.requestSync(newAccount, "com.drarobex.notes.backgrounsync",Bundle.EMPTY);
         }catch (Exception e) {
             UoloLogger.error("PeriodicJobsUtil", e.toString());
 			Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, "").toString()));

@@ -31,6 +31,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // requestCode is 0, and alarmFrom marks SyncAdapter as the sender.
         Intent alarmIntent = new Intent();
         alarmIntent.setAction("com.drarobex.notes.services.AlarmBroadcastReceiver");
+        // An implicit broadcast reaches no manifest receiver from Android O on; the package makes
+        // it reach the app's own AlarmBroadcastReceiver.
+        alarmIntent.setPackage(App.getInstance().getPackageName());
         alarmIntent.putExtra("requestCode", 0);
         alarmIntent.putExtra("alarmFrom", "SyncAdapter");
         App.getInstance().sendBroadcast(alarmIntent);
