@@ -79,17 +79,11 @@ public class NotificationBuildUtils {
             }
 
 
-            // On Eod close action
-            Intent onEodCloseIntent = new Intent(context, NewNoteNotifDeleteHandler.class);
-            onEodCloseIntent.putExtra("closing_loc_note","90");
-            // PendingIntents with the same request code and component are one token, and
-            // FLAG_UPDATE_CURRENT overwrites its extras. Request code 97 is also used by
-            // closeAction.
-            PendingIntent onEodClosePending = PendingIntent.getService(context, 97, onEodCloseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            bigViews.setOnClickPendingIntent(R.id.dismiss_notification_btn, onEodClosePending);
+            // On Eod close action: drag_eod closes notification 13. (closing_loc_note, request code
+            // 97, belongs to the unread notification's close action, which closes 2.)
             Intent onEodIntent = new Intent(context, NewNoteNotifDeleteHandler.class);
             onEodIntent.putExtra("drag_eod",89);
-            PendingIntent onEodSwipePending = PendingIntent.getService(context, 89, onEodIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent onEodSwipePending = PendingIntent.getService(context, 89, onEodIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             bigViews.setOnClickPendingIntent(R.id.dismiss_notification_btn, onEodSwipePending);
             String currentTime=getCurrentTime();
             bigViews.setTextViewText(R.id.timeView_local_note,currentTime);
@@ -104,7 +98,7 @@ public class NotificationBuildUtils {
                 // merge the PendingIntents, and every button would send the last extras written.
                 Intent eodFirstIntent = new Intent(context, NewNoteNotifDeleteHandler.class);
                 eodFirstIntent.putExtra("eod_snooze1",95);
-                PendingIntent eodFirstPI = PendingIntent.getService(context, 95, eodFirstIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent eodFirstPI = PendingIntent.getService(context, 95, eodFirstIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // No space before the unit: "1" gives "1HR", "4" gives "4HRS".
                 String label = "HRS";
                 if ("1".equals(snoozeTimes.get(0))) {
@@ -118,7 +112,7 @@ public class NotificationBuildUtils {
                 UoloLogger.debug("NotificationBuildUtils", "adding second snooze action...eod notificaiton");
                 Intent eodSecondIntent = new Intent(context, NewNoteNotifDeleteHandler.class);
                 eodSecondIntent.putExtra("eod_snooze2",96);
-                PendingIntent eodSecondPI = PendingIntent.getService(context, 96, eodSecondIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent eodSecondPI = PendingIntent.getService(context, 96, eodSecondIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 String label = "HRS";
                 if ("1".equals(snoozeTimes.get(1))) {
                     label = "HR";
@@ -132,7 +126,7 @@ public class NotificationBuildUtils {
                 UoloLogger.debug("NotificationBuildUtils", "adding third snooze action...eod notificaiton");
                 Intent eodThirdIntent = new Intent(context, com.drarobex.notes.localNotification.NewNoteNotifDeleteHandler.class);
                 eodThirdIntent.putExtra("eod_snooze3",91);
-                PendingIntent eodThirdPI = PendingIntent.getService(context, 91, eodThirdIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent eodThirdPI = PendingIntent.getService(context, 91, eodThirdIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 String label = "HRS";
                 if ("1".equals(snoozeTimes.get(2))) {
                     label = "HR";
@@ -346,11 +340,11 @@ public class NotificationBuildUtils {
         PendingIntent pending=null;
         if (forActivity)
         {
-            pending=PendingIntent.getActivity(context,pending_id,pendingIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+            pending=PendingIntent.getActivity(context,pending_id,pendingIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         if (forService)
         {
-            pending=PendingIntent.getService(context,pending_id,pendingIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+            pending=PendingIntent.getService(context,pending_id,pendingIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return pending;
     }
@@ -363,7 +357,7 @@ public class NotificationBuildUtils {
     {
         Intent intent=new Intent(context,className);
         intent.putExtra(action,id);
-        PendingIntent pendingIntent=PendingIntent.getService(context,id,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent=PendingIntent.getService(context,id,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Action notifyAction=new NotificationCompat.Action(icon,msg,pendingIntent);
         return notifyAction;
     }

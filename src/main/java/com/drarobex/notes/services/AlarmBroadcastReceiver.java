@@ -16,6 +16,7 @@ import com.drarobex.notes.commons.utils.UoloLogger;
 import com.drarobex.notes.communication.AlarmEvent;
 import com.drarobex.notes.communication.FeedEvent;
 import com.drarobex.notes.localNotification.LocalNotificationAlarmHandler;
+import com.drarobex.notes.localNotification.ShowNotificationForMsgNotSent;
 
 import java.util.Date;
 import java.util.concurrent.Executors;
@@ -88,6 +89,9 @@ public class AlarmBroadcastReceiver extends WakefulBroadcastReceiver {
             } else if (requestId == 0) {
                 UoloLogger.debug(TAG, "got alarm for new notes...");
                 postAlarmEvent(new AlarmEvent(1),context);
+                // Own notes still unsent one to two hours after composing raise the "message not
+                // delivered" warning.
+                context.sendBroadcast(new Intent(context, ShowNotificationForMsgNotSent.class));
 
             } else if (requestId == 1) {
                 UoloLogger.info(TAG, "onReceive code:" + requestId);

@@ -91,7 +91,7 @@ public class CheckMsgNotDeliveredJobIntentService extends JobIntentService {
         // PendingIntent.
         PendingIntent intent = PendingIntent.getActivity(App.getInstance(), 0, notificationIntent,
 
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder modeBuilder = new NotificationCompat.Builder(App.getInstance(), "message_not_sent")
                 .setSmallIcon(R.drawable.ic_app_illustration_warning)

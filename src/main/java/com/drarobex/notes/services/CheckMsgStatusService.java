@@ -85,7 +85,7 @@ public class CheckMsgStatusService extends Service {
         }
         // Request code 0 with FLAG_UPDATE_CURRENT makes all these warnings share one
         // PendingIntent.
-        PendingIntent resultPendingIntent =  PendingIntent.getActivity(App.getInstance(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent =  PendingIntent.getActivity(App.getInstance(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String channelId = "message_not_sent";
 
 

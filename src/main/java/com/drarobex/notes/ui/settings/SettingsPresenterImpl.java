@@ -145,6 +145,8 @@ public class SettingsPresenterImpl implements SettingsPresenter {
         editor.putBoolean("notif_main",mainNotifications);
         editor.putBoolean("notif_vibrate",vibrateNotifications);
         editor.putBoolean("notif_sound",soundNotifications);
+        // the user's choice for the unread-note reminders (LocalNotifcationutils)
+        NoteUtils.getPrefs(context).edit().putString("local_notes_user_setting", String.valueOf(mainNotifications)).commit();
         // commit() writes synchronously, so the values are stored before syncNotificationSettings
         // runs.
         editor.commit();
