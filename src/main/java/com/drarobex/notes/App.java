@@ -25,6 +25,7 @@ import com.drarobex.notes.commons.utils.UoloLogger;
 import com.drarobex.notes.communication.LowMemoryEvent;
 import com.drarobex.notes.services.FileDownloadService;
 import com.drarobex.notes.services.FileUploadService;
+import com.drarobex.notes.services.NetworkChangeReceiver;
 import com.drarobex.notes.utils.FileUtils;
 
 import de.greenrobot.event.EventBus;
@@ -119,6 +120,8 @@ public class App extends Application {
         // initialize and set network lost handler.
         registerReceiver(TransferNetworkLossHandler.getInstance(getApplicationContext()),
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // CONNECTIVITY_ACTION reaches no manifest receiver from Android N on.
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // if any files are pending for download, start the service.
         if (transferRepository.countDownloads() > 0) {
