@@ -1139,6 +1139,12 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 // itself, which goes on to the forced logout.
                 if (response_code == 502 && !object.getString("request").equals("new_token/v3.0")) {
                     UoloLogger.error(logTag, "token has expired. Get new token");
+                    // Refused moments ago: it goes out with the new token as soon as that
+                    // arrives, not 15 seconds after this try.
+                    RequestObject refused = requestQueue.get(object.optString("requestid"));
+                    if (refused != null) {
+                        refused.setLastTryTime(null);
+                    }
                     AppNoteUtils.requestNewToken(loggedInUser);
                     return;
                 }
