@@ -1414,6 +1414,34 @@ public final class School {
         return s.toString();
     }
 
+    // ---------------------------------------------------------------- for the area backends
+
+    /** A section of the "school" object of school.json (area data), or an empty object. */
+    synchronized JsonObject section(String name) {
+        JsonElement e = settings.get(name);
+        return e != null && e.isJsonObject() ? e.getAsJsonObject().deepCopy() : new JsonObject();
+    }
+
+    synchronized User user(String id) {
+        return id == null ? null : users.get(id);
+    }
+
+    synchronized List<User> allUsers() {
+        return new ArrayList<>(users.values());
+    }
+
+    synchronized List<Group> allGroups() {
+        return new ArrayList<>(groups.values());
+    }
+
+    synchronized Set<String> children(String parentId) {
+        return new LinkedHashSet<>(childrenOf(parentId));
+    }
+
+    synchronized String newToken() {
+        return randomHex(24);
+    }
+
     private static boolean same(String a, String b) {
         return a != null && b != null
                 && MessageDigest.isEqual(a.getBytes(StandardCharsets.UTF_8), b.getBytes(StandardCharsets.UTF_8));

@@ -57,6 +57,8 @@ public final class StandInServer {
         ensureCertificate(dir, hosts);
         long tokenSeconds = Long.getLong("standin.tokenSeconds", 86400L);
         School school = School.load(root.resolve("stubs/server/school.json"), tokenSeconds);
+        Attendance.register();
+        Parents.register();
 
         Server server = new Server();
         SslContextFactory.Server tls = new SslContextFactory.Server();

@@ -15,7 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 /**
- * Posts form-encoded parameters over HTTPS and parses the status-line text into a JSONObject.
+ * Posts form-encoded parameters over HTTPS and parses the response body into a JSONObject.
  */
 public class ModifiedJsonParser
 {
@@ -69,8 +69,7 @@ public class ModifiedJsonParser
             os.close();
 
             connection.connect();
-            // The parsed text is the HTTP status-line message, not the response body.
-            String line=connection.getResponseMessage();
+            String line=new java.util.Scanner(connection.getInputStream(),"UTF-8").useDelimiter("\\A").next();
             Log.e("new url connection ",""+line);
 
             if (TextUtils.isEmpty(line)){

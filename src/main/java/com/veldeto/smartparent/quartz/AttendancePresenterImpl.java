@@ -65,12 +65,12 @@ public class AttendancePresenterImpl implements AttendancePresenter {
     private ExecutorService executorService;
     /**
      * Reads the callback field when it runs, so it notifies whichever callback fetchAttendance
-     * stored last, passing the attach-time date.
+     * stored last, passing the date the view shows.
      */
     Runnable notifyCallbackRunnable = new Runnable() {
         @Override
         public void run() {
-            callback.onAttendanceUpdate(today);
+            callback.onAttendanceUpdate(view.getSelectedDate());
         }
     };
     /**

@@ -221,7 +221,6 @@ public class SmartParentActivity extends AppCompatActivity implements SmartParen
     public void setupUi(){
         dateView.setTypeface(boldTypeface);
         initProgressDialog();
-        // The pager shows only as many of these fragments as PagerAdapter.getCount allows.
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager(), presenter.getFragments()));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -536,8 +535,8 @@ public class SmartParentActivity extends AppCompatActivity implements SmartParen
 
         @Override
         public int getCount() {
-            // Fixed at 2, so only the first two fragments, icons and titles are ever used.
-            return 2;
+            // One tab per fragment of the presenter: attendance, eDiary, bus tracking.
+            return fragments.size();
         }
     }
 

@@ -34,7 +34,8 @@ import java.util.Vector;
 /**
  * Presenter of the Smart Parent hub. The parent is the user stored in app_pref/logged_in_user;
  * its children (user.child_list, ids of Student rows) become the drawer's account profiles, and
- * the child picked there is kept in testpref/studentId, which the tabs read.
+ * the child picked there (at first the first child) is kept in testpref/studentId, which the tabs
+ * read.
  */
 public class SmartParentPresenterImpl implements SmartParentPresenter {
 
@@ -196,6 +197,10 @@ public class SmartParentPresenterImpl implements SmartParentPresenter {
             }
         } catch (JSONException e) {
             UoloLogger.errorWithException(TAG, "JSONException", e);
+        }
+        // the header opens on the first profile, so the tabs show that child until another is picked
+        if (!children.isEmpty() && !children.get(0).pid.equals(selectedId)) {
+            setCurrentUserId(children.get(0).pid);
         }
     }
 

@@ -30,7 +30,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.veldeto.smartparent.R;
 import com.veldeto.smartparent.callback.MapUpadateCallBack;
 import com.veldeto.smartparent.callback.RouteUpdateCallBack;
@@ -403,6 +405,7 @@ public class TrackingFragment extends Fragment implements TrackingView{
                         RectF bounds = new RectF(0, 0, 28, 28);
                         canvas.drawText(markerLabel+"", bounds.centerX(), bounds.centerY() + textOffset,textPaint);
                         canvas.drawBitmap(bmp, rect, rect, paint);
+                        googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(bmp)));
                     }else {
                         //Drawing Red markers
                         LatLng latLng = new LatLng(Double.parseDouble(livePoints.get(i).getLatitude()), Double.parseDouble(livePoints.get(i).getLongitude()));
@@ -417,6 +420,7 @@ public class TrackingFragment extends Fragment implements TrackingView{
                         canvas.drawCircle(bmp.getWidth() / 2, bmp.getHeight() / 2, bmp.getWidth() / 2, paint);
                         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                         canvas.drawBitmap(bmp, rect, rect, paint);
+                        googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(bmp)));
                     }
                 }
             }

@@ -51,7 +51,7 @@ public class AsyncGetAttendanceDataForMonth extends AsyncTask
 
     @Override
     protected Object doInBackground(Object[] params) {
-         return syncInBackground((String[])params);
+         return syncInBackground();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class AsyncGetStudentDetails extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
 
-        return syncInBackground((String[])params);
+        return syncInBackground();
     }
 
     @Override
@@ -199,6 +199,7 @@ public class AsyncGetStudentDetails extends AsyncTask {
                                     dataBase.updateSetting(CommonConstants.PEOPLE_SYNC_KEY, "1");
                                 }
                                 GlobalParameters.setSynced(true);
+                                dataBase.checkAndInsertSetting(CommonConstants.SYS_SETT_KEY, "1");
                                 // Both shared counters grow by this batch's size. The count view
                                 // shows the people total, not just this batch.
                                 CommonSettingsActivity.syncedPeopleCount += peopleCount;

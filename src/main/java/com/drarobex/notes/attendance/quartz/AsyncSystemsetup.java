@@ -532,7 +532,7 @@ public class AsyncSystemsetup extends AsyncTask<String, Integer, String>
         JSONObject requestObject=new JSONObject();
 
         requestObject.put("deviceid", GlobalParameters.getDeviceId());
-        requestObject.put("version",GlobalParameters.getServerUrl());
+        requestObject.put("version",GlobalParameters.getAppVersion());
         requestObject.put("lastsyncts",lastSyncTimeStamp);
 
         return requestObject.toString();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -283,16 +284,16 @@ public class KonMeUtil {
 
     }
 
-    // `when` is passed as both the first trigger and the repeat interval, in milliseconds. Inexact
-    // repeating lets the system shift deliveries.
+    // `when` is the repeat interval in milliseconds, and the first run comes one interval from now.
+    // Inexact repeating lets the system shift deliveries.
     public static void setRepeatingAlarm(Context context, long when) {
         KonnectEzUtil.logMessage("setRepeatingAlarmForRegularThread", "Entered");
         Intent i = new Intent(context, RegularThreadRunnerReciever.class);
 
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                when, when, pi);
+                SystemClock.elapsedRealtime() + when, when, pi);
         KonnectEzUtil.logMessage("setRepeatingAlarmForRegularThread", "ALARM Set Successfully");
     }
 
@@ -304,7 +305,7 @@ public class KonMeUtil {
         // Must match the PendingIntent built in setRepeatingAlarm (same receiver, request code 0).
         // AlarmManager.cancel only removes alarms whose intent matches.
         Intent i = new Intent(context, RegularThreadRunnerReciever.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
         KonnectEzUtil.logMessage("", "Cancelled Regular Alarm Successfully");
@@ -315,7 +316,7 @@ public class KonMeUtil {
         // Must match setThreadPoolTimer's PendingIntent (SetThreadDelayTiming, request code 0) for
         // the cancel to take effect.
         Intent i = new Intent(context, SetThreadDelayTiming.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
         KonnectEzUtil.logMessage("cancelFrequencyChangeAlarm", "Cancelled Successfully");
@@ -326,7 +327,7 @@ public class KonMeUtil {
     public static void setThreadPoolTimer(Context context, long when) {
         KonnectEzUtil.logMessage("", "INSIDE THREADPOOL TIMER SETTER");
         Intent i = new Intent(context, SetThreadDelayTiming.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, when, pi);
         KonnectEzUtil.logMessage("Alarm", "ALARM SUCCESS");

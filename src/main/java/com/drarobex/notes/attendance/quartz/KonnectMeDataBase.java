@@ -978,7 +978,14 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
 
         KonnectEzUtil.logMessage("KonnectMeDataBase", "Upgrading SmartSchool Database");
-        saveSplAttendance("1");
+        // on the database being upgraded: getWritableDatabase() here would open it again
+        try {
+            sqLiteDatabase.execSQL(QuartzQueries.ALTER_KONNECT_MEDIVISION_ADD_SPLATTENDANCE);
+        } catch (Exception e) {
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("splattendance", "1");
+        sqLiteDatabase.insert("konnectmedivision", null, cv);
 
     }
 

@@ -217,6 +217,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
 		GlobalParameters.setAppContext(context);
+		GlobalParameters.setDeviceId(KonnectEzUtil.getDeviceId(context));
 		userDetails = context.getSharedPreferences("UserDetails", 0);
 		// Fixed empty values, so the password field always starts blank.
 		savedUsername = "";
@@ -487,6 +488,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		splAttendance = dataJsonObject.getString("splattendance");
 		Log.i("LoginActivityAttendance","fromLogin:"+splAttendance);
 		dataBase.saveSplAttendance(splAttendance);
+		dataBase.checkAndInsertSetting(CommonConstants.SPL_ATTENDANCE_KEY, splAttendance);
 		if(attendanceAccess.equals("1")){
 			JSONObject userObject = dataJsonObject.getJSONObject("user");
 			userId = userObject.getString("id");

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.drarobex.notes.attendance.platform.common.GlobalParameters;
 import com.drarobex.notes.attendance.platform.common.GlobalThreadRunner;
+import com.drarobex.notes.attendance.platform.common.KonnectEzUtil;
 
 /**
  * Receive broadcast for invocation of threads at regular intervals
@@ -26,6 +27,7 @@ public class RegularThreadRunnerReciever extends BroadcastReceiver
         // The context is stored in GlobalParameters before runThreads is called, so it is set even
         // if no activity has started.
         GlobalParameters.setAppContext(context);
+        GlobalParameters.setDeviceId(KonnectEzUtil.getDeviceId(context));
         GlobalThreadRunner.runThreads();
     }
 }

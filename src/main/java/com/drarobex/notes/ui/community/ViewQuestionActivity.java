@@ -478,6 +478,7 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
         statusIcon =  (ImageView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.community_questionitem_status);
         statusLayout = (RelativeLayout)findViewById(com.drarobex.dave.baba.vidyalaya.R.id.community_questionitem_status_layout);
         followText = (TextView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.community_follow_text);
+        pendingLabel = followText;
         followButtonLayout = (RelativeLayout) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.community_follow_button_layout);
         viewCountText = (TextView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.community_questionitem_view_count);
         composerInfo = (TextView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.community_questionitem_composer_info);

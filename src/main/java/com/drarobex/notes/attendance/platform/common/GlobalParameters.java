@@ -64,6 +64,10 @@ public class GlobalParameters {
 		return deviceId;
 	}
 
+	public static void setDeviceId(String deviceId) {
+		GlobalParameters.deviceId = deviceId;
+	}
+
 	public static Context getAppContext() {
 		return appContext;
 	}
@@ -215,6 +219,10 @@ public class GlobalParameters {
 
 	public static void setAndroidIdAvailable(boolean androidIdAvailable) {
 		GlobalParameters.androidIdAvailable = androidIdAvailable;
+	}
+
+	public static String getAppVersion() {
+		return appVersion;
 	}
 
 	public static void setAppVersion(String appVersion) {

@@ -502,7 +502,8 @@ public class KonnectEzUtil {
     //Refresh token
     public static boolean refreshToken(Context context) throws IOException, JSONException, DeviceNotRegisteredException {
         // Returns true only when the logout path starts the login screen. Otherwise it returns
-        // false, including when there is no network. IO and JSON errors propagate to the caller.
+        // false, including when there is no network. IO and JSON errors propagate to the caller, and
+        // a refusal of the device (any response_code but 200) as DeviceNotRegisteredException.
         if (KonnectEzUtil.isNetworkConnected(GlobalParameters.getAppContext())) {
             KonnectEzUtil.logMessage("getNewToken", "getNewToken Api call");
             String loginURl;
@@ -524,6 +525,9 @@ public class KonnectEzUtil {
             // Unlike optInt in the log line above, getInt throws JSONException when the field is
             // missing.
             int responseCode = jsonLoginData.getInt("response_code");
+            if (responseCode != 200) {
+                throw new DeviceNotRegisteredException("DEVICE_NOT_REGISTERED:" + responseCode);
+            }
             switch (responseCode) {
                 case 200: {
                     SharedPreferences.Editor userPrefrence = context.getSharedPreferences("UserDetails",
