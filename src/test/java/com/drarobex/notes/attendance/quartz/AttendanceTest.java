@@ -104,6 +104,20 @@ public class AttendanceTest extends AppTest {
         assertTrue(!token.equals(app.getSharedPreferences("UserDetails", 0).getString("token", "")));
     }
 
+    @Test
+    public void aTokenTheServerNoLongerRenewsSignsTheTeacherOut() throws Exception {
+        NoteListActivity main = signIn("9800000002", "rahul123");
+        openClassList(main);
+        openClassList(main);
+        app.getSharedPreferences("UserDetails", 0).edit().putString("token", "forgotten").commit();
+        GlobalParameters.setThreadStarted(false);
+        new RegularThreadRunnerReciever().onReceive(app, new Intent(app, RegularThreadRunnerReciever.class));
+        await("the sign-out", 20, () -> "".equals(app.getSharedPreferences("UserDetails", 0).getString("user_id", null)));
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(db().getClasses().isEmpty());
+    }
+
     // ------------------------------------------------------------------ the screens as a teacher goes
 
     private NoteListActivity signIn(String user, String password) throws Exception {
@@ -147,7 +161,11 @@ public class AttendanceTest extends AppTest {
         rows.getChildAt(0).performClick();
         students.findViewById(R.id.submit_and_send_attendance_button).performClick();
         Intent confirm = next(students, AttendanceListActivity.class);
-        shadowOf(students).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+        AttendanceListActivity absentees = Robolectric.buildActivity(AttendanceListActivity.class, confirm).setup().get();
+        assertTrue(texts(absentees.getWindow().getDecorView()).contains("Absentees : 1"));
+        absentees.findViewById(R.id.submit_attendance_list_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(absentees).getResultCode());
+        shadowOf(students).receiveResult(confirm, Activity.RESULT_OK, shadowOf(absentees).getResultIntent());
         await("the absentee saved", 20, () -> db().getUnsyncedAttendance("40").size() + serverIds(null).size() > 0);
     }
 
