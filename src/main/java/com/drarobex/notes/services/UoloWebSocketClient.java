@@ -3544,7 +3544,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         //a connection made within the last 15 seconds passes the test
         if (lastConnectTime != null && (new Date().getTime() - lastConnectTime.getTime() < 15000)) {
             UoloLogger.info(logTag, "connected 1500000 msecs ago. test pass");
-            EventBus.getDefault().post(new WebSocketResponseEvent(0, ""));
+            EventBus.getDefault().post(new WebSocketConnectionEvent(0));
             return;
         }
         // The same 15-second window gates connectSocket, so a test that falls through here is not

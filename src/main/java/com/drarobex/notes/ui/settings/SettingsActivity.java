@@ -71,6 +71,8 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
     private ConstraintLayout changePasswordLayout, showHelpLayout, logoutLayout,
             checkSystemStatusLayout, syncDataLayout, autoStartLayout;
     private ProgressBar showHelpProgress, syncDataProgress;
+    // the notification preferences the presenter loaded; saveSettings stores them back
+    private boolean notificationsEnabled = true, soundEnabled = true, vibrateEnabled = true;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The presenter must exist before initViews: setChecked(true) there fires the switch
@@ -495,7 +497,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
         showSnackbar("All app data will be synced automatically now within a few minutes");
     }
 
-    //region :: Unused SettingsView callbacks
+    //region :: SettingsView callbacks
     @Override
     public void setUsername(CharSequence username) {
 
@@ -513,32 +515,32 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
 
     @Override
     public boolean isNotificationsEnabled() {
-        return false;
+        return notificationsEnabled;
     }
 
     @Override
     public void setNotificationsEnabled(boolean enabled) {
-
+        notificationsEnabled = enabled;
     }
 
     @Override
     public boolean isSoundEnabled() {
-        return false;
+        return soundEnabled;
     }
 
     @Override
     public void setSoundEnabled(boolean enabled) {
-
+        soundEnabled = enabled;
     }
 
     @Override
     public boolean isVibrateEnabled() {
-        return false;
+        return vibrateEnabled;
     }
 
     @Override
     public void setVibrateEnabled(boolean enabled) {
-
+        vibrateEnabled = enabled;
     }
     //endregion
 }

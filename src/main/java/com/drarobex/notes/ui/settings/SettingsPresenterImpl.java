@@ -103,7 +103,7 @@ public class SettingsPresenterImpl implements SettingsPresenter {
         try {
             // 2 = welcome screen enabled, 1 = disabled
             NoteUtils.setWelcomeScreenFlag(App.getInstance(), checked ? 2 : 1);
-            EventBus.getDefault().post(new WebSocketRequestEvent(2,
+            UoloWebSocketClient.getInstance((Application) context.getApplicationContext()).onWebSocketRequest(new WebSocketRequestEvent(2,
                     NoteUtils.getWelcomeScreenSettingsEvent(getCurrentUser(), App.getInstance(), checked).toString()));
 
         }catch(Exception e){
