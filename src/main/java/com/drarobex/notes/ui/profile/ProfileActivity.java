@@ -128,6 +128,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
         mobile2TextView.setTypeface(regularTypeface);
         usernameTextView.setTypeface(regularTypeface);
         fragmentContainer = findViewById(com.veldeto.smartparent.R.id.fragment_container);
+        snackbarAnchor = findViewById(android.R.id.content);
         // The container stays hidden until one of the show*Fragment methods makes it visible.
         fragmentContainer.setVisibility(View.GONE);
         // consumes clicks so they don't reach the views behind the container
@@ -246,7 +247,6 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     public void onBackPressed() {
         Log.e(logTag, "onBackPressed: " + getSupportFragmentManager().getBackStackEntryCount());
 
-        if (getSupportFragmentManager().getBackStackEntryCount() < 1) super.onBackPressed();
         try {
 
 
@@ -534,7 +534,6 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
                 // Allowing state loss keeps the commit from throwing after onSaveInstanceState;
                 // the change may then be lost on restore.
                 ft.commitAllowingStateLoss();
-                onBackPressed();
 
             } catch (Exception e) {
                 UoloLogger.errorWithException(logTag, "Exception", e);
@@ -561,7 +560,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
             fragmentContainer.setVisibility(View.VISIBLE);
             ChangePasswordFragment fragment = ChangePasswordFragment.newInstance();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                    .replace(com.veldeto.smartparent.R.id.fragment_container, fragment, editProfileFragmentTag);
+                    .replace(com.veldeto.smartparent.R.id.fragment_container, fragment, changePasswordFragmentTag);
 
 
             // Slide transitions need API 21 (Lollipop); older versions just swap the fragment.
@@ -771,7 +770,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
             return;
         }
         if (adapter != null) {
-            recyclerView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
             adapter.setUsers(users);
             adapter.notifyDataSetChanged();
         }
@@ -829,7 +828,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
 
     @Override
     public void onCameraSelected() {
-        presenter.onStop();
+        presenter.onDestroy();
     }
 
     @Override

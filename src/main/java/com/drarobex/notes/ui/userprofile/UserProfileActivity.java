@@ -169,7 +169,9 @@ public class UserProfileActivity extends BaseActivity implements UserProfileView
                 return m1.compareTo(m2);
             }
         });
-        set.addAll(channels);
+        if (channels != null) {
+            set.addAll(channels);
+        }
         List<Channel> mChannels= new ArrayList<Channel>(set);
         channelAdapter.setChannels(mChannels);
         channelAdapter.notifyDataSetChanged();

@@ -265,7 +265,7 @@ public class StudentProfileActivity extends BaseActivity
 
     @Override
     public void setValidity(String validity) {
-        validTill.setText("04/20 To 03/21");
+        validTill.setText(validity);
     }
 
     @Override

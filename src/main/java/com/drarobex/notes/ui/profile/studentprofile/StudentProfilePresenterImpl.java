@@ -65,6 +65,7 @@ public class StudentProfilePresenterImpl implements StudentProfilePresenter {
             @Override
             public void onUserClicked(User user, int position, int lastPosition) {
                 showUser(user);
+                profileAdapter.notifyItemChanged(position);
                 profileAdapter.notifyItemChanged(lastPosition);
                 UoloLogger.info(TAG, "OnItemClicked");
             }
