@@ -37,7 +37,10 @@ public class ChatListFragment extends GroupListFragment {
         // this.rootView is the field the parent just filled, the same view as the local rootView.
         ImageView sendMessageButton = (ImageView) this.rootView.findViewById(R.id.fab_send_msg_btn);
         sendMessageButton.setVisibility(View.GONE);
-        NoteUtils.isChatbotEnabled(App.getInstance());
+        // the chatbot button shows on the chats tab when the login enabled the chatbot
+        if (NoteUtils.isChatbotEnabled(App.getInstance())) {
+            this.rootView.findViewById(R.id.notes_chatbot_fab).setVisibility(View.VISIBLE);
+        }
         return rootView;
     }
 

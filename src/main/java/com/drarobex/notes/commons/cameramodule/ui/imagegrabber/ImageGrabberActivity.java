@@ -208,7 +208,6 @@ public class ImageGrabberActivity extends AppCompatActivity implements
             recreate();
         } else {
             cancel();
-            recreate();
         }
     }
 
