@@ -32,14 +32,26 @@ public final class RestServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
 
 
-    /** An answer: HTTP status and JSON body. */
+    /** An answer: HTTP status and JSON body, or other content (a page, a picture) in raw. */
     public static final class Reply {
         final int status;
         final JsonObject body;
+        final String contentType;
+        final byte[] raw;
 
         public Reply(int status, JsonObject body) {
+            this(status, body, null, null);
+        }
+
+        public Reply(int status, String contentType, byte[] raw) {
+            this(status, null, contentType, raw);
+        }
+
+        private Reply(int status, JsonObject body, String contentType, byte[] raw) {
             this.status = status;
             this.body = body;
+            this.contentType = contentType;
+            this.raw = raw;
         }
 
         public static Reply ok(JsonObject body) {
@@ -117,10 +129,10 @@ public final class RestServlet extends HttpServlet {
         }
         StandInServer.log("[rest] " + request.getMethod() + " " + host + path
                 + (request.getParameter("request") == null ? "" : " " + request.getParameter("request"))
-                + " -> " + reply.status + (reply.body.has("errmsg") ? " (" + str(reply.body, "errmsg") + ")" : ""));
-        byte[] bytes = School.GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+                + " -> " + reply.status + (reply.body != null && reply.body.has("errmsg") ? " (" + str(reply.body, "errmsg") + ")" : ""));
+        byte[] bytes = reply.raw != null ? reply.raw : School.GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
         response.setStatus(reply.status);
-        response.setContentType("application/json; charset=UTF-8");
+        response.setContentType(reply.raw != null ? reply.contentType : "application/json; charset=UTF-8");
         response.setContentLength(bytes.length);
         response.getOutputStream().write(bytes);
     }

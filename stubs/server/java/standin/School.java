@@ -497,6 +497,11 @@ public final class School {
         details.addProperty("deviceuniqid", login.deviceuniqid);
         details.addProperty("token", login.token);
         details.addProperty("username", self.username);
+        String welcome = self.settings.get("welcome-screen");
+        if (welcome != null) {
+            // the user's own choice in the settings: 2 shows the welcome screen, 1 does not
+            details.addProperty("userwelcomescreen", "1".equals(welcome) ? 2 : 1);
+        }
         return details;
     }
 
@@ -655,7 +660,8 @@ public final class School {
                 case "dob":
                     if (!value.isEmpty()) {
                         try {
-                            java.time.LocalDate.parse(value);
+                            // the student card sends the month and day unpadded ("2015-3-7")
+                            value = java.time.LocalDate.parse(value, DateTimeFormatter.ofPattern("yyyy-M-d")).toString();
                         } catch (DateTimeParseException ex) {
                             throw new Refusal(503, "the date of birth is not yyyy-MM-dd");
                         }
@@ -684,6 +690,14 @@ public final class School {
                     throw new Refusal(503, "field " + e.getKey() + " cannot be changed");
             }
         }
+        user.updated = System.currentTimeMillis();
+        return userJson(user);
+    }
+
+    /** A new profile picture of the user (or a child): its address is given with the user from now on. */
+    public synchronized JsonObject setProfilePicture(String userId, String url) {
+        User user = users.get(userId);
+        user.profilepicpath = url;
         user.updated = System.currentTimeMillis();
         return userJson(user);
     }

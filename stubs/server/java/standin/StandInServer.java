@@ -26,6 +26,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.servlet.MultipartConfigElement;
+
 /**
  * The stand-in server program. Run from the project root:
  * {@code java -cp <test class path> standin.StandInServer}. It serves every host name of
@@ -79,7 +81,11 @@ public final class StandInServer {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
         context.addServlet(new ServletHolder(new SocketHandler.Servlet(school)), "/wss2/*");
-        context.addServlet(new ServletHolder(new RestServlet(school)), "/");
+        ServletHolder rest = new ServletHolder(new RestServlet(school));
+        // multipart posts (pictures sent with their request) are read like form posts
+        rest.getRegistration().setMultipartConfig(new MultipartConfigElement(dir.toString()));
+        context.addServlet(rest, "/");
+        ProfileRequests.register();
         server.setHandler(context);
         server.setStopAtShutdown(true);
         try {
