@@ -16,6 +16,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
+import com.drarobex.notes.commons.communication.QuizServiceStartEvent;
 import com.drarobex.notes.commons.database.Data.FileTransferRepository;
 import com.drarobex.notes.commons.database.Data.UserRepository;
 import com.drarobex.notes.commons.database.communication.AnalyticsEvent;
@@ -25,6 +26,7 @@ import com.drarobex.notes.commons.utils.UoloLogger;
 import com.drarobex.notes.communication.LowMemoryEvent;
 import com.drarobex.notes.services.FileDownloadService;
 import com.drarobex.notes.services.FileUploadService;
+import com.drarobex.notes.services.QuizUploaderService;
 import com.drarobex.notes.utils.FileUtils;
 
 import de.greenrobot.event.EventBus;
@@ -179,6 +181,15 @@ public class App extends Application {
         bundle.putString("item_category", analyticsEvent.getItemCategory());
         bundle.putString("level", analyticsEvent.getLevel());
         analytics.logEvent(analyticsEvent.getName(), bundle);
+    }
+
+    /**
+     * A quiz submission was stored: the uploader is started (it loads the stored submissions when
+     * it is created) and, when it runs already, handed this one.
+     */
+    public void onEvent(QuizServiceStartEvent event) {
+        startService(new Intent(this, QuizUploaderService.class));
+        eventBus.post(event.quizUploaderObject);
     }
 
     /**

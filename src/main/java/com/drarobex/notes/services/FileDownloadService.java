@@ -175,7 +175,7 @@ public class FileDownloadService extends Service {
         Intent cancelDownloadIntent = new Intent(this, CancelUploadReceiver.class);
         cancelDownloadIntent.setAction(cancelDownloadAction);
         cancelDownloadIntent.putExtra("EXTRA_TRANSFER_ID", fileTransfer.transfer_id);
-        PendingIntent cancelIntent = PendingIntent.getBroadcast(this, fileTransfer.transfer_id, cancelDownloadIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent cancelIntent = PendingIntent.getBroadcast(this, fileTransfer.transfer_id, cancelDownloadIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         NotificationCompat.Builder mBuilder;
@@ -347,6 +347,9 @@ public class FileDownloadService extends Service {
 
         try {
             TransferObserver observer = transferUtility.download("media-bucket",sFileKey,mFile);
+            // Attached at once, or a quick transfer ends before anyone listens. The callbacks come
+            // on the main thread, after this method has stored the row they find by transfer id.
+            observer.setTransferListener(new TransferDownloadListener());
 
             FileTransfer fileTransfer = new FileTransfer();
             fileTransfer.key = sFileKey;
@@ -357,8 +360,6 @@ public class FileDownloadService extends Service {
             fileTransfer.transfer_id = observer.getId();
             fileTransfer.status = observer.getState().name();
 
-            // The row must be stored before the listener is attached, because onStateChanged finds
-            // it by transfer id.
             fileTransferRepository.addFileTransfer(fileTransfer);
             notesByTransferId.put(observer.getId(), note);
 
@@ -375,8 +376,6 @@ public class FileDownloadService extends Service {
             }
 
             activeTransfers.add(fileTransfer);
-
-            observer.setTransferListener(new TransferDownloadListener());
         }catch (Exception e){
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(),e, mmpathCDN).toString()));
         }

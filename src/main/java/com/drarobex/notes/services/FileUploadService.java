@@ -253,6 +253,9 @@ public class FileUploadService extends Service {
         String key = String.format("divid%s/%s", note.divid, fileName);
 
         TransferObserver observer = transferUtility.upload(key, mediaFile);
+        // Attached at once, or a quick transfer ends before anyone listens. The callbacks come on
+        // the main thread, after this method has stored the row they look the transfer up by.
+        observer.setTransferListener(new TransferUploadListener(uploaderCallback));
 
         // The row is stored so a restart can resume the transfer or finish it. Its status holds a
         // TransferState name, which resumeTransfer compares against.
@@ -278,9 +281,6 @@ public class FileUploadService extends Service {
             notificationManager.notify(fileTransfer.transfer_id, progressNotification.build());
         }
         activeTransfers.add(fileTransfer);
-        // The row is stored before the listener is attached, because the listener's callbacks look
-        // the transfer up by id.
-        observer.setTransferListener(new TransferUploadListener(uploaderCallback));
     }
 
     private NotificationCompat.Builder buildNotification(FileTransfer fileTransfer, boolean allowCancelAction) {
@@ -291,7 +291,7 @@ public class FileUploadService extends Service {
         uploadCancelIntent.putExtra("EXTRA_TRANSFER_ID", fileTransfer.transfer_id);
         // The transfer id is the request code, so each transfer gets its own cancel PendingIntent.
         // FLAG_CANCEL_CURRENT replaces an earlier one that has the same id.
-        PendingIntent intent = PendingIntent.getBroadcast(this, fileTransfer.transfer_id, uploadCancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent intent = PendingIntent.getBroadcast(this, fileTransfer.transfer_id, uploadCancelIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id of the channel.

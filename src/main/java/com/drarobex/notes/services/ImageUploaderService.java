@@ -73,7 +73,6 @@ public class ImageUploaderService extends Service{
     public void onCreate() {
         requestQueue = new HashMap<>();
         eventBus = EventBus.getDefault();
-        eventBus.register(this);
         uploaderModel = new ImageUploaderModel(this);
         userRepository = new UserRepository(this);
         noteRepository = new NoteRepository(this);
@@ -128,7 +127,6 @@ public class ImageUploaderService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        eventBus.unregister(this);
     }
 
     private void startUploading(ImageRequestObject imageRequest){

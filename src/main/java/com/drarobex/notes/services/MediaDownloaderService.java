@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -191,6 +192,8 @@ public class MediaDownloaderService extends Service {
      * Runs the download for the given request on a background thread.
      */
     public void startDownload(final MediaRequestObject mediaRequestObject, final RecyclerView.ViewHolder currentHolder) {
+        // Marked at once, so the passes that later enqueues run skip it instead of starting it again.
+        mediaRequestObject.setInProgress(true);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -207,6 +210,8 @@ public class MediaDownloaderService extends Service {
                     UoloLogger.errorWithException(logTag, "Exception", e);
                     Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(),e,null).toString()));
                     eventBus.post(new PDFDownloadResponseObject(currentNote, 2, currentHolder));
+                    dequeueRequest(mediaRequestObject);
+                    schedulePoll();
                 }
             }
         });
@@ -357,8 +362,10 @@ public class MediaDownloaderService extends Service {
 
                     // The fixed id 1 means every update replaces the same notification.
                     notificationManager.notify(1, notificationBuilder.build());
-                    // States other than COMPLETED do not finish the request.
                     finishDownload(mediaRequestObject, currentHolder, currentNote, file.getAbsolutePath());
+                } else if (TransferState.FAILED == state) {
+                    // A failed transfer leaves the queue as a failed download.
+                    finishDownload(mediaRequestObject, currentHolder, currentNote, null);
                 }
             }
 
@@ -387,11 +394,11 @@ public class MediaDownloaderService extends Service {
 
         // This only holds if the transfer has already completed by the time this line runs.
         if (TransferState.COMPLETED == observer.getState()) {
-            Intent resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getAbsolutePath()));
-            resultIntent.setDataAndType(Uri.parse(file.getAbsolutePath()), "video/mp4");
-            resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            Intent resultIntent = new Intent(Intent.ACTION_VIEW);
+            resultIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", file), "video/mp4");
+            resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder.setContentIntent(resultPendingIntent);
         }

@@ -427,12 +427,17 @@ public class MediaUploaderService extends Service {
             int element = resp.getInt("response_code");
 
             if (resp.getInt("success") == 0) {
-                // Returns before scheduleRetry and before processRequestQueue, so the request
-                // stays in requestMap and in storage.
+                // The request stays in requestMap and in storage, released for the retry that
+                // goes out with the new token.
                 if (element == 502) {
                     // Update Access Token
                     AppNoteUtils.requestNewToken(user);
                     Toast.makeText(MediaUploaderService.this, "Unable to upload. Please try again", Toast.LENGTH_SHORT).show();
+                    MediaRequestObject pending = requestMap.get(note.id);
+                    if (pending != null) {
+                        pending.setInProgress(false);
+                    }
+                    scheduleRetry();
                     return;
                 } else if (element == 603) {
                     // Send a Websocket Event

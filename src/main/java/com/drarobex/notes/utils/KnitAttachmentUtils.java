@@ -47,7 +47,7 @@ public class KnitAttachmentUtils {
     private static final Map<Integer,String> folderPaths = new HashMap<Integer,String>(){{
         put(KnitAttachmentUtils.DOCUMENT, Constants.knitDir+"/doc");
         put(KnitAttachmentUtils.PDF, Constants.knitDir+"/pdf");
-        put(KnitAttachmentUtils.PPT, Constants.knitDir+"/pdf");
+        put(KnitAttachmentUtils.PPT, Constants.knitDir+"/ppt");
         put(KnitAttachmentUtils.XLSHEET, Constants.knitDir+"/xl");
         put(KnitAttachmentUtils.TEXT, Constants.knitDir+"/txt");
     }};

@@ -220,6 +220,16 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (presenter2 != null)
+        {
+            presenter2.captureState(outState);
+        }
+    }
+
+    @Override
     public void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
@@ -298,12 +308,12 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
             @Override
             public void onClick(View view) {
                 // Nothing happens until the presenter has called setAdapter; after that the count
-                // caps attachments at 10.
+                // caps attachments at 5, the presenter's limit.
                 if(attachmentAdapter!=null){
-                    if( attachmentAdapter.getItemCount() < 10){
+                    if( attachmentAdapter.getItemCount() < 5){
                         pickFile();
                     } else {
-                        showMessage("More than 10 attachment are not allowed.");
+                        showMessage("More than 5 attachment are not allowed.");
                     }
                 }
 

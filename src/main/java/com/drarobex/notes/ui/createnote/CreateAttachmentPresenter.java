@@ -9,6 +9,7 @@ import android.os.Bundle;
 public interface CreateAttachmentPresenter extends CreateNotePresenter
 {
     void restoreState(Bundle savedInstanceState);
+    Bundle captureState(Bundle outState);
     boolean attachFile(Uri fileUri);
     boolean isContentEmpty();
 

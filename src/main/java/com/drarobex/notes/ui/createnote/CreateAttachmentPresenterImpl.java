@@ -341,6 +341,27 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
         return this.attachments.isEmpty();
     }
 
+    /**
+     * The files and captions are parallel lists with matching indices, read back by restoreState.
+     */
+    @Override
+    public Bundle captureState(Bundle outState) {
+        if(this.selectedPosition != -1 && this.selectedPosition < this.attachments.size()) {
+            this.attachments.get(this.selectedPosition).setMessage(this.attachmentView.getDescription());
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        ArrayList<String> captions = new ArrayList<>();
+        for(PDFNoteObject attachment : this.attachments) {
+            paths.add(attachment.getMmPathLocal());
+            captions.add(attachment.getContent());
+        }
+        outState.putStringArrayList("saved_pdf", paths);
+        outState.putStringArrayList("captions", captions);
+        outState.putString("tags", this.getTagsString());
+        outState.putString("title", this.attachmentView.getNoteTitle());
+        return outState;
+    }
+
     @Override
     public void restoreState(Bundle data) {
         final ArrayList pdfs = data.getStringArrayList("saved_pdf");
@@ -449,7 +470,10 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
         int fileNameType2 = NotetypeUtils.getFileViewType(temp2[1]);
         note.note_type = fileNameType2;
         PDFNoteObject object = new PDFNoteObject(this.context, note);
-        object.setMmSize(attachment.length());
+        // Named and sized (KiB) as addAttachmentObject does for a picked file.
+        object.setExtraText(temp2[0]);
+        object.setAuxText(temp2[1]);
+        object.setMmSize(attachment.length() / 1024L);
         return object;
     }
 
@@ -691,9 +715,7 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
 
         @Override
         public void toggleAttachment(int position) {
-            attachments.remove(position);
             CreateAttachmentPresenterImpl.this.removeAttachmentAt(position);
-            attachmentAdapter.notifyDataSetChanged();
         }
 
         @Override

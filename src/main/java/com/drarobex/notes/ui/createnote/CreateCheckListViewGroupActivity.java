@@ -127,7 +127,6 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
       showDatePicker();
     }
     else if (id == android.R.id.home) {
-      Collections.reverse(checkListItems);
       JSONArray array = checkListItems.toJson();
       // A non-empty check list opens the discard dialog instead of finishing, and the event is
       // reported as unhandled.
@@ -181,7 +180,6 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
     // An open tag frame is closed first, but back handling continues in the same press.
     if (tagFrame.getVisibility() == View.VISIBLE)
       tagFrame.setVisibility(View.GONE);
-    Collections.reverse(checkListItems);
     JSONArray array = checkListItems.toJson();
     if (array.length() > 0)
       presenter3.showDiscardDialog();
@@ -220,8 +218,11 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
 
   @Override
   public String getDescription() {
-    Collections.reverse(checkListItems);
-    JSONArray array = checkListItems.toJson();
+    // Sent top down as shown, newest first; a reversed copy leaves the live list (and the rows'
+    // positions) as they are.
+    CheckListItemArrayList shown = (CheckListItemArrayList) checkListItems.clone();
+    Collections.reverse(shown);
+    JSONArray array = shown.toJson();
     // An empty list is stored as an empty string rather than "[]".
     return (array.length() > 0) ? array.toString() : "";
   }

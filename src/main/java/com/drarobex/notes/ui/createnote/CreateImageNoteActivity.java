@@ -333,11 +333,12 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
 
         cancelScheduleImageView = findViewById(R.id.iv_cancel_schedule);
         scheduleGroup = findViewById(R.id.group);
-        // Cancelling a picked schedule hides the schedule views and brings back the save and
-        // schedule menu items that onDateTimePicked hid.
+        // Cancelling a picked schedule hides the schedule views, brings back the save and
+        // schedule menu items that onDateTimePicked hid and clears the presenter's date.
         cancelScheduleImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                presenter4.setScheduleDate(null);
                 scheduleGroup.setVisibility(View.GONE);
                 scheduleButtonView.setVisibility(View.GONE);
 

@@ -987,9 +987,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
 
         @Override
         public void onAttachmentRemoved(int position) {
-            imageObjects.remove(position);
-            attachmentAdapter.notifyDataSetChanged();
-            removeImage(selectedPosition);
+            removeImage(position);
         }
     }
 }

@@ -551,12 +551,11 @@ public class CreateNoteActivity extends BaseActivity implements CreateNoteView, 
             for (int i = 0; i < uids.length; i++)
             {
                 User user = userRepository.getUserById(uids[i]);
-                // Each name is fname followed directly by lname, with no space between them.
-                String name = user.fname + user.lname;
+                String name = user.fname + " " + user.lname;
                 name += ", ";
                 toText += name;
             }
-            recipientsTextView.setText(toText.substring(0, toText.length() - 1));
+            recipientsTextView.setText(toText.substring(0, toText.length() - 2));
         }
 
          else

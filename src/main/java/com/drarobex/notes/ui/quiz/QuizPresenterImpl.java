@@ -27,6 +27,7 @@ import com.drarobex.notes.commons.database.model.ServerRequest;
 import com.drarobex.notes.commons.database.model.quiz.Option;
 import com.drarobex.notes.commons.database.model.quiz.Question;
 import com.drarobex.notes.commons.database.model.quiz.Quiz;
+import com.drarobex.notes.commons.communication.QuizServiceStartEvent;
 import com.drarobex.notes.commons.database.model.quiz.QuizUploaderObject;
 import com.drarobex.notes.commons.utils.Constants;
 import com.drarobex.notes.commons.utils.CustomDialog;
@@ -125,6 +126,10 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
             remainingTime = quiz.getRemainingtime();
 
         questionCount = quiz.getQuestioncount();
+        // A resumed quiz starts with the answers it was left with.
+        for (Question question : quiz.getQuestions()) {
+            if (question.getSelectedoption() != -1) answeredCount++;
+        }
         optionsAdapter = new QuizOptionsAdapter(this, animationMode, 0, quiz.getQuiztype());
         questionsAdapter = new QuizQuestionsAdapter(this);
 
@@ -218,13 +223,13 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
     }
 
     /**
-     * Ends the quiz with the given status. While any question is unanswered it only refreshes the
-     * timer view; this check applies to every caller, including timer expiry.
+     * Ends the quiz with the given status. A completion (submit, timer expiry) while any question
+     * is unanswered only refreshes the timer view; an abort ends the quiz as it stands.
      */
     @Override
     public void goToQuestion(int type) {
 
-        if (!areAllQuestionsAnswered()) {
+        if (type == Quiz.QUIZ_COMPLETED && !areAllQuestionsAnswered()) {
             quizView.updateTimer();
             return;
         }
@@ -354,7 +359,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
         currentQuestion.setSelectedoption(i);
         if (currentQuestion.getSelectedoption() != -1 && lastOption == -1) {
             answeredCount++;
-        } else {
+        } else if (currentQuestion.getSelectedoption() == -1 && lastOption != -1) {
             answeredCount--;
         }
         questionsAdapter.refreshItem(currentIndex);
@@ -435,14 +440,14 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
     }
 
     /**
-     * Yes ends the quiz as aborted through goToQuestion, so it has no effect while questions are
-     * unanswered. No only closes the dialog.
+     * Yes ends the quiz as aborted through goToQuestion, keeping the answers and the time left.
+     * No only closes the dialog.
      */
     private void showAbortDialog(final AppCompatActivity activity) {
 
         final CustomDialog dialog = new CustomDialog(activity);
         dialog.setTitleText("Quiz");
-        dialog.setDescription("You have attempted \" + attemptedQuestions + \"/\" + totalQuestion + \". Do you want to abort this message.");
+        dialog.setDescription("You have attempted " + answeredCount + "/" + questionCount + ". Do you want to abort this message.");
         dialog.setPositiveButton("Yes", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -482,7 +487,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
 
     /**
      * Only a completed quiz is queued. The request is stored first and posted 500 ms later on the
-     * calling thread's looper for upload.
+     * calling thread's looper, to start the uploader (App) that sends it.
      */
     public void submitToServer() {
         if (quiz.getQuizstatus() == Quiz.QUIZ_COMPLETED) {
@@ -499,7 +504,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
             submitHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().post(new QuizUploaderObject(request, App.getInstance()));
+                    EventBus.getDefault().post(new QuizServiceStartEvent(new QuizUploaderObject(request, App.getInstance())));
                 }
             }, 500);
         }

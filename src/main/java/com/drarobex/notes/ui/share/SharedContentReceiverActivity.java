@@ -87,6 +87,7 @@ public class SharedContentReceiverActivity extends BaseActivity implements Share
                 Toast.makeText(this, "To share media, please allow storage permission from your device settings", Toast.LENGTH_LONG).show();
             }
             finish();
+            return;
         }
         Dexter.withActivity(this)
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.crashlytics.android.Crashlytics;
@@ -409,7 +410,8 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
                         try {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.parse("file://" + videoPath), URLConnection.guessContentTypeFromName(videoPath));
+                            intent.setDataAndType(FileProvider.getUriForFile(CreateVideoNoteActivity.this, getPackageName() + ".provider", new File(videoPath)), URLConnection.guessContentTypeFromName(videoPath));
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
                         } catch (ActivityNotFoundException ex) {
                             UoloLogger.errorWithException("CreateVideoNoteActivity", "exception", ex);
@@ -682,10 +684,10 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
             // `"" + type` turns a null MIME type into "null". Only a truly empty type hits the
             // mp4-only rejection below.
             if (("" + NoteUtils.getMimeType(Uri.parse(videoPath))).equals("mp4") && length > 0) {
-                UoloLogger.info("CreateVideoNoteActivity", " Actual Duration :: " + TimeUnit.MILLISECONDS.toSeconds(duration) + ", Max Duration :: " + NoteUtils.getVideoMaxDuration(App.getInstance()) * 60);
-                // The limit is read as minutes here. With a value of 3 the cap is 180 s, and a
-                // 180,999 ms clip passes because toSeconds truncates.
-                if (TimeUnit.MILLISECONDS.toSeconds(duration) <= (NoteUtils.getVideoMaxDuration(App.getInstance()) * 60)) {
+                UoloLogger.info("CreateVideoNoteActivity", " Actual Duration :: " + TimeUnit.MILLISECONDS.toSeconds(duration) + ", Max Size :: " + NoteUtils.getVideoMaxDuration(App.getInstance()) + " MB");
+                // The limit is in megabytes, as on the screen, in its messages and in the size
+                // check of onActivityResult.
+                if (length / 1048576L <= NoteUtils.getVideoMaxDuration(App.getInstance())) {
                     return true;
                 } else {
                     Toast.makeText(appContext, "You can upload only " + NoteUtils.getVideoMaxDuration(App.getInstance()) + " MB video", Toast.LENGTH_SHORT).show();
