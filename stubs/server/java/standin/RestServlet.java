@@ -32,10 +32,13 @@ public final class RestServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
 
 
-    /** An answer: HTTP status and JSON body. */
+    /** An answer: HTTP status and JSON body, or other content (a page, a file, a redirect). */
     public static final class Reply {
         final int status;
         final JsonObject body;
+        String contentType;
+        byte[] bytes;
+        String location;
 
         public Reply(int status, JsonObject body) {
             this.status = status;
@@ -44,6 +47,21 @@ public final class RestServlet extends HttpServlet {
 
         public static Reply ok(JsonObject body) {
             return new Reply(200, body);
+        }
+
+        /** Content of the given type (an HTML page, an attachment). */
+        public static Reply content(int status, String contentType, byte[] bytes) {
+            Reply reply = new Reply(status, new JsonObject());
+            reply.contentType = contentType;
+            reply.bytes = bytes;
+            return reply;
+        }
+
+        /** A 302 to the URL, as a web page (a payment gateway) sends the browser on. */
+        public static Reply redirect(String url) {
+            Reply reply = content(302, "text/html; charset=UTF-8", new byte[0]);
+            reply.location = url;
+            return reply;
         }
     }
 
@@ -118,9 +136,12 @@ public final class RestServlet extends HttpServlet {
         StandInServer.log("[rest] " + request.getMethod() + " " + host + path
                 + (request.getParameter("request") == null ? "" : " " + request.getParameter("request"))
                 + " -> " + reply.status + (reply.body.has("errmsg") ? " (" + str(reply.body, "errmsg") + ")" : ""));
-        byte[] bytes = School.GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.bytes != null ? reply.bytes : School.GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
         response.setStatus(reply.status);
-        response.setContentType("application/json; charset=UTF-8");
+        response.setContentType(reply.contentType != null ? reply.contentType : "application/json; charset=UTF-8");
+        if (reply.location != null) {
+            response.setHeader("Location", reply.location);
+        }
         response.setContentLength(bytes.length);
         response.getOutputStream().write(bytes);
     }

@@ -116,6 +116,8 @@ public final class School {
     }
 
     private final JsonObject settings;
+    /** The whole data file, for the area handlers that read their own sections of it. */
+    final JsonObject data;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final Map<String, Note> notes = new LinkedHashMap<>();
@@ -133,6 +135,7 @@ public final class School {
     private School(JsonObject data, long tokenSeconds) {
         this.tokenMillis = tokenSeconds * 1000L;
         this.settings = data.getAsJsonObject("school");
+        this.data = data;
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject();
             User u = new User();
@@ -1089,6 +1092,12 @@ public final class School {
         return out;
     }
 
+    /** A note the viewer (or their child) gets, by id; null for one they do not. */
+    synchronized Note visibleNote(String viewer, String id) {
+        Note n = id == null ? null : notes.get(id);
+        return n != null && visible(n, viewer, System.currentTimeMillis()) ? n : null;
+    }
+
     /** The note shape of replies (NoteUtils.parseNote), as the viewer sees it. */
     public synchronized JsonObject noteJson(Note n, String viewer) {
         long now = System.currentTimeMillis();
@@ -1125,6 +1134,10 @@ public final class School {
         o.addProperty("tags", n.tags);
         o.addProperty("title", n.title);
         o.addProperty("msg", n.msg);
+        if (n.notetype == 9) {
+            // a quiz travels as "message" (NoteUtils.QUIZ), which the app keeps as the quiz
+            o.addProperty("message", n.msg);
+        }
         o.addProperty("notetype", n.notetype);
         o.addProperty("mmtype", n.mmtype);
         o.addProperty("mmpath", n.mmpath);

@@ -10,6 +10,7 @@ import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -25,6 +26,8 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.servlet.MultipartConfigElement;
 
 /**
  * The stand-in server program. Run from the project root:
@@ -57,6 +60,9 @@ public final class StandInServer {
         ensureCertificate(dir, hosts);
         long tokenSeconds = Long.getLong("standin.tokenSeconds", 86400L);
         School school = School.load(root.resolve("stubs/server/school.json"), tokenSeconds);
+        Media.register();
+        Quizzes.register();
+        Feed.register();
 
         Server server = new Server();
         SslContextFactory.Server tls = new SslContextFactory.Server();
@@ -79,8 +85,13 @@ public final class StandInServer {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
         context.addServlet(new ServletHolder(new SocketHandler.Servlet(school)), "/wss2/*");
-        context.addServlet(new ServletHolder(new RestServlet(school)), "/");
-        server.setHandler(context);
+        Files.createDirectories(dir.resolve("uploads"));
+        ServletHolder rest = new ServletHolder(new RestServlet(school));
+        // multipart form posts (attachment uploads) are read into parameters and parts
+        rest.getRegistration().setMultipartConfig(new MultipartConfigElement(dir.resolve("uploads").toString()));
+        context.addServlet(rest, "/");
+        // the media bucket's hosts (S3, Cognito, the public URL) are answered before the servlets
+        server.setHandler(new HandlerList(new Media.Store(), context));
         server.setStopAtShutdown(true);
         try {
             server.start();
