@@ -10,6 +10,7 @@ import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -61,6 +62,9 @@ public final class StandInServer {
         School school = School.load(root.resolve("stubs/server/school.json"), tokenSeconds);
         Attendance.register();
         Parents.register();
+        Media.register();
+        Quizzes.register();
+        Feed.register();
 
         Server server = new Server();
         SslContextFactory.Server tls = new SslContextFactory.Server();
@@ -83,12 +87,14 @@ public final class StandInServer {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
         context.addServlet(new ServletHolder(new SocketHandler.Servlet(school)), "/wss2/*");
+        Files.createDirectories(dir.resolve("uploads"));
         ServletHolder rest = new ServletHolder(new RestServlet(school));
-        // multipart posts (pictures sent with their request) are read like form posts
-        rest.getRegistration().setMultipartConfig(new MultipartConfigElement(dir.toString()));
+        // multipart form posts (attachment uploads) are read into parameters and parts
+        rest.getRegistration().setMultipartConfig(new MultipartConfigElement(dir.resolve("uploads").toString()));
         context.addServlet(rest, "/");
         ProfileRequests.register();
-        server.setHandler(context);
+        // the media bucket's hosts (S3, Cognito, the public URL) are answered before the servlets
+        server.setHandler(new HandlerList(new Media.Store(), context));
         server.setStopAtShutdown(true);
         try {
             server.start();
