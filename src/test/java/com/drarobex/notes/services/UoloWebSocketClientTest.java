@@ -45,7 +45,7 @@ public class UoloWebSocketClientTest extends AppTest {
     }
 
     /** Logs in and opens the main screen the login opens, which starts the sync engine. */
-    static void signIn(String mobile, String password) throws InterruptedException {
+    public static void signIn(String mobile, String password) throws InterruptedException {
         Robolectric.buildActivity(NoteListActivity.class, SignIn.as(mobile, password)).setup();
         idle();
     }
@@ -55,11 +55,11 @@ public class UoloWebSocketClientTest extends AppTest {
     }
 
     /** The stand-in stops reading (and answering) until resumed: frames sent meanwhile wait. */
-    static void pauseServer() {
+    public static void pauseServer() {
         signalServer("-STOP");
     }
 
-    static void resumeServer() {
+    public static void resumeServer() {
         signalServer("-CONT");
     }
 
