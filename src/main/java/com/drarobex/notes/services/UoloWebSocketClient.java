@@ -303,11 +303,13 @@ public class UoloWebSocketClient implements ServerFetchRequest {
 
     public static void reinitialize(Application application) {
         // The old instance's reconnect retry is removed before the new instance is built. Its
-        // queued requests move to the new instance, so those held only in memory are not lost.
+        // queued requests move to the new instance, so those held only in memory are not lost;
+        // the new connection sends them at once, as an answer on the old one may never come.
         List<RequestObject> heldRequests = instance != null ? new ArrayList<>(instance.requestQueue.values()) : new ArrayList<RequestObject>();
         destroyInstance();
         instance = getInstance(application);
         for (RequestObject requestObject : heldRequests) {
+            requestObject.setLastTryTime(null);
             instance.queueRequest(requestObject, false);
         }
     }

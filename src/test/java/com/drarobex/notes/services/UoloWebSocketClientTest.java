@@ -105,7 +105,7 @@ public class UoloWebSocketClientTest extends AppTest {
     }
 
     @Test
-    public void requestUnansweredIsResentOnTheNextConnectionAndAppliedOnce() throws Exception {
+    public void requestUnansweredIsResentOnTheNewConnectionAndAppliedOnce() throws Exception {
         signIn("9800000003", "priya123");
         pauseServer();
         readGroup("20001");
@@ -113,8 +113,6 @@ public class UoloWebSocketClientTest extends AppTest {
         // the connection is given up (as on every alarm and network change); a new one is opened
         UoloWebSocketClient.reinitialize(app);
         idle();
-        // a request goes out again once 15 s have passed since it was sent
-        Thread.sleep(15500);
         resumeServer();
         waitFor("read receipt answered", 30, () -> receiptApplied("300001"));
         assertEquals(1, timesRead("300001", "10003"));
