@@ -14,14 +14,19 @@ import com.drarobex.notes.commons.database.Data.ServerRequestRepository;
 import com.drarobex.notes.commons.database.Data.UserRepository;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.database.model.NoteUtils;
+import com.drarobex.notes.commons.database.model.ServerRequest;
 import com.drarobex.notes.commons.utils.WebSocketRequestEvent;
+import com.drarobex.notes.communication.AppServerEvent;
 import com.drarobex.notes.communication.UpdateRequestEvent;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 import com.drarobex.notes.utils.AppNoteUtils;
 
+import de.greenrobot.event.EventBus;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,5 +160,20 @@ public class UoloWebSocketClientTest extends AppTest {
         assertEquals(null, new UserRepository(app).getUserById("10001"));
         assertTrue(new NoteRepository(app).getRecentNotes(10).isEmpty());
         assertNotEquals("a-token-the-server-never-gave", NoteUtils.getToken(app));
+    }
+
+    @Test
+    public void clickOnTheFeedPostedOnTheEventBusIsReported() throws Exception {
+        signIn("9800000001", "asha123");
+        client();
+        pauseServer();
+        // what the content feed posts when a tracked link (click=1) is opened
+        EventBus.getDefault().post(new AppServerEvent(1, "https://app.content.example/story/12?click=1"));
+        List<ServerRequest> stored = new ServerRequestRepository(app).getAllRequests();
+        assertEquals(1, stored.size());
+        assertEquals("event/v3.0", stored.get(0).request);
+        assertTrue(stored.get(0).message.contains("click_link"));
+        resumeServer();
+        waitFor("the click reported", 30, () -> new ServerRequestRepository(app).getAllRequests().isEmpty());
     }
 }
