@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.drarobex.notes.commons.database.Data.DatabaseHelper;
+import com.drarobex.notes.services.UoloWebSocketClient;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,6 +48,19 @@ public abstract class AppTest {
     public void closeDatabase() {
         OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
         OpenHelperManager.setHelper(null);
+    }
+
+    /**
+     * The app's process-wide singletons outlive a test in the sandbox: the socket client, with the
+     * finished test's database, and the EventBus, with the finished test's screens and presenters
+     * (which then act on the next test's events). Each test starts without them.
+     */
+    @After
+    public void dropSingletons() throws ReflectiveOperationException {
+        UoloWebSocketClient.destroyInstance();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Runs what the main thread has queued. */

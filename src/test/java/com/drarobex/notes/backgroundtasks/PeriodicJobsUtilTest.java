@@ -28,7 +28,6 @@ import com.drarobex.notes.services.UoloWebSocketClientTest;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -40,11 +39,6 @@ public class PeriodicJobsUtilTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-
-    @After
-    public void dropClient() {
-        UoloWebSocketClient.destroyInstance();
-    }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(int requestCode) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {

@@ -17,7 +17,6 @@ import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.Data.UserRepository;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.database.model.NoteUtils;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.services.UoloWebSocketClientTest;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -25,7 +24,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,11 +38,6 @@ public class UoloFirebaseMessagingServiceTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-
-    @After
-    public void dropClient() {
-        UoloWebSocketClient.destroyInstance();
-    }
 
     /** Delivers a data message as Firebase hands it to the app's service. */
     private static void push(String... keysAndValues) {

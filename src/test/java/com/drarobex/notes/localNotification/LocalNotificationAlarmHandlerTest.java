@@ -20,7 +20,6 @@ import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.services.AlarmBroadcastReceiver;
 import com.drarobex.notes.services.CheckMsgStatusService;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.services.UoloWebSocketClientTest;
 
 import java.util.Calendar;
@@ -50,7 +49,6 @@ public class LocalNotificationAlarmHandlerTest extends AppTest {
     @After
     public void restore() {
         TimeZone.setDefault(zone);
-        UoloWebSocketClient.destroyInstance();
     }
 
     /** Puts the device's clock at the given time of day (its time zone, as a traveller would). */

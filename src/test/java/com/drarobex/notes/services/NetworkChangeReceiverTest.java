@@ -32,8 +32,7 @@ public class NetworkChangeReceiverTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void dropClient() {
-        UoloWebSocketClient.destroyInstance();
+    public void resume() {
         UoloWebSocketClientTest.resumeServer();
     }
 

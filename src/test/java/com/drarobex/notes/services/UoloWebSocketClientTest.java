@@ -44,8 +44,7 @@ public class UoloWebSocketClientTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void dropClient() {
-        UoloWebSocketClient.destroyInstance();
+    public void resume() {
         resumeServer();
     }
 
