@@ -207,11 +207,12 @@ public final class RestServlet extends HttpServlet {
             return Reply.ok(body);
         });
 
-        // password recovery by OTP: the OTP goes to the log, as no SMS can be sent
+        // password recovery by OTP: the SMS goes to the log (StandIn.lastSms), as none can be sent
         route(ANY, "/notesv3/requestotp", (req, school) -> {
             String username = req.getParameter("username");
             School.Otp otp = school.requestOtp(username);
-            StandInServer.log("[otp] OTP for " + username + " is " + otp.code + " (no SMS can be sent from here)");
+            StandInServer.log(StandIn.SMS + username + ": Use " + otp.code + " as OTP to reset your password."
+                    + " It is valid for 15 minutes.");
             JsonObject body = status(1);
             body.addProperty("response_code", 0);
             JsonObject data = new JsonObject();

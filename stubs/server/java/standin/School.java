@@ -65,7 +65,8 @@ public final class School {
         String id, username, password, fname, lname = "", email, mobile1 = "", mobile2, uid, classname = "",
                 profilepicpath = "", parentId, pid, dob = "", address = "", bloodgroup = "", validity = "",
                 parentname = "", createdBy;
-        int roleid;
+        /** 1 while the user must change the password given to them (chngpwd of the login data) */
+        int roleid, chngpwd;
         long barcodeid, created, updated;
         boolean isverified, isclientadmin, attendance, emailverified, deleted;
         final Map<String, String> settings = new LinkedHashMap<>();
@@ -158,6 +159,7 @@ public final class School {
             u.validity = strOr(o, "validity", "");
             u.parentname = strOr(o, "parentname", "");
             u.roleid = intOr(o, "roleid", 6);
+            u.chngpwd = intOr(o, "chngpwd", 0);
             u.barcodeid = o.has("barcodeid") ? o.get("barcodeid").getAsLong() : 0L;
             u.isverified = boolOr(o, "isverified", true);
             u.isclientadmin = boolOr(o, "isclientadmin", false);
@@ -323,6 +325,7 @@ public final class School {
         }
         User user = users.get(login.userId);
         user.password = newPassword;
+        user.chngpwd = 0;
         user.updated = System.currentTimeMillis();
         return rotate(login);
     }
@@ -341,6 +344,7 @@ public final class School {
             throw new Refusal(503, "the new password is too short");
         }
         user.password = newPassword;
+        user.chngpwd = 0;
         user.updated = System.currentTimeMillis();
         Login latest = null;
         for (Login login : logins.values()) {
@@ -404,6 +408,7 @@ public final class School {
             throw new Refusal(503, "the new password is too short");
         }
         user.password = password;
+        user.chngpwd = 0;
         user.updated = System.currentTimeMillis();
         otps.remove(user.id);
     }
@@ -500,6 +505,7 @@ public final class School {
         details.addProperty("deviceuniqid", login.deviceuniqid);
         details.addProperty("token", login.token);
         details.addProperty("username", self.username);
+        details.addProperty("chngpwd", self.chngpwd);
         String welcome = self.settings.get("welcome-screen");
         if (welcome != null) {
             // the user's own choice in the settings: 2 shows the welcome screen, 1 does not
@@ -558,7 +564,7 @@ public final class School {
             o.addProperty("pid", u.pid);
         }
         if (!child) {
-            o.addProperty("chngpwd", 0);
+            o.addProperty("chngpwd", u.chngpwd);
             o.addProperty("attendance", u.attendance);
         }
         return o;

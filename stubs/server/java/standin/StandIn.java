@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +26,34 @@ import java.util.concurrent.TimeUnit;
  * prefix "[stand-in] ".
  */
 public final class StandIn {
+
+    /** Prefix of the server's log line for a text message it would send: SMS + to + ": " + text. */
+    static final String SMS = "[sms] to ";
+
+    /** The server's output lines, of every server this JVM started. */
+    private static final List<String> LINES = new CopyOnWriteArrayList<>();
+
+    /** How many of the server's output lines so far contain this text (e.g. "/notesv3/signup -> 200"). */
+    public static int logged(String text) {
+        int n = 0;
+        for (String line : LINES) {
+            if (line.contains(text)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The last text message the server sent to this user name (as typed in the request), or null. */
+    public static String lastSms(String to) {
+        String message = null;
+        for (String line : LINES) {
+            if (line.startsWith(SMS + to + ": ")) {
+                message = line.substring(SMS.length() + to.length() + 2);
+            }
+        }
+        return message;
+    }
 
     private final Process process;
 
@@ -73,6 +102,7 @@ public final class StandIn {
                 String line;
                 while ((line = out.readLine()) != null) {
                     System.out.println("[stand-in] " + line);
+                    LINES.add(line);
                     if (line.equals(StandInServer.READY)) {
                         ready.countDown();
                     }

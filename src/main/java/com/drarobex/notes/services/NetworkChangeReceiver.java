@@ -114,14 +114,17 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         case 0:
                             UoloLogger.info("NetworkChangeReceiver", "mobile data");
                             UoloWebSocketClient.getInstance((Application) context.getApplicationContext()).onNetworkConnectivity(new NetworkConnectivityEvent(2));
+                            EventBus.getDefault().post(new NetworkConnectivityEvent(2));
                             break;
                         case 1:
                             UoloLogger.info("NetworkChangeReceiver", "wifi data");
                             UoloWebSocketClient.getInstance((Application) context.getApplicationContext()).onNetworkConnectivity(new NetworkConnectivityEvent(3));
+                            EventBus.getDefault().post(new NetworkConnectivityEvent(3));
                             break;
                         default:
                             UoloLogger.info("NetworkChangeReceiver", "type: " + String.valueOf(networkInfo.getType()));
                             UoloWebSocketClient.getInstance((Application) context.getApplicationContext()).onNetworkConnectivity(new NetworkConnectivityEvent(4));
+                            EventBus.getDefault().post(new NetworkConnectivityEvent(4));
                             return;
                     }
                 } else {
@@ -131,6 +134,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 // Any broadcast without a connected or connecting network counts as a disconnect,
                 // including one where getActiveNetworkInfo returned null.
                 UoloWebSocketClient.getInstance((Application) context.getApplicationContext()).onNetworkConnectivity(new NetworkConnectivityEvent(1));
+                EventBus.getDefault().post(new NetworkConnectivityEvent(1));
                 wasDisconnected = true;
                 if (networkInfo == null) {
                     UoloLogger.error("NetworkChangeReceiver", "networkinfo null");

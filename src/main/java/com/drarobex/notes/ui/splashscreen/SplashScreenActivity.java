@@ -208,7 +208,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     });
                                     snackbar.show();
                                 } else {
-                                    Snackbar snackbar = Snackbar.make(viewPager, "To download messages, please allow storage permission for Notely from your device\\'s settings", Snackbar.LENGTH_INDEFINITE);
+                                    Snackbar snackbar = Snackbar.make(viewPager, "To download messages, please allow storage permission for Notely from your device's settings", Snackbar.LENGTH_INDEFINITE);
                                     snackbar.setAction("Settings", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {

@@ -966,11 +966,11 @@ public class LoginMainActivity extends AppCompatActivity implements
         recoverPasswordFragment = RecoverPasswordFragment.newInstance();
         if (b) {
             try {
-                // If loginFragment is null the read throws and is caught. If its editText is null
-                // the read is skipped. Either way mobileNumber keeps its previous value, which
-                // starts as "".
-                if (loginFragment.editText != null && !TextUtils.isEmpty(loginFragment.editText.getText().toString())) {
-                    mobileNumber = loginFragment.editText.getText().toString();
+                // The email or mobile typed on the first login step. If loginFragment is null the
+                // read throws and is caught; then, or when it is empty, mobileNumber keeps its
+                // previous value, which starts as "".
+                if (!TextUtils.isEmpty(loginFragment.getUsername())) {
+                    mobileNumber = loginFragment.getUsername();
                 }
             } catch (Exception exception) {
                 UoloLogger.info("LoginActivity", exception.toString());

@@ -26,8 +26,9 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * state holds 1 for idle, 2 while counting down for an auto-read OTP, and 4 after a failure. While
- * it is 3, new verification and OTP requests are refused.
+ * state holds 1 for idle, 2 while counting down for an auto-read OTP, 3 while a verification is
+ * in flight, 4 after a failure and 5 after success. While it is 3, new verification and OTP
+ * requests are refused.
  */
 public class VerifyOTPPresenterImpl implements VerifyOTPPresenter {
     private static final String TAG = "VerifyOTPPresenter";
@@ -147,6 +148,8 @@ public class VerifyOTPPresenterImpl implements VerifyOTPPresenter {
     @Override
     public void onResume() {
         paused = false;
+        // onPause unregisters, so the SMS auto-read must be registered again here.
+        if (eventBus != null && !eventBus.isRegistered(this)) eventBus.register(this);
         // A success that arrived while paused is shown exactly once here.
         if (pendingSuccess) {
             view.showVerificationSuccess(username);
@@ -223,7 +226,7 @@ public class VerifyOTPPresenterImpl implements VerifyOTPPresenter {
         NotesAPI retrofitService = adapter.create(NotesAPI.class);
         retrofitService.verifyOTP(username, input, key, verifyCallback);
         this.lastRequestTime = new Date();
-        this.state = 1;
+        this.state = 3;
         // With auto retrieval the button is left alone and only a message is shown.
         if (!autoRetrieval) {
             view.setProgressState(state);
@@ -276,6 +279,8 @@ public class VerifyOTPPresenterImpl implements VerifyOTPPresenter {
     private void savePasswordAndProceed(String key) {
         PasswordPrefUtils passwordPrefUtils = new PasswordPrefUtils(this.context);
         passwordPrefUtils.putValue(this.username, key);
+        state = 5;
+        view.setProgressState(state);
         if (paused) {
             pendingSuccess = true;
 

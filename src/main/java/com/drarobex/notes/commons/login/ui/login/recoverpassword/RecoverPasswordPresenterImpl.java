@@ -71,6 +71,11 @@ public class RecoverPasswordPresenterImpl implements RecoverPasswordPresenter {
     @Override
     public void onResume() {
         paused = false;
+        // an OTP sent while paused opens the OTP screen now
+        if (pendingResend) {
+            pendingResend = false;
+            notifyOtpSent();
+        }
     }
 
     /* Recover Password Presenter Interface methods */
@@ -232,7 +237,7 @@ public class RecoverPasswordPresenterImpl implements RecoverPasswordPresenter {
     }
 
     private void notifyOtpSent() {
-        // When paused, pendingResend is set and nothing is shown.
+        // When paused, pendingResend is set and onResume shows it.
         if (paused) {
             pendingResend = true;
             return;

@@ -443,9 +443,9 @@ public class SignUpFragment extends Fragment implements SignUpView {
     public void onSignUpComplete() {
         if (getActivity() != null) {
             // Kept so that sendSupportEmail can include the number in the mail body.
-            mobileNumber = contactEdit.getText().toString();
-            // onPositive opens a support email. onNegative requests a password for the number in
-            // contactEdit and clears the fields.
+            mobileNumber = param3Value;
+            // onPositive opens a support email. onNegative requests a password for the number
+            // given in the step before (param3) and clears the fields.
             new MaterialDialog.Builder(getActivity())
                     .title("Mobile Number")
                     .content("The mobile number that you have provided is already registered. If you have an auto generated password for the given mobile number, kindly use it to Log In. You may register with another mobile number.\nYou may contact your school admin or Acme Learning for further assistance.")
@@ -469,7 +469,7 @@ public class SignUpFragment extends Fragment implements SignUpView {
                         @Override
                         public void onNegative(MaterialDialog dialog) {
                             super.onNegative(dialog);
-                            loginListener.setButtonLabel(contactEdit.getText().toString().trim());
+                            loginListener.setButtonLabel(param3Value);
                             clearFields();
                         }
                     })
@@ -502,7 +502,7 @@ public class SignUpFragment extends Fragment implements SignUpView {
                         @Override
                         public void onNegative(MaterialDialog dialog) {
                             super.onNegative(dialog);
-                            loginListener.setButtonLabel(contactEdit.getText().toString().trim());
+                            loginListener.setButtonLabel(param3Value);
                             clearFields();
                         }
                     })

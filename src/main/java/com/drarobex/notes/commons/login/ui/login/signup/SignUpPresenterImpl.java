@@ -52,8 +52,10 @@ public class SignUpPresenterImpl implements SignUpPresenter {
   @Override
   public void onResume() {
     paused = false;
+    // each held result is shown once
     if (pendingSuccess) view.onSignUpComplete();
     if (pendingFailure) view.onSignUpFailed();
+    pendingSuccess = pendingFailure = false;
   }
 
   @Override
@@ -149,12 +151,14 @@ public class SignUpPresenterImpl implements SignUpPresenter {
 
       view.showMessage("Signing Up");
       state = 1;
-      if (view.getFormData().getEmail() != null && !view.getFormData().getEmail().isEmpty()) {
-        if (ValidationUtils.isValidEmail(view.getFormData().getEmail())) {
-          showSignUpData(signUpData);
-        }
+      // A given email is checked first and the mobile after it (onEmailChecked), so that only
+      // the last free check sends the sign-up.
+      if (view.getFormData().getEmail() != null && !view.getFormData().getEmail().isEmpty()
+          && ValidationUtils.isValidEmail(view.getFormData().getEmail())) {
+        showSignUpData(signUpData);
+      } else {
+        showMobile(signUpData);
       }
-      showMobile(signUpData);
       // Start of the 15-second window checked in canRetry.
       requestStartTime = new Date();
       view.setLoadingState(1);
@@ -172,8 +176,8 @@ public class SignUpPresenterImpl implements SignUpPresenter {
         view.onSignUpFailed();
       }
     } else if (state == 1) {
-      UoloLogger.info("SignUpPresenter", "signup");
-      view.showFormData(signUpData);
+      UoloLogger.info("SignUpPresenter", "check mobile");
+      showMobile(signUpData);
     }
   }
 
