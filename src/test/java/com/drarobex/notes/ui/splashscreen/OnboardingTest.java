@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.commons.login.ui.login.LoginMainActivity;
-import com.drarobex.notes.ui.notelist.NoteListActivity;
 import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
@@ -29,28 +28,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** A2 and the launcher's routing without a login: main screen → onboarding slides → permissions → login. */
+/** A2: the onboarding's slides, its permission request, then the login screen. */
 public class OnboardingTest extends AppTest {
 
     private static final String[] ASKED = {Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
 
-    /** The launcher with no stored login hands over to the onboarding and closes. */
-    private Activity openOnboardingFromLauncher() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertEquals(NoteListActivity.class.getName(), launch.getComponent().getClassName());
-        Activity main = Robolectric.buildActivity(NoteListActivity.class, launch).setup().get();
-        idle();
-        assertTrue(main.isFinishing());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(SplashScreenActivity.class, next).setup().get();
+    /** The onboarding as the main screen opens it for a person with no login (StartTest). */
+    private Activity openOnboarding() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
     }
 
     @Test
     public void slidesThenPermissionsThenLogin() throws Exception {
-        Activity splash = openOnboardingFromLauncher();
+        Activity splash = openOnboarding();
         ViewPager pager = splash.findViewById(R.id.slider_viewPager);
         Button getStarted = splash.findViewById(R.id.get_started_button);
         assertEquals(4, pager.getAdapter().getCount());
@@ -74,7 +67,7 @@ public class OnboardingTest extends AppTest {
 
     @Test
     public void storageRefusedKeepsOnboardingWithSettingsLink() throws Exception {
-        Activity splash = openOnboardingFromLauncher();
+        Activity splash = openOnboarding();
         splash.findViewById(R.id.skip_button).performClick();
         // Dexter asks the system through its own transparent activity; the user refuses storage
         Intent ask = shadowOf(splash).getNextStartedActivity();

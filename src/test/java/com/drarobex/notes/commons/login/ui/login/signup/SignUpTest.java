@@ -86,7 +86,10 @@ public class SignUpTest extends AppTest {
         teacherNamed("Anita Desai", "9811111111");
         submit("anita.desai@mail.example", "anita123");
         // e-mail free, then mobile free, then one sign-up, then the app signs in with mobile and password
-        waitFor("the sign-in after sign-up", 20, () -> StandIn.logged("/rest/loginuser/3.1 -> 200") > logins);
+        Intent[] main = new Intent[1];
+        waitFor("the main screen after sign-up", 60, () -> (main[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("com.drarobex.notes.ui.notelist.NoteListActivity", main[0].getComponent().getClassName());
+        assertEquals(logins + 1, StandIn.logged("/rest/loginuser/3.1 -> 200"));
         assertEquals(signups + 1, StandIn.logged("/notesv3/signup"));
         assertEquals(refused, StandIn.logged("/notesv3/signup -> 200 ("));
     }
