@@ -27,7 +27,8 @@ import static standin.School.str;
  * The requests of the profile, settings and smaller screens that the other handlers lack: a new
  * profile picture (MediaUploaderModel.uploadPersonEdit, a multipart post to /notesv3/operate whose
  * "data" part is the whole request and whose "file" part is the picture), the pictures themselves,
- * the chatbot page (the login's cboturl followed by the user id) and a promo's redemption
+ * the chatbot page (the login's cboturl followed by the user id), the page the settings' internet
+ * check asks for (http://www.google.com, on port 80) and a promo's redemption
  * (redeem_promo/v3.0 on the socket). Registered by {@link StandInServer}.
  */
 final class ProfileRequests {
@@ -69,6 +70,10 @@ final class ProfileRequests {
             }
             return new RestServlet.Reply(200, picture[0] == (byte) 0x89 ? "image/png" : "image/jpeg", picture);
         });
+
+        // the internet check of the settings' status check: any page answered
+        RestServlet.route("www.google.com", "/", (req, school) -> new RestServlet.Reply(200, "text/html; charset=UTF-8",
+                "<html><body>online</body></html>".getBytes(StandardCharsets.UTF_8)));
 
         // the chatbot: a page for the user whose id ends the address
         RestServlet.route(RestServlet.ANY, "/chatbot/", (req, school) -> {

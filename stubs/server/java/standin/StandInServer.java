@@ -83,6 +83,11 @@ public final class StandInServer {
         connector.setHost(address);
         connector.setPort(PORT);
         server.addConnector(connector);
+        // plain HTTP for the app's internet check (NetworkUtils.isInternetAvailable asks http://www.google.com)
+        ServerConnector plain = new ServerConnector(server, new HttpConnectionFactory(new HttpConfiguration()));
+        plain.setHost(address);
+        plain.setPort(80);
+        server.addConnector(plain);
 
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
