@@ -158,7 +158,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         String credential = username +":"+oldPassword;
         String auth = "Basic ";
         try {
-            auth+= Base64.encodeToString(credential.getBytes("UTF-8"), Base64.DEFAULT);
+            auth+= Base64.encodeToString(credential.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             UoloLogger.errorWithException("ChangePasswordPresenter", "UnsupportedEncodingException", e);
             return false;
