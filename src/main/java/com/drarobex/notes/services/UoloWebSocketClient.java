@@ -2896,8 +2896,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             }
             if (userList != null && !userList.isEmpty()) {
                 for (User user : userList) {
-                    // The logged-in user is skipped here. refresh_me keeps that user up to date.
-                    if (user.id.equals(loggedInUser.id)) {
+                    // The logged-in user and the children are skipped here. refresh_me keeps them up
+                    // to date.
+                    if (user.id.equals(loggedInUser.id) || ("," + loggedInUser.child_references).contains("," + user.id + ",")) {
                         continue;
                     }
                     //check in user db

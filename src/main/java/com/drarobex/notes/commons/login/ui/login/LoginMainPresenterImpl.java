@@ -523,8 +523,8 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
             Iterator<User> iterator = users.iterator();
             while (iterator.hasNext()) {
                 User user = iterator.next();
-                // removed logged in user
-                if (user.id.equals(loggedInUser.id)) {
+                // removed logged in user and the children, whose rows the login data filled more fully
+                if (user.id.equals(loggedInUser.id) || ("," + loggedInUser.child_references).contains("," + user.id + ",")) {
                     iterator.remove();
                 } else {
                     UoloLogger.info(logTag, "added user: " + user.username);
