@@ -10,6 +10,7 @@ import android.widget.GridView;
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.ProfileAreaViews;
+import com.drarobex.notes.ui.notelist.NoteListActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,8 +30,9 @@ public class RateActivityTest extends AppTest {
     }
 
     @Test
-    public void fiveStarsLeadToAReviewInTheStoreAndAreKept() {
-        RateActivity activity = open();
+    public void fiveStarsFromTheMainMenuLeadToAReviewInTheStoreAndAreKept() throws Exception {
+        NoteListActivity main = ProfileAreaViews.signedIn("9800000001", "asha123");
+        RateActivity activity = Robolectric.buildActivity(RateActivity.class, ProfileAreaViews.pickMenu(main, "Rate Us")).setup().get();
         tapStar(activity, 4);
         activity.findViewById(R.id.tv_submit_btn).performClick();
         ProfileAreaViews.clickDialog(true);

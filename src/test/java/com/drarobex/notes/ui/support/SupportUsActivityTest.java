@@ -8,18 +8,20 @@ import android.content.Intent;
 
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AppTest;
+import com.drarobex.notes.ProfileAreaViews;
+import com.drarobex.notes.ui.notelist.NoteListActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-/** F5: the support screen opens the store page, a mail to support and the dialer. */
+/** F5: the support screen, from the main screen's menu, opens the store page, a mail to support and the dialer. */
 public class SupportUsActivityTest extends AppTest {
 
     @Test
-    public void eachRowOpensItsContact() {
+    public void eachRowOpensItsContact() throws Exception {
+        NoteListActivity main = ProfileAreaViews.signedIn("9800000003", "priya123");
         SupportUsActivity activity = Robolectric.buildActivity(SupportUsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SupportUsActivity.class)).setup().get();
+                ProfileAreaViews.pickMenu(main, "Support")).setup().get();
 
         activity.findViewById(R.id.tv_rate_us).performClick();
         assertEquals("http://notes-app.example/app", shadowOf(activity).getNextStartedActivity().getDataString());
