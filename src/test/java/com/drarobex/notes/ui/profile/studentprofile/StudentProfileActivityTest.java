@@ -1,7 +1,6 @@
 package com.drarobex.notes.ui.profile.studentprofile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -58,7 +57,7 @@ public class StudentProfileActivityTest extends AppTest {
         idle();
         assertEquals("2016-3-7", new UserRepository(app).getUserById("10005").dob);
         waitFor("the server's answer", 30, this::edited);
-        assertTrue(ProfileAreaViews.texts(card).contains("Your details has been updated."));
+        waitFor("the card's message", 10, () -> ProfileAreaViews.texts(card).contains("Your details has been updated."));
 
         card.findViewById(R.id.edit_home_address).performClick();
         AlertDialog address = (AlertDialog) ShadowDialog.getLatestDialog();
