@@ -4,7 +4,6 @@
  */
 package standin;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -114,8 +113,11 @@ public final class RestServlet extends HttpServlet {
         if (route == null) {
             route = ROUTES.get(ANY + " " + path);
         }
-        if (route == null && path.startsWith("/paytmpay/payment-list/")) {
-            route = ROUTES.get(ANY + " /paytmpay/payment-list/");
+        if (route == null && path.lastIndexOf('/') > 0) {
+            // a path ending in an id (/paytmpay/payment-list/<login id>) goes to the route of its prefix
+            String prefix = path.substring(0, path.lastIndexOf('/') + 1);
+            route = ROUTES.get(host + " " + prefix);
+            route = route != null ? route : ROUTES.get(ANY + " " + prefix);
         }
         Reply reply;
         if (route == null) {
@@ -296,33 +298,8 @@ public final class RestServlet extends HttpServlet {
             return Reply.ok(body);
         });
 
-        // payments: this server takes none, so every transaction stays unpaid
-        operation(ANY, "/notes/operate", "txn_details", (req, school) -> {
-            school.authorizeUser(req.getParameter("user_id"), req.getParameter("token"));
-            JsonObject txn = new JsonObject();
-            txn.addProperty("status", 2);
-            txn.addProperty("txnid", req.getParameter("txnid"));
-            JsonObject response = new JsonObject();
-            response.add("txndetails", txn);
-            JsonObject body = success("txn_details");
-            body.add("response", response);
-            return Reply.ok(body);
-        });
-        operation(ANY, "/notes/operate", "updatetxndetails", (req, school) -> {
-            school.authorizeUser(req.getParameter("user_id"), req.getParameter("token"));
-            JsonObject txn = new JsonObject();
-            txn.addProperty("txnid", req.getParameter("txnid"));
-            txn.addProperty("status", 2);
-            JsonObject response = new JsonObject();
-            response.add("txndetails", txn);
-            JsonObject body = success("updatetxndetails");
-            body.add("response", response);
-            return Reply.ok(body);
-        });
-        route(ANY, "/paytmpay/payment-list/", (req, school) -> {
-            JsonObject body = new JsonObject();
-            body.add("response", new JsonArray());
-            return Reply.ok(body);
-        });
+        // area handlers
+        Payments.register();
+        Community.register();
     }
 }

@@ -1356,6 +1356,12 @@ public final class School {
         return null;
     }
 
+    /** An open login by its id, or null (pages that carry the login id and no token). */
+    synchronized Login openLogin(String loginId) {
+        Login login = loginId == null ? null : logins.get(loginId);
+        return login != null && login.active ? login : null;
+    }
+
     List<String> childrenOf(String userId) {
         List<String> out = new ArrayList<>();
         for (User u : users.values()) {
