@@ -566,7 +566,6 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
                     // A pending question hides the quick-answer box, and so does a rejected one
                     // below.
                     quickAnswerLayout.setVisibility(View.GONE);
-                    pendingLabel.setVisibility(View.INVISIBLE);
                     followButtonLayout.setVisibility(View.INVISIBLE);
                     viewCountView.setVisibility(View.GONE);
                     pointView.setVisibility(View.GONE);

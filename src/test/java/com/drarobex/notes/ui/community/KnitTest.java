@@ -1,0 +1,82 @@
+package com.drarobex.notes.ui.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.drarobex.dave.baba.vidyalaya.R;
+import com.drarobex.notes.AppTest;
+import com.drarobex.notes.Screens;
+import com.drarobex.notes.utils.CommunityUtils;
+import com.squareup.picasso.PicassoProvider;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the community tests share: the process as a device starts it, and the screens' helpers. */
+public abstract class KnitTest extends AppTest {
+
+    static final String SEEDED = "When does the second term start?";
+    static final String SEEDED_ANSWER = "On 5 January. The timetable comes with the first note of the term.";
+
+    /** A device creates the manifest's providers with the process; Robolectric leaves that to the test. */
+    @Before
+    public void createPicassoProvider() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.drarobex.dave.baba.vidyalaya.com.squareup.picasso");
+    }
+
+    /**
+     * CommunityUtils keeps its repositories in static fields, which outlive the database each test
+     * starts afresh (a process would start with none).
+     */
+    @After
+    public void forgetCommunityRepositories() throws Exception {
+        for (String name : new String[]{"communityRepository", "communityTemplateRepository", "attachmentRepository"}) {
+            Field field = CommunityUtils.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    static Intent intent(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The screen the activity started last, started from that intent. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(screen, intent);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A question's thread, opened as the feed and the notifications open it. */
+    static ViewQuestionActivity openThread(String discussionId, String expected) throws InterruptedException {
+        ViewQuestionActivity thread = start(ViewQuestionActivity.class,
+                intent(ViewQuestionActivity.class).putExtra("discussionid", discussionId));
+        waitFor("the question's thread", 30, () -> Screens.visibleTexts(thread).contains(expected));
+        return thread;
+    }
+
+    static View answerRow(ViewQuestionActivity thread, int index) {
+        RecyclerView answers = thread.findViewById(R.id.community_answer_recycler);
+        return answers.getLayoutManager().findViewByPosition(index);
+    }
+}
