@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -19,12 +20,18 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.BaseActivity;
+import com.drarobex.notes.commons.database.Data.PaymentDetailsRepository;
 import com.drarobex.notes.commons.database.Data.UserRepository;
 import com.drarobex.notes.commons.database.model.NoteUtils;
+import com.drarobex.notes.commons.database.model.PaymentDetails;
 import com.drarobex.notes.commons.database.model.User;
 import com.drarobex.notes.commons.utils.NetworkUtils;
+import com.drarobex.notes.commons.utils.NotesAPI;
 import com.drarobex.notes.commons.utils.UoloLogger;
 import com.drarobex.notes.paymentgateway.paytmPaymentModule.FeePaymentFragment;
 import com.drarobex.notes.paymentgateway.paytmPaymentModule.PaymentHistoryAdapter;
@@ -33,13 +40,25 @@ import com.drarobex.notes.paymentgateway.paytmPaymentModule.PaymentHistoryPresen
 import com.drarobex.notes.paymentgateway.paytmPaymentModule.PaymentHistoryResponse;
 import com.drarobex.notes.paymentgateway.paytmPaymentModule.PaymentHistoryView;
 
+import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.util.Date;
 import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * The fee payment screen, reached with extra "user_id" (the logged-in parent, or a child chosen in
  * SelectStudentActivity). One tab hosts the school portal's fee page (FeePaymentFragment); the
- * other lists the receipts already paid (PaymentHistoryPresenterImpl). Whether a fee was paid is
- * only what the portal reports: this screen never marks anything paid itself.
+ * other lists the receipts already paid (PaymentHistoryPresenterImpl). Under the fee page, Pay Now
+ * asks the school for a gateway transaction (NotesAPI.getLinkandTransactionId), records it in
+ * paymentdetails as in progress and opens its breakdown (TransactionInfo), from which the gateway
+ * page and the result follow. Whether a fee was paid is only what the school reports: this screen
+ * never marks anything paid itself.
  */
 public class PaymentActivity extends BaseActivity implements PaymentHistoryView {
 
@@ -57,6 +76,9 @@ public class PaymentActivity extends BaseActivity implements PaymentHistoryView 
     private boolean historyLoaded = false;
     private User user;
     private String loggedInUserId;
+    private EditText purposeEditText;
+    private EditText amountEditText;
+    private Button payNowButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +106,7 @@ public class PaymentActivity extends BaseActivity implements PaymentHistoryView 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        feeContainer = findViewById(R.id.payment_fragment_container);
+        feeContainer = findViewById(R.id.payment_fee_layout);
         historyLayout = findViewById(R.id.payment_history_layout);
         historyProgress = (ProgressBar) findViewById(R.id.payment_history_progress);
         historyEmptyView = (TextView) findViewById(R.id.payment_history_empty_textview);
@@ -103,6 +125,16 @@ public class PaymentActivity extends BaseActivity implements PaymentHistoryView 
             @Override
             public void onClick(View v) {
                 showHistoryPage();
+            }
+        });
+
+        purposeEditText = (EditText) findViewById(R.id.payment_purpose_edittext);
+        amountEditText = (EditText) findViewById(R.id.payment_amount_edittext);
+        payNowButton = (Button) findViewById(R.id.payment_pay_now_button);
+        payNowButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestPayment();
             }
         });
 
@@ -204,6 +236,119 @@ public class PaymentActivity extends BaseActivity implements PaymentHistoryView 
         historyProgress.setVisibility(View.GONE);
         historyEmptyView.setVisibility(View.VISIBLE);
         historyEmptyView.setText("No payments yet");
+    }
+
+    /**
+     * Asks the school for a gateway transaction for the typed purpose and amount, paid for this
+     * screen's user by the logged-in one.
+     */
+    private void requestPayment() {
+        final String purpose = purposeEditText.getText().toString().trim();
+        final String amount = amountEditText.getText().toString().trim();
+        if (purpose.isEmpty()) {
+            purposeEditText.setError("Please write what the payment is for");
+            return;
+        }
+        try {
+            if (new BigDecimal(amount).signum() <= 0) {
+                amountEditText.setError("Please enter an amount");
+                return;
+            }
+        } catch (NumberFormatException e) {
+            amountEditText.setError("Please enter an amount");
+            return;
+        }
+        final User payer = new UserRepository(this).getUserById(loggedInUserId);
+        if (payer == null) {
+            Toast.makeText(this, "Please login to pay fees", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (!NetworkUtils.isNetworkAvailable(this, true)) {
+            Toast.makeText(this, "Unable to connect. Please check your network connection.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        PaymentInfoPojo paymentInfo = new PaymentInfoPojo();
+        paymentInfo.setPaidforuserid(user.id);
+        paymentInfo.setAmount(amount);
+        paymentInfo.setComments(purpose);
+        paymentInfo.setEmailid(payer.email);
+        paymentInfo.setGateway_provider("instamojo");
+        payNowButton.setEnabled(false);
+        NotesAPI api = new RestAdapter.Builder().setEndpoint("https://app.payments.example/").build().create(NotesAPI.class);
+        api.getLinkandTransactionId(new Gson().toJson(paymentInfo), "paymentrequest", String.valueOf(System.currentTimeMillis()),
+                payer.id, payer.authtoken, new Callback<Response>() {
+                    @Override
+                    public void success(Response o, Response response) {
+                        payNowButton.setEnabled(true);
+                        PaymentRequestResponse request = null;
+                        try {
+                            JsonObject body = JsonParser.parseString(NetworkUtils.responseToString(o)).getAsJsonObject();
+                            if (body.has("response")) {
+                                request = new Gson().fromJson(body.get("response"), PaymentRequestResponse.class);
+                            }
+                        } catch (Exception e) {
+                            UoloLogger.errorWithException(TAG, "unreadable payment request reply", e);
+                        }
+                        if (request == null || TextUtils.isEmpty(request.getTxnid()) || TextUtils.isEmpty(request.getPaymentlink())) {
+                            Toast.makeText(PaymentActivity.this, "Unable to start the payment. Please try again.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        openTransaction(payer, purpose, amount, request);
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        UoloLogger.error(TAG, "payment request failed: " + error);
+                        payNowButton.setEnabled(true);
+                        Toast.makeText(PaymentActivity.this, "Unable to start the payment. Please try again.", Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+
+    /**
+     * Records the transaction as in progress (PaymentWebViewActivity and PaymentInfo update it, the
+     * reconciliation service reports it if it stays unfinished) and shows its breakdown.
+     */
+    private void openTransaction(User payer, String purpose, String amount, PaymentRequestResponse request) {
+        String childName = (user.fname + " " + (user.lname == null ? "" : user.lname)).trim();
+        PaymentDetails payment = new PaymentDetails();
+        payment.transaction_id = request.getTxnid();
+        payment.user_id = payer.id;
+        payment.childId = user.id;
+        payment.paid_for_child = childName;
+        payment.amount = amount;
+        payment.comments = purpose;
+        payment.emailid = payer.email;
+        payment.feeAmount = request.getFeeamount();
+        payment.feeTax = request.getFeetax();
+        payment.payment_link = request.getPaymentlink();
+        payment.schoolName = request.getDivname();
+        payment.created_at = new Date();
+        payment.statusCode = 1;
+        payment.success_state = "inprogress";
+        new PaymentDetailsRepository(getApplicationContext()).addPayment(payment);
+
+        String tail;
+        try {
+            tail = "?data_" + request.getCommentsfield() + "=" + URLEncoder.encode(purpose, "UTF-8")
+                    + "&data_" + request.getTxnidfield() + "=" + URLEncoder.encode(request.getTxnid(), "UTF-8")
+                    + "&data_amount=" + URLEncoder.encode(amount, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            tail = "";
+        }
+        Intent intent = new Intent(this, TransactionInfo.class);
+        intent.putExtra("childNameString", childName);
+        intent.putExtra("purposeString", purpose);
+        intent.putExtra("originalAmountString", amount);
+        intent.putExtra("feeAmountString", request.getFeeamount());
+        intent.putExtra("serviceTaxAmountString", request.getFeetax());
+        intent.putExtra("schoolNameString", request.getDivname());
+        intent.putExtra("createdts", request.createdts);
+        intent.putExtra("link", request.getPaymentlink());
+        intent.putExtra("tId", request.getTxnid());
+        intent.putExtra("user_id", payer.id);
+        intent.putExtra("args", tail);
+        startActivity(intent);
     }
 
     private void openReceipt(String url) {

@@ -487,13 +487,12 @@ public class PaymentWebViewActivity extends BaseActivity {
                             try {
                                 UoloLogger.info(logTag, "onPositive");
                                 // The repository and record are looked up again in case onCreate
-                                // left them null. This lookup goes through getPaymentById with the
-                                // transaction id.
+                                // left them null.
                                 if (paymentDetailsRepository == null) {
                                     paymentDetailsRepository = new PaymentDetailsRepository(getApplicationContext());
                                 }
                                 if (paymentDetails == null) {
-                                    paymentDetails = paymentDetailsRepository.getPaymentById(transactionId);
+                                    paymentDetails = paymentDetailsRepository.getPaymentByTransactionId(transactionId);
                                 }
                                 if (paymentDetails != null) {
                                     paymentDetails.success_state = "cancel";

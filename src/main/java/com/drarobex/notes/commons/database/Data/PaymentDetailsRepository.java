@@ -27,6 +27,18 @@ public class PaymentDetailsRepository {
     }
 
     /**
+     * Stores a new payment; returns the number of rows added, or 0 on SQLException.
+     */
+    public int addPayment(PaymentDetails paymentDetails) {
+        try {
+            return paymentDetailsDao.create(paymentDetails);
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+
+    /**
      * Returns the number of rows updated, or 0 on SQLException.
      */
     public int updatePayment(PaymentDetails paymentDetails) {
