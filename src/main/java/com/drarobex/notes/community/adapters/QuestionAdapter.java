@@ -582,7 +582,6 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
             }
         }
 
-        webUtils.getUserKey().isEmpty();
         // 0 shows the prompt to answer first, 1 is singular, anything else is "N answers".
         if (question.getRepliesCount() == 0) {
             Log.e("ans count", String.valueOf(question.getRepliesCount()));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,7 +56,7 @@ public class CommunityPagesTest extends KnitTest {
     }
 
     @Test
-    public void pickersFillTheQuestionAndACommunityShowsItsMembers() throws Exception {
+    public void pickersFillAQuestionThatAwaitsApprovalAndACommunityShowsItsMembers() throws Exception {
         SignIn.as("9800000003", "priya123");
         BookmarkActivity mine = start(BookmarkActivity.class, intent(BookmarkActivity.class));
         waitFor("the communities", 30, () -> CommunityUtils.getCommunities(mine).size() == 2
@@ -80,6 +81,17 @@ public class CommunityPagesTest extends KnitTest {
         shadowOf(ask).receiveResult(pickTemplate, 12, shadowOf(templates).getResultIntent());
         assertEquals("My child needs help with this homework: ", text(ask, R.id.ask_question_edittext));
         assertEquals("homework", text(ask, R.id.ask_question_tags_edittext));
+
+        // Class 5A Maths approves questions by hand: the question waits, seen only by its composer
+        ((EditText) ask.findViewById(R.id.ask_question_edittext)).append("fractions, exercise 4.2");
+        ask.findViewById(R.id.ask_question_post_button).performClick();
+        waitFor("the question to be posted", 30, ask::isFinishing);
+        BookmarkActivity posted = start(BookmarkActivity.class, intent(BookmarkActivity.class));
+        RecyclerView questions = posted.findViewById(R.id.community_question_recycler);
+        waitFor("the posted question", 30, () -> questions.getChildCount() == 1);
+        questions.getChildAt(0).performClick();
+        ViewQuestionActivity pending = next(posted, ViewQuestionActivity.class);
+        waitFor("the pending thread", 30, () -> Screens.visibleTexts(pending).contains("This question is pending approval."));
 
         Community community = shadowOf(communities).getResultIntent().getParcelableExtra("community");
         CommunityViewActivity members = start(CommunityViewActivity.class,
