@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +19,8 @@ import com.drarobex.notes.Screens;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.commons.database.Data.PaymentDetailsRepository;
 import com.drarobex.notes.commons.database.model.PaymentDetails;
+import com.drarobex.notes.services.UoloWebSocketClient;
+import com.drarobex.notes.ui.community.KnitTest;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 
 import java.io.IOException;
@@ -30,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,11 +41,17 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class PaymentTest extends AppTest {
 
+    /** The socket client is a singleton that outlives the login each test starts afresh. */
+    @After
+    public void dropSocketClient() {
+        UoloWebSocketClient.destroyInstance();
+    }
+
     /** Logs Priya in and opens the payment screen from the main screen's Payments entry. */
     static PaymentActivity openPayments() throws InterruptedException {
         Intent main = SignIn.as("9800000003", "priya123");
         NoteListActivity home = Robolectric.buildActivity(NoteListActivity.class, main).setup().get();
-        shadowOf(home).clickMenuItem(Menu.FIRST + 5);
+        KnitTest.chooseMenu(home, "Payments");
         Intent payments = shadowOf(home).getNextStartedActivity();
         assertEquals("10003", payments.getStringExtra("user_id"));
         return Robolectric.buildActivity(PaymentActivity.class, payments).setup().get();

@@ -101,18 +101,29 @@ public class CommunityPagesTest extends KnitTest {
         assertTrue(Screens.visibleTexts(members).contains("Rahul Verma"));
     }
 
+    /** The attachment row of the thread's first answer, as shown now (rows are rebound as replies arrive). */
+    static View file(ViewQuestionActivity thread, int index) {
+        RecyclerView files = answerRow(thread, 0).findViewById(R.id.knit_answer_item_attachmentrecycler);
+        return files.getLayoutManager().findViewByPosition(index);
+    }
+
+    /** Lets the thread's remaining requests (replies, reads) come back before tapping. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void attachmentsDownloadAndOpenAFailedOneSaysSoAndImagesOpenInTheGallery() throws Exception {
         SignIn.as("9800000003", "priya123");
         ViewQuestionActivity thread = openThread("400001", "term-2-timetable.pdf");
         waitFor("both attachments", 10, () -> Screens.visibleTexts(thread).contains("holiday-list.pdf"));
-        View answer = answerRow(thread, 0);
-        RecyclerView files = answer.findViewById(R.id.knit_answer_item_attachmentrecycler);
-        View timetable = files.getLayoutManager().findViewByPosition(0);
-        View holidays = files.getLayoutManager().findViewByPosition(1);
+        settle();
 
-        holidays.findViewById(R.id.knit_attachment_downloadlayout).performClick();
-        waitFor("the failed download", 30, () -> holidays.findViewById(R.id.knit_attachment_error_layout).isShown());
+        file(thread, 1).findViewById(R.id.knit_attachment_downloadlayout).performClick();
+        waitFor("the failed download", 30, () -> file(thread, 1).findViewById(R.id.knit_attachment_error_layout).isShown());
 
         // a PDF reader on the device
         ComponentName reader = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
@@ -121,10 +132,9 @@ public class CommunityPagesTest extends KnitTest {
         IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
         pdf.addDataType("application/pdf");
         packages.addIntentFilterForActivity(reader, pdf);
-        timetable.findViewById(R.id.knit_attachment_downloadlayout).performClick();
-        waitFor("the downloaded file", 30, () -> !timetable.findViewById(R.id.knit_attachment_progresslayout).isShown()
-                && !timetable.findViewById(R.id.knit_attachment_downloadlayout).isShown());
-        timetable.performClick();
+        file(thread, 0).findViewById(R.id.knit_attachment_downloadlayout).performClick();
+        waitFor("the downloaded file", 30, () -> file(thread, 0).hasOnClickListeners());
+        file(thread, 0).performClick();
         Intent opened = shadowOf(thread).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("application/pdf", opened.getType());

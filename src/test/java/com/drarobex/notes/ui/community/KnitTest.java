@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.Screens;
+import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.utils.CommunityUtils;
 import com.squareup.picasso.PicassoProvider;
 
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 /** What the community tests share: the process as a device starts it, and the screens' helpers. */
 public abstract class KnitTest extends AppTest {
@@ -36,16 +39,30 @@ public abstract class KnitTest extends AppTest {
     }
 
     /**
-     * CommunityUtils keeps its repositories in static fields, which outlive the database each test
-     * starts afresh (a process would start with none).
+     * CommunityUtils keeps its repositories in static fields and the socket client is a singleton:
+     * both outlive the database and the login each test starts afresh (a process starts with none).
      */
     @After
     public void forgetCommunityRepositories() throws Exception {
+        UoloWebSocketClient.destroyInstance();
         for (String name : new String[]{"communityRepository", "communityTemplateRepository", "attachmentRepository"}) {
             Field field = CommunityUtils.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Chooses the main screen's menu entry with this title; fails when the menu does not show it. */
+    public static void chooseMenu(Activity screen, String title) {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                screen.onOptionsItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
     }
 
     static Intent intent(Class<?> screen) {
