@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,7 +48,8 @@ public class ContentSharingTest extends AppTest {
 
     /** A device creates the manifest's providers with the process; Robolectric leaves that to the test. */
     @Before
-    public void createPicassoProvider() {
+    public void createLibraryProviders() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.drarobex.dave.baba.vidyalaya.firebaseinitprovider");
         Robolectric.setupContentProvider(PicassoProvider.class, "com.drarobex.dave.baba.vidyalaya.com.squareup.picasso");
     }
 
@@ -68,21 +70,14 @@ public class ContentSharingTest extends AppTest {
         idle();
         TabLayout tabs = home.findViewById(R.id.note_list_tablayout);
         TabLayout.Tab[] fuze = new TabLayout.Tab[1];
-        java.util.List<String> names = new java.util.ArrayList<>();
-        try {
         waitFor("the feed tab", 30, () -> {
-            names.clear();
             for (int i = 0; i < tabs.getTabCount(); i++) {
-                names.add(String.valueOf(tabs.getTabAt(i).getText()));
                 if (String.valueOf(tabs.getTabAt(i).getText()).startsWith("Fuze")) {
                     fuze[0] = tabs.getTabAt(i);
                 }
             }
             return fuze[0] != null;
         });
-        } catch (AssertionError e) {
-            throw new AssertionError("tabs " + names);
-        }
 
         fuze[0].select();
         idle();

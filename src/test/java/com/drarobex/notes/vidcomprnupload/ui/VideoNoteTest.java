@@ -33,6 +33,7 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +52,8 @@ public class VideoNoteTest extends AppTest {
 
     /** A device creates the manifest's providers with the process; Robolectric leaves that to the test. */
     @Before
-    public void createPicassoProvider() {
+    public void createLibraryProviders() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.drarobex.dave.baba.vidyalaya.firebaseinitprovider");
         Robolectric.setupContentProvider(PicassoProvider.class, "com.drarobex.dave.baba.vidyalaya.com.squareup.picasso");
     }
 
