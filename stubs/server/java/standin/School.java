@@ -900,6 +900,21 @@ public final class School {
         return groupJson(g, actor);
     }
 
+    /** update_group/v3.0: a group admin gives the group a new picture, kept at the url given. */
+    public synchronized JsonObject setGroupPicture(String actor, String groupId, String url) {
+        Group g = groupId == null ? null : groups.get(groupId);
+        if (g == null || g.deleted) {
+            throw new Refusal(504, "no such group");
+        }
+        if (!g.admins.contains(actor)) {
+            throw new Refusal(503, "only a group admin can change the group picture");
+        }
+        g.profilepicpath = url;
+        g.updated = System.currentTimeMillis();
+        g.updatedBy = actor;
+        return groupJson(g, actor);
+    }
+
     /** remove_exited_group/v3.0: the user dismisses a group they are out of. */
     public synchronized void removeExitedGroup(String actor, String groupId, String userId) {
         String who = userId == null || userId.isEmpty() ? actor : userId;

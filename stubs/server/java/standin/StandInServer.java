@@ -98,6 +98,7 @@ public final class StandInServer {
         rest.getRegistration().setMultipartConfig(new MultipartConfigElement(dir.resolve("uploads").toString()));
         context.addServlet(rest, "/");
         ProfileRequests.register();
+        GroupRequests.register();
         // the media bucket's hosts (S3, Cognito, the public URL) are answered before the servlets
         server.setHandler(new HandlerList(new Media.Store(), context));
         server.setStopAtShutdown(true);

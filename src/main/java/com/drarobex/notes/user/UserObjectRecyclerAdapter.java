@@ -1,6 +1,7 @@
 package com.drarobex.notes.user;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,10 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.devlomi.circularstatusview.CircularStatusView;
 import com.squareup.picasso.Picasso;
 import com.veldeto.smartparent.R;
+import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.commons.database.user.UserObject;
 import com.drarobex.notes.commons.utils.DisplayUtils;
 import com.drarobex.notes.commons.utils.ValidationUtils;
 import com.drarobex.notes.ui.community.common.CircleTransform;
+import com.drarobex.notes.ui.groupChannel.GroupProfileActivity;
 import com.drarobex.notes.utils.ContextMenuCallback;
 import com.drarobex.notes.utils.LetterTileProvider;
 
@@ -84,6 +87,16 @@ public class UserObjectRecyclerAdapter extends RecyclerView.Adapter<UserObjectRe
         final UserObject uobject = objects.get(position);
 
         holder.nameView.setText(uobject.getFullName());
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // the member's profile, with the groups the viewer shares with them
+                Intent intent = new Intent(context, GroupProfileActivity.class);
+                intent.putExtra("user_id", NoteUtils.getLoggedInUserId(context));
+                intent.putExtra("profile_user_id", uobject.getUserId());
+                context.startActivity(intent);
+            }
+        });
 
         // This is a reference comparison with the last element, so only the final row loses its
         // divider line.

@@ -414,9 +414,10 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 groupExited = true;
             }
             // 11 is the request code restoreState uses. This runs for any result code from that
-            // screen, including a cancel.
+            // screen, including a cancel, and redraws the header with a picture changed there.
             if (requestCode == 11) {
                 UoloLogger.info(TAG, "check for create note help");
+                presenter.onPause();
                 presenter.onDestroy();
             }
         }
@@ -765,7 +766,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     @Override
     public void setTitleAndSubtitle(CharSequence title, CharSequence message) {
         CustomDialog dialog = new CustomDialog(this);
-        dialog.setTitle(title);
+        dialog.setTitleText(title.toString());
         dialog.setDescription(message.toString());
         // Not cancelable, so the user must pick Delete or No, Keep. Both choices dismiss the
         // dialog before calling the presenter.
@@ -790,7 +791,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     @Override
     public void setHeader(CharSequence title, CharSequence message) {
         CustomDialog dialog = new CustomDialog(this);
-        dialog.setTitle(title);
+        dialog.setTitleText(title.toString());
         dialog.setDescription(message.toString());
         dialog.setCancelable(false);
         // Same layout as the single-delete dialog. Only the positive action differs, while No,
@@ -1584,6 +1585,21 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     @Override
     public Activity getHostActivity() {
         return ChannelActivity.this;
+    }
+
+    /**
+     * Called once at start with the screen's name: recorded as a screen hit.
+     */
+    @Override
+    public void showError(String screenName) {
+        NoteUtils.sendScreenHit(screenName);
+    }
+
+    /**
+     * Called once at start, after the screen hit; the screen fills itself as its data loads.
+     */
+    @Override
+    public void showProgress() {
     }
 
 

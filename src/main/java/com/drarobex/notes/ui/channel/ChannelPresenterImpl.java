@@ -318,6 +318,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
     @Override
     public void pause() {
+        isConnectionTracked = true;
         registerEventBus();
         sendNotificationRequest();
         loadNotesFromDb();
@@ -592,12 +593,12 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
     @Override
     public String getChannelName() {
-        return user.id;
+        return channelId;
     }
 
     @Override
     public String getTitle() {
-        return channel.id;
+        return userId;
     }
 
     @Override
@@ -979,7 +980,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         bundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvpObject.getEndTime().getTime());
         bundle.putString(CalendarContract.Events.TITLE, rsvpObject.getTitle());
         bundle.putString(CalendarContract.Events.DESCRIPTION, rsvpObject.getDescription());
-        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvpObject.getLocation());
+        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvpObject.getLocation2());
         view.saveSelection(bundle);
     }
 

@@ -631,7 +631,7 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
 
     @Override
     public void setProgressMessage(String text) {
-
+        subscribersCountView.setText(text);
     }
 
     @Override
@@ -645,6 +645,21 @@ public class GroupChannelDetailActivity extends BaseActivity implements GroupCha
     @Override
     public ImageView getDisplayPictureView() {
         return displayPictureView;
+    }
+
+    /**
+     * Called once at start with the screen's name: recorded as a screen hit.
+     */
+    @Override
+    public void showError(String screenName) {
+        NoteUtils.sendScreenHit(screenName);
+    }
+
+    /**
+     * Called once at start, after the screen hit; the screen fills itself as its data loads.
+     */
+    @Override
+    public void showProgress() {
     }
 
     @Override

@@ -484,14 +484,30 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
             pendingRemoveUserId = subscriberIds.get(0);
             showExitDialog();
         } else {
-            // several subscribed profiles: only their names are collected
-            List<User> subscribers = userRepository.getUsersByIds(subscriberIds);
+            // several subscribed profiles: the one that leaves is picked from their names
+            final List<User> subscribers = userRepository.getUsersByIds(subscriberIds);
             String[] requests = new String[subscribers.size()];
             for (int i = 0; i < subscribers.size(); i++) {
                 User temp_user = subscribers.get(i);
                 requests[i] = temp_user.fname + " " + temp_user.lname;
             }
             pendingSelectionIndex = -1;
+            view.showDialog(new MaterialDialog.Builder(context)
+                    .title("Exit Group As")
+                    .items(requests)
+                    .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
+                        @Override
+                        public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                            pendingSelectionIndex = which;
+                            pendingRemoveUserId = subscribers.get(which).id;
+                            showExitDialog();
+                            return true;
+                        }
+                    })
+                    .typeface(boldTypeface, regularTypeface)
+                    .positiveText("Select")
+                    .negativeText("Cancel")
+                    .build());
         }
     }
 
@@ -1120,7 +1136,6 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         groupChannel = new GroupChannelObject(context, channel);
         loadProfilePicture();
         view.hideUpdatingProfile();
-        view.markGroupDeleted();
     }
 
     /**

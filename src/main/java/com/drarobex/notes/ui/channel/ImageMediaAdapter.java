@@ -313,7 +313,7 @@ class ImageMediaAdapter extends RecyclerView.Adapter<ImageMediaAdapter.ViewHolde
 
     @Override
     public int getItemCount() {
-        return notes == null ? -1 : notes.size();
+        return notes == null ? 0 : notes.size();
     }
 
 

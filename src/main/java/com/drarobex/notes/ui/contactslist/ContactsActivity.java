@@ -1,5 +1,6 @@
 package com.drarobex.notes.ui.contactslist;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -10,12 +11,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.BaseActivity;
+import com.drarobex.notes.ui.groupChannel.GroupChannelActivity;
 import com.drarobex.notes.utils.TypefaceUtils;
 
 /**
  * Hosts ContactsFragment and passes its own intent extras down as the fragment's arguments.
  */
-public class ContactsActivity extends BaseActivity implements ContactsListActivityView {
+public class ContactsActivity extends BaseActivity implements ContactsListActivityView,
+        ContactsFragment.OnMessageSentListener {
 
     private Toolbar toolbar;
     private Typeface titleTypeface;
@@ -51,19 +54,32 @@ public class ContactsActivity extends BaseActivity implements ContactsListActivi
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_new_grey);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
         }
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
     }
 
     /**
-     * Called from ContactsFragment.restoreState. This activity restores nothing from it.
+     * Called from ContactsFragment.restoreState with the picked contacts: the note to them is
+     * written in GroupChannelActivity.
      */
     @Override
     public void processExtras(Bundle savedInstanceState) {
+        Intent intent = new Intent(this, GroupChannelActivity.class);
+        intent.putExtras(savedInstanceState);
+        // this screen closes as the note screen opens, which answers this screen's caller
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        startActivity(intent);
+    }
+
+    /**
+     * The fragment removed itself and pressed back once it handed the contacts on.
+     */
+    @Override
+    public void onMessageSent(int status) {
     }
 }

@@ -53,6 +53,8 @@ public class ContactsListActivity extends BaseActivity implements ContactsListVi
         // goes straight to it. The presenter decides what to load from the launching Intent's
         // extras.
         presenter.loadFromExtras(getIntent().getExtras());
+        // registers for the contact changes (ContactsEvent, synced groups) until detachView
+        presenter.loadContacts();
 
     }
 
@@ -68,6 +70,7 @@ public class ContactsListActivity extends BaseActivity implements ContactsListVi
     @Override
     public void showContacts(final List<ContactItem> result) {
         adapter.setItems(result);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -147,6 +150,6 @@ public class ContactsListActivity extends BaseActivity implements ContactsListVi
 
     @Override
     protected void onResume() {
-        super.onPostResume();
+        super.onResume();
     }
 }

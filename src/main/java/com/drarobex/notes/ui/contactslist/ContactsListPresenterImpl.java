@@ -628,7 +628,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
         memberIds.removeAll(excludedIds);
         if (memberIds.size() == 0) return false;
 
-        ContactItem parent = new ContactItem(null, channel.channel_id, channel.name, memberIds.size(), 2);
+        ContactItem parent = new ContactItem(null, channel.id, channel.name, memberIds.size(), 2);
         parent.memberIds.addAll(memberIds);
         parent.checked = false;
         contactItems.add(position, parent);

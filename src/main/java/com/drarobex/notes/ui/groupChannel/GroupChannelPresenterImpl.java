@@ -347,7 +347,8 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
 
             Note note = new Note();
 
-            note.local_id = String.valueOf(new java.util.Date().getTime());
+            // one millisecond apart per recipient, so notes made in one loop keep their own ids
+            note.local_id = String.valueOf(new java.util.Date().getTime() + j);
             note.id = note.local_id;
 
             note.composer_id = user.id;
@@ -374,7 +375,7 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
 
             JSONObject jsonObject;
             try {
-                jsonObject = NoteUtils.getBaseRequest(user, App.getInstance());
+                jsonObject = NoteUtils.getBaseRequest(user, note, App.getInstance());
                 jsonObject.put("request", "compose_note/v3.0");
                 jsonObject.put("version", "3.0");
                 jsonObject.put("composer_id", user.id);

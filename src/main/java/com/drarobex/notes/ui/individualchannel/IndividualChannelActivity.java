@@ -351,7 +351,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
     @Override
     public void setTitleAndSubtitle(CharSequence title, CharSequence subtitle) {
         final CustomDialog dialog = new CustomDialog(this);
-        dialog.setTitle(title);
+        dialog.setTitleText(title.toString());
         dialog.setDescription(subtitle.toString());
         dialog.setCancelable(false);
 
@@ -381,7 +381,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
     @Override
     public void showTitledMessage(CharSequence title, CharSequence subtitle) {
         final CustomDialog dialog = new CustomDialog(this);
-        dialog.setTitle(title);
+        dialog.setTitleText(title.toString());
         dialog.setDescription(subtitle.toString());
         dialog.setCancelable(false);
 

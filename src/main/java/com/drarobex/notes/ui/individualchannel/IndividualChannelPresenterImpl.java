@@ -1132,7 +1132,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         bundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvp.getEndTime().getTime());
         bundle.putString(CalendarContract.Events.TITLE, rsvp.getTitle());
         bundle.putString(CalendarContract.Events.DESCRIPTION, rsvp.getDescription());
-        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getLocation());
+        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getLocation2());
         this.view.updateFromBundle(bundle);
     }
 
@@ -1176,7 +1176,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
 
     public void onEvent(RetrievedNotesEvent retrievedNotesEvent) {
         UoloLogger.debug(TAG, "RetrievedNoteEvent : ");
-        insertNotesByIds(new ArrayList<>(retrievedNotesEvent.getNotes()));
+        removeNotes(retrievedNotesEvent.getNotes());
     }
 
     public void onEvent(WebSocketResponseEvent event) {

@@ -203,6 +203,22 @@ public class GroupInvitationActivity extends BaseActivity implements GroupInvita
     }
 
 
+    /**
+     * Called once at start, before the layout is set, with the screen's name: recorded as a
+     * screen hit.
+     */
+    @Override
+    public void showError(String screenName) {
+        NoteUtils.sendScreenHit(screenName);
+    }
+
+    /**
+     * Called once at start, after the screen hit; the screen fills itself as its data loads.
+     */
+    @Override
+    public void showProgress() {
+    }
+
     @Override
     public void showErrorAndExit() {
         showMessage("Something doesn't seem right. We'll get you back.");
