@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,9 +22,9 @@ import static standin.School.str;
 /**
  * The group screens' requests the other handlers lack: a group's new picture
  * (MediaUploaderModel.uploadGroupUpdate, a multipart post to /notesv3/operate whose "data" part is
- * the whole request, with group_id, and whose "file" part is the picture). Only a group admin may
- * change it; the members get the new picture with their next group sync. Registered by
- * {@link StandInServer}.
+ * the whole request, with group_id, and whose "file" part is the picture) and the picture itself
+ * at the address given back. Only a group admin may change it; the members get the new picture
+ * with their next group sync. Registered by {@link StandInServer}.
  */
 final class GroupRequests {
 
@@ -52,6 +53,13 @@ final class GroupRequests {
             body.addProperty("success", 1);
             body.add("response", response);
             return RestServlet.Reply.ok(body);
+        });
+        RestServlet.route(RestServlet.ANY, "/notesv3/grouppic", (req, school) -> {
+            byte[] picture = req.getParameter("group") == null ? null : PICTURES.get(req.getParameter("group"));
+            if (picture == null) {
+                return new RestServlet.Reply(404, "text/plain", "no picture".getBytes(StandardCharsets.UTF_8));
+            }
+            return new RestServlet.Reply(200, picture[0] == (byte) 0x89 ? "image/png" : "image/jpeg", picture);
         });
     }
 
