@@ -26,14 +26,18 @@ import com.drarobex.notes.ui.channel.GroupChannelDetailActivity;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 import com.squareup.picasso.PicassoProvider;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test steps of the groups, chats and contacts area (jobs C1-C9): a user logged in through the
@@ -48,12 +52,24 @@ public final class GroupsArea {
 
     /**
      * Logs in and opens the main screen the login screen opens, which records the login for the
-     * rest of the app (app_pref logged_in_user, read by the socket client). The socket client of
-     * an earlier test (a static singleton that outlives the test's Application) is dropped first.
-     * Returns the logged-in user's id.
+     * rest of the app (app_pref logged_in_user, read by the socket client). Returns the logged-in
+     * user's id. What a new app process starts without is dropped first: the statics of earlier
+     * tests in this JVM (the socket client and its login-details flags, the event bus's
+     * subscribers other than this test's Application, and its sticky events).
      */
-    public static String login(String mobile, String password) throws InterruptedException {
+    public static String login(String mobile, String password) throws Exception {
         UoloWebSocketClient.destroyInstance();
+        setStatic(UoloWebSocketClient.class, "loginDetailsFetched", true);
+        setStatic(UoloWebSocketClient.class, "loginDetailsInProgress", false);
+        EventBus bus = EventBus.getDefault();
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(bus)).keySet())) {
+            if (subscriber != RuntimeEnvironment.getApplication()) {
+                bus.unregister(subscriber);
+            }
+        }
+        bus.removeAllStickyEvents();
         // Robolectric installs no content providers from the manifest; Picasso's gives Picasso.get() its context
         Robolectric.setupContentProvider(PicassoProvider.class);
         Intent main = SignIn.as(mobile, password);
@@ -65,8 +81,14 @@ public final class GroupsArea {
         return userId;
     }
 
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     /** Logs in and opens the group screen. */
-    public static ChannelActivity groupScreen(String mobile, String password, String channelId) throws InterruptedException {
+    public static ChannelActivity groupScreen(String mobile, String password, String channelId) throws Exception {
         return groupScreen(login(mobile, password), channelId);
     }
 
@@ -80,7 +102,7 @@ public final class GroupsArea {
     }
 
     /** Group info, opened by tapping the group screen's title as a user does. */
-    public static GroupChannelDetailActivity groupInfo(String mobile, String password, String channelId) throws InterruptedException {
+    public static GroupChannelDetailActivity groupInfo(String mobile, String password, String channelId) throws Exception {
         ChannelActivity group = groupScreen(mobile, password, channelId);
         AppTest.waitFor("the group's header", 30, () -> "Tap here for group info".contentEquals(
                 ((TextView) group.findViewById(R.id.toolbar_subtitle_textview)).getText()));
@@ -102,7 +124,8 @@ public final class GroupsArea {
 
     /**
      * Closes the screens a test opened, newest first, so that their presenters leave the
-     * (static) event bus before the next test; to be called before the database is closed.
+     * (static) event bus before the next test, and drops the socket client; to be called before
+     * the database is closed.
      */
     public static void closeScreens() {
         for (int i = SCREENS.size() - 1; i >= 0; i--) {
@@ -117,6 +140,7 @@ public final class GroupsArea {
         }
         SCREENS.clear();
         AppTest.idle();
+        UoloWebSocketClient.destroyInstance();
     }
 
     /** The intent the activity started last, taken off its queue. */

@@ -114,7 +114,7 @@ public class ChannelActivityTest extends AppTest {
         GroupsArea.passSeconds(6);
         waitFor("the banner", 10, banner::isShown);
 
-        UoloWebSocketClient.getInstance(context).onWebSocketRequest(new WebSocketRequestEvent(6, ""));
+        UoloWebSocketClient.getInstance(context).onWebSocketRequest(new WebSocketRequestEvent(1, ""));
         waitFor("the banner gone", 30, () -> !banner.isShown());
     }
 

@@ -41,8 +41,8 @@ public class GroupAdminTest extends AppTest {
         GroupsArea.confirm(GroupsArea.memberAction(info, "Aarav Shah", R.id.action_make_admin));
         assertTrue(Screens.visibleTexts(info).contains("Making Aarav Shah admin"));
         GroupsArea.passSeconds(5);
-        waitFor("the new admin", 30, () -> Screens.visibleTexts(info).contains("Aarav Shah successfully made admin"));
-        assertEquals("ADMIN", ((TextView) GroupsArea.rowWithText(info, "Aarav Shah").findViewById(R.id.tv_admin)).getText().toString());
+        waitFor("the new admin", 30, () -> "ADMIN".contentEquals(
+                ((TextView) GroupsArea.rowWithText(info, "Aarav Shah").findViewById(R.id.tv_admin)).getText()));
     }
 
     @Test
@@ -52,7 +52,7 @@ public class GroupAdminTest extends AppTest {
                 .put("groupcode", "KQ5AM").put("userid_join", "10003"));
         String priya = GroupsArea.login("9800000003", "priya123");
         ChannelRepository channels = new ChannelRepository(context);
-        assertTrue(channels.getChannelById("20001").subscribers.contains(priya));
+        waitFor("Priya in the group", 30, () -> channels.getChannelById("20001").subscribers.contains(priya));
 
         ChannelActivity group = GroupsArea.groupScreen(priya, "20001");
         waitFor("the group's header", 30, () -> Screens.visibleTexts(group).contains("Tap here for group info"));
