@@ -13,13 +13,14 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.Picasso;
+import com.drarobex.notes.App;
 import com.veldeto.smartparent.R;
 import com.drarobex.notes.commons.database.Data.ChannelRepository;
 import com.drarobex.notes.commons.database.model.Channel;
@@ -311,6 +312,9 @@ public class NoteChannelRecyclerAdapter extends RecyclerView.Adapter<NoteChannel
         }
         holder.latestNoteView.setTypeface(hintTypeface);
 
+        // SwipeHelper lets only rows of groups the user has left (or was removed from) be swiped
+        holder.exitedFlag.setChecked(channel.isgroupdelted);
+
         holder.itemView.setBackgroundColor(channel.id != null && channel.id.equals(highlightedChannelId)
                 ? HIGHLIGHT_COLOR : Color.TRANSPARENT);
 
@@ -340,17 +344,17 @@ public class NoteChannelRecyclerAdapter extends RecyclerView.Adapter<NoteChannel
         BitmapDrawable tileDrawable = new BitmapDrawable(context.getResources(), tile);
 
         if (!TextUtils.isEmpty(channel.profile_pic_local_path) && new File(channel.profile_pic_local_path).exists()) {
-            Picasso.get().load(new File(channel.profile_pic_local_path))
+            App.getPicasso().load(new File(channel.profile_pic_local_path))
                     .placeholder(tileDrawable).error(tileDrawable)
                     .resize(tileSize, tileSize).centerCrop()
                     .into(pictureView);
         } else if (!TextUtils.isEmpty(channel.profile_pic_url)) {
-            Picasso.get().load(channel.profile_pic_url)
+            App.getPicasso().load(channel.profile_pic_url)
                     .placeholder(tileDrawable).error(tileDrawable)
                     .resize(tileSize, tileSize).centerCrop()
                     .into(pictureView);
         } else {
-            Picasso.get().cancelRequest(pictureView);
+            App.getPicasso().cancelRequest(pictureView);
             pictureView.setImageDrawable(tileDrawable);
         }
     }
@@ -406,6 +410,7 @@ public class NoteChannelRecyclerAdapter extends RecyclerView.Adapter<NoteChannel
         final TextView latestNoteView;
         final TextView timeView;
         final TextView unreadCountView;
+        final CheckBox exitedFlag;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -414,6 +419,7 @@ public class NoteChannelRecyclerAdapter extends RecyclerView.Adapter<NoteChannel
             latestNoteView = (TextView) itemView.findViewById(com.drarobex.dave.baba.vidyalaya.R.id.channel_latest_note_textview);
             timeView = (TextView) itemView.findViewById(com.drarobex.dave.baba.vidyalaya.R.id.channel_time_textview);
             unreadCountView = (TextView) itemView.findViewById(com.drarobex.dave.baba.vidyalaya.R.id.channel_unread_count_textview);
+            exitedFlag = (CheckBox) itemView.findViewById(com.drarobex.dave.baba.vidyalaya.R.id.is_this_channel_deleted);
         }
     }
 

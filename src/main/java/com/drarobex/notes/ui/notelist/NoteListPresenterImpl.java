@@ -271,13 +271,12 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         // that thread.
         handler = new Handler();
 
-        // On failure nothing below runs, so the search adapters, repositories and user stay null.
+        // The folders hold downloaded media only: where external storage cannot take them
+        // (scoped storage) the screen still starts and the media code reports its own failures.
         try {
             createAppDirectories();
         } catch (RuntimeException e) {
             UoloLogger.errorWithException(TAG, "RunTimeException", e);
-            view.onInitFailed();
-            return;
         }
 
         appPrefs = context.getSharedPreferences("app_pref", 0);
@@ -1845,7 +1844,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
 
         // Every % and _ is removed, e.g. "50%_off" becomes "50off". A query made only of those
         // characters counts as empty and restores the main content.
-        String clean = sortBy.replaceAll("[%]","").replaceAll("[_]","");
+        String clean = withoutWildcards(sortBy);
         UoloLogger.info(TAG, clean);
         if (TextUtils.isEmpty(clean)) {
             view.hideSearchHeaders();
@@ -1866,6 +1865,13 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         }
     }
 
+    /**
+     * The search text as it is searched, also when the timers compare it with the search box.
+     */
+    private static String withoutWildcards(String text) {
+        return text == null ? null : text.replaceAll("[%]","").replaceAll("[_]","");
+    }
+
     public void searchChannels(final String query) {
         // Waits two seconds on a new Timer and queries only if the search box still holds the same
         // text, so only text that stays for two seconds is searched. The result is shown only if
@@ -1873,7 +1879,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                if (query.equals(view.getSearchQuery())) {
+                if (query.equals(withoutWildcards(view.getSearchQuery()))) {
                     queryChannels(channelRepository, query)
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -1882,7 +1888,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             }
 
             private void showChannelsForQuery(String query, List<Channel> channels) {
-                if (query.equals(view.getSearchQuery())) {
+                if (query.equals(withoutWildcards(view.getSearchQuery()))) {
                     showChannels(channels);
                 }
             }
@@ -1939,7 +1945,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                if (query.equals(view.getSearchQuery())) {
+                if (query.equals(withoutWildcards(view.getSearchQuery()))) {
                     queryNotes(noteRepository, query, fromDate, toDate)
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -1955,7 +1961,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             }
 
             private void showNotesForQuery(String query, List<Note> notes) {
-                if (query.equals(view.getSearchQuery())) {
+                if (query.equals(withoutWildcards(view.getSearchQuery()))) {
                     showNotes(notes);
                     // The empty-search state is decided only when note results arrive. It uses
                     // whatever channel results the adapter holds at that moment.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.Picasso;
+import com.drarobex.notes.App;
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.commons.database.model.Channel;
 import com.drarobex.notes.utils.LetterTileProvider;
@@ -73,10 +73,10 @@ public class NoteSearchChannelAdapter extends RecyclerView.Adapter<NoteSearchCha
             Bitmap tile = letterTileProvider.createTileBitmap(name, name, tileSize, tileSize, true);
             BitmapDrawable tileDrawable = new BitmapDrawable(context.getResources(), tile);
             if (!TextUtils.isEmpty(channel.profile_pic_url)) {
-                Picasso.get().load(channel.profile_pic_url).placeholder(tileDrawable).error(tileDrawable)
+                App.getPicasso().load(channel.profile_pic_url).placeholder(tileDrawable).error(tileDrawable)
                         .resize(tileSize, tileSize).centerCrop().into(holder.pictureView);
             } else {
-                Picasso.get().cancelRequest(holder.pictureView);
+                App.getPicasso().cancelRequest(holder.pictureView);
                 holder.pictureView.setImageDrawable(tileDrawable);
             }
         }
