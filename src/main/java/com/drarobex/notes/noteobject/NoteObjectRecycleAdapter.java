@@ -2002,6 +2002,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 OtherNoteHolder otherNoteHolder = (OtherNoteHolder) h;
 
                 otherNoteHolder.bodyText.setVisibility(View.VISIBLE);
+                otherNoteHolder.bodyText.setText(note.getContent());
                 baseNoteHolder.draftIcon.setVisibility(View.GONE);
                 baseNoteHolder.upvoteView.setVisibility(View.GONE);
                 baseNoteHolder.titleText.setVisibility(View.GONE);
@@ -2018,8 +2019,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 AssignmentNoteObject assignmentNoteObject = (AssignmentNoteObject) note;
                 // Content is expected as "<body>#<id>": "Essay#123" gives parts {"Essay", "123"}.
                 // split() drops trailing empty strings, so "Essay#" or "Essay" give a one-element
-                // array. A one-element array makes s[1] throw ArrayIndexOutOfBoundsException when
-                // the response button is pressed.
+                // array, which the response button answers with "cannot open".
                 String[] parts = note.getContent().split(Pattern.quote("#"));
                 assignmentNoteHolder.bodyText.setOnClickListener(view -> openAssignmentTitle(note, view));
 
@@ -2070,10 +2070,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 // The join link follows the last "##" in the note content
                 int joinNowIndex = title.lastIndexOf("##");
                 // With content "Maths##room42", joinNowIndex is 5, title is "Maths" and joinNow is
-                // "room42". Content with no "##" gives index -1, and substring(0, -1) throws
-                // StringIndexOutOfBoundsException during bind.
-                title = title.substring(0, joinNowIndex);
-                String joinNow = note.getContent().substring(joinNowIndex + 2);
+                // "room42". Content with no "##" is all title, with an empty link.
+                String joinNow = joinNowIndex < 0 ? "" : note.getContent().substring(joinNowIndex + 2);
+                title = joinNowIndex < 0 ? title : title.substring(0, joinNowIndex);
 
                 Log.d("NoteObjectRecyleAdapter", "onlinebind: " + title + ": " + joinNow);
 
@@ -2725,9 +2724,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
     private void openAssignmentInFlutter(NoteObjectInterface note, String[] s, View view) {
 
-        // Opening an assignment requires dictation_allowed in the "UserDetails" preferences.
-        // Otherwise only a toast is shown.
-        if (dictationAllowed) {
+        // Opening an assignment requires dictation_allowed in the "UserDetails" preferences and an
+        // assignment id after the "#". Otherwise only a toast is shown.
+        if (dictationAllowed && s.length > 1) {
             // setAllUsers() must have been called with a non-null list. With one user the role
             // decides the screen directly. Any other size, including 0, goes to the picker dialog.
             if (allUsers.size() == 1) {

@@ -978,7 +978,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         // both times must be non-null.
         bundle.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, rsvpObject.getBeginTime().getTime());
         bundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvpObject.getEndTime().getTime());
-        bundle.putString(CalendarContract.Events.TITLE, rsvpObject.getTitle());
+        bundle.putString(CalendarContract.Events.TITLE, rsvpObject.getSubtitle());
         bundle.putString(CalendarContract.Events.DESCRIPTION, rsvpObject.getDescription());
         bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvpObject.getLocation2());
         view.saveSelection(bundle);

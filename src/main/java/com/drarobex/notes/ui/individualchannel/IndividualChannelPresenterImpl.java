@@ -1130,7 +1130,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         Bundle bundle = new Bundle();
         bundle.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, rsvp.getBeginTime().getTime());
         bundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvp.getEndTime().getTime());
-        bundle.putString(CalendarContract.Events.TITLE, rsvp.getTitle());
+        bundle.putString(CalendarContract.Events.TITLE, rsvp.getSubtitle());
         bundle.putString(CalendarContract.Events.DESCRIPTION, rsvp.getDescription());
         bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getLocation2());
         this.view.updateFromBundle(bundle);

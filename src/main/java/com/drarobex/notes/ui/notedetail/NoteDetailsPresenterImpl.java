@@ -243,8 +243,8 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
 
         view.setFlag(noteType, isAdmin);
 
-        view.setSubtitle(note.title);
-        view.setNoteTitleText(note.errormessage);
+        view.setNoteTitleText(note.title);
+        view.setSendingFailedMessage(note.errormessage);
 
         // When no channel was found, the header also names the recipient.
         if (isForwardRestricted()) {
@@ -1478,7 +1478,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         stopAudioService();
         Bundle extra = new Bundle();
 
-        extra.putString(Intent.EXTRA_SUBJECT, this.noteObject.getTitle());
+        extra.putString(Intent.EXTRA_SUBJECT, this.noteObject.getSubtitle());
         extra.putString(Intent.EXTRA_TEXT, this.noteObject.getContent());
         extra.putInt("notetype", this.noteObject.getReminderId());
         switch (this.noteObject.getReminderId()) {
@@ -1583,9 +1583,9 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         Bundle extra = new Bundle();
         extra.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, rsvpNoteObject.getBeginTime().getTime());
         extra.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvpNoteObject.getEndTime().getTime());
-        extra.putString(CalendarContract.Events.TITLE, rsvpNoteObject.getTitle());
+        extra.putString(CalendarContract.Events.TITLE, rsvpNoteObject.getSubtitle());
         extra.putString(CalendarContract.Events.DESCRIPTION, rsvpNoteObject.getDescription());
-        extra.putString(CalendarContract.Events.EVENT_LOCATION, rsvpNoteObject.getLocation());
+        extra.putString(CalendarContract.Events.EVENT_LOCATION, rsvpNoteObject.getLocation2());
         view.showData(extra);
     }
 

@@ -175,7 +175,7 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
         // These calls are outside the try, so a null begin or end time throws out of this method.
         extras.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, rsvp.getBeginTime().getTime());
         extras.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvp.getEndTime().getTime());
-        extras.putString(CalendarContract.Events.TITLE, rsvp.getTitle());
+        extras.putString(CalendarContract.Events.TITLE, rsvp.getSubtitle());
         extras.putString(CalendarContract.Events.DESCRIPTION, rsvp.getDescription());
         extras.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getLocation2());
         try {

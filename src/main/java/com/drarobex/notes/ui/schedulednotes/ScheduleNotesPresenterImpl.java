@@ -212,11 +212,11 @@ public class ScheduleNotesPresenterImpl implements ScheduleNotesPresenter, Notes
             eventBundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME,
                     rsvpNoteObject.getEndTime().getTime());
             eventBundle.putString(CalendarContract.Events.TITLE,
-                    rsvpNoteObject.getTitle());
+                    rsvpNoteObject.getSubtitle());
             eventBundle.putString(CalendarContract.Events.DESCRIPTION,
                     rsvpNoteObject.getDescription());
             eventBundle.putString(CalendarContract.Events.EVENT_LOCATION,
-                    rsvpNoteObject.getLocation());
+                    rsvpNoteObject.getLocation2());
             view.openCalendar(eventBundle);
 
         } else {
@@ -365,6 +365,12 @@ public class ScheduleNotesPresenterImpl implements ScheduleNotesPresenter, Notes
         // Called from both onPause and back, so it can run more than once.
         if (adapter != null)
             adapter.stopAudioService();
+    }
+
+    @Override
+    public void release() {
+        EventBus.getDefault().unregister(this);
+        adapter.release();
     }
 
     // Update note schedule status
