@@ -19,6 +19,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,7 @@ import com.drarobex.notes.ui.imageviewer.PreviewActivity;
 import com.drarobex.notes.ui.notedetail.NoteDetailsActivity;
 import com.drarobex.notes.ui.notelist.AssignmentUserModel;
 import com.drarobex.notes.ui.quiz.QuizActivity;
+import com.drarobex.notes.ui.notessearch.NotesSearchByDateActivity;
 import com.drarobex.notes.ui.schedulednotes.ScheduledNotesActivity;
 import com.drarobex.notes.ui.tagfilter.TagFilterActivity;
 import com.drarobex.notes.utils.DatePickerUtils;
@@ -351,11 +353,29 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         subtitleText.setText(content);
     }
 
+    /**
+     * The group's notes searched by text between two dates (NotesSearchByDateActivity).
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, Menu.FIRST, 1, "Search Notes");
+        return true;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == com.veldeto.smartparent.R.id.action_settings) {
+            return true;
+        }
+
+        if (id == Menu.FIRST) {
+            Intent intent = new Intent(this, NotesSearchByDateActivity.class);
+            intent.putExtra("channel_id", presenter.getChannelName());
+            intent.putExtra("channel_name", channelNameText.getText().toString());
+            intent.putExtra("user_id", presenter.getTitle());
+            startActivity(intent);
             return true;
         }
 

@@ -267,4 +267,10 @@ public class NotesSearchByDateActivity extends BaseActivity implements NotesSear
     public BaseActivity getActivity() {
         return this;
     }
+
+    @Override
+    protected void onDestroy() {
+        presenter.getAdapter().release();
+        super.onDestroy();
+    }
 }

@@ -9,4 +9,6 @@ interface ScheduleNotesPresenter {
      void loadNotes(boolean notify);
      void deleteSelectedNotes();
      void destroy();
+     /** Drops the event subscriptions of the presenter and its list when the screen goes. */
+     void release();
 }

@@ -233,22 +233,23 @@ public class ScheduledNotesActivity extends BaseActivity implements ScheduleNote
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        presenter.release();
         super.onDestroy();
 
     }
     public void onEventMainThread(SuccessEvent e) {
 
-        // Both handled codes dismiss the dialog created by showProgress(true), clear the selection
+        // Both handled codes dismiss any dialog created by showProgress(true), clear the selection
         // and reload. Code 3 also explains the 15-minute cutoff. Other codes are ignored and leave
         // the dialog up.
         if(e.code == 2 ){
-            progressDialog.dismiss();
+            showProgress(false);
             presenter.clearSelection();
             presenter.loadNotes(true);
             setSelectionMode(false);
         }
         else if( e.code == 3){
-            progressDialog.dismiss();
+            showProgress(false);
             presenter.clearSelection();
             presenter.loadNotes(true);
             setSelectionMode(false);
@@ -260,7 +261,7 @@ public class ScheduledNotesActivity extends BaseActivity implements ScheduleNote
      @Override
      public void showProgress( boolean pin ) {
         // Each call with true builds a new dialog and keeps only the latest in progressDialog;
-        // false dismisses that one.
+        // false dismisses that one, if there is one (a reply can come with no dialog shown).
         if(pin){
             progressDialog = new MaterialDialog.Builder(this)
                     .progress(true, 10)
@@ -269,7 +270,7 @@ public class ScheduledNotesActivity extends BaseActivity implements ScheduleNote
                     .build();
             progressDialog.show();
         }
-        else
+        else if (progressDialog != null)
         progressDialog.dismiss();
     }
 

@@ -171,4 +171,10 @@ public class TagFilterActivity extends BaseActivity implements TagFilterView {
     public Activity getHostActivity() {
         return this;
     }
+
+    @Override
+    protected void onDestroy() {
+        presenter.release();
+        super.onDestroy();
+    }
 }

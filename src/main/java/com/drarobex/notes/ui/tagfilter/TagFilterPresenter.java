@@ -12,4 +12,9 @@ public interface TagFilterPresenter {
     int getNoteCount();
 
     String getTag();
+
+    /**
+     * Drops the list's event subscription when the screen goes.
+     */
+    void release();
 }

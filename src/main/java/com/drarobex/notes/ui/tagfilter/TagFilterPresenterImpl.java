@@ -115,6 +115,13 @@ public class TagFilterPresenterImpl implements TagFilterPresenter{
         return tag;
     }
 
+    @Override
+    public void release() {
+        if (adapter != null) {
+            adapter.release();
+        }
+    }
+
     /**
      * The list is read-only: nothing can be selected, toggled or opened. Only tapping a tag has an
      * effect.
