@@ -1326,8 +1326,10 @@ public final class School {
     }
 
     /**
-     * delete_scheduled_notes/v3.0: takes groups off the composer's scheduled notes that are not
-     * due yet (a note left with no group is dropped). 512 when one is already sent or unknown.
+     * delete_scheduled_notes/v3.0: takes groups off the composer's scheduled notes that are due
+     * in 15 minutes or more (a note left with no group is dropped). 512 when one is due sooner, is
+     * already sent or is unknown: the app then says "Scheduled notes can be deleted upto before 15
+     * minutes of scheduled time".
      */
     public synchronized JsonArray deleteScheduled(String composer, JsonArray entries) {
         long now = System.currentTimeMillis();
@@ -1336,8 +1338,8 @@ public final class School {
         }
         for (JsonElement e : entries) {
             Note n = notes.get(str(e.getAsJsonObject(), "id"));
-            if (n == null || n.deleted || !composer.equals(n.composer) || due(n, now)) {
-                throw new Refusal(512, "the note has already been sent");
+            if (n == null || n.deleted || !composer.equals(n.composer) || due(n, now + 15 * 60_000L)) {
+                throw new Refusal(512, "the note is sent in less than 15 minutes or already sent");
             }
         }
         JsonArray done = new JsonArray();
