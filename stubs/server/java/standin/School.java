@@ -540,7 +540,7 @@ public final class School {
             o.addProperty("username", u.username);
         }
         o.add("admingroups", adminGroupsOf(u.id));
-        o.add("groups", groupIdsOf(u.id));
+        o.add("groups", listedGroupIdsOf(u.id));
         o.addProperty("divid", settings.get("divid").getAsInt());
         o.addProperty("divinfo", GSON.toJson(settings.get("divinfo")));
         o.addProperty("systemIsDeleted", u.deleted);
@@ -1426,6 +1426,21 @@ public final class School {
         for (Group g : groups.values()) {
             if (!g.deleted && g.members.contains(userId)) {
                 out.add(g.id);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The login's own list: the groups the user is in and the ones they left (or were removed
+     * from) and did not dismiss yet with remove_exited_group, as mygroups lists them.
+     */
+    private JsonArray listedGroupIdsOf(String userId) {
+        JsonArray out = groupIdsOf(userId);
+        for (String id : exitedGroups.getOrDefault(userId, new LinkedHashSet<>())) {
+            Group g = groups.get(id);
+            if (g != null && !g.deleted && !out.contains(new JsonPrimitive(id))) {
+                out.add(id);
             }
         }
         return out;
