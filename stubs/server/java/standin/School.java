@@ -1263,8 +1263,9 @@ public final class School {
 
     /**
      * notes_stat/v3.0 for the composer or a group admin: recipients (total; a child counts as its
-     * parent, who reads the note), RSVP answers (1 yes = positive, 2 no = negative, 3 maybe =
-     * neutral) and the readers recorded since lastsyncts.
+     * parent, who reads the note), RSVP answers as the app's RSVPOptionsAdapter gives them (1
+     * attending = positive, 3 not attending = negative, 2 maybe = neutral) and the readers recorded
+     * since lastsyncts.
      */
     public synchronized JsonArray noteStats(String viewer, JsonArray ids, long since) {
         JsonArray out = new JsonArray();
@@ -1296,9 +1297,9 @@ public final class School {
             for (String r : n.responses.values()) {
                 if ("1".equals(r)) {
                     positive++;
-                } else if ("2".equals(r)) {
-                    negative++;
                 } else if ("3".equals(r)) {
+                    negative++;
+                } else if ("2".equals(r)) {
                     neutral++;
                 }
             }
