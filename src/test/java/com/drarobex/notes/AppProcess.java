@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 /**
  * What a new app process has and Robolectric's reset between tests does not give: the libraries'
  * providers of the manifest started before the screens, and no state of an earlier test left in
- * static fields (the socket client, CommunityUtils' repositories over an earlier database, an
+ * static fields (the socket client and its login-details flags, the snackbar queue, CommunityUtils' repositories over an earlier database, an
  * EventBus whose main-thread delivery waits on a message the reset dropped).
  */
 public final class AppProcess {
@@ -31,19 +31,30 @@ public final class AppProcess {
     /** After a test, once its screens are destroyed. */
     public static void end() {
         UoloWebSocketClient.destroyInstance();
+        set(UoloWebSocketClient.class, "loginDetailsFetched", true);
+        set(UoloWebSocketClient.class, "loginDetailsInProgress", false);
+        try {
+            clear(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         clear(CommunityUtils.class, "communityRepository", "communityTemplateRepository", "attachmentRepository");
         clear(EventBus.class, "defaultInstance");
     }
 
     private static void clear(Class<?> owner, String... staticFields) {
         for (String name : staticFields) {
-            try {
-                Field field = owner.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            set(owner, name, null);
+        }
+    }
+
+    private static void set(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -5,12 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.drarobex.notes.commons.database.Data.DatabaseHelper;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-
-import de.greenrobot.event.EventBus;
-
-import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,24 +38,15 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** ORMLite keeps its helper in a static field; each test starts from a new database. */
-    @After
-    public void closeDatabase() {
-        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
-    }
-
     /**
-     * The app's process-wide singletons outlive a test in the sandbox: the socket client, with the
-     * finished test's database, and the EventBus, with the finished test's screens and presenters
-     * (which then act on the next test's events). Each test starts without them.
+     * Each test starts as a new process would: without the static state of the test before (see
+     * AppProcess) and from a new database (ORMLite keeps its helper in a static field).
      */
     @After
-    public void dropSingletons() throws ReflectiveOperationException {
-        UoloWebSocketClient.destroyInstance();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+    public void endProcess() {
+        AppProcess.end();
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
+        OpenHelperManager.setHelper(null);
     }
 
     /** Runs what the main thread has queued. */

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarobex.notes.commons.utils.Constants;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.squareup.picasso.PicassoProvider;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,14 +31,6 @@ public final class ProfileAreaViews {
      * screen gives; returns it once it has stored the logged-in user.
      */
     public static NoteListActivity signedIn(String mobile, String password) throws InterruptedException {
-        // a new process: the socket client and the snackbar queue of an earlier test (statics)
-        // are not carried over
-        UoloWebSocketClient.destroyInstance();
-        try {
-            ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
         picasso();
         return mainScreen(SignIn.as(mobile, password));
     }
