@@ -28,7 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,8 +51,6 @@ public class CommunityTest extends KnitTest {
         return ((TextView) answerRow.findViewById(R.id.community_answeritem_like_count)).getText().toString();
     }
 
-    @Ignore("the main screen builds no tabs under the test host yet: its loading thread stops at"
-            + " FirebaseInstanceId.getInstance() (NoteListPresenterImpl:440), as no FirebaseApp is initialized")
     @Test
     public void feedShowsTheQuestionsOfTheUsersCommunitiesWithTheirFirstAnswer() throws Exception {
         NoteListActivity home = openFeed("9800000003", "priya123", SEEDED);

@@ -12,15 +12,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarobex.dave.baba.vidyalaya.R;
+import com.drarobex.notes.AppProcess;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.Screens;
-import com.drarobex.notes.services.UoloWebSocketClient;
-import com.drarobex.notes.utils.CommunityUtils;
-import com.squareup.picasso.PicassoProvider;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,22 +29,8 @@ public abstract class KnitTest extends AppTest {
 
     /** A device creates the manifest's providers with the process; Robolectric leaves that to the test. */
     @Before
-    public void createPicassoProvider() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.drarobex.dave.baba.vidyalaya.com.squareup.picasso");
-    }
-
-    /**
-     * CommunityUtils keeps its repositories in static fields and the socket client is a singleton:
-     * both outlive the database and the login each test starts afresh (a process starts with none).
-     */
-    @After
-    public void forgetCommunityRepositories() throws Exception {
-        UoloWebSocketClient.destroyInstance();
-        for (String name : new String[]{"communityRepository", "communityTemplateRepository", "attachmentRepository"}) {
-            Field field = CommunityUtils.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public void createProviders() {
+        AppProcess.start();
     }
 
     /** Chooses the main screen's menu entry with this title; fails when the menu does not show it. */
