@@ -1,20 +1,31 @@
 package com.drarobex.notes;
 
+import androidx.core.content.FileProvider;
+
+import com.drarobex.notes.analytics.FirebaseAnalyticsHelper;
+import com.drarobex.notes.commons.utils.UpdateChangesUtils;
 import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.utils.CommunityUtils;
+import com.drarobex.notes.utils.DailyPrefsUtils;
+import com.drarobex.notes.utils.FTUEPrefUtils;
+import com.drarobex.notes.utils.QuickNoteInputUtils;
+import com.drarobex.notes.utils.RateAppUtils;
+import com.drarobex.notes.utils.UpdateAppUtils;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import org.robolectric.Robolectric;
 
 /**
  * What a new app process has and Robolectric's reset between tests does not give: the libraries'
  * providers of the manifest started before the screens, and no state of an earlier test left in
- * static fields (the socket client and its login-details flags, the snackbar queue, CommunityUtils' repositories over an earlier database, an
+ * static fields (the socket client and its login-details flags, the snackbar queue, FileProvider's
+ * paths under an earlier test's folders, the preference helpers over an earlier test's files, CommunityUtils' repositories over an earlier database, an
  * EventBus whose main-thread delivery waits on a message the reset dropped).
  */
 public final class AppProcess {
@@ -33,6 +44,11 @@ public final class AppProcess {
         UoloWebSocketClient.destroyInstance();
         set(UoloWebSocketClient.class, "loginDetailsFetched", true);
         set(UoloWebSocketClient.class, "loginDetailsInProgress", false);
+        set(FileProvider.class, "sCache", new HashMap<>());
+        for (Class<?> prefs : new Class<?>[]{UpdateChangesUtils.class, UpdateAppUtils.class, DailyPrefsUtils.class,
+                QuickNoteInputUtils.class, FTUEPrefUtils.class, RateAppUtils.class, FirebaseAnalyticsHelper.class}) {
+            clear(prefs, "instance");
+        }
         try {
             clear(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
         } catch (ClassNotFoundException e) {

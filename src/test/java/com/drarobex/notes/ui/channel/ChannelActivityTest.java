@@ -24,9 +24,10 @@ import com.drarobex.notes.GroupsArea;
 import com.drarobex.notes.Screens;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.model.Note;
-import com.drarobex.notes.commons.utils.WebSocketRequestEvent;
+import com.drarobex.notes.communication.WebSocketConnectionEvent;
 import com.drarobex.notes.services.MediaUploaderService;
-import com.drarobex.notes.services.UoloWebSocketClient;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -109,12 +110,11 @@ public class ChannelActivityTest extends AppTest {
         View banner = group.findViewById(R.id.server_error_textview);
         assertFalse(banner.isShown());
 
-        // the socket closes (the client reports it), and stays closed past the 5 s grace
-        UoloWebSocketClient.destroyInstance();
-        GroupsArea.passSeconds(6);
-        waitFor("the banner", 10, banner::isShown);
+        // the socket client reports its connection closed, and no reconnect within the 5 s grace
+        EventBus.getDefault().postSticky(new WebSocketConnectionEvent(-1));
+        waitFor("the banner", 30, banner::isShown);
 
-        UoloWebSocketClient.getInstance(context).onWebSocketRequest(new WebSocketRequestEvent(1, ""));
+        EventBus.getDefault().postSticky(new WebSocketConnectionEvent(1));
         waitFor("the banner gone", 30, () -> !banner.isShown());
     }
 

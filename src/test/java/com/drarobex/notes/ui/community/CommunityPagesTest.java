@@ -18,15 +18,18 @@ import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.Screens;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.commons.database.model.community.Community;
+import com.drarobex.notes.commons.utils.Constants;
 import com.drarobex.notes.ui.community.Bookmark.BookmarkActivity;
 import com.drarobex.notes.ui.community.badge.BadgeDetailActivity;
 import com.drarobex.notes.utils.CommunityUtils;
 import com.drarobex.notes.utils.GalleryView;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -117,6 +120,9 @@ public class CommunityPagesTest extends KnitTest {
 
     @Test
     public void attachmentsDownloadAndOpenAFailedOneSaysSoAndImagesOpenInTheGallery() throws Exception {
+        // the app's media folder is a static (Constants.baseDir) made in the JVM's first test: the
+        // device's storage is the one it names, as it is for a process
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.baseDir).getParent());
         SignIn.as("9800000003", "priya123");
         ViewQuestionActivity thread = openThread("400001", "term-2-timetable.pdf");
         waitFor("both attachments", 10, () -> Screens.visibleTexts(thread).contains("holiday-list.pdf"));
