@@ -119,7 +119,8 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     private int tileSize;
     private int tileFontSize;
     /**
-     * The value handed to the view by scheduleScrollTo. Scheduled sends raise it by one each.
+     * The value handed to the view by scheduleScrollTo: the stored scheduled notes, counted on
+     * resume; scheduled sends raise it by one each.
      */
     private long lastNoteTime = 0;
     private boolean canSendMessages = false;
@@ -322,6 +323,9 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         registerEventBus();
         sendNotificationRequest();
         loadNotesFromDb();
+        // the banner opening ScheduledNotesActivity counts the group's scheduled notes stored here
+        // (from this device or the server), not only those scheduled since the screen opened
+        scheduleScrollTo(noteRepository.getScheduledNotes(channelId).size());
         isVisible = false;
     }
 
