@@ -1,18 +1,29 @@
 package com.drarobex.notes.noteobject;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AnotherDevice;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.GroupsArea;
+import com.drarobex.notes.StartedServices;
+import com.drarobex.notes.commons.database.Data.NoteRepository;
+import com.drarobex.notes.commons.database.model.Note;
+import com.drarobex.notes.services.AudioPlayerService;
 import com.drarobex.notes.ui.channel.ChannelActivity;
 import com.drarobex.notes.ui.quiz.QuizActivity;
 import com.drarobex.notes.views.UpvoteView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,10 +32,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * B8: the note rows of a list (NoteObjectRecycleAdapter), here the group screen's as a parent
- * sees them: an upvote that reaches the school, a quiz's start button.
+ * sees them: an upvote that reaches the school, a quiz's start button, a voice note downloaded
+ * and played.
  */
 @Config(qualifiers = "w360dp-h1600dp")
 public class NoteRowsTest extends AppTest {
@@ -34,6 +47,13 @@ public class NoteRowsTest extends AppTest {
     @After
     public void closeScreens() {
         GroupsArea.closeScreens();
+        StartedServices.stopAll();
+    }
+
+    /** Taps the row's media button (Dexter finds the storage permission granted at login). */
+    private static void tapMedia(ChannelActivity group, String title) {
+        GroupsArea.rowWithText(group, title).findViewById(R.id.mediaController).performClick();
+        idle();
     }
 
     /** The note's upvote count as its composer's phone gets it from the server. */
@@ -78,5 +98,38 @@ public class NoteRowsTest extends AppTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void aVoiceNoteIsDownloadedFromItsRowAndThenPlayed() throws Exception {
+        byte[] song = new byte[4096];
+        Arrays.fill(song, (byte) 7);
+        JSONObject sent = AnotherDevice.login("rahul.verma", "rahul123").sendWithFile(new JSONObject()
+                .put("lid", "lid" + System.nanoTime()).put("composer_id", "10002").put("msgtype", 1)
+                .put("receivergroupids", "20001").put("note_type", 6).put("mmtype", 3).put("title", "Assembly song")
+                .put("msg", "").put("extension", "m4a").put("timezone", "Asia/Kolkata"), "song.m4a", song);
+        assertEquals(sent.toString(), 1, sent.getInt("success"));
+        ChannelActivity group = GroupsArea.groupScreen("9800000003", "priya123", "20001");
+        waitFor("the voice note", 30, () -> GroupsArea.rowWithText(group, "Assembly song") != null);
+        String id = sent.getJSONObject("response").getJSONArray("notes").getJSONObject(0).getString("id");
+
+        // the first tap downloads it through the media downloader, on a device with room for it
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        tapMedia(group, "Assembly song");
+        StartedServices.run();
+        GroupsArea.passSeconds(2);
+        waitFor("the downloaded file", 30, () -> {
+            Note note = new NoteRepository(app).getNoteById(id);
+            return note.mmpath_local != null && new File(note.mmpath_local).exists();
+        });
+        File file = new File(new NoteRepository(app).getNoteById(id).mmpath_local);
+        assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+
+        // the next plays the file
+        tapMedia(group, "Assembly song");
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(AudioPlayerService.class.getName(), play.getComponent().getClassName());
+        assertEquals(file.getPath(), play.getStringExtra("audiofilepath"));
+        assertEquals(id, play.getStringExtra("note_id"));
     }
 }
