@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.text.Spanned;
 import android.widget.TextView;
 
 import com.drarobex.dave.baba.vidyalaya.R;
@@ -19,6 +20,7 @@ import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.services.AudioPlayerService;
 import com.drarobex.notes.ui.channel.ChannelActivity;
 import com.drarobex.notes.ui.quiz.QuizActivity;
+import com.drarobex.notes.utils.TrackLinkUtils;
 import com.drarobex.notes.views.UpvoteView;
 
 import java.io.File;
@@ -36,8 +38,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * B8: the note rows of a list (NoteObjectRecycleAdapter), here the group screen's as a parent
- * sees them: an upvote that reaches the school, a quiz's start button, a voice note downloaded
- * and played.
+ * sees them: an upvote that reaches the school, a quiz's start button, a link in a note, a voice
+ * note downloaded and played.
  */
 @Config(qualifiers = "w360dp-h1600dp")
 public class NoteRowsTest extends AppTest {
@@ -131,5 +133,22 @@ public class NoteRowsTest extends AppTest {
         assertEquals(AudioPlayerService.class.getName(), play.getComponent().getClassName());
         assertEquals(file.getPath(), play.getStringExtra("audiofilepath"));
         assertEquals(id, play.getStringExtra("note_id"));
+    }
+
+    @Test
+    public void aLinkInANoteOpensInTheBrowser() throws Exception {
+        JSONObject sent = AnotherDevice.login("asha.menon", "asha123").sendNote("20001", "Circular",
+                "The new timetable is at https://school.example/timetable today.");
+        assertEquals(sent.toString(), 1, sent.getInt("success"));
+        ChannelActivity group = GroupsArea.groupScreen("9800000003", "priya123", "20001");
+        waitFor("the note", 30, () -> GroupsArea.rowWithText(group, "The new timetable") != null);
+
+        TextView body = GroupsArea.rowWithText(group, "The new timetable").findViewById(R.id.note_body_textview);
+        TrackLinkUtils.InternalURLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), TrackLinkUtils.InternalURLSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(body);
+        Intent open = GroupsArea.next(group);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://school.example/timetable", open.getDataString());
     }
 }
