@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.drarobex.notes.commons.database.Data.DatabaseHelper;
+import com.drarobex.notes.services.UoloWebSocketClient;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.time.Duration;
@@ -12,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,15 @@ public abstract class AppTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * A finished test's background threads may still build a socket client over their own (old)
+     * Application after its end: each test starts without one.
+     */
+    @Before
+    public void startProcess() {
+        UoloWebSocketClient.destroyInstance();
     }
 
     /**
