@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.drarobex.dave.baba.vidyalaya.R;
@@ -119,13 +120,16 @@ public class NoteDetailsActivityTest extends AppTest {
         throw new AssertionError("no note " + title);
     }
 
-    private static void clickText(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+    /** Taps the row of a dialog's list that shows the text (the list, not the row, takes the click). */
+    private static void clickRow(View root, String text) {
+        View row = find(root, text);
+        assertNotNull(text, row);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
         }
-        view.performClick();
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     private static View find(View view, String text) {
@@ -192,7 +196,7 @@ public class NoteDetailsActivityTest extends AppTest {
         activity.findViewById(R.id.rsvp_response_button).performClick();
         idle();
         Dialog options = ShadowDialog.getLatestDialog();
-        clickText(options.getWindow().getDecorView(), "Not Attending");
+        clickRow(options.getWindow().getDecorView(), "Not Attending");
         idle();
         assertEquals("3", new NoteRepository(activity).getNoteById(id).response_text);
         waitFor("the answer at the stand-in", 30, () -> {
