@@ -24,10 +24,13 @@ import com.drarobex.notes.SignIn;
 import com.drarobex.notes.StartedServices;
 import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
+import com.drarobex.notes.commons.database.communication.IncomingNoteEvent;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.utils.Constants;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 import com.drarobex.notes.views.CheckListItemView;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -60,11 +63,28 @@ public class ComposersTest extends AppTest {
         UoloWebSocketClient.destroyInstance();
     }
 
-    /** Signs in as Asha, admin of Class 5A, and opens the main screen the login leads to. */
+    /**
+     * Signs in as Asha, admin of Class 5A, and opens the main screen the login leads to; returns
+     * once the notes sync the main screen asks for half a second after it starts (app open) has
+     * been stored. Coming after a compose reply, that sync would store the sent note again as a
+     * received one (state 2), and its answer could still be arriving when the test ends.
+     */
     static void signIn() throws InterruptedException {
         Intent main = SignIn.as("9800000001", "asha123");
+        Syncs syncs = new Syncs();
+        EventBus.getDefault().register(syncs);
         Robolectric.buildActivity(NoteListActivity.class, main).setup();
-        idle();
+        waitFor("the main screen's notes sync", 30, () -> syncs.stored > 0);
+        EventBus.getDefault().unregister(syncs);
+    }
+
+    /** Counts the notes syncs the socket client has stored. */
+    public static class Syncs {
+        volatile int stored;
+
+        public void onEvent(IncomingNoteEvent event) {
+            stored++;
+        }
     }
 
     /** Opens a composer as ChannelActivity does for Class 5A. */
