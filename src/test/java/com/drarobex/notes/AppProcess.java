@@ -42,6 +42,15 @@ public final class AppProcess {
     /** After a test, once its screens are destroyed. */
     public static void end() {
         UoloWebSocketClient.destroyInstance();
+        // a message still arriving would be applied to the database the test leaves
+        for (int i = 0; i < 60 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("WebSocketConnectReadThread")); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         set(UoloWebSocketClient.class, "loginDetailsFetched", true);
         set(UoloWebSocketClient.class, "loginDetailsInProgress", false);
         set(FileProvider.class, "sCache", new HashMap<>());

@@ -127,7 +127,10 @@ public class NoteRowsTest extends AppTest {
         File file = new File(new NoteRepository(app).getNoteById(id).mmpath_local);
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
 
-        // the next plays the file
+        // the next plays the file (services the download started are left aside)
+        while (shadowOf(app).getNextStartedService() != null) {
+            idle();
+        }
         tapMedia(group, "Assembly song");
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(AudioPlayerService.class.getName(), play.getComponent().getClassName());
