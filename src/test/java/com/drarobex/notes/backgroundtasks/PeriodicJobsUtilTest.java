@@ -28,6 +28,7 @@ import com.drarobex.notes.services.UoloWebSocketClientTest;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -39,6 +40,15 @@ public class PeriodicJobsUtilTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+    /**
+     * The alarm receiver hands its event to the socket client 500 ms later from its own thread:
+     * it goes to this test's app, not the next one's.
+     */
+    @After
+    public void letAlarmEventsArrive() throws InterruptedException {
+        Thread.sleep(600);
+    }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(int requestCode) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {

@@ -46,9 +46,14 @@ public class LocalNotificationAlarmHandlerTest extends AppTest {
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     private final TimeZone zone = TimeZone.getDefault();
 
+    /**
+     * The alarm receiver hands its event to the socket client 500 ms later from its own thread:
+     * it goes to this test's app, not the next one's.
+     */
     @After
-    public void restore() {
+    public void restore() throws InterruptedException {
         TimeZone.setDefault(zone);
+        Thread.sleep(600);
     }
 
     /** Puts the device's clock at the given time of day (its time zone, as a traveller would). */
