@@ -331,9 +331,9 @@ public class NoteListActivityTest extends AppTest {
         assertEquals("Dec 01, 2026", ((TextView) activity.findViewById(R.id.note_list_from_date_textview)).getText().toString());
 
         search(activity, "class");
-        waitFor("group results", 10, () -> results(activity, R.id.note_list_channel_results_recyclerview).getAdapter().getItemCount() == 2);
+        waitFor("group results", 10, () -> results(activity, R.id.note_list_channel_results_recyclerview).getAdapter().getItemCount() == 2
+                && activity.findViewById(R.id.note_list_channel_results_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.note_list_viewpager).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.note_list_channel_results_layout).getVisibility());
 
         search(activity, "Friday");
         waitFor("note results", 10, () -> activity.findViewById(R.id.note_list_note_results_layout).getVisibility() == View.VISIBLE);
