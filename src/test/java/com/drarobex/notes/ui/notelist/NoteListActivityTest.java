@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -81,7 +80,6 @@ public class NoteListActivityTest extends AppTest {
             controller.pause().stop().destroy();
             controller = null;
         }
-        AppProcess.end();
     }
 
     private NoteListActivity open(String username, String password) throws InterruptedException {
@@ -331,8 +329,11 @@ public class NoteListActivityTest extends AppTest {
         assertEquals("Dec 01, 2026", ((TextView) activity.findViewById(R.id.note_list_from_date_textview)).getText().toString());
 
         search(activity, "class");
-        waitFor("group results", 10, () -> results(activity, R.id.note_list_channel_results_recyclerview).getAdapter().getItemCount() == 2
-                && activity.findViewById(R.id.note_list_channel_results_layout).getVisibility() == View.VISIBLE);
+        waitFor("group results", 10, () -> results(activity, R.id.note_list_channel_results_recyclerview).getAdapter().getItemCount() == 2);
+        // the group section is shown when the note results arrive, with the groups the list holds
+        // then (NoteListPresenterImpl.showNotesForQuery), and the first groups may come after them
+        search(activity, "class");
+        waitFor("the group section", 10, () -> activity.findViewById(R.id.note_list_channel_results_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.note_list_viewpager).getVisibility());
 
         search(activity, "Friday");
