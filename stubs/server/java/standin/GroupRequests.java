@@ -6,16 +6,9 @@ package standin;
 
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.Part;
 
 import static standin.School.str;
 
@@ -42,7 +35,7 @@ final class GroupRequests {
             School.Login login = school.authorize(req.getParameter("token"), req.getParameter("login_id"));
             String actor = school.actingUser(login, req.getParameter("user_id"));
             String groupId = str(School.parseObject(req.getParameter("data")), "group_id");
-            byte[] picture = picture(req);
+            byte[] picture = ProfileRequests.picture(req);
             String url = BASE + "/notesv3/grouppic?group=" + groupId + "&v=" + System.currentTimeMillis();
             JsonObject response = new JsonObject();
             response.add("group", school.setGroupPicture(actor, groupId, url));
@@ -61,29 +54,5 @@ final class GroupRequests {
             }
             return new RestServlet.Reply(200, picture[0] == (byte) 0x89 ? "image/png" : "image/jpeg", picture);
         });
-    }
-
-    /** The bytes of a JPEG or PNG picture part; 503 for anything else. */
-    private static byte[] picture(HttpServletRequest req) throws IOException {
-        Part part;
-        try {
-            part = req.getPart("file");
-        } catch (ServletException | IllegalStateException notMultipart) {
-            part = null;
-        }
-        if (part == null || part.getSize() == 0) {
-            throw new School.Refusal(503, "no picture was sent");
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = part.getInputStream()) {
-            in.transferTo(out);
-        }
-        byte[] b = out.toByteArray();
-        boolean jpeg = b.length > 2 && b[0] == (byte) 0xFF && b[1] == (byte) 0xD8;
-        boolean png = b.length > 4 && b[0] == (byte) 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G';
-        if (!jpeg && !png) {
-            throw new School.Refusal(503, "the picture is not a JPEG or PNG image");
-        }
-        return b;
     }
 }

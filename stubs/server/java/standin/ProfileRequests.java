@@ -131,8 +131,8 @@ final class ProfileRequests {
         });
     }
 
-    /** The bytes of a JPEG or PNG picture part; 503 for anything else. */
-    private static byte[] picture(HttpServletRequest req) throws IOException {
+    /** The bytes of a JPEG or PNG picture part (a profile's or a group's); 503 for anything else. */
+    static byte[] picture(HttpServletRequest req) throws IOException {
         Part part;
         try {
             part = req.getPart("file");
