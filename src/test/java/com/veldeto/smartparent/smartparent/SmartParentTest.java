@@ -49,7 +49,7 @@ public class SmartParentTest extends AppTest {
             day = day.minusDays(1);
         }
         pick(day);
-        await("the day's gate times", 30, () -> texts(page(0)).contains("08:00") && texts(page(0)).contains("14:00"));
+        waitFor("the day's gate times", 30, () -> texts(page(0)).contains("08:00") && texts(page(0)).contains("14:00"));
         assertTrue(texts(page(0)).contains("5A"));
         assertEquals("50005", hub.get().getSharedPreferences("testpref", 0).getString("studentId", "0"));
     }
@@ -62,15 +62,15 @@ public class SmartParentTest extends AppTest {
             saturday = saturday.minusDays(1);
         }
         pick(saturday);
-        await("the holiday", 30, () -> texts(page(0)).contains("Holiday"));
+        waitFor("the holiday", 30, () -> texts(page(0)).contains("Holiday"));
         LocalDate sunday = RECENT;
         while (sunday.getDayOfWeek() != DayOfWeek.SUNDAY) {
             sunday = sunday.minusDays(1);
         }
         pick(sunday);
-        await("the day off", 10, () -> texts(page(0)).contains("No Working Day"));
+        waitFor("the day off", 10, () -> texts(page(0)).contains("No Working Day"));
         pick(RECENT.minusMonths(3));
-        await("no data", 10, () -> texts(page(0)).contains("No Data Exist"));
+        waitFor("no data", 10, () -> texts(page(0)).contains("No Data Exist"));
     }
 
     @Test
@@ -82,14 +82,14 @@ public class SmartParentTest extends AppTest {
         }
         pick(day);
         ((ViewPager) hub.get().findViewById(R.id.pager)).setCurrentItem(1);
-        await("Monday's meals", 30, () -> texts(page(1)).contains("Breakfast") && texts(page(1)).contains("Idli  -  2 pieces"));
+        waitFor("Monday's meals", 30, () -> texts(page(1)).contains("Breakfast") && texts(page(1)).contains("Idli  -  2 pieces"));
     }
 
     @Test
     public void parentSeesTheBusOnItsRoute() throws Exception {
         open("9800000003", "priya123");
         ((ViewPager) hub.get().findViewById(R.id.pager)).setCurrentItem(2);
-        await("the bus on Shuttle A", 40, () -> page(2).findViewById(R.id.route3_layout_id).getVisibility() == View.GONE
+        waitFor("the bus on Shuttle A", 40, () -> page(2).findViewById(R.id.route3_layout_id).getVisibility() == View.GONE
                 && page(2).findViewById(R.id.route1_layout_id).getVisibility() == View.VISIBLE);
         assertEquals("LEFT HOME", ((TextView) page(2).findViewById(R.id.display_bus_message)).getText().toString());
     }
@@ -98,7 +98,7 @@ public class SmartParentTest extends AppTest {
     public void aRouteWithNoBusPositionSaysSo() throws Exception {
         open("9800000004", "vikram123");
         ((ViewPager) hub.get().findViewById(R.id.pager)).setCurrentItem(2);
-        await("no position on Route B", 40, () -> texts(page(2)).contains("No live tracking to display"));
+        waitFor("no position on Route B", 40, () -> texts(page(2)).contains("No live tracking to display"));
         assertEquals(View.GONE, page(2).findViewById(R.id.route1_layout_id).getVisibility());
     }
 
@@ -162,17 +162,5 @@ public class SmartParentTest extends AppTest {
             }
         }
         return out;
-    }
-
-    /** waitFor, with the main thread's clock moving on meanwhile (for delayed posts and transitions). */
-    private static void await(String what, int seconds, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int step = 0; step < seconds * 20; step++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for " + what);
     }
 }

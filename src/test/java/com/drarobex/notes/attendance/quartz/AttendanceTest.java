@@ -56,7 +56,7 @@ public class AttendanceTest extends AppTest {
     @Test
     public void teacherMarksAnAbsenteeAndItIsUploaded() throws Exception {
         markAbsent(openClassList(signIn("9800000002", "rahul123")), "Class 5A");
-        await("the absentee uploaded", 30, () -> serverIds("50005").size() == 1 && db().countUnsyncedAttendance() == 0);
+        waitFor("the absentee uploaded", 30, () -> serverIds("50005").size() == 1 && db().countUnsyncedAttendance() == 0);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class AttendanceTest extends AppTest {
                 .putExtra("KEYUSERID_USERID", NoteUtils.getLoggedInUserId(app))
                 .putExtra("KEYUSERID_KEY_AUTH_TOKEN", NoteUtils.getToken(app));
         Robolectric.buildActivity(LoginActivity.class, login).setup();
-        await("the refusal", 20, () -> dialogTexts().contains("User not allowed"));
+        waitFor("the refusal", 20, () -> dialogTexts().contains("User not allowed"));
         assertEquals("", app.getSharedPreferences("UserDetails", 0).getString("token", ""));
     }
 
@@ -74,7 +74,7 @@ public class AttendanceTest extends AppTest {
     public void theNextSyncReplacesTheMonthsAttendanceInsteadOfAddingToIt() throws Exception {
         NoteListActivity main = signIn("9800000002", "rahul123");
         markAbsent(openClassList(main), "Class 6B");
-        await("the absentee uploaded", 30, () -> serverIds("50006").size() == 1 && db().countUnsyncedAttendance() == 0);
+        waitFor("the absentee uploaded", 30, () -> serverIds("50006").size() == 1 && db().countUnsyncedAttendance() == 0);
         String serverId = serverIds("50006").get(0);
         openClassList(main);
         assertEquals(1, serverIds("50006").size());
@@ -100,7 +100,7 @@ public class AttendanceTest extends AppTest {
         markAbsent(classes, "Staff");
         assertEquals(1, db().countUnsyncedAttendance());
         new RegularThreadRunnerReciever().onReceive(app, new Intent(app, RegularThreadRunnerReciever.class));
-        await("the absentee uploaded", 30, () -> serverIds("10001").size() == 1 && db().countUnsyncedAttendance() == 0);
+        waitFor("the absentee uploaded", 30, () -> serverIds("10001").size() == 1 && db().countUnsyncedAttendance() == 0);
         assertTrue(!token.equals(app.getSharedPreferences("UserDetails", 0).getString("token", "")));
     }
 
@@ -112,7 +112,7 @@ public class AttendanceTest extends AppTest {
         app.getSharedPreferences("UserDetails", 0).edit().putString("token", "forgotten").commit();
         GlobalParameters.setThreadStarted(false);
         new RegularThreadRunnerReciever().onReceive(app, new Intent(app, RegularThreadRunnerReciever.class));
-        await("the sign-out", 20, () -> "".equals(app.getSharedPreferences("UserDetails", 0).getString("user_id", null)));
+        waitFor("the sign-out", 20, () -> "".equals(app.getSharedPreferences("UserDetails", 0).getString("user_id", null)));
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(db().getClasses().isEmpty());
@@ -135,7 +135,7 @@ public class AttendanceTest extends AppTest {
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         Intent settings = next(loginActivity, CommonSettingsActivity.class);
         CommonSettingsActivity sync = Robolectric.buildActivity(CommonSettingsActivity.class, settings).setup().get();
-        await("the sync report", 60, () -> dialogTexts().contains("Data sync successful"));
+        waitFor("the sync report", 60, () -> dialogTexts().contains("Data sync successful"));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             d.dismiss();
         }
@@ -166,7 +166,7 @@ public class AttendanceTest extends AppTest {
         absentees.findViewById(R.id.submit_attendance_list_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(absentees).getResultCode());
         shadowOf(students).receiveResult(confirm, Activity.RESULT_OK, shadowOf(absentees).getResultIntent());
-        await("the absentee saved", 20, () -> db().getUnsyncedAttendance("40").size() + serverIds(null).size() > 0);
+        waitFor("the absentee saved", 20, () -> db().getUnsyncedAttendance("40").size() + serverIds(null).size() > 0);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -201,7 +201,7 @@ public class AttendanceTest extends AppTest {
     /** The next activity the given one starts of that class (others it started are skipped). */
     private static Intent next(Activity from, Class<?> type) throws Exception {
         Intent[] found = new Intent[1];
-        await(type.getSimpleName(), 30, () -> {
+        waitFor(type.getSimpleName(), 30, () -> {
             Intent i;
             while ((i = shadowOf(from).getNextStartedActivity()) != null) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
@@ -242,17 +242,5 @@ public class AttendanceTest extends AppTest {
             }
         }
         return out;
-    }
-
-    /** waitFor, with the main thread's clock moving on meanwhile (for delayed posts and transitions). */
-    private static void await(String what, int seconds, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int step = 0; step < seconds * 20; step++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for " + what);
     }
 }
