@@ -20,24 +20,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drarobex.dave.baba.vidyalaya.R;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.ui.channel.ChannelActivity;
 import com.drarobex.notes.ui.channel.GroupChannelDetailActivity;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 import com.squareup.picasso.PicassoProvider;
-
-import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Test steps of the groups, chats and contacts area (jobs C1-C9): a user logged in through the
@@ -53,23 +48,9 @@ public final class GroupsArea {
     /**
      * Logs in and opens the main screen the login screen opens, which records the login for the
      * rest of the app (app_pref logged_in_user, read by the socket client). Returns the logged-in
-     * user's id. What a new app process starts without is dropped first: the statics of earlier
-     * tests in this JVM (the socket client and its login-details flags, the event bus's
-     * subscribers other than this test's Application, and its sticky events).
+     * user's id.
      */
     public static String login(String mobile, String password) throws Exception {
-        UoloWebSocketClient.destroyInstance();
-        setStatic(UoloWebSocketClient.class, "loginDetailsFetched", true);
-        setStatic(UoloWebSocketClient.class, "loginDetailsInProgress", false);
-        EventBus bus = EventBus.getDefault();
-        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
-        subscribers.setAccessible(true);
-        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(bus)).keySet())) {
-            if (subscriber != RuntimeEnvironment.getApplication()) {
-                bus.unregister(subscriber);
-            }
-        }
-        bus.removeAllStickyEvents();
         // Robolectric installs no content providers from the manifest; Picasso's gives Picasso.get() its context
         Robolectric.setupContentProvider(PicassoProvider.class);
         Intent main = SignIn.as(mobile, password);
@@ -79,12 +60,6 @@ public final class GroupsArea {
         AppTest.waitFor("the login recorded by the main screen", 30,
                 () -> userId.equals(prefs.getString("logged_in_user", null)));
         return userId;
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Logs in and opens the group screen. */
@@ -124,8 +99,7 @@ public final class GroupsArea {
 
     /**
      * Closes the screens a test opened, newest first, so that their presenters leave the
-     * (static) event bus before the next test, and drops the socket client; to be called before
-     * the database is closed.
+     * (static) event bus before the next test; to be called before the database is closed.
      */
     public static void closeScreens() {
         for (int i = SCREENS.size() - 1; i >= 0; i--) {
@@ -140,7 +114,6 @@ public final class GroupsArea {
         }
         SCREENS.clear();
         AppTest.idle();
-        UoloWebSocketClient.destroyInstance();
     }
 
     /** The intent the activity started last, taken off its queue. */

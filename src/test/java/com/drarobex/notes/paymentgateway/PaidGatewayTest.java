@@ -14,9 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.commons.database.Data.PaymentDetailsRepository;
-import com.drarobex.notes.services.UoloWebSocketClient;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -40,11 +38,6 @@ public class PaidGatewayTest extends AppTest {
             System.clearProperty("standin.gateway");
         }
     };
-
-    @After
-    public void dropSocketClient() {
-        UoloWebSocketClient.destroyInstance();
-    }
 
     @Test
     public void paidPaymentShowsSuccessAndBecomesAReceiptOfTheHistory() throws Exception {

@@ -19,7 +19,6 @@ import com.drarobex.notes.Screens;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.commons.database.Data.PaymentDetailsRepository;
 import com.drarobex.notes.commons.database.model.PaymentDetails;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.ui.community.KnitTest;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 
@@ -31,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,12 +38,6 @@ import org.robolectric.RuntimeEnvironment;
  * Job H1: a parent pays a fee from the main screen; the stand-in's gateway answers unpaid.
  */
 public class PaymentTest extends AppTest {
-
-    /** The socket client is a singleton that outlives the login each test starts afresh. */
-    @After
-    public void dropSocketClient() {
-        UoloWebSocketClient.destroyInstance();
-    }
 
     /** Logs Priya in and opens the payment screen from the main screen's Payments entry. */
     static PaymentActivity openPayments() throws InterruptedException {

@@ -64,7 +64,6 @@ public class MediaQueuesTest extends AppTest {
     @After
     public void stopServices() {
         StartedServices.stopAll();
-        UoloWebSocketClient.destroyInstance();
     }
 
     private static void signIn() throws InterruptedException {

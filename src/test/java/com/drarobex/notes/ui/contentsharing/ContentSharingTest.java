@@ -14,10 +14,10 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 
 import com.drarobex.dave.baba.vidyalaya.R;
+import com.drarobex.notes.AppProcess;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.commons.database.model.NoteUtils;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 import com.google.android.material.tabs.TabLayout;
 
@@ -28,11 +28,8 @@ import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import com.google.firebase.provider.FirebaseInitProvider;
-import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,13 +46,7 @@ public class ContentSharingTest extends AppTest {
     /** A device creates the manifest's providers with the process; Robolectric leaves that to the test. */
     @Before
     public void createLibraryProviders() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.drarobex.dave.baba.vidyalaya.firebaseinitprovider");
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.drarobex.dave.baba.vidyalaya.com.squareup.picasso");
-    }
-
-    @After
-    public void dropClient() {
-        UoloWebSocketClient.destroyInstance();
+        AppProcess.start();
     }
 
     private static String fetch(String url) throws Exception {

@@ -22,7 +22,6 @@ import com.drarobex.notes.AnotherDevice;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.StartedServices;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.communication.IncomingNoteEvent;
 import com.drarobex.notes.commons.database.model.Note;
@@ -60,7 +59,6 @@ public class ComposersTest extends AppTest {
     @After
     public void stopServices() {
         StartedServices.stopAll();
-        UoloWebSocketClient.destroyInstance();
     }
 
     /**

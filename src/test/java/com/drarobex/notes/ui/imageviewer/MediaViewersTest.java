@@ -28,7 +28,6 @@ import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.noteobject.AudioPlayerObject;
 import com.drarobex.notes.services.AudioPlayerService;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 import com.drarobex.notes.ui.share.SharedContentReceiverActivity;
 import com.drarobex.notes.ui.videoplayer.VideoPlayerActivity;
@@ -62,7 +61,6 @@ public class MediaViewersTest extends AppTest {
     @After
     public void stopServices() {
         StartedServices.stopAll();
-        UoloWebSocketClient.destroyInstance();
     }
 
     /** The device's media store, which the share and forward actions put the image into. */

@@ -61,7 +61,6 @@ public class NoteDetailsActivityTest extends AppTest {
         if (main != null) {
             main.pause().stop().destroy();
         }
-        AppProcess.end();
     }
 
     /** Signs in and opens the main screen, from which the user reaches a group's notes. */

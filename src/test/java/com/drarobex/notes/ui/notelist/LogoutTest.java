@@ -32,7 +32,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +44,6 @@ import standin.StandIn;
 public class LogoutTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void dropClient() {
-        UoloWebSocketClient.destroyInstance();
-    }
 
     private NoteListActivity signedIn(String mobile, String password) throws Exception {
         Intent main = SignIn.as(mobile, password);

@@ -17,7 +17,6 @@ import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.StartedServices;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.Data.ServerRequestRepository;
 import com.drarobex.notes.commons.database.model.quiz.Quiz;
@@ -46,7 +45,6 @@ public class QuizTest extends AppTest {
     @After
     public void stopServices() {
         StartedServices.stopAll();
-        UoloWebSocketClient.destroyInstance();
     }
 
     private static void signIn() throws InterruptedException {

@@ -20,7 +20,6 @@ import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.StartedServices;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.notechannel.NoteChannelRecyclerAdapter;
@@ -62,7 +61,6 @@ public class SharedContentReceiverTest extends AppTest {
     @After
     public void stopServices() {
         StartedServices.stopAll();
-        UoloWebSocketClient.destroyInstance();
     }
 
     private static void signIn() throws InterruptedException {

@@ -15,12 +15,10 @@ import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.services.MediaUploaderService;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 public class WelcomeScreenTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void dropClient() {
-        UoloWebSocketClient.destroyInstance();
-    }
 
     /** The app started again from the launcher; returns the main screen it opened. */
     private Activity launch() {

@@ -17,10 +17,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drarobex.dave.baba.vidyalaya.R;
+import com.drarobex.notes.AppProcess;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.StartedServices;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.services.FileDownloadService;
@@ -33,8 +33,6 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import com.google.firebase.provider.FirebaseInitProvider;
-import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,14 +51,12 @@ public class VideoNoteTest extends AppTest {
     /** A device creates the manifest's providers with the process; Robolectric leaves that to the test. */
     @Before
     public void createLibraryProviders() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.drarobex.dave.baba.vidyalaya.firebaseinitprovider");
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.drarobex.dave.baba.vidyalaya.com.squareup.picasso");
+        AppProcess.start();
     }
 
     @After
     public void stopServices() {
         StartedServices.stopAll();
-        UoloWebSocketClient.destroyInstance();
     }
 
     private CreateVideoNoteActivity open() {
