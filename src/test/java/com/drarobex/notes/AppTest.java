@@ -2,9 +2,12 @@ package com.drarobex.notes;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.drarobex.notes.commons.database.Data.DatabaseHelper;
+import com.drarobex.notes.services.AlarmBroadcastReceiver;
 import com.drarobex.notes.services.UoloWebSocketClient;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -18,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.StandIn;
 
@@ -58,6 +62,18 @@ public abstract class AppTest {
         AppProcess.end();
         OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
         OpenHelperManager.setHelper(null);
+    }
+
+    /** The app's alarm (AlarmBroadcastReceiver's) of the given request code, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm appAlarm(int requestCode) {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmBroadcastReceiver.class.getName())
+                    && shadowOf(alarm.operation).getRequestCode() == requestCode) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     /** Runs what the main thread has queued. */

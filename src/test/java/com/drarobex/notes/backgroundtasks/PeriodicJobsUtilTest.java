@@ -21,7 +21,6 @@ import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.commons.utils.WebSocketRequestEvent;
-import com.drarobex.notes.services.AlarmBroadcastReceiver;
 import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.services.UoloWebSocketClientTest;
 
@@ -50,16 +49,6 @@ public class PeriodicJobsUtilTest extends AppTest {
         Thread.sleep(600);
     }
 
-    private ShadowAlarmManager.ScheduledAlarm alarm(int requestCode) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmBroadcastReceiver.class.getName())
-                    && shadowOf(alarm.operation).getRequestCode() == requestCode) {
-                return alarm;
-            }
-        }
-        return null;
-    }
-
     private Account syncAccount() {
         Account[] accounts = AccountManager.get(app).getAccountsByType("com.drarobex.notes");
         return accounts.length == 0 ? null : accounts[0];
@@ -78,9 +67,9 @@ public class PeriodicJobsUtilTest extends AppTest {
     public void alarmAndSyncAdapterFetchNewNotes() throws Exception {
         UoloWebSocketClientTest.signIn("9800000003", "priya123");
 
-        ShadowAlarmManager.ScheduledAlarm sync = alarm(0);
+        ShadowAlarmManager.ScheduledAlarm sync = appAlarm(0);
         assertEquals(TimeUnit.MINUTES.toMillis(30), sync.getIntervalMs());
-        assertEquals(TimeUnit.HOURS.toMillis(6), alarm(2).getIntervalMs());
+        assertEquals(TimeUnit.HOURS.toMillis(6), appAlarm(2).getIntervalMs());
         Account account = syncAccount();
         assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
         assertEquals(1800L, ContentResolver.getPeriodicSyncs(account, AUTHORITY).get(0).period);
@@ -99,15 +88,15 @@ public class PeriodicJobsUtilTest extends AppTest {
     @Test
     public void logoutRemovesTheAlarmsAndTheSyncAccount() throws Exception {
         UoloWebSocketClientTest.signIn("9800000004", "vikram123");
-        assertNotNull(alarm(0));
+        assertNotNull(appAlarm(0));
 
         UoloWebSocketClient.getInstance(app).onWebSocketRequest(new WebSocketRequestEvent(7, ""));
 
         waitFor("logout", 30, () -> "".equals(NoteUtils.getLoggedInUserId(app)));
         waitFor("the sync account removed", 10, () -> syncAccount() == null);
         List<ShadowAlarmManager.ScheduledAlarm> left = alarms.getScheduledAlarms();
-        assertEquals(null, alarm(0));
-        assertEquals(null, alarm(2));
+        assertEquals(null, appAlarm(0));
+        assertEquals(null, appAlarm(2));
         assertTrue(left.isEmpty() || left.stream().noneMatch(a -> a.getIntervalMs() > 0));
     }
 }

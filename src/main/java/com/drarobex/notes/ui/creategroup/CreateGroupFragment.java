@@ -20,16 +20,15 @@ import com.dd.CircularProgressButton;
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.commons.database.model.Channel;
 import com.drarobex.notes.commons.utils.UoloLogger;
-import com.drarobex.notes.ui.notelist.NoteListView;
 
 /**
  * Screen for creating a group. It reads the name and description fields and forwards create and
  * back taps to the presenter. Calls meant for the host go through the activity cast to
- * NoteListView.
+ * CreateGroupHost.
  */
 public class CreateGroupFragment extends Fragment implements CreateGroupView {
 
-    private NoteListView noteListView;
+    private CreateGroupHost noteListView;
 
 
     private CreateGroupPresenter presenter;
@@ -58,9 +57,9 @@ public class CreateGroupFragment extends Fragment implements CreateGroupView {
         super.onAttach(activity);
         context = activity;
         try {
-            // If the activity is not a NoteListView, noteListView stays null. Every host call
+            // If the activity is not a CreateGroupHost, noteListView stays null. Every host call
             // below then does nothing, and getUserId returns null.
-            noteListView = (NoteListView) activity;
+            noteListView = (CreateGroupHost) activity;
         } catch (ClassCastException e) {
             UoloLogger.errorWithException("CreateGroupFragment", "ClassCastException", e);
         }

@@ -1,6 +1,5 @@
 package com.drarobex.notes.ui.joingroup;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -17,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -24,11 +24,13 @@ import com.dd.CircularProgressButton;
 import com.github.mrengineer13.snackbar.SnackBar;
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.BaseActivity;
+import com.drarobex.notes.commons.database.model.Channel;
 import com.drarobex.notes.commons.utils.UoloLogger;
 import com.drarobex.notes.inhouse.supertooltips.Tooltip;
 import com.drarobex.notes.inhouse.supertooltips.TooltipLayout;
 import com.drarobex.notes.ui.channel.ChannelActivity;
 import com.drarobex.notes.ui.creategroup.CreateGroupFragment;
+import com.drarobex.notes.ui.creategroup.CreateGroupHost;
 import com.drarobex.notes.ui.creategroup.CreateGroupView;
 import com.drarobex.notes.utils.TooltipUtils;
 
@@ -36,7 +38,7 @@ import com.drarobex.notes.utils.TooltipUtils;
  * Screen where the user types a group code to join, or opens the create-group panel as an overlay
  * fragment over the form.
  */
-public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
+public class JoinGroupActivity extends BaseActivity implements JoinGroupView, CreateGroupHost {
 
     /**
      * Each state maps to a CircularProgressButton progress value in updateProgress.
@@ -392,7 +394,7 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
 
                                    UoloLogger.info("JoinGroupActivtiy", "dismissCreateGroupFragment");
                                    // Looked up by the tag given in showCreateGroup.
-                                   final Fragment fragment = getFragmentManager().findFragmentByTag("create_group_fragment");
+                                   final Fragment fragment = getSupportFragmentManager().findFragmentByTag("create_group_fragment");
                                    if(fragment == null) {
                                        UoloLogger.error("JoinGroupActivtiy", "fragment not found");
                                    } else {
@@ -408,7 +410,7 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
                                            return;
                                        }
                                        try {
-                                           android.app.FragmentTransaction fr_transaction = getFragmentManager().beginTransaction();
+                                           FragmentTransaction fr_transaction = getSupportFragmentManager().beginTransaction();
                                            fr_transaction.remove(fragment);
                                            fr_transaction.add(com.veldeto.smartparent.R.id.fragment_container, new Fragment());
                                            fr_transaction.commitAllowingStateLoss();
@@ -431,6 +433,35 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView {
                                }
                            });
 
+    }
+
+    // ============================
+    // Create group panel (CreateGroupHost)
+    // ===========================
+
+    @Override
+    public String getLoggedInUserId() {
+        // the user the screen was started for, as the join presenter reads it
+        return getIntent().getStringExtra("user_id");
+    }
+
+    @Override
+    public void navigateWithArgs(Bundle args, int requestCode) {
+        navigateWithResult(args, 92);
+    }
+
+    @Override
+    public void closeCurrentView() {
+        dismissCreateGroup();
+    }
+
+    /**
+     * The new group goes back to the main screen as a joined group does.
+     */
+    @Override
+    public void onChannelCreated(Channel channel) {
+        setActivityResult(91, 1, channel.id);
+        finish();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
 import com.drarobex.notes.BaseView;
-import com.drarobex.notes.commons.database.model.Channel;
+import com.drarobex.notes.ui.creategroup.CreateGroupHost;
 import com.drarobex.notes.ui.notessearch.adapters.NoteSearchChannelAdapter;
 import com.drarobex.notes.ui.notessearch.adapters.NoteSearchNoteAdapter;
 
@@ -15,7 +15,7 @@ import com.drarobex.notes.ui.notessearch.adapters.NoteSearchNoteAdapter;
  * picture, logout dialogs, global search and the create-group panels. BaseView's showError and
  * showProgress are called once at start with the screen name, as on the other screens.
  */
-public interface NoteListView extends BaseView {
+public interface NoteListView extends BaseView, CreateGroupHost {
 
     // start-up and routing
 
@@ -87,18 +87,6 @@ public interface NoteListView extends BaseView {
     void hideCreateGroup();
 
     void showGroupCreated(String title, CharSequence code, boolean forced, String channelId);
-
-    /**
-     * Id of the logged-in user. (Not getUserId: Context has a hidden int getUserId() that an
-     * activity cannot override with another return type.)
-     */
-    String getLoggedInUserId();
-
-    void navigateWithArgs(Bundle args, int requestCode);
-
-    void closeCurrentView();
-
-    void onChannelCreated(Channel channel);
 
     // feed tab (ContentSharing)
 

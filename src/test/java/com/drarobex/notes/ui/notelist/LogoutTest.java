@@ -21,8 +21,6 @@ import com.drarobex.notes.commons.database.Data.FileTransferRepository;
 import com.drarobex.notes.commons.database.Data.UserRepository;
 import com.drarobex.notes.commons.database.model.FileTransfer;
 import com.drarobex.notes.commons.database.model.NoteUtils;
-import com.drarobex.notes.commons.utils.WebSocketRequestEvent;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.ui.splashscreen.SplashScreenActivity;
 
 import java.net.URI;
@@ -104,8 +102,9 @@ public class LogoutTest extends AppTest {
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
         assertTrue(ended.body().contains("\"success\":1"));
 
-        // "sync now": refused (502), the token renewal refused too, so the app logs out
-        UoloWebSocketClient.getInstance(app).onWebSocketRequest(new WebSocketRequestEvent(6, ""));
+        // the periodic sync, as its repeating alarm starts it: refused (502), the token renewal
+        // refused too, so the app logs out
+        appAlarm(0).operation.send();
         assertLoggedOut(activity, "10004");
     }
 }

@@ -34,9 +34,7 @@ import com.drarobex.notes.commons.database.Data.UserRepository;
 import com.drarobex.notes.commons.database.model.Channel;
 import com.drarobex.notes.commons.database.model.User;
 import com.drarobex.notes.commons.utils.Constants;
-import com.drarobex.notes.commons.utils.WebSocketRequestEvent;
 import com.drarobex.notes.notechannel.NoteChannelRecyclerAdapter;
-import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.ui.channel.ChannelActivity;
 import com.drarobex.notes.ui.createnote.CreateNoteActivity;
 import com.drarobex.notes.ui.creategroup.CreateGroupFragment;
@@ -253,8 +251,8 @@ public class NoteListActivityTest extends AppTest {
         JSONObject removed = AnotherDevice.login("asha.menon", "asha123").send(new JSONObject().put("request", "leave_group/v3.0")
                 .put("data", new JSONObject().put("group_id", groupId).put("user_remove_id", memberId)));
         assertEquals(removed.toString(), 1, removed.getInt("success"));
-        // the periodic sync
-        UoloWebSocketClient.getInstance(activity.getApplication()).onWebSocketRequest(new WebSocketRequestEvent(6, ""));
+        // the periodic sync, as its repeating alarm starts it
+        appAlarm(0).operation.send();
         waitAdvancing("the group marked as left", 30, () ->
                 ((CheckBox) row(activity, group).findViewById(R.id.is_this_channel_deleted)).isChecked());
 
@@ -424,13 +422,17 @@ public class NoteListActivityTest extends AppTest {
     // ---------------------------------------------------------------- B6
 
     /** The main screen's "Join / Create Group" entry opens the join screen; a code is entered. */
-    private ActivityController<JoinGroupActivity> joinWithCode(NoteListActivity activity, String code) throws Exception {
+    private ActivityController<JoinGroupActivity> openJoinScreen(NoteListActivity activity) {
         MenuItem join = ((Toolbar) activity.findViewById(R.id.note_list_toolbar)).getMenu().findItem(Menu.FIRST + 2);
         assertEquals("Join / Create Group", join.getTitle().toString());
         shadowOf(activity).clickMenuItem(Menu.FIRST + 2);
         Intent intent = nextStarted(activity, JoinGroupActivity.class);
         controller.pause().stop();
-        ActivityController<JoinGroupActivity> screen = Robolectric.buildActivity(JoinGroupActivity.class, intent).setup();
+        return Robolectric.buildActivity(JoinGroupActivity.class, intent).setup();
+    }
+
+    private ActivityController<JoinGroupActivity> joinWithCode(NoteListActivity activity, String code) throws Exception {
+        ActivityController<JoinGroupActivity> screen = openJoinScreen(activity);
         ((EditText) screen.get().findViewById(R.id.group_code_edittext)).setText(code);
         screen.get().findViewById(R.id.join_group_circular_button).performClick();
         return screen;
@@ -451,6 +453,31 @@ public class NoteListActivityTest extends AppTest {
         shadowOf(activity).receiveResult(new Intent(activity, JoinGroupActivity.class), 91, result);
         controller.start().resume();
         waitAdvancing("the new group listed", 20, () -> rowNames(activity).contains("Class 6B"));
+    }
+
+    @Test
+    public void aGroupCreatedOnTheJoinScreenIsListedOnTheMainScreen() throws Exception {
+        NoteListActivity activity = open("9800000002", "rahul123");
+        ActivityController<JoinGroupActivity> screen = openJoinScreen(activity);
+        screen.get().findViewById(R.id.create_group_circular_button).performClick();
+        idle();
+        View form = screen.get().getSupportFragmentManager().findFragmentByTag("create_group_fragment").getView();
+        form.findViewById(R.id.tv_create_group).performClick();
+        idle();
+        assertTrue(texts(screen.get().getWindow().getDecorView()).contains("Group name must be at least 1 characters long"));
+
+        ((EditText) form.findViewById(R.id.class_name_edittext)).setText("Art Club");
+        form.findViewById(R.id.tv_create_group).performClick();
+        waitAdvancing("the group created", 30, () -> shadowOf(screen.get()).getResultCode() == 91);
+        assertTrue(screen.get().isFinishing());
+        Intent result = shadowOf(screen.get()).getResultIntent();
+        assertTrue(AnotherDevice.login("rahul.verma", "rahul123").send(new JSONObject().put("request", "mygroups/v3.0"))
+                .getJSONObject("response").toString().contains("Art Club"));
+        screen.pause().stop().destroy();
+
+        shadowOf(activity).receiveResult(new Intent(activity, JoinGroupActivity.class), 91, result);
+        controller.start().resume();
+        waitAdvancing("the new group listed", 20, () -> rowNames(activity).contains("Art Club"));
     }
 
     @Test
