@@ -485,6 +485,8 @@ final class Community {
         item.parent = parent;
         item.composer = str(o, "composer");
         item.text = str(o, "text");
+        item.status = School.intOr(o, "status", 1);
+        item.rejectmsg = str(o, "rejectmsg");
         item.capture = School.parseTs(str(o, "createdAt"), School.IST);
         for (JsonElement e : o.has("attachments") ? o.getAsJsonArray("attachments") : new JsonArray()) {
             JsonObject f = e.getAsJsonObject();

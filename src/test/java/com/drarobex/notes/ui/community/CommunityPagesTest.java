@@ -1,6 +1,7 @@
 package com.drarobex.notes.ui.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.drarobex.notes.utils.GalleryView;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +94,8 @@ public class CommunityPagesTest extends KnitTest {
         BookmarkActivity posted = start(BookmarkActivity.class, intent(BookmarkActivity.class));
         RecyclerView questions = posted.findViewById(R.id.community_question_recycler);
         waitFor("the posted question", 30, () -> questions.getChildCount() == 1);
+        assertEquals(1, Collections.frequency(Screens.visibleTexts(posted), "This question is pending approval."));
+        assertFalse(Screens.visibleTexts(posted).contains("Pending approval"));
         questions.getChildAt(0).performClick();
         ViewQuestionActivity pending = next(posted, ViewQuestionActivity.class);
         waitFor("the pending thread", 30, () -> Screens.visibleTexts(pending).contains("This question is pending approval."));

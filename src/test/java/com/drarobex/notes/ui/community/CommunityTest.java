@@ -1,6 +1,7 @@
 package com.drarobex.notes.ui.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.Screens;
 import com.drarobex.notes.SignIn;
@@ -27,10 +29,12 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs G1 to G5: the community feed, a question's thread, asking, answering with an attachment
@@ -55,6 +59,11 @@ public class CommunityTest extends KnitTest {
     public void feedShowsTheQuestionsOfTheUsersCommunitiesWithTheirFirstAnswer() throws Exception {
         NoteListActivity home = openFeed("9800000003", "priya123", SEEDED);
         assertTrue(Screens.visibleTexts(home).toString().contains(SEEDED_ANSWER));
+        // another user's approved question carries no status, and no view shows a layout's placeholder
+        String shown = Screens.visibleTexts(home).toString();
+        for (String word : new String[]{"rejected", "pending", "Whatquestion username", "composer info", "Badge name"}) {
+            assertFalse(word, shown.contains(word));
+        }
         // the feed also keeps the user's communities and the question templates
         assertEquals(2, CommunityUtils.getCommunities(home).size());
         assertEquals(2, CommunityUtils.getTemplates(home).size());
@@ -66,6 +75,7 @@ public class CommunityTest extends KnitTest {
         ViewQuestionActivity thread = openThread("400001", SEEDED_ANSWER);
         waitFor("the answer row", 10, () -> answerRow(thread, 0) != null);
         assertEquals("0", likes(answerRow(thread, 0)));
+        assertFalse(Screens.visibleTexts(thread).toString().contains("composer info"));
 
         answerRow(thread, 0).findViewById(R.id.community_answeritem_like_layout).performClick();
         ViewQuestionActivity again = openThread("400001", SEEDED_ANSWER);
@@ -89,7 +99,17 @@ public class CommunityTest extends KnitTest {
 
     @Test
     public void myQuestionsFromTheMainMenuListTheUsersOwnQuestions() throws Exception {
-        openMyQuestions("9800000004", "vikram123", SEEDED);
+        BookmarkActivity mine = openMyQuestions("9800000004", "vikram123", SEEDED);
+        // the rejected question (older, second) says so once, and its thread tells why
+        waitFor("the rejected question", 30, () -> Screens.visibleTexts(mine).contains("This question was rejected."));
+        assertEquals(1, Collections.frequency(Screens.visibleTexts(mine), "This question was rejected."));
+        RecyclerView rows = mine.findViewById(R.id.community_question_recycler);
+        rows.getLayoutManager().findViewByPosition(1).performClick();
+        ViewQuestionActivity thread = next(mine, ViewQuestionActivity.class);
+        waitFor("the rejected thread", 30, () -> Screens.visibleTexts(thread).contains("This question was rejected."));
+        thread.findViewById(R.id.community_questionitem_status_layout).performClick();
+        assertEquals("Bus timings are set by the transport office; please write to it.",
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     @Test
