@@ -15,6 +15,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -50,7 +53,8 @@ import static standin.School.str;
  * (media-bucket.s3.ap-southeast-1.amazonaws.com, or path style on s3.ap-southeast-1.amazonaws.com).
  * The hosts file points those AWS names here, as it does the app's own.</li>
  * </ul>
- * Objects live in memory for the life of the server.
+ * Objects live in memory for the life of the server; the school's own pictures (stubs/server/media)
+ * are there from the start, each under its file name.
  */
 final class Media {
 
@@ -86,6 +90,15 @@ final class Media {
 
     static void register() {
         RestServlet.operation(ANY, "/notesv3/operate", ATTACHMENT, Media::attachment);
+    }
+
+    /** Puts the files of dir into the bucket under their file names. */
+    static void seed(Path dir) throws IOException {
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(dir)) {
+            for (Path file : files) {
+                OBJECTS.put(file.getFileName().toString(), new StoredObject(Files.readAllBytes(file), Files.probeContentType(file)));
+            }
+        }
     }
 
     // ---------------------------------------------------------------- compose_note_attachment/v3.0

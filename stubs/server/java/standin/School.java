@@ -208,6 +208,8 @@ public final class School {
             n.msg = strOr(o, "msg", "");
             n.tags = strOr(o, "tags", "");
             n.notetype = intOr(o, "notetype", 1);
+            n.mmtype = intOr(o, "mmtype", 1);
+            n.mmpath = strOr(o, "mmpath", "");
             n.created = n.updated = n.capture = parseTs(str(o, "createdAt"), IST);
             if (o.has("reads")) {
                 for (Map.Entry<String, JsonElement> r : o.getAsJsonObject("reads").entrySet()) {

@@ -63,6 +63,7 @@ public final class StandInServer {
         Attendance.register();
         Parents.register();
         Media.register();
+        Media.seed(root.resolve("stubs/server/media"));
         Quizzes.register();
         Feed.register();
 

@@ -14,6 +14,7 @@ import com.drarobex.notes.AppTest;
 import com.drarobex.notes.ProfileAreaViews;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.model.Note;
+import com.drarobex.notes.ui.notelist.NoteListActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,7 +48,9 @@ public class PromoTest extends AppTest {
     @Test
     public void aPromoOpensAndItsOfferIsAskedFor() throws Exception {
         postImageNote();
-        ProfileAreaViews.signedIn("9800000003", "priya123");
+        NoteListActivity main = ProfileAreaViews.signedIn("9800000003", "priya123");
+        // a parent's Offers tab lists the school's promo and the new one
+        waitFor("the offers", 20, () -> ProfileAreaViews.texts(main).containsAll(List.of("Offers", "Uniform shop", "Book fair")));
         // the promos the list shows: the recent image notes
         List<Note> promos = new NoteRepository(app).getRecentPhotoNotes(5L);
         assertEquals("Book fair", promos.get(0).title);

@@ -2,6 +2,7 @@ package com.drarobex.notes.ui.welcomescreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +11,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.drarobex.dave.baba.vidyalaya.R;
+import com.drarobex.notes.AppProcess;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
+import com.drarobex.notes.StartedServices;
 import com.drarobex.notes.commons.database.model.NoteUtils;
+import com.drarobex.notes.commons.utils.Constants;
 import com.drarobex.notes.services.MediaUploaderService;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 
+import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 public class WelcomeScreenTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopServices() {
+        StartedServices.stopAll();
+    }
 
     /** The app started again from the launcher; returns the main screen it opened. */
     private Activity launch() {
@@ -54,10 +68,21 @@ public class WelcomeScreenTest extends AppTest {
         assertEquals(WelcomeScreenActivity.class.getName(), welcome.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(WelcomeScreenActivity.class, welcome).setup().get();
         // it starts the uploader (which fetches the school's welcome images) and closes after 4 s
-        assertEquals(MediaUploaderService.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
+        StartedServices.run();
+        assertNotNull(StartedServices.get(MediaUploaderService.class));
         assertFalse(screen.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(screen.isFinishing());
+
+        // the next welcome screen has the running uploader fetch the school's picture, and the one
+        // after that shows it with the school's name
+        AppProcess.start();
+        Robolectric.buildActivity(WelcomeScreenActivity.class, welcome).setup();
+        waitFor("the school's picture", 20, () -> new File(Constants.welcomeImagesDir, "welcome-green-valley.png").length() > 0);
+        Activity again = Robolectric.buildActivity(WelcomeScreenActivity.class, welcome).setup().get();
+        waitFor("the school's name", 20, () -> "Green Valley School".equals(
+                ((TextView) again.findViewById(R.id.school_title)).getText().toString()));
+        assertNotNull(((ImageView) again.findViewById(R.id.image_holder)).getDrawable());
     }
 
     @Test

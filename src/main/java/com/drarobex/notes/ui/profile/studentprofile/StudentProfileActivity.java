@@ -1074,7 +1074,7 @@ public class StudentProfileActivity extends BaseActivity
 
     @Override
     public void setDivisionName(String divisionName) {
-
+        schoolName.setText(divisionName);
     }
 
     public void flipBackButton(View view) {

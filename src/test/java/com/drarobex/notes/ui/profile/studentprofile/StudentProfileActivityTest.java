@@ -43,6 +43,7 @@ public class StudentProfileActivityTest extends AppTest {
         StudentProfileActivity card = Robolectric.buildActivity(StudentProfileActivity.class, intent).setup().get();
         idle();
 
+        assertEquals("Green Valley School", text(card, R.id.school_name));
         assertEquals("Aarav Shah", text(card, R.id.child_name));
         assertEquals("5A", text(card, R.id.class_name));
         assertEquals("2027-03-31", text(card, R.id.valid_till));

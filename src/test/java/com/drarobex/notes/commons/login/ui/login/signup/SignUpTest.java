@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -144,10 +145,14 @@ public class SignUpTest extends AppTest {
         // a short password, then a confirmation that does not match
         submit("", "abc");
         assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.tv_pass_error_txt).getVisibility());
+        assertEquals("Password should be at least 6 characters long.",
+                ((TextView) shown().getView().findViewById(R.id.tv_pass_error_txt)).getText().toString());
         type(R.id.password_edittext, "anita123");
         type(R.id.confirm_password_edittext, "anita124");
         click(R.id.iv_next_password);
         assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.tv_confirm_pass_error_txt).getVisibility());
+        assertEquals("Confirm password does not match.",
+                ((TextView) shown().getView().findViewById(R.id.tv_confirm_pass_error_txt)).getText().toString());
         assertEquals(checks, StandIn.logged("/notes/"));
     }
 }
