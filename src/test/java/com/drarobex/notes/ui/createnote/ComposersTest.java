@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.Predicate;
 
@@ -65,15 +67,18 @@ public class ComposersTest extends AppTest {
      * Signs in as Asha, admin of Class 5A, and opens the main screen the login leads to; returns
      * once the notes sync the main screen asks for half a second after it starts (app open) has
      * been stored. Coming after a compose reply, that sync would store the sent note again as a
-     * received one (state 2), and its answer could still be arriving when the test ends.
+     * received one (state 2), and its answer could still be arriving when the test ends. The main
+     * screen is then closed: a message it shows later (a tab's first-use hint, once its tabs are
+     * set up) would take the place of a composer's message.
      */
     static void signIn() throws InterruptedException {
         Intent main = SignIn.as("9800000001", "asha123");
         Syncs syncs = new Syncs();
         EventBus.getDefault().register(syncs);
-        Robolectric.buildActivity(NoteListActivity.class, main).setup();
+        NoteListActivity screen = Robolectric.buildActivity(NoteListActivity.class, main).setup().get();
         waitFor("the main screen's notes sync", 30, () -> syncs.stored > 0);
         EventBus.getDefault().unregister(syncs);
+        screen.finish();
     }
 
     /** Counts the notes syncs the socket client has stored. */
@@ -126,7 +131,8 @@ public class ComposersTest extends AppTest {
 
     /** The messages the screen has shown in snackbars, last one last. */
     static java.util.List<String> snackbars(Activity activity) {
-        idle();
+        // a message shown while another one is up comes once that one has slid away
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         java.util.List<String> texts = new java.util.ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         return texts;

@@ -463,8 +463,8 @@ public class NoteListActivityTest extends AppTest {
         idle();
         View form = screen.get().getSupportFragmentManager().findFragmentByTag("create_group_fragment").getView();
         form.findViewById(R.id.tv_create_group).performClick();
-        idle();
-        assertTrue(texts(screen.get().getWindow().getDecorView()).contains("Group name must be at least 1 characters long"));
+        waitAdvancing("the empty name refused", 5, () ->
+                texts(screen.get().getWindow().getDecorView()).contains("Group name must be at least 1 characters long"));
 
         ((EditText) form.findViewById(R.id.class_name_edittext)).setText("Art Club");
         form.findViewById(R.id.tv_create_group).performClick();
