@@ -46,11 +46,13 @@ public abstract class AppTest {
 
     /**
      * A finished test's background threads may still build a socket client over their own (old)
-     * Application after its end: each test starts without one.
+     * Application after its end: each test starts without one, and with the providers a device
+     * creates with the process (AppProcess.start).
      */
     @Before
     public void startProcess() {
         UoloWebSocketClient.destroyInstance();
+        AppProcess.start();
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.drarobex.notes.AnotherDevice;
 import com.drarobex.notes.AppTest;
@@ -20,6 +21,7 @@ import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.services.UoloWebSocketClientTest;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,6 +102,9 @@ public class UoloFirebaseMessagingServiceTest extends AppTest {
     @Test
     public void refreshMePushUpdatesTheUser() throws Exception {
         UoloWebSocketClientTest.signIn("9800000004", "vikram123");
+        // the main screen has been open a moment: its app-open request (500 ms after it starts) has
+        // had the socket client load the user, without whom the client does not ask for refresh_me
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AnotherDevice.login("vikram.iyer", "vikram123").send(new JSONObject().put("request", "edit_profileinfo")
                 .put("data", new JSONObject().put("mobile1", "9800000004").put("mobile2", "9811111114")));
 

@@ -12,11 +12,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarobex.dave.baba.vidyalaya.R;
-import com.drarobex.notes.AppProcess;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.Screens;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -26,12 +24,6 @@ public abstract class KnitTest extends AppTest {
 
     static final String SEEDED = "When does the second term start?";
     static final String SEEDED_ANSWER = "On 5 January. The timetable comes with the first note of the term.";
-
-    /** A device creates the manifest's providers with the process; Robolectric leaves that to the test. */
-    @Before
-    public void createProviders() {
-        AppProcess.start();
-    }
 
     /** Chooses the main screen's menu entry with this title; fails when the menu does not show it. */
     public static void chooseMenu(Activity screen, String title) {

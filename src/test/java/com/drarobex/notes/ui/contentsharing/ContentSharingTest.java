@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 
 import com.drarobex.dave.baba.vidyalaya.R;
-import com.drarobex.notes.AppProcess;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.commons.database.model.NoteUtils;
@@ -28,7 +27,6 @@ import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,12 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ContentSharingTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** A device creates the manifest's providers with the process; Robolectric leaves that to the test. */
-    @Before
-    public void createLibraryProviders() {
-        AppProcess.start();
-    }
 
     private static String fetch(String url) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AnotherDevice;
-import com.drarobex.notes.AppProcess;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
@@ -32,7 +31,6 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,11 +45,6 @@ public class NoteDetailsActivityTest extends AppTest {
 
     private ActivityController<NoteListActivity> main;
     private ActivityController<NoteDetailsActivity> details;
-
-    @Before
-    public void startProcess() {
-        AppProcess.start();
-    }
 
     @After
     public void closeScreens() {
@@ -228,9 +221,9 @@ public class NoteDetailsActivityTest extends AppTest {
         Dialog before = ShadowDialog.getLatestDialog();
 
         activity.findViewById(R.id.rsvp_response_button).performClick();
-        idle();
 
+        // a message still up (the main screen's first-use hint) slides away first
+        waitFor("the closed message", 10, () -> find(activity.getWindow().getDecorView(), "RSVP for this event has been closed") != null);
         assertEquals(before, ShadowDialog.getLatestDialog());
-        assertNotNull(find(activity.getWindow().getDecorView(), "RSVP for this event has been closed"));
     }
 }

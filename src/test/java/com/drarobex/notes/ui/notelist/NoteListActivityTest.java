@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AnotherDevice;
 import com.drarobex.notes.AppTest;
-import com.drarobex.notes.AppProcess;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.commons.database.Data.ChannelRepository;
 import com.drarobex.notes.commons.database.Data.UserRepository;
@@ -53,7 +52,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,11 +64,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class NoteListActivityTest extends AppTest {
 
     private ActivityController<NoteListActivity> controller;
-
-    @Before
-    public void startProcess() {
-        AppProcess.start();
-    }
 
     @After
     public void closeScreen() throws InterruptedException {

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drarobex.dave.baba.vidyalaya.R;
-import com.drarobex.notes.AppProcess;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.StartedServices;
@@ -31,7 +30,6 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,12 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 public class VideoNoteTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** A device creates the manifest's providers with the process; Robolectric leaves that to the test. */
-    @Before
-    public void createLibraryProviders() {
-        AppProcess.start();
-    }
 
     @After
     public void stopServices() {
