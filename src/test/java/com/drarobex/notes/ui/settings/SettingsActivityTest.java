@@ -82,7 +82,8 @@ public class SettingsActivityTest extends AppTest {
         settings.findViewById(R.id.cl_sync_data).performClick();
         idle();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.cb_sync_data_progress).getVisibility());
-        assertTrue(ProfileAreaViews.texts(settings).contains("All app data will be synced automatically now within a few minutes"));
+        // a message still up (the main screen's first-use hint) slides away first
+        waitFor("the sync message", 10, () -> ProfileAreaViews.texts(settings).contains("All app data will be synced automatically now within a few minutes"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.GONE, settings.findViewById(R.id.cb_sync_data_progress).getVisibility());
 
@@ -99,7 +100,6 @@ public class SettingsActivityTest extends AppTest {
         // without a network the check ends at once
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         settings.findViewById(R.id.cl_check_system_status).performClick();
-        idle();
-        assertTrue(ProfileAreaViews.texts(settings).contains("Device is not connected to any networks"));
+        waitFor("the check's end", 10, () -> ProfileAreaViews.texts(settings).contains("Device is not connected to any networks"));
     }
 }
