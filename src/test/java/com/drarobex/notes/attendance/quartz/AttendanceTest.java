@@ -112,7 +112,9 @@ public class AttendanceTest extends AppTest {
         app.getSharedPreferences("UserDetails", 0).edit().putString("token", "forgotten").commit();
         GlobalParameters.setThreadStarted(false);
         new RegularThreadRunnerReciever().onReceive(app, new Intent(app, RegularThreadRunnerReciever.class));
-        waitFor("the sign-out", 20, () -> "".equals(app.getSharedPreferences("UserDetails", 0).getString("user_id", null)));
+        // the login screen is started right after the user is cleared, from the same thread
+        waitFor("the sign-out", 20, () -> "".equals(app.getSharedPreferences("UserDetails", 0).getString("user_id", null))
+                && shadowOf(app).peekNextStartedActivity() != null);
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(db().getClasses().isEmpty());
