@@ -154,8 +154,7 @@ public class ChannelActivityTest extends AppTest {
         Calendar past = Calendar.getInstance();
         past.add(Calendar.HOUR_OF_DAY, -1);
         group.onDateTimePicked(past);
-        idle();
-        assertTrue(Screens.visibleTexts(group).contains("Your can't schedule in the past."));
+        waitFor("the refusal", 10, () -> Screens.visibleTexts(group).contains("Your can't schedule in the past."));
         assertNull(noteWithMessage("20002", "PTM on Monday"));
 
         Calendar ahead = Calendar.getInstance();

@@ -91,8 +91,7 @@ public class GroupChannelDetailActivityTest extends AppTest {
 
         // no WhatsApp here: said so, and the general share opens instead
         invite.findViewById(R.id.invite_whatsapp_view).performClick();
-        idle();
-        assertTrue(Screens.visibleTexts(invite).contains("WhatsApp not found on your device."));
+        waitFor("the message", 10, () -> Screens.visibleTexts(invite).contains("WhatsApp not found on your device."));
         Intent share = GroupsArea.next(invite).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("using the group code: KQ5AM"));

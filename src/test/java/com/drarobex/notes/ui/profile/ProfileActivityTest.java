@@ -57,8 +57,7 @@ public class ProfileActivityTest extends AppTest {
         type(profile, com.drarobex.notes.commons.R.id.password_edittext, "vikram456");
         type(profile, com.drarobex.notes.commons.R.id.confirm_password_edittext, "vikram465");
         profile.findViewById(com.drarobex.notes.commons.R.id.iv_next_password).performClick();
-        idle();
-        assertTrue(ProfileAreaViews.texts(profile).contains("Confirm password do not match."));
+        waitFor("the refusal", 10, () -> ProfileAreaViews.texts(profile).contains("Confirm password do not match."));
 
         type(profile, com.drarobex.notes.commons.R.id.confirm_password_edittext, "vikram456");
         profile.findViewById(com.drarobex.notes.commons.R.id.iv_next_password).performClick();
@@ -81,8 +80,7 @@ public class ProfileActivityTest extends AppTest {
 
         type(profile, R.id.mobile1_edittext, "");
         profile.findViewById(R.id.save_circular_button).performClick();
-        idle();
-        assertTrue(ProfileAreaViews.texts(profile).contains("Please provide primary mobile number"));
+        waitFor("the refusal", 10, () -> ProfileAreaViews.texts(profile).contains("Please provide primary mobile number"));
 
         type(profile, R.id.mobile1_edittext, "9800000003");
         type(profile, R.id.mobile2_edittext, "9811122233");
