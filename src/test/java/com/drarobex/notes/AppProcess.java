@@ -12,6 +12,7 @@ import com.drarobex.notes.utils.QuickNoteInputUtils;
 import com.drarobex.notes.utils.RateAppUtils;
 import com.drarobex.notes.utils.UpdateAppUtils;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import de.greenrobot.event.EventBus;
@@ -26,7 +27,8 @@ import org.robolectric.Robolectric;
  * providers of the manifest started before the screens, and no state of an earlier test left in
  * static fields (the socket client and its login-details flags, the snackbar queue, FileProvider's
  * paths under an earlier test's folders, the preference helpers over an earlier test's files, CommunityUtils' repositories over an earlier database, an
- * EventBus whose main-thread delivery waits on a message the reset dropped).
+ * EventBus whose main-thread delivery waits on a message the reset dropped, Picasso's default
+ * instance over an earlier Application).
  */
 public final class AppProcess {
 
@@ -65,6 +67,7 @@ public final class AppProcess {
         }
         clear(CommunityUtils.class, "communityRepository", "communityTemplateRepository", "attachmentRepository");
         clear(EventBus.class, "defaultInstance");
+        clear(Picasso.class, "singleton");
     }
 
     private static void clear(Class<?> owner, String... staticFields) {

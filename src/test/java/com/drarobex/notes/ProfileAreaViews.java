@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarobex.notes.commons.utils.Constants;
-import com.squareup.picasso.PicassoProvider;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ public final class ProfileAreaViews {
      * screen gives; returns it once it has stored the logged-in user.
      */
     public static NoteListActivity signedIn(String mobile, String password) throws InterruptedException {
-        picasso();
         return mainScreen(SignIn.as(mobile, password));
     }
 
@@ -74,16 +72,6 @@ public final class ProfileAreaViews {
         }
         return out;
     }
-
-    /** Makes Picasso.get() work, as the provider Picasso's library declares does in a device build. */
-    public static void picasso() {
-        if (!picassoReady) {
-            Robolectric.setupContentProvider(PicassoProvider.class, "com.drarobex.dave.baba.vidyalaya.com.squareup.picasso");
-            picassoReady = true;
-        }
-    }
-
-    private static boolean picassoReady;
 
     /** Clicks the positive (or negative) button of the CustomDialog shown last. */
     public static Dialog clickDialog(boolean positive) {

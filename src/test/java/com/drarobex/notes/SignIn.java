@@ -9,9 +9,14 @@ import android.widget.EditText;
 
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.commons.login.ui.login.LoginMainActivity;
+import com.drarobex.notes.commons.database.communication.IncomingNoteEvent;
+import com.drarobex.notes.ui.notelist.NoteListActivity;
+
+import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Logs in as a person would: the app's login screen, against the stand-in server. */
 public final class SignIn {
@@ -53,5 +58,28 @@ public final class SignIn {
         AppTest.waitFor("the main screen after login", 60,
                 () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /**
+     * Opens the main screen with the login screen's intent; returns once the notes sync it asks
+     * for half a second after it starts (app open) has been stored. That sync stores the user's
+     * notes again, so a test that goes on to use them waits for it.
+     */
+    public static ActivityController<NoteListActivity> mainScreenSynced(Intent main) throws InterruptedException {
+        Syncs syncs = new Syncs();
+        EventBus.getDefault().register(syncs);
+        ActivityController<NoteListActivity> screen = Robolectric.buildActivity(NoteListActivity.class, main).setup();
+        AppTest.waitFor("the main screen's notes sync", 30, () -> syncs.stored > 0);
+        EventBus.getDefault().unregister(syncs);
+        return screen;
+    }
+
+    /** Counts the notes syncs the socket client has stored. */
+    public static class Syncs {
+        volatile int stored;
+
+        public void onEvent(IncomingNoteEvent event) {
+            stored++;
+        }
     }
 }

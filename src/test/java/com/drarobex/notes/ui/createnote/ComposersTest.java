@@ -24,13 +24,10 @@ import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.StartedServices;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
-import com.drarobex.notes.commons.database.communication.IncomingNoteEvent;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.utils.Constants;
-import com.drarobex.notes.ui.notelist.NoteListActivity;
 import com.drarobex.notes.views.CheckListItemView;
 
-import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -72,22 +69,7 @@ public class ComposersTest extends AppTest {
      * set up) would take the place of a composer's message.
      */
     static void signIn() throws InterruptedException {
-        Intent main = SignIn.as("9800000001", "asha123");
-        Syncs syncs = new Syncs();
-        EventBus.getDefault().register(syncs);
-        NoteListActivity screen = Robolectric.buildActivity(NoteListActivity.class, main).setup().get();
-        waitFor("the main screen's notes sync", 30, () -> syncs.stored > 0);
-        EventBus.getDefault().unregister(syncs);
-        screen.finish();
-    }
-
-    /** Counts the notes syncs the socket client has stored. */
-    public static class Syncs {
-        volatile int stored;
-
-        public void onEvent(IncomingNoteEvent event) {
-            stored++;
-        }
+        SignIn.mainScreenSynced(SignIn.as("9800000001", "asha123")).get().finish();
     }
 
     /** Opens a composer as ChannelActivity does for Class 5A. */

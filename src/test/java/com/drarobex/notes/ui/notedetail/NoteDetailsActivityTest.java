@@ -58,7 +58,7 @@ public class NoteDetailsActivityTest extends AppTest {
 
     /** Signs in and opens the main screen, from which the user reaches a group's notes. */
     private void signIn(String mobile, String password, String userId) throws InterruptedException {
-        main = Robolectric.buildActivity(NoteListActivity.class, SignIn.as(mobile, password)).setup();
+        main = SignIn.mainScreenSynced(SignIn.as(mobile, password));
         waitFor("the main screen's user", 20, () -> userId.equals(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("app_pref", 0).getString("logged_in_user", null)));
     }

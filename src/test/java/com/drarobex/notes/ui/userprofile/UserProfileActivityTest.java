@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AppTest;
-import com.drarobex.notes.ProfileAreaViews;
 import com.drarobex.notes.SignIn;
 
 import org.junit.Test;
@@ -33,7 +32,6 @@ public class UserProfileActivityTest extends AppTest {
     @Test
     public void showsTheUserAndTheGroupsSharedWithThem() throws Exception {
         SignIn.as("9800000001", "asha123");
-        ProfileAreaViews.picasso();
         UserProfileActivity profile = open("10001", "10002");
         TextView count = profile.findViewById(R.id.groups_count_textview);
         waitFor("the shared groups", 10, () -> count.getText().length() > 0);
