@@ -78,7 +78,9 @@ public class WelcomeScreenTest extends AppTest {
         // after that shows it with the school's name
         AppProcess.start();
         Robolectric.buildActivity(WelcomeScreenActivity.class, welcome).setup();
-        waitFor("the school's picture", 20, () -> new File(Constants.welcomeImagesDir, "welcome-green-valley.png").length() > 0);
+        // the whole picture: a part of it would not load
+        long size = new File("stubs/server/media/welcome-green-valley.png").length();
+        waitFor("the school's picture", 20, () -> new File(Constants.welcomeImagesDir, "welcome-green-valley.png").length() == size);
         Activity again = Robolectric.buildActivity(WelcomeScreenActivity.class, welcome).setup().get();
         waitFor("the school's name", 20, () -> "Green Valley School".equals(
                 ((TextView) again.findViewById(R.id.school_title)).getText().toString()));
