@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarobex.dave.baba.vidyalaya.R;
-import com.drarobex.notes.AppProcess;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.StartedServices;
@@ -76,7 +75,6 @@ public class WelcomeScreenTest extends AppTest {
 
         // the next welcome screen has the running uploader fetch the school's picture, and the one
         // after that shows it with the school's name
-        AppProcess.start();
         Robolectric.buildActivity(WelcomeScreenActivity.class, welcome).setup();
         // the whole picture: a part of it would not load
         long size = new File("stubs/server/media/welcome-green-valley.png").length();
