@@ -138,11 +138,10 @@ public class ChannelActivityTest extends AppTest {
         idle();
         assertEquals("", input.getText().toString());
         assertNotNull(GroupsArea.rowWithText(group, "Bring sports shoes on Saturday"));
-        // the server keeps it under its own id, which replaces the local one
-        waitFor("the note stored by the server", 30, () -> {
-            Note sent = noteWithMessage("20002", "Bring sports shoes on Saturday");
-            return sent != null && !sent.id.equals(sent.local_id);
-        });
+        // the server's copy is stored under the server's id (beside the local one, when the answer
+        // comes before the app has stored it)
+        waitFor("the note stored by the server", 30, () -> notesOf("20002").stream().anyMatch(
+                n -> "Bring sports shoes on Saturday".equals(n.message) && !n.id.equals(n.local_id)));
     }
 
     @Test

@@ -36,9 +36,14 @@ public class GroupChannelActivityTest extends AppTest {
         GroupsArea.closeScreens();
     }
 
+    /**
+     * The server's copy of the note sent to the recipient, stored under the server's id, or null.
+     * The app sends a note before it stores its local copy, so an answer that comes at once (as the
+     * stand-in's can) leaves that copy beside the server's.
+     */
     private Note sentTo(String recipient, String message) {
         for (Note note : new NoteRepository(context).getRecentNotes(50)) {
-            if (message.equals(note.message) && recipient.equals(note.recipient_id)) {
+            if (message.equals(note.message) && recipient.equals(note.recipient_id) && !note.id.equals(note.local_id)) {
                 return note;
             }
         }
@@ -72,12 +77,8 @@ public class GroupChannelActivityTest extends AppTest {
         assertEquals(200, shadowOf(note).getResultCode());
         assertEquals(new HashSet<>(Arrays.asList("10005", "10006")), new HashSet<>(Arrays.asList(
                 shadowOf(note).getResultIntent().getStringExtra("channel_ids").split(","))));
-        waitFor("both notes stored by the server", 30, () -> {
-            Note toAarav = sentTo("10005", "School closes at noon tomorrow");
-            Note toDiya = sentTo("10006", "School closes at noon tomorrow");
-            return toAarav != null && toDiya != null && !toAarav.id.equals(toAarav.local_id)
-                    && !toDiya.id.equals(toDiya.local_id);
-        });
+        waitFor("both notes stored by the server", 30, () -> sentTo("10005", "School closes at noon tomorrow") != null
+                && sentTo("10006", "School closes at noon tomorrow") != null);
         assertNotEquals(sentTo("10005", "School closes at noon tomorrow").id,
                 sentTo("10006", "School closes at noon tomorrow").id);
     }

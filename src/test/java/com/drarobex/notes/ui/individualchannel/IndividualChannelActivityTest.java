@@ -39,9 +39,10 @@ public class IndividualChannelActivityTest extends AppTest {
                 .putExtra("user_id", userId).putExtra("channel_id", channelId)).get();
     }
 
+    /** The server's copy of the sent note (stored under the server's id), or null. */
     private Note sent(String message) {
         for (Note note : new NoteRepository(context).getRecentNotes(50)) {
-            if (message.equals(note.message)) {
+            if (message.equals(note.message) && !note.id.equals(note.local_id)) {
                 return note;
             }
         }
@@ -62,7 +63,7 @@ public class IndividualChannelActivityTest extends AppTest {
         assertEquals(90, shadowOf(chat).getResultCode());
         waitFor("the answer stored by the server", 30, () -> {
             Note note = sent("Thursday at 4 pm works for me");
-            return note != null && !note.id.equals(note.local_id) && "10003".equals(note.recipient_id);
+            return note != null && "10003".equals(note.recipient_id);
         });
 
         chat.findViewById(R.id.display_picture_imageview).performClick();
