@@ -26,6 +26,7 @@ import com.drarobex.notes.StartedServices;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.utils.Constants;
+import com.drarobex.notes.ui.notelist.NoteListActivity;
 import com.drarobex.notes.views.CheckListItemView;
 
 
@@ -65,11 +66,12 @@ public class ComposersTest extends AppTest {
      * once the notes sync the main screen asks for half a second after it starts (app open) has
      * been stored. Coming after a compose reply, that sync would store the sent note again as a
      * received one (state 2), and its answer could still be arriving when the test ends. The main
-     * screen is then closed: a message it shows later (a tab's first-use hint, once its tabs are
-     * set up) would take the place of a composer's message.
+     * screen is then closed, once a message it shows (a tab's first-use hint) has gone.
      */
     static void signIn() throws InterruptedException {
-        SignIn.mainScreenSynced(SignIn.as("9800000001", "asha123")).get().finish();
+        NoteListActivity main = SignIn.mainScreenSynced(SignIn.as("9800000001", "asha123")).get();
+        main.finish();
+        messagesGone(main);
     }
 
     /** Opens a composer as ChannelActivity does for Class 5A. */
@@ -81,6 +83,8 @@ public class ComposersTest extends AppTest {
         T activity = Robolectric.buildActivity(composer, intent).setup().get();
         idle();
         StartedServices.run();
+        // each composer names itself in a message as it opens
+        messagesGone(activity);
         return activity;
     }
 
@@ -131,8 +135,19 @@ public class ComposersTest extends AppTest {
         }
     }
 
-    private static String snackbar(Activity activity) {
+    /**
+     * Lets the screen's messages time out and slide away, so that the next one shows at once: one
+     * shown while another is up waits in Material's SnackbarManager, which holds it only weakly, and
+     * a garbage collection then drops it unseen.
+     */
+    static void messagesGone(Activity activity) throws InterruptedException {
+        waitFor("the screen's messages to go", 10, () -> snackbars(activity).isEmpty());
+    }
+
+    /** The message the screen shows last, read before it goes. */
+    private static String snackbar(Activity activity) throws InterruptedException {
         java.util.List<String> texts = snackbars(activity);
+        messagesGone(activity);
         return texts.isEmpty() ? null : texts.get(texts.size() - 1);
     }
 
