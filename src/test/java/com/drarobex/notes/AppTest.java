@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.drarobex.notes.commons.database.Data.DatabaseHelper;
 import com.drarobex.notes.services.AlarmBroadcastReceiver;
 import com.drarobex.notes.services.UoloWebSocketClient;
+import com.drarobex.notes.utils.FTUEPrefUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.time.Duration;
@@ -47,12 +48,18 @@ public abstract class AppTest {
     /**
      * A finished test's background threads may still build a socket client over their own (old)
      * Application after its end: each test starts without one, and with the providers a device
-     * creates with the process (AppProcess.start).
+     * creates with the process (AppProcess.start). The device's user has seen the main screen's
+     * first-use hints: a hint is a message (snackbar) that a later screen's message would wait
+     * behind, and Material's SnackbarManager holds a waiting message only weakly, so that a garbage
+     * collection can drop it unseen.
      */
     @Before
     public void startProcess() {
         UoloWebSocketClient.destroyInstance();
         AppProcess.start();
+        FTUEPrefUtils hints = FTUEPrefUtils.init(RuntimeEnvironment.getApplication());
+        hints.putBoolean("community_hint", false);
+        hints.putBoolean("fuze_hint", false);
     }
 
     /**

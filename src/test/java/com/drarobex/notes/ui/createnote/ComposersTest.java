@@ -26,7 +26,6 @@ import com.drarobex.notes.StartedServices;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.utils.Constants;
-import com.drarobex.notes.ui.notelist.NoteListActivity;
 import com.drarobex.notes.views.CheckListItemView;
 
 
@@ -66,12 +65,10 @@ public class ComposersTest extends AppTest {
      * once the notes sync the main screen asks for half a second after it starts (app open) has
      * been stored. Coming after a compose reply, that sync would store the sent note again as a
      * received one (state 2), and its answer could still be arriving when the test ends. The main
-     * screen is then closed, once a message it shows (a tab's first-use hint) has gone.
+     * screen is then closed: a message it shows later would take the place of a composer's message.
      */
     static void signIn() throws InterruptedException {
-        NoteListActivity main = SignIn.mainScreenSynced(SignIn.as("9800000001", "asha123")).get();
-        main.finish();
-        messagesGone(main);
+        SignIn.mainScreenSynced(SignIn.as("9800000001", "asha123")).get().finish();
     }
 
     /** Opens a composer as ChannelActivity does for Class 5A. */

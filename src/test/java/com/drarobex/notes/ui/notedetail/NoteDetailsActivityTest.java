@@ -222,7 +222,6 @@ public class NoteDetailsActivityTest extends AppTest {
 
         activity.findViewById(R.id.rsvp_response_button).performClick();
 
-        // a message still up (the main screen's first-use hint) slides away first
         waitFor("the closed message", 10, () -> find(activity.getWindow().getDecorView(), "RSVP for this event has been closed") != null);
         assertEquals(before, ShadowDialog.getLatestDialog());
     }

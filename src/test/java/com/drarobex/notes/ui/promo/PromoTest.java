@@ -69,7 +69,6 @@ public class PromoTest extends AppTest {
 
         mobile.setText("9800000003");
         promo.findViewById(R.id.redeem_send_button).performClick();
-        // a message still up (the main screen's first-use hint) slides away first
         waitFor("the offer sent", 10, () -> ProfileAreaViews.texts(promo).contains("Offer Sent!"));
     }
 

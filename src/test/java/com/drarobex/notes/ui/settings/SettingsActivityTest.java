@@ -82,7 +82,6 @@ public class SettingsActivityTest extends AppTest {
         settings.findViewById(R.id.cl_sync_data).performClick();
         idle();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.cb_sync_data_progress).getVisibility());
-        // a message still up (the main screen's first-use hint) slides away first
         waitFor("the sync message", 10, () -> ProfileAreaViews.texts(settings).contains("All app data will be synced automatically now within a few minutes"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.GONE, settings.findViewById(R.id.cb_sync_data_progress).getVisibility());
