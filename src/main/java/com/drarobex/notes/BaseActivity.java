@@ -2,17 +2,15 @@ package com.drarobex.notes;
 
 import android.app.ProgressDialog;
 import android.view.View;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.commons.utils.UoloLogger;
-import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Common parent of the app's screens: an AppCompatActivity that keeps the root of its content
- * view in rootLayout and gives the plain loading and error feedback of BaseView (a progress dialog
- * and a snackbar, or a toast while there is no content view yet).
+ * view in rootLayout and gives BaseView's loading state (a progress dialog) and screen hit.
  */
 public class BaseActivity extends AppCompatActivity implements BaseView {
 
@@ -62,20 +60,12 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
     }
 
     /**
-     * Hides any progress and shows the message in a snackbar over the content.
+     * Called by the presenters once at start with the screen's name ("Settings", "Note Details
+     * Activity"): recorded as a screen hit, as in the screens that override it.
      */
     @Override
-    public void showError(String errorMessage) {
-        hideProgress();
-        if (errorMessage == null || errorMessage.isEmpty()) {
-            errorMessage = "Something went wrong";
-        }
-        UoloLogger.info(TAG, "showError: " + errorMessage);
-        if (rootLayout != null) {
-            Snackbar.make(rootLayout, errorMessage, Snackbar.LENGTH_LONG).show();
-        } else {
-            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
-        }
+    public void showError(String screenName) {
+        NoteUtils.sendScreenHit(screenName);
     }
 
     @Override

@@ -80,8 +80,6 @@ public class ComposersTest extends AppTest {
         T activity = Robolectric.buildActivity(composer, intent).setup().get();
         idle();
         StartedServices.run();
-        // each composer names itself in a message as it opens
-        messagesGone(activity);
         return activity;
     }
 
