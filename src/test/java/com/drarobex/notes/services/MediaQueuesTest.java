@@ -28,7 +28,6 @@ import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.communication.MediaDownloaderEvent;
 import com.drarobex.notes.ui.createnote.CreateAttachmentActivity;
-import com.drarobex.notes.ui.notelist.NoteListActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -66,10 +65,12 @@ public class MediaQueuesTest extends AppTest {
         StartedServices.stopAll();
     }
 
+    /**
+     * Signs in and opens the main screen; returns once its app-open notes sync has been stored.
+     * Coming after a compose reply, that sync would store the sent note again as a received one.
+     */
     private static void signIn() throws InterruptedException {
-        Intent main = SignIn.as("9800000001", "asha123");
-        Robolectric.buildActivity(NoteListActivity.class, main).setup();
-        idle();
+        SignIn.mainScreenSynced(SignIn.as("9800000001", "asha123"));
     }
 
     /** The PDF composer for Class 5A with one file attached, ready to send. */

@@ -26,7 +26,6 @@ import com.drarobex.notes.notechannel.NoteChannelRecyclerAdapter;
 import com.drarobex.notes.ui.createnote.CreateAttachmentActivity;
 import com.drarobex.notes.ui.createnote.CreateImageNoteActivity;
 import com.drarobex.notes.ui.createnote.CreateNoteActivity;
-import com.drarobex.notes.ui.notelist.NoteListActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,10 +62,12 @@ public class SharedContentReceiverTest extends AppTest {
         StartedServices.stopAll();
     }
 
+    /**
+     * Signs in and opens the main screen; returns once its app-open notes sync has been stored.
+     * Coming after a compose reply, that sync would store the sent note again as a received one.
+     */
     private static void signIn() throws InterruptedException {
-        Intent main = SignIn.as("9800000001", "asha123");
-        Robolectric.buildActivity(NoteListActivity.class, main).setup();
-        idle();
+        SignIn.mainScreenSynced(SignIn.as("9800000001", "asha123"));
     }
 
     /** The share as another app sends it: resolved by the manifest's filters. */
