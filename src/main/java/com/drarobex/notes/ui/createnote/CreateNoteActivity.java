@@ -866,4 +866,10 @@ public class CreateNoteActivity extends BaseActivity implements CreateNoteView, 
         }
     }
 
+    /**
+     * Called once at start, after the screen hit; the screen fills itself as its data loads.
+     */
+    @Override
+    public void showProgress() {
+    }
 }

@@ -246,4 +246,11 @@ public class PreviewActivity extends BaseActivity implements PreviewView, OnView
         super.onBackPressed();
         finish();
     }
+
+    /**
+     * Called once at start, after the screen hit; the screen fills itself as its data loads.
+     */
+    @Override
+    public void showProgress() {
+    }
 }

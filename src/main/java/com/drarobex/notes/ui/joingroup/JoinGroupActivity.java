@@ -508,4 +508,11 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView, Cr
     public boolean canRetry() {
         return joinGroupPresenter.checkTimeout();
     }
+
+    /**
+     * Called once at start, after the screen hit; the screen fills itself as its data loads.
+     */
+    @Override
+    public void showProgress() {
+    }
 }

@@ -543,4 +543,11 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
         vibrateEnabled = enabled;
     }
     //endregion
+
+    /**
+     * Called once at start, after the screen hit; the screen fills itself as its data loads.
+     */
+    @Override
+    public void showProgress() {
+    }
 }

@@ -256,4 +256,11 @@ public class SharedContentReceiverActivity extends BaseActivity implements Share
         chatRecyclerView.setVisibility(View.GONE);
         noGroupTextView.setVisibility(View.VISIBLE);
     }
+
+    /**
+     * Called once at start, after the screen hit; the screen fills itself as its data loads.
+     */
+    @Override
+    public void showProgress() {
+    }
 }

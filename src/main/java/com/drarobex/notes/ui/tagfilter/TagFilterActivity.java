@@ -177,4 +177,11 @@ public class TagFilterActivity extends BaseActivity implements TagFilterView {
         presenter.release();
         super.onDestroy();
     }
+
+    /**
+     * Called once at start, after the screen hit; the screen fills itself as its data loads.
+     */
+    @Override
+    public void showProgress() {
+    }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -156,6 +157,8 @@ public class ComposersTest extends AppTest {
     public void aTextNoteGoesToTheGroup() throws Exception {
         signIn();
         CreateNoteActivity composer = open(CreateNoteActivity.class, null);
+        // no loading dialog that nothing closes covers the composer
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertEquals("Class 5A", ((TextView) composer.findViewById(R.id.recipients_textview)).getText().toString());
         ((EditText) composer.findViewById(R.id.title_edittext)).setText("Library");
         ((EditText) composer.findViewById(R.id.message_edittext)).setText("Bring your library books tomorrow.");
