@@ -23,7 +23,6 @@ import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.ui.channel.ChannelActivity;
 import com.drarobex.notes.ui.channel.GroupChannelDetailActivity;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
-import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,8 +50,6 @@ public final class GroupsArea {
      * user's id.
      */
     public static String login(String mobile, String password) throws Exception {
-        // Robolectric installs no content providers from the manifest; Picasso's gives Picasso.get() its context
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Intent main = SignIn.as(mobile, password);
         String userId = main.getStringExtra("user_id");
         SCREENS.add(Robolectric.buildActivity(NoteListActivity.class, main).setup());

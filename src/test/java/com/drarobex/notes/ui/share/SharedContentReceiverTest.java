@@ -34,9 +34,7 @@ import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,12 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SharedContentReceiverTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** A device creates the manifest's providers with the process; Robolectric leaves that to the test. */
-    @Before
-    public void createPicassoProvider() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.drarobex.dave.baba.vidyalaya.com.squareup.picasso");
-    }
 
     @After
     public void stopServices() {
