@@ -242,8 +242,11 @@ public class KonnectEzUtil {
             }
             try {
                 FileWriter writer = new FileWriter(file, isAppend);
-                writer.write(getDateTime() + " " + sAppend + "\n");
-                writer.close();
+                try {
+                    writer.write(getDateTime() + " " + sAppend + "\n");
+                } finally {
+                    writer.close();
+                }
             } catch (Exception e) {
                 Crashlytics.log(e.toString());
             }
@@ -436,9 +439,9 @@ public class KonnectEzUtil {
             KonnectEzUtil.logMessage("networkType", "" + networkType);
             switch (GlobalParameters.getAttendanceWindow()) {
                 case 1: {
-                    // Compared case-sensitively with the type name reported by the platform,
-                    // "mobile" here and "WIFI" below.
-                    if (networkType.equals("mobile")) { //Active Network is Data card check for Ping to VPS
+                    // Compared with the type name reported by the platform, "mobile" here
+                    // ignoring case and "WIFI" below.
+                    if (networkType.equalsIgnoreCase("mobile")) { //Active Network is Data card check for Ping to VPS
                         KonnectEzUtil.logMessage("WIFI", "Pref wifi but using mobile");
                         GlobalParameters.incrementSyncAttempts();
                         if (GlobalParameters.getSyncAttempts() >= GlobalParameters.getRetryLimit()) {
@@ -584,11 +587,16 @@ public class KonnectEzUtil {
         }
     }
 
-    // Requires an active network, because getActiveNetworkInfo returns null when there is none.
+    // Returns an empty string when there is no active network, because getActiveNetworkInfo
+    // returns null then.
     public static String getActiveNetworkType() {
 
         ConnectivityManager manager = (ConnectivityManager) GlobalParameters.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        String networkName = manager.getActiveNetworkInfo().getTypeName();
+        NetworkInfo activeInfo = manager.getActiveNetworkInfo();
+        if (activeInfo == null) {
+            return "";
+        }
+        String networkName = activeInfo.getTypeName();
         return networkName;
     }
 
