@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Process-wide flags and counters keyed by module name. Writes are synchronized; reads are not.
+ * Process-wide flags and counters keyed by module name. Reads and writes are synchronized.
  * Unknown modules read as false.
  */
 public class ModuleStateHelper {
@@ -30,17 +30,17 @@ public class ModuleStateHelper {
         configFlags.put(module, isOn);
     }
 
-    public static boolean isConfigFlag(String module) {
+    public static synchronized boolean isConfigFlag(String module) {
         Boolean status = configFlags.get(module);
         return status != null ? status : false;
     }
 
-    public static boolean isModuleEnabled(String module) {
+    public static synchronized boolean isModuleEnabled(String module) {
         Boolean state = moduleStates.get(module);
         return state != null ? state : false;
     }
 
-    public static boolean isSessionFlag(String module) {
+    public static synchronized boolean isSessionFlag(String module) {
         Boolean status = sessionFlags.get(module);
         return status != null ? status : false;
     }
