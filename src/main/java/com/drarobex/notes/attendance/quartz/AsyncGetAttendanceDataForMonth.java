@@ -224,8 +224,8 @@ public class AsyncGetAttendanceDataForMonth extends AsyncTask
                                     CommonSettingsActivity.deviceRegistered = false;
                                 }
 
-                                // The outer catch below only logs this, so syncSucceeded is not
-                                // cleared for an unregistered device.
+                                // The outer catch below logs this and clears syncSucceeded for an
+                                // unregistered device.
                                 throw new DeviceNotRegisteredException("DEVICE_NOT_REGISTERED:");
                             }
 
@@ -234,6 +234,7 @@ public class AsyncGetAttendanceDataForMonth extends AsyncTask
                     }
 
                 } catch (DeviceNotRegisteredException e) {
+                    CommonSettingsActivity.syncSucceeded=false;
                     KonnectEzUtil.logMessage(logTag, "" + e);
                 } catch (JSONException e) {
                     CommonSettingsActivity.syncSucceeded=false;
