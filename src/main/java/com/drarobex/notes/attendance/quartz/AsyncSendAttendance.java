@@ -43,6 +43,7 @@ public class AsyncSendAttendance extends AsyncTask<Integer, Integer, Integer> {
 
 	int remaining;
 	volatile boolean sending=false;
+	int processedCount;
 
 	String updateOperation = "update_attendance_uololiteschool";
 	String logTag="AsyncSendAttendance";
@@ -121,6 +122,7 @@ public class AsyncSendAttendance extends AsyncTask<Integer, Integer, Integer> {
 			boolean sendFlag = true;
 			while (sendFlag && remaining != 0) {
 
+				processedCount = 0;
 				JSONObject jRequest = new JSONObject();
 				JSONArray jArr = new JSONArray();
 
@@ -206,12 +208,12 @@ public class AsyncSendAttendance extends AsyncTask<Integer, Integer, Integer> {
 						break;
 					}
 				}
-				// Refetching is the only way the loop continues. It therefore ends only once
-				// processResponse has marked or deleted every row sent.
+				// Refetching is the only way the loop continues. It ends once no rows remain or
+				// once a batch leaves every row it sent unmarked and undeleted.
 				if (showProgress){
 					attendanceRecords.clear();
 					attendanceRecords=database.getUnsyncedAttendance(GlobalParameters.getDefaultLimit());
-					if (attendanceRecords.size()>0){
+					if (attendanceRecords.size()>0 && processedCount>0){
 						remaining=attendanceRecords.size();
 						sendFlag=true;
 					}else{
@@ -256,6 +258,7 @@ public class AsyncSendAttendance extends AsyncTask<Integer, Integer, Integer> {
 						String [] currentValuesAttendance = new String[]{attendanceServerId,String.valueOf(CommonConstants.SYNC_FLAG_SET)};
 						records = database.updateRows("kmeattendance","pid",lid,columnNamesAttendance,currentValuesAttendance);
 						KonnectEzUtil.logMessage(logTag,"SUCCESS updateTable :"+records);
+						processedCount++;
 
 						break;
 					case 5:
@@ -264,6 +267,7 @@ public class AsyncSendAttendance extends AsyncTask<Integer, Integer, Integer> {
 						String [] currentValuesAttendance2 = new String[]{attendanceServerId2,String.valueOf(CommonConstants.SYNC_FLAG_SET)};
 						records = database.updateRows("kmeattendance","pid",lid,columnNamesAttendance2,currentValuesAttendance2);
 						KonnectEzUtil.logMessage(logTag,"Duplicate server record updating :"+records);
+						processedCount++;
 
 						break;
 					case 6:
@@ -279,6 +283,7 @@ public class AsyncSendAttendance extends AsyncTask<Integer, Integer, Integer> {
 						String [] deleteValues = new String[]{lid};
 						records=database.deleteRows("kmeattendance","pid=?",deleteValues);
 						KonnectEzUtil.logMessage(logTag,"PERSON_NOT_EXSISTS deleting attendance :"+records);
+						processedCount++;
 						break;
 					case 7:
 						KonnectEzUtil.logMessage(logTag,"TAG_ALREADY_EXISTS deleting attendance :");
