@@ -382,7 +382,7 @@ public class AsyncSystemsetup extends AsyncTask<String, Integer, String>
                             else {
                                 // Only an update that changed rows can trigger a new thread pool
                                 // delay; a fresh insert does not.
-                                isOperationSettingChanged = (database.updateOperationSetting(key, startTime, endTime, frequency, isDeleted) > 0);
+                                isOperationSettingChanged |= (database.updateOperationSetting(key, startTime, endTime, frequency, isDeleted) > 0);
                             }
                         }
                         else
