@@ -140,7 +140,7 @@ public class CommonSettingsActivity extends BaseActivity implements View.OnClick
                 resetData();
             // First-time setup: no attendance upload. The status view is made visible again after
             // startSync hides it.
-            if (getIntent().getBooleanExtra("AutoSystemSetUp", false)) {
+            else if (getIntent().getBooleanExtra("AutoSystemSetUp", false)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
