@@ -125,9 +125,12 @@ public class GetImageFromServer implements Runnable {
 
                 try {
                     FileOutputStream fis = new FileOutputStream(file);
-                    fis.write(bytearray);
-                    fis.flush();
-                    fis.close();
+                    try {
+                        fis.write(bytearray);
+                        fis.flush();
+                    } finally {
+                        fis.close();
+                    }
                     // The file is written and scanned before its path is stored, so the database
                     // never points to a file whose write failed.
                     scanMediaFile(file.getAbsolutePath(), context);
