@@ -78,9 +78,14 @@ public class JsonDataProvider {
 	        	 this.responseCode = conn.getResponseCode();
 	            String line;
 	            BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
+	            try {
 	            while ((line=br.readLine()) != null) {
 	                // Lines are joined without separators, so any newlines in the reply are lost.
 	                response+=line;
+	            }
+	            } finally {
+	                br.close();
+	                conn.disconnect();
 	            }
 	        }
 	        else {
