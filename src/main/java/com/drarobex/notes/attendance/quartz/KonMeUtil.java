@@ -262,8 +262,8 @@ public class KonMeUtil {
     }
 
     // Compares only the calendar day, so a timestamp from late yesterday counts as changed minutes
-    // later. There is no null or empty guard here. An unparsable string is only logged, and the
-    // null Date then reaches format, which throws.
+    // later. There is no null guard here. An empty or unparsable string is logged and counts as
+    // changed.
     public static boolean hasDateChanged(String dbDate) {
 
 
@@ -274,6 +274,7 @@ public class KonMeUtil {
             date = format.parse(dbDate);
         } catch (ParseException e) {
             KonnectEzUtil.logMessage("ParseException", e.getMessage());
+            return true;
         }
         format = new SimpleDateFormat("yyyy-MM-dd");
         dbDate = format.format(date);
