@@ -63,9 +63,10 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Checks that konnectmedivision has a splattendance column, then inserts a new row holding
-     * only that column, so each call adds a row. Errors while checking for the column or adding it
-     * are swallowed. The insert runs either way and logs when it returns -1.
+     * Checks that konnectmedivision has a splattendance column, then writes the status into every
+     * existing row, inserting a row holding only that column when the table is empty. Errors while
+     * checking for the column or adding it are swallowed. The write runs either way and logs when
+     * the insert returns -1.
      */
     public void saveSplAttendance(String status) {
 
@@ -80,10 +81,11 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
                         flag = true;
                 } while (cursor1.moveToNext());
             }
+            cursor1.close();
             if (!flag) {
                 // adds the splattendance column to older databases
                 sqLiteDatabase.execSQL(QuartzQueries.ALTER_KONNECT_MEDIVISION_ADD_SPLATTENDANCE);
-                sqLiteDatabase.rawQuery("PRAGMA table_info(konnectmedivision)", null);
+                sqLiteDatabase.rawQuery("PRAGMA table_info(konnectmedivision)", null).close();
 
             }
         } catch (Exception e) {
@@ -93,7 +95,10 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("splattendance", status);
-        long rowId = sqLiteDatabase.insert("konnectmedivision", null, cv);
+        long rowId = sqLiteDatabase.update("konnectmedivision", cv, null, null);
+        if (rowId == 0) {
+            rowId = sqLiteDatabase.insert("konnectmedivision", null, cv);
+        }
         if (rowId == -1) {
             Log.i("tableData:", "insertingWasError:");
         }
@@ -417,9 +422,12 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
                     map.put("peopleid", cursor.getString(0));
                     map.put("fname", cursor.getString(1));
                     map.put("lname", cursor.getString(2));
-                    map.put("imagelocalpath", cursor.getString(3));
+                    // The staff query (category E) selects no picture, so its columns are read by
+                    // name and its picture path is empty, which shows the letter tile.
+                    int image = cursor.getColumnIndex("imagelocalpath");
+                    map.put("imagelocalpath", image == -1 ? "" : cursor.getString(image));
                     map.put("status", cursor.getString(cursor.getColumnIndex("attendstatus")));
-                    map.put("cdate", cursor.getString(5));
+                    map.put("cdate", cursor.getString(cursor.getColumnIndex("cdate")));
                     map.put("inoutcount", cursor.getString(cursor.getColumnIndex("inoutcount")));
                 } else if (attendanceStatusOption.equals("P")) {
                     map.put("peopleid", cursor.getString(0));
@@ -480,9 +488,11 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
 
                 } while (c.moveToNext());
             }
+            c.close();
             if (!hasColumn) {
                 db.execSQL(QuartzQueries.ALTER_KMECLASS_ADD_GTYPE);
             }
+            db.close();
         } catch (Exception e) {
         }
     }
@@ -498,8 +508,8 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
                 map = new HashMap<String, String>();
                 map.put("classid", cursor.getString(0));
                 map.put("classname", cursor.getString(1));
-                map.put("crte_ts", cursor.getString(2));
-                map.put("updt_ts", cursor.getString(3));
+                map.put("crte_ts", cursor.getString(3));
+                map.put("updt_ts", cursor.getString(4));
                 // getInt turns a null gtype into 0.
                 map.put("gtype", String.valueOf(cursor.getInt(5)));
                 KonnectEzUtil.logMessage("KonnectMeDataBase", "Gtype : " + String.valueOf(cursor.getInt(5)));
@@ -985,7 +995,9 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
         }
         ContentValues cv = new ContentValues();
         cv.put("splattendance", "1");
-        sqLiteDatabase.insert("konnectmedivision", null, cv);
+        if (sqLiteDatabase.update("konnectmedivision", cv, null, null) == 0) {
+            sqLiteDatabase.insert("konnectmedivision", null, cv);
+        }
 
     }
 
