@@ -143,6 +143,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                             break;
 									}
 
+								default:
+									progressDialog.dismiss();
+									KonMeUtil.showAlertDialog(context, "Alert",
+											"Something went wrong,  Please go back and try again later");
+									break;
 							}
 							break;
 
@@ -153,11 +158,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 							break;
 
+						default:
+							progressDialog.dismiss();
+							KonMeUtil.showAlertDialog(context, "Alert",
+									"Something went wrong,  Please go back and try again later");
+							break;
+
 					}
 				}
 
 			} catch (Exception e) {
 				KonnectEzUtil.logMessage(logTag, "" + e);
+				progressDialog.dismiss();
+				KonMeUtil.showAlertDialog(context, "Alert",
+						"Something went wrong,  Please go back and try again later");
 			}
 		};
 
@@ -422,8 +436,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					String password = passwordEditText.getText().toString()
 							.trim();
 
-					if (!intentUserId.isEmpty()) {
-						if (!intentAuthToken.isEmpty()) {
+					if (!TextUtils.isEmpty(intentUserId)) {
+						if (!TextUtils.isEmpty(intentAuthToken)) {
 							if (intentUserId.isEmpty() && intentAuthToken.isEmpty()) {
 								usernameEditText
 										.setError("Invalid Email address/Mobile number");
