@@ -42,6 +42,7 @@ public class SmartSchoolHomeAdapter extends BaseAdapter {
                     context.getResources().getString(R.string.text_manual),
                     context.getResources().getString(R.string.text_assign)
             };
+            subtitles = new String[]{"", "", ""};
             icons = new int[]{
                     R.drawable.scan_card,
                     R.drawable.manual_attendace,
