@@ -68,9 +68,10 @@ public class ClassObjectAdapter extends RecyclerView.Adapter implements Filterab
             protected FilterResults performFiltering(CharSequence constraint) {
                 // The constraint must be non-null, because toString is called on it directly.
                 String charString = constraint.toString();
+                List<ClassData> result;
                 if (charString.isEmpty()) {
                     // Empty text restores the full list, using the same object as classes.
-                    displayedClasses = classes;
+                    result = classes;
                 } else {
                     List<ClassData> filteredList = new ArrayList<>();
                     for (ClassData row : classes) {
@@ -80,10 +81,10 @@ public class ClassObjectAdapter extends RecyclerView.Adapter implements Filterab
                             filteredList.add(row);
                         }
                     }
-                    displayedClasses = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = displayedClasses;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -92,7 +93,11 @@ public class ClassObjectAdapter extends RecyclerView.Adapter implements Filterab
                 // The cast holds because both branches produce an ArrayList: either the filtered
                 // list or the list the activity passed in.
                 displayedClasses = (ArrayList<ClassData>) results.values;
-                Collections.sort(displayedClasses, new AlphabetComparator());
+                // The full list is sorted already and is not sorted again here, because a filter
+                // pass may be iterating it.
+                if (displayedClasses != classes) {
+                    Collections.sort(displayedClasses, new AlphabetComparator());
+                }
                 notifyDataSetChanged();
             }
         };
