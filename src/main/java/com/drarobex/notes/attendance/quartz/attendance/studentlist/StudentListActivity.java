@@ -446,6 +446,9 @@ public class StudentListActivity extends BaseActivity implements DatePickerDialo
                             } else {
                                 KonnectEzUtil.showCustomToast(StudentListActivity.this, countText + " absentees  recorded. ");
                             }
+                            if (isLastRecord == 1) {
+                                finish();
+                            }
                         }
                     });
                 }
@@ -554,8 +557,7 @@ public class StudentListActivity extends BaseActivity implements DatePickerDialo
                 saveAttendance(mStudentDataList, requestCode);
                 studentAdapter.notifyDataSetChanged();
 
-                // Submit-and-send also closes this screen once saving has started.
-                finish();
+                // Submit-and-send also closes this screen once saving has finished.
             }
 
         }
