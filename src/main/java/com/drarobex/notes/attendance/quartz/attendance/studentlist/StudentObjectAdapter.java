@@ -272,9 +272,10 @@ public class StudentObjectAdapter extends RecyclerView.Adapter implements Filter
 
                 // An empty query restores the full list. Otherwise a name is kept when it contains
                 // the query, ignoring case, so "an" keeps both "Anita" and "Rohan".
+                List<StudentData> result;
                 if (charString.isEmpty()) {
 
-                    displayedStudents = students;
+                    result = students;
                 } else {
 
                     ArrayList<StudentData> filteredList = new ArrayList<>();
@@ -287,20 +288,22 @@ public class StudentObjectAdapter extends RecyclerView.Adapter implements Filter
                         }
                     }
 
-                    displayedStudents = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = displayedStudents;
+                filterResults.values = result;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 displayedStudents = (ArrayList<StudentData>) filterResults.values;
-                // With an empty query displayedStudents is the students list itself, so this sort
-                // works on that shared list.
-                Collections.sort(displayedStudents,  new AlphabetComparator());
+                // With an empty query displayedStudents is the students list itself, which is not
+                // sorted here because a filter pass may be iterating it.
+                if (displayedStudents != students) {
+                    Collections.sort(displayedStudents,  new AlphabetComparator());
+                }
                 notifyDataSetChanged();
             }
         };
