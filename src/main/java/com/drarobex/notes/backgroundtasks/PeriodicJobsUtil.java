@@ -192,7 +192,9 @@ public class PeriodicJobsUtil {
 			pendingIntenUpcount = PendingIntent.getBroadcast(App.getInstance(), 2,
 					myIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 			alarmManager = (AlarmManager) App.getInstance().getSystemService(App.getInstance().ALARM_SERVICE);
-			alarmManager.cancel(pendingIntenUpcount);
+			if (null != pendingIntenUpcount) {
+				alarmManager.cancel(pendingIntenUpcount);
+			}
 			UoloLogger.info("PeriodicJobsUtil", "alarm cancelled");
 
 			if (null == pendingIntent) {
