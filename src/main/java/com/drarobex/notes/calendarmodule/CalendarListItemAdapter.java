@@ -60,43 +60,43 @@ class CalendarListItemAdapter extends RecyclerView.Adapter {
         switch (feedItem.type) {
             case 1:
                 holder.titleText.setText(feedItem.title);
-                // Calendar.HOUR is 0-11 and %d does no padding, so 14:05 prints as "2:5". EEE and
+                // Calendar.HOUR_OF_DAY is 0-23 and %02d pads, so 14:05 prints as "14:05". EEE and
                 // MMM use the default locale.
-                holder.dateTimeText.setText(String.format("%s \n%d %s\n %d:%d",
+                holder.dateTimeText.setText(String.format("%s \n%d %s\n %02d:%02d",
                         new SimpleDateFormat("EEE").format(feedItem.getDate().getTime()),
                         feedItem.getDate().get(Calendar.DATE),
                         new SimpleDateFormat("MMM").format(feedItem.getDate().getTime()),
-                        feedItem.getDate().get(Calendar.HOUR),
+                        feedItem.getDate().get(Calendar.HOUR_OF_DAY),
                         feedItem.getDate().get(Calendar.MINUTE)));
                 holder.markerCard.setCardBackgroundColor(activity.getResources().getColor(R.color.soft_blue));
                 break;
             case 2:
                 holder.titleText.setText(feedItem.title);
-                holder.dateTimeText.setText(String.format("%s \n%d %s\n %d:%d",
+                holder.dateTimeText.setText(String.format("%s \n%d %s\n %02d:%02d",
                         new SimpleDateFormat("EEE").format(feedItem.getDate().getTime()),
                         feedItem.getDate().get(Calendar.DATE),
                         new SimpleDateFormat("MMM").format(feedItem.getDate().getTime()),
-                        feedItem.getDate().get(Calendar.HOUR),
+                        feedItem.getDate().get(Calendar.HOUR_OF_DAY),
                         feedItem.getDate().get(Calendar.MINUTE)));
                 holder.markerCard.setCardBackgroundColor(activity.getResources().getColor(com.drarobex.notes.commons.R.color.fb_blue));
                 break;
             case 3:
                 holder.titleText.setText(feedItem.title);
-                holder.dateTimeText.setText(String.format("%s \n%d %s\n %d:%d",
+                holder.dateTimeText.setText(String.format("%s \n%d %s\n %02d:%02d",
                         new SimpleDateFormat("EEE").format(feedItem.getDate().getTime()),
                         feedItem.getDate().get(Calendar.DATE),
                         new SimpleDateFormat("MMM").format(feedItem.getDate().getTime()),
-                        feedItem.getDate().get(Calendar.HOUR),
+                        feedItem.getDate().get(Calendar.HOUR_OF_DAY),
                         feedItem.getDate().get(Calendar.MINUTE)));
                 holder.markerCard.setCardBackgroundColor(activity.getResources().getColor(com.veldeto.smartparent.R.color.md_yellow_200));
                 break;
             case 4:
                 holder.titleText.setText(feedItem.title);
-                holder.dateTimeText.setText(String.format("%s \n%d %s\n %d:%d",
+                holder.dateTimeText.setText(String.format("%s \n%d %s\n %02d:%02d",
                         new SimpleDateFormat("EEE").format(feedItem.getDate().getTime()),
                         feedItem.getDate().get(Calendar.DATE),
                         new SimpleDateFormat("MMM").format(feedItem.getDate().getTime()),
-                        feedItem.getDate().get(Calendar.HOUR),
+                        feedItem.getDate().get(Calendar.HOUR_OF_DAY),
                         feedItem.getDate().get(Calendar.MINUTE)));
                 holder.markerCard.setCardBackgroundColor(activity.getResources().getColor(com.veldeto.smartparent.R.color.md_green_200));
                 break;
