@@ -54,10 +54,11 @@ public class CalendarMainActivity extends BaseActivity {
 
         TypefaceUtils.getTypeface(CalendarMainActivity.this, 9);
 
-        final Calendar date1 = createDate(7, 2, 2020);
-        final Calendar date2 = createDate(9, 2, 2020);
-        final Calendar date3 = createDate(15, 2, 2020);
-        final Calendar date4 = createDate(17, 2, 2020);
+        final int year = Calendar.getInstance().get(Calendar.YEAR);
+        final Calendar date1 = createDate(7, 2, year);
+        final Calendar date2 = createDate(9, 2, year);
+        final Calendar date3 = createDate(15, 2, year);
+        final Calendar date4 = createDate(17, 2, year);
 
         eventDays.add(new EventDay(date1, R.drawable.ic_send_note_schedule));
         eventDays.add(new EventDay(date2, R.drawable.ic_send_note_schedule));
