@@ -84,7 +84,8 @@ public class CameraPreview implements Camera.PreviewCallback,
   }
 
   /**
-   * Returns 1 once the preview runs, -1 on failure, or 1 after falling back from the front camera.
+   * Returns 1 once the preview runs, -1 on failure, or after falling back from the front camera
+   * what opening the back camera returned.
    * Any open camera is released first, so calling this again switches cameras.
    */
   private int openCamera(int facing) {
@@ -111,9 +112,9 @@ public class CameraPreview implements Camera.PreviewCallback,
       // fall back to the back camera when the front one cannot be opened
       if (!openSuccess) {
         cameraFacing = 1;
-        selectCamera(1);
+        int status = selectCamera(1);
         Toast.makeText(context, "Unable to initialize front camera", Toast.LENGTH_SHORT).show();
-        return cameraFacing;
+        return status;
       }
     } else {
       try {
@@ -146,6 +147,7 @@ public class CameraPreview implements Camera.PreviewCallback,
     // The caller's size is kept only if the device lists it exactly. Otherwise the widest
     // supported size replaces previewWidth and previewHeight, and the buffer size and JPEG
     // conversion then use it.
+    this.previewSizeMatched = false;
     Camera.Size SIZE = supportedSizes.get(0);
     for (int I = 0; I < supportedSizes.size(); I++) {
       SIZE = (Camera.Size) supportedSizes.get(I);
@@ -171,9 +173,9 @@ public class CameraPreview implements Camera.PreviewCallback,
       // fall back to the back camera
       cameraFacing = 1;
       if (facing == 0) {
-        selectCamera(cameraFacing);
+        int status = selectCamera(cameraFacing);
         Toast.makeText(context, "Unable to initialize front camera", Toast.LENGTH_SHORT).show();
-        return cameraFacing;
+        return status;
       }
     }
 
@@ -181,6 +183,8 @@ public class CameraPreview implements Camera.PreviewCallback,
       camera.startPreview();
     } catch (RuntimeException e) {
       UoloLogger.errorWithException("CameraPreview", "RuntimeException", e);
+      camera.release();
+      camera = null;
       if (null != cameraCallback) {
         cameraCallback.onCameraError();
       }
@@ -391,10 +395,12 @@ public class CameraPreview implements Camera.PreviewCallback,
 
   private class GetPictureTask extends AsyncTask<byte[], Void, Boolean> {
     private Bitmap bitmap;
+    private byte[] frame;
 
     protected Boolean doInBackground(byte[]... jpeg) {
       captureState = 6;
       byte[] data = jpeg[0];
+      frame = data;
       YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null);
 
       File pictureFile;
@@ -416,23 +422,27 @@ public class CameraPreview implements Camera.PreviewCallback,
         FileOutputStream fileOS = new FileOutputStream(pictureFile);
         // Encodes at JPEG quality 90, then decodes down toward the screen size to keep the bitmap
         // small.
-        yuvImage.compressToJpeg(new Rect(0, 0, yuvImage.getWidth(), yuvImage.getHeight()), 90, baos);
+        try {
+          yuvImage.compressToJpeg(new Rect(0, 0, yuvImage.getWidth(), yuvImage.getHeight()), 90, baos);
+          fileOS.write(baos.toByteArray());
+        } finally {
+          fileOS.close();
+        }
         bitmap = DisplayUtils
             .decodeSampledBitmapFromByteArray(baos.toByteArray(), DisplayUtils.getScreenWidth(
                 context), DisplayUtils.getScreenHeight(context));
 
         if (null == bitmap) {
-          if (null != grabberCallback) {
-            grabberCallback.onError(new NullPointerException());
-          }
           return false;
         }
 
         // The decoded bitmap may be smaller than the preview. Shrinking the crop size keeps
         // createBitmap inside the bitmap's bounds.
-        if (bitmap.getWidth() < previewWidth || bitmap.getHeight() < previewHeight) {
-          previewWidth = bitmap.getWidth();
-          previewHeight = bitmap.getHeight();
+        int cropWidth = previewWidth;
+        int cropHeight = previewHeight;
+        if (bitmap.getWidth() < cropWidth || bitmap.getHeight() < cropHeight) {
+          cropWidth = bitmap.getWidth();
+          cropHeight = bitmap.getHeight();
         }
 
         if (cameraFacing == 0) {
@@ -442,7 +452,7 @@ public class CameraPreview implements Camera.PreviewCallback,
           mirrorMatrix.setValues(new float[] { -1, 0, 0, 0, 1, 0, 0, 0, 1 });
           flipMatrix.postConcat(mirrorMatrix);
           bitmap = Bitmap
-              .createBitmap(bitmap, 0, 0, previewWidth, previewHeight, flipMatrix, false);
+              .createBitmap(bitmap, 0, 0, cropWidth, cropHeight, flipMatrix, false);
         }
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -454,12 +464,12 @@ public class CameraPreview implements Camera.PreviewCallback,
               "CameraPreview",
               "Preview  : x" + previewWidth + ", y"
                   + previewHeight);
-          if (bitmap.getWidth() < previewWidth || bitmap.getHeight() < previewHeight) {
-            previewWidth = bitmap.getWidth();
-            previewHeight = bitmap.getHeight();
+          if (bitmap.getWidth() < cropWidth || bitmap.getHeight() < cropHeight) {
+            cropWidth = bitmap.getWidth();
+            cropHeight = bitmap.getHeight();
           }
           // Rotates 90 degrees to match the display rotation that openCamera sets for portrait.
-          bitmap = Bitmap.createBitmap(bitmap, 0, 0, previewWidth, previewHeight, matrix, false);
+          bitmap = Bitmap.createBitmap(bitmap, 0, 0, cropWidth, cropHeight, matrix, false);
         }
 
         CameraPreview.this.savedFilePath = pictureFile.toString();
@@ -480,6 +490,9 @@ public class CameraPreview implements Camera.PreviewCallback,
     }
 
     protected void onPostExecute(Boolean result) {
+      if (camera != null && frame != null) {
+        camera.addCallbackBuffer(frame);
+      }
       deliverResult(result);
     }
 
