@@ -63,6 +63,7 @@ public class ImageGrabberActivity extends AppCompatActivity implements
                 state = savedInstanceState.getInt("state", -1);
                 cameraId = savedInstanceState.getInt("camId", 1);
                 previewBitmap = savedInstanceState.getParcelable("preview_bitmap");
+                fileName = savedInstanceState.getString("file_name");
             }
             UoloLogger.info("ImageGrabberActivity", "state = " + String.valueOf(state));
             // A fresh start begins in capture mode.
@@ -94,6 +95,7 @@ public class ImageGrabberActivity extends AppCompatActivity implements
         // The presenter's value reflects a camera switch, so the recreated activity opens the
         // facing the user chose.
         savedInstanceState.putInt("camId", presenter.getCameraId());
+        savedInstanceState.putString("file_name", fileName);
         if (previewBitmap != null) {
             savedInstanceState.putParcelable("preview_bitmap", previewBitmap);
         }
@@ -230,7 +232,12 @@ public class ImageGrabberActivity extends AppCompatActivity implements
             UoloLogger.error("ImageGrabberActivity", "" + error);
             UoloLogger.errorWithThrowable("ImageGrabberActivity", "exception", error);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(getApplicationContext(), error, null).toString()));
-            this.showCameraError();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showCameraError();
+                }
+            });
             return;
         }
         runOnUiThread(new Runnable() {
