@@ -168,6 +168,7 @@ public class ImageGrabberPersenterImpl implements ImageGrabberPresenter {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                  synchronized (ImageGrabberPersenterImpl.this) {
                     if (rotation >= 270) {
                         rotation = 0;
                     } else {
@@ -181,6 +182,7 @@ public class ImageGrabberPersenterImpl implements ImageGrabberPresenter {
                         UoloLogger.error("ImageGrabberPresenter", "" + e);
                         Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(context, e, null).toString()));
                     }
+                  }
                 }
             }).start();
         }
@@ -190,7 +192,9 @@ public class ImageGrabberPersenterImpl implements ImageGrabberPresenter {
     public void saveImage() {
         // Writes the captured bitmap with an IMG_ prefix into the images directory and hands the
         // saved name to the caller.
-        fileName = ImageUploaderUtils.saveBitmap(context, capturedBitmap, Constants.imagesDir, "IMG_");
+        synchronized (this) {
+            fileName = ImageUploaderUtils.saveBitmap(context, capturedBitmap, Constants.imagesDir, "IMG_");
+        }
         view.finishWithResult(fileName);
     }
 }
