@@ -38,6 +38,14 @@ public class ImageUploaderUtils {
             // Log Exception in Crashlytics
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(context, e, null).toString()));
             bitmapPath = null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    UoloLogger.errorWithException("ImageUploadUtils", "exception", e);
+                }
+            }
         }
         return bitmapPath;
     }
