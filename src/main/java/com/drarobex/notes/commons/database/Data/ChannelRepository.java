@@ -381,7 +381,7 @@ public class ChannelRepository {
                 // Each id is read back and skipped if its stored isgroupdelted is set. If a row
                 // cannot be read back, the exception is caught below and the whole call returns
                 // null.
-                if (new ChannelRepository(this.context).getChannelById(resultArray[0]).isgroupdelted) {
+                if (this.getChannelById(resultArray[0]).isgroupdelted) {
                     //don't add to the ans
                     continue;
                 }
