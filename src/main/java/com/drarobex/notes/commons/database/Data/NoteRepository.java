@@ -84,8 +84,10 @@ public class NoteRepository {
      */
     public long countOldNotes(String channelId, Date before) {
         try {
-            return noteDao.queryBuilder().where().eq("channel_id", channelId)
-                    .and().lt("systemCreatedAt", before).countOf();
+            Where<Note, String> where = noteDao.queryBuilder().where();
+            whereChannel(where, channelId);
+            where.lt("systemCreatedAt", before);
+            return where.and(2).countOf();
         } catch (SQLException e) {
             UoloLogger.errorWithException(TAG, "SQLException countOldNotes", e);
         }
