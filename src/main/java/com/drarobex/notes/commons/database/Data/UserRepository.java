@@ -83,7 +83,7 @@ public class UserRepository {
         } catch (SQLException | IllegalStateException e) {
             UoloLogger.errorWithException("UserRepository", "SQLException", e);
         } catch (Exception e) {
-            // other failures are silently ignored
+            UoloLogger.errorWithException("UserRepository", "Exception", e);
         }
         return null;
     }
