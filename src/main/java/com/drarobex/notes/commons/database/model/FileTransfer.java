@@ -50,4 +50,9 @@ public class FileTransfer {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return transfer_id;
+    }
+
 }
