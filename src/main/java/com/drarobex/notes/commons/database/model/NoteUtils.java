@@ -984,14 +984,14 @@ public class NoteUtils {
 
 			for (int k = 0; k < kid.json_admin_channels.length(); k++) {
 				String admin_channel_id = kid.json_admin_channels.getJSONObject(k).getString(JSON_ID);
-				if(!user.adminChannels.contains(admin_channel_id)){
+				if(!getListOfIds(user.adminChannels).contains(admin_channel_id)){
 					user.adminChannels+=admin_channel_id + ",";
 				}
 			}
 
 			for (int k = 0; k < kid.json_subscribed_channels.length(); k++) {
 				String subscribed_channel_id = kid.json_subscribed_channels.getString(k);
-				if(!user.subscribedChannels.contains(subscribed_channel_id)){
+				if(!getListOfIds(user.subscribedChannels).contains(subscribed_channel_id)){
 					user.subscribedChannels+= subscribed_channel_id + ",";
 					user.json_subscribed_channels.put(subscribed_channel_id);
 				}
@@ -1643,11 +1643,19 @@ public class NoteUtils {
 
 		List<Note> realms = new ArrayList<Note>();
 
-		realms.addAll(getNotesFromJSON(notes_arr, context, isScheduledNote));
+		List<Note> parsedNotes = getNotesFromJSON(notes_arr, context, isScheduledNote);
+		if (parsedNotes == null) {
+			throw new JSONException("notes could not be parsed");
+		}
+		realms.addAll(parsedNotes);
 
 		if (response.has(JSON_SCHEDULED_NOTES)) {
 			JSONArray schedule_notes_array = response.getJSONArray(JSON_SCHEDULED_NOTES);
-			realms.addAll(getNotesFromJSON(schedule_notes_array, context, isScheduledNote));
+			List<Note> parsedScheduledNotes = getNotesFromJSON(schedule_notes_array, context, isScheduledNote);
+			if (parsedScheduledNotes == null) {
+				throw new JSONException("scheduled notes could not be parsed");
+			}
+			realms.addAll(parsedScheduledNotes);
 		}
 		return realms;
 	}
