@@ -132,4 +132,9 @@ public class QuizUploaderObject implements Comparable<QuizUploaderObject> {
         return this.getId().compareTo(((QuizUploaderObject) o).getId()) == 0;
     }
 
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
 }
