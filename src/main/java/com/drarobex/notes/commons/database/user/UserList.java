@@ -49,10 +49,11 @@ public class UserList extends ArrayList<UserObject> {
             Log.e("UserList", "invalid user id");
             return null;
         }
-        int index = this.userIds.indexOf(userId);
-        if (index != -1 && index < this.size()) {
-            Log.i("UserList", "user id: " + this.get(index).getUserId() + " user: " + this.get(index).getFullName());
-            return this.get(index);
+        for (UserObject userObject : this) {
+            if (userId.equals(userObject.getUserId())) {
+                Log.i("UserList", "user id: " + userObject.getUserId() + " user: " + userObject.getFullName());
+                return userObject;
+            }
         }
 
         // Falls back to the local database. A user found there is returned but not added to this
