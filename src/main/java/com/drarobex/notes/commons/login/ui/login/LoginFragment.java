@@ -199,7 +199,7 @@ public class LoginFragment extends Fragment implements LoginView {
         });
 
         if(!presenter.isSignupEnabled()) {
-            signUpText.setVisibility(View.GONE);
+            signupInsteadButton.setVisibility(View.GONE);
         }
 
         loginButton = rootView.findViewById(R.id.login_circular_button);
