@@ -210,7 +210,7 @@ public class LoginFragment1 extends Fragment {
     }
 
     private boolean isValidMobile(String phone) {
-        String pattern = "(0/91)?[6-9][0-9]{9}";
+        String pattern = "(0|91)?[6-9][0-9]{9}";
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(phone);
         return m.find() && m.group().equals(phone);
