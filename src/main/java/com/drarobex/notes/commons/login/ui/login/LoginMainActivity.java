@@ -273,7 +273,7 @@ public class LoginMainActivity extends AppCompatActivity implements
 
     public void onSignInInstead() {
         // Replaces the container without adding a back stack entry, so with nothing else stacked,
-        // back shows the exit dialog. currentStep is not reset here.
+        // back shows the exit dialog. currentStep is reset to 1 once the commit returns.
         loginFragment1 = LoginFragment1.newInstance("", "");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             loginFragment1.setEnterTransition(new Slide(Gravity.RIGHT));
@@ -281,6 +281,7 @@ public class LoginMainActivity extends AppCompatActivity implements
         }
         try {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, loginFragment1, "LOGIN_FRAGMENT_1").commitAllowingStateLoss();
+            currentStep = 1;
         } catch (Exception exception) {
             UoloLogger.errorWithException("LoginActivity", "Exception", exception);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(getApplicationContext(), exception, null).toString()));
@@ -907,7 +908,7 @@ public class LoginMainActivity extends AppCompatActivity implements
         }
         try {
             Animator anim = ViewAnimationUtils.createCircularReveal(circularRevealView, revealX, revealY, initialRadius, finalRadius);
-            circularRevealView.setVisibility(View.GONE);
+            circularRevealView.setVisibility(View.VISIBLE);
             anim.start();
         } catch (Exception exception) {
             UoloLogger.errorWithException("LoginActivity", "Exception", exception);
