@@ -124,7 +124,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
 
         restAdapter = new RestAdapter.Builder()
                 .setEndpoint("https://app.notely.example/")
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setLog(new RestAdapter.Log() {
                     @Override
                     public void log(String message) {
@@ -145,6 +145,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
     public void onStart() {
         resumed = false;
         if (pendingLoginRetry) {
+            pendingLoginRetry = false;
             loginView.showPrompt(username, false);
         }
     }
@@ -319,7 +320,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
                                                 for (int i = 0; i < jsonArrayModules.length(); i++) {
                                                     JSONObject objectModules = jsonArrayModules.getJSONObject(i);
 
-                                                    if ((objectModules.getString("moduleid")).contains("65")) {
+                                                    if ((objectModules.getString("moduleid")).equals("65")) {
                                                         boolean enabledModouelId = objectModules.getBoolean("read");
                                                         Log.d(logTag, "Assignment enable moduleid: " + enabledModouelId);
                                                         SharedPreferences.Editor userPreferencesDictation = context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE).edit();
@@ -442,10 +443,13 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
                         @Override
                         public void onPermissionDenied(PermissionDeniedResponse response) {
                             loginView.setSubtitle("To send media, please allow Notely to access your device's media file's. Tap on Settings.");
+                            resetToIdle();
                         }
 
                         @Override
-                        public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) { }
+                        public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
+                            token.continuePermissionRequest();
+                        }
                     }).check();
         }
 
@@ -574,6 +578,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
         catch (ParseException e) {
             UoloLogger.errorWithException(logTag, "ParseException", e);
             Crashlytics.logException(e);
+            resetToIdle();
         }
     }
 
@@ -792,7 +797,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
         }
 
         if (loggedInUser.id.equals(note.systemCreatedBy)) {
-            if (!loggedInUser.individual_channels.contains(note.recipient_id)) {
+            if (!("," + loggedInUser.individual_channels + ",").contains("," + note.recipient_id + ",")) {
                 loggedInUser.individual_channels += ("," + note.recipient_id);
                 addIndividualChannel(note.recipient_id);
                 return 1;
@@ -800,7 +805,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
         } else {
             if ((loggedInUser.id.equals(note.recipient_id)) ||
                     ((loggedInUser.child_references != null) && loggedInUser.child_references.contains(note.recipient_id))) {
-                if (!loggedInUser.individual_channels.contains(note.systemCreatedBy)) {
+                if (!("," + loggedInUser.individual_channels + ",").contains("," + note.systemCreatedBy + ",")) {
                     loggedInUser.individual_channels += ("," + note.systemCreatedBy);
                     addIndividualChannel(note.systemCreatedBy);
                     return 1;
