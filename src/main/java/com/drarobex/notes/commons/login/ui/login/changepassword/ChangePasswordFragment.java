@@ -398,7 +398,7 @@ public class ChangePasswordFragment extends Fragment implements ChangePasswordVi
     private void goToLogin() {
         if(getActivity() != null) {
             Intent intent = new Intent(context, LoginMainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             getActivity().finish();
         }
