@@ -119,9 +119,12 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
             return;
         }
 
-        if(skipOldPassword)
+        if(skipOldPassword) {
+            state = 1;
             proceedWithPassword(newPassword);
-        else {
+            if (state != 1)
+                return;
+        } else {
             if (!sendChangeRequest(oldPassword, newPassword))
                 return;
         }
@@ -187,7 +190,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
             String strResponse = NetworkUtils.responseToString(responseString);
             if (strResponse == null) {
                 UoloLogger.error("ChangePasswordPresenter", "responseString is null");
-                ignore();
+                setFailedState();
                 return;
             }
             UoloLogger.info("ChangePasswordPresenter", "response: " + strResponse);
@@ -319,6 +322,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         if(!NetworkUtils.isNetworkAvailable(context, true)){
             view.showMessage("Unable to proceed. Check you network connection.");
             view.resetButton();
+            state = 0;
             return;
         }
 
@@ -326,6 +330,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         if(username == null) {
             view.showMessage("Unable to process your request. Please request another OTP");
             UoloLogger.error("ChangePasswordPresenter", "username is null");
+            state = 0;
             view.showOtpRequestDialog();
             return;
         }
@@ -336,6 +341,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         if(oldPass == null || oldPass.isEmpty()) {
             view.showMessage("Unable to process your request. Please request another OTP");
             UoloLogger.error("ChangePasswordPresenter", "password key is not present");
+            state = 0;
             view.showOtpRequestDialog();
             return;
         }
