@@ -80,7 +80,10 @@ public class VerifyOTPFragment extends Fragment implements VerifyOTPView {
             rootView = inflater.inflate(R.layout.fragment_verify_otp, container, false);
 
         } catch (InflateException e) {
-
+            Log.e("verifyOTPFragment", "onCreateView: " + e);
+            if (rootView == null) {
+                throw e;
+            }
         }
         AssetManager am = context.getAssets();
         boldTypeface = Typeface.createFromAsset(am, "fonts/Dosis/Dosis-Bold.ttf");
@@ -138,8 +141,11 @@ public class VerifyOTPFragment extends Fragment implements VerifyOTPView {
     private void hideKeyboard() {
         // Needs an attached activity with a currently focused view.
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
-                InputMethodManager.HIDE_NOT_ALWAYS);
+        View focus = getActivity().getCurrentFocus();
+        if (focus != null) {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(),
+                    InputMethodManager.HIDE_NOT_ALWAYS);
+        }
     }
 
     @Override
