@@ -180,6 +180,7 @@ public class VerifyOTPPresenterImpl implements VerifyOTPPresenter {
     @Override
     public void onDestroy() {
         this.eventBus.unregister(this);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -265,6 +266,7 @@ public class VerifyOTPPresenterImpl implements VerifyOTPPresenter {
     private int countdownSeconds = COUNTDOWN_TIME;
 
     private void onCountdownExpired() {
+        if (state == 3 || state == 5) return;
         view.showMessage("It might take some time to receive the OTP");
         view.setResendVisible(false);
         view.setProgressVisible(true);
