@@ -73,6 +73,7 @@ public class RecoverPasswordFragment extends Fragment implements RecoverPassword
      */
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         if (bundle != null) {
             if (bundle.containsKey("mobile")) {
                 prefilledMobile = bundle.getString("mobile");
@@ -408,7 +409,6 @@ public class RecoverPasswordFragment extends Fragment implements RecoverPassword
             intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(message));
             startActivity(Intent.createChooser(intent, "Send Email Via"));
         } catch (Exception e) {
-            Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(context, e, null).toString()));
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(context, e, null).toString()));
         }
     }
