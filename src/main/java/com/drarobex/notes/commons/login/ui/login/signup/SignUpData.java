@@ -75,7 +75,7 @@ public class SignUpData
     public Pair<String, Integer> validateAll() {
         final int nvresult = validateNamePresent(name);
         final int nresult = validateMobileFormat(mobile);
-        final int l = name.length();
+        final int l = name == null ? 0 : name.length();
         if(nvresult != 0) {
             return new Pair<>("Name", nvresult);
         }
