@@ -469,7 +469,12 @@ public class SignUpFragment extends Fragment implements SignUpView {
                         @Override
                         public void onNegative(MaterialDialog dialog) {
                             super.onNegative(dialog);
-                            loginListener.setButtonLabel(param3Value);
+                            if(loginListener != null) {
+                                loginListener.setButtonLabel(param3Value);
+                            }
+                            else {
+                                presenter.onSignUpError();
+                            }
                             clearFields();
                         }
                     })
@@ -502,7 +507,12 @@ public class SignUpFragment extends Fragment implements SignUpView {
                         @Override
                         public void onNegative(MaterialDialog dialog) {
                             super.onNegative(dialog);
-                            loginListener.setButtonLabel(param3Value);
+                            if(loginListener != null) {
+                                loginListener.setButtonLabel(param3Value);
+                            }
+                            else {
+                                presenter.onSignUpError();
+                            }
                             clearFields();
                         }
                     })
@@ -559,14 +569,12 @@ public class SignUpFragment extends Fragment implements SignUpView {
 
     /**
      * Both checks always run, so both error indicators update in one pass. Length and match are
-     * tested on the untrimmed text, but the saved copies are trimmed. For example, "  abc  "
-     * passes here (7 characters) yet is saved as "abc", which SignUpData.validatePassword rejects
-     * with -3.
+     * tested on the trimmed text, the same text that the saved copies hold.
      */
     private void validateAndSubmit() {
         boolean valid = true;
         if (passwordEdit.getText() != null) {
-            if (passwordEdit.getText().toString().length() >= 6) {
+            if (passwordEdit.getText().toString().trim().length() >= 6) {
                 passErrorText.setVisibility(View.GONE);
             } else {
                 valid = false;
@@ -578,7 +586,7 @@ public class SignUpFragment extends Fragment implements SignUpView {
             passErrorText.setVisibility(View.VISIBLE);
         }
         if (confirmPasswordEdit.getText() != null) {
-            if (confirmPasswordEdit.getText().toString().equals(passwordEdit.getText().toString())) {
+            if (confirmPasswordEdit.getText().toString().trim().equals(passwordEdit.getText().toString().trim())) {
                 confirmPassErrorText.setVisibility(View.GONE);
                 passMatchedIcon.setVisibility(View.VISIBLE);
             } else {
