@@ -80,20 +80,20 @@ public class DateUtils {
         dateTimeString += String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
 
 
-        // Only day and month are compared, not the year.
-        if (cal.get(Calendar.DAY_OF_MONTH) == todayCal.get(Calendar.DAY_OF_MONTH) && cal.get(Calendar.MONTH) == todayCal.get(Calendar.MONTH)) {
+        // Day, month and year are compared.
+        if (cal.get(Calendar.DAY_OF_MONTH) == todayCal.get(Calendar.DAY_OF_MONTH) && cal.get(Calendar.MONTH) == todayCal.get(Calendar.MONTH) && cal.get(Calendar.YEAR) == todayCal.get(Calendar.YEAR)) {
             dateTimeString = "Today ";
         } else {
             // Moves forward a fixed 24 hours of milliseconds, not one calendar day.
             todayCal.setTime(new Date(todayCal.getTimeInMillis() + (24 * 60 * 60 * 1000)));
-            if (cal.get(Calendar.DAY_OF_MONTH) == todayCal.get(Calendar.DAY_OF_MONTH) && cal.get(Calendar.MONTH) == todayCal.get(Calendar.MONTH)) {
+            if (cal.get(Calendar.DAY_OF_MONTH) == todayCal.get(Calendar.DAY_OF_MONTH) && cal.get(Calendar.MONTH) == todayCal.get(Calendar.MONTH) && cal.get(Calendar.YEAR) == todayCal.get(Calendar.YEAR)) {
                 dateTimeString = "Tomorrow ";
             }
         }
 
         dateTimeString += " at ";
-        // Calendar.HOUR runs 0–11, so both noon and midnight print as 00. AM_PM is 1 for PM.
-        dateTimeString += String.format("%02d", cal.get(Calendar.HOUR));
+        // Calendar.HOUR runs 0–11, so 0 is shown as 12 for noon and midnight. AM_PM is 1 for PM.
+        dateTimeString += String.format("%02d", cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR));
         dateTimeString += ":";
         dateTimeString += String.format("%02d", cal.get(Calendar.MINUTE));
         dateTimeString += " ";
