@@ -37,8 +37,9 @@ public class NetworkUtils {
      * timeout is set.
      */
     public static boolean isInternetAvailable() {
+        HttpURLConnection urlc = null;
         try {
-            HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com").openConnection());
+            urlc = (HttpURLConnection) (new URL("http://www.google.com").openConnection());
             urlc.setRequestProperty("User-Agent", "Test");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(3000);
@@ -46,6 +47,10 @@ public class NetworkUtils {
             return (urlc.getResponseCode() == 200);
         } catch (Exception e) {
             return false;
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
     }
 
