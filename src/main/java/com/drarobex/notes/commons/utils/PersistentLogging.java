@@ -69,14 +69,22 @@ public class PersistentLogging {
             if (logFile.length() < 5242880) {
                 append = true;
             }
+            FileWriter fileWriter = null;
             try {
-                FileWriter fileWriter = new FileWriter(logFile, append);
+                fileWriter = new FileWriter(logFile, append);
                 Date currentTime = new Date();
                 fileWriter.write(currentTime.toString() + " " + tag + " : " + message + "\n");
                 fileWriter.close();
             } catch (Exception e) {
                 Throwable exception=new Exception(NoteUtils.logExceptionOnCrashlytics(null,e,null).toString());
                 Crashlytics.logException(exception);
+            } finally {
+                if (fileWriter != null) {
+                    try {
+                        fileWriter.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
