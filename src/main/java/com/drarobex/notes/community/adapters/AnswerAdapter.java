@@ -238,6 +238,7 @@ public class AnswerAdapter extends RecyclerView.Adapter implements QuestionAttac
             } else {
                 // There is no picture path, so the tile is shown at once with a ring coloured from
                 // the name.
+                Picasso.get().cancelRequest(holder.avatarView);
                 holder.borderView.setVisibility(View.VISIBLE);
                 holder.borderView.setPortionsColor(letterTileProvider.getTileColor(composer.getFullName()));
 
@@ -297,6 +298,9 @@ public class AnswerAdapter extends RecyclerView.Adapter implements QuestionAttac
                         break;
 
                 }
+            } else {
+                holder.badgeIcon.setVisibility(View.GONE);
+                holder.badgeNameView.setVisibility(View.GONE);
             }
 
             holder.badgeContainer.setOnClickListener(new View.OnClickListener() {
