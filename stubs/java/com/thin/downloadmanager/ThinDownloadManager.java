@@ -78,6 +78,11 @@ public class ThinDownloadManager {
         return id;
     }
 
+    /** Stops the worker threads once the queued downloads have run. */
+    public void release() {
+        executor.shutdown();
+    }
+
     private void download(DownloadRequest request) {
         Uri uri = request.getUri();
         String scheme = uri == null ? null : uri.getScheme();

@@ -181,6 +181,7 @@ public class AttachmentViewAdapter extends RecyclerView.Adapter<AttachmentViewAd
          * download only once it is granted.
          */
         public void setupDownload(final Attachment attachment) {
+            rootView.setOnClickListener(null);
             downloadLayout.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.GONE);
@@ -334,7 +335,9 @@ public class AttachmentViewAdapter extends RecyclerView.Adapter<AttachmentViewAd
          */
         public void startDownload(final Attachment attachment) {
             UoloLogger.info("AttachmentViewAdapter", "adding download listener");
-            ThinDownloadManager downloadManager = new ThinDownloadManager(4);
+            final ThinDownloadManager downloadManager = new ThinDownloadManager(4);
+            final int startPosition = getAdapterPosition();
+            final String boundPath = startPosition != RecyclerView.NO_POSITION ? paths.get(startPosition) : null;
             Uri downloadUri = Uri.parse(attachment.relpath);
             // localpath is set before the request so the repository update on completion saves the
             // new destination. The file-exists check on later binds also uses it.
@@ -349,17 +352,25 @@ public class AttachmentViewAdapter extends RecyclerView.Adapter<AttachmentViewAd
                         public void onDownloadComplete(int id) {
                             UoloLogger.debug("AttachmentViewAdapter", attachment.relpath + "downloaded");
                             // The updated localpath is saved first, then this row switches to the
-                            // open state.
+                            // open state if it still shows the same item.
                             new AttachmentRepository(attachmentView.getContext()).update(attachment);
-                            setupOpen(attachment);
+                            downloadManager.release();
+                            int pos = getAdapterPosition();
+                            if (boundPath != null && pos != RecyclerView.NO_POSITION && pos < paths.size() && boundPath.equals(paths.get(pos))) {
+                                setupOpen(attachment);
+                            }
                         }
 
                         @Override
                         public void onDownloadFailed(int id, int errorCode, String errorMessage) {
                             UoloLogger.debug("AttachmentViewAdapter", attachment.relpath + " failed Errorcode :: " + errorCode + " " + "ErrorMessage :: " + errorMessage);
-                            // The error layout replaces the progress layout. This method sets no
-                            // retry listener on it.
-                            showError();
+                            downloadManager.release();
+                            // The error layout replaces the progress layout if the row still shows
+                            // the same item. This method sets no retry listener on it.
+                            int pos = getAdapterPosition();
+                            if (boundPath != null && pos != RecyclerView.NO_POSITION && pos < paths.size() && boundPath.equals(paths.get(pos))) {
+                                showError();
+                            }
 
                         }
 
