@@ -90,6 +90,7 @@ public class CommunitySubscriberAdapter extends RecyclerView.Adapter<CommunitySu
         } else {
             // The tile is drawn from the full name and is square, using the same community tile
             // size for width and height.
+            Picasso.get().cancelRequest(holder.avatarView);
             Bitmap letterBitmap = letterTileProvider.createTileBitmap(composer.getFullName(), composer.getFullName(), CommunityUtils.getCommunityTileSize(context), CommunityUtils.getCommunityTileSize(context), true);
             holder.avatarView.setImageBitmap(letterBitmap);
         }
