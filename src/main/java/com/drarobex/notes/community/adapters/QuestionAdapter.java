@@ -353,6 +353,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
                             }
                         });
             } else {
+                    Picasso.get().cancelRequest(holder.avatar);
                     holder.statusBar.setVisibility(View.VISIBLE);
                     // The ring colour comes from the same full name as the tile, so ring and tile
                     // colours match.
@@ -372,8 +373,8 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
             return;
         }
 
-        // With null badges, the badge views are left untouched from the previous binding. An
-        // unrecognised badge value hides both the icon and the name.
+        // With null badges, or an unrecognised badge value, both the icon and the name are
+        // hidden.
         if(question.getComposer().getBadges() != null){
             switch (question.getComposer().getBadges()){
                 case "rookie":
@@ -423,6 +424,9 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
                     holder.questionBadgeName.setVisibility(View.GONE);
                     break;
             }
+        } else {
+            holder.questionBadge.setVisibility(View.GONE);
+            holder.questionBadgeName.setVisibility(View.GONE);
         }
 
         holder.username.setText(question.getComposer().getFullName());
@@ -442,6 +446,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
         if(question.getReplies().size() == 0){
             holder.answerLayout.setVisibility(View.GONE);
         }else {
+            holder.answerLayout.setVisibility(View.VISIBLE);
             Answer answer = question.getReplies().get(0);
             holder.bindAnswerUpvote(answer);
 
@@ -531,6 +536,9 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
                             holder.answerBadgeName.setVisibility(View.GONE);
                             break;
                     }
+                } else {
+                    holder.answerBadge.setVisibility(View.GONE);
+                    holder.answerBadgeName.setVisibility(View.GONE);
                 }
                 Picasso
                         .get()
@@ -549,6 +557,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
                             }
                         });
             }else{
+                Picasso.get().cancelRequest(holder.answerAvatar);
                 holder.answerAvatar.setImageBitmap(profilePicBitmap);
                 holder.answerBorder.setVisibility(View.VISIBLE);
             }
@@ -567,6 +576,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
             if (answer.isMine()) {
                 int status = answer.getStatus();
                 if (status == 2) {
+                    holder.answerStatusLayout.setVisibility(View.VISIBLE);
                     holder.answerStatus.setImageDrawable(ContextCompat.getDrawable(App.getInstance(), R.drawable.ic_app_illustration_warning));
                     holder.answerStatusLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -664,7 +674,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
                 holder.statusLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        homeView.updateQuestion(question);
+                        homeView.showNotice(question.getRejectionMessage());
                     }
                 });
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
