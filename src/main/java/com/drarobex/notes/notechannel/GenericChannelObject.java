@@ -94,7 +94,8 @@ public class GenericChannelObject implements NoteChannelInterface
         updateFromChannel(channel);
 
         loadNotes(1);
-        loadLatestNote();
+        if (noteObjects.isEmpty())
+            loadLatestNote();
     }
 
     public String getChannelId()
@@ -279,6 +280,7 @@ public class GenericChannelObject implements NoteChannelInterface
         setProfilePicLocalPath(ch.profile_pic_local_path);
         setWatermarkEnabled(ch.watermark_enabled);
         setWatermarkText(ch.watermark_text);
+        description = ch.description;
 
         // adminListText must already be set, because initSubscribers marks admins by searching
         // that text.
@@ -397,7 +399,7 @@ public class GenericChannelObject implements NoteChannelInterface
             // Matches against the raw comma-separated admin text, not against adminIds, so a null
             // text marks nobody as admin.
             if (adminListText != null) {
-                if (adminListText.contains(subscriberUsers.get(i).getUserId())) {
+                if (Arrays.asList(TextUtils.split(adminListText, ",")).contains(subscriberUsers.get(i).getUserId())) {
                     subscriberUsers.get(i).setSynced(true);
                 }
             }
