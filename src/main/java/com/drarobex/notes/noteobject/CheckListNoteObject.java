@@ -35,8 +35,8 @@ public class CheckListNoteObject extends GenericNoteObject implements CheckListN
     public List<CheckListItemTV> getItems() {
         if (items == null) {
             try {
-                // items is assigned before parsing. After a JSONException this call returns null,
-                // while later calls return the items parsed before the failure.
+                // items is assigned before parsing. After a JSONException it is reset to null,
+                // so this call and later calls return null.
                 items = new ArrayList<>();
                 JSONArray jsonArray = new JSONArray(getContent());
                 JSONObject jsonObject;
@@ -51,6 +51,7 @@ public class CheckListNoteObject extends GenericNoteObject implements CheckListN
 
             } catch (JSONException e) {
                 UoloLogger.errorWithException("CheckListNoteObject", "JSONException", e);
+                items = null;
                 return null;
             }
         }
