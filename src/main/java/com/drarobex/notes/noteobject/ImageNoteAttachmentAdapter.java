@@ -75,8 +75,7 @@ public class ImageNoteAttachmentAdapter extends RecyclerView.Adapter {
         ImageNoteObject object = items.get(position);
         Bitmap bitmap = object.getBitmap();
 
-        // With a null bitmap only the image click is cleared. The image and the remove button are
-        // left as they were.
+        // With a null bitmap the image, the image click and the remove button click are cleared.
         if (bitmap != null) {
             holder.imageView.setImageBitmap(bitmap);
             // A plain tap, not a long press, is reported as onAttachmentLongClicked.
@@ -98,7 +97,9 @@ public class ImageNoteAttachmentAdapter extends RecyclerView.Adapter {
                 }
             });
         } else {
+            holder.imageView.setImageBitmap(null);
             holder.imageView.setOnClickListener(null);
+            holder.removeButton.setOnClickListener(null);
         }
     }
 
