@@ -642,28 +642,39 @@ public class IndividualNoteObjectRecyclerAdapter extends RecyclerView.Adapter<Re
         final Bitmap tile = letterTileProvider.createTileBitmap(name, name, tileSize, tileSize, true);
         UserObject user = note.getUser();
         if (user == null || TextUtils.isEmpty(user.getProfilePicUrl())) {
+            imageView.setTag(null);
             imageView.setImageBitmap(tile);
             return;
         }
-        Glide.with(context).asBitmap().load(user.getProfilePicUrl()).into(new CustomTarget<Bitmap>(tileSize, tileSize) {
+        final String url = user.getProfilePicUrl();
+        imageView.setTag(url);
+        Glide.with(context).asBitmap().load(url).into(new CustomTarget<Bitmap>(tileSize, tileSize) {
             @Override
             public void onLoadStarted(@Nullable Drawable placeholder) {
-                imageView.setImageBitmap(tile);
+                if (url.equals(imageView.getTag())) {
+                    imageView.setImageBitmap(tile);
+                }
             }
 
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                imageView.setImageBitmap(resource);
+                if (url.equals(imageView.getTag())) {
+                    imageView.setImageBitmap(resource);
+                }
             }
 
             @Override
             public void onLoadFailed(@Nullable Drawable errorDrawable) {
-                imageView.setImageBitmap(tile);
+                if (url.equals(imageView.getTag())) {
+                    imageView.setImageBitmap(tile);
+                }
             }
 
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
-                imageView.setImageBitmap(tile);
+                if (url.equals(imageView.getTag())) {
+                    imageView.setImageBitmap(tile);
+                }
             }
         });
     }
@@ -713,6 +724,7 @@ public class IndividualNoteObjectRecyclerAdapter extends RecyclerView.Adapter<Re
 
     private void bindImage(final ImageHolder holder, final ImageNoteObject note) {
         setMessageText(holder.bodyText, note);
+        holder.imageView.setTag(null);
         String localPath = note.getMmpathLocal();
         if (!TextUtils.isEmpty(localPath) && new File(localPath).exists()) {
             note.setUploading(false);
@@ -755,6 +767,7 @@ public class IndividualNoteObjectRecyclerAdapter extends RecyclerView.Adapter<Re
      * and stores the local path and resolution on the note.
      */
     private void downloadImage(final ImageView imageView, final ImageNoteObject note) {
+        imageView.setTag(note);
         String url = !TextUtils.isEmpty(note.getMmpathCdn()) ? note.getMmpathCdn() : note.getMmpath();
         if (TextUtils.isEmpty(url)) {
             imageView.setImageResource(com.drarobex.notes.commons.R.drawable.ic_error_new);
@@ -768,12 +781,16 @@ public class IndividualNoteObjectRecyclerAdapter extends RecyclerView.Adapter<Re
         Glide.with(context).asBitmap().load(url).into(new CustomTarget<Bitmap>() {
             @Override
             public void onLoadStarted(@Nullable Drawable placeholder) {
-                imageView.setImageResource(R.drawable.ic_placeholder_new);
+                if (imageView.getTag() == note) {
+                    imageView.setImageResource(R.drawable.ic_placeholder_new);
+                }
             }
 
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                imageView.setImageBitmap(resource);
+                if (imageView.getTag() == note) {
+                    imageView.setImageBitmap(resource);
+                }
                 if (!TextUtils.isEmpty(note.getMmpathLocal()) && new File(note.getMmpathLocal()).exists()) {
                     return;
                 }
@@ -790,12 +807,16 @@ public class IndividualNoteObjectRecyclerAdapter extends RecyclerView.Adapter<Re
             @Override
             public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 note.setUploading(true);
-                imageView.setImageResource(com.drarobex.notes.commons.R.drawable.ic_error_new);
+                if (imageView.getTag() == note) {
+                    imageView.setImageResource(com.drarobex.notes.commons.R.drawable.ic_error_new);
+                }
             }
 
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
-                imageView.setImageDrawable(placeholder);
+                if (imageView.getTag() == note) {
+                    imageView.setImageDrawable(placeholder);
+                }
             }
         });
     }
