@@ -26,4 +26,8 @@ public class FlutterEngine {
     public NavigationChannel getNavigationChannel() {
         return navigationChannel;
     }
+
+    public void destroy() {
+        // nothing to stop: no native engine runs
+    }
 }

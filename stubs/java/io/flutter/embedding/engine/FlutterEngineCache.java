@@ -33,4 +33,9 @@ public class FlutterEngineCache {
     public synchronized FlutterEngine get(String engineId) {
         return engines.get(engineId);
     }
+
+    /** Drops the engine stored under the id, if any. */
+    public synchronized void remove(String engineId) {
+        engines.remove(engineId);
+    }
 }

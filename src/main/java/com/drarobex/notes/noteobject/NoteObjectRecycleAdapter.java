@@ -120,6 +120,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
@@ -219,6 +220,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
         private LinearLayout mainLayout, socialIconsLayout;
         private ConstraintLayout messageView;
         private View leftView, rightView;
+        private GlideImageCallBack pictureTarget;
 
 
         public BaseNoteHolder(View itemView) {
@@ -326,6 +328,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
         public TextView labelText, bodyText;
         public ImageView imageView, rotateIcon, facebookImage;
         public RelativeLayout facebookShareLayout;
+        private GlideImageCallBack imageTarget;
 
         public ImageNoteHolder(View itemView) {
             super(itemView);
@@ -819,15 +822,20 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             note.setThumbnail(bitmap);
         }
 
+        if (baseNoteHolder.pictureTarget != null) {
+            Glide.with(context).clear(baseNoteHolder.pictureTarget);
+            baseNoteHolder.pictureTarget = null;
+        }
         UserObject user = note.getUser();
         if (user != null && !TextUtils.isEmpty(user.getProfilePicUrl())) {
+            baseNoteHolder.pictureTarget = new GlideImageCallBack(baseNoteHolder.displayPicture, user);
             Glide.with(context).asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .apply(requestOptions)
                     .error(com.drarobex.notes.commons.R.drawable.ic_error_new)
                     .placeholder(R.drawable.ic_placeholder_new)
                     .load(user.getProfilePicUrl())
-                    .into(new GlideImageCallBack(baseNoteHolder.displayPicture, user));
+                    .into(baseNoteHolder.pictureTarget);
         } else {
             UoloLogger.error("NoteObjectRecyleAdapter", "user is null");
             baseNoteHolder.displayPicture.setImageBitmap(bitmap);
@@ -1105,13 +1113,15 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
                             int seconds = duration / 1000;
                             // Formatting in UTC keeps the local zone offset from shifting the
-                            // minutes. "mm:ss" wraps at one hour, so 3,725,000 ms (1 h 2 min 5 s)
-                            // displays as "02:05".
+                            // minutes. Durations of an hour or more add hours, so 3,725,000 ms
+                            // (1 h 2 min 5 s) displays as "1:02:05".
                             TimeZone tz = TimeZone.getTimeZone("UTC");
                             SimpleDateFormat dateFormatter;
                             dateFormatter = new SimpleDateFormat("mm:ss");
                             dateFormatter.setTimeZone(tz);
-                            String time = dateFormatter.format(new Date(duration));
+                            String time = seconds >= 3600
+                                    ? String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60)
+                                    : dateFormatter.format(new Date(duration));
                             Log.d("NoteObjectRecyleAdapter", "onBindViewHolder: **********" + time);
 
                             holder.mediaInfo.setVisibility(View.VISIBLE);
@@ -1354,7 +1364,8 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
                     TrackLinkUtils.linkifyText(holder.bodyText, link -> openLinkFromVideo(link));
                 } catch (Exception e) {
-
+                    UoloLogger.errorWithException("NoteObjectRecyleAdapter", "Exception", e);
+                    Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                 }
 
                 break;
@@ -1666,6 +1677,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                         return;
                                                     }
 
+                                                    pdfNoteHolder.pdfDownloadIcon.setVisibility(View.GONE);
+                                                    pdfNoteHolder.loadingSpinner.setVisibility(View.VISIBLE);
+                                                    pdfNoteHolder.loadingSpinner.animate();
                                                     context.startService(new Intent(context, MediaDownloaderService.class));
                                                     handler.postDelayed(new Runnable() {
                                                         @Override
@@ -1698,12 +1712,6 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                             })
                                             .check();
                                 }
-                                // These lines run right after check() is issued, not after the
-                                // permission result arrives. The spinner therefore appears even
-                                // when the checks inside the listener return early.
-                                pdfNoteHolder.pdfDownloadIcon.setVisibility(View.GONE);
-                                pdfNoteHolder.loadingSpinner.setVisibility(View.VISIBLE);
-                                pdfNoteHolder.loadingSpinner.animate();
                             }
                         });
                     } else if (file.exists() && note.getAttachmentCount() == 0) {
@@ -1887,6 +1895,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     return;
                                                 }
 
+                                                pdfNoteHolder.pdfDownloadIcon.setVisibility(View.GONE);
+                                                pdfNoteHolder.loadingSpinner.setVisibility(View.VISIBLE);
+                                                pdfNoteHolder.loadingSpinner.animate();
                                                 context.startService(new Intent(context, MediaDownloaderService.class));
                                                 handler.postDelayed(new Runnable() {
                                                     @Override
@@ -1919,9 +1930,6 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                         })
                                         .check();
                             }
-                            pdfNoteHolder.pdfDownloadIcon.setVisibility(View.GONE);
-                            pdfNoteHolder.loadingSpinner.setVisibility(View.VISIBLE);
-                            pdfNoteHolder.loadingSpinner.animate();
                         }
                     });
                 } else {
@@ -1955,8 +1963,8 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 RSVPNoteObject rsvpNoteObject = (RSVPNoteObject) note;
                 rSVPNoteHolder.uploadFailedLayout9.setVisibility(View.GONE);
                 UoloLogger.info("NoteObjectRecyleAdapter", "state: " + String.valueOf(rsvpNoteObject.getRsvpStatus()));
-                // getDescription() must be non-null, because trim() is called on it directly.
-                if (!rsvpNoteObject.getDescription().trim().equals("")) {
+                // A missing description (it is optional) hides the body text.
+                if (rsvpNoteObject.getDescription() != null && !rsvpNoteObject.getDescription().trim().equals("")) {
                     rSVPNoteHolder.bodyText.setVisibility(View.VISIBLE);
                     rSVPNoteHolder.bodyText.setText(rsvpNoteObject.getDescription());
                 } else {
@@ -2139,6 +2147,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
                 quizNoteHolder.quizCompletedLayout.setVisibility(View.VISIBLE);
                 quizNoteHolder.surveyIcon.setImageResource(R.drawable.ic_survey_new);
+                quizNoteHolder.surveyIcon.setVisibility(View.VISIBLE);
                 quizNoteHolder.startQuizButton.setVisibility(View.VISIBLE);
                 UoloLogger.info("NoteObjectRecyleAdapter", " message " + 2302);
 
@@ -2345,6 +2354,10 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             case TYPE_IMAGE: {
 
                 ImageNoteObject imageNoteObject = (ImageNoteObject) note;
+                if (((ImageNoteHolder) h).imageTarget != null) {
+                    Glide.with(context).clear(((ImageNoteHolder) h).imageTarget);
+                    ((ImageNoteHolder) h).imageTarget = null;
+                }
 
                 ((ImageNoteHolder) h).bodyText.setClickable(false);
                 ((ImageNoteHolder) h).bodyText.setFocusable(false);
@@ -2414,6 +2427,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                 imageNoteObject.setUploading(true);
                             } else {
                                 imageCallback = new GlideImageCallBack(((ImageNoteHolder) h).imageView, imageNoteObject);
+                                ((ImageNoteHolder) h).imageTarget = imageCallback;
                                 String pathToImage;
                                 // A CDN path is preferred over the plain media path when both are
                                 // set.
@@ -2443,6 +2457,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                             // with a new callback.
                             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                             imageCallback = new GlideImageCallBack(((ImageNoteHolder) h).imageView, imageNoteObject);
+                            ((ImageNoteHolder) h).imageTarget = imageCallback;
                             String pathToImage;
                             if (!TextUtils.isEmpty(imageNoteObject.getMmpathCdn())) {
                                 pathToImage = imageNoteObject.getMmpathCdn();
@@ -2528,6 +2543,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
 
                                                     UoloLogger.info("NoteObjectRecyleAdapter", "Downloading Image " + imageNoteObject.getMmpath());
                                                     GlideImageCallBack imageCallback = new GlideImageCallBack(((ImageNoteHolder) h).imageView, imageNoteObject);
+                                                    ((ImageNoteHolder) h).imageTarget = imageCallback;
                                                     Glide.with(context)
                                                             .asBitmap()
                                                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -2734,8 +2750,9 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                     FlutterEngine flutterEngine = new FlutterEngine(context);
                     flutterEngine.getDartExecutor().executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault());
                     flutterEngine.getNavigationChannel().setInitialRoute("/loading");
-                    // A new engine is started for each open and stored under a fixed key. This
-                    // replaces any engine cached earlier under that key.
+                    // A new engine is started for each open and stored under a fixed key. Any
+                    // engine cached earlier under that key is destroyed first.
+                    destroyCachedEngine("view_teacher_data");
                     FlutterEngineCache.getInstance().put("view_teacher_data", flutterEngine);
 
                     MethodChannel channel = new MethodChannel(FlutterEngineCache.getInstance()
@@ -2757,6 +2774,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                     FlutterEngine flutterEngine = new FlutterEngine(context);
                     flutterEngine.getDartExecutor().executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault());
                     flutterEngine.getNavigationChannel().setInitialRoute("/loading");
+                    destroyCachedEngine("view_assignment");
                     FlutterEngineCache.getInstance().put("view_assignment", flutterEngine);
 
                     MethodChannel channel = new MethodChannel(FlutterEngineCache.getInstance()
@@ -2788,6 +2806,14 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
             Toast.makeText(App.getInstance(), "You cannot Open/View the message", Toast.LENGTH_LONG).show();
         }
 
+    }
+
+    private void destroyCachedEngine(String engineId) {
+        FlutterEngine oldEngine = FlutterEngineCache.getInstance().get(engineId);
+        if (oldEngine != null) {
+            FlutterEngineCache.getInstance().remove(engineId);
+            oldEngine.destroy();
+        }
     }
 
     private void openOnlineClassDetails(NoteObjectInterface note, View view) {
@@ -2896,6 +2922,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 FlutterEngine flutterEngine = new FlutterEngine(context);
                 flutterEngine.getDartExecutor().executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault());
                 flutterEngine.getNavigationChannel().setInitialRoute("/loading");
+                destroyCachedEngine("view_teacher_data");
                 FlutterEngineCache.getInstance().put("view_teacher_data", flutterEngine);
 
                 MethodChannel channel = new MethodChannel(FlutterEngineCache.getInstance()
@@ -2915,6 +2942,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                 FlutterEngine flutterEngine = new FlutterEngine(context);
                 flutterEngine.getDartExecutor().executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault());
                 flutterEngine.getNavigationChannel().setInitialRoute("/loading");
+                destroyCachedEngine("view_assignment");
                 FlutterEngineCache.getInstance().put("view_assignment", flutterEngine);
 
                 MethodChannel channel = new MethodChannel(FlutterEngineCache.getInstance()
