@@ -70,12 +70,13 @@ public class RSVPNoteObject extends GenericNoteObject {
             }catch (Exception e){
                 allDay=jsonObject.getInt("allDay")!=0;
             }
-            // Location is optional. A missing description throws, so the status below is never
-            // read and stays -1 even when a response exists.
+            // Location and description are optional.
             if(jsonObject.has("location")) {
                 location = jsonObject.getString("location");
             }
-            description=jsonObject.getString("description");
+            if(jsonObject.has("description")) {
+                description = jsonObject.getString("description");
+            }
 
             // Response text that is not a number is logged, and the status becomes -1.
             if (responseText!=null && !responseText.isEmpty()) {
