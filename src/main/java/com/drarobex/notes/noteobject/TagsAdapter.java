@@ -75,6 +75,7 @@ public class TagsAdapter extends BaseAdapter {
             view=inflater.inflate(R.layout.tags_item_layout,null);
 
             holder=new ViewHolder();
+            final ViewHolder newHolder=holder;
 
             holder.tagButton=(TagButton)view.findViewById(R.id.tag_button);
             holder.tagButton.setTypeface(typeface, Typeface.BOLD);
@@ -84,7 +85,7 @@ public class TagsAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // The callback is optional. Taps do nothing until setCallback is called.
                     if(callback!=null)
-                    callback.matches((String)tags.get(i));
+                    callback.matches((String)tags.get(newHolder.position));
                 }
             });
 
@@ -92,6 +93,7 @@ public class TagsAdapter extends BaseAdapter {
         }else{
             holder=(ViewHolder)view.getTag();
         }
+        holder.position=i;
 
         String tag=getTag(i);
         // The selected tag gets setupLayout(false) and the rest get true. The match uses equals,
@@ -109,6 +111,7 @@ public class TagsAdapter extends BaseAdapter {
     //view holder
     private class ViewHolder{
         TagButton tagButton;
+        int position;
     }
 
     public void setSelectedTag(String selectedTag) {
