@@ -198,7 +198,7 @@ public class PaymentWebViewActivity extends BaseActivity {
                         // The page stays hidden behind the progress layout while the status page
                         // is showing, and also when the gateway host loads again after the bank
                         // page.
-                        if (!(url.indexOf("app.payments.example/payment/generatepaymenturl") >= 0) && !(bankPageReached && (url.startsWith("https://www.instamojo.com") || url.startsWith("https://www.instamojo.com")))) {
+                        if (url != null && !(url.indexOf("app.payments.example/payment/generatepaymenturl") >= 0) && !(bankPageReached && (url.startsWith("https://www.instamojo.com") || url.startsWith("https://www.instamojo.com")))) {
                             progressLayout.setVisibility(View.GONE);
                             webView.setVisibility(View.VISIBLE);
                         }
@@ -315,6 +315,9 @@ public class PaymentWebViewActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         super.onDestroy();
         UoloLogger.info(logTag, "onDestroy");
     }
@@ -461,9 +464,13 @@ public class PaymentWebViewActivity extends BaseActivity {
                 }
 
             } catch (Exception e) {
-                // Any exception here, including one from the database write, is only logged; no
-                // result is sent from this path.
+                // Any exception here, including one from the database write, is logged; once
+                // retries are used up the result is still sent as "inprogress".
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                if (retryCount > 5) {
+                    awaitingStatus = false;
+                    finishWithStatus("inprogress");
+                }
             }
         }
     };
