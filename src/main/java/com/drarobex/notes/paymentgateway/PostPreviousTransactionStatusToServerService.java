@@ -72,9 +72,9 @@ public class PostPreviousTransactionStatusToServerService extends Service {
                             // until a later scan.
                             long minutes = (now.getTime() - createdAt.getTime()) / (60 * 1000);
 
-                            // The user always comes from the first record, so every request in one
-                            // scan uses that user's id and token.
-                            String userId = paymentDetailsList.get(0).user_id;
+                            // The user comes from each record, so every request uses the id and
+                            // token of that record's user.
+                            String userId = paymentDetails.user_id;
                             UserRepository repository1 = new UserRepository(getApplicationContext());
                             User user = repository1.getUserById(userId);
 
