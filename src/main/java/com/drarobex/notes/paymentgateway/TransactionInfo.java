@@ -18,6 +18,8 @@ import com.drarobex.notes.commons.utils.UoloLogger;
 import com.drarobex.notes.utils.TypefaceUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Shows a fee breakdown built from Intent extras and opens PaymentWebViewActivity with the
@@ -39,7 +41,7 @@ public class TransactionInfo extends AppCompatActivity {
      * becomes "12.5", 0.5 becomes ".5". The one-digit padding below turns "12.5" into "12.50" and
      * ".5" into ".50".
      */
-    DecimalFormat amountFormat = new DecimalFormat(".##");
+    DecimalFormat amountFormat = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
     String paymentLink,paymentTail;
 
     @Override
