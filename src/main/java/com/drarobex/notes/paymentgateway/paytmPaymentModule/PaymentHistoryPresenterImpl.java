@@ -1,6 +1,7 @@
 package com.drarobex.notes.paymentgateway.paytmPaymentModule;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -35,15 +36,18 @@ public class PaymentHistoryPresenterImpl {
      * Must run before fetchPaymentHistory, because api stays null until then.
      */
     public void initApi(){
-        // FULL log level writes request and response headers and bodies to Logcat under
-        // "NOTES_API".
+        // FULL log level buffers the response body, which handleSuccess reads again, and hands
+        // request and response headers and bodies to the log below. Only debuggable builds write
+        // them to Logcat under "NOTES_API".
         RestAdapter adapter = new RestAdapter.Builder()
                 .setEndpoint("https://app.schoolportal.example/")
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setLog(new RestAdapter.Log() {
                     @Override
                     public void log(String s) {
-                        Log.d("NOTES_API", s);
+                        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                            Log.d("NOTES_API", s);
+                        }
                     }
                 })
                 .build();
@@ -91,7 +95,6 @@ public class PaymentHistoryPresenterImpl {
                 handleEmptyResponse();
                 return;
             }
-            UoloLogger.info("PaymentHistoryImpl", "response: " + responseString);
             UoloLogger.info("PaymentHistoryImpl", "url: " + response.getUrl());
             // A body without a "response" key gives null records. A malformed body makes Gson
             // throw inside this callback.
