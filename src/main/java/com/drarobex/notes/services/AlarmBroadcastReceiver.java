@@ -155,6 +155,7 @@ public class AlarmBroadcastReceiver extends WakefulBroadcastReceiver {
                 UoloLogger.info(TAG, "Alarm Event Posted");
             }
         }, 500, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
 
 
     }
