@@ -40,6 +40,9 @@ public class AudioPlayerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         UoloLogger.error(logTag, "onStartCommand");
+        if (handler != null) {
+            stopPlayback();
+        }
         handler = new Handler();
         eventBus = EventBus.getDefault();
         registerEventBus();
