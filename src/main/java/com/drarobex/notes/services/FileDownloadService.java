@@ -76,6 +76,11 @@ public class FileDownloadService extends Service {
      * Supplies the note for progress events. Without an entry, progress events carry a null note.
      */
     private HashMap<Integer, Note> notesByTransferId = new HashMap<>();
+    /**
+     * While resumeTransfers runs, a stop is postponed until its loop ends.
+     */
+    private boolean resumingTransfers = false;
+    private boolean stopAfterResume = false;
 
 
     static String getTag() {
@@ -233,6 +238,7 @@ public class FileDownloadService extends Service {
             stopDownloadService(true);
         }
 
+        resumingTransfers = true;
         for (FileTransfer fileTransfer : pendingUploads) {
             if (null == fileTransfer) {
                 continue;
@@ -247,6 +253,13 @@ public class FileDownloadService extends Service {
 
             if ("download".equals(fileTransfer.type)) {
                 resumeTransfer(fileTransfer, note);
+            }
+        }
+        resumingTransfers = false;
+        if (stopAfterResume) {
+            stopAfterResume = false;
+            if (activeTransfers.isEmpty()) {
+                stopDownloadService(false);
             }
         }
     }
@@ -296,12 +309,34 @@ public class FileDownloadService extends Service {
     }
 
     private void stopDownloadService(boolean deleteNotification) {
-        notificationManager.cancel(notificationId);
+        if (deleteNotification || !notificationIdInUse()) {
+            notificationManager.cancel(notificationId);
+        }
 
         // false leaves any other posted notifications in place.
         stopForeground(false);
 
         stopSelf();
+    }
+
+    private boolean notificationIdInUse() {
+        for (Pair<Integer, NotificationCompat.Builder> pair : notificationBuilders.values()) {
+            if (pair.first == notificationId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void stopWhenIdle(boolean deleteNotification) {
+        if (!activeTransfers.isEmpty()) {
+            return;
+        }
+        if (resumingTransfers) {
+            stopAfterResume = true;
+        } else {
+            stopDownloadService(deleteNotification);
+        }
     }
 
     /**
@@ -318,6 +353,7 @@ public class FileDownloadService extends Service {
         }
 
         if(mmpathCDN == null){
+            stopWhenIdle(true);
             return;
         }
 
@@ -419,9 +455,7 @@ public class FileDownloadService extends Service {
 
         // Check if there are any other file to be downloaded
         activeTransfers.remove(fileTransfer);
-        if (activeTransfers.isEmpty()) {
-            stopDownloadService(false);
-        }
+        stopWhenIdle(false);
     }
 
     @Override
@@ -554,13 +588,15 @@ public class FileDownloadService extends Service {
      * @param fileTransfer fileTransfer
      */
     private void cancelTransfer(FileTransfer fileTransfer) {
-        // Requires a notificationBuilders entry for the transfer id. The row is deleted, so a
+        // A notificationBuilders entry for the transfer id may be absent. The row is deleted, so a
         // restart will not resume it.
         activeTransfers.remove(fileTransfer);
         fileTransferRepository.deleteFileTransfer(fileTransfer);
 
-        notificationManager.cancel(notificationBuilders.get(fileTransfer.transfer_id).first);
-        notificationBuilders.remove(fileTransfer.transfer_id);
+        Pair<Integer, NotificationCompat.Builder> pair = notificationBuilders.remove(fileTransfer.transfer_id);
+        if (pair != null) {
+            notificationManager.cancel(pair.first);
+        }
         if (activeTransfers.isEmpty()) {
             stopDownloadService(false);
         }
