@@ -677,6 +677,9 @@ public class FileUploadService extends Service {
         if (current < 1) {
             current = 1;
         }
+        if (total < 1) {
+            return 0;
+        }
         int completionPercentage = (int) ((current * 100) / total);
         Log.d(TAG, "completionPercentage: " + completionPercentage);
         return completionPercentage;
@@ -696,7 +699,9 @@ public class FileUploadService extends Service {
         }
         noteRepository.deleteNote(note);
 
-        notificationManager.cancel(progressNotifications.get(transferId).first);
+        if (progressNotifications.get(transferId) != null) {
+            notificationManager.cancel(progressNotifications.get(transferId).first);
+        }
         progressNotifications.remove(transferId);
         activeTransfers.remove(fileTransfer);
 
