@@ -126,6 +126,7 @@ public class ImageUploaderService extends Service{
 
     @Override
     public void onDestroy() {
+        processQueueHandler.removeCallbacks(processQueueRunnable);
         super.onDestroy();
     }
 
@@ -143,6 +144,7 @@ public class ImageUploaderService extends Service{
         User sender = userRepository.getUserById(imageNote.systemCreatedBy);
         if(sender == null){
             removeRequest(imageRequest);
+            return;
         }
         try {
             UoloLogger.info(logTag, "start uploading: " + imageNote.id + " " + imageNote.title);
@@ -257,12 +259,12 @@ public class ImageUploaderService extends Service{
             JSONObject jsonObject = new JSONObject(response);
             int responseCode = jsonObject.getInt("response_code");
             if(jsonObject.getInt("success") == 0) { // Failure
-                // The flag is cleared and a new token requested, but this returns before
-                // scheduleQueueRun, so no delayed pass is posted from here.
+                // The flag is cleared, a new token requested and a delayed pass is scheduled.
                 if(responseCode == 502){
                     Toast.makeText(this, "Unable to upload image. Please try again", Toast.LENGTH_SHORT ).show();
                     AppNoteUtils.requestNewToken(sender);
                     clearCurrentInProcess();
+                    scheduleQueueRun();
                     return;
                 }
                 else if(responseCode == 603){
@@ -274,6 +276,8 @@ public class ImageUploaderService extends Service{
                         UoloWebSocketClient.getInstance(getApplication()).onWebSocketRequest(new WebSocketRequestEvent(2, request.toString()));
                         UoloLogger.info(logTag, request);
                         removeRequestById(requestId);
+                    } else {
+                        clearCurrentInProcess();
                     }
                 }
                 else if(responseCode == 503 || responseCode == 501){
