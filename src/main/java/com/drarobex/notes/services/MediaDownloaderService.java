@@ -133,7 +133,7 @@ public class MediaDownloaderService extends Service {
     /**
      * Adds the request to the queue and persists it only if it is not already stored.
      */
-    public void enqueueRequest(MediaRequestObject newRequest) {
+    public synchronized void enqueueRequest(MediaRequestObject newRequest) {
         UoloLogger.error(logTag, "Media Request enqueued");
         requestQueue.put(newRequest.getNoteId(), newRequest);
         //Check if first time. If yes, then save
@@ -170,7 +170,7 @@ public class MediaDownloaderService extends Service {
     /**
      * MediaRequestObject: Remove from pending post process.
      */
-    public void dequeueRequest(MediaRequestObject processedRequest) {
+    public synchronized void dequeueRequest(MediaRequestObject processedRequest) {
         requestQueue.remove(processedRequest.getNoteId());
         if (serverRequestRepository.existsById(processedRequest.getNoteId())) {
             serverRequestRepository.deleteRequestById(processedRequest.getNoteId());
@@ -209,7 +209,13 @@ public class MediaDownloaderService extends Service {
                 } catch (Exception e) {
                     UoloLogger.errorWithException(logTag, "Exception", e);
                     Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(),e,null).toString()));
-                    eventBus.post(new PDFDownloadResponseObject(currentNote, 2, currentHolder));
+                    if (currentNote.note_type == 6) {
+                        eventBus.post(new AudioDownloadResponseObject(currentNote, 2, currentHolder));
+                    } else if (currentNote.note_type == 8) {
+                        eventBus.post(new VideoDownloadResponseObject(currentNote, 2, 0));
+                    } else {
+                        eventBus.post(new PDFDownloadResponseObject(currentNote, 2, currentHolder));
+                    }
                     dequeueRequest(mediaRequestObject);
                     schedulePoll();
                 }
@@ -235,6 +241,7 @@ public class MediaDownloaderService extends Service {
             currentNote.systemUpdatedAt = now;
             UoloLogger.info(logTag,"updating :: "+currentNote.systemUpdatedAt.toString());
 
+            String previousPath = currentNote.mmpath_local;
             currentNote.mmpath_local = mmpathLocal;
             currentNote.read_status = 1;
             UoloLogger.info(logTag,"updating :: "+currentNote.read_status);
@@ -257,6 +264,8 @@ public class MediaDownloaderService extends Service {
                         {
                             file.delete();
                         }
+                        currentNote.mmpath_local = previousPath;
+                        noteRepository.updateNote(currentNote);
                         eventBus.post(new PDFDownloadResponseObject(currentNote, 2, currentHolder));
                     } else {
                         eventBus.post(new PDFDownloadResponseObject(currentNote, 1, currentHolder));
@@ -296,7 +305,7 @@ public class MediaDownloaderService extends Service {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "VideoUploadServiceChannel";
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "VideoUploadServiceChannel", NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "VideoUploadServiceChannel", NotificationManager.IMPORTANCE_LOW);
 // Configure the notification channel.
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -360,6 +369,11 @@ public class MediaDownloaderService extends Service {
                             .setOngoing(false)
                             .setProgress(0, 0, false);
 
+                    Intent resultIntent = new Intent(Intent.ACTION_VIEW);
+                    resultIntent.setDataAndType(FileProvider.getUriForFile(MediaDownloaderService.this, getPackageName() + ".provider", file), "video/mp4");
+                    resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    notificationBuilder.setContentIntent(PendingIntent.getActivity(MediaDownloaderService.this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+
                     // The fixed id 1 means every update replaces the same notification.
                     notificationManager.notify(1, notificationBuilder.build());
                     finishDownload(mediaRequestObject, currentHolder, currentNote, file.getAbsolutePath());
@@ -417,7 +431,7 @@ public class MediaDownloaderService extends Service {
      * Starts at most one download per pass. An entry already in progress ends the whole pass.
      * HashMap iteration order is not insertion order, so "first" means the first entry iterated.
      */
-    public void processQueue() {
+    public synchronized void processQueue() {
         //Exit from service if nothing to process
         if (requestQueue.isEmpty()) {
             UoloLogger.info(logTag, "requestQueue is Empty. Stop the MediaDownloaderService");
@@ -471,6 +485,7 @@ public class MediaDownloaderService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(pollTask);
         eventBus.unregister(this);
     }
 
