@@ -115,6 +115,17 @@ public class MediaUploaderService extends Service {
 
         retryHandler = new Handler();
 
+        // scheduleRetry posts this runnable. A retry runs processRequestQueue, which picks
+        // whichever request is eligible, not necessarily the one that failed.
+        retryRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (!retryCancelled) {
+                    processRequestQueue();
+                }
+            }
+        };
+
         // Reloads stored requests so that interrupted uploads resume. Only attachment rows are
         // queued again, and only for note types 3, 6, 7 and 8 or for notes with a schedule
         // timestamp. Other rows stay stored but are not queued.
@@ -147,16 +158,6 @@ public class MediaUploaderService extends Service {
         }
 
 
-        // scheduleRetry posts this runnable. A retry runs processRequestQueue, which picks
-        // whichever request is eligible, not necessarily the one that failed.
-        retryRunnable = new Runnable() {
-            @Override
-            public void run() {
-                if (!retryCancelled) {
-                    processRequestQueue();
-                }
-            }
-        };
     }
 
     @Override
@@ -447,12 +448,17 @@ public class MediaUploaderService extends Service {
                     String notePayload = AppNoteUtils.buildDuplicateNoteRequest(user, note, oid);
 
                     // The request is removed only when a payload was built. Otherwise it stays
-                    // queued.
+                    // queued and is released for the retry.
                     if (notePayload != null && !notePayload.isEmpty()) {
 
                         UoloWebSocketClient.getInstance((Application) getApplicationContext()).onWebSocketRequest(new WebSocketRequestEvent(2, notePayload));
                         UoloLogger.info(logTag, notePayload);
                         removeRequestById(oid);
+                    } else {
+                        MediaRequestObject pending = requestMap.get(note.id);
+                        if (pending != null) {
+                            pending.setInProgress(false);
+                        }
                     }
                 } else if (element == 503 || element == 501) {
                     UoloLogger.info(logTag, "wrong request s cenario");
@@ -654,6 +660,8 @@ public class MediaUploaderService extends Service {
         UoloLogger.info(logTag, "onDestroy");
         super.onDestroy();
         eventBus.unregister(this);
+        retryCancelled = true;
+        retryHandler.removeCallbacks(retryRunnable);
     }
 
 
@@ -734,6 +742,8 @@ public class MediaUploaderService extends Service {
         @Override
         protected Void doInBackground(Void... params) {
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(downloadUrl);
                 //Establish Connection
@@ -746,7 +756,7 @@ public class MediaUploaderService extends Service {
 
                 UoloLogger.info(logTag, splits[splits.length - 1]);
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 File welcomeImageDir = new File(Constants.welcomeImagesDir);
                 if (!welcomeImageDir.exists()) {
@@ -755,7 +765,7 @@ public class MediaUploaderService extends Service {
                     welcomeImageDir.mkdir();
                 }
                 File file = new File(Constants.welcomeImagesDir, splits[splits.length - 1]);
-                OutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
 
 
                 byte[] data = new byte[1024];
@@ -775,6 +785,15 @@ public class MediaUploaderService extends Service {
                 // Failures are only logged. onPostExecute still runs and moves on to the next URL.
                 UoloLogger.info(logTag, e.toString());
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (Exception ignored) {
+                }
             }
             return null;
         }
