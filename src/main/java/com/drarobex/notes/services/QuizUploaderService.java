@@ -167,6 +167,7 @@ public class QuizUploaderService extends android.app.Service {
                     requestQueue.add(currentRequest);
                 }
             }
+            currentRequest = null;
             scheduleNextProcess();
         } else if (!currentRequest.isInProcess()){
             UoloLogger.debug(logTag, "ProcessQueu ele "+currentRequest.getId() + " " + currentRequest.isInProcess());
@@ -191,6 +192,7 @@ public class QuizUploaderService extends android.app.Service {
         super.onDestroy();
         UoloLogger.info(logTag, "onDestroy called");
         eventBus.unregister(this);
+        handler.removeCallbacks(processRunnable);
     }
 
     public void startUploading() {
@@ -309,7 +311,7 @@ public class QuizUploaderService extends android.app.Service {
         // Depending on the connectivity state, retry later or process right away
         switch (event.getConnectivityState()) {
             case 2:
-                scheduleNextProcess();
+                handler.postDelayed(processRunnable, retryDelayMs);
                 break;
             case 3:
                 processQueue();
