@@ -143,7 +143,8 @@ import retrofit.client.Response;
 /**
  * Singleton that owns the websocket connection and an in-memory request queue keyed by request id,
  * partly mirrored in the ServerRequest table. It also holds the sync timestamps and raises the
- * notifications for incoming data. connectSocket, isConnectionOpen and processRequestQueue are
+ * notifications for incoming data. connectSocket, isConnectionOpen, processRequestQueue,
+ * queueRequest, removeRequest, deleteScheduledNotes and updatePendingRequestTokens are
  * synchronized on the instance.
  */
 public class UoloWebSocketClient implements ServerFetchRequest {
@@ -279,7 +280,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         // application argument.
         if (instance == null) {
             synchronized (UoloWebSocketClient.class) {
-                instance = new UoloWebSocketClient(application);
+                if (instance == null) {
+                    instance = new UoloWebSocketClient(application);
+                }
             }
         }
         return instance;
@@ -872,7 +875,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
      * that cannot be parsed or has no requestid leaves the queue untouched. An unknown id is only
      * logged, so a repeated server reply does no harm.
      */
-    private void removeRequest(String data) {
+    private synchronized void removeRequest(String data) {
         UoloLogger.info(logTag, "dequeue request :" + data);
         String requestId;
         try {
@@ -913,7 +916,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
      * per-type rules below keep that from creating a second row. Returns false only for a
      * duplicate.
      */
-    private boolean queueRequest(RequestObject requestObject, boolean fresh) {
+    private synchronized boolean queueRequest(RequestObject requestObject, boolean fresh) {
         UoloLogger.info(logTag, "queue size: " + String.valueOf(requestQueue.size()));
         UoloLogger.info(logTag, "queueing: " + requestObject.getRequestId());
         if (fresh) {
@@ -1441,7 +1444,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
      * request's "notes" array, so it must run while the request is still queued. It removes the
      * request from the queue itself.
      */
-    private void deleteScheduledNotes(JSONObject object) {
+    private synchronized void deleteScheduledNotes(JSONObject object) {
         try {
             String requestId = object.getString("requestid");
             RequestObject requestObject = requestQueue.remove(requestId);
@@ -1567,9 +1570,15 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         JSONArray notesJsonArray = object.getJSONObject("response").getJSONArray("data");
         int count = 0;
         List<Note> notesList = NoteUtils.getNotesFromJSON(notesJsonArray, App.getInstance(), false);
+        if (notesList == null) {
+            throw new JSONException("duplicate notes could not be parsed");
+        }
         String local_id = object.getString("lid");
         if (notesList.isEmpty()) {
             Note note = noteRepository.getNoteById(local_id);
+            if (note == null) {
+                return;
+            }
             boolean retry = false;
 
             if (note.retry_count <= 3) {
@@ -1921,7 +1930,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
         UoloLogger.info(logTag, "created_by: " + note.systemCreatedBy);
         UoloLogger.info(logTag, "recipient_id: " + note.recipient_id);
         if (loggedInUser.id.equals(note.systemCreatedBy) && !channelRepository.existsChannel(note.recipient_id)) {
-            if (!loggedInUser.individual_channels.contains(note.recipient_id)) {
+            if (!("," + loggedInUser.individual_channels + ",").contains("," + note.recipient_id + ",")) {
                 // individual_channels grows as ",id" per entry. Example: "" becomes ",u5", then
                 // ",u5,u7". Every id therefore sits at an index of 1 or more.
                 loggedInUser.individual_channels = loggedInUser.individual_channels + "," + note.recipient_id;
@@ -2407,7 +2416,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
             boolean containsMyself = ch.subscribers.contains(loggedInUser.id);
             boolean containsBechu = false;
             if (!containsMyself) {
-                String[] members = TextUtils.split(loggedInUser.child_references, ",");
+                String[] members = TextUtils.split(loggedInUser.child_references != null ? loggedInUser.child_references : "", ",");
                 for (String memberId : members) {
                     if (!memberId.isEmpty() && ch.subscribers.contains(memberId)) {
                         containsBechu = true;
@@ -2453,7 +2462,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     userRepository.updateUserObject(userObject);
                     noteRepository.deleteNotesInChannel(ch.id);
                     loadLoggedInUser();
-                    String[] members = TextUtils.split(loggedInUser.child_references, ",");
+                    String[] members = TextUtils.split(loggedInUser.child_references != null ? loggedInUser.child_references : "", ",");
                     for (String memberId : members) {
                         User bechuUser = userRepository.getUserById(memberId);
                         if (bechuUser != null) {
@@ -2607,9 +2616,8 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                                 if (moduleArray != null && moduleArray.length() > 0) {
                                     for (int i = 0; i < moduleArray.length(); i++) {
                                         JSONObject jsonObjectModule = moduleArray.getJSONObject(i);
-                                        // moduleid is matched by substring, and the first match
-                                        // wins.
-                                        if (jsonObjectModule.getString("moduleid").contains("65")) {
+                                        // moduleid must be 65 exactly, and the first match wins.
+                                        if (jsonObjectModule.getString("moduleid").equals("65")) {
                                             // true = assinment is enable / false = assinment is disable
                                             Log.d(logTag, "Assignment enable moduleid: " + jsonObjectModule.getBoolean("read"));
                                             SharedPreferences preferences = application.getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
@@ -2664,7 +2672,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                             // indexOf is a substring test on the comma-separated list.
                             if (channelId.trim().length() > 0 && loggedInUser.subscribedChannels.indexOf(channelId) < 0) {
                                 UoloLogger.info(logTag, "make update groups true");
-                                if (loggedInUser.subscribedChannels.charAt(loggedInUser.subscribedChannels.length() - 1) == ',') {
+                                if (loggedInUser.subscribedChannels.isEmpty() || loggedInUser.subscribedChannels.charAt(loggedInUser.subscribedChannels.length() - 1) == ',') {
                                     loggedInUser.subscribedChannels = loggedInUser.subscribedChannels + channelId + ",";
                                 }
                                 else {
@@ -3860,7 +3868,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
      * Only the in-memory queue is rewritten. Stored rows keep the token they were saved with.
      * Removal goes through the iterator to avoid a ConcurrentModificationException.
      */
-    private void updatePendingRequestTokens(String token) {
+    private synchronized void updatePendingRequestTokens(String token) {
         //update the token of every queued request; requests that cannot be parsed are dropped
         Iterator<Map.Entry<String, RequestObject>> iterator = requestQueue.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -4106,6 +4114,9 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         loginDetailsCallback);
                 UoloLogger.info(logTag, " GetLoginDeviceDetails request is sent");
             }
+            else {
+                loginDetailsInProgress = false;
+            }
         }
         else UoloLogger.info(logTag, "Login Details are already fetced");
     }
@@ -4201,6 +4212,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 else if (new JSONObject(rawData).getInt("response_code") == 502) {
                     // A 502 ends the local session.
                     clearLocalSession();
+                    loginDetailsInProgress = false;
                     return;
                 }
             }
