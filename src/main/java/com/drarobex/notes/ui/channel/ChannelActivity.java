@@ -624,6 +624,8 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
             if (resolved) {
                 startActivity(calIntent);
+            } else {
+                showToast("Unable to find Calendar app on your phone");
             }
         } catch (Exception e) {
             UoloLogger.wtf(TAG, "Exception" + e);
@@ -1199,8 +1201,13 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         // opens the assignment screen for the first user of type "7" or "3"
         for (AssignmentUserModel assignmentUserModel : allUsers) {
             if (assignmentUserModel.getUserType().equals("7") || assignmentUserModel.getUserType().equals("3")) {
-                // A new engine is built on every tap and put in the cache under "teacher_data",
-                // replacing the one stored before.
+                // A new engine is built on every tap and put in the cache under "teacher_data".
+                // The one stored before is removed from the cache and destroyed first.
+                FlutterEngine previousEngine = FlutterEngineCache.getInstance().get("teacher_data");
+                if (previousEngine != null) {
+                    FlutterEngineCache.getInstance().remove("teacher_data");
+                    previousEngine.destroy();
+                }
                 FlutterEngine flutterEngine = new FlutterEngine(this);
 
                 flutterEngine.getDartExecutor()
@@ -1378,8 +1385,8 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 if (scheduledNotes > 0) {
                     scheduledNotesCountLayout.setVisibility(View.GONE);
                 }
-                int cx = (menuContainer.getTop());
-                int cy = menuContainer.getLeft() + menuContainer.getRight();
+                int cx = menuContainer.getLeft() + menuContainer.getRight();
+                int cy = (menuContainer.getTop());
                 // Using the larger side as the radius makes the circle cover the whole container.
                 int finalRadius = Math.max(menuContainer.getWidth(), menuContainer.getHeight());
 
