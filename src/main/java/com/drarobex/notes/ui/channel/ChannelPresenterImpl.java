@@ -68,6 +68,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -385,20 +386,40 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 });
                 UoloLogger.info("ChannelPresenter", "admins: " + channel.admins);
                 if (channel.isgroupdelted) {
-                    view.showResult(true, Color.BLACK,
-                            context.getString(com.drarobex.dave.baba.vidyalaya.R.string.exit_group_info));
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.showResult(true, Color.BLACK,
+                                    context.getString(com.drarobex.dave.baba.vidyalaya.R.string.exit_group_info));
+                        }
+                    });
                     canSendMessages = false;
                 } else if (channel.nomsgtext) {
                     // A channel flagged as having no messages keeps the notice only while
-                    // countOldNotes finds none. Otherwise the flag is cleared at once.
+                    // countOldNotes finds none. Otherwise the flag is cleared on the main thread.
                     if (noteRepository.countOldNotes(channelId, new Date()) == 0) {
-                        view.showResult(true, Color.BLACK,
-                                context.getString(com.drarobex.dave.baba.vidyalaya.R.string.no_msg_group));
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                view.showResult(true, Color.BLACK,
+                                        context.getString(com.drarobex.dave.baba.vidyalaya.R.string.no_msg_group));
+                            }
+                        });
                     } else {
-                        updateChannelState();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateChannelState();
+                            }
+                        });
                     }
                 } else {
-                    updateChannelState();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateChannelState();
+                        }
+                    });
                 }
 
                 // This chain decides whether notes may be sent and as whom. A system-deleted
@@ -407,13 +428,18 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 // an admin becomes senderId. If none qualifies, senderId stays null and
                 // filterByDate refuses to compose.
                 if (channel.systemIsDeleted) {
-                    view.showResult(true , Color.BLACK,"This group has been deleted.");
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.showResult(true , Color.BLACK,"This group has been deleted.");
+                        }
+                    });
                     canSendMessages = false;
                 } else if (channel.comm_type == 2) {
                     UoloLogger.info("ChannelPresenter", "Two way");
                     canSendMessages = true;
                     senderId = userId;
-                } else if (channel.admins != null && channel.admins.contains(userId)) {
+                } else if (channel.admins != null && Arrays.asList(TextUtils.split(channel.admins, ",")).contains(userId)) {
                     UoloLogger.info("ChannelPresenter", "Admin");
                     canSendMessages = true;
                     senderId = userId;
@@ -425,7 +451,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     for (String childId : userObject.getChildReferenceList()) {
                         UoloLogger.info("ChannelPresenter", "childId " + childId);
                         // check for admin
-                        if (channel.admins != null && channel.admins.contains(childId)) {
+                        if (channel.admins != null && Arrays.asList(TextUtils.split(channel.admins, ",")).contains(childId)) {
                             canSendMessages = true;
                             senderId = childId;
                             break;
@@ -624,17 +650,17 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 // against selectedNotesMap. Without this, selected notes would lose their checked
                 // state after a reload.
                 final ArrayList<NoteObjectInterface> tags = channelObject.reloadNoteObjects();
-                selectedNotes.clear();
-                for (NoteObjectInterface noi : tags) {
-                    if (selectedNotesMap.containsKey(noi.getFolderName())) {
-                        UoloLogger.info("ChannelPresenter", "note is found ");
-                        selectedNotes.add(noi);
-
-                    }
-                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        selectedNotes.clear();
+                        for (NoteObjectInterface noi : tags) {
+                            if (selectedNotesMap.containsKey(noi.getFolderName())) {
+                                UoloLogger.info("ChannelPresenter", "note is found ");
+                                selectedNotes.add(noi);
+
+                            }
+                        }
                         // The list is swapped and the adapter notified on the main thread, so the
                         // adapter never sees a list that has changed without being told.
                         channelObject.replaceNotes(tags);
@@ -791,7 +817,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                         // requested.
                         int startIndex = channelObject.getLoadedNotes().size();
                         if (channelObject.insertNotes(older, startIndex)) {
-                            adapter.notifyItemRangeInserted(startIndex, older.size());
+                            adapter.notifyItemRangeInserted(startIndex + 1, older.size());
                         }
                     }
                 });
@@ -1087,6 +1113,10 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     }
 
     public void onEventMainThread(IncomingNoteEvent event) {
+        if (adapter == null || channelObject == null) {
+            UoloLogger.error("ChannelPresenter", "recycler adapter is null");
+            return;
+        }
         view.showEmpty();
         UoloLogger.info("ChannelPresenter", "IncomingNoteEvent: " + event.getPayload());
         UoloLogger.info("ChannelPresenter", "adapter size ::  " + String.valueOf(adapter.getItemCount()));
