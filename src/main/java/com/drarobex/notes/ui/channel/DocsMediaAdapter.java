@@ -78,7 +78,7 @@ class DocsMediaAdapter extends RecyclerView.Adapter {
 
         final String fileName = notes.get(position).file_name;
 
-        // When the local file is missing, no icon, name or click listener is set for this row.
+        // When the local file is missing, the row's icon, name and click listener are cleared.
         if (file.exists()) {
 
             holder.icon.setImageDrawable(
@@ -159,6 +159,10 @@ class DocsMediaAdapter extends RecyclerView.Adapter {
                 }
             });
 
+        } else {
+            holder.icon.setImageDrawable(null);
+            holder.nameView.setText(null);
+            holder.itemView.setOnClickListener(null);
         }
     }
 
