@@ -62,7 +62,10 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -127,6 +130,12 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
     SnackBar.OnMessageClickListener removeUndoMessageListener = new SnackBar.OnMessageClickListener() {
         @Override
         public void onMessageClick(Parcelable parcelable) {
+            onRemoveUndone();
+        }
+    };
+    private View.OnClickListener removeUndoClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
             onRemoveUndone();
         }
     };
@@ -382,12 +391,12 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         }
         // Synced marks admin rights: the user counts as admin if their own id or any child profile
         // id is in the channel's admins. A null admins list means not admin.
-        if (channel.admins != null && channel.admins.contains(userObject.getUserId())) {
+        if (channel.admins != null && Arrays.asList(TextUtils.split(channel.admins, ",")).contains(userObject.getUserId())) {
             userObject.setSynced(true);
         } else {
             userObject.setSynced(false);
             for (String childId : userObject.getChildReferenceList()) {
-                if (channel.admins != null && channel.admins.contains(childId)) {
+                if (channel.admins != null && Arrays.asList(TextUtils.split(channel.admins, ",")).contains(childId)) {
                     userObject.setSynced(true);
                     break;
                 }
@@ -543,6 +552,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
      * Applies a confirmed exit to the local channel data
      */
     private void onExitConfirmed() {
+        handler.removeCallbacks(timeoutRunnable);
         sendSyncRequest();
         this.processState = -1;
         view.setProgressState(GroupChannelDetailActivity.PROGRESS_STATE.STATE_SUCCESS);
@@ -563,6 +573,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         ArrayList<String> adminlist = this.groupChannel.getAdminIds();
         adminlist.remove(pendingRemoveUserId);
         this.groupChannel.setAdminIds(adminlist);
+        subscriberIds.remove(pendingRemoveUserId);
         this.channelRepository.updateChannelFromInterface(groupChannel);
 
     }
@@ -619,7 +630,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
             }
             UoloLogger.info("GroupChannelDetailPrese", "Event Posted");
             lastRequestJson = mainObject.toString();
-            // The leave flow shows no progress dialog, so nothing here cancels this timeout.
+            // The leave flow shows no progress dialog, so onExitConfirmed cancels this timeout.
             handler.postDelayed(timeoutRunnable, 15000);
         } catch (JSONException e) {
             UoloLogger.errorWithException("GroupChannelDetailPrese", "JSONException", e);
@@ -680,7 +691,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
         this.dialogCancelled = false;
         //we need to show a snackbar with undo option
         snackBarRunnable.configure("Removing " + selectedUser.getFullName(),
-                exitUndoMessageListener, exitUndoClickListener);
+                removeUndoMessageListener, removeUndoClickListener);
         handler.post(snackBarRunnable);
     }
 
@@ -1003,10 +1014,12 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
             @Override
             public void run() {
                 FileDescriptor imageDescriptor = null;
+                InputStream imageStream = null;
                 try {
                     // Any failure to open the stream, including one that is not a FileInputStream,
                     // is caught and leaves imageDescriptor null.
-                    FileInputStream fis = (FileInputStream) context.getContentResolver().openInputStream(imageUri);
+                    imageStream = context.getContentResolver().openInputStream(imageUri);
+                    FileInputStream fis = (FileInputStream) imageStream;
                     imageDescriptor = fis.getFD();
                 } catch (Exception e) {
                     UoloLogger.errorWithException("GroupChannelDetailPrese", "Exception", e);
@@ -1014,6 +1027,13 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
                 }
                 final Bitmap bitmap = mediaUploaderModel.decodeBitmapFromDescriptor(imageDescriptor,
                         orientation, screenWidth, screenHeight);
+                if (imageStream != null) {
+                    try {
+                        imageStream.close();
+                    } catch (IOException e) {
+                        UoloLogger.errorWithException("GroupChannelDetailPrese", "IOException", e);
+                    }
+                }
                 try {
                     // The decoded bitmap is written to a new file, and profileImagePath points at
                     // it. On an empty path the method returns without reaching the recycle below.
