@@ -43,6 +43,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -81,11 +82,15 @@ class ImageMediaAdapter extends RecyclerView.Adapter<ImageMediaAdapter.ViewHolde
     }
 
     /**
-     * Other note types, and notes whose local file does not exist, bind nothing to the holder.
+     * Other note types, and notes whose local file does not exist, leave the holder cleared.
      */
     @SuppressWarnings("CyclicClassDependency")
     public void bindMediaItem(@NonNull ViewHolder holder, int position) {
         final Note note = notes.get(position);
+        Glide.with(activity).clear(holder.imageView);
+        holder.itemView.setOnClickListener(null);
+        holder.videoIcon.setVisibility(View.GONE);
+        holder.videoTime.setVisibility(View.GONE);
         if (notes.get(position).note_type == 3) {
             // Holders are recycled, so the video icon and time a previous video bind made visible
             // must be hidden again here.
@@ -177,12 +182,14 @@ class ImageMediaAdapter extends RecyclerView.Adapter<ImageMediaAdapter.ViewHolde
                 int seconds = videoLength / 1000;
 
                 // Formatting the duration as a date in UTC makes the time-zone offset zero, so
-                // 125000 ms renders as "02:05". Only minutes and seconds appear, so 3725000 ms
-                // also renders as "02:05".
+                // 125000 ms renders as "02:05". Durations of an hour or more add hours, so
+                // 3725000 ms renders as "1:02:05".
                 TimeZone timeZone = TimeZone.getTimeZone("UTC");
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
                 simpleDateFormat.setTimeZone(timeZone);
-                String strVideoTime = simpleDateFormat.format(new Date(videoLength));
+                String strVideoTime = seconds >= 3600
+                        ? String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60)
+                        : simpleDateFormat.format(new Date(videoLength));
 
                 Glide.with(activity).load(file).error(R.drawable.black_screen).into(holder.imageView);
                 holder.videoTime.setText(strVideoTime);
@@ -215,6 +222,7 @@ class ImageMediaAdapter extends RecyclerView.Adapter<ImageMediaAdapter.ViewHolde
                                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 activity.startActivity(intent);
                                             } catch (ActivityNotFoundException e) {
+                                                Snackbar.make(holder.itemView, "Not able to play the video.", Snackbar.LENGTH_INDEFINITE).show();
                                                 UoloLogger.errorWithException("ImageMediaAdapter", "Exception", e);
                                                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                             } catch (Exception e) {
