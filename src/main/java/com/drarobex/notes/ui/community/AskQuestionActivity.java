@@ -217,6 +217,14 @@ public class AskQuestionActivity extends BaseActivity implements AskQuestionView
             Toast.makeText(this, "You can attach only " + CommunityUtils.getAttachmentsLimit(this) + " file(s)", Toast.LENGTH_SHORT).show();
             return;
         }
+        if (requestCode == REQUEST_IMAGE) {
+            for (AttachmentItem attached : attachmentAdapter.getAttachments()) {
+                if (attached.getSize() == 1) {
+                    Toast.makeText(this, "You can attach only one image", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+        }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType(mimeType);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
