@@ -184,6 +184,9 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
                             // rows.
                             if (questions != null) {
                                 questions.clear();
+                                if (questionAdapter != null) {
+                                    questionAdapter.notifyDataSetChanged();
+                                }
                             }
                         } else {
                             canRefresh = true;
@@ -535,6 +538,9 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
                         case 404:
                             showLoading();
                             break;
+                        default:
+                            showLoading();
+                            break;
                     }
 
                 }
@@ -724,7 +730,8 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
      * Message priority: no communities, then the own-questions screen, then the general feed.
      */
     public void showEmptyState() {
-        if (CommunityUtils.getCommunities(context).size() == 0) {
+        List<Community> communities = CommunityUtils.getCommunities(context);
+        if (communities == null || communities.isEmpty()) {
             noMessageText.setText("You are not part of any communities");
         } else if(source.equalsIgnoreCase("mydiscussion")){
             noMessageText.setText("Questions asked by you will appear here.\nAsk you first question now.");
@@ -774,6 +781,14 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
 
     public void restartFragment(){
         onStart();
+        if (questions != null) {
+            questions.clear();
+            if (questionAdapter != null) {
+                questionAdapter.notifyDataSetChanged();
+            }
+        }
+        reloadQuestions();
+        showLoading();
     }
 
 
@@ -862,14 +877,15 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     /**
-     * getContext here is the overridden field, so it is null if the hint arrives before setup.
+     * Uses the host activity, and skips the hit if the hint arrives before the fragment is attached.
      */
     @Override
     public void setUserVisibleHint(boolean isFragmentVisible_) {
         super.setUserVisibleHint(isFragmentVisible_);
-        if (isFragmentVisible_) {
+        Activity hostActivity = getActivity();
+        if (isFragmentVisible_ && hostActivity != null) {
             String viewName = "KNIT";
-            FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), viewName, getClass().getSimpleName());
+            FirebaseAnalytics.getInstance(hostActivity).setCurrentScreen(hostActivity, viewName, getClass().getSimpleName());
         }
     }
 
