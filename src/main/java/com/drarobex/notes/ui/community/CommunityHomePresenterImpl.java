@@ -228,6 +228,7 @@ public class CommunityHomePresenterImpl implements ServerFetchRequest, Community
                                 UoloLogger.info("CommunityDebugHomePresenterImpl", "Timestamp : " + CommunityHomePresenterImpl.this.lastTimestamp);
                             } catch (Exception e) {
                                 UoloLogger.info("CommunityDebugHomePresenterImpl", e.toString());
+                                CommunityHomePresenterImpl.this.showError("Unable to connect to server. Try after sometime", 404);
                             }
                         }
 
