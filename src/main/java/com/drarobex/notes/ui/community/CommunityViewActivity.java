@@ -180,15 +180,17 @@ public class CommunityViewActivity extends BaseActivity implements CommunityView
     }
 
     /**
-     * 502 never shows the retry area; it only tries to refresh the session. For other codes the
-     * retry button hides the message and shows progress. It reloads subscribers only for 404 and
-     * 401.
+     * 502 never shows the retry area; it tries to refresh the session and opens login if that
+     * fails. For other codes the retry button hides the message, shows progress and reloads
+     * subscribers.
      */
     @Override
     public void showError(String message, final int code) {
         if(code == 502) {
             UoloLogger.info("CommunityDebugCommunityViewActivity", "Not authorized");
-            AppNoteUtils.refreshSession();
+            if(!AppNoteUtils.refreshSession()) {
+                this.redirectToLogin();
+            }
         } else {
             this.retryLayout.setVisibility(View.VISIBLE);
             this.retryProgressLayout.setVisibility(View.INVISIBLE);
@@ -209,6 +211,7 @@ public class CommunityViewActivity extends BaseActivity implements CommunityView
                             }
                             break;
                         case 401:
+                        default:
                             CommunityViewActivity.this.loadSubscribers();
                     }
 
