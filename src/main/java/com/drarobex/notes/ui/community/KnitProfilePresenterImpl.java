@@ -72,7 +72,7 @@ public class KnitProfilePresenterImpl implements KnitProfilePresenter {
                 UoloLogger.info("CommunityDebugProfilePresenterImpl", jsonObject.toString());
                 int responseCode = CommunityUtils.parseResponseCode(jsonObject);
 
-                // On 502 the presenter asks for a new token and leaves the view unchanged.
+                // On 502 the presenter asks for a new token; the server error below lets the user retry.
                 if(responseCode == 502) {
                     AppNoteUtils.requestNewTokenFromContext();
                 }
@@ -82,6 +82,9 @@ public class KnitProfilePresenterImpl implements KnitProfilePresenter {
                     view.showProfile(jsonObject.get("result").getAsJsonObject());
                     view.hideLoading();
                     pendingRequests.remove(0);
+                } else {
+                    view.hideLoading();
+                    view.showServerError();
                 }
             }
 
