@@ -200,6 +200,7 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
             // When a rebuild is skipped, the flag is set back to true so the next onStart reloads
             // again.
             shouldRefresh = true;
+            registerEventBus();
         }
     }
 
@@ -256,6 +257,7 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                shouldRefresh = true;
                 onStart();
             }
         });
