@@ -143,6 +143,7 @@ public class ViewQuestionPresenterImpl implements ViewQuestionPresenter {
                                     }
                                 } catch (Exception e) {
                                     UoloLogger.info("CommunityDebugViewQuestionPresenterImpl", e.toString());
+                                    view.showEmptyState();
                                 }
                             }
                             break;
