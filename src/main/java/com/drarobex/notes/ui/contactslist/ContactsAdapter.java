@@ -120,7 +120,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
     /**
      * Only contact rows get data bound. Header rows keep their inflated content, and a contact row
-     * with a null user is left untouched.
+     * with a null user is cleared.
      */
     public void bindItemViewHolder(ViewHolder viewHolder, int position) {
 
@@ -145,8 +145,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                             .error(bitmapDrawable)
                             .into(contactHolder.avatarView);
                 } else {
+                    Picasso.get().cancelRequest(contactHolder.avatarView);
                     contactHolder.avatarView.setImageDrawable(bitmapDrawable);
                 }
+            } else {
+                Picasso.get().cancelRequest(contactHolder.avatarView);
+                contactHolder.avatarView.setImageDrawable(null);
+                contactHolder.nameView.setText("");
             }
         }
     }
