@@ -82,6 +82,7 @@ public class ContactsFragment extends Fragment implements ContactsListView {
         try {
             rootView = inflater.inflate(R.layout.activity_contacts_layout, container, false);
         } catch (InflateException e) {
+            if (rootView == null) throw e;
         }
 
         ImageView back = rootView.findViewById(com.drarobex.notes.commons.R.id.iv_back);
@@ -134,9 +135,13 @@ public class ContactsFragment extends Fragment implements ContactsListView {
             @Override
             public void onHeaderClick(View header, int headerPosition, long id) {
                 UoloLogger.info("ContactsFragment", "header click: " + headerPosition);
-                // The second argument here is the go button's visibility constant (VISIBLE 0,
-                // INVISIBLE 4, GONE 8), whereas onHeaderClick passes a child count.
-                presenter.onItemMoved(headerPosition, goButton.getVisibility());
+                // The second argument here is the header's child count, looked up the same way
+                // as in onHeaderClick.
+                String parentTitle = adapter.getContacts().get(headerPosition).subtitle;
+                int childrenSize = 0;
+                if (adapter.channelCounts.containsKey(parentTitle))
+                    childrenSize = adapter.channelCounts.get(parentTitle);
+                presenter.onItemMoved(headerPosition, childrenSize);
             }
         });
         recyclerView.addOnItemTouchListener(listener);
@@ -226,12 +231,12 @@ public class ContactsFragment extends Fragment implements ContactsListView {
             for (ContactItem contactItem : items) {
                 if (contactItem.children != null) {
                     for (ContactItem contactItemChild : contactItem.children) {
-                        if (contactItemChild.user != null && selectedIds.indexOf(contactItemChild.user.id) < 0) {
+                        if (contactItemChild.user != null && (selectedIds + " ").indexOf(" " + contactItemChild.user.id + " ") < 0) {
                             selectedIds = selectedIds + " " + contactItemChild.user.id;
                         }
                     }
                 }
-                if (contactItem.user != null && selectedIds.indexOf(contactItem.user.id) < 0) {
+                if (contactItem.user != null && (selectedIds + " ").indexOf(" " + contactItem.user.id + " ") < 0) {
                     selectedIds = selectedIds + " " + contactItem.user.id;
                 }
             }
@@ -308,7 +313,7 @@ public class ContactsFragment extends Fragment implements ContactsListView {
         super.setUserVisibleHint(isVisibleToUser);
 
         // Reports the screen to Firebase Analytics only when it becomes visible.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "Contacts", "Contacts");
         }
     }
