@@ -24,6 +24,7 @@ import com.drarobex.notes.communication.WebSocketResponseEvent;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -226,9 +227,10 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
             //Collapse the group by removing its children from the list
             if (direction > 0 && !collapsedByDefault) return;
             // Every contact row whose title is the channel id is dropped, and the header is kept.
-            // The view is told that count rows after the header went away.
+            // The view is told how many rows after the header went away.
+            int sizeBefore = contactItems.size();
             removeItemsByKey(item.title, position);
-            view.updateRange(position + 1, item.count);
+            view.updateRange(position + 1, sizeBefore - contactItems.size());
             item.checked = false;
             view.setTitleRes(position);
             loading = false;
@@ -242,16 +244,16 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                 loadUsers(item.memberIds)
                         .subscribeOn(Schedulers.io())
                         .subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<List<User>>() {
                             @Override
                             public void call(List<User> users) {
                                 addUsers(users);
                             }
 
-                            // addUsers runs on the background thread, so contactItems is changed
-                            // there; only the view calls are posted to the UI thread. loading
-                            // stays true until that post runs, which makes further toggles show
-                            // the wait message.
+                            // addUsers runs on the main thread, so contactItems is changed
+                            // there. loading stays true until the posted view update runs,
+                            // which makes further toggles show the wait message.
                             void addUsers(List<User> users) {
                                 for (User user : users) {
                                     item.children.add(new ContactItem(user, item.title, item.subtitle, item.count, 1));
@@ -366,12 +368,12 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
 
                 //The channel admins list includes child contact ids.
                 //If the current user is not an admin, check whether any child is an admin
-                boolean showContacts = c.admins.contains(currentUser.id);
+                boolean showContacts = Arrays.asList(TextUtils.split(c.admins, ",")).contains(currentUser.id);
                 if (!showContacts && currentUser.child_references != null) {
                     if (!currentUser.child_references.isEmpty()) {
                         String c_ids[] = TextUtils.split(currentUser.child_references, ",");
                         for (String id : c_ids) {
-                            if (c.admins.contains(id)) {
+                            if (Arrays.asList(TextUtils.split(c.admins, ",")).contains(id)) {
                                 showContacts = true;
                                 break;
                             }
@@ -389,7 +391,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                     if (id != null) {
                         if (!id.isEmpty() && !id.equals(currentUser.id)) {
                             //Exclude current user id and child_references
-                            if (!currentUser.child_references.contains(id)) {
+                            if (!NoteUtils.getListOfIds(currentUser.child_references).contains(id)) {
                                 subscriberIds.add(id);
                             }
                         }
@@ -565,9 +567,8 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                             return;
                         }
                         // All new items share one channel, so the first item decides the place.
-                        // The walk steps by item.count, which for a stand alone contact is the
-                        // size of its channel's run, so each step lands on the next channel's
-                        // first row. Example: with runs of 3 and 2 contacts, rows 0 and 3 are
+                        // The walk steps with nextGroupIndex, so each step lands on the next
+                        // channel's first row. Example: with runs of 3 and 2 contacts, rows 0 and 3 are
                         // checked, then the items are appended.
                         ContactItem itemToAdd = contactItemList.get(0);
                         int position = 0;
@@ -577,7 +578,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                                 contactItems.addAll(position, contactItemList);
                                 break;
                             } else {
-                                position += item.count;
+                                position = nextGroupIndex(position);
                                 if (position >= contactItems.size()) {
                                     contactItems.addAll(contactItemList);
                                     break;
@@ -606,15 +607,20 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
     }
 
     /**
-     * onEvent runs on the posting thread, so the work reached from here posts its view updates
-     * with runOnUiThread. The event's map is changed in place: handled entries are removed from
+     * onEvent runs on the posting thread and hands the work to the UI thread with
+     * runOnUiThread. The event's map is changed in place: handled entries are removed from
      * it.
      */
     public void onEvent(final WebSocketResponseEvent event) {
         if(event.getResultMap() == null) return;
         if (event.getResultMap().size() > 0) {
-            boolean changed = processPendingChanges(event.getResultMap());
-            if (changed) showSnackBar("Contacts got updated");
+            view.getHostActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    boolean changed = processPendingChanges(event.getResultMap());
+                    if (changed) showSnackBar("Contacts got updated");
+                }
+            });
 
         }
     }
@@ -649,7 +655,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
             }
         }
         if (offet == 1) contactItems.remove(position);
-        notifyItemsRemoved(position, parent.count + offet);
+        notifyItemsRemoved(position, (parent.checked || offet == 0) ? parent.count + offet : offet);
         return removed;
     }
 
@@ -706,7 +712,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                     lastPosition = findUserPosition(parent.children, fullName, lastPosition + 1, parent.children.size() - 1);
                     contactItems.get(position).children.add(lastPosition, contactItem);
                     if (contactItems.get(position).checked) {
-                        updateGroupCounts(position + 1, position + parent.children.size(), 1);
+                        updateGroupCounts(position + 1, position + parent.children.size() - 1, 1);
                         contactItems.add(position + lastPosition + 1, contactItem);
                         this.notifyItemsInserted(position + lastPosition + 1, 1);
                     }
@@ -745,7 +751,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                 parent.memberIds.remove(user.id);
                 parent.count--;
                 //Update the view for parent group
-                notifyItemsInserted(position, 1);
+                notifyItemChanged(position);
                 continue;
             }
             String fullName = user.fname + " " + user.lname;
@@ -777,8 +783,8 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                 UoloLogger.info(LOG_TAG, "findPosition returned -1 for" + fullName + " " + parent.subtitle);
             }
         }
-        //Remove the node at the group position when the group is expanded or empty
-        if (parent.checked || parent.count == 0) {
+        //Remove the node at the group position when the group is empty
+        if (parent.count == 0) {
             contactItems.remove(position);
             notifyItemsRemoved(position, 1);
         }
