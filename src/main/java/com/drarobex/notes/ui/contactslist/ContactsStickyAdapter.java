@@ -180,9 +180,17 @@ public class ContactsStickyAdapter extends RecyclerView.Adapter implements Stick
 
             Log.i("pppp", this.contacts.get(position).subtitle);
 
-            // A contact row whose item has no user is neither bound nor recorded in
+            // A contact row whose item has no user is cleared and not recorded in
             // holderPositions.
             if (user == null) {
+                this.holderPositions.remove(contactHolder);
+                Picasso.get().cancelRequest(contactHolder.avatarView);
+                Glide.with(context).clear(contactHolder.avatarView);
+                contactHolder.avatarView.setImageDrawable(null);
+                contactHolder.nameView.setText("");
+                contactHolder.rootLayout.setOnClickListener(null);
+                checkBox.setChecked(false);
+                contactHolder.rootLayout.setBackgroundResource(R.color.pure_white);
                 return;
             } else {
                 this.holderPositions.put((ContactViewHolder) holder, position);
