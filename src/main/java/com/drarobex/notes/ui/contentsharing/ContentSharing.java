@@ -1,6 +1,7 @@
 package com.drarobex.notes.ui.contentsharing;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -183,7 +184,7 @@ public class ContentSharing extends Fragment {
         webView.getSettings().setDomStorageEnabled(true);
         webView.clearHistory();
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((App.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         try
         {
             WebSettings.class.getMethod("setDomStorageEnabled", new Class[] { Boolean.TYPE }).invoke(webView.getSettings(), new Object[] { Boolean.valueOf(true) });
@@ -219,9 +220,6 @@ public class ContentSharing extends Fragment {
         if(!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-
-        configureWebView(webView);
-        configureWebView(thirdPartWebView);
 
         thirdPartWebView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -472,6 +470,9 @@ public class ContentSharing extends Fragment {
             }
         });
 
+        configureWebView(webView);
+        configureWebView(thirdPartWebView);
+
         return rootView;
     }
 
@@ -622,7 +623,7 @@ public class ContentSharing extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if(isVisibleToUser) {
+        if(isVisibleToUser && getActivity() != null) {
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
             mFirebaseAnalytics.setCurrentScreen(getActivity(), "FUZE", getClass().getSimpleName());
         }
