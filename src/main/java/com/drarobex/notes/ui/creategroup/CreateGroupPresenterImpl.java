@@ -346,9 +346,13 @@ public class CreateGroupPresenterImpl implements ServerFetchRequest, CreateGroup
             view.showMessage("Unable to connect to the server. Kindly Try again");
 
         } catch (ParseException e) {
-            // On ParseException the state is left as it was.
+            // On ParseException the state becomes 2 (error).
             UoloLogger.errorWithException("CreateGroupPresenter", "ParseException", e);
             Crashlytics.logException(e);
+
+            state = 2;
+            view.setProgressState(state);
+            view.showMessage("Unable to connect to the server. Kindly Try again");
         }
 
     }
