@@ -467,12 +467,13 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
         File attachment = new File(path);
         String origfn2 = attachment.getName();
         String[] temp2 = origfn2.split(Pattern.quote("."));
-        int fileNameType2 = NotetypeUtils.getFileViewType(temp2[1]);
+        String ext2 = temp2.length > 1 ? temp2[1] : "";
+        int fileNameType2 = NotetypeUtils.getFileViewType(ext2);
         note.note_type = fileNameType2;
         PDFNoteObject object = new PDFNoteObject(this.context, note);
         // Named and sized (KiB) as addAttachmentObject does for a picked file.
         object.setExtraText(temp2[0]);
-        object.setAuxText(temp2[1]);
+        object.setAuxText(ext2);
         object.setMmSize(attachment.length() / 1024L);
         return object;
     }
@@ -483,11 +484,12 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
         note.mmpath_local = pdf;
         String origfn = file.getName();
         // The type comes from the segment after the first dot, so "notes.pdf" gives "pdf". A name
-        // with no dot throws ArrayIndexOutOfBoundsException here.
+        // with no dot gives an empty type.
         String[] temp = origfn.split(Pattern.quote("."));
+        String ext = temp.length > 1 ? temp[1] : "";
 
         int fileNameType =
-                NotetypeUtils.getFileViewType(temp[1]);
+                NotetypeUtils.getFileViewType(ext);
         note.note_type = fileNameType;
 
         UoloLogger.info("Size Test", "Note type ::: " + String.valueOf(note.note_type));
@@ -504,7 +506,7 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
         UoloLogger.info("Size Test", "" + size);
 
         object.setExtraText(temp[0]);
-        object.setAuxText(temp[1]);
+        object.setAuxText(ext);
 
         object.setMmSize(size);
 
