@@ -21,6 +21,7 @@ import com.drarobex.notes.utils.ViewUtils;
 import com.drarobex.notes.views.CheckListItemView;
 
 import java.util.Collections;
+import java.util.Comparator;
 
 import org.json.JSONArray;
 
@@ -177,9 +178,11 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
 
   @Override
   public void onBackPressed() {
-    // An open tag frame is closed first, but back handling continues in the same press.
-    if (tagFrame.getVisibility() == View.VISIBLE)
+    // An open tag frame is closed first, and that press does nothing else.
+    if (tagFrame.getVisibility() == View.VISIBLE) {
       tagFrame.setVisibility(View.GONE);
+      return;
+    }
     JSONArray array = checkListItems.toJson();
     if (array.length() > 0)
       presenter3.showDiscardDialog();
@@ -218,10 +221,15 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
 
   @Override
   public String getDescription() {
-    // Sent top down as shown, newest first; a reversed copy leaves the live list (and the rows'
+    // Sent top down as shown; a copy sorted by display position leaves the live list (and the rows'
     // positions) as they are.
     CheckListItemArrayList shown = (CheckListItemArrayList) checkListItems.clone();
-    Collections.reverse(shown);
+    Collections.sort(shown, new Comparator<View>() {
+      @Override
+      public int compare(View a, View b) {
+        return viewContainer.indexOfChild(a) - viewContainer.indexOfChild(b);
+      }
+    });
     JSONArray array = shown.toJson();
     // An empty list is stored as an empty string rather than "[]".
     return (array.length() > 0) ? array.toString() : "";
