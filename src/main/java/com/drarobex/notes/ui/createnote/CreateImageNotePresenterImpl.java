@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -322,7 +323,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
     @Override
     public void attachImagePath(final String path) {
         // Decoding and watermarking run on a worker thread, and the list change is posted to the
-        // handler. The watermarked bitmap overwrites the file at path. Errors such as running out
+        // handler. With watermarking on, the watermarked bitmap overwrites the file at path. Errors such as running out
         // of memory end the screen with a result instead of only being logged.
         new Thread(new Runnable() {
             @Override
@@ -344,9 +345,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
                         paint.setAntiAlias(true);
                         paint.setUnderlineText(false);
                         canvas.drawText(" ", 0, 1, 0, 0, paint);
-                        ImageUploaderUtils.addWatermarkText(bitmap, watermarkText, boldTypeface);
                         UoloLogger.info(TAG, "w: " + bitmap.getWidth() + " h: " + bitmap.getHeight());
-                        ImageUploaderUtils.saveBitmapToFile(bitmap, path, true);
                     }
 
                     handler.post(new Runnable() {
@@ -412,6 +411,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
                     orientation = MediaUploaderModel.getExifOrientation(context, uri);
 
                     fd = null;
+                    fis = null;
                     try {
                         fis = (FileInputStream) context.getContentResolver().openInputStream(uri);
                         if (fis != null) {
@@ -422,6 +422,13 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
                         Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                     }
                     bitmap = DisplayUtils.decodeBitmapFromFileDescriptor(fd, orientation, 1024, 1024, true);
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            UoloLogger.errorWithException(TAG, "IOException", e);
+                        }
+                    }
 
                     if (bitmap != null) {
                         if (watermarkEnabled) {
@@ -720,6 +727,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
 
         // If the last image was removed, no preview is loaded and the view is asked for new URIs.
         if (imageObjects.isEmpty()) {
+            selectedPosition = -1;
             imageNoteView.getMultipleUris();
             return;
         }
