@@ -767,7 +767,7 @@ public class CreateNoteActivity extends BaseActivity implements CreateNoteView, 
                 scheduleButtonView.setVisibility(View.GONE);
                 if (isFacebookEnabled())
                     if (shareMenuItem != null)
-                        shareMenuItem.setVisible(false);
+                        shareMenuItem.setVisible(true);
                 presenter.setScheduleDate(null);
             }
         });
