@@ -225,6 +225,14 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
             recorder.prepare();
         } catch (IOException e) {
             UoloLogger.error(TAG, "prepare() failed");
+            recorder.release();
+            recorder = null;
+            recording = false;
+            deleteRecordedMedia();
+            view.addCheckItem("Tap & Speak");
+            view.setControlsEnabled(true);
+            view.showMessage("Unable to start recording");
+            return;
         }
 
         // start recording after a one-second delay
@@ -421,6 +429,9 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
             if(!file.exists())
                 return;
             fileSizeKb = file.length() / 1024;
+            if (player != null) {
+                player.release();
+            }
             player = MediaPlayer.create(context2, Uri.fromFile(file));
             player.setOnCompletionListener(completionListener);
         } catch (Exception exception) {
@@ -512,6 +523,10 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
         if (playing) {
             stopPlayback();
         }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         // While recording, the user is asked first. Otherwise the file is deleted, unless it was
         // sent (empty path) or supplied externally.
         if (recording) {
@@ -559,8 +574,14 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
             return;
         }
 
+        String previousPath = audioFilePath;
         audioFilePath=imagePath;
         initMediaPlayer();
+        if (player == null) {
+            audioFilePath = previousPath;
+            Toast.makeText(context2,"Unable to select the audio file",Toast.LENGTH_SHORT).show();
+            return;
+        }
         recording = false;
         playing = false;
         hasRecording = true;
