@@ -195,10 +195,19 @@ public class MediaUploaderModel {
             throw new FileNotFoundException("no image file could be created");
         }
         FileOutputStream out = new FileOutputStream(file);
+        boolean written;
         try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, reduceQuality ? 90 : 100, out);
+            written = bitmap.compress(Bitmap.CompressFormat.JPEG, reduceQuality ? 90 : 100, out);
+            out.close();
+        } catch (IOException e) {
+            UoloLogger.error(TAG, "saveBitmap: " + e);
+            written = false;
         } finally {
             closeQuietly(out);
+        }
+        if (!written) {
+            file.delete();
+            throw new FileNotFoundException("cannot write " + file.getAbsolutePath());
         }
         return file.getAbsolutePath();
     }
