@@ -404,10 +404,10 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
         }
 
         // The view receives commas instead of spaces, for example "a b c" becomes "a,b,c"; the
-        // field keeps this form.
-        usersList = usersList.replace(' ', ',');
+        // field keeps its spaces.
+        String sentUsersList = usersList.replace(' ', ',');
 
-        view.onMessagesSent(200, 1, usersList);
+        view.onMessagesSent(200, 1, sentUsersList);
 
         Toast.makeText(context, "Your messages has been sent to all selected contacts", Toast.LENGTH_LONG).show();
 
@@ -570,15 +570,19 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
     }
 
     /**
-     * Delivered on the main thread. Dereferences adapter and channelObject without checks, so it
-     * needs loadChannelData to have run. New notes are taken to be at the top: a count going from
-     * 10 to 13 notifies the range (0, 3).
+     * Delivered on the main thread. Before loadChannelData has built the adapter the event is
+     * only logged. New notes are taken to be at the top: a count going from 10 to 13 notifies the
+     * range (0, 3).
      */
     public void onEventMainThread(IncomingNoteEvent event) {
         view.hideLoading();
 
         UoloLogger.info("IndieChannelPresenter", "IncomingNoteEvent: " + event.getPayload());
 
+        if (adapter == null) {
+            UoloLogger.error("IndieChannelPresenter", "recycler adapter is null");
+            return;
+        }
         int initialCount = adapter.getItemCount();
         channelObject.fetchNewerNotes();
         int newCount = adapter.getItemCount();
