@@ -16,6 +16,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -33,6 +34,7 @@ public class ContactList implements SelectGroupListPresenter {
     private SelectGroupListView view;
     private List<Channel> channels;
     private ChannelRepository channelRepository;
+    private Subscription loadSubscription;
 
     public ContactList(SelectGroupListView view) {
         this.view = view;
@@ -90,7 +92,7 @@ public class ContactList implements SelectGroupListPresenter {
 
         // Loading runs on the io scheduler and the result arrives on the main thread. Until then,
         // channels stays null and confirm() ignores taps.
-        loadChannelsObservable(channelRepository, channelIds).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<Channel>>() {
+        loadSubscription = loadChannelsObservable(channelRepository, channelIds).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<Channel>>() {
             @Override
             public void call(List<Channel> channels) {
                 onChannelsLoaded(channels);
@@ -107,6 +109,8 @@ public class ContactList implements SelectGroupListPresenter {
 
     @Override
     public void stop() {
+        if (loadSubscription != null)
+            loadSubscription.unsubscribe();
         if (channelRepository != null)
             channelRepository.releaseDatabase();
     }
