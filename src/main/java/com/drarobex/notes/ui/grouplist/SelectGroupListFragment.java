@@ -86,7 +86,7 @@ public class SelectGroupListFragment extends Fragment implements SelectGroupList
         try {
             rootView = inflater.inflate(R.layout.fragment_select_group_list_layout, container, false);
         } catch (InflateException e) {
-
+            if (rootView == null) throw e;
         }
 
         typeface = TypefaceUtils.getTypeface(getContext(), 1);
