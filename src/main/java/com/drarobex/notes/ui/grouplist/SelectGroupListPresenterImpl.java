@@ -14,6 +14,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -28,6 +29,7 @@ public class SelectGroupListPresenterImpl implements SelectGroupListPresenter {
     private SelectGroupListView view;
     private List<Channel> channels;
     private ChannelRepository channelRepository;
+    private Subscription subscription;
 
     public SelectGroupListPresenterImpl(SelectGroupListView view) {
         this.view = view;
@@ -57,7 +59,7 @@ public class SelectGroupListPresenterImpl implements SelectGroupListPresenter {
 
         // Loading runs on the io scheduler and is delivered on the main thread. confirm() does
         // nothing until channels arrive.
-        loadChannelsObservable(channelRepository, channelIds).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<Channel>>() {
+        subscription = loadChannelsObservable(channelRepository, channelIds).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<Channel>>() {
             @Override
             public void call(List<Channel> channels) {
                 onChannelsLoaded(channels);
@@ -74,6 +76,8 @@ public class SelectGroupListPresenterImpl implements SelectGroupListPresenter {
 
     @Override
     public void stop() {
+        if (subscription != null)
+            subscription.unsubscribe();
         if (channelRepository != null)
             channelRepository.releaseDatabase();
     }
