@@ -39,6 +39,8 @@ public class PreviewPresenterImpl implements PreviewPresenter {
     private UserRepository userRepository;
     private ChannelRepository channelRepository;
     private Context context;
+    private boolean loading;
+    private boolean releasePending;
 
     public PreviewPresenterImpl(PreviewView view, Context context) {
         this.view = view;
@@ -73,9 +75,13 @@ public class PreviewPresenterImpl implements PreviewPresenter {
 
     private void loadNote(final String noteId) {
 
+        synchronized (this) {
+            loading = true;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
                 // Repositories are kept in fields so release() can close them.
                 noteRepository = new NoteRepository(context);
                 if(noteId == null){return;}
@@ -164,6 +170,17 @@ public class PreviewPresenterImpl implements PreviewPresenter {
                         break;
 
                 }
+                } finally {
+                    boolean pending;
+                    synchronized (PreviewPresenterImpl.this) {
+                        loading = false;
+                        pending = releasePending;
+                        releasePending = false;
+                    }
+                    if (pending) {
+                        release();
+                    }
+                }
             }
 
             private void showImage() {
@@ -215,11 +232,17 @@ public class PreviewPresenterImpl implements PreviewPresenter {
 
     @Override
     public boolean hasWatermark() {
-        return imageNoteObject.hasWatermark();
+        return imageNoteObject != null && imageNoteObject.hasWatermark();
     }
 
     @Override
     public void release() {
+        synchronized (this) {
+            if (loading) {
+                releasePending = true;
+                return;
+            }
+        }
         if (userRepository != null) {
             userRepository.resetDatabase();
         }
@@ -231,7 +254,8 @@ public class PreviewPresenterImpl implements PreviewPresenter {
         if (noteRepository != null) {
             noteRepository.close();
         }
-        // Cleared so getImageUri returns null and getTitle returns "" afterwards.
+        // Cleared so getImageUri returns null and getTitle returns "" afterwards, once any load
+        // has finished.
         imageNoteObject = null;
         note = null;
     }
