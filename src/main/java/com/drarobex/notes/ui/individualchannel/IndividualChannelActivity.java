@@ -540,13 +540,14 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
     public void updateFromBundle(Bundle bundle) {
         try {
             // Opens a calendar insert screen with the bundle as event extras. If no app can handle
-            // it, nothing happens and no message is shown. The message below appears only when an
-            // exception is thrown.
+            // it, the message below is shown, as it is when an exception is thrown.
             Intent intent = new Intent(Intent.ACTION_INSERT);
             intent.setData(CalendarContract.Events.CONTENT_URI);
             intent.putExtras(bundle);
             if (intent.resolveActivityInfo(getPackageManager(), 0) != null) {
                 startActivity(intent);
+            } else {
+                showError("Unable to find Calendar app on your phone");
             }
         } catch (Exception e) {
             UoloLogger.error("IndieChannelActivity", "" + e.toString());
@@ -1012,8 +1013,8 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
                 closeAttachmentButton.setVisibility(View.VISIBLE);
                 menuCollapsed = false;
 
-                int cx = menuContainer.getTop();
-                int cy = menuContainer.getLeft() + menuContainer.getRight();
+                int cx = menuContainer.getLeft() + menuContainer.getRight();
+                int cy = menuContainer.getTop();
 
                 int dx = menuContainer.getWidth();
 
