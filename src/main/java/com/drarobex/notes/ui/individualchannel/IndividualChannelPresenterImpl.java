@@ -109,6 +109,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
     private Date cutoffDate = new Date();
     private boolean resumed = true;
     private boolean parentRole = false;
+    private boolean draftRestored = false;
     /**
      * skipReload starts false, so the very first reloadNotes call swallows itself and only arms
      * the flag. After resetReloadFlag, the next call is swallowed in the same way.
@@ -264,7 +265,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         sendNotificationRequest();
         sendReadUpdate();
 
-        if(parentRole) {
+        if(parentRole && draftRestored) {
             QuickNoteInputUtils quickNoteUtils = QuickNoteInputUtils.getInstance();
 
             if (quickNoteUtils == null) {
@@ -586,6 +587,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                     // The saved draft for this channel is restored into the input once the notes
                     // are loaded.
                     view.setHintText(quickNoteUtils.getQuickNote(channelId));
+                    draftRestored = true;
                 }
             });
         }
@@ -747,19 +749,19 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             public void run() {
                 final ArrayList<NoteObjectInterface> notes = channelObject.reloadNoteObjects();
 
-                // reloadNoteObjects returns fresh objects, so the old references in selectedNotes
-                // would no longer match the list. The selection is rebuilt from selectedNoteIds
-                // instead.
-                selectedNotes.clear();
-                for (NoteObjectInterface note : notes) {
-                    if (selectedNoteIds.containsKey(note.getFolderName())) {
-                        UoloLogger.debug(TAG, "note is found ");
-                        selectedNotes.add(note);
-                    }
-                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // reloadNoteObjects returns fresh objects, so the old references in selectedNotes
+                        // would no longer match the list. The selection is rebuilt from selectedNoteIds
+                        // instead.
+                        selectedNotes.clear();
+                        for (NoteObjectInterface note : notes) {
+                            if (selectedNoteIds.containsKey(note.getFolderName())) {
+                                UoloLogger.debug(TAG, "note is found ");
+                                selectedNotes.add(note);
+                            }
+                        }
                         channelObject.replaceNotes(notes);
                         noteAdapter.notifyDataSetChanged();
                     }
@@ -1214,6 +1216,10 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         // The number of inserted rows is inferred from the adapter count before and after loading
         // new notes. For example, going from 20 to 23 items notifies a range of 3 rows at the top.
         // A delta of zero or less notifies nothing.
+        if (noteAdapter == null) {
+            UoloLogger.error(TAG, "recycler adapter is null");
+            return;
+        }
         int itemCount = noteAdapter.getItemCount();
         channelObject.fetchNewerNotes();
         int delta = noteAdapter.getItemCount() - itemCount;
