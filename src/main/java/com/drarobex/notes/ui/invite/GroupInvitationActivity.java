@@ -141,9 +141,8 @@ public class GroupInvitationActivity extends BaseActivity implements GroupInvita
                presenter.inviteViaEmail();
             }
         });
-        // The generic share chooser is opened from the "invite via" text, not from
-        // invite_share_view.
-        invite_via_textview.setOnClickListener(new View.OnClickListener() {
+        // The generic share chooser is opened from invite_share_view.
+        invite_share_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.shareInvite();
