@@ -314,9 +314,12 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
             view.updateProgress(progressState);
             view.showMessage("Unable to connect to the server. Kindly Try again");
         } catch (ParseException e) {
-            // Unlike the JSON failure, this leaves progressState and the view unchanged.
+            // Like the JSON failure, this marks the join failed.
             UoloLogger.errorWithException("JoinGroupPresenter", "ParseException", e);
             Crashlytics.logException(e);
+            progressState = JoinGroupActivity.PROGRESS_STATE.STATE_FAILED;
+            view.updateProgress(progressState);
+            view.showMessage("Unable to connect to the server. Kindly Try again");
             return;
         }
     }
@@ -450,7 +453,7 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
                             } else {
                                 userIdJoin = userObject.getChildReferenceList().get(selectedUserIndex - 1);
                             }
-                            sendJoinRequest(groupCode, userIdJoin);
+                            sendJoinRequest(groupCode.toUpperCase(), userIdJoin);
 
                             return true;
                         }
