@@ -80,6 +80,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -210,7 +211,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         // in the user's child reference list. Admins request fresh read stats only when the note's
         // state is not 0 and either not everyone has read it or the total is at most 1. For
         // example, 4 read of 10 asks again, but 10 of 10 does not.
-        if (channel != null && channel.admins != null && channel.admins.contains(userId)) {
+        if (channel != null && channel.admins != null && Arrays.asList(TextUtils.split(channel.admins, ",")).contains(userId)) {
             isAdmin = true;
             if ((note.read_count != note.total_count) || (note.total_count <= 1)) {
 
@@ -231,7 +232,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             // child that matches.
             for (String childId : childIds) {
                 UoloLogger.info("NoteDetailsPresenter", "childId " + childId);
-                if (channel != null && channel.admins != null && channel.admins.contains(childId)) {
+                if (channel != null && channel.admins != null && Arrays.asList(TextUtils.split(channel.admins, ",")).contains(childId)) {
                     isAdmin = true;
                     if ((note.read_count != note.total_count || note.total_count <= 1) && note.state != 0) {
                         requestReadStats();
@@ -316,6 +317,11 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         }
 
         handler.removeCallbacksAndMessages(null);
+
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
         try {
             finalize();
@@ -536,6 +542,9 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
      */
     class ThreadSynchronize {
         synchronized void syncReadUsers(JSONArray users) {
+            // Works on a fresh copy, so a list already handed to the adapter is never changed off
+            // the main thread.
+            readUsers = new ArrayList<>(readUsers);
             for (int i = 0; i < users.length(); i++) {
                 try {
                     JSONObject userDetails = users.getJSONObject(i);
@@ -564,10 +573,11 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             // The readUsersAdapter field is read when the post runs, so this reaches whichever
             // adapter loadNote installed last, not necessarily the one that existed when the
             // worker started.
+            final List<ReadUser> sortedUsers = readUsers;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    readUsersAdapter.setReadUsers(readUsers);
+                    readUsersAdapter.setReadUsers(sortedUsers);
                     readUsersAdapter.notifyDataSetChanged();
                     UoloLogger.error("NoteDetailsPresenter", "Adapter size after sorting :" + readUsersAdapter.getItemCount());
                 }
@@ -744,7 +754,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 if (duration < 10) {
                     view.getTitleView().setText("00:0" + duration);
                 } else {
-                    view.getTitleView().setText("00:" + duration);
+                    view.getTitleView().setText(String.format("%02d:%02d", duration / 60, duration % 60));
                 }
                 Bitmap thumbNail = ThumbnailUtils.createVideoThumbnail(videoNoteObject.getLocalPath(),
                         MediaStore.Video.Thumbnails.MINI_KIND);
@@ -908,6 +918,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             int duration = 0;
             if (mp != null) {
                 duration = mp.getDuration() / 1000;
+                mp.release();
             }
             // MediaPlayer reports milliseconds, converted here to seconds. A file MediaPlayer
             // can't open shows 0.
@@ -1245,6 +1256,9 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             }
 
             case 1: {
+                if (!TextUtils.equals(note.id, videoDownloadResponseObject.getNote().id)) {
+                    break;
+                }
 
                 view.getImageView().setVisibility(View.VISIBLE);
                 view.getLoadingBar().setVisibility(View.GONE);
@@ -1651,6 +1665,9 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         if (!mediaFile.exists()) {
             return false;
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(context, Uri.fromFile(mediaFile));
         return true;
     }
@@ -1804,10 +1821,10 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     return;
                 }
 
-                // mmsize becomes the file length in bytes from File.length(). The note is updated
+                // mmsize becomes the file length in kilobytes from File.length(). The note is updated
                 // first, the view is re-rendered from it, and then it is saved.
                 NoteDetailsPresenterImpl.this.note.mmpath_local = localPath;
-                NoteDetailsPresenterImpl.this.note.mmsize = new File(localPath).length();
+                NoteDetailsPresenterImpl.this.note.mmsize = new File(localPath).length() / 1024;
                 renderNoteObject();
                 noteRepository.updateNote(NoteDetailsPresenterImpl.this.note);
 
