@@ -146,6 +146,8 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     private boolean forceCreateGroup = false;
     private boolean fromLogin = false;
     private OnVideoUploadListener videoUploadListener;
+    private Target profileTarget;
+    private final List<Target> childImageTargets = new ArrayList<>();
 
     /**
      * Runs 15 seconds after a logout request unless onLogoutSuccess or onLogoutFailed removes it
@@ -162,6 +164,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
                 } else {
                     UoloLogger.info(TAG, "no pending runnables");
                 }
+                notesApi = null;
             }
 
             onLogoutFailed();
@@ -534,7 +537,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         }
 
         if (!success) {
-            if (!dir.isDirectory()) {
+            if (!dir.isDirectory() || !quizDir.isDirectory()) {
                 throw new RuntimeException("Unable to create directory");
             }
         }
@@ -796,6 +799,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             } catch (Exception e) {
                 UoloLogger.error(TAG, "Exception" + e.toString());
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
+                onLogoutFailed();
             }
         } else {
             UoloLogger.info(TAG, " LogOut request is in process");
@@ -803,6 +807,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     private void onLogoutFailed() {
+        logoutInProgress = false;
         handler.removeCallbacks(logoutTimeoutRunnable);
         view.hideProgressDialog();
         showConnectionError();
@@ -878,11 +883,13 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
                 int size = maxWidth / 6;
                 Bitmap bitmap = DisplayUtils.decodeSampledBitmapFromFile(userObject.getProfilePicLocalPath(), size, size);
 
-                // An unreadable local file clears the stored path, so the next update falls back
+                // An unreadable local file clears the stored path, so the update falls back
                 // to the URL or the letter tile.
                 if (bitmap == null) {
                     userObject.setProfilePicLocalPath("");
                     userRepository.updateUserObject(userObject);
+                    updateProfileImage();
+                    return;
                 }
                 UoloLogger.info(TAG, "User Profile Picture loading from localpath  " + (bitmap == null));
                 setProfileBitmap(bitmap);
@@ -890,7 +897,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
                 int maxWidth = DisplayUtils.getMaxWidth(context);
                 int size = maxWidth / 6;
                 App.getPicasso().load(userObject.getProfilePicUrl()).resize(size, size)
-                        .into(new Target() {
+                        .into(profileTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 UoloLogger.info(TAG, "User Profile Picture onFail..updateProfileImage " + from.name());
@@ -1146,11 +1153,12 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             @Override
             public void run() {
 
+                childImageTargets.clear();
                 // Downloads only when a URL is known and no local copy exists. Each finished
                 // download, parent or child, replaces the profile picture, so the last one to
                 // arrive is shown.
                 if (!TextUtils.isEmpty(parent.getProfilePicUrl()) && TextUtils.isEmpty(parent.getProfilePicLocalPath())) {
-                    App.getPicasso().load(parent.getProfilePicUrl()).into(new Target() {
+                    App.getPicasso().load(parent.getProfilePicUrl()).into(keepTarget(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             UoloLogger.info(TAG, "User Profile Picture Downloaded..downloadStudentProfileImageOnce " + from.name());
@@ -1166,7 +1174,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                             UoloLogger.info(TAG, "User Profile Picture onFail..downloadStudentProfileImageOnce");
                         }
-                    });
+                    }));
                 }
 
             }
@@ -1194,7 +1202,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
                                 UoloLogger.info(TAG, "load image for: " + student.pid + " : " + student.profile_pic_url);
 
                                 if (!TextUtils.isEmpty(student.profile_pic_url) && TextUtils.isEmpty(student.profile_pic_local_path)) {
-                                    App.getPicasso().load(student.profile_pic_url).into(new Target() {
+                                    App.getPicasso().load(student.profile_pic_url).into(keepTarget(new Target() {
                                         @Override
                                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                             UoloLogger.info(TAG, "User Profile Picture Downloaded..Child " + from.name());
@@ -1210,7 +1218,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
                                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                                             UoloLogger.info(TAG, "User Profile Picture onPrepareLoad..child");
                                         }
-                                    });
+                                    }));
                                 }
                             }
                         } catch (JSONException e) {
@@ -1224,6 +1232,15 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             UoloLogger.errorWithException(TAG, "JSONException", e);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
         }
+    }
+
+    /**
+     * Picasso keeps targets only weakly, so the parent and child picture targets are held here
+     * until the next download round.
+     */
+    private Target keepTarget(Target target) {
+        childImageTargets.add(target);
+        return target;
     }
 
     private void checkAppUpdate() {
@@ -1876,9 +1893,11 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         // Waits two seconds on a new Timer and queries only if the search box still holds the same
         // text, so only text that stays for two seconds is searched. The result is shown only if
         // the text is still unchanged when it arrives.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (query.equals(withoutWildcards(view.getSearchQuery()))) {
                     queryChannels(channelRepository, query)
                             .subscribeOn(Schedulers.newThread())
@@ -1942,9 +1961,11 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     public void searchNotes(final String query) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (query.equals(withoutWildcards(view.getSearchQuery()))) {
                     queryNotes(noteRepository, query, fromDate, toDate)
                             .subscribeOn(Schedulers.newThread())
