@@ -49,7 +49,7 @@ public class ChatListFragment extends GroupListFragment {
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "CHAT",getClass().getSimpleName());
         }
     }
