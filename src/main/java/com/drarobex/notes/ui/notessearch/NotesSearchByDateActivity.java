@@ -54,6 +54,7 @@ public class NotesSearchByDateActivity extends BaseActivity implements NotesSear
     private TextView toText;
 
     private RecyclerView recyclerView;
+    private boolean recyclerViewSetUp;
     private TextView noNotesWarning;
 
     @Override
@@ -162,17 +163,19 @@ public class NotesSearchByDateActivity extends BaseActivity implements NotesSear
         recyclerView = (RecyclerView) this.findViewById(R.id.notes_searched_recycler);
         recyclerView.setLayoutManager(new CustomLinearLayoutManager(this));
         UoloLogger.info("NotesSearchByDateActivity", "layout manager added");
-        // Starting GONE matters: attachAdapter treats GONE as the sign that one-time setup has not
-        // run yet.
+        // The list starts GONE; attachAdapter shows it when an adapter is attached.
         recyclerView.setVisibility(View.GONE); // hide the RecyclerView
     }
 
     @Override
     public void attachAdapter(NoteObjectRecycleAdapter adapter) {
-        // Each pass through this branch adds another SpaceItemDecoration and animator, so it must
-        // run only while the list is still in its first GONE state.
+        // Each pass through the setup branch adds another SpaceItemDecoration and animator, so it
+        // must run only once.
         if (recyclerView.getVisibility() == View.GONE) {
             recyclerView.setVisibility(View.VISIBLE); // show the RecyclerView
+        }
+        if (!recyclerViewSetUp) {
+            recyclerViewSetUp = true;
 
             int space = getResources().getDimensionPixelSize(com.veldeto.smartparent.R.dimen.separator_height);
             recyclerView.addItemDecoration(new SpaceItemDecoration(space));
