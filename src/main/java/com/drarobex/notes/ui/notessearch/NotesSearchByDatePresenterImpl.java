@@ -28,8 +28,9 @@ public class NotesSearchByDatePresenterImpl implements NotesSearchByDatePresente
     private String userId;
     private Handler handler;
 
-    private Date fromDate;
-    private Date toDate;
+    private volatile Date fromDate;
+    private volatile Date toDate;
+    private volatile int queryGeneration;
 
     private NoteRepository repository;
     private NoteObjectRecycleAdapter adapter;
@@ -152,10 +153,11 @@ public class NotesSearchByDatePresenterImpl implements NotesSearchByDatePresente
     }
 
     /**
-     * Every call starts its own thread, and nothing cancels or orders earlier queries still
-     * running.
+     * Every call starts its own thread; results of queries started before the latest call are
+     * not shown.
      */
     private void loadNotesAsync() {
+        queryGeneration++;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -166,6 +168,7 @@ public class NotesSearchByDatePresenterImpl implements NotesSearchByDatePresente
 
     private void queryNotes() {
         // Runs on the worker thread and reads the search text and both dates at this moment.
+        final int generation = queryGeneration;
         List<Note> notes = repository.searchNotesInRange(channelId, view.getSearchText(), fromDate, toDate);
         final List<NoteObjectInterface> results = new ArrayList<>();
 
@@ -178,7 +181,9 @@ public class NotesSearchByDatePresenterImpl implements NotesSearchByDatePresente
         handler.post(new Runnable() {
             @Override
             public void run() {
-                showResults(results);
+                if (generation == queryGeneration) {
+                    showResults(results);
+                }
             }
         });
     }
