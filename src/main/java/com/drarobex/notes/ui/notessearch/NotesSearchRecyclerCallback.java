@@ -183,11 +183,13 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
                     new Intent(Intent.ACTION_INSERT).
                             setData(CalendarContract.Events.CONTENT_URI).
                             putExtras(extras);
-            // When no app handles the insert, nothing is launched and no message is shown. The
+            // When no app handles the insert, a message is shown instead of launching. The
             // catch only covers exceptions thrown while building or launching.
             boolean calendarExists = intent.resolveActivityInfo(view.getViewContext().getPackageManager(), 0) != null;
             if(calendarExists) {
                 view.launchIntent(intent);
+            } else {
+                view.showMessage("Unable to find Calendar app on your phone");
             }
         } catch(Exception e) {
             UoloLogger.error("NotesSearchRecyclerCallback", "Exception"+e);
