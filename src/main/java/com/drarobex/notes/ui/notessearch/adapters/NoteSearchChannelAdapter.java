@@ -68,6 +68,7 @@ public class NoteSearchChannelAdapter extends RecyclerView.Adapter<NoteSearchCha
                 ? (channel.type == 2 ? "Chat" : "Group") : channel.description);
 
         if (channel.type == 3) {
+            App.getPicasso().cancelRequest(holder.pictureView);
             holder.pictureView.setImageResource(R.drawable.ic_loudspeaker);
         } else {
             Bitmap tile = letterTileProvider.createTileBitmap(name, name, tileSize, tileSize, true);
