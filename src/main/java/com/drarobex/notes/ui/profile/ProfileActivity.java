@@ -143,6 +143,10 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
         changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!isFinishing()) {
+                    NoteUtils.sendScreenHit("Change Password");
+                    showChangePasswordFragment();
+                }
             }
         });
         editProfileButton.setOnClickListener(new View.OnClickListener() {
@@ -185,9 +189,9 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
         //lets restore the bundle and see if we have something
         presenter.restoreState(getIntent().getExtras());
 
-        // The change-password fragment opens over the profile on every onCreate, including after
-        // recreation.
-        if (!isFinishing()) {
+        // The settings' change-password row asks for the panel; a recreation keeps whatever is
+        // open.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("change_password", false) && !isFinishing()) {
             NoteUtils.sendScreenHit("Change Password");
             showChangePasswordFragment();
         }

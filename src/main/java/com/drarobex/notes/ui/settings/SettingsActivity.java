@@ -201,7 +201,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
         } else if (id == R.id.action_help) {
             showHelp();
         }else if (id == R.id.action_profile) {
-            openProfile();
+            openProfile(false);
         }
 
         return super.onOptionsItemSelected(item);
@@ -327,7 +327,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
         });
 
         changePasswordLayout.setOnClickListener(view -> {
-            openProfile();
+            openProfile(true);
         });
 
         autoStartLayout.setOnClickListener(view -> openAutoStartSettings());
@@ -368,7 +368,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
         dialog.show();
     }
 
-    private void openProfile() {
+    private void openProfile(boolean changePassword) {
 
         // userId is null when no "logged_in_user" value is stored, and it is passed on to
         // ProfileActivity as it is.
@@ -377,6 +377,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView  {
 
         Intent profileIntent = new Intent(this, ProfileActivity.class);
         profileIntent.putExtra("user_id", userId);
+        profileIntent.putExtra("change_password", changePassword);
 
         startActivityForResult(profileIntent, 67);
     }

@@ -53,6 +53,8 @@ public class ProfileActivityTest extends AppTest {
     public void changesThePasswordTheNextLoginTakes() throws Exception {
         ProfileAreaViews.signedIn("9800000004", "vikram123");
         ProfileActivity profile = open("10004");
+        profile.findViewById(R.id.button_change_password).performClick();
+        idle();
         type(profile, com.drarobex.notes.commons.R.id.old_password_edittext, "vikram123");
         type(profile, com.drarobex.notes.commons.R.id.password_edittext, "vikram456");
         type(profile, com.drarobex.notes.commons.R.id.confirm_password_edittext, "vikram465");
@@ -73,8 +75,6 @@ public class ProfileActivityTest extends AppTest {
         // logged in with the e-mail: the first mobile is not the login name, so it can be edited
         ProfileAreaViews.signedIn("priya.shah@mail.example", "priya123");
         ProfileActivity profile = open("10003");
-        profile.onBackPressed(); // closes the change-password panel
-        idle();
         profile.findViewById(R.id.button_edit_profile).performClick();
         idle();
 
@@ -94,8 +94,6 @@ public class ProfileActivityTest extends AppTest {
     public void aNewPictureFromTheCameraIsUploadedAndARefusedOneIsToldSo() throws Exception {
         ProfileAreaViews.signedIn("9800000003", "priya123");
         ProfileActivity profile = open("10003");
-        profile.onBackPressed();
-        idle();
 
         choosePicture(profile);
         waitFor("the upload", 30, () -> {
