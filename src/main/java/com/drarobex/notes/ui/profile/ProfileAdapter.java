@@ -98,6 +98,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                         .error(placeholder)
                         .into(holder.displayPicture);
             } else {
+                Picasso.get().cancelRequest(holder.displayPicture);
                 BitmapDrawable drawable = new BitmapDrawable(context.getResources(), placeholderBitmap);
                 holder.displayPicture.setImageDrawable(drawable);
             }
