@@ -81,6 +81,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
     private EventBus eventBus;
     private String profileImagePath;
     private MediaUploaderModel mediaUploaderModel;
+    private Target avatarTarget;
 
     private LetterTileProvider letterTileProvider;
     private int tileSize;
@@ -229,6 +230,9 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         // Because the flag is cleared first, later refresh or showMessage calls go straight to the
         // view.
         resumed = false;
+        if (eventBus != null && !eventBus.isRegistered(this)) {
+            eventBus.register(this);
+        }
 
         if (pendingRefresh) {
             view.showRefreshing();
@@ -504,6 +508,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
             @Override
             public void run() {
                 Bitmap bitmap = null;
+                FileInputStream inputStream = null;
 
                 try {
                     FileDescriptor fd = null;
@@ -511,7 +516,8 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
                         // A file descriptor comes only from a FileInputStream. If this fails, fd
                         // stays null, the error is logged and reported, and the decode below still
                         // runs.
-                        fd = ((FileInputStream) context.getContentResolver().openInputStream(imageUri)).getFD();
+                        inputStream = (FileInputStream) context.getContentResolver().openInputStream(imageUri);
+                        fd = inputStream.getFD();
                     } catch (Exception e) {
                         UoloLogger.errorWithException("ProfilePresenter", "Exception", e);
                         Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
@@ -551,6 +557,19 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
                     });
                 } catch (Exception e) {
                     UoloLogger.errorWithException("ProfilePresenter", "Exception", e);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.showMessage("Something went wrong. Please try again");
+                        }
+                    });
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
 
                 if (bitmap != null) {
@@ -700,7 +719,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         // The remote URL is used only when there is no local path. A loaded image is saved to the
         // images folder and its path is written back, so the next load reads from disk.
         if (TextUtils.isEmpty(user.profile_pic_local_path) && !TextUtils.isEmpty(user.profile_pic_url)) {
-            Picasso.get().load(user.profile_pic_url).placeholder(drawable).error(drawable).into(new Target() {
+            Picasso.get().load(user.profile_pic_url).placeholder(drawable).error(drawable).into(avatarTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     view.getAvatarView().setImageBitmap(bitmap);
