@@ -139,6 +139,11 @@ public class EditProfilePresenterImpl implements EditProfilePresenter {
     public void save() {
         // When the primary field is hidden, the stored number is used, so it can still be null and
         // is checked below.
+        if (user == null) {
+            view.notifyUserNotFound();
+            return;
+        }
+
         if (primaryEditable) {
             primaryMobile = view.getMobile1();
         } else {
@@ -225,6 +230,10 @@ public class EditProfilePresenterImpl implements EditProfilePresenter {
      * view untouched.
      */
     private void onProfileUpdated() {
+        if (user == null) {
+            return;
+        }
+
         user.mobile1 = primaryMobile;
         user.mobile2 = secondaryMobile;
 
