@@ -943,6 +943,9 @@ public class StudentProfileActivity extends BaseActivity
             if (!TextUtils.isEmpty(presenter.getUser().dob)) {
                 date2 = NoteUtils.getDateFromDOB(presenter.getUser().dob);
             }
+            if (date2 == null) {
+                date2 = new Date();
+            }
             int year2, month2, date3;
             year2 = Integer.parseInt(new SimpleDateFormat("yyyy").format(date2));
             // "MM" is 1-based here, which matches the 1-based month this method receives.
