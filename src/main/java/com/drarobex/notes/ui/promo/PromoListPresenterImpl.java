@@ -13,6 +13,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -22,6 +23,7 @@ public class PromoListPresenterImpl implements PromoListPresenter {
     private PromoListView view;
     private String userId;
     private NoteRepository noteRepository;
+    private Subscription promoSubscription;
 
     public PromoListPresenterImpl(PromoListView view) {
         this.view = view;
@@ -45,7 +47,7 @@ public class PromoListPresenterImpl implements PromoListPresenter {
         noteRepository = new NoteRepository(view.getContext());
 
         //Run the query on a separate thread
-        createPromoObservable(view.getContext(), noteRepository)
+        promoSubscription = createPromoObservable(view.getContext(), noteRepository)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<NoteObjectInterface>>() {
@@ -53,11 +55,19 @@ public class PromoListPresenterImpl implements PromoListPresenter {
                     public void call(List<NoteObjectInterface> promos) {
                         view.showPromos(promos);
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        view.showEmpty();
+                    }
                 });
     }
 
     @Override
     public void release() {
+        if (promoSubscription != null) {
+            promoSubscription.unsubscribe();
+        }
         if (noteRepository != null) {
             noteRepository.close();
         }
