@@ -84,9 +84,12 @@ public class QuizOptionsAdapter extends RecyclerView.Adapter<QuizOptionsAdapter.
                 Picasso.get().load(new File(options.get(position).getMmLocalPath())).placeholder(R.drawable.ic_image_white_36dp)
                         .error(R.drawable.ic_error_outline_black_48dp).into(holder.optionImage);
             } else {
+                LoadImageCallback target = new LoadImageCallback(holder.optionImage, options.get(position), position, selectedIndex);
+                // Picasso keeps targets weakly, so the view holds the target until the load ends.
+                holder.optionImage.setTag(target);
                 Picasso.get().load(options.get(position).getMmPath()).placeholder(R.drawable.ic_image_white_36dp)
                         .error(R.drawable.ic_error_outline_black_48dp)
-                        .into(new LoadImageCallback(holder.optionImage, options.get(position), position, selectedIndex));
+                        .into(target);
             }
         } else {
             holder.optionImage.setVisibility(View.GONE);
