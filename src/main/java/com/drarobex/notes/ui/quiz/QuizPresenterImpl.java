@@ -57,6 +57,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
     int currentIndex = 0;
     int questionCount;
     Timer timer;
+    LoadImageCallback imageTarget;
     int answeredCount = 0;
     QuizOptionsAdapter optionsAdapter;
     QuizQuestionsAdapter questionsAdapter;
@@ -264,6 +265,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
         // Set before results are shown, so the timer's onFinish does not end the quiz a second
         // time.
         isSubmitted = true;
+        timer.cancel();
         if (type == Quiz.QUIZ_COMPLETED && quiz.quiztype == Quiz.TYPE_QUIZ) {
             quizView.showQuizResult(dataBundle, true);
         } else if (type == Quiz.QUIZ_COMPLETED && quiz.quiztype == Quiz.TYPE_SURVEY) {
@@ -474,14 +476,16 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
     }
 
     /**
-     * Marks the quiz aborted whatever its status and saves it, so the next open takes
+     * Marks the quiz aborted unless it is already completed and saves it, so the next open takes
      * remainingTime from the saved remainder.
      */
     @Override
     public void destroy() {
 
         UoloLogger.info("QuizPresenter", "message on destroy updated.");
-        quiz.setQuizstatus(Quiz.QUIZ_ABORTED);
+        timer.cancel();
+        if (quiz.getQuizstatus() < Quiz.QUIZ_COMPLETED)
+            quiz.setQuizstatus(Quiz.QUIZ_ABORTED);
         saveQuizState();
     }
 
@@ -617,12 +621,13 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
             UoloLogger.info("QuizPresenter", "Image path found...loading the image...");
             questionImageView.setVisibility(View.VISIBLE);
 
+            imageTarget = new LoadImageCallback(questionImageView, currentQuestion, currentIndex);
             Picasso
                     .get()
                     .load(url)
                     .placeholder(R.drawable.ic_image_white_36dp)
                     .error(R.drawable.ic_error_outline_black_48dp)
-                    .into(new LoadImageCallback(questionImageView, currentQuestion, currentIndex));
+                    .into(imageTarget);
         }
     }
 
@@ -656,7 +661,8 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
             UoloLogger.info("QuizPresenter", "Note updated after downloading the file.");
 
 
-            imageView.setImageBitmap(bitmap);
+            if (questionIndex == currentIndex)
+                imageView.setImageBitmap(bitmap);
 
             UoloLogger.info("QuizPresenter", "onBitmapLoaded Path :: " + path);
             UoloLogger.info("QuizPresenter", "onBitmapLoaded is Null :: " + (bitmap == null));
