@@ -258,7 +258,7 @@ public class ScheduleNotesPresenterImpl implements ScheduleNotesPresenter, Notes
         if (!selectedNotes.contains(noteObject)) {
 
             // Check if user owns notes
-            if ((userId + user.child_list).indexOf(noteObject.getOwnerName()) < 0) {
+            if (!isOwnedByUserOrChild(noteObject.getOwnerName())) {
 
                 view.showMessage("You can't delete notes scheduled by others");
 
@@ -295,6 +295,16 @@ public class ScheduleNotesPresenterImpl implements ScheduleNotesPresenter, Notes
     public void openFile(String msg) {
         view.showMessage(msg);
 
+    }
+
+    private boolean isOwnedByUserOrChild(String owner) {
+        if (TextUtils.isEmpty(owner)) return false;
+        if (owner.equals(userId)) return true;
+        if (user == null || user.child_list == null) return false;
+        for (String id : String.valueOf(user.child_list).split("[^A-Za-z0-9_-]+")) {
+            if (owner.equals(id)) return true;
+        }
+        return false;
     }
 
     /**
