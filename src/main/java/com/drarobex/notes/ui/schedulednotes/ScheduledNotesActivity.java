@@ -234,6 +234,8 @@ public class ScheduledNotesActivity extends BaseActivity implements ScheduleNote
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         presenter.release();
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onDestroy();
 
     }
@@ -292,6 +294,8 @@ public class ScheduledNotesActivity extends BaseActivity implements ScheduleNote
             if (isIntentSafe) {
                 startActivity(intent);
 
+            } else {
+                showMessage("Unable to find Calendar app on your phone");
             }
         } catch (Exception e) {
             UoloLogger.error("ScheduledNotesActivity","Exception"+e);
