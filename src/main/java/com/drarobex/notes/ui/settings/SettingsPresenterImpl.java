@@ -138,6 +138,8 @@ public class SettingsPresenterImpl implements SettingsPresenter {
     public void release() {
         if (eventBus != null && eventBus.isRegistered(this))
             eventBus.unregister(this);
+        if (handler != null)
+            handler.removeCallbacks(timeoutRunnable);
     }
 
     private void saveNotificationPrefs(){
