@@ -93,7 +93,7 @@ public class SharedContentReceiverPresenterImpl implements SharedContentReceiver
             public void run() {
                 List<String> userReferences = userObject.getChildReferenceList();
                 userReferences.add(userId);
-                List<Channel> channelList = channelRepository.getAdminChannels(userReferences);
+                final List<Channel> channelList = channelRepository.getAdminChannels(userReferences);
                 if (null == channelList || channelList.isEmpty()) {
                     handler.post(new Runnable() {
                         @Override
@@ -122,10 +122,15 @@ public class SharedContentReceiverPresenterImpl implements SharedContentReceiver
                     channel.setLatestNote(note);
                 }
 
-                channelAdapter = new NoteChannelRecyclerAdapter(context, R.layout.note_channel_object_layout, channelList, null);
-                channelAdapter.setItemCallback(new ItemClickCallback());
-                channelAdapter.sortByLatestNote();
-                view.setChannelAdapter(channelAdapter);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        channelAdapter = new NoteChannelRecyclerAdapter(context, R.layout.note_channel_object_layout, channelList, null);
+                        channelAdapter.setItemCallback(new ItemClickCallback());
+                        channelAdapter.sortByLatestNote();
+                        view.setChannelAdapter(channelAdapter);
+                    }
+                });
             }
         });
         thread.start();
