@@ -121,9 +121,10 @@ public class SplashScreenActivity extends AppCompatActivity {
                 if(currentPage == tabCount) {
                     return;
                 }
-                // Post-increment: the page shown is the current value, then the counter moves on.
-                // The first tick re-shows page 0.
-                viewPager.setCurrentItem(currentPage++, true);
+                // The page shown is the current value, then the counter moves on after the tab
+                // listener has synced it. The first tick re-shows page 0.
+                viewPager.setCurrentItem(currentPage, true);
+                currentPage++;
             }
         };
         this.timer = new Timer();
@@ -142,6 +143,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                 requestPermissionsAndLogin("Login");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
