@@ -2,6 +2,8 @@ package com.drarobex.notes.ui.tagfilter;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.commons.database.noteobject.NoteObjectInterface;
@@ -49,25 +51,27 @@ public class TagFilterPresenterImpl implements TagFilterPresenter{
 
     public void loadNotes(){
 
+        // The layout must be shown first, because showNoteList looks up views that exist
+        // only after it.
+        view.showLayout(R.layout.activity_tag_filter);
+
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The layout must be shown first, because showNoteList looks up views that exist
-                // only after it.
-                view.showLayout(R.layout.activity_tag_filter);
-
                 channelObject = new GenericChannelObject(context, channelId, tag);
                 ArrayList<NoteObjectInterface> noteObjects = channelObject.getNoteObjects();
 
                 showNotes(noteObjects);
             }
-        }).run();
+        }).start();
 
     }
 
     private void showNotes(final ArrayList<NoteObjectInterface> notes){
 
-        new Thread(new Runnable() {
+        // The adapter makes its Handler on the thread that builds it, so it is built on the main
+        // thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
 
@@ -79,7 +83,7 @@ public class TagFilterPresenterImpl implements TagFilterPresenter{
 
                 view.showNoteList(adapter);
             }
-        }).run();
+        });
     }
 
     public void refreshNotes(){

@@ -79,6 +79,7 @@ public class TagFilterActivityTest extends AppTest {
         Intent intent = GroupsArea.next(group);
         assertEquals("20001", intent.getStringExtra("channel_id"));
         TagFilterActivity tagged = GroupsArea.start(TagFilterActivity.class, intent).get();
+        waitFor("the notes tagged sports", 10, () -> Screens.visibleTexts(tagged).contains("Found 2 Notes"));
         assertTrue(Screens.visibleTexts(tagged).contains("Filter by \"sports\""));
         assertTrue(Screens.visibleTexts(tagged).contains("Found 2 Notes"));
         assertNotNull(GroupsArea.rowWithText(tagged, "Bring water bottles"));
