@@ -30,6 +30,7 @@ public class UserProfilePresenterImpl implements UserProfilePresenter {
     private UserRepository userRepository;
     private User profileUser;
     private ChannelRepository channelRepository;
+    private boolean destroyed;
 
     private Handler handler;
 
@@ -104,8 +105,11 @@ public class UserProfilePresenterImpl implements UserProfilePresenter {
             userRepository.resetDatabase();
         }
 
-        if(channelRepository != null){
-            channelRepository.releaseDatabase();
+        synchronized (this){
+            destroyed = true;
+            if(channelRepository != null){
+                channelRepository.releaseDatabase();
+            }
         }
     }
 
@@ -146,7 +150,14 @@ public class UserProfilePresenterImpl implements UserProfilePresenter {
     }
 
     private void loadChannels(){
-        channelRepository = new ChannelRepository(view.getHostContext());
+        ChannelRepository repository = new ChannelRepository(view.getHostContext());
+        synchronized (this){
+            if(destroyed){
+                repository.releaseDatabase();
+                return;
+            }
+            channelRepository = repository;
+        }
         // Runs on the background thread. Results go back through handler because views may only be
         // changed on the main thread.
         final List<Channel> channels = channelRepository.getCommonChannels(userId, profileUserId);
