@@ -275,8 +275,8 @@ public class AsyncGetStudentDetails extends AsyncTask {
 
                                 }
 
-                                // The outer catch only logs this, so syncSucceeded is not cleared
-                                // for an unregistered device.
+                                // The outer catch logs this and clears syncSucceeded for an
+                                // unregistered device.
                                 throw new DeviceNotRegisteredException("DEVICE_NOT_REGISTERED:");
                             }
 
@@ -285,6 +285,7 @@ public class AsyncGetStudentDetails extends AsyncTask {
                     }
 
                 } catch (DeviceNotRegisteredException e) {
+                    CommonSettingsActivity.syncSucceeded=false;
                     KonnectEzUtil.logMessage(logTag,""+e);
                 } catch (Exception e) {
                     CommonSettingsActivity.syncSucceeded=false;
