@@ -23,6 +23,7 @@ import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.attendance.platform.common.GlobalParameters;
+import com.drarobex.notes.attendance.platform.common.KonnectEzUtil;
 import com.drarobex.notes.attendance.quartz.attendance.attendancelist.AttendanceListActivity;
 import com.drarobex.notes.attendance.quartz.attendance.classlist.ClassListActivity;
 import com.drarobex.notes.attendance.quartz.attendance.studentlist.StudentListActivity;
@@ -30,6 +31,7 @@ import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,6 +53,25 @@ public class AttendanceTest extends AppTest {
         assertTrue(texts.toString(), texts.contains("Class 5A") && texts.contains("Class 6B") && texts.contains("Staff"));
         assertTrue(texts.toString(), texts.contains("Students : 1") && texts.contains("Employees : 2"));
         assertEquals("1", db().getSettingValue("SYS_SETT"));
+    }
+
+    @Test
+    public void theStaffListKeepsEachValueInItsOwnField() throws Exception {
+        openClassList(signIn("9800000002", "rahul123"));
+        String staff = null;
+        for (HashMap<String, String> c : db().getClasses()) {
+            if ("5".equals(c.get("gtype"))) {
+                staff = c.get("classid");
+            }
+        }
+        String today = KonnectEzUtil.getDate();
+        List<HashMap<String, String>> rows = db().queryAttendanceReport("all", today, staff, "E");
+        assertEquals(2, rows.size());
+        for (HashMap<String, String> row : rows) {
+            // the staff query selects no picture, and the date is that of the person's attendance
+            assertEquals("", row.get("imagelocalpath"));
+            assertEquals("0".equals(row.get("inoutcount")) ? null : today, row.get("cdate"));
+        }
     }
 
     @Test
