@@ -22,6 +22,7 @@ import com.drarobex.notes.commons.database.notechannel.ContactsChannel;
 import com.drarobex.notes.commons.database.user.UserObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -117,6 +118,17 @@ public class DatabaseTest {
     }
 
     @Test
+    public void aOneToOneChatWithNotesLosesTheNoMessageFlag() throws Exception {
+        ChannelRepository channels = new ChannelRepository(context);
+        channels.addChannel(channel("u2", "Ravi", "u1,"));
+        new NoteRepository(context).insertNote(note("n1", "u1,u2", "Hello", 1));
+
+        NoteUtils.markEmptyChannels(context);
+
+        assertFalse(channels.getChannelById("u2").nomsgtext);
+    }
+
+    @Test
     public void attendanceDaysAreFoundByDateAndChild() {
         AttendancesRepository attendance = new AttendancesRepository(context);
         attendance.insert(new Attendance(7, null, "2026-12-01", "08:55", "14:30", false, false));
@@ -185,6 +197,16 @@ public class DatabaseTest {
                 + "\"systemUpdatedAt\":\"2026-12-01 10:00:00\",\"capturetime\":\"\","
                 + "\"message\":\"{\\\"questions\\\":[]}\"}");
         assertEquals("{\"questions\":[]}", NoteUtils.parseNote(context, quiz, false).message);
+    }
+
+    @Test
+    public void aNotesResponseWithANoteThatCannotBeReadIsRefusedAsBadJson() throws Exception {
+        JSONObject response = new JSONObject("{\"notes\":[{\"title\":\"Sports day\"}]}");
+        try {
+            NoteUtils.getNotes(context, response, false);
+            throw new AssertionError("a note that cannot be read must be refused");
+        } catch (JSONException expected) {
+        }
     }
 
     @Test
