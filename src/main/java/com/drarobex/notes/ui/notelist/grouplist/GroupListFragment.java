@@ -390,7 +390,7 @@ public class GroupListFragment extends Fragment implements GroupListView {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "INBOX",getClass().getSimpleName());
         }
     }
