@@ -332,6 +332,7 @@ public class NoteChannelRecyclerAdapter extends RecyclerView.Adapter<NoteChannel
     private void bindPicture(ImageView pictureView, Channel channel) {
         if (channel.type == 3) {
             // broadcast channels show the loudspeaker
+            App.getPicasso().cancelRequest(pictureView);
             pictureView.setImageResource(com.drarobex.dave.baba.vidyalaya.R.drawable.ic_loudspeaker);
             return;
         }
