@@ -91,6 +91,7 @@ public class SelectGroupListAdapter extends RecyclerView.Adapter<SelectGroupList
 
         if (channel.type == 3) {
             //Channels of type 3 get the loudspeaker drawable
+            Picasso.get().cancelRequest(holder.avatarView);
             holder.avatarView.setImageResource(com.drarobex.dave.baba.vidyalaya.R.drawable.ic_loudspeaker);
         } else {
             Bitmap createdTileBitmap = channel.getProfilePicture();
@@ -123,6 +124,7 @@ public class SelectGroupListAdapter extends RecyclerView.Adapter<SelectGroupList
                             }
                         });
             } else {
+                Picasso.get().cancelRequest(holder.avatarView);
                 holder.avatarView.setImageDrawable(tileDrawable);
             }
 
