@@ -89,6 +89,7 @@ public class NoteReadUsersRecyclerAdapter extends RecyclerView.Adapter<NoteReadU
                     .error(placeholder)
                     .into(holder.pictureView);
         } else {
+            Picasso.get().cancelRequest(holder.pictureView);
             holder.pictureView.setImageDrawable(placeholder);
         }
     }
