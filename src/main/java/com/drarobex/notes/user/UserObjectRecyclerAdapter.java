@@ -173,6 +173,7 @@ public class UserObjectRecyclerAdapter extends RecyclerView.Adapter<UserObjectRe
             holder.pictureBorder.setVisibility(View.GONE);
         }else {
             holder.pictureBorder.setVisibility(View.VISIBLE);
+            Picasso.get().cancelRequest(holder.pictureView);
             //noinspection ConstantConditions
             holder.pictureView.setImageDrawable(placeholder);
         }
