@@ -2,6 +2,7 @@ package com.drarobex.notes.ui.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,17 @@ public class ProfileActivityTest extends AppTest {
         assertTrue(profile.isFinishing());
 
         assertNotNull(SignIn.as("9800000004", "vikram456"));
+    }
+
+    @Test
+    public void theChangePasswordPanelOpensOnlyWhenAskedFor() throws Exception {
+        ProfileAreaViews.signedIn("9800000003", "priya123");
+        ProfileActivity profile = open("10003");
+        assertNull(profile.findViewById(com.drarobex.notes.commons.R.id.old_password_edittext));
+
+        profile.findViewById(R.id.button_change_password).performClick();
+        idle();
+        assertNotNull(profile.findViewById(com.drarobex.notes.commons.R.id.old_password_edittext));
     }
 
     @Test
