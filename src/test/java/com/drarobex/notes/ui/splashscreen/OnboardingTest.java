@@ -66,6 +66,17 @@ public class OnboardingTest extends AppTest {
     }
 
     @Test
+    public void theSlidesMoveOnEveryThreeSeconds() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup();
+        ViewPager pager = splash.get().findViewById(R.id.slider_viewPager);
+        waitFor("the second slide", 6, () -> pager.getCurrentItem() == 1);
+        // the next slide comes one period (3 s) later, not two
+        waitFor("the third slide", 5, () -> pager.getCurrentItem() == 2);
+        splash.pause().stop().destroy();
+    }
+
+    @Test
     public void storageRefusedKeepsOnboardingWithSettingsLink() throws Exception {
         Activity splash = openOnboarding();
         splash.findViewById(R.id.skip_button).performClick();
