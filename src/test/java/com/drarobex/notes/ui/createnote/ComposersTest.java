@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * D1-D6 and their rules: each composer opened as the group screen opens it, filled in and sent;
@@ -366,6 +367,21 @@ public class ComposersTest extends AppTest {
         Note note = stored("the voice note", n -> n.note_type == 6);
         assertEquals(3, note.mmtype);
         assertTrue(note.mmpath.startsWith("https://media-bucket.example/"));
+    }
+
+    @Test
+    public void aVoiceFileThePlayerCannotOpenIsNotAttached() throws Exception {
+        signIn();
+        // the player opens no file
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        CreateVoiceNoteActivity composer = open(CreateVoiceNoteActivity.class, null);
+        File audio = file("broken.m4a", new byte[]{1, 2, 3, 4});
+
+        composer.onActivityResult(2, Activity.RESULT_OK, new Intent().setDataAndType(Uri.fromFile(audio), "audio/mp4"));
+        waitFor("the refusal", 30, () -> "Unable to select the audio file".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(View.INVISIBLE, composer.findViewById(R.id.delete_audio).getVisibility());
+        assertFalse(composer.isFinishing());
     }
 
     @Test
