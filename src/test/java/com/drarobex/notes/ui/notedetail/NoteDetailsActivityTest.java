@@ -22,6 +22,7 @@ import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 import com.drarobex.notes.ui.share.SharedContentReceiverActivity;
+import com.drarobex.notes.vidcomprnupload.ui.VideoDownloadResponseObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Note details (job B7): opened as the group screen opens them, for notes that came from the
@@ -162,6 +165,22 @@ public class NoteDetailsActivityTest extends AppTest {
         assertEquals(SharedContentReceiverActivity.class.getName(), forward.getComponent().getClassName());
         assertEquals("Sports day", forward.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(forward.getStringExtra(Intent.EXTRA_TEXT).startsWith("Sports day is on Saturday"));
+    }
+
+    @Test
+    public void anotherNotesFinishedDownloadLeavesTheOpenNoteAlone() throws Exception {
+        signIn("9800000004", "vikram123", "10004");
+        NoteDetailsActivity activity = open("300003", "10004", "Asha Menon", "Class 6B");
+        String path = new NoteRepository(activity).getNoteById("300003").mmpath_local;
+        Note other = new Note();
+        other.id = "300099";
+        other.mmpath_local = new java.io.File(activity.getCacheDir(), "VID_other.mp4").getPath();
+
+        EventBus.getDefault().post(new VideoDownloadResponseObject(other, 1, 0));
+        idle();
+
+        assertEquals(path, new NoteRepository(activity).getNoteById("300003").mmpath_local);
+        assertEquals("Sports day", text(activity, R.id.note_title_textview));
     }
 
     @Test
