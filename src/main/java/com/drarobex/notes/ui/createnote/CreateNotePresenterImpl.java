@@ -55,6 +55,7 @@ import com.drarobex.notes.views.TagView;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -233,9 +234,9 @@ public class CreateNotePresenterImpl implements CreateNotePresenter {
                 // For a group the composer has to be an admin: the user if listed, otherwise the
                 // first child reference, in list order, that is an admin. If none matches,
                 // composerId stays null and the screen closes below.
-                if (!channel.admins.contains(userId)) {
+                if (!Arrays.asList(TextUtils.split(channel.admins, ",")).contains(userId)) {
                     for (String child : userObject.getChildReferenceList()) {
-                        if (channel.admins.contains(child)) {
+                        if (Arrays.asList(TextUtils.split(channel.admins, ",")).contains(child)) {
                             composerId = child;
                             break;
                         }
