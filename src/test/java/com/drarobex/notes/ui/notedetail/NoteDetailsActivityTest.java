@@ -95,9 +95,14 @@ public class NoteDetailsActivityTest extends AppTest {
 
     /** Asha sends Class 6B an event starting in the given hours. */
     private static void sendEvent(String title, long hoursAhead) throws Exception {
+        sendEvent(title, hoursAhead, "Families are welcome.");
+    }
+
+    /** The same, with the given description, or with none when it is null (it is optional). */
+    private static void sendEvent(String title, long hoursAhead, String description) throws Exception {
         long begin = System.currentTimeMillis() + hoursAhead * 3600_000L;
         JSONObject event = new JSONObject().put("beginTime", ist(begin)).put("endTime", ist(begin + 2 * 3600_000L))
-                .put("allDay", false).put("location", "School ground").put("description", "Families are welcome.");
+                .put("allDay", false).put("location", "School ground").put("description", description);
         JSONObject note = new JSONObject().put("lid", "lid" + System.nanoTime()).put("composer_id", "10001")
                 .put("msgtype", 1).put("receivergroupids", "20002").put("note_type", 4)
                 .put("title", title).put("msg", event.toString()).put("timezone", "Asia/Kolkata");
@@ -229,6 +234,25 @@ public class NoteDetailsActivityTest extends AppTest {
         assertEquals(Intent.ACTION_INSERT, event.getAction());
         assertEquals("Annual day", event.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("School ground", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+    }
+
+    @Test
+    public void eventWithoutADescriptionKeepsItsAnswer() throws Exception {
+        sendEvent("Science fair", 72, null);
+        signIn("9800000004", "vikram123", "10004");
+        String id = noteIdOf("Science fair");
+        NoteDetailsActivity activity = open(id, "10004", "Asha Menon", "Class 6B");
+
+        activity.findViewById(R.id.rsvp_response_button).performClick();
+        idle();
+        clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Not Attending");
+        idle();
+        assertEquals("3", new NoteRepository(activity).getNoteById(id).response_text);
+
+        // opened again, the event shows the answer it was given
+        details.pause().stop().destroy();
+        NoteDetailsActivity again = open(id, "10004", "Asha Menon", "Class 6B");
+        assertEquals("Not Attending", text(again, R.id.rsvp_response_button));
     }
 
     @Test
