@@ -224,6 +224,14 @@ public class AskReplyActivity extends BaseActivity implements AskQuestionView, Q
             Toast.makeText(this, "You can attach only " + CommunityUtils.getAttachmentsLimit(this) + " file(s)", Toast.LENGTH_SHORT).show();
             return;
         }
+        if (requestCode == REQUEST_IMAGE) {
+            for (AttachmentItem attached : attachmentAdapter.getItems()) {
+                if (attached.getSize() == 1) {
+                    Toast.makeText(this, "You can attach only one image", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+        }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType(mimeType);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
