@@ -1,6 +1,7 @@
 package com.drarobex.notes.ui.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +53,27 @@ public class GroupExitTest extends AppTest {
         group.onActivityResult(11, 21, shadowOf(info).getResultIntent());
         assertTrue(group.isFinishing());
         assertEquals(21, shadowOf(group).getResultCode());
+    }
+
+    @Test
+    public void aConfirmedExitIsNotReportedAsFailedLater() throws Exception {
+        String vikram = GroupsArea.login("9800000004", "vikram123");
+        ChannelActivity group = GroupsArea.groupScreen(vikram, "20002");
+        waitFor("the group's header", 30, () -> Screens.visibleTexts(group).contains("Tap here for group info"));
+        group.findViewById(R.id.title_layout).performClick();
+        GroupChannelDetailActivity info = GroupsArea.start(GroupChannelDetailActivity.class, GroupsArea.next(group)).get();
+
+        info.findViewById(R.id.group_delete_button).performLongClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive_btn).performClick();
+        idle();
+        GroupsArea.passSeconds(5);
+        waitFor("the exit", 30, info::isFinishing);
+
+        // the request's 15 s timeout has nothing left to report once the server confirmed
+        for (int second = 0; second < 16; second++) {
+            GroupsArea.passSeconds(1);
+            assertFalse(Screens.visibleTexts(info).contains("Unable to process your request. Please try again later."));
+        }
     }
 }
