@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs G1 to G5: the community feed, a question's thread, asking, answering with an attachment
@@ -144,6 +145,31 @@ public class CommunityTest extends KnitTest {
         BookmarkActivity again = start(BookmarkActivity.class, new Intent(mine, BookmarkActivity.class));
         waitFor("the new question with its photo", 30, () -> Screens.visibleTexts(again).contains("Is there a uniform for sports day?")
                 && ((RecyclerView) again.findViewById(R.id.knit_question_item_attachmentrecycler)).getChildCount() == 1);
+    }
+
+    @Test
+    public void aSecondImageIsRefusedWhenTwoFilesAreAllowed() throws Exception {
+        BookmarkActivity mine = openMyQuestions("9800000003", "priya123", "");
+        CommunityUtils.getPrefs(mine).edit().putInt("attachmentslimit", 2).commit();
+        FloatingActionsMenu fab = mine.findViewById(R.id.community_askquestion_fab);
+        fab.expand();
+        AskQuestionActivity ask = next(mine, AskQuestionActivity.class);
+
+        File photo = new File(ask.getFilesDir(), "sports-kit.png");
+        Files.write(photo.toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="));
+        ask.findViewById(R.id.ask_question_attach_image_button).performClick();
+        Intent picker = shadowOf(ask).getNextStartedActivityForResult().intent;
+        shadowOf(ask).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+
+        // at most one image goes with a question, whatever the number of files allowed
+        while (shadowOf(ask).getNextStartedActivityForResult() != null) {
+            // the screens started for a result so far are left aside
+        }
+        ask.findViewById(R.id.ask_question_attach_image_button).performClick();
+        assertNull(shadowOf(ask).getNextStartedActivityForResult());
+        assertEquals("You can attach only one image", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
