@@ -29,6 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -152,6 +153,20 @@ public class PaymentTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertNull(repository.getPaymentByTransactionId("TXN-OLD"));
         waitFor("the reported payment to go", 30, () -> repository.getPaymentByTransactionId(txnid) == null);
+    }
+
+    @Test
+    public void onADeviceWritingDecimalsWithACommaTheTotalGoesToTheGatewayWithAPoint() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            TransactionInfo breakdown = startPayment(openPayments(), "Term 2 tuition fee", "12500");
+            assertTrue(text(breakdown, R.id.payment_total_amount).endsWith("12795.00"));
+            breakdown.findViewById(R.id.btn_pay_now).performClick();
+            assertEquals("12795.00", shadowOf(breakdown).getNextStartedActivity().getStringExtra("amountIntent"));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test
