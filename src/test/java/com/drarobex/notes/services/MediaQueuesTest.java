@@ -175,6 +175,30 @@ public class MediaQueuesTest extends AppTest {
     }
 
     @Test
+    public void aPdfThatArrivesShortIsNotKeptAsDownloaded() throws Exception {
+        signIn();
+        Note note = new Note();
+        note.id = note.local_id = "300098";
+        note.note_type = 7;
+        note.mmtype = 4;
+        // the note says 512 KB; the bucket holds a much smaller file under its path
+        note.mmsize = 512;
+        note.mmpath = "https://media-bucket.example/promo-uniform-shop.png";
+        note.message = note.title = note.tags = note.recipient_id = "";
+        note.channel_id = "20001";
+        note.composer_id = note.systemCreatedBy = note.systemUpdatedBy = "10002";
+        new NoteRepository(app).insertNote(note);
+        app.startService(new Intent(app, MediaDownloaderService.class));
+        StartedServices.run();
+
+        EventBus.getDefault().post(new MediaDownloaderEvent(note, MediaDownloaderEvent.downloadType, null));
+
+        ServerRequestRepository requests = new ServerRequestRepository(app);
+        waitFor("the short download to leave the queue", 30, () -> !requests.existsById("300098"));
+        assertNull(new NoteRepository(app).getNoteById("300098").mmpath_local);
+    }
+
+    @Test
     public void anUploadAnswered502IsSentAgainWithTheNewToken() throws Exception {
         signIn();
         CreateAttachmentActivity composer = pdfNote();
