@@ -18,6 +18,7 @@ import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.Data.UserRepository;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.database.model.NoteUtils;
+import com.drarobex.notes.commons.database.model.User;
 import com.drarobex.notes.services.UoloWebSocketClientTest;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -111,6 +112,24 @@ public class UoloFirebaseMessagingServiceTest extends AppTest {
         push("event", "refresh_me");
 
         waitFor("the second number", 30, () -> "9811111114".equals(new UserRepository(app).getUserById("10004").mobile2));
+    }
+
+    @Test
+    public void refreshMePushUpdatesAUserWithNoGroupStoredYet() throws Exception {
+        UoloWebSocketClientTest.signIn("9800000002", "rahul123");
+        // the user as stored before any group was recorded for them
+        UserRepository users = new UserRepository(app);
+        User stored = users.getUserById("10002");
+        stored.subscribedChannels = "";
+        users.updateUser(stored);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AnotherDevice.login("rahul.verma", "rahul123").send(new JSONObject().put("request", "edit_profileinfo")
+                .put("data", new JSONObject().put("mobile1", "9800000002").put("mobile2", "9811111112")));
+
+        push("event", "refresh_me");
+
+        waitFor("the second number", 30, () -> "9811111112".equals(users.getUserById("10002").mobile2));
+        assertTrue(users.getUserById("10002").subscribedChannels.contains("20001"));
     }
 
     @Test
