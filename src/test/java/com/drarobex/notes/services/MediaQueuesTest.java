@@ -151,19 +151,7 @@ public class MediaQueuesTest extends AppTest {
     @Test
     public void aDownloadThatFailsLeavesTheQueue() throws Exception {
         signIn();
-        Note note = new Note();
-        note.id = note.local_id = "300099";
-        note.note_type = 7;
-        note.mmtype = 4;
-        note.mmpath = "https://media-bucket.example/multimedia/2026-12-01/gone.pdf";
-        note.message = note.title = note.tags = note.recipient_id = "";
-        note.channel_id = "20001";
-        note.composer_id = note.systemCreatedBy = note.systemUpdatedBy = "10002";
-        new NoteRepository(app).insertNote(note);
-        app.startService(new Intent(app, MediaDownloaderService.class));
-        StartedServices.run();
-
-        EventBus.getDefault().post(new MediaDownloaderEvent(note, MediaDownloaderEvent.downloadType, null));
+        downloadPdf("300099", 0, "https://media-bucket.example/multimedia/2026-12-01/gone.pdf");
 
         ServerRequestRepository requests = new ServerRequestRepository(app);
         waitFor("the failed download to leave the queue", 30, () -> !requests.existsById("300099"));
@@ -177,21 +165,8 @@ public class MediaQueuesTest extends AppTest {
     @Test
     public void aPdfThatArrivesShortIsNotKeptAsDownloaded() throws Exception {
         signIn();
-        Note note = new Note();
-        note.id = note.local_id = "300098";
-        note.note_type = 7;
-        note.mmtype = 4;
         // the note says 512 KB; the bucket holds a much smaller file under its path
-        note.mmsize = 512;
-        note.mmpath = "https://media-bucket.example/promo-uniform-shop.png";
-        note.message = note.title = note.tags = note.recipient_id = "";
-        note.channel_id = "20001";
-        note.composer_id = note.systemCreatedBy = note.systemUpdatedBy = "10002";
-        new NoteRepository(app).insertNote(note);
-        app.startService(new Intent(app, MediaDownloaderService.class));
-        StartedServices.run();
-
-        EventBus.getDefault().post(new MediaDownloaderEvent(note, MediaDownloaderEvent.downloadType, null));
+        downloadPdf("300098", 512, "https://media-bucket.example/promo-uniform-shop.png");
 
         ServerRequestRepository requests = new ServerRequestRepository(app);
         waitFor("the short download to leave the queue", 30, () -> !requests.existsById("300098"));
@@ -211,5 +186,23 @@ public class MediaQueuesTest extends AppTest {
         Note note = sent(true);
         assertFalse(oldToken.equals(NoteUtils.getToken(app)));
         assertEquals("Reading list", note.message);
+    }
+
+    /** Stores a PDF note of group 20001 and asks the running downloader service for its file. */
+    private void downloadPdf(String id, long sizeKb, String path) {
+        Note note = new Note();
+        note.id = note.local_id = id;
+        note.note_type = 7;
+        note.mmtype = 4;
+        note.mmsize = sizeKb;
+        note.mmpath = path;
+        note.message = note.title = note.tags = note.recipient_id = "";
+        note.channel_id = "20001";
+        note.composer_id = note.systemCreatedBy = note.systemUpdatedBy = "10002";
+        new NoteRepository(app).insertNote(note);
+        app.startService(new Intent(app, MediaDownloaderService.class));
+        StartedServices.run();
+
+        EventBus.getDefault().post(new MediaDownloaderEvent(note, MediaDownloaderEvent.downloadType, null));
     }
 }

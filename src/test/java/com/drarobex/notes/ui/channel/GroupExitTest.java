@@ -57,11 +57,7 @@ public class GroupExitTest extends AppTest {
 
     @Test
     public void aConfirmedExitIsNotReportedAsFailedLater() throws Exception {
-        String vikram = GroupsArea.login("9800000004", "vikram123");
-        ChannelActivity group = GroupsArea.groupScreen(vikram, "20002");
-        waitFor("the group's header", 30, () -> Screens.visibleTexts(group).contains("Tap here for group info"));
-        group.findViewById(R.id.title_layout).performClick();
-        GroupChannelDetailActivity info = GroupsArea.start(GroupChannelDetailActivity.class, GroupsArea.next(group)).get();
+        GroupChannelDetailActivity info = GroupsArea.groupInfo("9800000004", "vikram123", "20002");
 
         info.findViewById(R.id.group_delete_button).performLongClick();
         idle();

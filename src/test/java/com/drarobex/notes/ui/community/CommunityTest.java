@@ -125,13 +125,7 @@ public class CommunityTest extends KnitTest {
         assertNull(shadowOf(ask).getResultIntent());
 
         // a photo from the gallery, previewed before it goes with the question
-        File photo = new File(ask.getFilesDir(), "sports-kit.png");
-        Files.write(photo.toPath(), Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="));
-        ask.findViewById(R.id.ask_question_attach_image_button).performClick();
-        Intent picker = shadowOf(ask).getNextStartedActivityForResult().intent;
-        shadowOf(ask).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        idle();
+        attachPhoto(ask);
         ((RecyclerView) ask.findViewById(R.id.ask_question_attachment_recycler)).getLayoutManager()
                 .findViewByPosition(0).findViewById(R.id.contentlayout).performClick();
         KnitPreviewImageActivity preview = next(ask, KnitPreviewImageActivity.class);
@@ -155,13 +149,7 @@ public class CommunityTest extends KnitTest {
         fab.expand();
         AskQuestionActivity ask = next(mine, AskQuestionActivity.class);
 
-        File photo = new File(ask.getFilesDir(), "sports-kit.png");
-        Files.write(photo.toPath(), Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="));
-        ask.findViewById(R.id.ask_question_attach_image_button).performClick();
-        Intent picker = shadowOf(ask).getNextStartedActivityForResult().intent;
-        shadowOf(ask).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        idle();
+        attachPhoto(ask);
 
         // at most one image goes with a question, whatever the number of files allowed
         while (shadowOf(ask).getNextStartedActivityForResult() != null) {
@@ -196,5 +184,16 @@ public class CommunityTest extends KnitTest {
 
         ViewQuestionActivity updated = openThread("400001", "The holiday list is attached.");
         waitFor("the attachment row", 10, () -> Screens.visibleTexts(updated).contains("holidays.pdf"));
+    }
+
+    /** Picks a one-pixel photo from the gallery for the question, as the user does. */
+    private static void attachPhoto(AskQuestionActivity ask) throws Exception {
+        File photo = new File(ask.getFilesDir(), "sports-kit.png");
+        Files.write(photo.toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="));
+        ask.findViewById(R.id.ask_question_attach_image_button).performClick();
+        Intent picker = shadowOf(ask).getNextStartedActivityForResult().intent;
+        shadowOf(ask).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
     }
 }
