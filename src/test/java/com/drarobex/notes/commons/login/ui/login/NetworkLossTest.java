@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.Screens;
@@ -27,10 +29,21 @@ public class NetworkLossTest extends AppTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
+        // The app's registered receiver gets the broadcast as the click returns. Queued, it could
+        // come after the login's answer, which a slow main thread lets in first; and that answer's
+        // "Getting your latest notes" then takes the message's place. So the queue runs one task
+        // at a time until the message shows.
+        Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(lost)) {
+            receiver.onReceive(app, lost);
+        }
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        assertTrue(Screens.visibleTexts(activity).contains("Unable to connect. Please check your network connection"));
+        boolean told = false;
+        for (int task = 0; task < 500 && !told; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            told = Screens.visibleTexts(activity).contains("Unable to connect. Please check your network connection");
+        }
+        assertTrue(told);
         // the network was back at once: the login goes on to the main screen
         waitFor("the main screen", 60, () -> shadowOf(activity).getNextStartedActivity() != null);
     }
