@@ -23,8 +23,8 @@ import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.commons.database.model.NoteUtils;
 
 /**
- * Full-screen player for the local file named by the "STREAMING_URL_KEY" extra. A player exists
- * only between onStart and onPause.
+ * Full-screen player for the local file named by the "STREAMING_URL_KEY" extra. A player is built
+ * in onStart, or in onResume after a pause without a stop, and released in onPause.
  */
 public class VideoPlayerActivity extends Activity {
 
@@ -51,6 +51,10 @@ public class VideoPlayerActivity extends Activity {
     setContentView(R.layout.activity_video_player);
     playerView = findViewById(R.id.player_view);
     progressBar = findViewById(R.id.progressBar_player);
+    if (savedInstanceState != null) {
+      resumeWindowIndex = savedInstanceState.getInt(resumeWindowKey, resumeWindowIndex);
+      position = savedInstanceState.getLong(resumePositionKey, position);
+    }
     // The value is read through FileDataSource, so it must be a local file path, not a network
     // address.
     String url = getIntent().getStringExtra("STREAMING_URL_KEY");
@@ -70,6 +74,10 @@ public class VideoPlayerActivity extends Activity {
 
   @Override protected void onResume() {
     super.onResume();
+    // A pause without a stop releases the player, so it is rebuilt here.
+    if (player == null) {
+      initializePlayer();
+    }
     // position stays 0 until releasePlayer records one, so a first launch skips this seek.
     if ((position != 0) && (player != null)) {
       player.seekTo(resumeWindowIndex, position);
@@ -91,8 +99,8 @@ public class VideoPlayerActivity extends Activity {
   }
 
   /**
-   * Runs on every onStart. After onPause the player is always null, so a new player and listener
-   * are built each time.
+   * Runs on every onStart and on an onResume that finds no player. After onPause the player is
+   * always null, so a new player and listener are built each time.
    */
   private void initializePlayer() {
     FileDataSource.Factory dataSourceFactory = new FileDataSource.Factory();
