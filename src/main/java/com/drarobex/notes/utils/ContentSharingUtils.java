@@ -24,8 +24,12 @@ public class ContentSharingUtils {
     private static ThinDownloadManager downloadManager;
 
     public static void downloadToCache(Context context, String url) {
-        // A new manager replaces the static one on every call.
-        downloadManager = new ThinDownloadManager(4);
+        // A single manager is created on first use and reused for every call.
+        synchronized (ContentSharingUtils.class) {
+            if (downloadManager == null) {
+                downloadManager = new ThinDownloadManager(4);
+            }
+        }
         Uri downloaduri = Uri.parse(url);
         // Cached files are named after the hash code of their URL
         Uri destinationuri = Uri.parse(context.getCacheDir().toString() + "/" + url.hashCode());
