@@ -40,6 +40,9 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
 
     private static void applyTypeface(Paint paint, Typeface tf) {
         UoloLogger.info("CustomTypefaceSpan", "applyCustomTypeface");
+        if (tf == null) {
+            return;
+        }
         int oldStyle;
 
         Typeface old = paint.getTypeface();
