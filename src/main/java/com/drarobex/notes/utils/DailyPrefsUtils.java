@@ -17,6 +17,7 @@ public class DailyPrefsUtils {
 
     public DailyPrefsUtils(Context context) {
         prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        instance = this;
     }
 
     public static DailyPrefsUtils getInstance() {
