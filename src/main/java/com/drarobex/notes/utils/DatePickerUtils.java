@@ -128,7 +128,7 @@ public class DatePickerUtils {
         // becomes 0. A result of 0 carries into the next hour.
         if(minRoundOff == 0) {
             if(hrValue == 11) {
-                pmValue = 1;
+                pmValue = 1 - pmValue;
             }
             hrValue++;
             hrValue = hrValue%12;
