@@ -80,6 +80,11 @@ public class FileUtils {
             UoloLogger.debug("FileUtils", "File saved successfully");
         } catch (Exception e) {
             UoloLogger.error("FileUtils", "File save failed");
+            // A partial copy is removed, and null tells the caller that nothing was saved.
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
         } finally {
             if (inputStream != null) {
                 try {
@@ -141,6 +146,11 @@ public class FileUtils {
             UoloLogger.debug("FileUtils", "File saved successfully");
         } catch (Exception e) {
             UoloLogger.error("FileUtils", "File save failed");
+            // A partial copy is removed, and null tells the caller that nothing was saved.
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
         } finally {
             if (inputStream != null) {
                 try {

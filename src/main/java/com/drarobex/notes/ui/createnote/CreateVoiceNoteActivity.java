@@ -440,13 +440,17 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
 
         /**
          * Hides and dismisses the static dialog, then hands the copied file's path to the
-         * presenter.
+         * presenter, or says that the file doesn't exist when nothing was copied.
          */
         protected void onAudioCopied(Boolean copied) {
             super.onPostExecute(copied);
             if (copied) {
                 progressDialog.hide();
                 progressDialog.dismiss();
+                if (savedFile == null) {
+                    Toast.makeText(appContext, "File Doesn't exist", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 presenter6.attachImagePath(savedFile.getPath());
             }
         }
