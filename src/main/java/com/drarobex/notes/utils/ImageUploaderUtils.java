@@ -37,6 +37,14 @@ import java.util.Date;
 public class ImageUploaderUtils {
     private static final String TAG = "ImageUploaderUtils";
 
+    private static void closeStream(FileOutputStream out) {
+        try {
+            out.close();
+        } catch (IOException e) {
+            UoloLogger.errorWithException(TAG, "exception", e);
+        }
+    }
+
     /**
      * Writes the bitmap as a JPEG into a new file in the app cache directory and returns that
      * file. Quality is 90 when reduceQuality is set, otherwise 100.
@@ -51,7 +59,11 @@ public class ImageUploaderUtils {
         } else {
             quality = 100;
         }
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        } finally {
+            closeStream(out);
+        }
 
         return file;
     }
@@ -77,7 +89,11 @@ public class ImageUploaderUtils {
                 } else {
                     quality = 100;
                 }
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                } finally {
+                    closeStream(out);
+                }
                 return file.getAbsolutePath();
             }catch (FileNotFoundException e) {
                 UoloLogger.errorWithException(TAG, "exception", e);
@@ -112,7 +128,11 @@ public class ImageUploaderUtils {
             } else {
                 quality = 100;
             }
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            } finally {
+                closeStream(out);
+            }
             UoloLogger.info(TAG, "w: " + bitmap.getWidth() + " h: " + bitmap.getHeight());
             return true;
         }catch (Exception e){
@@ -234,15 +254,21 @@ public class ImageUploaderUtils {
             ContentResolver cr = context.getContentResolver();
             String columns[] = {MediaStore.Images.Media._ID};
             Cursor cursor = cr.query (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,  MediaStore.Images.Media.DATA + "=? ", new String[] {filePath}, null);
-            if (cursor!=null && cursor.moveToFirst()) {
-                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
-            }else if (file.exists()){
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filePath);
-                result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            }else{
-                return null;
+            try {
+                if (cursor!=null && cursor.moveToFirst()) {
+                    int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                    result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
+                }else if (file.exists()){
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.Media.DATA, filePath);
+                    result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                }else{
+                    return null;
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             return result;
         }catch (Exception e){
@@ -315,11 +341,12 @@ public class ImageUploaderUtils {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setColor(fontColor);
+        paint.setAlpha(fontAlpha);
         if(typeface != null)
         paint.setTypeface(typeface);
         paint.setTextSize(fontSize);
         paint.setAntiAlias(true);
-        paint.setUnderlineText(false);
+        paint.setUnderlineText(underline);
         canvas.drawText(watermarkText, 0, watermarkText.length(), bmpPoint.x, bmpPoint.y, paint);
         return bitmap;
     }
