@@ -164,7 +164,7 @@ public class KnitAttachmentUtils {
      */
     public static String getDisplayName(ContentResolver cr,Uri uri){
         String result=null;
-        if(uri.getScheme().equals("content")){
+        if("content".equals(uri.getScheme())){
             Cursor cursor=cr.query(uri,null,null,null,null);
             try{
                 if(cursor!=null&&cursor.moveToFirst()){
