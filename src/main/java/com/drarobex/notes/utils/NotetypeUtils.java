@@ -177,11 +177,11 @@ public class NotetypeUtils {
     }
 
     /**
-     * Takes the text after the last dot in the whole path. For example, "notes/a.tar.gz" gives
-     * "gz" and "a." gives an empty string. A path with no dot gives null.
+     * Takes the text after the last dot in the file name. For example, "notes/a.tar.gz" gives
+     * "gz" and "a." gives an empty string. A name with no dot gives null.
      */
     public static String getFileExtension(@NonNull File file) {
-        String fileName = file.getPath();
+        String fileName = file.getName();
         int dotPosition = fileName.lastIndexOf(".");
         if (dotPosition < 0)
             return null;
