@@ -21,7 +21,8 @@ public class QuickNoteInputUtils {
     }
 
     public static QuickNoteInputUtils newInstance(Context context) {
-        return new QuickNoteInputUtils(context);
+        instance = new QuickNoteInputUtils(context);
+        return instance;
     }
 
 
