@@ -668,9 +668,15 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
                 UoloLogger.errorWithException("CreateVideoNoteActivity", "exception", ex);
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(),ex,null).toString()));
                 Toast.makeText(appContext, "File is corrupted", Toast.LENGTH_SHORT).show();
+                releaseRetriever(retriever);
                 return false;
             }
-            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String time;
+            try {
+                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                releaseRetriever(retriever);
+            }
             long duration;
             try {
                 // A missing or non-numeric duration fails the parse. Long.parseLong(null) also
@@ -707,6 +713,14 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         } else {
             Toast.makeText(appContext, "File doesn't exist", Toast.LENGTH_SHORT).show();
             return false;
+        }
+    }
+
+    private void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ex) {
+            UoloLogger.error("CreateVideoNoteActivity", ex.toString());
         }
     }
 
