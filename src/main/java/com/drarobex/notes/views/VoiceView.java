@@ -156,6 +156,7 @@ public class VoiceView extends View {
 		if (animatorSet.isRunning()) {
 			animatorSet.cancel();
 		}
+		animatorSet = new AnimatorSet();
 		// The "CurrentRadius" name is resolved by reflection to getCurrentRadius and
 		// setCurrentRadius, so renaming them stops the animation. The pulse grows for 50 ms, then
 		// shrinks back to baseRadius over 600 ms.
