@@ -50,11 +50,13 @@ public class CustomCalendarActivity extends AppCompatActivity {
         } catch (NoSuchFieldException e) {
             UoloLogger.errorWithException("CustomCalendarActivity", "NoSuchFieldException", e);
         }
-        f.setAccessible(true);
-        try {
-            ((TextView) f.get(toolbar)).setTypeface(semiBoldTypeface);
-        } catch (IllegalAccessException e) {
-            UoloLogger.errorWithException("CustomCalendarActivity", "IllegalAccessException", e);
+        if (f != null) {
+            f.setAccessible(true);
+            try {
+                ((TextView) f.get(toolbar)).setTypeface(semiBoldTypeface);
+            } catch (IllegalAccessException e) {
+                UoloLogger.errorWithException("CustomCalendarActivity", "IllegalAccessException", e);
+            }
         }
 
         //TypeFace-Button
