@@ -83,6 +83,10 @@ public class NutritionFragment extends Fragment {
      * the stored one.
      */
     private String requestedKey;
+    /**
+     * Child and day whose diary is shown ("pid|date").
+     */
+    private String shownKey;
 
     public NutritionFragment() {
         // Required empty public constructor
@@ -196,12 +200,14 @@ public class NutritionFragment extends Fragment {
         User user = userRepository.getUserById(userId);
         Student student = loadStudent(user);
         if (student == null || student.pid == null) {
+            shownKey = null;
             swipeRefresh.setRefreshing(false);
             showMeals(new LinkedHashMap<String, List<Nutrition>>(), "No child found for the eDiary");
             return;
         }
         showMeals(readStoredFoods(student.pid, selectedDate), null);
         String key = student.pid + "|" + selectedDate;
+        shownKey = key;
         boolean fromServer = forceServer || !key.equals(requestedKey);
         if (!fromServer) {
             swipeRefresh.setRefreshing(false);
@@ -274,7 +280,8 @@ public class NutritionFragment extends Fragment {
     }
 
     /**
-     * Shows the stored diary of the child and day just asked, unless another day is shown by now.
+     * Shows the stored diary of the child and day just asked, unless another child or day is
+     * shown by now.
      */
     private void onLoaded(boolean saved, String studentId, String date) {
         if (destroyed || rootView == null) {
@@ -284,7 +291,7 @@ public class NutritionFragment extends Fragment {
         if (!saved) {
             CommonMethod.showToast(appContext, "Unable to connect to server");
         }
-        if (date.equals(selectedDate)) {
+        if ((studentId + "|" + date).equals(shownKey)) {
             showMeals(readStoredFoods(studentId, date), null);
         }
     }
