@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class LiveTrackingThread extends Thread {
 
-    boolean keepRunning = true;
+    volatile boolean keepRunning = true;
     JSONObject response;
     Context context;
     ModifiedJsonParser jsonParser;
@@ -45,7 +45,7 @@ public class LiveTrackingThread extends Thread {
      * posts run there and not on the polling thread.
      */
     private Handler handler=new Handler();
-    private boolean running=false;
+    private volatile boolean running=false;
     private boolean hasTrackingData;
     private final String logTag="Live Tracking Thread";
 
@@ -79,12 +79,12 @@ public class LiveTrackingThread extends Thread {
             // Builds the request a second time only for logging; that repeats the repository reads
             // and, for an ended route, the coordinate delete.
             UoloLogger.info(logTag,buildRequestJson().toString());
-            // Returning here, unlike the break paths, skips the final onMapUpdate post and leaves
-            // running true.
-            if (!keepRunning) { UoloLogger.info(logTag,"break called");return;}
+            // Breaking here, like the other break paths, still posts the final onMapUpdate and
+            // clears running.
+            if (!keepRunning) { UoloLogger.info(logTag,"break called");break;}
             if(response!=null){
                 handleResponse(response);
-                if (!keepRunning) { UoloLogger.info(logTag,"break called");return;}
+                if (!keepRunning) { UoloLogger.info(logTag,"break called");break;}
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -96,7 +96,7 @@ public class LiveTrackingThread extends Thread {
                     }
                 });
             }
-            if (!keepRunning) { UoloLogger.info(logTag,"break called");return;}
+            if (!keepRunning) { UoloLogger.info(logTag,"break called");break;}
             try {
                 // 45000 ms is 45 s between polls; stopTracking() interrupts this sleep through the catch
                 // below.
