@@ -36,10 +36,11 @@ public class ModifiedJsonParser
 
     public JSONObject postRequest(String Url, String request, String user_id,String token, String criteria)
     {
+        HttpsURLConnection connection=null;
         try
         {
             URL url=new URL(Url);
-            HttpsURLConnection connection=(HttpsURLConnection) url.openConnection();
+            connection=(HttpsURLConnection) url.openConnection();
             // Read timeout 10 s, connect timeout 15 s.
             int timeOut=10000;
             connection.setReadTimeout(timeOut);
@@ -69,7 +70,9 @@ public class ModifiedJsonParser
             os.close();
 
             connection.connect();
-            String line=new java.util.Scanner(connection.getInputStream(),"UTF-8").useDelimiter("\\A").next();
+            java.util.Scanner scanner=new java.util.Scanner(connection.getInputStream(),"UTF-8").useDelimiter("\\A");
+            String line=scanner.hasNext()?scanner.next():"";
+            scanner.close();
             Log.e("new url connection ",""+line);
 
             if (TextUtils.isEmpty(line)){
@@ -81,8 +84,12 @@ public class ModifiedJsonParser
         }
         catch(Exception e)
         {
-            Log.i(logTag, e.getMessage());
+            Log.i(logTag, String.valueOf(e.getMessage()));
             errorCode="502";
+        }
+        finally
+        {
+            if (connection!=null) connection.disconnect();
         }
         return lastResponse;
     }
