@@ -188,8 +188,16 @@ public class AttendancePresenterImpl implements AttendancePresenter {
         attendances.clear();
         // The old list is emptied before the field is pointed at the repository result. The cast
         // requires the repository to return an ArrayList.
-        attendances = (ArrayList<Attendance>) attendancesRepository.findByDateAndStudent(dateStr,studentId);
+        attendances = (ArrayList<Attendance>) attendancesRepository.findByDateAndStudent(dateStr,shownStudentId());
         return attendances;
+    }
+
+    /**
+     * The rows are stored under the student's pid, which is the child list's first one while
+     * studentId is 0.
+     */
+    private int shownStudentId() {
+        return (studentId == 0 && student != null && student.pid != null) ? Integer.parseInt(student.pid) : studentId;
     }
 
     /**
@@ -302,11 +310,14 @@ public class AttendancePresenterImpl implements AttendancePresenter {
                             CommonMethod.showNoInternetToast(context);
                             view.hideLoading();
                             // When offline, the rows just generated are removed on a separate
-                            // thread for the student under the studentId field.
+                            // thread for the student they were generated for.
+                            final String pid = student.pid;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    attendancesRepository.deleteByStudent(studentId);
+                                    if (pid != null && !pid.equals("")) {
+                                        attendancesRepository.deleteByStudent(Integer.parseInt(pid));
+                                    }
                                 }
                             }).start();
                         }
@@ -504,14 +515,14 @@ public class AttendancePresenterImpl implements AttendancePresenter {
 
         @Override
         public void failure(RetrofitError error) {
-            view.hideLoading();
-            view.getRefreshLayout().setRefreshing(false);
             UoloLogger.error("Attendance Presenter", "failure");
             UoloLogger.error("Attendance Presenter", String.valueOf(error));
             if(destroyed) {
                 UoloLogger.error("Attendance Presenter", "fragment is destroyed. return");
                 return;
             }
+            view.hideLoading();
+            view.getRefreshLayout().setRefreshing(false);
             UoloLogger.info("Attendance Presenter", error.getUrl());
             UoloLogger.info("Attendance Presenter", "kind " + error.getKind().toString());
             if(error.getSuccessType() != null) {
