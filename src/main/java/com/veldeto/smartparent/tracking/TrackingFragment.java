@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextPaint;
+import android.util.TypedValue;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,10 +66,9 @@ public class TrackingFragment extends Fragment implements TrackingView{
     String subscriberId;
     SmartParentView parentView;
     /**
-     * Static, so one inflated view outlives fragment instances and is reused if a later inflate
-     * fails.
+     * Held per fragment instance, so the inflated view is reused if a later inflate fails.
      */
-    private static View rootView;
+    private View rootView;
     private Context appContext;
     Bundle savedState;
     LinearLayout mapLayout;
@@ -113,8 +113,8 @@ public class TrackingFragment extends Fragment implements TrackingView{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A view can have only one parent, so the reused static view is detached from its old
-        // container first.
+        // A view can have only one parent, so the reused view is detached from its old container
+        // first.
         if (rootView != null) {
             ViewGroup parent = (ViewGroup)rootView.getParent();
             if (parent != null)
@@ -150,6 +150,7 @@ public class TrackingFragment extends Fragment implements TrackingView{
             subscriberId = parentView.getSelectedStudent();
         // Fresh callbacks on every resume; paired with stop() in onPause.
         presenter.subscribe(new RouteUpdate(), new Map1Update());
+        mapView.onResume();
     }
 
     @Override
@@ -157,6 +158,13 @@ public class TrackingFragment extends Fragment implements TrackingView{
         super.onPause();
         UoloLogger.info(logTag, "onPause called");
         presenter.stop();
+        mapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -186,7 +194,7 @@ public class TrackingFragment extends Fragment implements TrackingView{
 
         AssetManager am = appContext.getAssets();
 
-        messageText.setTextSize(appContext.getResources().getDimension(R.dimen.text_size_16sp));
+        messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appContext.getResources().getDimension(R.dimen.text_size_16sp));
         regularFont = Typeface.createFromAsset(am,"fonts/Dosis/Dosis-Regular.ttf");
         boldFont = Typeface.createFromAsset(am,"fonts/Dosis/Dosis-Bold.ttf");
         semiBoldFont = Typeface.createFromAsset(am,"fonts/Dosis/Dosis-SemiBold.ttf");
