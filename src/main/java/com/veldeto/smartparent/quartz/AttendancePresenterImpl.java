@@ -454,7 +454,7 @@ public class AttendancePresenterImpl implements AttendancePresenter {
             }
             loadStudent();
             if(selectedDate != null) {
-                result =(ArrayList<Attendance>) attendancesRepository.findByDateAndStudent(selectedDate,studentId);
+                result =(ArrayList<Attendance>) attendancesRepository.findByDateAndStudent(selectedDate,shownStudentId());
             }
             if(result.size() != 0) {
                 view.showAttendances(result);
