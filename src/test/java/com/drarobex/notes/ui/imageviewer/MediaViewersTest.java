@@ -191,6 +191,19 @@ public class MediaViewersTest extends AppTest {
     }
 
     @Test
+    public void aVideoPausedWithoutStoppingHasAPlayerAgainOnResume() throws Exception {
+        File video = new File(Environment.getExternalStorageDirectory(), "relay.mp4");
+        Files.write(video.toPath(), new byte[1024]);
+        org.robolectric.android.controller.ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(
+                VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class).putExtra("STREAMING_URL_KEY", video.getPath())).setup();
+
+        // a dialog over the player pauses it without stopping it
+        controller.pause().resume();
+
+        assertNotNull(((com.google.android.exoplayer2.ui.PlayerView) controller.get().findViewById(R.id.player_view)).getPlayer());
+    }
+
+    @Test
     public void thePlayerWithoutAFileSaysSoAndCloses() {
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
                 new Intent(app, VideoPlayerActivity.class)).create().get();
