@@ -11,8 +11,10 @@ import android.webkit.MimeTypeMap;
 import com.drarobex.notes.commons.utils.Constants;
 import com.drarobex.notes.commons.utils.UoloLogger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -104,6 +106,20 @@ public class FileUtils {
         }
 
         return file;
+    }
+
+    /**
+     * Closes the stream, if there is one, and only logs a failure to close it.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            UoloLogger.error("FileUtils", "close: " + e);
+        }
     }
 
     public static String getMimeType(Uri uri, Context context) {

@@ -37,14 +37,6 @@ import java.util.Date;
 public class ImageUploaderUtils {
     private static final String TAG = "ImageUploaderUtils";
 
-    private static void closeStream(FileOutputStream out) {
-        try {
-            out.close();
-        } catch (IOException e) {
-            UoloLogger.errorWithException(TAG, "exception", e);
-        }
-    }
-
     /**
      * Writes the bitmap as a JPEG into a new file in the app cache directory and returns that
      * file. Quality is 90 when reduceQuality is set, otherwise 100.
@@ -62,7 +54,7 @@ public class ImageUploaderUtils {
         try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
         } finally {
-            closeStream(out);
+            FileUtils.closeQuietly(out);
         }
 
         return file;
@@ -92,7 +84,7 @@ public class ImageUploaderUtils {
                 try {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
                 } finally {
-                    closeStream(out);
+                    FileUtils.closeQuietly(out);
                 }
                 return file.getAbsolutePath();
             }catch (FileNotFoundException e) {
@@ -131,7 +123,7 @@ public class ImageUploaderUtils {
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
             } finally {
-                closeStream(out);
+                FileUtils.closeQuietly(out);
             }
             UoloLogger.info(TAG, "w: " + bitmap.getWidth() + " h: " + bitmap.getHeight());
             return true;

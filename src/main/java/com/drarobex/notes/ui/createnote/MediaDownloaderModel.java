@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.utils.Constants;
 import com.drarobex.notes.commons.utils.UoloLogger;
+import com.drarobex.notes.utils.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -89,8 +90,8 @@ public class MediaDownloaderModel {
             UoloLogger.errorWithException(TAG, "download of " + url + " failed", e);
             return null;
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            FileUtils.closeQuietly(in);
+            FileUtils.closeQuietly(out);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -143,17 +144,6 @@ public class MediaDownloaderModel {
                 return "mp4";
             default:
                 return "pdf";
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            UoloLogger.error(TAG, "close: " + e);
         }
     }
 }

@@ -17,6 +17,7 @@ import com.drarobex.notes.commons.database.model.User;
 import com.drarobex.notes.commons.utils.Constants;
 import com.drarobex.notes.commons.utils.DisplayUtils;
 import com.drarobex.notes.commons.utils.UoloLogger;
+import com.drarobex.notes.utils.FileUtils;
 import com.drarobex.notes.utils.ImageUploaderUtils;
 
 import org.json.JSONException;
@@ -105,7 +106,7 @@ public class MediaUploaderModel {
             UoloLogger.error(TAG, "no orientation for " + uri + ": " + e);
             return ExifInterface.ORIENTATION_NORMAL;
         } finally {
-            closeQuietly(inputStream);
+            FileUtils.closeQuietly(inputStream);
         }
     }
 
@@ -203,7 +204,7 @@ public class MediaUploaderModel {
             UoloLogger.error(TAG, "saveBitmap: " + e);
             written = false;
         } finally {
-            closeQuietly(out);
+            FileUtils.closeQuietly(out);
         }
         if (!written) {
             file.delete();
@@ -345,16 +346,5 @@ public class MediaUploaderModel {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         }
         return mimeType == null ? "application/octet-stream" : mimeType;
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            UoloLogger.error(TAG, "close: " + e);
-        }
     }
 }
