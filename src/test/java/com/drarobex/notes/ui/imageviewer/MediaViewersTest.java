@@ -178,10 +178,7 @@ public class MediaViewersTest extends AppTest {
 
     @Test
     public void aVideoFileIsPreparedInThePlayerAndReleasedWhenLeft() throws Exception {
-        File video = new File(Environment.getExternalStorageDirectory(), "relay.mp4");
-        Files.write(video.toPath(), new byte[1024]);
-        org.robolectric.android.controller.ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(
-                VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class).putExtra("STREAMING_URL_KEY", video.getPath())).setup();
+        org.robolectric.android.controller.ActivityController<VideoPlayerActivity> controller = playVideoFile();
         com.google.android.exoplayer2.ui.PlayerView view = controller.get().findViewById(R.id.player_view);
         assertNotNull(view.getPlayer());
 
@@ -192,15 +189,20 @@ public class MediaViewersTest extends AppTest {
 
     @Test
     public void aVideoPausedWithoutStoppingHasAPlayerAgainOnResume() throws Exception {
-        File video = new File(Environment.getExternalStorageDirectory(), "relay.mp4");
-        Files.write(video.toPath(), new byte[1024]);
-        org.robolectric.android.controller.ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(
-                VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class).putExtra("STREAMING_URL_KEY", video.getPath())).setup();
+        org.robolectric.android.controller.ActivityController<VideoPlayerActivity> controller = playVideoFile();
 
         // a dialog over the player pauses it without stopping it
         controller.pause().resume();
 
         assertNotNull(((com.google.android.exoplayer2.ui.PlayerView) controller.get().findViewById(R.id.player_view)).getPlayer());
+    }
+
+    /** The player started on a small local video file. */
+    private org.robolectric.android.controller.ActivityController<VideoPlayerActivity> playVideoFile() throws Exception {
+        File video = new File(Environment.getExternalStorageDirectory(), "relay.mp4");
+        Files.write(video.toPath(), new byte[1024]);
+        return Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(app, VideoPlayerActivity.class).putExtra("STREAMING_URL_KEY", video.getPath())).setup();
     }
 
     @Test
