@@ -124,6 +124,9 @@ public class NoteRowsTest extends AppTest {
             Note note = new NoteRepository(app).getNoteById(id);
             return note.mmpath_local != null && new File(note.mmpath_local).exists();
         });
+        // the row takes the file (and shows its length) only when the downloader's event reaches it
+        waitFor("the row to hold the file", 30, () -> ((TextView) GroupsArea.rowWithText(group, "Assembly song")
+                .findViewById(R.id.mediaInfo)).getText().toString().contains(":"));
         File file = new File(new NoteRepository(app).getNoteById(id).mmpath_local);
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
 
