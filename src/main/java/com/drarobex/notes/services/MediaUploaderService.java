@@ -34,6 +34,7 @@ import com.drarobex.notes.communication.NewMyNoteEvent;
 import com.drarobex.notes.ui.createnote.MediaUploaderModel;
 import com.drarobex.notes.ui.createnote.UploaderCallback;
 import com.drarobex.notes.utils.AppNoteUtils;
+import com.drarobex.notes.utils.FileUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -786,14 +787,8 @@ public class MediaUploaderService extends Service {
                 UoloLogger.info(logTag, e.toString());
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
             } finally {
-                try {
-                    if (output != null) output.close();
-                } catch (Exception ignored) {
-                }
-                try {
-                    if (input != null) input.close();
-                } catch (Exception ignored) {
-                }
+                FileUtils.closeQuietly(output);
+                FileUtils.closeQuietly(input);
             }
             return null;
         }

@@ -54,6 +54,7 @@ import com.drarobex.notes.ui.createnote.UploaderCallback;
 import com.drarobex.notes.user.UserObjectRecyclerAdapter;
 import com.drarobex.notes.utils.ContextMenuCallback;
 import com.drarobex.notes.utils.FTUEPrefUtils;
+import com.drarobex.notes.utils.FileUtils;
 import com.drarobex.notes.utils.LetterTileProvider;
 
 import de.greenrobot.event.EventBus;
@@ -62,7 +63,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1027,13 +1027,7 @@ public class GroupChannelDetailPresenterImpl implements ServerFetchRequest, Grou
                 }
                 final Bitmap bitmap = mediaUploaderModel.decodeBitmapFromDescriptor(imageDescriptor,
                         orientation, screenWidth, screenHeight);
-                if (imageStream != null) {
-                    try {
-                        imageStream.close();
-                    } catch (IOException e) {
-                        UoloLogger.errorWithException("GroupChannelDetailPrese", "IOException", e);
-                    }
-                }
+                FileUtils.closeQuietly(imageStream);
                 try {
                     // The decoded bitmap is written to a new file, and profileImagePath points at
                     // it. On an empty path the method returns without reaching the recycle below.

@@ -27,6 +27,7 @@ import com.drarobex.notes.commons.utils.UoloLogger;
 import com.drarobex.notes.communication.MediaUploaderEvent;
 import com.drarobex.notes.noteobject.ImageNoteAttachmentAdapter;
 import com.drarobex.notes.noteobject.ImageNoteObject;
+import com.drarobex.notes.utils.FileUtils;
 import com.drarobex.notes.utils.ImageNoteAttachmentRecyclerViewCallback;
 import com.drarobex.notes.utils.ImageUploaderUtils;
 
@@ -34,7 +35,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -422,13 +422,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
                         Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                     }
                     bitmap = DisplayUtils.decodeBitmapFromFileDescriptor(fd, orientation, 1024, 1024, true);
-                    if (fis != null) {
-                        try {
-                            fis.close();
-                        } catch (IOException e) {
-                            UoloLogger.errorWithException(TAG, "IOException", e);
-                        }
-                    }
+                    FileUtils.closeQuietly(fis);
 
                     if (bitmap != null) {
                         if (watermarkEnabled) {

@@ -43,6 +43,7 @@ import com.drarobex.notes.communication.LocationServiceResponseEvent;
 import com.drarobex.notes.services.UoloWebSocketClient;
 import com.drarobex.notes.ui.createnote.MediaUploaderModel;
 import com.drarobex.notes.ui.createnote.UploaderCallback;
+import com.drarobex.notes.utils.FileUtils;
 import com.drarobex.notes.utils.ImageUploaderUtils;
 import com.drarobex.notes.utils.LetterTileProvider;
 
@@ -564,12 +565,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
                         }
                     });
                 } finally {
-                    if (inputStream != null) {
-                        try {
-                            inputStream.close();
-                        } catch (Exception ignored) {
-                        }
-                    }
+                    FileUtils.closeQuietly(inputStream);
                 }
 
                 if (bitmap != null) {
