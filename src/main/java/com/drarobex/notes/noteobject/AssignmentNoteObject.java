@@ -40,7 +40,7 @@ public class AssignmentNoteObject extends GenericNoteObject {
         note2.title = getSubtitle();
         note2.message = getContent();
         // Raw comma-separated tag string, not the parsed list from getTags.
-        note2.tags = getTags2();
+        note2.tags = getTagString();
         note2.read_status = getIndex();
         note2.channel_id = getLocation();
         note2.recipient_id = getSummary();

@@ -34,7 +34,7 @@ public class AudioNoteObject extends GenericNoteObject {
     /**
      * Returns the note last given to setNote, without the write-back that getNote does.
      */
-    public Note getNote2() {
+    public Note getRawNote() {
         return note;
     }
 

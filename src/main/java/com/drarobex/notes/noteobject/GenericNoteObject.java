@@ -410,7 +410,7 @@ public class GenericNoteObject implements NoteObjectInterface, ServerFetchReques
         this.tags = tags;
     }
 
-    public String getTags2() {
+    public String getTagString() {
         return tags;
     }
 

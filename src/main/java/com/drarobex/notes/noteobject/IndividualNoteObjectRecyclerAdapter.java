@@ -911,7 +911,7 @@ public class IndividualNoteObjectRecyclerAdapter extends RecyclerView.Adapter<Re
             holder.progressBar.setIndeterminate(true);
             holder.mediaControl.setVisibility(View.INVISIBLE);
             holder.mediaInfo.setText("Downloading...");
-            requestMediaDownload(note.getNote2(), holder);
+            requestMediaDownload(note.getRawNote(), holder);
             return;
         }
         if (note.getAttachmentCount() == 0) {

@@ -1495,7 +1495,7 @@ public class NoteObjectRecycleAdapter extends RecyclerView.Adapter {
                                                     @Override
                                                     public void run() {
                                                         UoloLogger.error("NoteObjectRecyleAdapter", "Posting event to downloader audio note");
-                                                        eventBus.post(new MediaDownloaderEvent(noteObject.getNote2(), MediaDownloaderEvent.downloadType, audioNoteHolder));
+                                                        eventBus.post(new MediaDownloaderEvent(noteObject.getRawNote(), MediaDownloaderEvent.downloadType, audioNoteHolder));
                                                     }
                                                 }, 2000);
 

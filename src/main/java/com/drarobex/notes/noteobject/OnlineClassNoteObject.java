@@ -31,7 +31,7 @@ public class OnlineClassNoteObject extends GenericNoteObject {
         note3.composer_id = this.getOwnerName();
         note3.title    = this.getSubtitle();
         note3.message  = this.getContent();
-        note3.tags                 = this.getTags2();
+        note3.tags                 = this.getTagString();
         note3.read_status          = this.getIndex();
         note3.channel_id           = this.getLocation();
         note3.recipient_id         = this.getSummary();

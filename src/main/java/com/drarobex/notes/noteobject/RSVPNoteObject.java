@@ -118,7 +118,7 @@ public class RSVPNoteObject extends GenericNoteObject {
         return endTime;
     }
 
-    public String getLocation2() {
+    public String getEventLocation() {
         return location;
     }
 

@@ -36,7 +36,7 @@ public class DatePickerUtils {
         this.positiveButtonText = buttonText;
     }
 
-    public void show2() {
+    public void show() {
         showDatePicker();
     }
 

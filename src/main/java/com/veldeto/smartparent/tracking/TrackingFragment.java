@@ -107,7 +107,7 @@ public class TrackingFragment extends Fragment implements TrackingView{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created once per fragment instance, before any view exists, so onCreateView can call
-        // start2 on it.
+        // start on it.
         presenter = new TrackingPresenterImpl(this, getActivity());
     }
 
@@ -132,7 +132,7 @@ public class TrackingFragment extends Fragment implements TrackingView{
         // Read here because drawMarkers paints the numbered markers in this color.
         this.primaryColor = appContext.getResources().getColor(R.color.primaryColor);
 
-        presenter.start2();
+        presenter.start();
         savedState = savedInstanceState;
         // initViews must run before initMap and showMessage, which set typefaces and text on the
         // views it looks up.

@@ -35,7 +35,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Presenter for the live-tracking screen. start2 must run before loadRoutes, subscribe or
+ * Presenter for the live-tracking screen. start must run before loadRoutes, subscribe or
  * subscribeMap, because it sets up the repositories, userId, authToken, today, routesSorted and
  * routeApi.
  */
@@ -148,7 +148,7 @@ public class TrackingPresenterImpl implements TrackingPresenter {
 
     private Date currentDate;
     /**
-     * Fixed when start2 runs. It is not recomputed on later calls.
+     * Fixed when start runs. It is not recomputed on later calls.
      */
     String today;
 
@@ -168,7 +168,7 @@ public class TrackingPresenterImpl implements TrackingPresenter {
     }
 
     @Override
-    public void start2() {
+    public void start() {
 
         routesRepository = new RoutesRepository(context);
         userRepository = new UserRepository(context);

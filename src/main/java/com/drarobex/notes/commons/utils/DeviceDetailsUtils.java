@@ -21,13 +21,13 @@ public class DeviceDetailsUtils {
         if (context != null) {
             deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (TextUtils.isEmpty(deviceId)) {
-                deviceId = getMacAddress3(context);
+                deviceId = getMacAddress(context);
             }
         }
         return deviceId;
     }
 
-    public static String getMacAddress3(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wInfo = wifiManager.getConnectionInfo();
         return wInfo.getMacAddress();

@@ -104,7 +104,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
 
     @Override
     public Activity getActivity() {
-        return homeView.getActivity2();
+        return homeView.getHostActivity();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -307,7 +307,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void showProgress2() {
+    public void hideNoteInput() {
 
         scrollAnimator.hide(false);
         // Once nulled, the animator is never rebuilt. showNoNetwork and hideNoNetwork check for
@@ -339,7 +339,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
 
     @Override
-    public void setTitle2(CharSequence title) {
+    public void setQuickNoteText(CharSequence title) {
         quickNoteEditText.setText(title);
     }
 
@@ -1347,7 +1347,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 public void onClick(View v) {
                     // This activity is the callback, so the chosen time arrives in
                     // onDateTimePicked.
-                    new DatePickerUtils(ChannelActivity.this, ChannelActivity.this, "Schedule").show2();
+                    new DatePickerUtils(ChannelActivity.this, ChannelActivity.this, "Schedule").show();
                 }
             });
 

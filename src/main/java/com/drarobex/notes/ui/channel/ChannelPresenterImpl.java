@@ -495,7 +495,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                         }
 
                         if (!canSendMessages) {
-                            view.showProgress2();
+                            view.hideNoteInput();
                         } else {
                             view.hideLoading();
 
@@ -504,7 +504,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                             if (utils == null) {
                                 utils = QuickNoteInputUtils.newInstance(context);
                             }
-                            view.setTitle2(utils.getQuickNote(channelId));
+                            view.setQuickNoteText(utils.getQuickNote(channelId));
                         }
                     }
                 });
@@ -1010,7 +1010,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         bundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvpObject.getEndTime().getTime());
         bundle.putString(CalendarContract.Events.TITLE, rsvpObject.getSubtitle());
         bundle.putString(CalendarContract.Events.DESCRIPTION, rsvpObject.getDescription());
-        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvpObject.getLocation2());
+        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvpObject.getEventLocation());
         view.saveSelection(bundle);
     }
 
@@ -1401,7 +1401,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
             } else {
                 view.showToast("Can not send note with empty message");
-                view.setTitle2(message);
+                view.setQuickNoteText(message);
                 view.showFab();
             }
             return;
@@ -1495,7 +1495,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             scheduleScrollTo(lastNoteTime + 1);
         }
 
-        view.setTitle2("");
+        view.setQuickNoteText("");
 
         if (newDate == null) {
             updateChannelState();

@@ -27,12 +27,12 @@ public interface ChannelView extends BaseView {
     /**
      * Hides the note input bar for users who may not send.
      */
-    void showProgress2();
+    void hideNoteInput();
 
     /**
      * Puts text into the note input.
      */
-    void setTitle2(CharSequence title);
+    void setQuickNoteText(CharSequence title);
 
     /**
      * Shows or hides the selection bar.

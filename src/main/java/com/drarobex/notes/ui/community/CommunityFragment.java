@@ -303,7 +303,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getHostActivity() {
         return requireActivity();
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
  * appendQuestions later ones, and showRetry takes errors after the first page.
  */
 public interface CommunityHomeView {
-    Activity getActivity2();
+    Activity getHostActivity();
 
     void replaceQuestions(List<Question> questions);
 

@@ -373,7 +373,7 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
     }
 
     @Override
-    public String getAction2()
+    public String getIntentAction()
     {
         return getIntent().getAction();
     }

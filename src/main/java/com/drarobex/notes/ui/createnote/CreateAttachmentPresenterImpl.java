@@ -116,16 +116,16 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
 
 
             UoloLogger.info("CreateAtachmentNote", "Watermark :" + this.watermark);
-            String action2 = this.attachmentView.getAction2();
+            String intentAction = this.attachmentView.getIntentAction();
 
             // With no share action there is no shared URI to take, and mmpath_local is skipped
             // too.
-            if ( action2 == null )
+            if ( intentAction == null )
                 return;
 
             Uri uri;
             // Handle intents from external apps
-            if (action2.equals(Intent.ACTION_SEND)) {
+            if (intentAction.equals(Intent.ACTION_SEND)) {
                 uri = this.attachmentView.getSingleUri();
 
                 if (uri != null) {
@@ -187,7 +187,7 @@ public class CreateAttachmentPresenterImpl extends CreateNotePresenterImpl imple
                 }
             }
             else
-            if (action2.equals(Intent.ACTION_SEND_MULTIPLE)) {
+            if (intentAction.equals(Intent.ACTION_SEND_MULTIPLE)) {
                 ArrayList<Uri> uris = this.attachmentView.getMultipleUris();
 
                 if (uris != null) {

@@ -24,7 +24,7 @@ public interface CreateAttachmentView extends CreateNoteView {
     /**
      * null means the screen was not opened by a share.
      */
-    String getAction2();
+    String getIntentAction();
 
     Uri getSingleUri();
 

@@ -184,7 +184,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
             showShareDialog();
         } else if (id == R.id.action_schedule) {
             DatePickerUtils datePickerUtils = new DatePickerUtils(this, this, "Set");
-            datePickerUtils.show2();
+            datePickerUtils.show();
         } else if (id == android.R.id.home) {
             if (messageEditText.getText().length() > 0 || !presenter4.hasImage()) {
                 presenter4.showDiscardDialog();

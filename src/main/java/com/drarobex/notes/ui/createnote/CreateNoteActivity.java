@@ -245,7 +245,7 @@ public class CreateNoteActivity extends BaseActivity implements CreateNoteView, 
         // This activity is both the context and the AfterDatePicked listener, so the chosen time
         // comes back in onDateTimePicked.
         DatePickerUtils datePickerUtils = new DatePickerUtils(this, this, "Set");
-        datePickerUtils.show2();
+        datePickerUtils.show();
     }
 
     @Override

@@ -162,7 +162,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         if (id == com.drarobex.dave.baba.vidyalaya.R.id.action_save) {
             showShareDialog();
         } else if (id == com.drarobex.dave.baba.vidyalaya.R.id.action_schedule) {
-            new DatePickerUtils(this, this, "Set").show2();
+            new DatePickerUtils(this, this, "Set").show();
         } else if (id == android.R.id.home) {
             onBackPressed();
         }
@@ -487,9 +487,9 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         // A finished recording and one in progress both get the discard dialog. Only with neither
         // is the presenter cleaned up and the activity finished.
         if (presenter6.hasRecording()) {
-            presenter6.showDiscardDialog2();
+            presenter6.showDiscardRecordingDialog();
         } else if (presenter6.isRecording()) {
-            presenter6.showDiscardDialog2();
+            presenter6.showDiscardRecordingDialog();
         } else {
             presenter6.cleanup();
             finish();

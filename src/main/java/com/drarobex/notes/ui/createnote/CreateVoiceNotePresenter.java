@@ -41,7 +41,7 @@ public interface CreateVoiceNotePresenter extends CreateNotePresenter {
 
     void deleteRecordedMedia();
 
-    void showDiscardDialog2();
+    void showDiscardRecordingDialog();
 
     boolean isRecording();
 }

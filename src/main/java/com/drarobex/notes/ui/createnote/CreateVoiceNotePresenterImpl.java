@@ -530,7 +530,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
         // While recording, the user is asked first. Otherwise the file is deleted, unless it was
         // sent (empty path) or supplied externally.
         if (recording) {
-            showDiscardDialog2();
+            showDiscardRecordingDialog();
         } else {
             deleteRecordedMedia();
         }
@@ -684,7 +684,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
      * deleting the file it was writing.
      */
     @Override
-    public void showDiscardDialog2() {
+    public void showDiscardRecordingDialog() {
         CustomDialog dialog = new CustomDialog(context2);
         dialog.setTitleText("Discard");
         dialog.setDescription("Are you sure you want to discard this note?");

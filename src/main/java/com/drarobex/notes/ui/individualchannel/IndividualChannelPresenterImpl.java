@@ -1134,7 +1134,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         bundle.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvp.getEndTime().getTime());
         bundle.putString(CalendarContract.Events.TITLE, rsvp.getSubtitle());
         bundle.putString(CalendarContract.Events.DESCRIPTION, rsvp.getDescription());
-        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getLocation2());
+        bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getEventLocation());
         this.view.updateFromBundle(bundle);
     }
 

@@ -263,7 +263,7 @@ public class JoinGroupActivity extends BaseActivity implements JoinGroupView, Cr
     }
 
     @Override
-    public void finish2() {
+    public void finishWithError() {
         // show short toast
         Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
 

@@ -255,7 +255,7 @@ public class JoinGroupFragment extends Fragment implements JoinGroupView {
     }
 
     @Override
-    public void finish2() {
+    public void finishWithError() {
     }
 
     @Override

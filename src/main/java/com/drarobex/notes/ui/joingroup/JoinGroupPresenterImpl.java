@@ -92,7 +92,7 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
         // Missing args, a missing user_id or an unknown user each ask the view to finish and stop
         // setup.
         if(args==null){
-            view.finish2();
+            view.finishWithError();
             return;
         }
         eventBus = EventBus.getDefault();
@@ -108,12 +108,12 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
         userRepository = new UserRepository(context);
         userId = args.getString("user_id");
         if (userId == null) {
-            view.finish2();
+            view.finishWithError();
             return;
         }
         user = userRepository.getUserById(userId);
         if (user == null) {
-            view.finish2();
+            view.finishWithError();
             return;
         }
 

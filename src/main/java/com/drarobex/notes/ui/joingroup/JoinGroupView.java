@@ -25,5 +25,5 @@ public interface JoinGroupView extends BaseView {
 
     void onHelpDismissed();
 
-    void finish2();
+    void finishWithError();
 }

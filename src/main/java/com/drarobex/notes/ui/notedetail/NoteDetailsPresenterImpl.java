@@ -1599,7 +1599,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         extra.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvpNoteObject.getEndTime().getTime());
         extra.putString(CalendarContract.Events.TITLE, rsvpNoteObject.getSubtitle());
         extra.putString(CalendarContract.Events.DESCRIPTION, rsvpNoteObject.getDescription());
-        extra.putString(CalendarContract.Events.EVENT_LOCATION, rsvpNoteObject.getLocation2());
+        extra.putString(CalendarContract.Events.EVENT_LOCATION, rsvpNoteObject.getEventLocation());
         view.showData(extra);
     }
 

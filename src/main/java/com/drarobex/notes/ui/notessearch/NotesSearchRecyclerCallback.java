@@ -177,7 +177,7 @@ public class NotesSearchRecyclerCallback implements NotesRecyclerViewCallback {
         extras.putLong(CalendarContract.EXTRA_EVENT_END_TIME, rsvp.getEndTime().getTime());
         extras.putString(CalendarContract.Events.TITLE, rsvp.getSubtitle());
         extras.putString(CalendarContract.Events.DESCRIPTION, rsvp.getDescription());
-        extras.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getLocation2());
+        extras.putString(CalendarContract.Events.EVENT_LOCATION, rsvp.getEventLocation());
         try {
             Intent intent =
                     new Intent(Intent.ACTION_INSERT).

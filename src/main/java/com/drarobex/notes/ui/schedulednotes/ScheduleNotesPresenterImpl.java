@@ -216,7 +216,7 @@ public class ScheduleNotesPresenterImpl implements ScheduleNotesPresenter, Notes
             eventBundle.putString(CalendarContract.Events.DESCRIPTION,
                     rsvpNoteObject.getDescription());
             eventBundle.putString(CalendarContract.Events.EVENT_LOCATION,
-                    rsvpNoteObject.getLocation2());
+                    rsvpNoteObject.getEventLocation());
             view.openCalendar(eventBundle);
 
         } else {

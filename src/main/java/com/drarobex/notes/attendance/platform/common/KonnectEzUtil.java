@@ -82,7 +82,7 @@ public class KonnectEzUtil {
             // When the secure Android ID is empty, the Wi-Fi MAC address is used instead and the
             // availability flag is cleared, so callers can tell which source produced the id.
             if (TextUtils.isEmpty(deviceId)) {
-                deviceId = getMacAddress2(context);
+                deviceId = getMacAddress(context);
                 GlobalParameters.setAndroidIdAvailable(false);
             } else {
                 GlobalParameters.setAndroidIdAvailable(true);
@@ -92,7 +92,7 @@ public class KonnectEzUtil {
     }
 
     //get Mac Address of Device
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
 
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         //return MAC address of device

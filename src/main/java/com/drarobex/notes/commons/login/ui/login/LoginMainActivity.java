@@ -482,7 +482,7 @@ public class LoginMainActivity extends AppCompatActivity implements
             case 2:
                 signUpFragment = (SignUpFragment) getSupportFragmentManager().findFragmentByTag("SIGNUP_FRAGMENT");
                 if (signUpFragment != null) {
-                    signUpFragment.onSignUpFailed2();
+                    signUpFragment.showNetworkError();
                 }
                 break;
             case 3:

@@ -326,7 +326,7 @@ public class SignUpFragment extends Fragment implements SignUpView {
         handler.post(runnable);
     }
 
-    public void onSignUpFailed2() {
+    public void showNetworkError() {
         setLoadingState(2);
         showMessage("Unable to connect to server");
         presenter.onSignUpError();
