@@ -54,7 +54,7 @@ import java.util.ArrayList;
 public class CreateAttachmentActivity extends CreateNoteActivity implements CreateAttachmentView
 {
     protected int layoutId = R.layout.activity_create_attachment_note;
-    protected CreateAttachmentPresenter presenter2;
+    protected CreateAttachmentPresenter attachmentPresenter;
     private CardView previewCardView;
     private ImageView previewImageView;
     private TextView pdfFileNameText;
@@ -84,8 +84,8 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
 
     @Override protected void initPresenter(Bundle savedInstanceState)
     {
-        presenter2 = new CreateAttachmentPresenterImpl(this, this);
-        presenter2.initialize(savedInstanceState); setPresenter(presenter2);
+        attachmentPresenter = new CreateAttachmentPresenterImpl(this, this);
+        attachmentPresenter.initialize(savedInstanceState); setPresenter(attachmentPresenter);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
         }
         // When the presenter locks scheduling the item stays hidden, so no date picker can be
         // opened from the menu.
-        if (presenter2 != null && presenter2.isScheduleLocked())
+        if (attachmentPresenter != null && attachmentPresenter.isScheduleLocked())
         {
             scheduleMenuItem.setVisible(false);
         }
@@ -135,9 +135,9 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
         {
             // Leaves only when both the caption and the presenter's content are empty; otherwise
             // the discard dialog decides, and the item is reported unhandled.
-            if (messageEditText.getText().length() > 0 || !presenter2.isContentEmpty())
+            if (messageEditText.getText().length() > 0 || !attachmentPresenter.isContentEmpty())
             {
-                presenter2.showDiscardDialog();
+                attachmentPresenter.showDiscardDialog();
                 return false;
             }
             finish();
@@ -160,7 +160,7 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
             public void onClick(View v)
             {
                 dialog.dismiss();
-                presenter2.sendNote();
+                attachmentPresenter.sendNote();
             }
         });
         dialog.setNegativeButton("Cancel", new View.OnClickListener()
@@ -195,9 +195,9 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
         {
             tagFrame.setVisibility(View.GONE);
         }
-        else if (messageEditText.getText().length() > 0 || !presenter2.isContentEmpty())
+        else if (messageEditText.getText().length() > 0 || !attachmentPresenter.isContentEmpty())
         {
-            presenter2.showDiscardDialog();
+            attachmentPresenter.showDiscardDialog();
         }
         else
         {
@@ -210,10 +210,10 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
     {
         // Presenter may be null if initialization never ran; its event bus and repositories are
         // released before the superclass tears down.
-        if (presenter2 != null)
+        if (attachmentPresenter != null)
         {
-            presenter2.unregisterEventBus();
-            presenter2.releaseRepositories();
+            attachmentPresenter.unregisterEventBus();
+            attachmentPresenter.releaseRepositories();
         }
         super.onDestroy();
         UoloLogger.error("PDFAttachmentActivity", "onDestroy");
@@ -223,9 +223,9 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        if (presenter2 != null)
+        if (attachmentPresenter != null)
         {
-            presenter2.captureState(outState);
+            attachmentPresenter.captureState(outState);
         }
     }
 
@@ -239,9 +239,9 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
         // logged and ignored.
         if (savedInstanceState != null)
         {
-            if (presenter2 != null)
+            if (attachmentPresenter != null)
             {
-                presenter2.restoreState(savedInstanceState);
+                attachmentPresenter.restoreState(savedInstanceState);
             }
             else
             {
@@ -279,7 +279,7 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
             @Override
             public void onClick(View view)
             {
-                presenter2.clearAttachment();
+                attachmentPresenter.clearAttachment();
             }
         });
         editGroupNameIcon = (ImageView) findViewById(R.id.iv_edit_group_name);
@@ -298,7 +298,7 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
             @Override
             public void onClick(View view)
             {
-                presenter2.openGroupPicker();
+                attachmentPresenter.openGroupPicker();
             }
         });
 
@@ -490,7 +490,7 @@ public class CreateAttachmentActivity extends CreateNoteActivity implements Crea
                         long fileSizeInKB = pdf.length() / 1000;
                         long maxSize = NoteUtils.getPdfMaxSize(this.appContext)*1000;
                         if( pdf.exists() && fileSizeInKB <= maxSize ){
-                            presenter2.attachFile(Uri.fromFile(pdf));
+                            attachmentPresenter.attachFile(Uri.fromFile(pdf));
                         }else {
                             Snackbar.make(previewImageView,"file size is more than "+ maxSize/1000 +" MB.",Snackbar.LENGTH_SHORT).show();
                         }

@@ -36,7 +36,7 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
   private RelativeLayout addItemLayout;
   private boolean ready = true;
 
-  protected CreateCheckListPresenter presenter3;
+  protected CreateCheckListPresenter checkListPresenter;
   protected int layoutId = R.layout.activity_create_check_list_view_group_layout;
 
   @Override
@@ -46,8 +46,8 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
     checkListItems = new CheckListItemArrayList();
     // ready stays false while loadCheckItems fills the list, and is set back once loading returns.
     ready = false;
-    // presenter3 must already be set here, so initPresenter has to have run before this line.
-    presenter3.loadCheckItems(getIntent().getExtras());
+    // checkListPresenter must already be set here, so initPresenter has to have run before this line.
+    checkListPresenter.loadCheckItems(getIntent().getExtras());
     ready = true;
   }
 
@@ -58,9 +58,9 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
 
   @Override
   protected void initPresenter(Bundle args) {
-    presenter3 = new CreateCheckListPresenterImpl(this, this);
-    presenter3.initialize(args);
-    setPresenter(presenter3);
+    checkListPresenter = new CreateCheckListPresenterImpl(this, this);
+    checkListPresenter.initialize(args);
+    setPresenter(checkListPresenter);
   }
 
   @Override
@@ -82,7 +82,7 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
     editGroupNameIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        presenter3.openGroupPicker();
+        checkListPresenter.openGroupPicker();
       }
     });
   }
@@ -107,9 +107,9 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
     shareFbMenuItem.setIcon(ViewUtils.tintDrawable(getResources().getDrawable(R.drawable.fb_icon_white), getResources().getColor(com.drarobex.notes.commons.R.color.black_12_transp)));
     shareFbMenuItem.setVisible(false);
 
-    // presenter3 is null-checked because the menu may be built before a presenter exists; a locked
+    // checkListPresenter is null-checked because the menu may be built before a presenter exists; a locked
     // schedule hides the schedule action.
-    if (presenter3 != null && presenter3.isScheduleLocked())
+    if (checkListPresenter != null && checkListPresenter.isScheduleLocked())
       scheduleMenuItem.setVisible(false);
 
     return true;
@@ -132,7 +132,7 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
       // A non-empty check list opens the discard dialog instead of finishing, and the event is
       // reported as unhandled.
       if (array.length() > 0) {
-        presenter3.showDiscardDialog();
+        checkListPresenter.showDiscardDialog();
         return false;
       }
       finish();
@@ -152,7 +152,7 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
       @Override
       public void onClick(View v) {
         dialog.dismiss();
-        presenter3.sendNote();
+        checkListPresenter.sendNote();
       }
     });
     dialog.setNegativeButton("Cancel", new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class CreateCheckListViewGroupActivity extends CreateNoteActivity impleme
     }
     JSONArray array = checkListItems.toJson();
     if (array.length() > 0)
-      presenter3.showDiscardDialog();
+      checkListPresenter.showDiscardDialog();
     else
       super.onBackPressed();
   }

@@ -73,7 +73,7 @@ import java.util.List;
 public class CreateImageNoteActivity extends CreateNoteActivity implements CreateImageNoteView, DatePickerUtils.AfterDatePicked {
 
     ImageNoteAttachmentAdapter attachmentAdapter;
-    protected CreateImageNotePresenter presenter4;
+    protected CreateImageNotePresenter imageNotePresenter;
     protected int layoutId = R.layout.activity_create_image_note;
     private ImageView previewImageView;
     private RecyclerView attachmentRecyclerView;
@@ -108,9 +108,9 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
     protected void initPresenter(Bundle savedInstanceState) {
         // The presenter is initialised with the saved state before it is handed to the base class
         // through setPresenter.
-        presenter4 = new CreateImageNotePresenterImpl(this, this);
-        presenter4.initialize(savedInstanceState);
-        setPresenter(presenter4);
+        imageNotePresenter = new CreateImageNotePresenterImpl(this, this);
+        imageNotePresenter.initialize(savedInstanceState);
+        setPresenter(imageNotePresenter);
     }
 
     @Override
@@ -166,11 +166,11 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
 
         // The extra item is also hidden when a contacts extra was given or the presenter reports
         // the schedule as locked, whatever the Facebook setting.
-        if (allContactsExtra != null || (presenter4 != null && presenter4.isScheduleLocked())) {
+        if (allContactsExtra != null || (imageNotePresenter != null && imageNotePresenter.isScheduleLocked())) {
             extraMenuItem.setVisible(false);
         }
 
-        if (presenter4 != null && presenter4.isScheduleLocked()) {
+        if (imageNotePresenter != null && imageNotePresenter.isScheduleLocked()) {
             scheduleMenuItem.setVisible(false);
         }
 
@@ -186,8 +186,8 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
             DatePickerUtils datePickerUtils = new DatePickerUtils(this, this, "Set");
             datePickerUtils.show();
         } else if (id == android.R.id.home) {
-            if (messageEditText.getText().length() > 0 || !presenter4.hasImage()) {
-                presenter4.showDiscardDialog();
+            if (messageEditText.getText().length() > 0 || !imageNotePresenter.hasImage()) {
+                imageNotePresenter.showDiscardDialog();
                 // Returning false here means the home press was not consumed while the discard
                 // dialog is shown. Every other branch returns true.
                 return false;
@@ -202,7 +202,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
                 showMessage("Insufficient storage space available to create new image note");
                 return true;
             }
-            presenter4.clearAttachment();
+            imageNotePresenter.clearAttachment();
         } else if (id == R.id.action_add_tags) {
             tagFrame.setVisibility(View.VISIBLE);
         }
@@ -220,7 +220,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
                 // The dialog is dismissed before sending, so it is gone whatever sendNote does
                 // next.
                 dialog.dismiss();
-                presenter4.sendNote();
+                imageNotePresenter.sendNote();
             }
         });
         dialog.setNegativeButton("Cancel", new View.OnClickListener() {
@@ -257,7 +257,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
                     showMessage("Insufficient storage space available to create new image note");
                     return;
                 }
-                presenter4.clearAttachment();
+                imageNotePresenter.clearAttachment();
                 sheet.dismiss();
             }
         });
@@ -265,7 +265,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
         galleryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter4.captureImage();
+                imageNotePresenter.captureImage();
                 sheet.dismiss();
             }
         });
@@ -280,8 +280,8 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
     public void onBackPressed() {
         if (tagFrame.getVisibility() == View.VISIBLE) {
             tagFrame.setVisibility(View.GONE);
-        } else if (messageEditText.getText().length() > 0 || !presenter4.hasImage()) {
-            presenter4.showDiscardDialog();
+        } else if (messageEditText.getText().length() > 0 || !imageNotePresenter.hasImage()) {
+            imageNotePresenter.showDiscardDialog();
         } else {
             if (imagePickerMenu != null) {
                 // The image picker menu is collapsed before the activity finishes through super.
@@ -294,9 +294,9 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
     @Override
     protected void onDestroy() {
         // The presenter's event bus and repositories are released before super.onDestroy runs.
-        if (presenter4 != null) {
-            presenter4.unregisterEventBus();
-            presenter4.releaseRepositories();
+        if (imageNotePresenter != null) {
+            imageNotePresenter.unregisterEventBus();
+            imageNotePresenter.releaseRepositories();
         }
         super.onDestroy();
         UoloLogger.error("CreateImageNoteActivity", "onDestroy");
@@ -307,8 +307,8 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
         super.onSaveInstanceState(outState);
         UoloLogger.info("CreateImageNoteActivity", "onSaveInstanceState");
 
-        // presenter4 is assumed set here, since initPresenter has already run.
-        presenter4.captureState(outState);
+        // imageNotePresenter is assumed set here, since initPresenter has already run.
+        imageNotePresenter.captureState(outState);
     }
 
     @Override
@@ -317,8 +317,8 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
         UoloLogger.info("CreateImageNoteActivity", "onRestoreInstanceState");
         if (savedInstanceState != null) {
             // A missing presenter or bundle is only logged, and no state is restored.
-            if (presenter4 != null) {
-                presenter4.restoreState(savedInstanceState);
+            if (imageNotePresenter != null) {
+                imageNotePresenter.restoreState(savedInstanceState);
             } else {
                 UoloLogger.error("CreateImageNoteActivity", "presenter is null");
             }
@@ -338,7 +338,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
         cancelScheduleImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter4.setScheduleDate(null);
+                imageNotePresenter.setScheduleDate(null);
                 scheduleGroup.setVisibility(View.GONE);
                 scheduleButtonView.setVisibility(View.GONE);
 
@@ -364,7 +364,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
         removeImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter4.saveImage();
+                imageNotePresenter.saveImage();
             }
 
         });
@@ -374,7 +374,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
         editGroupNameIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter4.openGroupPicker();
+                imageNotePresenter.openGroupPicker();
             }
         });
 
@@ -629,7 +629,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
             if (requestCode == 1) { //image from camera
                 String filename = intent.getStringExtra("filename");
                 UoloLogger.info("CreateImageNoteActivity", "filename: " + filename);
-                presenter4.attachImagePath(filename);
+                imageNotePresenter.attachImagePath(filename);
             } else if (requestCode == 2) { // from the picture chooser
 
                 // A single pick arrives in getData(). Multiple picks leave getData() null and
@@ -646,7 +646,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // A failed single pick still reaches the presenter, as a null bitmap.
-                            presenter4.addBitmap(null);
+                            imageNotePresenter.addBitmap(null);
                             showMessage("There was some error in fetching images");
                             return false;
                         }
@@ -654,7 +654,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 
-                            presenter4.addBitmap(resource);
+                            imageNotePresenter.addBitmap(resource);
                             return true;
                         }
                     }).submit();
@@ -704,7 +704,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
                                 // so the target is not also given it. Failures return false and
                                 // let Glide's own failure handling run.
                                 bitmaps.add(resource);
-                                presenter4.addBitmap(resource);
+                                imageNotePresenter.addBitmap(resource);
                                 return true;
                             }
                         }).submit();
@@ -718,7 +718,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
         }
 
         super.onActivityResult(requestCode, resultCode, intent);
-        presenter4.onActivityResult(requestCode, resultCode, intent);
+        imageNotePresenter.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -797,7 +797,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
             scheduleButtonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    presenter4.sendNote();
+                    imageNotePresenter.sendNote();
                 }
             });
 
@@ -818,11 +818,11 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
             // initViews. The extra item stays hidden for the rest of this screen.
             extraMenuItem.setVisible(false);
 
-            if (presenter4.isFacebookSharingEnabled()) {
+            if (imageNotePresenter.isFacebookSharingEnabled()) {
                 // The warning is only informational, and scheduling continues.
                 showMessage("Scheduled Notes will not be shared on FaceBook.");
             }
-            presenter4.setScheduleDate(calendar);
+            imageNotePresenter.setScheduleDate(calendar);
         }
     }
 

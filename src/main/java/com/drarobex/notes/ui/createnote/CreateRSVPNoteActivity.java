@@ -33,7 +33,7 @@ import java.util.Calendar;
  */
 public class CreateRSVPNoteActivity extends CreateNoteActivity implements CreateRSVPNoteView, DatePickerDialogFragment.OnFragmentInteractionListener, TimePickerDialogFragment.OnFragmentInteractionListener {
     protected int layoutId = R.layout.activity_create_rsvp_note;
-    protected CreateRSVPNotePresenter presenter5; // presenter
+    protected CreateRSVPNotePresenter rsvpNotePresenter; // presenter
     private final int pickStartDate = 1;
     private final int pickEndDate = 2;
     private final int pickStartTime = 3;
@@ -67,9 +67,9 @@ public class CreateRSVPNoteActivity extends CreateNoteActivity implements Create
     protected void initPresenter(Bundle savedbundle) {
         // initialize must run before setPresenter. With a null bundle it finishes the note and
         // leaves both calendars null.
-        presenter5 = new CreateRSVPNotePresenterImpl(this, this);
-        presenter5.initialize(savedbundle);
-        this.setPresenter(presenter5);
+        rsvpNotePresenter = new CreateRSVPNotePresenterImpl(this, this);
+        rsvpNotePresenter.initialize(savedbundle);
+        this.setPresenter(rsvpNotePresenter);
     }
 
     @Override
@@ -90,9 +90,9 @@ public class CreateRSVPNoteActivity extends CreateNoteActivity implements Create
             spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#8181cf")), 0, spannable.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             saveMenuItem.setTitle(spannable);
         }
-        // If the menu is built before initPresenter, presenter5 is null and the schedule item
+        // If the menu is built before initPresenter, rsvpNotePresenter is null and the schedule item
         // stays visible.
-        if (presenter5 != null && presenter5.isScheduleLocked()) {
+        if (rsvpNotePresenter != null && rsvpNotePresenter.isScheduleLocked()) {
             scheduleMenuItem.setVisible(false);
         }
         return true;
@@ -146,7 +146,7 @@ public class CreateRSVPNoteActivity extends CreateNoteActivity implements Create
             public void onClick(View view) {
                 // Group choice goes through the presenter so that getRecipients reflects it when
                 // sending.
-                presenter5.openGroupPicker();
+                rsvpNotePresenter.openGroupPicker();
             }
         });
     }
@@ -164,7 +164,7 @@ public class CreateRSVPNoteActivity extends CreateNoteActivity implements Create
             // Unsent text needs confirmation. Returning false leaves the event unconsumed while
             // the discard dialog is shown. Empty text finishes at once.
             if (messageEditText.getText().length() > 0) {
-                presenter5.showDiscardDialog();
+                rsvpNotePresenter.showDiscardDialog();
                 return false;
             } else {
                 finish();
@@ -185,7 +185,7 @@ public class CreateRSVPNoteActivity extends CreateNoteActivity implements Create
             public void onClick(View v) {
                 // Dismiss first. sendNote can finish the activity through finishWithResult.
                 dialog.dismiss();
-                presenter5.sendNote();
+                rsvpNotePresenter.sendNote();
             }
         });
         dialog.setNegativeButton("Cancel", new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class CreateRSVPNoteActivity extends CreateNoteActivity implements Create
             return;
         }
         if (messageEditText != null && messageEditText.getText().length() > 0) {
-            presenter5.showDiscardDialog();
+            rsvpNotePresenter.showDiscardDialog();
             return;
         }
         super.onBackPressed();
@@ -250,9 +250,9 @@ public class CreateRSVPNoteActivity extends CreateNoteActivity implements Create
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         if(pickerMode == pickStartDate) {
-            this.presenter5.setBeginDate(year, month, dayOfMonth);
+            this.rsvpNotePresenter.setBeginDate(year, month, dayOfMonth);
         } else if (pickerMode == pickEndDate){
-            this.presenter5.setEndDate(year, month, dayOfMonth);
+            this.rsvpNotePresenter.setEndDate(year, month, dayOfMonth);
         }
     }
 
@@ -260,9 +260,9 @@ public class CreateRSVPNoteActivity extends CreateNoteActivity implements Create
     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
         UoloLogger.info("CreateRSVPNoteActivity", "hour: " + String.valueOf(hour) + " minute: " + String.valueOf(minute));
         if(pickerMode == pickStartTime) {
-            this.presenter5.setBeginTime(hour, minute);
+            this.rsvpNotePresenter.setBeginTime(hour, minute);
         } else if (pickerMode == pickEndTime){
-            this.presenter5.setEndTime(hour, minute);
+            this.rsvpNotePresenter.setEndTime(hour, minute);
         }
     }
 
@@ -273,9 +273,9 @@ public class CreateRSVPNoteActivity extends CreateNoteActivity implements Create
     private void showDatePickerDialog() {
         Calendar c;
         if(pickerMode == pickStartDate){
-            c = this.presenter5.getBeginCalendar();
+            c = this.rsvpNotePresenter.getBeginCalendar();
         } else if (pickerMode == pickEndDate){
-            c = this.presenter5.getEndCalendar();
+            c = this.rsvpNotePresenter.getEndCalendar();
         } else {
             return;
         }
@@ -301,9 +301,9 @@ public class CreateRSVPNoteActivity extends CreateNoteActivity implements Create
     private void showTimePicker(){
         Calendar c;
         if(pickerMode == pickStartTime){
-            c = this.presenter5.getBeginCalendar();
+            c = this.rsvpNotePresenter.getBeginCalendar();
         } else if (pickerMode == pickEndTime){
-            c = this.presenter5.getEndCalendar();
+            c = this.rsvpNotePresenter.getEndCalendar();
         } else {
             return;
         }

@@ -59,7 +59,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Voice-note screen. Recording, playback and upload go through presenter6, and the presenter calls
+ * Voice-note screen. Recording, playback and upload go through voiceNotePresenter, and the presenter calls
  * back through the CreateVoiceNoteView methods below.
  */
 public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.OnClickListener,
@@ -76,7 +76,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
     MenuItem saveMenuItem2;
     ImageButton deleteButton;
     SupportAnimator revealAnimator;
-    CreateVoiceNotePresenterImpl presenter6;
+    CreateVoiceNotePresenterImpl voiceNotePresenter;
     private File savedFile;
     private ImageView addVideoView;
     /**
@@ -121,14 +121,14 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         UoloLogger.info("setRecipients", " onCreate" + getClass().getName());
         // Any exception from init is dropped and onCreate carries on.
         try {
-            presenter6.init(getIntent().getExtras());
+            voiceNotePresenter.init(getIntent().getExtras());
         } catch (Exception e) {
         }
 
         scheduleButton = findViewById(com.drarobex.dave.baba.vidyalaya.R.id.tv_schedule_btn);
         // maxDurationMs is in milliseconds, so 300000 shows as 300 seconds. Integer division
         // truncates, so 1500 gives 1.
-        maxTimeIndicator.setText("Maximum " + NoteUtils.getDisplayableTime(presenter6.maxDurationMs / 1000, true));
+        maxTimeIndicator.setText("Maximum " + NoteUtils.getDisplayableTime(voiceNotePresenter.maxDurationMs / 1000, true));
 
 
     }
@@ -147,7 +147,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
             s.setSpan(new ForegroundColorSpan(Color.parseColor("#8181cf")), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             saveMenuItem.setTitle(s);
         }
-        if (presenter6 != null && presenter6.isScheduleLocked()) {
+        if (voiceNotePresenter != null && voiceNotePresenter.isScheduleLocked()) {
             scheduleMenuItem.setVisible(false);
 
         }
@@ -196,7 +196,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
             scheduleButtonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    presenter6.uploadVoiceNote();
+                    voiceNotePresenter.uploadVoiceNote();
                 }
             });
             if (saveMenuItem != null) {
@@ -205,10 +205,10 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
             if (shareMenuItem != null) {
                 shareMenuItem.setVisible(false);
             }
-            if (presenter6.isFacebookSharingEnabled()) {
+            if (voiceNotePresenter.isFacebookSharingEnabled()) {
                 showMessage("Scheduled Notes will not be shared on FaceBook.");
             }
-            presenter6.setScheduleDate(setDateTime);
+            voiceNotePresenter.setScheduleDate(setDateTime);
         }
     }
 
@@ -224,7 +224,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                presenter6.uploadVoiceNote();
+                voiceNotePresenter.uploadVoiceNote();
             }
         });
         dialog.setNegativeButton("Cancel", new OnClickListener() {
@@ -265,7 +265,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         editGroupNameIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter6.openGroupPicker();
+                voiceNotePresenter.openGroupPicker();
             }
         });
 
@@ -274,16 +274,16 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
     }
 
     private void onAddVideoClicked(View view) {
-        presenter6.pauseRecording();
+        voiceNotePresenter.pauseRecording();
     }
 
     @Override
     public void initPresenter(Bundle extras) {
-        presenter6 = new CreateVoiceNotePresenterImpl(this, this);
-        setPresenter(presenter6);
+        voiceNotePresenter = new CreateVoiceNotePresenterImpl(this, this);
+        setPresenter(voiceNotePresenter);
         UoloLogger.info("setRecipients", " loadPresenter");
         firstRecipientsLoad = true;
-        presenter6.initialize(extras);
+        voiceNotePresenter.initialize(extras);
     }
 
     /**
@@ -293,7 +293,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
     public void onDestroy() {
         Log.e(tag, "Fragment onDestroy");
         cancelRevealAnimation();
-        presenter6.cleanup();
+        voiceNotePresenter.cleanup();
         super.onDestroy();
     }
 
@@ -302,10 +302,10 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         if (v.getId() == com.drarobex.dave.baba.vidyalaya.R.id.delete_audio) {
             getSingleUri();
         } else if (v.getId() == com.drarobex.dave.baba.vidyalaya.R.id.mediaController) {
-            if (!presenter6.isPlaying()) {
-                presenter6.playRecording();
+            if (!voiceNotePresenter.isPlaying()) {
+                voiceNotePresenter.playRecording();
             } else {
-                presenter6.stopPlayback();
+                voiceNotePresenter.stopPlayback();
             }
         }
     }
@@ -347,7 +347,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
                 maxTimeIndicator.setText("Tap to listen");
                 break;
             case 0:
-                maxTimeIndicator.setText("Maximum " + NoteUtils.getDisplayableTime(presenter6.maxDurationMs / 1000, true));
+                maxTimeIndicator.setText("Maximum " + NoteUtils.getDisplayableTime(voiceNotePresenter.maxDurationMs / 1000, true));
                 break;
             case 1:
                 maxTimeIndicator.setText("1");
@@ -392,7 +392,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
 
 
     public void getSingleUri() {
-        presenter6.showDiscardDialog();
+        voiceNotePresenter.showDiscardDialog();
     }
 
     /**
@@ -451,7 +451,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
                     Toast.makeText(appContext, "File Doesn't exist", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                presenter6.attachImagePath(savedFile.getPath());
+                voiceNotePresenter.attachImagePath(savedFile.getPath());
             }
         }
 
@@ -486,12 +486,12 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
     public void onBackPressed() {
         // A finished recording and one in progress both get the discard dialog. Only with neither
         // is the presenter cleaned up and the activity finished.
-        if (presenter6.hasRecording()) {
-            presenter6.showDiscardRecordingDialog();
-        } else if (presenter6.isRecording()) {
-            presenter6.showDiscardRecordingDialog();
+        if (voiceNotePresenter.hasRecording()) {
+            voiceNotePresenter.showDiscardRecordingDialog();
+        } else if (voiceNotePresenter.isRecording()) {
+            voiceNotePresenter.showDiscardRecordingDialog();
         } else {
-            presenter6.cleanup();
+            voiceNotePresenter.cleanup();
             finish();
         }
 
@@ -524,7 +524,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         // While the cancel-schedule icon is visible a schedule is set, so the menu items stay
         // hidden and only scheduleButton follows enabled. With scheduling disabled, the schedule
         // item is always hidden.
-        if(presenter6!=null && !presenter6.isScheduleLocked()){
+        if(voiceNotePresenter!=null && !voiceNotePresenter.isScheduleLocked()){
             if (findViewById(com.drarobex.dave.baba.vidyalaya.R.id.iv_cancel_schedule).getVisibility() == View.VISIBLE) {
                 saveMenuItem2.setVisible(false);
                 scheduleMenuItem.setVisible(false);
@@ -623,7 +623,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
                 bytes = bytes / (1024.0);
                 // The seconds of maxDurationMs double as the megabyte limit, so 300000 ms allows
                 // files up to 300 MB.
-                int seconds = (presenter6.maxDurationMs / 1000);
+                int seconds = (voiceNotePresenter.maxDurationMs / 1000);
                 if (bytes <= seconds) {
                     if (mApkMediaPath != null) {
                         Runnable runnable = () -> copyAudio(audioUri);
@@ -638,7 +638,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
             }
         }
 
-        presenter6.onActivityResult(requestCode, resultCode, data);
+        voiceNotePresenter.onActivityResult(requestCode, resultCode, data);
 
     }
 
@@ -657,10 +657,10 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
     @Override
     public void updateUi() {
         statusIndicator.setText("Recorded");
-        presenter6.isContentEmpty();
+        voiceNotePresenter.isContentEmpty();
         // Same branching as setControlsEnabled(true), except scheduleButton is shown whenever a
         // schedule is set.
-        if(presenter6!=null && !presenter6.isScheduleLocked()){
+        if(voiceNotePresenter!=null && !voiceNotePresenter.isScheduleLocked()){
             if (findViewById(com.drarobex.dave.baba.vidyalaya.R.id.iv_cancel_schedule).getVisibility() == View.VISIBLE) {
                 saveMenuItem2.setVisible(false);
                 scheduleMenuItem.setVisible(false);
@@ -703,8 +703,8 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
     View.OnClickListener voiceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!presenter6.hasRecording()) {
-                if (presenter6.getRecorder() == null) {
+            if (!voiceNotePresenter.hasRecording()) {
+                if (voiceNotePresenter.getRecorder() == null) {
                     // Recording is refused when getFreeSpaceMb reports less than 3072.
                     if (FileUtils.getFreeSpaceMb() < 3072L) {
                         showMessage("Insufficient storage space available to record");
@@ -718,7 +718,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
                                     if (report.areAllPermissionsGranted()) {
                                         // Any picked audio is dropped before recording. Controls
                                         // stay disabled while recording goes on.
-                                        presenter6.clearAttachment();
+                                        voiceNotePresenter.clearAttachment();
                                         setControlsEnabled(false);
                                     } else {
                                         Snackbar snackbar = Snackbar.make(
@@ -745,17 +745,17 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
                             }).check();
                 }else{
                     updateUi();
-                    presenter6.isContentEmpty();
+                    voiceNotePresenter.isContentEmpty();
                     setControlsEnabled(true);
                 }
 
             } else {
-                if (!presenter6.isPlaying()) {
-                    presenter6.playRecording();
+                if (!voiceNotePresenter.isPlaying()) {
+                    voiceNotePresenter.playRecording();
                     setControlsEnabled(false);
                     setState(4);
                 } else {
-                    presenter6.stopPlayback();
+                    voiceNotePresenter.stopPlayback();
                     // A visible cancel-schedule icon means a schedule is set, so controls stay
                     // disabled after playback stops.
                     if (cancelScheduleImageView.getVisibility() == View.VISIBLE) {

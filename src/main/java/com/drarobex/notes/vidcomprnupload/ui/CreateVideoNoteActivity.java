@@ -63,7 +63,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Screen for composing a note with one attached video. The video is picked via the system chooser,
- * checked for size and duration, then passed to presenter7 as a URI string.
+ * checked for size and duration, then passed to videoNotePresenter as a URI string.
  */
 public class CreateVideoNoteActivity extends CreateNoteActivity implements CreateVideoNoteView {
 
@@ -81,7 +81,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
 
     private EditText groupEditText;
 
-    protected CreateVideoNotePresenter presenter7;
+    protected CreateVideoNotePresenter videoNotePresenter;
     private ImageView playButton;
     private TextView durationWarningText;
     private View captionView;
@@ -109,11 +109,11 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
 
     @Override
     protected void initPresenter(Bundle bundle) {
-        // presenter7 is also registered via setPresenter, so the base class and this class share
+        // videoNotePresenter is also registered via setPresenter, so the base class and this class share
         // one presenter.
-        presenter7 = new CreateVideoNotePresenterImpl(this, this);
-        presenter7.initialize(bundle);
-        setPresenter(presenter7);
+        videoNotePresenter = new CreateVideoNotePresenterImpl(this, this);
+        videoNotePresenter.initialize(bundle);
+        setPresenter(videoNotePresenter);
     }
 
     @Override
@@ -134,9 +134,9 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
             spanString.setSpan(new ForegroundColorSpan(Color.parseColor("#8181cf")), 0, spanString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             saveMenuItem.setTitle(spanString);
         }
-        // If presenter7 is not yet set, the schedule item stays visible.
-        if (presenter7 != null) {
-            if (presenter7.isScheduleLocked()) {
+        // If videoNotePresenter is not yet set, the schedule item stays visible.
+        if (videoNotePresenter != null) {
+            if (videoNotePresenter.isScheduleLocked()) {
                 scheduleMenuItem.setVisible(false);
             }
         }
@@ -153,10 +153,10 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         } else if (id == android.R.id.home) {
             // Leaving right away is only allowed when both the caption and the draft are empty.
             // Otherwise the discard dialog decides, and false is returned.
-            if (messageEditText.getText().length() <= 0 && presenter7.isDraftEmpty()) {
+            if (messageEditText.getText().length() <= 0 && videoNotePresenter.isDraftEmpty()) {
                 finish();
             } else {
-                presenter7.showDiscardDialog();
+                videoNotePresenter.showDiscardDialog();
                 return false;
             }
         }
@@ -172,7 +172,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
             @Override
             public void onClick(View v) {
                 shareDialog.dismiss();
-                presenter7.sendNote();
+                videoNotePresenter.sendNote();
             }
         });
         shareDialog.setNegativeButton("Cancel", new View.OnClickListener() {
@@ -201,22 +201,22 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
     public void onBackPressed() {
         // This uses the same emptiness rule as the toolbar home button, so both exits behave
         // alike.
-        if (messageEditText.getText().length() <= 0 && presenter7.isDraftEmpty()) {
+        if (messageEditText.getText().length() <= 0 && videoNotePresenter.isDraftEmpty()) {
             if (fabImagePickerMenu != null)
             {
                 fabImagePickerMenu.collapse();
             }
             super.onBackPressed();
         } else {
-            presenter7.showDiscardDialog();
+            videoNotePresenter.showDiscardDialog();
         }
     }
 
     @Override
     protected void onDestroy() {
-        if (presenter7 != null) {
-            presenter7.unregisterEventBus();
-            presenter7.releaseRepositories();
+        if (videoNotePresenter != null) {
+            videoNotePresenter.unregisterEventBus();
+            videoNotePresenter.releaseRepositories();
         }
         // Both dialogs are static fields and outlive this instance. A showing one is dismissed
         // before the activity's window goes away.
@@ -234,7 +234,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         UoloLogger.info("CreateVideoNoteActivity", "onSaveInstanceState");
-        presenter7.saveState(outState);
+        videoNotePresenter.saveState(outState);
 
     }
 
@@ -243,8 +243,8 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         super.onRestoreInstanceState(savedInstanceState);
         UoloLogger.info("CreateVideoNoteActivity", "onRestoreInstanceState");
         if (savedInstanceState != null) {
-            if (presenter7 != null) {
-                presenter7.restoreState(savedInstanceState);
+            if (videoNotePresenter != null) {
+                videoNotePresenter.restoreState(savedInstanceState);
             } else {
                 UoloLogger.error("CreateVideoNoteActivity", "presenter is null");
             }
@@ -279,7 +279,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter7.clearAttachment();
+                videoNotePresenter.clearAttachment();
             }
         });
 
@@ -296,7 +296,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         editGroupNameIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter7.openGroupPicker();
+                videoNotePresenter.openGroupPicker();
             }
         });
         attachmentPickerCard = (CardView) findViewById(R.id.attacment_picker_card);
@@ -344,7 +344,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         addVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter7.pickVideo();
+                videoNotePresenter.pickVideo();
             }
         });
     }
@@ -539,7 +539,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
         UoloLogger.debug("CreateVideoNoteActivity", "resultCode: " + String.valueOf(resultCode));
         UoloLogger.debug("CreateVideoNoteActivity", "requestCode: " + String.valueOf(requestCode));
         // Only a successful pick with request code 2 is handled here. Every result is still passed
-        // to super and to presenter7 below.
+        // to super and to videoNotePresenter below.
         if (resultCode == RESULT_OK && requestCode == 2) {
             if ((intent.getData() != null) && (!intent.getData().equals("null"))) {
                 Uri uri = intent.getData();
@@ -560,7 +560,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
                         } else {
                             // The URI string is handed on, not the resolved path. The path is only
                             // used for the checks.
-                            presenter7.attachImagePath(uri.toString());
+                            videoNotePresenter.attachImagePath(uri.toString());
                         }
 
                     } else {
@@ -579,7 +579,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
-        presenter7.onActivityResult(requestCode, resultCode, intent);
+        videoNotePresenter.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
