@@ -11,10 +11,10 @@ import com.drarobex.notes.commons.database.model.Note;
 public class AssignmentNoteObject extends GenericNoteObject {
 
     protected Note note2;
-    private int noteType2 = 12;
+    private int noteType = 12;
 
     /**
-     * super(note) calls the setNote override before noteType2 is initialised. setNoteType
+     * super(note) calls the setNote override before noteType is initialised. setNoteType
      * therefore gets 0 during construction, but getReminderId returns 12 once construction ends.
      */
     public AssignmentNoteObject(Context context, Note note) {
@@ -23,7 +23,7 @@ public class AssignmentNoteObject extends GenericNoteObject {
 
     @Override
     public int getReminderId() {
-        return noteType2;
+        return noteType;
     }
 
     @Override
@@ -69,6 +69,6 @@ public class AssignmentNoteObject extends GenericNoteObject {
     @Override
     public void setNote(Note note) {
         super.setNote(note);
-        setNoteType(noteType2);
+        setNoteType(noteType);
     }
 }

@@ -22,7 +22,7 @@ public class ImageNoteObject extends GenericNoteObject implements ImageNoteObjec
     private boolean pendingUpload = false;
 
     private boolean uploading = false;
-    private Bitmap bitmap2;
+    private Bitmap bitmap;
 
     /**
      * super(imageNote) runs setNote before noteType5 is initialised, so setNoteType gets 0 then.
@@ -120,14 +120,14 @@ public class ImageNoteObject extends GenericNoteObject implements ImageNoteObjec
     }
 
     public Bitmap getBitmap() {
-        return bitmap2;
+        return bitmap;
     }
 
     /**
      * Kept apart from the inherited thumbnail bitmap. The attachment adapter reads this one.
      */
     public void setBitmap(Bitmap bitmap) {
-        this.bitmap2 = bitmap;
+        this.bitmap = bitmap;
     }
 
     public boolean hasWatermark() {

@@ -43,7 +43,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
     MediaRecorder recorder;
     MediaPlayer player;
     User user2;
-    UserRepository userRepository2;
+    UserRepository userRepository;
     NoteRepository noteRepository2;
     int elapsedSeconds = 0;
     boolean timeUp = false;
@@ -59,7 +59,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
     boolean externalFile = false;
     ArrayList<String> channelIds2 = new ArrayList<String>();
     CreateVoiceNoteView view;
-    Context context2;
+    Context context;
     public int maxDurationMs;
     /**
      * Runs once per second on the main handler and shows the elapsed recording time. With a 60000
@@ -131,8 +131,8 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
     public CreateVoiceNotePresenterImpl(CreateVoiceNoteView view, Context context) {
         super(view, context);
         this.view = view;
-        this.context2 = context;
-        maxDurationMs=NoteUtils.getVoiceNoteDuration(this.context2) * 1000;
+        this.context = context;
+        maxDurationMs=NoteUtils.getVoiceNoteDuration(this.context) * 1000;
         UoloLogger.info(TAG, "voiceduration " + maxDurationMs);
     }
 
@@ -153,10 +153,10 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
         // view directly.
         handler = new Handler(Looper.getMainLooper());
 
-        userRepository2 = new UserRepository(context2);
-        user2 = userRepository2.getUserById(userId2);
+        userRepository = new UserRepository(context);
+        user2 = userRepository.getUserById(userId2);
 
-        noteRepository2 = new NoteRepository(context2);
+        noteRepository2 = new NoteRepository(context);
 
         // Empty ids are skipped, which leaves channelIds2 empty or senderId null.
         if (!TextUtils.isEmpty(channelId2)) {
@@ -259,7 +259,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
                 if (recorder != null) {
                     // For example, an amplitude of 1050 gives log10(1000) = 3, times 5 dp in
                     // pixels. Any amplitude of 51 or less gives 0.
-                    float currVolume = (float) Math.log10(Math.max(1, recorder.getMaxAmplitude() - 50)) * ViewAnimationUtils.dpToPx(context2, 5);
+                    float currVolume = (float) Math.log10(Math.max(1, recorder.getMaxAmplitude() - 50)) * ViewAnimationUtils.dpToPx(context, 5);
                     view.setSendEnabled(true);
                     view.setAmplitude(currVolume);
                     if (recording) {
@@ -327,7 +327,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
         // with -1 for an immediate send or 0 for a scheduled one.
         if (allContacts != null) {
             Toast.makeText(
-                    context2,
+                    context,
                     "Your Voice Note has been sent to all selected contacts.",
                     Toast.LENGTH_LONG
             ).show();
@@ -432,7 +432,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
             if (player != null) {
                 player.release();
             }
-            player = MediaPlayer.create(context2, Uri.fromFile(file));
+            player = MediaPlayer.create(context, Uri.fromFile(file));
             player.setOnCompletionListener(completionListener);
         } catch (Exception exception) {
             UoloLogger.info(TAG, exception.toString());
@@ -486,7 +486,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
 
         if (allContacts != null) {
             Toast.makeText(
-                    context2,
+                    context,
                     "Your Voice Note has been sent to all selected contacts.",
                     Toast.LENGTH_LONG
             ).show();
@@ -570,7 +570,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
         Log.d(TAG, "setExternalAudioFile: "+imagePath);
         File file = new File(imagePath);
         if(!file.exists()){
-            Toast.makeText(context2,"Unable to select the audio file",Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,"Unable to select the audio file",Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -579,7 +579,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
         initMediaPlayer();
         if (player == null) {
             audioFilePath = previousPath;
-            Toast.makeText(context2,"Unable to select the audio file",Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,"Unable to select the audio file",Toast.LENGTH_SHORT).show();
             return;
         }
         recording = false;
@@ -600,7 +600,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
             return;
 
         CustomDialog dialog;
-        dialog = new CustomDialog(context2);
+        dialog = new CustomDialog(context);
         dialog.setTitleText("Discard");
         dialog.setDescription("Are you sure you want to discard this note?");
         dialog.setPositiveButton("Keep Note", new View.OnClickListener() {
@@ -685,7 +685,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
      */
     @Override
     public void showDiscardRecordingDialog() {
-        CustomDialog dialog = new CustomDialog(context2);
+        CustomDialog dialog = new CustomDialog(context);
         dialog.setTitleText("Discard");
         dialog.setDescription("Are you sure you want to discard this note?");
         dialog.setPositiveButton("Discard", new View.OnClickListener() {
