@@ -102,7 +102,7 @@ public class ThinDownloadManager {
         while (true) {
             try {
                 fetch(request, uri.toString(), retryPolicy.getCurrentTimeout(), partial, destination);
-                Log.b("download " + request.getDownloadId() + " complete: " + destination);
+                Log.d("download " + request.getDownloadId() + " complete: " + destination);
                 postComplete(request);
                 return;
             } catch (HttpStatusException e) {
@@ -119,7 +119,7 @@ public class ThinDownloadManager {
                 return;
             } catch (IOException e) {
                 partial.delete();
-                Log.a("download " + request.getDownloadId() + " attempt failed: " + e);
+                Log.v("download " + request.getDownloadId() + " attempt failed: " + e);
                 if (!retryPolicy.retry()) {
                     String message = e instanceof SocketTimeoutException ? "Connection timed out" : String.valueOf(e.getMessage());
                     postFailed(request, ERROR_NETWORK, message);
@@ -229,7 +229,7 @@ public class ThinDownloadManager {
     }
 
     private void postFailed(final DownloadRequest request, final int errorCode, final String message) {
-        Log.b("download " + request.getDownloadId() + " failed (" + errorCode + "): " + message);
+        Log.d("download " + request.getDownloadId() + " failed (" + errorCode + "): " + message);
         final DownloadStatusListener listener = request.getListener();
         if (listener == null) {
             return;

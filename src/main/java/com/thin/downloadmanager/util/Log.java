@@ -1,33 +1,34 @@
 package com.thin.downloadmanager.util;
 
 /**
- * All methods return 0 and log nothing until a(true) turns logging on; logging starts off.
+ * All methods return 0 and log nothing until setEnabled(true) turns logging on; logging starts
+ * off.
  */
 public final class Log {
 
-    private static String a = "ThinDownloadManager";
-    private static boolean b;
-    public static void a(boolean enabled) {
-        Log.b = enabled;
+    private static String defaultTag = "ThinDownloadManager";
+    private static boolean enabled;
+    public static void setEnabled(boolean enabled) {
+        Log.enabled = enabled;
     }
 
-    public static int a(String msg) {
-        if (b) {
-          return android.util.Log.v(a, msg) ;
+    public static int v(String msg) {
+        if (enabled) {
+          return android.util.Log.v(defaultTag, msg) ;
         }
         return 0;
     }
 
-    public static int a(String tag, String msg) {
-        if (b) {
+    public static int v(String tag, String msg) {
+        if (enabled) {
             return android.util.Log.v(tag, msg) ;
         }
         return 0;
     }
 
-    public static int b(String msg) {
-        if (b) {
-            return android.util.Log.d(a, msg) ;
+    public static int d(String msg) {
+        if (enabled) {
+            return android.util.Log.d(defaultTag, msg) ;
         }
         return 0;
     }
