@@ -510,11 +510,11 @@ public class FileUploadService extends Service {
             // sends a duplicate-note request over the websocket, 503 and 501 mark the note failed,
             // and any other code goes to the retry path.
             if (success == 0) {
-                if (responseCode == 502) {
+                if (responseCode == NoteUtils.RESPONSE_TOKEN_EXPIRED) {
                     AppNoteUtils.requestNewToken(user);
                     //XXX hardcoded
                     Toast.makeText(this, "Unable to upload. Please try again", Toast.LENGTH_SHORT).show();
-                } else if (responseCode == 603) {
+                } else if (responseCode == NoteUtils.RESPONSE_DUPLICATE_REQUEST) {
                     String request = AppNoteUtils.buildDuplicateNoteRequest(user, note, jObj.getString("requestid"));
                     if (request != null && !request.isEmpty()) {
                         //TODO maybe avoid to instantiate here
@@ -523,7 +523,7 @@ public class FileUploadService extends Service {
                         client.onWebSocketRequest(event);
                         UoloLogger.info(TAG, request);
                     }
-                } else if (responseCode == 503 || responseCode == 501) {
+                } else if (responseCode == NoteUtils.INCORRECT_DATA || responseCode == NoteUtils.WRONG_REQUEST) {
                     UoloLogger.info(TAG, "wrong request s cenario");
                     // handle wrong scenario
                     String requestid = jObj.getString("requestid");

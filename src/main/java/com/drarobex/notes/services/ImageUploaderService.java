@@ -260,14 +260,14 @@ public class ImageUploaderService extends Service{
             int responseCode = jsonObject.getInt("response_code");
             if(jsonObject.getInt("success") == 0) { // Failure
                 // The flag is cleared, a new token requested and a delayed pass is scheduled.
-                if(responseCode == 502){
+                if(responseCode == NoteUtils.RESPONSE_TOKEN_EXPIRED){
                     Toast.makeText(this, "Unable to upload image. Please try again", Toast.LENGTH_SHORT ).show();
                     AppNoteUtils.requestNewToken(sender);
                     clearCurrentInProcess();
                     scheduleQueueRun();
                     return;
                 }
-                else if(responseCode == 603){
+                else if(responseCode == NoteUtils.RESPONSE_DUPLICATE_REQUEST){
                     // This id comes from the response, not from currentKey.
                     String requestId = jsonObject.getString("requestid");
                     String request = AppNoteUtils.buildDuplicateNoteRequest(sender, imageNote, requestId);
@@ -280,7 +280,7 @@ public class ImageUploaderService extends Service{
                         clearCurrentInProcess();
                     }
                 }
-                else if(responseCode == 503 || responseCode == 501){
+                else if(responseCode == NoteUtils.INCORRECT_DATA || responseCode == NoteUtils.WRONG_REQUEST){
                       String requestId = jsonObject.getString("requestid");
                       UoloLogger.info(logTag, "wrong request s cenario");
                       try{

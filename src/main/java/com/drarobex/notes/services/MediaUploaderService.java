@@ -431,7 +431,7 @@ public class MediaUploaderService extends Service {
             if (resp.getInt("success") == 0) {
                 // The request stays in requestMap and in storage, released for the retry that
                 // goes out with the new token.
-                if (element == 502) {
+                if (element == NoteUtils.RESPONSE_TOKEN_EXPIRED) {
                     // Update Access Token
                     AppNoteUtils.requestNewToken(user);
                     Toast.makeText(MediaUploaderService.this, "Unable to upload. Please try again", Toast.LENGTH_SHORT).show();
@@ -441,7 +441,7 @@ public class MediaUploaderService extends Service {
                     }
                     scheduleRetry();
                     return;
-                } else if (element == 603) {
+                } else if (element == NoteUtils.RESPONSE_DUPLICATE_REQUEST) {
                     // Send a Websocket Event
 
                     String oid = resp.getString("requestid"); // use this to map your note
@@ -461,7 +461,7 @@ public class MediaUploaderService extends Service {
                             pending.setInProgress(false);
                         }
                     }
-                } else if (element == 503 || element == 501) {
+                } else if (element == NoteUtils.INCORRECT_DATA || element == NoteUtils.WRONG_REQUEST) {
                     UoloLogger.info(logTag, "wrong request s cenario");
                     String oid = resp.getString("requestid"); // use this to map your note
                     try {

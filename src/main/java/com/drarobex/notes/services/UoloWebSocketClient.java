@@ -1142,7 +1142,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                 // token and flushes the queue once a new token arrives. This also returns before
                 // the new_token and join_group checks below, except for a refused new_token
                 // itself, which goes on to the forced logout.
-                if (response_code == 502 && !object.getString("request").equals("new_token/v3.0")) {
+                if (response_code == NoteUtils.RESPONSE_TOKEN_EXPIRED && !object.getString("request").equals("new_token/v3.0")) {
                     UoloLogger.error(logTag, "token has expired. Get new token");
                     // Refused moments ago: it goes out with the new token as soon as that
                     // arrives, not 15 seconds after this try.
@@ -1165,7 +1165,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                         }
                     }, 500);
                 }
-                else if (response_code == 503 || response_code == 501) {
+                else if (response_code == NoteUtils.INCORRECT_DATA || response_code == NoteUtils.WRONG_REQUEST) {
                     UoloLogger.info(logTag, "wrong request s cenario");
                     // Read outside the inner try. If "requestid" is missing, the outer catch
                     // handles it and the request is not removed.
@@ -1189,7 +1189,7 @@ public class UoloWebSocketClient implements ServerFetchRequest {
                     Log.e("dequeueRequest", "7");
                     removeRequest(data);
                 }
-                else if (response_code == 603) {
+                else if (response_code == NoteUtils.RESPONSE_DUPLICATE_REQUEST) {
                     try {
                         String requestId = object.getString("requestid");
                         UoloLogger.error(logTag, "duplicate request");

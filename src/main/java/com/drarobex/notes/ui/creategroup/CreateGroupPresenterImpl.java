@@ -381,7 +381,7 @@ public class CreateGroupPresenterImpl implements ServerFetchRequest, CreateGroup
                 } else {
                     //check response code
                     int responseCode = responseJson.getInt("response_code");
-                    if (responseCode == 504) {
+                    if (responseCode == NoteUtils.WRONG_GROUP_CODE) {
                         state = 2;
                         view.setProgressState(state);
                         view.showMessage("No such group exists");

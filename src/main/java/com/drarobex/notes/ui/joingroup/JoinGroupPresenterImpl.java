@@ -126,7 +126,7 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
         if (roleId != null && !roleId.isEmpty()) {
             if (ValidationUtils.isNumeric(roleId)) {
                 int role = Integer.valueOf(userObject.getRoleId());
-                if (role == 7) {
+                if (role == NoteUtils.ROLE_TEACHER) {
                     isTeacher = true;
                 }
             }
@@ -339,7 +339,7 @@ public class JoinGroupPresenterImpl implements ServerFetchRequest,JoinGroupPrese
                 return;
             } else {
                 int errCode = object.getInt("response_code");
-                if (errCode == 504) {
+                if (errCode == NoteUtils.WRONG_GROUP_CODE) {
                     progressState = JoinGroupActivity.PROGRESS_STATE.STATE_FAILED;
                     view.updateProgress(progressState);
                     view.showMessage("No such group exists");

@@ -207,7 +207,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
                 UoloLogger.error(TAG, "success is 0");
                 int errorCode = json.getInt("response_code");
 
-                if (errorCode == 502) {
+                if (errorCode == NoteUtils.RESPONSE_TOKEN_EXPIRED) {
                     UoloLogger.error(TAG, "token might have expired. logout anyway");
                     onLogoutSuccess();
                     return;
@@ -934,9 +934,9 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     public CharSequence getRoleTitle() {
         UoloLogger.info(TAG, "role_id: " + String.valueOf(roleId));
         // Role ids other than 6, 7 and 8, including -1 when unparsed, give an empty title.
-        if (roleId == 8 || roleId == 6) {
+        if (roleId == NoteUtils.ROLE_STUDENT || roleId == NoteUtils.ROLE_PARENT) {
             return "Join Group";
-        } else if (roleId == 7) {
+        } else if (roleId == NoteUtils.ROLE_TEACHER) {
             return "Join / Create Group";
         } else {
             return "";

@@ -169,8 +169,8 @@ public class StudentProfilePresenterImpl implements StudentProfilePresenter {
                 // Role 8 shows the class name, role 6 leaves it untouched, and any other role
                 // hides it. A non-numeric roleid skips only this step.
                 int roleid = Integer.parseInt(freshUser.roleid);
-                if (roleid == 6 || roleid == 8) {
-                    if (roleid == 8)
+                if (roleid == NoteUtils.ROLE_PARENT || roleid == NoteUtils.ROLE_STUDENT) {
+                    if (roleid == NoteUtils.ROLE_STUDENT)
                         view.setClassName(freshUser.getClass_name());
                 } else
                     view.hideClassName();

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.drarobex.notes.commons.database.communication.OTPEvent;
+import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.commons.login.utils.OTPPrefUtils;
 import com.drarobex.notes.commons.login.utils.PasswordPrefUtils;
 import com.drarobex.notes.commons.utils.NetworkUtils;
@@ -81,11 +82,11 @@ public class VerifyOTPPresenterImpl implements VerifyOTPPresenter {
                 } else {
                     int responseCode = jsonObject.getInt("response_code");
                     switch (responseCode) {
-                        case 607:
+                        case NoteUtils.STATUS_OTP_KEY_MISMATCH:
                             UoloLogger.error(TAG, "key mismatch");
                             onKeyMismatch();
                             break;
-                        case 608:
+                        case NoteUtils.STATUS_OTP_OTP_MISMATCH:
                             UoloLogger.error(TAG, "otp mismatch");
                             onOtpMismatch();
                             break;

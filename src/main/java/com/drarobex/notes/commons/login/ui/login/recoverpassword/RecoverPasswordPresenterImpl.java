@@ -2,6 +2,7 @@ package com.drarobex.notes.commons.login.ui.login.recoverpassword;
 
 import android.content.Context;
 
+import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.commons.login.utils.OTPPrefUtils;
 import com.drarobex.notes.commons.utils.NetworkUtils;
 import com.drarobex.notes.commons.utils.NotesAPI;
@@ -262,10 +263,10 @@ public class RecoverPasswordPresenterImpl implements RecoverPasswordPresenter {
             // 601 is the recovery limit.
             if (statusCode != 1) {
                 switch (responseCode) {
-                    case 600:
+                    case NoteUtils.STATUS_RECOVERY_USER_NOT_FOUND:
                         showUsernameNotFound();
                         break;
-                    case 601:
+                    case NoteUtils.STATUS_RECOVERY_TRY_LIMIT_EXCEEDED:
                         showLimitExceeded();
                         break;
                     default:

@@ -3,6 +3,7 @@ package com.drarobex.notes.commons.login.ui.login.signup;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.commons.utils.UoloLogger;
 import com.drarobex.notes.commons.utils.ValidationUtils;
 
@@ -181,7 +182,7 @@ public class SignUpData
             data.put("fname", getName().trim());
             data.put("lname", "");
             // corder is sent for every role except 7. Without setClassOrder it is 0.
-            if (roleId != 7){
+            if (roleId != NoteUtils.ROLE_TEACHER){
 
                 data.put("corder", classOrder);
             }
