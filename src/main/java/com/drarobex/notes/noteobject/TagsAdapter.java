@@ -85,7 +85,7 @@ public class TagsAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // The callback is optional. Taps do nothing until setCallback is called.
                     if(callback!=null)
-                    callback.matches((String)tags.get(newHolder.position));
+                    callback.matches(tags.get(newHolder.position));
                 }
             });
 

@@ -522,7 +522,7 @@ public class FileDownloadService extends Service {
             // and a positive current casts to Integer.MAX_VALUE.
             int percentage = (int) ((float) current / total * 100);
 
-            EventBus.getDefault().post(new VideoDownloadResponseObject(notesByTransferId.get(id), 3, (int) percentage));
+            EventBus.getDefault().post(new VideoDownloadResponseObject(notesByTransferId.get(id), 3, percentage));
 
             if (notificationBuilders.get(id) != null) {
                 NotificationCompat.Builder builder = notificationBuilders.get(id).second;

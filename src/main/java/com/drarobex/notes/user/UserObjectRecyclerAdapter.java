@@ -60,8 +60,8 @@ public class UserObjectRecyclerAdapter extends RecyclerView.Adapter<UserObjectRe
         this.itemLayoutId = itemLayoutId;
         objects = new ArrayList<>();
         objects.addAll(objs);
-        tileSize = (int) context.getResources().getDimensionPixelOffset(R.dimen.channel_object_tile_size);
-        tileFontSize = (int) context.getResources().getDimensionPixelSize(R.dimen.channel_object_tile_font_size);
+        tileSize = context.getResources().getDimensionPixelOffset(R.dimen.channel_object_tile_size);
+        tileFontSize = context.getResources().getDimensionPixelSize(R.dimen.channel_object_tile_font_size);
         letterTileProvider = new LetterTileProvider(context, tileFontSize);
         boldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Dosis/Dosis-Bold.ttf");
         regularTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Dosis/Dosis-Regular.ttf");
@@ -210,7 +210,7 @@ public class UserObjectRecyclerAdapter extends RecyclerView.Adapter<UserObjectRe
             pictureBorder = (CircularStatusView) itemView.findViewById(com.drarobex.dave.baba.vidyalaya.R.id.display_picture_border);
             nameView = (TextView) itemView.findViewById(com.drarobex.dave.baba.vidyalaya.R.id.nameView);
 
-            bottomLine = (View)itemView.findViewById(com.drarobex.dave.baba.vidyalaya.R.id.bottom_line_view);
+            bottomLine = itemView.findViewById(com.drarobex.dave.baba.vidyalaya.R.id.bottom_line_view);
 
             adminLabel = (TextView) itemView.findViewById(com.drarobex.dave.baba.vidyalaya.R.id.tv_admin);
 

@@ -335,7 +335,7 @@ public class AppNoteUtils {
 
         while (i.hasNext()) {
 
-            ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) i.next();
+            ActivityManager.RunningServiceInfo runningServiceInfo = i.next();
 
             if (runningServiceInfo.service.getClassName().equals(serviceName)) {
 

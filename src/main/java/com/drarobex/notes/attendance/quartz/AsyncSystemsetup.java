@@ -327,7 +327,7 @@ public class AsyncSystemsetup extends AsyncTask<String, Integer, String>
                     Iterator<String> iter = jData.keys();
                     while (iter.hasNext())
                     {
-                        String key = (String)iter.next();
+                        String key = iter.next();
 
                         String value = jData.getString(key);
 
@@ -353,7 +353,7 @@ public class AsyncSystemsetup extends AsyncTask<String, Integer, String>
 
                 while (iter.hasNext())
                 {
-                    String key = (String)iter.next();
+                    String key = iter.next();
 
                     String value = jData.getString(key);
 

@@ -166,7 +166,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             super(root);
             this.rootView = root;
             initTypefaces();
-            contentLayout = (View) root.findViewById(R.id.contentlayout);
+            contentLayout = root.findViewById(R.id.contentlayout);
             thumbnailView = (ImageView) root.findViewById(R.id.knit_attachment_imageview);
             nameView = (TextView) root.findViewById(R.id.knit_attachment_textview);
             cancelButton = root.findViewById(R.id.btnCancelAttachment);

@@ -49,7 +49,7 @@ public class StudentListAdapter extends RecyclerView.Adapter {
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.select_student_item, parent, false));
     }
     public void bindStudentView(@NonNull final ViewHolder holder, int position) {
-        final SelectUserModel selectedUser = (SelectUserModel) students.get(position);
+        final SelectUserModel selectedUser = students.get(position);
         holder.studentNameCheckBox.setText(selectedUser.getDisplayName());
         // The position is stored on the view and read back on click, since holders are reused and
         // rebound at other positions.

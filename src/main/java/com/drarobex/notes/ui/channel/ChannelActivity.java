@@ -1278,7 +1278,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
             characterProgress = findViewById(com.drarobex.dave.baba.vidyalaya.R.id.circular_progress_view);
             textCountText = findViewById(com.drarobex.dave.baba.vidyalaya.R.id.tv_text_count);
-            dividerView = (View) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.divider_view);
+            dividerView = findViewById(com.drarobex.dave.baba.vidyalaya.R.id.divider_view);
             sendQuickNoteButton = (ImageView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.action_send_quick_note);
 
             sendVoiceNoteButton = (ImageView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.action_send_voice_note);
@@ -1369,7 +1369,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         // The animator wraps the input bar and exists only in normal mode.
         scrollAnimator = new ScrollAnimatorHelper(inputLayout);
 
-        hiddenView = (View) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.hidden_view);
+        hiddenView = findViewById(com.drarobex.dave.baba.vidyalaya.R.id.hidden_view);
 
         actionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override

@@ -300,7 +300,7 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
         TextView writeAnswerClosed = (TextView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.txtWriteAnswerClosed);
 
         viewCountView = (TextView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.community_questionitem_view_count);
-        pointView = (View) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.point);
+        pointView = findViewById(com.drarobex.dave.baba.vidyalaya.R.id.point);
         rejectedMessage = (TextView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.tv_rejected_msg);
 
     }
@@ -846,7 +846,7 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                View view = (View) v.getChildAt(v.getChildCount() - 1);
+                View view = v.getChildAt(v.getChildCount() - 1);
                 int diff = (view.getBottom() - (v.getHeight() + v.getScrollY()));
                 if (diff <= 0 && !isLoadingMore) {
                     isLoadingMore = true;

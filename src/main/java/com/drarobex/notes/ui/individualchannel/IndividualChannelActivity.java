@@ -834,7 +834,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         Log.e("RECYCLE BITMAP", "19");
         ta.recycle();
 
-        menuContainer = (View) findViewById(R.id.menu_container);
+        menuContainer = findViewById(R.id.menu_container);
         menuContainer.setVisibility(View.INVISIBLE);
         simpleNoteTextView = (TextView) findViewById(R.id.simple_note_text_view);
         audioTextView = (TextView) findViewById(R.id.audio_text_view);
@@ -930,7 +930,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
         quickNoteEditText = (EditText) findViewById(R.id.quicknote_edittext);
         textCountProgressBar = (CircularProgressBar) findViewById(R.id.circular_progress_view);
         textCountTextView = (TextView) findViewById(R.id.tv_text_count);
-        dividerView = (View) findViewById(R.id.divider_view);
+        dividerView = findViewById(R.id.divider_view);
         calendarButton = (ImageView) findViewById(R.id.iv_calender);
 
         sendQuickNoteButton = (ImageView) findViewById(R.id.action_send_quick_note);

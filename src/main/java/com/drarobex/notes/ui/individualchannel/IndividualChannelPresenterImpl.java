@@ -599,7 +599,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             UoloLogger.error(TAG, "null pair");
             return;
         }
-        NoteObjectInterface noteObject = (NoteObjectInterface) pair.first;
+        NoteObjectInterface noteObject = pair.first;
         if (noteObject == null) {
             UoloLogger.error(TAG, "null note");
             return;
@@ -618,7 +618,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             rsvpNoteObject.setPinned(true);
 
             try {
-                this.noteAdapter.notifyItemChanged(((Integer) pair.second).intValue() - 1);
+                this.noteAdapter.notifyItemChanged(pair.second.intValue() - 1);
             } catch (Exception e) {
                 UoloLogger.debug(TAG, e.toString());
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
@@ -961,7 +961,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         // Notes that arrive after the dialog opens are newer than the cutoff and are kept by
         // deleteNotes(true). This needs at least one loaded note, and the cutoff is set even when
         // the method then returns because nothing is selected.
-        cutoffDate = ((NoteObjectInterface) channelObject.getNoteObjects().get(0)).getDueDate();
+        cutoffDate = channelObject.getNoteObjects().get(0).getDueDate();
         UoloLogger.debug(TAG, cutoffDate.toString());
         if (selectedNotes.isEmpty()) {
             return;

@@ -750,7 +750,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 // getMediaDuration returns milliseconds, or 0 when the file can't be opened;
                 // dividing gives whole seconds. For example, 7,400 ms shows "00:07" and 42,000 ms
                 // shows "00:42".
-                int duration = (int) (getMediaDuration(mediaFile) / 1000);
+                int duration = getMediaDuration(mediaFile) / 1000;
                 if (duration < 10) {
                     view.getTitleView().setText("00:0" + duration);
                 } else {
@@ -791,7 +791,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 view.getImageView().setVisibility(View.VISIBLE);
                 view.getLoadingBar().setVisibility(View.GONE);
                 view.getTitleView().setVisibility(View.VISIBLE);
-                int duration = (int) (getMediaDuration(mediaFile) / 1000);
+                int duration = getMediaDuration(mediaFile) / 1000;
                 view.getTitleView().setText(NoteUtils.getDisplayableTime(duration, false));
                 Bitmap thumbNail = ThumbnailUtils.createVideoThumbnail(videoNoteObject.getLocalPath(),
                         MediaStore.Video.Thumbnails.MINI_KIND);
@@ -922,7 +922,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             }
             // MediaPlayer reports milliseconds, converted here to seconds. A file MediaPlayer
             // can't open shows 0.
-            view.setNoteTitle(NoteUtils.getDisplayableTime((int) (duration), false));
+            view.setNoteTitle(NoteUtils.getDisplayableTime(duration, false));
         }
     }
 

@@ -150,7 +150,7 @@ public class CameraPreview implements Camera.PreviewCallback,
     this.previewSizeMatched = false;
     Camera.Size SIZE = supportedSizes.get(0);
     for (int I = 0; I < supportedSizes.size(); I++) {
-      SIZE = (Camera.Size) supportedSizes.get(I);
+      SIZE = supportedSizes.get(I);
       if (SIZE.width == this.previewWidth && SIZE.height == this.previewHeight) {
         this.previewSizeMatched = true;
         break;

@@ -3804,7 +3804,7 @@ public class NoteUtils {
                 JSONArray questionDataArr = new JSONArray();
                 for (int i = 0; i < newQuizmsg.getQuestioncount(); i++) {
                     JSONObject questionData = new JSONObject();
-                    UoloLogger.info("NoteUtils",String.valueOf(((Question) newQuizmsg.getQuestions().get(i)).getSelectedoption()));
+                    UoloLogger.info("NoteUtils",String.valueOf(newQuizmsg.getQuestions().get(i).getSelectedoption()));
                     questionData.put(NoteUtils.QUESTION_ID, newQuizmsg.getQuestion(i).getId());
                     questionData.put(NoteUtils.SELECTED_OPTION, newQuizmsg.getQuestion(i).getSelectedoption());
                     if(newQuizmsg.getQuestion(i).getAnswer()!=null&&newQuizmsg.getQuestion(i).getAnswer().length>0) {

@@ -141,7 +141,7 @@ public class LoginMainActivity extends AppCompatActivity implements
         // The layout must be set before updateToolbar and the findViewById calls below, because
         // they all read views from it.
         setContentView(R.layout.activity_login_layout);
-        circularRevealView = (View) findViewById(R.id.circular_reveal_view);
+        circularRevealView = findViewById(R.id.circular_reveal_view);
         updateToolbar();
 
         snackbarContainer = findViewById(R.id.snackbar_container);
