@@ -46,8 +46,7 @@ class CalendarListItemAdapter extends RecyclerView.Adapter {
     public ViewHolder createItemViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.calendar_event_item, parent, false);
-        ViewHolder viewHolderItem = new ViewHolder(itemView);
-        return viewHolderItem;
+        return new ViewHolder(itemView);
     }
 
     public void bindEventViewHolder(@NonNull ViewHolder holder, int position) {

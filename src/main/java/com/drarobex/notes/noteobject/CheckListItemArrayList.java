@@ -34,8 +34,7 @@ public class CheckListItemArrayList extends ArrayList {
             ((CheckListItemView) this.get(sz - 1)).setState(2);
         }
 
-        boolean ret = super.add(checkListItemView);
-        return ret;
+        return super.add(checkListItemView);
     }
 
     public CheckListItemView removeLastItem() {

@@ -67,55 +67,42 @@ public class AppNoteUtils {
             return null;
         if (_note.note_type == 1) {
 
-            SimpleNoteObject obj = new SimpleNoteObject(context, _note);
-            return obj;
+            return new SimpleNoteObject(context, _note);
         } else if (_note.note_type == 2) {
 
-            CheckListNoteObject obj = new CheckListNoteObject(context, _note);
-            return obj;
+            return new CheckListNoteObject(context, _note);
         } else if (_note.note_type == 3) {
 
-            ImageNoteObject obj = new ImageNoteObject(context, _note);
-            return obj;
+            return new ImageNoteObject(context, _note);
         } else if (_note.note_type == 4) {
 
-            RSVPNoteObject obj = new RSVPNoteObject(context, _note);
-            return obj;
+            return new RSVPNoteObject(context, _note);
         } else if (_note.note_type == 5) {
 
-            EventNoteObject obj = new EventNoteObject(context, _note);
-            return obj;
+            return new EventNoteObject(context, _note);
         } else if (_note.note_type == 6) {
 
-            AudioNoteObject obj = new AudioNoteObject(context, _note);
-            return obj;
+            return new AudioNoteObject(context, _note);
         } else if (_note.note_type == 7) {
 
-            PDFNoteObject obj = new PDFNoteObject(context, _note);
-            return obj;
+            return new PDFNoteObject(context, _note);
         } else if (_note.note_type == 10) {
 
-            PDFNoteObject obj = new PDFNoteObject(context, _note);
-            return obj;
+            return new PDFNoteObject(context, _note);
         } else if (_note.note_type == 8) {
-            VideoNoteObject obj = new VideoNoteObject(_note);
-            return obj;
+            return new VideoNoteObject(_note);
         } else if (_note.note_type == 12) {
 
-            AssignmentNoteObject obj = new AssignmentNoteObject(context, _note);
-            return obj;
+            return new AssignmentNoteObject(context, _note);
         } else if (_note.note_type == 13) {
 
-            OnlineClassNoteObject obj = new OnlineClassNoteObject(context, _note);
-            return obj;
+            return new OnlineClassNoteObject(context, _note);
         } else if (_note.note_type == 9) {
 
-            QuizNoteObject obj = new QuizNoteObject(context, _note);
-            return obj;
+            return new QuizNoteObject(context, _note);
         } else {
 
-            OtherNoteObject obj = new OtherNoteObject(context, _note);
-            return obj;
+            return new OtherNoteObject(context, _note);
         }
     }
 

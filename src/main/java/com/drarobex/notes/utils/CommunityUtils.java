@@ -770,15 +770,13 @@ public class CommunityUtils {
     public static List<Community> getCommunities(Context context) {
         initCommunityRepository(context);
 
-        List<Community> communities = communityRepository.getActiveCommunities();
-        return communities;
+        return communityRepository.getActiveCommunities();
     }
 
     public static List<Template> getTemplates(Context context) {
         initTemplateRepository(context);
 
-        List<Template> templates = communityTemplateRepository.getActiveTemplates();
-        return templates;
+        return communityTemplateRepository.getActiveTemplates();
     }
 
     /**

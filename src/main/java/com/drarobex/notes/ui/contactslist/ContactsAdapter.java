@@ -104,14 +104,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             case 1:
                 View contactView = inflater.inflate(com.drarobex.dave.baba.vidyalaya.R.layout.contacts_item_layout, parent,
                         false);
-                ViewHolder gvh = new ContactViewHolder(contactView);
-                return gvh;
+                return new ContactViewHolder(contactView);
 
             case 2:
                 View headerInfoView = inflater.inflate(com.drarobex.dave.baba.vidyalaya.R.layout.contacts_item_header_info_layout, parent,
                         false);
-                HeaderInfoViewHolder hvh = new HeaderInfoViewHolder(headerInfoView);
-                return hvh;
+                return new HeaderInfoViewHolder(headerInfoView);
 
             default:
                 throw new IllegalArgumentException("Invalid view type: " + viewType);

@@ -61,8 +61,7 @@ public class SelectGroupListAdapter extends RecyclerView.Adapter<SelectGroupList
     public SelectGroupListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View itemView = inflater.inflate(com.drarobex.dave.baba.vidyalaya.R.layout.select_group_item_layout, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override

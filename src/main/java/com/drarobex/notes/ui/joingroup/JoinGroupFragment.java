@@ -37,8 +37,7 @@ public class JoinGroupFragment extends Fragment implements JoinGroupView {
     private JoinGroupActivityView activityView;
 
     public static JoinGroupFragment newInstance() {
-        JoinGroupFragment joinGroupFragment = new JoinGroupFragment();
-        return joinGroupFragment;
+        return new JoinGroupFragment();
     }
 
     @Override

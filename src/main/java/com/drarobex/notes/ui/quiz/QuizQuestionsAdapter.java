@@ -60,8 +60,7 @@ public class QuizQuestionsAdapter extends RecyclerView.Adapter {
 
     public QuizQuestionsAdapter.ViewHolder createQuestionHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.question_layout, parent, false);
-        QuizQuestionsAdapter.ViewHolder viewHolder = new QuizQuestionsAdapter.ViewHolder(view);
-        return viewHolder;
+        return new QuizQuestionsAdapter.ViewHolder(view);
     }
 
     public void bindQuestion(final QuizQuestionsAdapter.ViewHolder holder, final int position) {

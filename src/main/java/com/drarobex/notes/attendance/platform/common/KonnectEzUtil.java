@@ -96,8 +96,7 @@ public class KonnectEzUtil {
 
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         //return MAC address of device
-        String macAddress = wm.getConnectionInfo().getMacAddress();
-        return macAddress;
+        return wm.getConnectionInfo().getMacAddress();
 
 
     }
@@ -596,8 +595,7 @@ public class KonnectEzUtil {
         if (activeInfo == null) {
             return "";
         }
-        String networkName = activeInfo.getTypeName();
-        return networkName;
+        return activeInfo.getTypeName();
     }
 
     public static ProgressDialog createProgressDialog(Context mContext, String loadingString) {

@@ -165,8 +165,7 @@ public class ServerRequestRepository {
         try {
             where.eq("request", requestName);
             PreparedQuery<ServerRequest> preparedQuery = qb.prepare();
-            List<ServerRequest> result = serverRequestDao.query(preparedQuery);
-            return result;
+            return serverRequestDao.query(preparedQuery);
         } catch (SQLException e) {
             e.printStackTrace();
             return null;

@@ -3193,8 +3193,7 @@ public class NoteUtils {
 	}
 
 	public static String getToken(Context context) {
-		String result = getPrefs(context).getString(JSON_TOKEN, null);
-		return result;
+		return getPrefs(context).getString(JSON_TOKEN, null);
 	}
 
 	/**
@@ -3725,8 +3724,7 @@ public class NoteUtils {
 			String loginId = context == null ? "" : NoteUtils.getLoginId(context);
 			String errors = getStackTrace(ex);
 			String extra = TextUtils.isEmpty(message) ? "No Data" : message;
-			Exception exception = new Exception("DeviceUniqueId - " + deviceUniqueId + "\nLoginId - " + loginId + "\n" + errors + "\n" + extra);
-			return exception;
+			return new Exception("DeviceUniqueId - " + deviceUniqueId + "\nLoginId - " + loginId + "\n" + errors + "\n" + extra);
 		} catch (Exception e) {
 			return ex;
 		}
@@ -3738,8 +3736,7 @@ public class NoteUtils {
 			String loginId = (context == null) ? "" : NoteUtils.getLoginId(context);
 			String errors = getStackTrace(ex);
 			String extra = TextUtils.isEmpty(message) ? "No Data" : message;
-			Exception exception = new Exception("DeviceUniqueId - " + deviceUniqueId + "\nLoginId - " + loginId + "\n"+errors +"\n" + extra);
-			return exception;
+			return new Exception("DeviceUniqueId - " + deviceUniqueId + "\nLoginId - " + loginId + "\n"+errors +"\n" + extra);
 		} catch (Exception e) {
 			return new Exception(getStackTrace(ex) +" "+ getStackTrace(e));
 		}

@@ -60,8 +60,7 @@ public class AttendanceObjectAdapter extends RecyclerView.Adapter {
     @NonNull
     public ViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     public void bindItem(ViewHolder holder, int position) {

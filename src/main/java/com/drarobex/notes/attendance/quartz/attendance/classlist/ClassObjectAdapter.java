@@ -107,8 +107,7 @@ public class ClassObjectAdapter extends RecyclerView.Adapter implements Filterab
     @NonNull
     public ViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     public void bindClass(ViewHolder holder, int position) {
