@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's backend, which cannot be had here (GUIDE decision 6). Not part of the
- * app: a small test server that does the backend's work from the contract the app's callers show.
+ * Stand-in for the app's backend, which cannot be had here. Not part of the app: a
+ * small test server that does the backend's work from the contract the app's callers show.
  */
 package standin;
 
