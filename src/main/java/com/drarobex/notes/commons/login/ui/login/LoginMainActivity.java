@@ -467,7 +467,7 @@ public class LoginMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void hideKeyboard() {
+    public void showNetworkError() {
         hideProgress();
         // Reports the current step to Crashlytics on every call, for example a message of " 3" at
         // step 3, before routing the error to the active fragment.

@@ -157,7 +157,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
 
     private void resetToIdle() {
         loginState = 0;
-        loginView.hideKeyboard();
+        loginView.showNetworkError();
     }
 
     public void initWebSocket() {
@@ -1005,7 +1005,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
                 UoloLogger.error(logTag, "successType is null");
 
             loginState = 2;
-            loginView.hideKeyboard();
+            loginView.showNetworkError();
         }
     };
 
@@ -1097,7 +1097,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
             else
                 UoloLogger.error(logTag, "successType is null");
 
-            loginView.hideKeyboard();
+            loginView.showNetworkError();
         }
     };
 
@@ -1179,7 +1179,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
                 if (token == null || token.isEmpty()) {
                     UoloLogger.wtf(logTag, "token not present");
                     Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(context, new Exception("token not present "), request).toString()));
-                    loginView.hideKeyboard();
+                    loginView.showNetworkError();
                     return;
                 }
 
@@ -1216,7 +1216,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
             else
                 UoloLogger.error(logTag, "successType is null");
 
-            loginView.hideKeyboard();
+            loginView.showNetworkError();
         }
     };
 
@@ -1308,7 +1308,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
             else
                 UoloLogger.error(logTag, "successType is null");
 
-            loginView.hideKeyboard();
+            loginView.showNetworkError();
         }
     };
 

@@ -31,7 +31,7 @@ public interface LoginMainView {
 
     void setSubtitle(String subtitle_str);
 
-    void hideKeyboard();
+    void showNetworkError();
 
     void setHint(String hint_str);
 
