@@ -190,7 +190,7 @@ public class NoteChannelRecyclerAdapter extends RecyclerView.Adapter<NoteChannel
         channels.remove(position);
         removedChannels.push(new RemovedChannel(channel, position));
         notifyItemRemoved(position);
-        groupListView.openChannel(channel);
+        groupListView.confirmExitGroup(channel);
     }
 
     /**

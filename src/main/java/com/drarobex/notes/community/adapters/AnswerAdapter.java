@@ -351,7 +351,7 @@ public class AnswerAdapter extends RecyclerView.Adapter implements QuestionAttac
                     notifyItemChanged(position);
 
                     // The owning view receives the updated answer after the local change.
-                    questionView.showAnswer(answer);
+                    questionView.upvoteAnswer(answer);
                 }
             });
 

@@ -438,7 +438,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
         holder.questionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                homeView.updateQuestion(question);
+                homeView.openQuestionDetails(question);
             }
         });
         // Only the first reply is shown, as a preview. With no replies the whole answer section is
@@ -643,14 +643,14 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
                     @Override
                     public void onClick(View v) {
                         UoloLogger.info("CommunityDebugQuestionAdapter","Non Approved status icon has clicked");
-                        homeView.updateQuestion(question);
+                        homeView.openQuestionDetails(question);
                     }
                 });
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         UoloLogger.info("CommunityDebugQuestionAdapter","Non Approved status icon has clicked");
-                        homeView.updateQuestion(question);
+                        homeView.openQuestionDetails(question);
                     }
                 });
 
@@ -680,7 +680,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        homeView.updateQuestion(question);
+                        homeView.openQuestionDetails(question);
                     }
                 });
 
@@ -711,7 +711,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
             @Override
             public void onClick(View view) {
                 UoloLogger.info("CommunityDebugQuestionAdapter","Move to Write Answer Activity");
-                homeView.removeQuestion(question);
+                homeView.openQuestion(question);
             }
         });
 
@@ -721,7 +721,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
             @Override
             public void onClick(View view) {
                 UoloLogger.info("CommunityDebugQuestionAdapter","Open View Question Activity");
-                homeView.updateQuestion(question);
+                homeView.openQuestionDetails(question);
             }
         });
 
@@ -729,14 +729,14 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
             @Override
             public void onClick(View view) {
                 UoloLogger.info("CommunityDebugQuestionAdapter","Open View Question Activity");
-                homeView.updateQuestion(question);
+                homeView.openQuestionDetails(question);
             }
         });
 
         holder.answerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                homeView.updateQuestion(question);
+                homeView.openQuestionDetails(question);
             }
         });
 
@@ -762,7 +762,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements QuestionAtt
                     holder.showFollow();
                     holder.followText.setBackgroundResource(R.drawable.follow_question_bg);
                 }
-                homeView.showMessage(question.getQuestionId());
+                homeView.toggleSubscription(question.getQuestionId());
             }
         });
 

@@ -111,7 +111,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
     private static final String TAG = "ChannelActivity";
     /**
-     * Request code shared by every create-note screen and the voice note button. saveScroll passes
+     * Request code shared by every create-note screen and the voice note button. openVoiceNote passes
      * the literal 1 as well, so all of their results go through the same RESULT_OK branch in
      * onActivityResult.
      */
@@ -170,7 +170,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     private TextView dummyToolbarText;
     private View dividerView;
     /**
-     * Last count passed to setChannelId. The menu listener uses it to hide the scheduled banner
+     * Last count passed to setScheduledNotesCount. The menu listener uses it to hide the scheduled banner
      * while the menu is open and bring it back on collapse.
      */
     long scheduledNotes = 0;
@@ -235,7 +235,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     @Override
     public void setAdapter(RecyclerView.Adapter adapter) {
 
-        Channel channelById = new ChannelRepository(this).getChannelById(presenter.getChannelName());
+        Channel channelById = new ChannelRepository(this).getChannelById(presenter.getChannelId());
         subscribedUsers = new ArrayList<>();
         // Keeps the users from allUsers whose id appears in the channel's subscriber list. The
         // result is an empty list when the channel, allUsers or the subscriber list is missing.
@@ -322,7 +322,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void hideLoading() {
+    public void showNoteInput() {
         inputLayout.setVisibility(View.VISIBLE);
         if (createAssignmentEnabled) {
             dictationLayout.setVisibility(View.VISIBLE);
@@ -372,9 +372,9 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
         if (id == Menu.FIRST) {
             Intent intent = new Intent(this, NotesSearchByDateActivity.class);
-            intent.putExtra("channel_id", presenter.getChannelName());
+            intent.putExtra("channel_id", presenter.getChannelId());
             intent.putExtra("channel_name", channelNameText.getText().toString());
-            intent.putExtra("user_id", presenter.getTitle());
+            intent.putExtra("user_id", presenter.getUserId());
             startActivity(intent);
             return true;
         }
@@ -389,8 +389,8 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
     @Override
     public void onBackPressed() {
-        showFab();
-        presenter.selectAll();
+        hideKeyboard();
+        presenter.stopAudio();
 
         // After the user exits the group, back always closes the screen with result 93. Otherwise,
         // an open voice note panel is closed first, and only the next back press finishes.
@@ -433,7 +433,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 presenter.onPause();
                 groupExited = true;
             }
-            // 11 is the request code restoreState uses. This runs for any result code from that
+            // 11 is the request code openGroupDetails uses. This runs for any result code from that
             // screen, including a cancel, and redraws the header with a picture changed there.
             if (requestCode == 11) {
                 UoloLogger.info(TAG, "check for create note help");
@@ -449,16 +449,16 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void setTitleResource(int id) {
+    public void scrollListTo(int id) {
         recyclerList.scrollToPosition(id);
     }
 
     @Override
-    public void finishView() {
+    public void hideBanners() {
         if (toolbar != null) {
             if (serverErrorText != null) {
                 // A ViewPropertyAnimator starts on its own without start(). Moving each banner up
-                // by the toolbar height tucks it behind the toolbar. scrollToTop moves it back to
+                // by the toolbar height tucks it behind the toolbar. showBanners moves it back to
                 // 0.
                 serverErrorText.animate()
                         .translationY(-toolbar.getHeight())
@@ -473,7 +473,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void scrollToTop() {
+    public void showBanners() {
         Toolbar toolbar = this.toolbar;
         if (serverErrorText != null) {
             serverErrorText.animate()
@@ -504,17 +504,17 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void restoreState(Bundle bundle) {
+    public void openGroupDetails(Bundle bundle) {
         // Opens group details for a result under request code 11, which onActivityResult handles.
         Intent gDetailIntent = new Intent(this, GroupChannelDetailActivity.class);
         gDetailIntent.putExtras(bundle);
-        gDetailIntent.putExtra("channel_id", presenter.getChannelName());
-        gDetailIntent.putExtra("user_id", presenter.getTitle());
+        gDetailIntent.putExtra("channel_id", presenter.getChannelId());
+        gDetailIntent.putExtra("user_id", presenter.getUserId());
         startActivityForResult(gDetailIntent, 11);
     }
 
     @Override
-    public void setInfo(String channelId, String selfId) {
+    public void openMediaGallery(String channelId, String selfId) {
         Intent intent = new Intent(this, MediaGalleryActivity.class);
         intent.putExtra("channel_id", channelId);
         intent.putExtra("user_id", selfId);
@@ -523,7 +523,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void saveState(Bundle bundle) {
+    public void openImagePreview(Bundle bundle) {
         Intent intent = new Intent(this, PreviewActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);
@@ -558,7 +558,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void setTabAt(String noteUId, int quizMode) {
+    public void openQuiz(String noteUId, int quizMode) {
         Intent intent = new Intent(this, QuizActivity.class);
         intent.putExtra("noteid", noteUId);
         intent.putExtra("quizmode", quizMode);
@@ -591,7 +591,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void restoreSelection(Bundle bundle) {
+    public void openTagFilter(Bundle bundle) {
         Intent intent = new Intent(this, TagFilterActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);
@@ -612,7 +612,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void saveSelection(Bundle bundle) {
+    public void addToCalendar(Bundle bundle) {
         try {
             Intent calIntent = new Intent(Intent.ACTION_INSERT);
             calIntent.setData(CalendarContract.Events.CONTENT_URI);
@@ -636,14 +636,14 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void restoreScroll(Bundle bundle) {
+    public void openNoteDetails(Bundle bundle) {
         Intent intent = new Intent(this, NoteDetailsActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);
     }
 
     @Override
-    public void setRefreshing(boolean show) {
+    public void setServerErrorVisible(boolean show) {
         // The visibility changes only when it differs from the requested state.
         if (show && serverErrorText.getVisibility() == View.GONE) {
             serverErrorText.setVisibility(View.VISIBLE);
@@ -653,7 +653,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void setChannelId(long count) {
+    public void setScheduledNotesCount(long count) {
         this.scheduledNotes = count;
         UoloLogger.info(TAG, "Scheduled Notes " + this.scheduledNotes);
         // Singular for 1, plural above 1: 1 gives "1 Scheduled Note", 3 gives "3 Scheduled Notes".
@@ -671,7 +671,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void hideEmpty() {
+    public void finishWithError() {
         Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
         // The screen closes one second after the toast appears.
         handler.postDelayed(new Runnable() {
@@ -683,7 +683,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void showLoadMore() {
+    public void finishWithReloadResult() {
         // Closes the screen and hands result 99, with the original intent, to the caller.
         setResult(99, getIntent());
         finish();
@@ -695,7 +695,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void setEmptyState(boolean hasActiveGroups, CharSequence text) {
+    public void showGroupDetailsTooltip(boolean hasActiveGroups, CharSequence text) {
         // The tooltip is built once, with the first text given, and reused after that. It is added
         // to the layout only while it is not already showing, so it never appears twice.
         if (groupDetailsTooltip == null) {
@@ -708,14 +708,14 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void dismissDialog() {
+    public void dismissGroupDetailsTooltip() {
         if (groupDetailsTooltip != null && groupDetailsTooltip.isShowing()) {
             groupDetailsTooltip.dismiss(false);
         }
     }
 
     @Override
-    public void setError(boolean hasActiveGroups, CharSequence text) {
+    public void showCreateNoteShowcase(boolean hasActiveGroups, CharSequence text) {
         // 0x99 alpha is 153 of 255, about 60% black for the dimmed overlay.
         createNoteShowcase = new MaterialShowcaseView.Builder(this)
                 .setDismissText("GOT IT")
@@ -741,7 +741,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     /**
-     * Takes the create-note hint from setError off the screen, and keeps it from appearing if its
+     * Takes the create-note hint from showCreateNoteShowcase off the screen, and keeps it from appearing if its
      * delay has not yet run out.
      */
     @Override
@@ -755,14 +755,14 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void openSettings() {
+    public void dismissInputTooltip() {
         if (inputTooltip != null && inputTooltip.isShowing()) {
             inputTooltip.dismiss();
         }
     }
 
     @Override
-    public void showFab() {
+    public void hideKeyboard() {
         // Called first from onBackPressed. When no view has focus, the keyboard is left alone and
         // a warning is logged.
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -775,7 +775,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void saveScroll(Bundle bundle) {
+    public void openVoiceNote(Bundle bundle) {
         Intent intent = new Intent(this, CreateVoiceNoteActivity.class);
         intent.putExtras(bundle);
         startActivityForResult(intent, 1);
@@ -786,7 +786,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void setTitleAndSubtitle(CharSequence title, CharSequence message) {
+    public void showDeleteDialog(CharSequence title, CharSequence message) {
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleText(title.toString());
         dialog.setDescription(message.toString());
@@ -797,7 +797,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                presenter.isEmpty();
+                presenter.deleteSelectedNotes();
             }
         });
         dialog.setNegativeButton("No, Keep", new View.OnClickListener() {
@@ -811,7 +811,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void setHeader(CharSequence title, CharSequence message) {
+    public void showDeleteAllDialog(CharSequence title, CharSequence message) {
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleText(title.toString());
         dialog.setDescription(message.toString());
@@ -822,7 +822,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                presenter.isLoading();
+                presenter.deleteAllNotes();
             }
         });
         dialog.setNegativeButton("No, Keep", new View.OnClickListener() {
@@ -850,7 +850,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void hideFab() {
+    public void dismissAttachmentTooltip() {
         if (attachmentTooltip != null && attachmentTooltip.isShowing()) {
             attachmentTooltip.dismiss();
         }
@@ -881,7 +881,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
     }
 
     @Override
-    public void showRetry() {
+    public void dismissVoiceTooltip() {
         if (voiceTooltip != null && voiceTooltip.isShowing()) {
             voiceTooltip.dismiss();
         }
@@ -920,22 +920,22 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         createEventNoteLayout.setVisibility(View.VISIBLE);
 
 
-        UoloLogger.info(TAG, "is video enabled :: " + presenter.isRefreshing());
+        UoloLogger.info(TAG, "is video enabled :: " + presenter.isVideosEnabled());
         // Video is offered only when presenter.isRefreshing() is true. Audio is offered only when
         // it is false and canOpenFile() is true. The PDF option is offered only when isListIdle()
         // is true. initLayout and hideAttachmentOptions use the same conditions, so all three must
         // change together.
-        if (!presenter.isRefreshing()) {
+        if (!presenter.isVideosEnabled()) {
             createVideoNoteLayout.setVisibility(View.GONE);
-            UoloLogger.info(TAG, "is audio enabled :: " + presenter.canOpenFile());
-            if (presenter.canOpenFile()) {
+            UoloLogger.info(TAG, "is audio enabled :: " + presenter.isVoiceChatEnabled());
+            if (presenter.isVoiceChatEnabled()) {
                 createAudioNoteLayout.setVisibility(View.VISIBLE);
             }
         } else {
             createVideoNoteLayout.setVisibility(View.VISIBLE);
         }
 
-        if (presenter.isListIdle()) {
+        if (presenter.isPdfAttachmentEnabled()) {
             createPdfNoteLayout.setVisibility(View.VISIBLE);
         }
         createChecklistNoteLayout.setVisibility(View.VISIBLE);
@@ -955,11 +955,11 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         createTextNoteLayout.setVisibility(View.INVISIBLE);
         createImageNoteLayout.setVisibility(View.INVISIBLE);
 
-        UoloLogger.info(TAG, "is video enabled :: " + presenter.isRefreshing());
-        if (!presenter.isRefreshing()) {
+        UoloLogger.info(TAG, "is video enabled :: " + presenter.isVideosEnabled());
+        if (!presenter.isVideosEnabled()) {
             createVideoNoteLayout.setVisibility(View.GONE);
-            UoloLogger.info(TAG, "is audio enabled :: " + presenter.canOpenFile());
-            if (presenter.canOpenFile()) {
+            UoloLogger.info(TAG, "is audio enabled :: " + presenter.isVoiceChatEnabled());
+            if (presenter.isVoiceChatEnabled()) {
                 createAudioNoteLayout.setVisibility(View.INVISIBLE);
             }
         } else {
@@ -968,7 +968,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         createEventNoteLayout.setVisibility(View.INVISIBLE);
         createChecklistNoteLayout.setVisibility(View.INVISIBLE);
 
-        if (presenter.isListIdle()) {
+        if (presenter.isPdfAttachmentEnabled()) {
             createPdfNoteLayout.setVisibility(View.INVISIBLE);
         }
 
@@ -1022,17 +1022,17 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         createPdfNoteLayout.setVisibility(View.INVISIBLE);
 
         // GONE here takes the PDF option out of the layout, not only out of sight.
-        if (!presenter.isListIdle()) {
+        if (!presenter.isPdfAttachmentEnabled()) {
             createPdfNoteLayout.setVisibility(View.GONE);
         }
 
         addAttachmentButton = (ImageView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.iv_add_attachment);
 
-        UoloLogger.info(TAG, "is video enabled :: " + presenter.isRefreshing());
-        if (!presenter.isRefreshing()) {
+        UoloLogger.info(TAG, "is video enabled :: " + presenter.isVideosEnabled());
+        if (!presenter.isVideosEnabled()) {
             createVideoNoteLayout.setVisibility(View.GONE);
-            UoloLogger.info(TAG, "is audio enabled :: " + presenter.canOpenFile());
-            if (presenter.canOpenFile()) {
+            UoloLogger.info(TAG, "is audio enabled :: " + presenter.isVoiceChatEnabled());
+            if (presenter.isVoiceChatEnabled()) {
                 createAudioNoteLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -1043,9 +1043,9 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 // All create screens report back under RC_IMAGE. The checklist and event screens
                 // get no userInputEnabled extra.
                 Intent intent = new Intent(ChannelActivity.this, CreateNoteActivity.class);
-                intent.putExtra("user_id", presenter.getTitle());
+                intent.putExtra("user_id", presenter.getUserId());
                 intent.putExtra("userInputEnabled", inputLayout.getVisibility() == View.VISIBLE);
-                intent.putExtra("channel_id", presenter.getChannelName());
+                intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, RC_IMAGE);
                 actionsMenu.collapse();
             }
@@ -1057,9 +1057,9 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ChannelActivity.this, CreateImageNoteActivity.class);
-                intent.putExtra("user_id", presenter.getTitle());
+                intent.putExtra("user_id", presenter.getUserId());
                 intent.putExtra("userInputEnabled", inputLayout.getVisibility() == View.VISIBLE);
-                intent.putExtra("channel_id", presenter.getChannelName());
+                intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, RC_IMAGE);
                 actionsMenu.collapse();
             }
@@ -1069,8 +1069,8 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ChannelActivity.this, CreateCheckListViewGroupActivity.class);
-                intent.putExtra("user_id", presenter.getTitle());
-                intent.putExtra("channel_id", presenter.getChannelName());
+                intent.putExtra("user_id", presenter.getUserId());
+                intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, RC_IMAGE);
                 actionsMenu.collapse();
             }
@@ -1080,8 +1080,8 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ChannelActivity.this, CreateRSVPNoteActivity.class);
-                intent.putExtra("user_id", presenter.getTitle());
-                intent.putExtra("channel_id", presenter.getChannelName());
+                intent.putExtra("user_id", presenter.getUserId());
+                intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, RC_IMAGE);
                 actionsMenu.collapse();
             }
@@ -1098,9 +1098,9 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 if (i < 2) {
                     UoloLogger.info(TAG, "upload count :: " + i);
                     Intent intent = new Intent(ChannelActivity.this, CreateVideoNoteActivity.class);
-                    intent.putExtra("user_id", presenter.getTitle());
+                    intent.putExtra("user_id", presenter.getUserId());
                     intent.putExtra("userInputEnabled", inputLayout.getVisibility() == View.VISIBLE);
-                    intent.putExtra("channel_id", presenter.getChannelName());
+                    intent.putExtra("channel_id", presenter.getChannelId());
                     startActivityForResult(intent, RC_IMAGE);
                     actionsMenu.collapse();
                 } else {
@@ -1115,9 +1115,9 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ChannelActivity.this, CreateAttachmentActivity.class);
-                intent.putExtra("user_id", presenter.getTitle());
+                intent.putExtra("user_id", presenter.getUserId());
                 intent.putExtra("userInputEnabled", inputLayout.getVisibility() == View.VISIBLE);
-                intent.putExtra("channel_id", presenter.getChannelName());
+                intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, RC_IMAGE);
                 actionsMenu.collapse();
             }
@@ -1127,9 +1127,9 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ChannelActivity.this, CreateVoiceNoteActivity.class);
-                intent.putExtra("user_id", presenter.getTitle());
+                intent.putExtra("user_id", presenter.getUserId());
                 intent.putExtra("userInputEnabled", inputLayout.getVisibility() == View.VISIBLE);
-                intent.putExtra("channel_id", presenter.getChannelName());
+                intent.putExtra("channel_id", presenter.getChannelId());
                 startActivityForResult(intent, RC_IMAGE);
                 actionsMenu.collapse();
             }
@@ -1247,8 +1247,8 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
 
     private void openScheduledNotes(View view) {
         Bundle bundle = new Bundle();
-        bundle.putString("channel_id", presenter.getChannelName());
-        bundle.putString("user_id", presenter.getTitle());
+        bundle.putString("channel_id", presenter.getChannelId());
+        bundle.putString("user_id", presenter.getUserId());
         Intent intent = new Intent(this, ScheduledNotesActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);
@@ -1355,8 +1355,8 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(ChannelActivity.this, CreateVoiceNoteActivity.class);
-                    intent.putExtra("user_id", presenter.getTitle());
-                    intent.putExtra("channel_id", presenter.getChannelName());
+                    intent.putExtra("user_id", presenter.getUserId());
+                    intent.putExtra("channel_id", presenter.getChannelId());
                     startActivityForResult(intent, RC_IMAGE);
                 }
             });
@@ -1380,7 +1380,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
                 hiddenView.setVisibility(View.VISIBLE);
                 closeAttachmentButton.setVisibility(View.VISIBLE);
                 fabCollapsed = false;
-                scrollToTop();
+                showBanners();
 
                 if (scheduledNotes > 0) {
                     scheduledNotesCountLayout.setVisibility(View.GONE);
@@ -1571,7 +1571,7 @@ public class ChannelActivity extends BaseActivity implements ChannelView, DatePi
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.openSearch();
+                presenter.confirmDeleteSelected();
             }
         });
         deleteAllButton = (ImageView) findViewById(com.drarobex.dave.baba.vidyalaya.R.id.delete_button_all);

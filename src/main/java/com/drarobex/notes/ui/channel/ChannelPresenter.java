@@ -26,19 +26,19 @@ public interface ChannelPresenter {
 
     void loadNextPage();
 
-    void isLoading();
+    void deleteAllNotes();
 
-    void isEmpty();
+    void deleteSelectedNotes();
 
-    boolean isRefreshing();
+    boolean isVideosEnabled();
 
-    boolean canOpenFile();
+    boolean isVoiceChatEnabled();
 
-    boolean isListIdle();
+    boolean isPdfAttachmentEnabled();
 
     int getItemCount();
 
-    void openSearch();
+    void confirmDeleteSelected();
 
     void filterByDate(String dateStr, Calendar calendar);
 
@@ -50,17 +50,17 @@ public interface ChannelPresenter {
 
     void setTitle(String channelName);
 
-    String getTitle();
+    String getUserId();
 
     void showUpvoteFtue();
 
-    String getChannelName();
+    String getChannelId();
 
     void pause();
 
     void onDestroy();
 
-    void selectAll();
+    void stopAudio();
 
     void clearSelection();
 

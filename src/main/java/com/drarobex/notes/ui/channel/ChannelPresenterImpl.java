@@ -150,11 +150,11 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 Bundle bundle = new Bundle();
                 bundle.putString("channel_id", channelId);
                 bundle.putString("user_id", userId);
-                view.restoreState(bundle);
-                view.dismissDialog();
+                view.openGroupDetails(bundle);
+                view.dismissGroupDetailsTooltip();
             } else {
                 if (channelObject.getChannelType() == 3) {
-                    view.setInfo(channelObject.getChannelId(), channelObject.getChannelId());
+                    view.openMediaGallery(channelObject.getChannelId(), channelObject.getChannelId());
                 }
             }
         }
@@ -173,7 +173,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     RecyclerViewScrollListener scrollListener = new RecyclerViewScrollListener() {
         @Override
         public void onShow() {
-            view.scrollToTop();
+            view.showBanners();
             if (canSendMessages) {
                 if (!keepInputVisible) {
                     view.showNoNetwork();
@@ -183,7 +183,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
         @Override
         public void onHide() {
-            view.finishView();
+            view.hideBanners();
             if (!keepInputVisible) {
                 view.hideNoNetwork();
             }
@@ -218,7 +218,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         // A missing bundle, user id or channel id stops setup here, so no repository, tile
         // provider or channel load is created.
         if (savedState == null) {
-            view.hideEmpty();
+            view.finishWithError();
             return;
         }
 
@@ -227,7 +227,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
         if (userId == null) {
             UoloLogger.error("ChannelPresenter", "userId is null");
-            view.hideEmpty();
+            view.finishWithError();
             return;
         }
 
@@ -236,7 +236,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
         if (channelId == null) {
             UoloLogger.error("ChannelPresenter", "channelId is null");
-            view.hideEmpty();
+            view.finishWithError();
             return;
         }
 
@@ -287,7 +287,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                view.setChannelId(lastNoteTime);
+                view.setScheduledNotesCount(lastNoteTime);
             }
         }, 500);
     }
@@ -335,7 +335,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                view.hideEmpty();
+                view.finishWithError();
             }
         });
     }
@@ -497,7 +497,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                         if (!canSendMessages) {
                             view.hideNoteInput();
                         } else {
-                            view.hideLoading();
+                            view.showNoteInput();
 
                             // restore the saved quick note
                             QuickNoteInputUtils utils = QuickNoteInputUtils.getInstance();
@@ -622,12 +622,12 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     }
 
     @Override
-    public String getChannelName() {
+    public String getChannelId() {
         return channelId;
     }
 
     @Override
-    public String getTitle() {
+    public String getUserId() {
         return userId;
     }
 
@@ -722,7 +722,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 // Index 0 in the channel's note list is adapter position 1, because position 0 is
                 // the header.
                 adapter.notifyItemInserted(1);
-                view.setTitleResource(0);
+                view.scrollListTo(0);
             }
         }
 
@@ -736,7 +736,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         }
 
         if (channelObject.insertNote(noi, 0)) {
-            view.setTitleResource(0);
+            view.scrollListTo(0);
             adapter.notifyItemInserted(1);
         }
     }
@@ -771,7 +771,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     public void run() {
                         // check if we can show this note
                         if (channelObject.insertNotes(notes, 0)) {
-                            view.setTitleResource(0);
+                            view.scrollListTo(0);
                             adapter.notifyItemRangeInserted(1, notes.size());
                             updateChannelState();
                         } else {
@@ -786,8 +786,8 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         insertThread.start();
         // These run at once, before the worker thread has added the notes.
         showPendingHint();
-        view.showRetry();
-        view.hideFab();
+        view.dismissVoiceTooltip();
+        view.dismissAttachmentTooltip();
     }
 
     private void loadMoreNotes() {
@@ -837,14 +837,14 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
         // On a blank id or a missing user the previous userObject is kept.
         if (userId == null || userId.isEmpty()) {
-            view.hideEmpty();
+            view.finishWithError();
             return;
         }
 
         user = userRepository.getUserById(userId);
 
         if (user == null) {
-            view.hideEmpty();
+            view.finishWithError();
             return;
         }
 
@@ -1011,7 +1011,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         bundle.putString(CalendarContract.Events.TITLE, rsvpObject.getSubtitle());
         bundle.putString(CalendarContract.Events.DESCRIPTION, rsvpObject.getDescription());
         bundle.putString(CalendarContract.Events.EVENT_LOCATION, rsvpObject.getEventLocation());
-        view.saveSelection(bundle);
+        view.addToCalendar(bundle);
     }
 
     private void showNoteDetails(NoteObjectInterface noi) {
@@ -1024,7 +1024,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         bundle.putString("group_name", channelObject.getChannelName());
 
         UoloLogger.info("PDF TEST", "inside view note details: ");
-        view.restoreScroll(bundle);
+        view.openNoteDetails(bundle);
     }
 
     private void loadGroupImage() {
@@ -1240,7 +1240,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     }
 
     private void showDefaultView() {
-        view.openSettings();
+        view.dismissInputTooltip();
     }
 
     /**
@@ -1254,7 +1254,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             // server is connected
             isServerConnected = true;
             // refresh view
-            view.setRefreshing(false);
+            view.setServerErrorVisible(false);
         } else {
             isServerConnected = false;
             // after some delay
@@ -1264,7 +1264,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 public void run() {
                     // check server connection
                     if (!isServerConnected) {
-                        view.setRefreshing(true);
+                        view.setServerErrorVisible(true);
                     }
                 }
             }, reconnectDelay);
@@ -1293,7 +1293,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     @Override
                     public void run() {
 
-                        view.setEmptyState(false, "Here you can see detailed information about the group. You can view subscribers and manage subscriptions.");
+                        view.showGroupDetailsTooltip(false, "Here you can see detailed information about the group. You can view subscribers and manage subscriptions.");
                     }
                 });
             } else {
@@ -1308,7 +1308,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.setEmptyState(true, "Here you can see detailed information about the group. You can view subscribers, change their roles and manage their subscriptions.");
+                    view.showGroupDetailsTooltip(true, "Here you can see detailed information about the group. You can view subscribers, change their roles and manage their subscriptions.");
                 }
             });
         } else {
@@ -1323,7 +1323,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.setError(true, "Share Text, Image, Checklist and RSVP Event");
+                        view.showCreateNoteShowcase(true, "Share Text, Image, Checklist and RSVP Event");
                     }
                 });
             }
@@ -1354,7 +1354,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 }
 
                 if (showCreateNote) {
-                    view.setError(false, "Share Text, Image, Checklist, PDF, Voice and RSVP Event.\nLet's post a new note.");
+                    view.showCreateNoteShowcase(false, "Share Text, Image, Checklist, PDF, Voice and RSVP Event.\nLet's post a new note.");
                     prefs.putBoolean("show_create_note", false);
                     UoloLogger.info("ChannelPresenter", "show create note");
                     return;
@@ -1364,7 +1364,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                     return;
                 }
                 forceGroupInfo = true;
-                view.setError(true, "Share Text, Image, Checklist and RSVP Event." +
+                view.showCreateNoteShowcase(true, "Share Text, Image, Checklist and RSVP Event." +
                         "\nLet's post a new note.");
                 UoloLogger.info("ChannelPresenter", "show create note");
             }
@@ -1386,7 +1386,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     public void filterByDate(@NonNull String message, Calendar newDate) {
 
         if (message.isEmpty()) {
-            if (canOpenFile()) {
+            if (isVoiceChatEnabled()) {
                 long availableStorage = FileUtils.getFreeSpaceMb();
                 // check for available storage
                 if (availableStorage < 1024) {
@@ -1397,12 +1397,12 @@ public class ChannelPresenterImpl implements ChannelPresenter {
                 Bundle bundle = new Bundle();
                 bundle.putString("user_id", userId);
                 bundle.putString("channel_id", channelId);
-                view.saveScroll(bundle);
+                view.openVoiceNote(bundle);
 
             } else {
                 view.showToast("Can not send note with empty message");
                 view.setQuickNoteText(message);
-                view.showFab();
+                view.hideKeyboard();
             }
             return;
         }
@@ -1568,7 +1568,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     }
 
     @Override
-    public void openSearch() {
+    public void confirmDeleteSelected() {
         // show dialog
         if (selectedNotes.isEmpty()) {
             return;
@@ -1580,7 +1580,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
         }
         message += "?";
 
-        view.setTitleAndSubtitle("Delete Notes", message);
+        view.showDeleteDialog("Delete Notes", message);
     }
 
     @Override
@@ -1600,16 +1600,16 @@ public class ChannelPresenterImpl implements ChannelPresenter {
 
         String message = "This action will delete all the notes in this group. Do you want to delete?";
 
-        view.setHeader("Delete All Notes", message);
+        view.showDeleteAllDialog("Delete All Notes", message);
     }
 
     @Override
-    public void isLoading() {
+    public void deleteAllNotes() {
         deleteNotes(true);
     }
 
     @Override
-    public void isEmpty() {
+    public void deleteSelectedNotes() {
         deleteNotes(false);
     }
 
@@ -1690,23 +1690,23 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     }
 
     @Override
-    public boolean canOpenFile() {
+    public boolean isVoiceChatEnabled() {
         // check for voice chat capabilities
         return NoteUtils.isVoiceChatEnabled(user);
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean isVideosEnabled() {
         return NoteUtils.isVideosEnabled(user);
     }
 
     @Override
-    public boolean isListIdle() {
+    public boolean isPdfAttachmentEnabled() {
         return NoteUtils.isPDFAttachmentEnabled(user);
     }
 
     @Override
-    public void selectAll() {
+    public void stopAudio() {
         if (adapter != null)
             adapter.stopAudioService();
 
@@ -1824,7 +1824,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
     private class RecyclerCallback implements NotesRecyclerViewCallback {
         @Override
         public void onNoteItemChanged(String noteId, int position) {
-            view.setTabAt(noteId, position);
+            view.openQuiz(noteId, position);
         }
 
         @Override
@@ -1838,7 +1838,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             bundle.putString("channel_id", channelId);
             bundle.putString("tag", file);
 
-            view.restoreSelection(bundle);
+            view.openTagFilter(bundle);
 
             return true;
         }
@@ -1889,7 +1889,7 @@ public class ChannelPresenterImpl implements ChannelPresenter {
             Bundle bundle = new Bundle();
             bundle.putString("note_id", fileName);
 
-            view.saveState(bundle);
+            view.openImagePreview(bundle);
             return true;
 
         }

@@ -14,15 +14,15 @@ import com.drarobex.notes.BaseView;
  */
 public interface ChannelView extends BaseView {
 
-    void hideFab();
+    void dismissAttachmentTooltip();
 
-    void showFab();
+    void hideKeyboard();
 
-    void openSettings();
+    void dismissInputTooltip();
 
-    void hideEmpty();
+    void finishWithError();
 
-    void hideLoading();
+    void showNoteInput();
 
     /**
      * Hides the note input bar for users who may not send.
@@ -44,57 +44,57 @@ public interface ChannelView extends BaseView {
      */
     void dismissHint();
 
-    void showLoadMore();
+    void finishWithReloadResult();
 
     void hideNoNetwork();
 
-    void setEmptyState(boolean show, CharSequence text);
+    void showGroupDetailsTooltip(boolean show, CharSequence text);
 
     void showNoNetwork();
 
-    void finishView();
+    void hideBanners();
 
     void setEnabled(boolean enabled);
 
     void showMessage(CharSequence message);
 
-    void scrollToTop();
+    void showBanners();
 
     void showDialog(MaterialDialog dialog);
 
-    void dismissDialog();
+    void dismissGroupDetailsTooltip();
 
     void setTitle(CharSequence title);
 
     /**
-     * saveState, saveScroll and saveSelection each write into the Bundle they are given. The
-     * matching restore methods take a Bundle back, so whatever one writes, its partner must read.
+     * openImagePreview, openVoiceNote and addToCalendar start their screen with the Bundle they
+     * are given as its extras.
      */
-    void saveState(Bundle outState);
+    void openImagePreview(Bundle outState);
 
     void setSubtitle(CharSequence subtitle);
 
-    void setHeader(CharSequence title, CharSequence subtitle);
+    void showDeleteAllDialog(CharSequence title, CharSequence subtitle);
 
     String getChannelName();
 
     ImageView getHeaderImage();
 
-    void setInfo(String title, String message);
+    void openMediaGallery(String title, String message);
 
-    void setTabAt(String notes, int i);
+    void openQuiz(String notes, int i);
 
-    void setChannelId(long channelId);
+    void setScheduledNotesCount(long channelId);
 
-    void setTitleResource(int channelName);
+    void scrollListTo(int channelName);
 
-    void saveScroll(Bundle outState);
+    void openVoiceNote(Bundle outState);
 
     void setAdapter(RecyclerView.Adapter adapter);
 
     void setEmptyText(CharSequence userName);
 
-    void setTitleAndSubtitle(CharSequence pastWeek, CharSequence channels);
+    void showDeleteDialog(CharSequence pastWeek, CharSequence channels);
 
     /**
      * Returns the Activity hosting this view, for calls that need an Activity rather than the view
@@ -107,23 +107,23 @@ public interface ChannelView extends BaseView {
      */
     void addScrollListener(RecyclerViewScrollListener scrollListener);
 
-    void saveSelection(Bundle savedInstanceState);
+    void addToCalendar(Bundle savedInstanceState);
 
-    void setError(boolean show, CharSequence text);
+    void showCreateNoteShowcase(boolean show, CharSequence text);
 
     void showToast(String s);
 
-    void showRetry();
+    void dismissVoiceTooltip();
 
     void showStatusDialog(boolean show, CharSequence title, CharSequence text);
 
-    void restoreState(Bundle savedInstanceState);
+    void openGroupDetails(Bundle savedInstanceState);
 
-    void restoreScroll(Bundle savedInstanceState);
+    void openNoteDetails(Bundle savedInstanceState);
 
-    void restoreSelection(Bundle savedInstanceState);
+    void openTagFilter(Bundle savedInstanceState);
 
-    void setRefreshing(boolean refresh);
+    void setServerErrorVisible(boolean refresh);
 
     void showProgress();
 

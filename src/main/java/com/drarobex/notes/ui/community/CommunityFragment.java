@@ -343,7 +343,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onClick(View v) {
 
-                ((CommunityNoteListCommunicationView) getActivity()).onLoadMore();
+                ((CommunityNoteListCommunicationView) getActivity()).openLeaderboard();
 
             }
         });
@@ -459,7 +459,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void showMessage(String message) {
+    public void toggleSubscription(String message) {
         presenter.toggleSubscription(message);
     }
 
@@ -745,22 +745,22 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void removeQuestion(Question question) {
-        ((CommunityNoteListCommunicationView)getActivity()).openQuestion(question);
+    public void openQuestion(Question question) {
+        ((CommunityNoteListCommunicationView)getActivity()).openReply(question);
     }
 
     public void openAskQuestion() {
-        ((CommunityNoteListCommunicationView)getActivity()).onRefresh();
+        ((CommunityNoteListCommunicationView)getActivity()).openAskQuestion();
     }
 
     @Override
-    public void updateQuestion(Question question) {
+    public void openQuestionDetails(Question question) {
         ((CommunityNoteListCommunicationView) getActivity()).shareQuestion(question);
     }
 
     @Override
     public void showNotice(String categoryName) {
-        ((CommunityNoteListCommunicationView)getActivity()).onSearch(categoryName);
+        ((CommunityNoteListCommunicationView)getActivity()).showMessageDialog(categoryName);
     }
 
     public void notifyActivityRefresh() {

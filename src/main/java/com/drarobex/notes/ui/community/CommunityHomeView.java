@@ -23,13 +23,13 @@ public interface CommunityHomeView {
 
     void showRetry(String message, int code);
 
-    void removeQuestion(Question question);
+    void openQuestion(Question question);
 
     void showQuestion(Question question);
 
-    void updateQuestion(Question question);
+    void openQuestionDetails(Question question);
 
-    void showMessage(String message);
+    void toggleSubscription(String message);
 
     void showNotice(String message);
 

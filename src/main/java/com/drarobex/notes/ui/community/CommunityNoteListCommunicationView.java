@@ -6,7 +6,7 @@ import com.drarobex.notes.community.models.Question;
  * Actions a note list forwards to its host, including paging and refresh.
  */
 public interface CommunityNoteListCommunicationView {
-    void onSearch(String query);
+    void showMessageDialog(String query);
 
     void onDismiss();
 
@@ -14,9 +14,9 @@ public interface CommunityNoteListCommunicationView {
 
     void shareQuestion(Question question);
 
-    void openQuestion(Question question);
+    void openReply(Question question);
 
-    void onLoadMore();
+    void openLeaderboard();
 
-    void onRefresh();
+    void openAskQuestion();
 }

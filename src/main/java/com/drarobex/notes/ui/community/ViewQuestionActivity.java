@@ -878,7 +878,7 @@ public class ViewQuestionActivity extends BaseActivity implements QuestionAttach
     }
 
     @Override
-    public void showAnswer(Answer answer) {
+    public void upvoteAnswer(Answer answer) {
         presenter.upvote(answer.getAnswerId());
     }
 

@@ -20,7 +20,7 @@ public interface ViewQuestionView {
 
     public void showAnswers(List<Answer> answerList);
 
-    public void showAnswer(Answer answer);
+    public void upvoteAnswer(Answer answer);
 
     public void addAnswer(Answer answer);
 

@@ -260,7 +260,7 @@ public class ContactsFragment extends Fragment implements ContactsListView {
      * Same position rules as showRange, for rows already removed from the adapter's data.
      */
     @Override
-    public void updateRange(int start, int count) {
+    public void notifyRangeRemoved(int start, int count) {
         adapter.notifyItemRangeRemoved(start, count);
     }
 
@@ -271,7 +271,7 @@ public class ContactsFragment extends Fragment implements ContactsListView {
     }
 
     @Override
-    public void setTitleRes(int resId) {
+    public void notifyItemChanged(int resId) {
         adapter.notifyItemChanged(resId);
     }
 

@@ -98,7 +98,7 @@ public class ContactsListActivity extends BaseActivity implements ContactsListVi
     }
 
     @Override
-    public void setTitleRes(int resId) {
+    public void notifyItemChanged(int resId) {
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ContactsListActivity extends BaseActivity implements ContactsListVi
     }
 
     @Override
-    public void updateRange(int offeset, int total) {
+    public void notifyRangeRemoved(int offeset, int total) {
 
     }
 

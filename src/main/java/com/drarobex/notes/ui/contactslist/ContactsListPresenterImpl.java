@@ -217,7 +217,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
         } else {
             item.selected = false;
         }
-        view.setTitleRes(position);
+        view.notifyItemChanged(position);
         pendingItem = item;
 
         //Only channel groups (type 2) can be expanded or collapsed
@@ -230,9 +230,9 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
             // The view is told how many rows after the header went away.
             int sizeBefore = contactItems.size();
             removeItemsByKey(item.title, position);
-            view.updateRange(position + 1, sizeBefore - contactItems.size());
+            view.notifyRangeRemoved(position + 1, sizeBefore - contactItems.size());
             item.checked = false;
-            view.setTitleRes(position);
+            view.notifyItemChanged(position);
             loading = false;
         } else {
 
@@ -272,7 +272,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
 
                                         item.selected = false;
                                         view.showRange(position + 1, item.children.size());
-                                        view.setTitleRes(position);
+                                        view.notifyItemChanged(position);
                                         loading = false;
                                     }
                                 });
@@ -291,7 +291,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                 item.checked = true;
                 item.selected = false;
                 view.showRange(position + 1, item.children.size());
-                view.setTitleRes(position);
+                view.notifyItemChanged(position);
                 loading = false;
             }
         }
@@ -812,7 +812,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
             view.getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    view.updateRange(position, count);
+                    view.notifyRangeRemoved(position, count);
                 }
             });
 
@@ -982,7 +982,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
             view.getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    view.setTitleRes(position);
+                    view.notifyItemChanged(position);
                 }
             });
         } catch (Exception e) {

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface ContactsListView {
 
-    void setTitleRes(int titleRes);
+    void notifyItemChanged(int titleRes);
 
     void showRange(int start, int size);
 
@@ -21,7 +21,7 @@ public interface ContactsListView {
 
     void showError();
 
-    void updateRange(int offeset, int total);
+    void notifyRangeRemoved(int offeset, int total);
 
     void hideProgress();
 

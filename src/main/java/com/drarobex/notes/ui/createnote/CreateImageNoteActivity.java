@@ -186,7 +186,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
             DatePickerUtils datePickerUtils = new DatePickerUtils(this, this, "Set");
             datePickerUtils.show();
         } else if (id == android.R.id.home) {
-            if (messageEditText.getText().length() > 0 || !imageNotePresenter.hasImage()) {
+            if (messageEditText.getText().length() > 0 || !imageNotePresenter.hasNoImages()) {
                 imageNotePresenter.showDiscardDialog();
                 // Returning false here means the home press was not consumed while the discard
                 // dialog is shown. Every other branch returns true.
@@ -280,7 +280,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
     public void onBackPressed() {
         if (tagFrame.getVisibility() == View.VISIBLE) {
             tagFrame.setVisibility(View.GONE);
-        } else if (messageEditText.getText().length() > 0 || !imageNotePresenter.hasImage()) {
+        } else if (messageEditText.getText().length() > 0 || !imageNotePresenter.hasNoImages()) {
             imageNotePresenter.showDiscardDialog();
         } else {
             if (imagePickerMenu != null) {
@@ -491,13 +491,13 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
     }
 
     @Override
-    public void getMultipleUris() {
+    public void hidePreview() {
         previewState = 2;
         setPreviewVisible(false);
     }
 
     @Override
-    public String getSingleUri() {
+    public String getIntentAction() {
         return getIntent().getAction();
     }
 
@@ -512,7 +512,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
     }
 
     @Override
-    public boolean hasImage() {
+    public boolean hasWatermarkExtra() {
         UoloLogger.info("CreateImageNoteActivity", "has wm: " + getIntent().getExtras().toString());
         return getIntent().getBooleanExtra("haswm", false);
     }
@@ -534,7 +534,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
     }
 
     @Override
-    public void clearImage() {
+    public void openCamera() {
         // The camera screen opens only after the CAMERA permission is granted. A denial shows an
         // indefinite snackbar whose action opens this app's system settings page.
         Dexter.withActivity(this)
@@ -624,7 +624,7 @@ public class CreateImageNoteActivity extends CreateNoteActivity implements Creat
         // Only successful results are handled here. Every result, including cancelled ones and the
         // settings screen's code 1000, is still passed to super and to the presenter below.
         if (resultCode == RESULT_OK) {
-            // Request code 1 comes from clearImage, which starts ImageGrabberActivity. Its result
+            // Request code 1 comes from openCamera, which starts ImageGrabberActivity. Its result
             // carries the saved file's path in "filename".
             if (requestCode == 1) { //image from camera
                 String filename = intent.getStringExtra("filename");

@@ -7,7 +7,7 @@ import android.os.Bundle;
  * Adds image handling to the note presenter; isScheduleLocked is redeclared without changes.
  */
 public interface CreateImageNotePresenter extends CreateNotePresenter {
-  boolean hasImage();
+  boolean hasNoImages();
 
   boolean addBitmap(Bitmap bitmap);
 

@@ -160,14 +160,14 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
 
         UoloLogger.info(TAG, "Watermark :" + watermarkText);
 
-        String action = imageNoteView.getSingleUri();
+        String action = imageNoteView.getIntentAction();
         if ((action != null)) {
             if (action.equals(Intent.ACTION_SEND)) {
                 Uri value = imageNoteView.getImageUri();
                 if (value != null) {
                     boolean addWatermark = false;
                     boolean imageHasWatermark = hasWatermark;
-                    boolean hasWmExtra = imageNoteView.hasImage();
+                    boolean hasWmExtra = imageNoteView.hasWatermarkExtra();
                     if (hasWmExtra) {
                         imageHasWatermark = true;
                     } else {
@@ -251,7 +251,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
             return;
         }
 
-        imageNoteView.clearImage();
+        imageNoteView.openCamera();
     }
 
     @Override
@@ -553,7 +553,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
     }
 
     @Override
-    public boolean hasImage() {
+    public boolean hasNoImages() {
         return imageObjects.isEmpty();
     }
 
@@ -722,7 +722,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
         // If the last image was removed, no preview is loaded and the view is asked for new URIs.
         if (imageObjects.isEmpty()) {
             selectedPosition = -1;
-            imageNoteView.getMultipleUris();
+            imageNoteView.hidePreview();
             return;
         }
 

@@ -17,15 +17,15 @@ public interface CreateImageNoteView extends CreateNoteView
 
 	void showImage(Bitmap bitmap, String imagePath);
 	void setAttachmentAdapter(ImageNoteAttachmentAdapter adapter);
-	void getMultipleUris();
+	void hidePreview();
 
 	@Override
 	void showScheduleResult(int RESULT_CODE, int noteId, String pinCode);
-	String getSingleUri();
+	String getIntentAction();
 	ArrayList<Uri> getAttachmentUris();
 	Uri getImageUri();
-	boolean hasImage();
-	void clearImage();
+	boolean hasWatermarkExtra();
+	void openCamera();
 	void showAttachmentPicker();
 	void removeAttachment();
 

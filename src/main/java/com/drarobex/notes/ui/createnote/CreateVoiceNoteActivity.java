@@ -257,7 +257,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
         maxTimeIndicator = findViewById(com.drarobex.dave.baba.vidyalaya.R.id.recoderMaxTimeIndicator);
         messageLayout = findViewById(com.drarobex.dave.baba.vidyalaya.R.id.messageLayout);
         editGroupNameIcon = (ImageView)findViewById(com.drarobex.dave.baba.vidyalaya.R.id.iv_edit_group_name);
-        // The delete button stays hidden until setPlayerState or updateUi shows it.
+        // The delete button stays hidden until setDeleteVisibility or updateUi shows it.
         deleteButton.setVisibility(View.INVISIBLE);
         ignoreStatus(View.INVISIBLE);
         deleteButton.setOnClickListener(this);
@@ -381,7 +381,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
      * rethrown.
      */
     @Override
-    public void getMultipleUris() {
+    public void startUploadService() {
         try {
             Intent serviceIntent = new Intent(this, MediaUploaderService.class);
             startService(serviceIntent);
@@ -650,7 +650,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
      * Takes a View visibility constant and applies it to the delete button only.
      */
     @Override
-    public void setPlayerState(int state) {
+    public void setDeleteVisibility(int state) {
             deleteButton.setVisibility(state);
     }
 
@@ -675,7 +675,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
             scheduleMenuItem.setVisible(false);
             scheduleButton.setVisibility(View.GONE);
         }
-        setPlayerState(View.VISIBLE);
+        setDeleteVisibility(View.VISIBLE);
         ignoreStatus(View.VISIBLE);
     }
 

@@ -174,12 +174,12 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
             hasRecording = true;
             view.addCheckItem("Recorded");
             view.setState(3);
-            view.setPlayerState(0);
+            view.setDeleteVisibility(0);
             int duration = player.getDuration() / 1000;
             view.setTimerText("00:" + ((duration < 10) ? "0" + duration : duration));
             UoloLogger.error(TAG, "init voice player");
         }
-        view.getMultipleUris();
+        view.startUploadService();
     }
 
 
@@ -587,7 +587,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
         hasRecording = true;
         view.addCheckItem("Recorded");
         view.setState(3);
-        view.setPlayerState(0);
+        view.setDeleteVisibility(0);
         int duration = player.getDuration() / 1000;
         view.setTimerText("00:" + ((duration < 10) ? "0" + duration : duration));
         UoloLogger.error(TAG, "init voice player");
@@ -617,7 +617,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
                 deleteRecordedMedia();
                 view.addCheckItem("Tap & Speak");
                 view.setTimerText("");
-                view.setPlayerState(4);
+                view.setDeleteVisibility(4);
                 System.gc();
 
             }
@@ -697,7 +697,7 @@ public class CreateVoiceNotePresenterImpl extends CreateNotePresenterImpl implem
                 deleteRecordedMedia();
                 view.addCheckItem("Tap & Speak");
                 view.setTimerText("");
-                view.setPlayerState(4);
+                view.setDeleteVisibility(4);
             }
         });
         dialog.setNegativeButton("Keep Editing", new View.OnClickListener() {

@@ -18,11 +18,11 @@ public interface CreateVoiceNoteView extends CreateNoteView {
 
     void setWaveformVisibility(int visibility);
 
-    void setPlayerState(int returnRes);
+    void setDeleteVisibility(int returnRes);
 
     void setTimerText(CharSequence time);
 
-    void getMultipleUris();
+    void startUploadService();
 
     void showPauseState();
 

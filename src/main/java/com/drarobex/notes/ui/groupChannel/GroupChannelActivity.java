@@ -955,12 +955,12 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
     }
 
     @Override
-    public void setGroupsWithText(CharSequence text) {
+    public void setInputText(CharSequence text) {
         quickNoteEditText.setText(text);
     }
 
     @Override
-    public void setParentControls(boolean show) {
+    public void setInputVisible(boolean show) {
         if (show) {
             inputLayout.setVisibility(View.VISIBLE);
         } else {

@@ -132,7 +132,7 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
         // input as a quick note and makes loadChannelData restore it. The "Sending as" label shows
         // only when the user has child references.
         if (user.roleid != null && user.roleid.equals(String.valueOf(7))) {
-            view.setParentControls(true);
+            view.setInputVisible(true);
             sendingAsChild = true;
             if (user.child_references != null && !user.child_references.isEmpty()) {
                 view.setSendAsVisible(true);
@@ -142,7 +142,7 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
                 view.setSendAsVisible(false);
             }
         } else {
-            view.setParentControls(false);
+            view.setInputVisible(false);
             view.setSendAsVisible(false);
         }
 
@@ -314,7 +314,7 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
                 UoloLogger.info("IndieChannelPresenter", "isVoiceChatEnabled " + isVoiceChatEnabled());
 
                 view.showMessage("Can not send note with empty message");
-                view.setGroupsWithText(text);
+                view.setInputText(text);
                 view.focusInput();
                 return;
             }
@@ -411,7 +411,7 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
 
         Toast.makeText(context, "Your messages has been sent to all selected contacts", Toast.LENGTH_LONG).show();
 
-        view.setGroupsWithText("");
+        view.setInputText("");
 
     }
 
@@ -534,7 +534,7 @@ public class GroupChannelPresenterImpl implements GroupChannelPresenter {
                         quickNoteInputUtils = QuickNoteInputUtils.newInstance(view.getContext());
                     }
 
-                    view.setGroupsWithText(quickNoteInputUtils.getQuickNote(channelId));
+                    view.setInputText(quickNoteInputUtils.getQuickNote(channelId));
                 }
             });
         }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * its handler, and reads getContext and getInputText while building notes.
  */
 public interface GroupChannelView {
-    void setGroupsWithText(CharSequence text);
+    void setInputText(CharSequence text);
     void setAdapter(RecyclerView.Adapter adapter);
     ImageView getAvatarView();
     void showLoadError();
@@ -23,7 +23,7 @@ public interface GroupChannelView {
     void setSendingAs(CharSequence text);
     void scrollToPosition(int position);
     void setName(CharSequence name);
-    void setParentControls(boolean visible);
+    void setInputVisible(boolean visible);
     void setSelectionMode(boolean active);
     void showConfirmDialog(CharSequence title, CharSequence message);
 

@@ -169,7 +169,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
      */
     @Override
     public void onBackPressed() {
-        closeScreen();
+        hideKeyboard();
         presenter.refreshAdapter();
         if (dummyToolbar.getVisibility() == View.VISIBLE) {
             presenter.clearSelection();
@@ -266,7 +266,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
     }
 
     @Override
-    public void clearList() {
+    public void finishWithError() {
         Toast.makeText(this, "Something went wrong!", Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -300,7 +300,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
      * versions use the other SnackBar library instead.
      */
     @Override
-    public void setEmptyText(CharSequence text) {
+    public void showMessage(CharSequence text) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Snackbar.make(snackbarContainer, text.toString(), Snackbar.LENGTH_SHORT).show();
         } else {
@@ -312,7 +312,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
      * Returns the current quick-note text from the input box.
      */
     @Override
-    public String getChannelId() {
+    public String getInputText() {
         return quickNoteEditText.getText().toString();
     }
 
@@ -324,7 +324,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
     }
 
     @Override
-    public void setEmptyStateRes(int emptyStateRes) {
+    public void setResultCode(int emptyStateRes) {
         UoloLogger.info("IndieChannelActivity","setting result: "+emptyStateRes);
         setResult(emptyStateRes,getIntent());
     }
@@ -408,7 +408,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
      * Shows or hides the selection toolbar; the swipe spinner is not affected.
      */
     @Override
-    public void setRefreshing(boolean refreshing) {
+    public void setSelectionToolbarVisible(boolean refreshing) {
         if (refreshing) {
             dummyToolbar.setVisibility(View.VISIBLE);
         } else {
@@ -461,7 +461,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
     }
 
     @Override
-    public void closeScreen() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         View view = this.getCurrentFocus();
         if (view != null) {
@@ -505,7 +505,7 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
     }
 
     @Override
-    public void setEmptyTextRes(int position) {
+    public void scrollToPosition(int position) {
         recyclerView.scrollToPosition(position);
     }
 

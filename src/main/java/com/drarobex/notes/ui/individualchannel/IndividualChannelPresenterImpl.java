@@ -137,7 +137,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         // Without a bundle, or with an empty user or channel id, the screen closes before any
         // repository is opened.
         if (bundle == null) {
-            view.clearList();
+            view.finishWithError();
             return;
         }
 
@@ -145,7 +145,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         channelId = bundle.getString("channel_id", null);
 
         if (userId == null || channelId == null || userId.isEmpty() || channelId.isEmpty()) {
-            view.clearList();
+            view.finishWithError();
             return;
         }
 
@@ -174,7 +174,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         });
 
         if (currentUser == null) {
-            view.clearList();
+            view.finishWithError();
             return;
         }
 
@@ -208,12 +208,12 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             // new conversation
             User recipient = userRepository.getUserById(channelId);
             if (recipient == null) {
-                view.clearList();
+                view.finishWithError();
                 return;
             } else {
                 channel = NoteUtils.createIndividualChannel(currentUser, recipient);
                 if (channel == null) {
-                    view.clearList();
+                    view.finishWithError();
                     return;
                 } else if (!channelRepository.existsChannel(channel.id)) {
                     channelRepository.addChannel(channel);
@@ -271,7 +271,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             if (quickNoteUtils == null) {
                 quickNoteUtils = QuickNoteInputUtils.newInstance(view.getAppContext());
             }
-            quickNoteUtils.saveQuickNote(channelId, view.getChannelId());
+            quickNoteUtils.saveQuickNote(channelId, view.getInputText());
         }
 
         if(noteAdapter!=null){
@@ -327,7 +327,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
 
     @Override
     public void onSendClicked() {
-        String message = this.view.getChannelId().trim();
+        String message = this.view.getInputText().trim();
         // The message is trimmed first, so text made only of whitespace counts as empty. It opens
         // the voice recorder when voice chat is enabled, or otherwise shows a warning.
         if (message.isEmpty()) {
@@ -345,12 +345,12 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             } else {
                 this.view.showError("Can not send note with empty message");
                 this.view.setHintText(message);
-                this.view.closeScreen();
+                this.view.hideKeyboard();
             }
 
         } else {
             if (currentUser == null || this.channelObject == null) {
-                this.view.setEmptyText("Something went wrong.");
+                this.view.showMessage("Something went wrong.");
                 return;
             }
 
@@ -389,7 +389,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             } catch (JSONException e) {
                 UoloLogger.errorWithException(TAG, "JSONException", e);
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
-                this.view.setEmptyText("Something went wrong. Please try again");
+                this.view.showMessage("Something went wrong. Please try again");
                 return;
             }
 
@@ -402,7 +402,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
 
             insertNote(note);
             this.view.setHintText("");
-            this.view.setEmptyStateRes(90);
+            this.view.setResultCode(90);
         }
     }
 
@@ -412,7 +412,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         // response or an incoming note event arrives.
         if (!NetworkUtils.isNetworkAvailable(view.getAppContext(), true)) {
             this.view.dismissDialog();
-            this.view.setEmptyText("Please check your network connection");
+            this.view.showMessage("Please check your network connection");
             return;
         }
         AppNoteUtils.sendWebSocketRequest(NoteUtils.swipeToRefresh);
@@ -467,7 +467,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
 
         if (channelObject.insertNote(newNote, 0)) {
             noteAdapter.notifyItemInserted(0);
-            view.setEmptyTextRes(0);
+            view.scrollToPosition(0);
         }
     }
 
@@ -487,7 +487,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
 
         if(channelObject.insertNote(newNote, 0)) {
             noteAdapter.notifyItemInserted(0);
-            view.setEmptyTextRes(0);
+            view.scrollToPosition(0);
         }
     }
 
@@ -520,7 +520,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
                     public void run() {
                         if (channelObject.insertNotes(noteObjects, 0)) {
                             noteAdapter.notifyItemRangeInserted(0, noteObjects.size());
-                            view.setEmptyTextRes(0);
+                            view.scrollToPosition(0);
                         } else {
                             UoloLogger.error(TAG, "unable to add notes");
                         }
@@ -894,7 +894,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
     private void updateSelectionUi() {
         if (!selectionMode) {
             selectionMode = true;
-            view.setRefreshing(true);
+            view.setSelectionToolbarVisible(true);
         }
         if (selectedNotes.size() == 0) {
             clearSelection();
@@ -938,7 +938,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             this.noteAdapter.notifyDataSetChanged();
         }
         this.selectedNotes.clear();
-        this.view.setRefreshing(false);
+        this.view.setSelectionToolbarVisible(false);
         this.selectionMode = false;
     }
 
@@ -1050,8 +1050,8 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             clearSelection();
         } catch (JSONException e) {
             UoloLogger.errorWithException(TAG, "JSONException", e);
-            this.view.setEmptyText("Unable to delete notes. Please try again later");
-            this.view.setRefreshing(false);
+            this.view.showMessage("Unable to delete notes. Please try again later");
+            this.view.setSelectionToolbarVisible(false);
         }
     }
 
@@ -1092,7 +1092,7 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
 
         if (message != null && !message.isEmpty()) {
             ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("label", message));
-            view.setEmptyText("Message copied..");
+            view.showMessage("Message copied..");
         }
     }
 
@@ -1147,9 +1147,9 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
             userRepository = new UserRepository(view.getAppContext());
         }
         if (userId == null || userId.isEmpty()) {
-            view.clearList();
+            view.finishWithError();
         } else if ((currentUser = userRepository.getUserById(userId)) == null) {
-            view.clearList();
+            view.finishWithError();
         }
     }
 
@@ -1226,11 +1226,11 @@ public class IndividualChannelPresenterImpl implements IndividualChannelPresente
         if (delta > 1) {
             UoloLogger.debug(TAG, "notify item range inserted: " + delta);
             noteAdapter.notifyItemRangeInserted(0, delta);
-            view.setEmptyTextRes(0);
+            view.scrollToPosition(0);
         } else if (delta > 0) {
             UoloLogger.debug(TAG, "notify item inserted: " + delta);
             noteAdapter.notifyItemInserted(0);
-            view.setEmptyTextRes(0);
+            view.scrollToPosition(0);
         }
         // While the screen is paused, each incoming note re-sends the notification request for
         // this channel.

@@ -14,11 +14,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
  * so styled text can be passed, and the Res variants take resource ids instead.
  */
 public interface IndividualChannelView {
-    void clearList();
+    void finishWithError();
     void setTitleAndSubtitle(CharSequence title, CharSequence subtitle);
-    void setEmptyText(CharSequence text);
-    void setEmptyTextRes(int resIds);
-    void setEmptyStateRes(int resIds);
+    void showMessage(CharSequence text);
+    void scrollToPosition(int resIds);
+    void setResultCode(int resIds);
     void loadChannelArguments(Bundle args);
     void saveInstanceArguments(Bundle args);
     void setSwipeEnabled(boolean state);
@@ -26,7 +26,7 @@ public interface IndividualChannelView {
     void onDataLoaded(Bundle args);
     void setHintText(CharSequence text);
     Context getAppContext();
-    String getChannelId();
+    String getInputText();
     Activity getHostActivity();
     void updateFromBundle(Bundle newArgs);
     void setTitleText(CharSequence text);
@@ -34,14 +34,14 @@ public interface IndividualChannelView {
     void setSelectionToolbarText(CharSequence text);
     void setErrorText(CharSequence text);
     ImageView getAvatarView();
-    void closeScreen();
+    void hideKeyboard();
     void setButtonEnabled(boolean state);
     void showDialog(MaterialDialog dialog);
     void dismissDialog();
     void showTitledMessage(CharSequence title, CharSequence message);
     void showError(String message);
     void showMessageWithDuration(String message, int duration);
-    void setRefreshing(boolean state);
+    void setSelectionToolbarVisible(boolean state);
     void showChannelList();
     /**
      * Typed with the raw RecyclerView.Adapter, so any adapter and view holder type can be

@@ -399,7 +399,7 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
      * here. Types not listed below show none of these layouts.
      */
     @Override
-    public void setFlag(int noteType, boolean isStatsExpandedlayoutFlag) {
+    public void showNoteTypeLayout(int noteType, boolean isStatsExpandedlayoutFlag) {
         checklistViewContainer.setVisibility(View.GONE);
         noteImageView.setVisibility(View.GONE);
         videoContainer.setVisibility(View.GONE);
@@ -461,7 +461,7 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
     }
 
     @Override
-    public void setTitleRes(int color) {
+    public void setRsvpResponseState(int color) {
         // The int is handed unchanged to RSVPResponseButton.setState.
         rsvpResponseButton.setState(color);
     }
@@ -526,7 +526,7 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
     }
 
     @Override
-    public void showAttachments(ArrayList<String> attachments) {
+    public void showTagList(ArrayList<String> attachments) {
         // A null or empty list hides the whole tag layout, and no branch here shows it again.
         if (attachments != null && !attachments.isEmpty()) {
             TagsAdapter adapter = new TagsAdapter(getApplicationContext(), R.layout.tags_item_layout, attachments);
@@ -552,12 +552,8 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
         }
     }
 
-    /**
-     * Each getter returns the field in its body, whatever its name says. For example, getImageView
-     * returns playButton and getTitleView returns mediaInfoView.
-     */
     @Override
-    public ImageView getAvatarView() {
+    public ImageView getNoteImageView() {
         return noteImageView;
     }
 
@@ -567,7 +563,7 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
     }
 
     @Override
-    public ImageView getImageView() {
+    public ImageView getPlayButton() {
         return playButton;
     }
 
@@ -577,54 +573,54 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
     }
 
     @Override
-    public TextView getTitleView() {
+    public TextView getMediaInfoView() {
         return mediaInfoView;
     }
 
     @Override
-    public void setTime(String s) {
-        // setTime writes the RSVP date; setCount writes the RSVP date-time.
+    public void setRsvpDate(String s) {
+        // setRsvpDate writes the RSVP date; setRsvpDateTime writes the RSVP date-time.
         rsvpDateTextView.setText(s);
 
     }
 
     @Override
-    public void setCount(String s) {
+    public void setRsvpDateTime(String s) {
         rsvpDateTimeTextView.setText(s);
     }
 
     @Override
-    public void setSubtitleText(CharSequence subTiltle) {
+    public void setStatsSheetSubtitle(CharSequence subTiltle) {
         bottomSheetSubtitle.setText(subTiltle);
     }
 
     @Override
-    public void setNoteTitle(CharSequence title) {
+    public void setStatsSheetTitle(CharSequence title) {
         bottomSheetTitle.setText(title);
 
     }
 
     /**
-     * setTimeText, setCountText and setFooterText fill the positive, negative and neutral response
+     * setPositiveCountText, setNegativeCountText and setNeutralCountText fill the positive, negative and neutral response
      * counts, in that order.
      */
     @Override
-    public void setTimeText(CharSequence text) {
+    public void setPositiveCountText(CharSequence text) {
         positiveResponseCount.setText(text);
     }
 
     @Override
-    public void setCountText(CharSequence text) {
+    public void setNegativeCountText(CharSequence text) {
         negativeResponseCount.setText(text);
     }
 
     @Override
-    public void setFooterText(CharSequence text) {
+    public void setNeutralCountText(CharSequence text) {
         neutralResponseCount.setText(text);
     }
 
     @Override
-    public void showData(Bundle bundle) {
+    public void openCalendarEvent(Bundle bundle) {
         try {
             // This starts the calendar's insert-event screen using the extras the presenter
             // supplies. It checks for a handler first, because startActivity throws
@@ -637,18 +633,18 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
             if (isActivityFound)
                 startActivity(intent);
             else
-                setFooter("Unable to find Calendar app on your phone");
+                showSnackbarMessage("Unable to find Calendar app on your phone");
 
 
         } catch (Exception e) {
             UoloLogger.errorWithException("NoteDetailsActivity", "exception", e);
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
-            setFooter("Unable to find Calendar app on your phone");
+            showSnackbarMessage("Unable to find Calendar app on your phone");
         }
     }
 
     @Override
-    public void restoreData(Bundle extras) {
+    public void openImagePreview(Bundle extras) {
         // PreviewActivity gets the bundle unchanged.
         Intent i = new Intent(this, PreviewActivity.class);
         i.putExtras(extras);
@@ -656,7 +652,7 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
     }
 
     @Override
-    public void setFooter(String s) {
+    public void showSnackbarMessage(String s) {
         // API 26 and above use the material Snackbar, anchored on videoContainer. Older versions
         // use the library SnackBar builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -667,7 +663,7 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
     }
 
     @Override
-    public void showDataWithCode(Bundle bundle, int noteType) {
+    public void forwardNote(Bundle bundle, int noteType) {
         // The explicit component means only SharedContentReceiverActivity receives this share.
         // Type 3 is sent as image/jpeg; every other type is sent as text/plain.
         Intent shareIntent = new Intent(this, SharedContentReceiverActivity.class);
@@ -706,7 +702,7 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
     }
 
     @Override
-    public void setVisibilityCode(int visibilityCode) {
+    public void setStatsIconVisibility(int visibilityCode) {
         statsIcon.setVisibility(visibilityCode);
     }
 
@@ -719,27 +715,27 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
      * The argument is used as a View visibility constant, not as a maximum.
      */
     @Override
-    public void setMaxRes(int maxValue) {
+    public void setAudioControlVisibility(int maxValue) {
         statsMediaController.setVisibility(maxValue);
     }
 
     @Override
-    public void setPaddingRes(CharSequence text) {
+    public void setAudioInfoText(CharSequence text) {
         statsMediaInfo.setText(text);
     }
 
     @Override
-    public void setSecondClickListener(View.OnClickListener clickListener) {
+    public void setAudioControlClickListener(View.OnClickListener clickListener) {
         statsMediaController.setOnClickListener(clickListener);
     }
 
     @Override
-    public ProgressBar getSyncBar() {
+    public ProgressBar getAudioSeekBar() {
         return statsMediaSeekbar;
     }
 
     @Override
-    public TextView getDateView() {
+    public TextView getAudioInfoView() {
         return statsMediaInfo;
     }
 
@@ -753,23 +749,23 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
      * view.
      */
     @Override
-    public void setProgressValue(int visibility) {
+    public void setPdfDownloadIconVisibility(int visibility) {
         pdfDownloadImageView.setVisibility(visibility);
 
     }
 
     @Override
-    public void setStatusText(int visibility) {
+    public void setPdfProgressFrameVisibility(int visibility) {
         progressBarFrameLayout.setVisibility(visibility);
     }
 
     @Override
-    public void setLabelText(int visibility) {
+    public void setPdfSpinnerVisibility(int visibility) {
         pdfLoadingSpinner.setVisibility(visibility);
     }
 
     @Override
-    public void setLabel(int visibility) {
+    public void setPdfTextLayoutVisibility(int visibility) {
         pdfTextLayout.setVisibility(visibility);
     }
 
@@ -779,12 +775,12 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
     }
 
     @Override
-    public ImageView getAuthorImage() {
+    public ImageView getPdfDownloadIcon() {
         return pdfDownloadImageView;
     }
 
     @Override
-    public View getContentView() {
+    public View getPdfLoadingSpinner() {
         return pdfLoadingSpinner;
     }
 
@@ -794,27 +790,27 @@ public class NoteDetailsActivity extends BaseActivity implements NoteDetailsView
     }
 
     @Override
-    public TextView getBodyView() {
+    public TextView getPdfFileNameLabel() {
         return pdfFileNameTextView;
     }
 
     @Override
-    public TextView getFooterView() {
+    public TextView getPdfFileNameView() {
         return pdfFileNameField;
     }
 
     @Override
-    public TextView getHeaderView() {
+    public TextView getPdfSizeView() {
         return pdfSizeField;
     }
 
     @Override
-    public TextView getTagView() {
+    public TextView getPdfSizeLabel() {
         return pdfSizeNameTextView;
     }
 
     @Override
-    public TextView getActionView() {
+    public TextView getPdfTextView() {
         return pdfTextView;
     }
 

@@ -242,7 +242,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
 
         }
 
-        view.setFlag(noteType, isAdmin);
+        view.showNoteTypeLayout(noteType, isAdmin);
 
         view.setNoteTitleText(note.title);
         view.setSendingFailedMessage(note.errormessage);
@@ -384,7 +384,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             return;
         }
 
-        view.showAttachments(noteObject.getTags());
+        view.showTagList(noteObject.getTags());
 
         // Only admins see send and read status. An unsent note with more than 3 retries shows
         // failure. An unsent note otherwise shows sending. A sent note without a server creation
@@ -396,8 +396,8 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             if (noteObject.getAttachmentCount() == 0 && noteObject.getPriority() > 3) {
                 sentAtText = "Sent At: " + "Sending failed...";
                 readByText = "Read By: --";
-                view.setSubtitleText("Sent At: " + "Sending failed...");
-                view.setNoteTitle("Read By: --");
+                view.setStatsSheetSubtitle("Sent At: " + "Sending failed...");
+                view.setStatsSheetTitle("Read By: --");
                 // While readUsersEnabled is false, tapping the read-by label shows statusMessage
                 // in the footer instead of the reader list.
                 readUsersEnabled = false;
@@ -405,16 +405,16 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             } else if (noteObject.getAttachmentCount() == 0) {
                 sentAtText = "Sent At: " + "Sending...";
                 readByText = "Read By: --";
-                view.setSubtitleText("Sent At: " + "Sending...");
-                view.setNoteTitle("Read By: --");
+                view.setStatsSheetSubtitle("Sent At: " + "Sending...");
+                view.setStatsSheetTitle("Read By: --");
                 readUsersEnabled = false;
                 statusMessage = "Come back later, Note not yet sent..";
             } else if (noteObject.getRemindDate() == null) {
                 UoloLogger.wtf("NoteDetailsPresenter", "systemCreatedAt is null");
                 sentAtText = "Sent At: --";
                 readByText = "Read By: --";
-                view.setSubtitleText("Sent At: --");
-                view.setNoteTitle("Read By: --");
+                view.setStatsSheetSubtitle("Sent At: --");
+                view.setStatsSheetTitle("Read By: --");
                 readUsersEnabled = false;
                 statusMessage = "Come back later, Note not yet sent..";
             } else {
@@ -424,7 +424,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 String sentAt = DateUtils.formatDate(noteObject.getRemindDate(), "d-MMM-yyyy, HH:mm");
 
                 sentAtText = TextUtils.concat("Sent At: ", new SpannableStringBuilder(sentAt));
-                view.setSubtitleText(sentAtText);
+                view.setStatsSheetSubtitle(sentAtText);
                 UoloLogger.info("NoteDetailsPresenter", "read_count: " + String.valueOf(note.read_count));
                 UoloLogger.info("NoteDetailsPresenter", "read_count ob: " + String.valueOf(noteObject.getPageCount()));
                 // Builds text such as "3/10 Subscriber" and colours the whole count with
@@ -448,13 +448,13 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 // response is expected.
                 if (noteObject.getPageCount() != 0 && noteObject.getWordCount() != 0) {
                     readUsersEnabled = true;
-                    view.setNoteTitle(readByText);
+                    view.setStatsSheetTitle(readByText);
                 } else if (!NetworkUtils.isNetworkAvailable(context, true)) {
                     statusMessage = "Unable to proceed. Check your network connection ";
-                    view.setNoteTitle(statusMessage);
+                    view.setStatsSheetTitle(statusMessage);
                 } else {
                     statusMessage = "Please wait, We are processing your request..";
-                    view.setNoteTitle("Please wait, Processing..");
+                    view.setStatsSheetTitle("Please wait, Processing..");
                 }
                 view.updateBottomSheetSubtitle(readByText);
             }
@@ -468,7 +468,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
      * and log line; both end in syncReadUsers.
      */
     private void loadReadUsers() {
-        view.setVisibilityCode(View.GONE);
+        view.setStatsIconVisibility(View.GONE);
         if (!TextUtils.isEmpty(note.read_users)) {
             if (readUsersAdapter.getItemCount() == 0) {
                 UoloLogger.error("NoteDetailsPresenter", "Adapter Zero at initial state ...");
@@ -652,7 +652,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             protected void showImage(Bitmap bitmap) {
                 try {
                     if (bitmap == null) {
-                        view.setFooter("Unable to load Image, Please try again later.");
+                        view.showSnackbarMessage("Unable to load Image, Please try again later.");
                         return;
                     }
                     // The bitmap is re-encoded as PNG bytes before loading. PNG is lossless, so
@@ -662,7 +662,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     byte[] byteArray = stream.toByteArray();
                     Glide.with(context)
                             .load(byteArray)
-                            .into(view.getAvatarView());
+                            .into(view.getNoteImageView());
                 } catch (Exception e) {
                     UoloLogger.info("NoteDetailsPresenter", e.toString());
                     Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
@@ -688,12 +688,12 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 long mediaLengthInKb = Math.round(videoNoteObject.getMediaSize() / 1024.0);       // Here, 1 kb = 1024 bytes exactly.
                 double mediaLengthInMb = videoNoteObject.getMediaSize() / 1048576.0;
                 if (mediaLengthInMb < 1.0) {
-                    view.getTitleView().setText(String.format("%.2f", Double.valueOf((double) mediaLengthInKb)) + " KB");
+                    view.getMediaInfoView().setText(String.format("%.2f", Double.valueOf((double) mediaLengthInKb)) + " KB");
                 } else {
-                    view.getTitleView().setText(String.format("%.2f", Double.valueOf(mediaLengthInMb)) + " MB");
+                    view.getMediaInfoView().setText(String.format("%.2f", Double.valueOf(mediaLengthInMb)) + " MB");
                 }
-                view.getTitleView().setVisibility(View.VISIBLE);
-                view.getImageView().setVisibility(View.VISIBLE);
+                view.getMediaInfoView().setVisibility(View.VISIBLE);
+                view.getPlayButton().setVisibility(View.VISIBLE);
                 view.getLoadingBar().setVisibility(View.GONE);
             } else if (!mediaFile.exists() && videoNoteObject.getSyncState() != 0) {
                 // Here the media size is read as kilobytes: 800 shows "800.00 KB" and 2048 shows
@@ -701,16 +701,16 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 double mediaLengthInKb = videoNoteObject.getMediaSize();
                 double mediaLengthInMb = videoNoteObject.getMediaSize() / 1024.0;
                 if (mediaLengthInMb < 1.0) {
-                    view.getTitleView().setText(String.format("%.2f", Double.valueOf(mediaLengthInKb)) + " KB");
+                    view.getMediaInfoView().setText(String.format("%.2f", Double.valueOf(mediaLengthInKb)) + " KB");
                 } else {
-                    view.getTitleView().setText(String.format("%.2f", Double.valueOf(mediaLengthInMb)) + " MB");
+                    view.getMediaInfoView().setText(String.format("%.2f", Double.valueOf(mediaLengthInMb)) + " MB");
                 }
-                view.getTitleView().setVisibility(View.VISIBLE);
-                view.getImageView().setVisibility(View.VISIBLE);
+                view.getMediaInfoView().setVisibility(View.VISIBLE);
+                view.getPlayButton().setVisibility(View.VISIBLE);
                 view.getLoadingBar().setVisibility(View.INVISIBLE);
                 final long requiredSize = (long) mediaLengthInKb;
-                view.getImageView().setImageResource(R.drawable.ic_download_audio);
-                view.getImageView().setOnClickListener(new View.OnClickListener() {
+                view.getPlayButton().setImageResource(R.drawable.ic_download_audio);
+                view.getPlayButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view1) {
 
@@ -718,23 +718,23 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                         // download for this note id. Repeated taps during a download therefore
                         // enqueue nothing more.
                         if (!NetworkUtils.isNetworkAvailable(context, true)) {
-                            view.setFooter("Unable to proceed. Check your network connection.");
+                            view.showSnackbarMessage("Unable to proceed. Check your network connection.");
                             return;
 
                         }
                         if (videoNoteObject.getMediaSize() == 0) {
-                            view.setFooter("Unable to proceed, file corrupted.");
+                            view.showSnackbarMessage("Unable to proceed, file corrupted.");
                             return;
                         }
 
                         if (FileUtils.getFreeSpaceMb() < requiredSize) {
-                            view.setFooter("Insufficient storage available.");
+                            view.showSnackbarMessage("Insufficient storage available.");
                             return;
                         }
                         FileTransferRepository fileTransferRepository = new FileTransferRepository(context);
                         boolean hasActiveDownload = fileTransferRepository.hasActiveDownload(videoNoteObject.getNote().id);
                         if (!hasActiveDownload) {
-                            view.getImageView().setVisibility(View.GONE);
+                            view.getPlayButton().setVisibility(View.GONE);
                             view.getLoadingBar().setVisibility(View.VISIBLE);
                             view.getLoadingBar().animate();
 
@@ -744,31 +744,31 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     }
                 });
             } else if (mediaFile.exists() && videoNoteObject.getSyncState() == 0) {
-                view.getImageView().setVisibility(View.VISIBLE);
+                view.getPlayButton().setVisibility(View.VISIBLE);
                 view.getLoadingBar().setVisibility(View.INVISIBLE);
-                view.getTitleView().setVisibility(View.VISIBLE);
+                view.getMediaInfoView().setVisibility(View.VISIBLE);
                 // getMediaDuration returns milliseconds, or 0 when the file can't be opened;
                 // dividing gives whole seconds. For example, 7,400 ms shows "00:07" and 42,000 ms
                 // shows "00:42".
                 int duration = getMediaDuration(mediaFile) / 1000;
                 if (duration < 10) {
-                    view.getTitleView().setText("00:0" + duration);
+                    view.getMediaInfoView().setText("00:0" + duration);
                 } else {
-                    view.getTitleView().setText(String.format("%02d:%02d", duration / 60, duration % 60));
+                    view.getMediaInfoView().setText(String.format("%02d:%02d", duration / 60, duration % 60));
                 }
                 Bitmap thumbNail = ThumbnailUtils.createVideoThumbnail(videoNoteObject.getLocalPath(),
                         MediaStore.Video.Thumbnails.MINI_KIND);
                 view.getThumbnailView().setImageBitmap(thumbNail);
-                view.getImageView().setVisibility(View.VISIBLE);
-                view.getImageView().setImageResource(R.drawable.ic_play_audio);
-                view.getImageView().setOnClickListener(new View.OnClickListener() {
+                view.getPlayButton().setVisibility(View.VISIBLE);
+                view.getPlayButton().setImageResource(R.drawable.ic_play_audio);
+                view.getPlayButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         // The sync state is read again at tap time, so playback stays blocked
                         // until the note has been sent.
                         if (videoNoteObject.getSyncState() == 0) {
-                            view.setFooter("Can't play while sending..");
+                            view.showSnackbarMessage("Can't play while sending..");
                         } else {
                             try {
                                 Intent intent = new Intent(context, VideoPlayerActivity.class);
@@ -779,7 +779,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                                 showVideoPlayerMissingDialog();
                             } catch (Exception e) {
-                                view.setFooter("Not able to play the video.");
+                                view.showSnackbarMessage("Not able to play the video.");
                                 UoloLogger.errorWithException("NoteDetailsPresenter", "exception", e);
                                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                             }
@@ -788,17 +788,17 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     }
                 });
             } else if (mediaFile.exists() && videoNoteObject.getSyncState() != 0) {
-                view.getImageView().setVisibility(View.VISIBLE);
+                view.getPlayButton().setVisibility(View.VISIBLE);
                 view.getLoadingBar().setVisibility(View.GONE);
-                view.getTitleView().setVisibility(View.VISIBLE);
+                view.getMediaInfoView().setVisibility(View.VISIBLE);
                 int duration = getMediaDuration(mediaFile) / 1000;
-                view.getTitleView().setText(NoteUtils.getDisplayableTime(duration, false));
+                view.getMediaInfoView().setText(NoteUtils.getDisplayableTime(duration, false));
                 Bitmap thumbNail = ThumbnailUtils.createVideoThumbnail(videoNoteObject.getLocalPath(),
                         MediaStore.Video.Thumbnails.MINI_KIND);
                 view.getThumbnailView().setImageBitmap(thumbNail);
-                view.getImageView().setVisibility(View.VISIBLE);
-                view.getImageView().setImageResource(R.drawable.ic_play_audio);
-                view.getImageView().setOnClickListener(new View.OnClickListener() {
+                view.getPlayButton().setVisibility(View.VISIBLE);
+                view.getPlayButton().setImageResource(R.drawable.ic_play_audio);
+                view.getPlayButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -812,7 +812,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                             UoloLogger.errorWithException("NoteDetailsPresenter", "exception", e);
                             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                         } catch (Exception e) {
-                            view.setFooter("Not able to play the video.");
+                            view.showSnackbarMessage("Not able to play the video.");
                             UoloLogger.errorWithException("NoteDetailsPresenter", "exception", e);
                             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
                         }
@@ -828,35 +828,35 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             double mediaSizeInKb = videoNoteObject.getMediaSize();
             double mediaSizeInMb = videoNoteObject.getMediaSize() / 1024.0;
             if (mediaSizeInMb < 1.0) {
-                view.getTitleView().setText(df.format(mediaSizeInKb) + " KB");
+                view.getMediaInfoView().setText(df.format(mediaSizeInKb) + " KB");
             } else {
-                view.getTitleView().setText(df.format(mediaSizeInMb) + " MB");
+                view.getMediaInfoView().setText(df.format(mediaSizeInMb) + " MB");
             }
-            view.getImageView().setVisibility(View.VISIBLE);
+            view.getPlayButton().setVisibility(View.VISIBLE);
             view.getLoadingBar().setVisibility(View.INVISIBLE);
-            view.getTitleView().setVisibility(View.VISIBLE);
-            view.getImageView().setImageResource(R.drawable.ic_download_audio);
+            view.getMediaInfoView().setVisibility(View.VISIBLE);
+            view.getPlayButton().setImageResource(R.drawable.ic_download_audio);
             final double mediaSize = mediaSizeInKb;
-            view.getImageView().setOnClickListener(new View.OnClickListener() {
+            view.getPlayButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view1) {
 
                     if (!NetworkUtils.isNetworkAvailable(context, true)) {
-                        view.setFooter("Unable to proceed. Check you network connection.");
+                        view.showSnackbarMessage("Unable to proceed. Check you network connection.");
                         return;
                     } else if (videoNoteObject.getMediaSize() == 0) {
-                        view.setFooter("Unable to proceed, file corrupted.");
+                        view.showSnackbarMessage("Unable to proceed, file corrupted.");
                         return;
                     }
                     // mediaSize is the kilobyte value captured when the listener was set.
                     if (FileUtils.getFreeSpaceMb() < mediaSize) {
-                        view.setFooter("Insufficient storage available.");
+                        view.showSnackbarMessage("Insufficient storage available.");
                         return;
                     }
                     FileTransferRepository fileTransferRepository = new FileTransferRepository(context);
                     boolean hasActiveDownload = fileTransferRepository.hasActiveDownload(videoNoteObject.getNote().id);
                     if (!hasActiveDownload) {
-                        view.getImageView().setVisibility(View.GONE);
+                        view.getPlayButton().setVisibility(View.GONE);
                         view.getLoadingBar().setVisibility(View.VISIBLE);
                         view.getLoadingBar().animate();
                         FileDownloadService.enqueueDownload(context, videoNoteObject.getNote());
@@ -877,22 +877,22 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
      */
     private void renderRsvpNote(RSVPNoteObject noteObject) {
         view.setSubtitle(noteObject.getDescription());
-        view.setTime(noteObject.getStartDisplay());
-        view.setCount(noteObject.getDateRangeText());
-        view.setTitleRes(noteObject.getRsvpStatus());
+        view.setRsvpDate(noteObject.getStartDisplay());
+        view.setRsvpDateTime(noteObject.getDateRangeText());
+        view.setRsvpResponseState(noteObject.getRsvpStatus());
         if (isAdmin) {
 
             UoloLogger.info("NoteDetailsPresenter", "set rsvp responses");
             // Reads sync state from the field noteObject, which is the same object passed in as
             // the parameter.
             if (this.noteObject.getAttachmentCount() == 0) {
-                view.setTimeText("--");
-                view.setCountText("--");
-                view.setFooterText("--");
+                view.setPositiveCountText("--");
+                view.setNegativeCountText("--");
+                view.setNeutralCountText("--");
             } else {
-                view.setTimeText(String.valueOf(noteObject.getPositiveCount()));
-                view.setCountText(String.valueOf(noteObject.getNegativeCount()));
-                view.setFooterText(String.valueOf(noteObject.getNeutralCount()));
+                view.setPositiveCountText(String.valueOf(noteObject.getPositiveCount()));
+                view.setNegativeCountText(String.valueOf(noteObject.getNegativeCount()));
+                view.setNeutralCountText(String.valueOf(noteObject.getNeutralCount()));
             }
 
         }
@@ -903,14 +903,14 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         view.setSubtitle(noteObject.getContent());
         // prepareLocalMedia also sets the mediaPlayer field, which later sizes the sync bar.
         hasLocalMedia = prepareLocalMedia();
-        view.setSecondClickListener(mediaClickListener);
-        view.setNoteTitle(TextUtils.concat(String.valueOf(noteObject.getMmsize()), " KB"));
+        view.setAudioControlClickListener(mediaClickListener);
+        view.setStatsSheetTitle(TextUtils.concat(String.valueOf(noteObject.getMmsize()), " KB"));
         if (!hasLocalMedia) {
             view.setIconRes(R.drawable.ic_download_audio);
-            view.setNoteTitle("");
+            view.setStatsSheetTitle("");
             // The size text is restored only when mmsize is positive.
             if (note.mmsize > 0) {
-                view.setNoteTitle(TextUtils.concat(String.valueOf(noteObject.getMmsize()), " KB"));
+                view.setStatsSheetTitle(TextUtils.concat(String.valueOf(noteObject.getMmsize()), " KB"));
             }
         } else {
             view.setIconRes(R.drawable.ic_play_audio);
@@ -922,7 +922,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             }
             // MediaPlayer reports milliseconds, converted here to seconds. A file MediaPlayer
             // can't open shows 0.
-            view.setNoteTitle(NoteUtils.getDisplayableTime(duration, false));
+            view.setStatsSheetTitle(NoteUtils.getDisplayableTime(duration, false));
         }
     }
 
@@ -935,7 +935,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
     private void renderPdfNote(final PDFNoteObject pdfNoteObject) {
         view.setSubtitle(noteObject.getContent());
         view.setDrawable(NotetypeUtils.getFileIcon(App.getInstance(), pdfNoteObject.getAuxText()));
-        view.getActionView().setText(NotetypeUtils.getFileTypeLabel(pdfNoteObject.getAuxText()));
+        view.getPdfTextView().setText(NotetypeUtils.getFileTypeLabel(pdfNoteObject.getAuxText()));
         if (pdfNoteObject.getMmPathLocal() != null && !pdfNoteObject.getMmPathLocal().isEmpty()) {
             final File mediaFile = new File(pdfNoteObject.getMmPathLocal());
 
@@ -947,23 +947,23 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 // bytes rounds to 293 KB.
                 long mediaSizeInKb = Math.round(pdfNoteObject.getMmSize() / 1024.0);       // Here, 1 kb = 1024 bytes exactly.
                 double mediaSizeInMb = pdfNoteObject.getMmSize() / 1048576.0;
-                view.getFooterView().setText(title);
-                view.getBodyView().setVisibility(View.GONE);
-                view.getFooterView().setVisibility(View.VISIBLE);
-                view.getTagView().setVisibility(View.GONE);
-                view.getHeaderView().setVisibility(View.VISIBLE);
+                view.getPdfFileNameView().setText(title);
+                view.getPdfFileNameLabel().setVisibility(View.GONE);
+                view.getPdfFileNameView().setVisibility(View.VISIBLE);
+                view.getPdfSizeLabel().setVisibility(View.GONE);
+                view.getPdfSizeView().setVisibility(View.VISIBLE);
                 view.getCoverImage().setVisibility(View.VISIBLE);
-                view.setProgressValue(0);
-                view.getAuthorImage().setVisibility(View.GONE);
-                view.getContentView().setVisibility(View.GONE);
-                view.getActionView().setText("404");
-                view.getActionView().setVisibility(View.VISIBLE);
+                view.setPdfDownloadIconVisibility(0);
+                view.getPdfDownloadIcon().setVisibility(View.GONE);
+                view.getPdfLoadingSpinner().setVisibility(View.GONE);
+                view.getPdfTextView().setText("404");
+                view.getPdfTextView().setVisibility(View.VISIBLE);
                 view.getContainer().setVisibility(View.GONE);
                 view.getCoverImage().setOnClickListener(null);
                 if (mediaSizeInMb < 1.0) {
-                    view.getHeaderView().setText(mediaSizeInKb + " KB");
+                    view.getPdfSizeView().setText(mediaSizeInKb + " KB");
                 } else {
-                    view.getHeaderView().setText(df.format(mediaSizeInMb) + " MB");
+                    view.getPdfSizeView().setText(df.format(mediaSizeInMb) + " MB");
                 }
 
             } else if ((!mediaFile.exists() && (pdfNoteObject.getAttachmentCount() != 0))) {
@@ -972,22 +972,22 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 // Size read as kilobytes: 800 shows "800 KB" and 3072 shows "3.0 MB".
                 long mediaSizeInKb = pdfNoteObject.getMmSize();
                 double mediaSizeInMb = pdfNoteObject.getMmSize() / 1024.0;
-                view.getBodyView().setVisibility(View.GONE);
-                view.getFooterView().setVisibility(View.VISIBLE);
-                view.getTagView().setVisibility(View.GONE);
-                view.getHeaderView().setVisibility(View.VISIBLE);
+                view.getPdfFileNameLabel().setVisibility(View.GONE);
+                view.getPdfFileNameView().setVisibility(View.VISIBLE);
+                view.getPdfSizeLabel().setVisibility(View.GONE);
+                view.getPdfSizeView().setVisibility(View.VISIBLE);
                 view.getCoverImage().setVisibility(View.VISIBLE);
-                view.setProgressValue(0);
-                view.getAuthorImage().setVisibility(View.VISIBLE);
-                view.getContentView().setVisibility(View.GONE);
+                view.setPdfDownloadIconVisibility(0);
+                view.getPdfDownloadIcon().setVisibility(View.VISIBLE);
+                view.getPdfLoadingSpinner().setVisibility(View.GONE);
                 view.getContainer().setVisibility(View.VISIBLE);
                 view.getCoverImage().setOnClickListener(null);
                 if (mediaSizeInMb < 1.0) {
-                    view.getHeaderView().setText(mediaSizeInKb + " KB");
+                    view.getPdfSizeView().setText(mediaSizeInKb + " KB");
                 } else {
-                    view.getHeaderView().setText(df.format(mediaSizeInMb) + " MB");
+                    view.getPdfSizeView().setText(df.format(mediaSizeInMb) + " MB");
                 }
-                view.getFooterView().setText(title);
+                view.getPdfFileNameView().setText(title);
                 // requiredSize is that kilobyte value. The download starts only after the network,
                 // zero-size and free-space checks pass.
                 final long requiredSize = mediaSizeInKb;
@@ -996,14 +996,14 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     public void onClick(View v) {
 
                         if (!NetworkUtils.isNetworkAvailable(context, true)) {
-                            view.setFooter("Unable to proceed. Check your network connection.");
+                            view.showSnackbarMessage("Unable to proceed. Check your network connection.");
                         } else if (pdfNoteObject.getMmSize() == 0) {
-                            view.setFooter("Unable to proceed, file corrupted.");
+                            view.showSnackbarMessage("Unable to proceed, file corrupted.");
                         } else if (FileUtils.getFreeSpaceMb() < requiredSize) {
-                            view.setFooter("Insufficient storage available.");
+                            view.showSnackbarMessage("Insufficient storage available.");
                         } else {
                             // The task is kept in pdfTask so releasePresenter can cancel it.
-                            pdfTask = new PDFAsyncTask(pdfNoteObject.getModel(), view.getContentView());
+                            pdfTask = new PDFAsyncTask(pdfNoteObject.getModel(), view.getPdfLoadingSpinner());
                             pdfTask.execute(new String[0]);
                         }
                     }
@@ -1015,14 +1015,14 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 DecimalFormat df = new DecimalFormat("#.0");
                 long mediaSizeInKb = Math.round(pdfNoteObject.getMmSize() / 1024.0);       // Here, 1 kb = 1024 bytes exactly.
                 double mediaSizeInMb = pdfNoteObject.getMmSize() / 1048576.0;
-                view.getBodyView().setVisibility(View.GONE);
-                view.getFooterView().setVisibility(View.VISIBLE);
-                view.getTagView().setVisibility(View.GONE);
-                view.getHeaderView().setVisibility(View.VISIBLE);
+                view.getPdfFileNameLabel().setVisibility(View.GONE);
+                view.getPdfFileNameView().setVisibility(View.VISIBLE);
+                view.getPdfSizeLabel().setVisibility(View.GONE);
+                view.getPdfSizeView().setVisibility(View.VISIBLE);
                 view.getCoverImage().setVisibility(View.VISIBLE);
-                view.setProgressValue(0);
-                view.getAuthorImage().setVisibility(View.GONE);
-                view.getContentView().setVisibility(View.GONE);
+                view.setPdfDownloadIconVisibility(0);
+                view.getPdfDownloadIcon().setVisibility(View.GONE);
+                view.getPdfLoadingSpinner().setVisibility(View.GONE);
                 view.getContainer().setVisibility(View.GONE);
                 view.getCoverImage().setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1060,11 +1060,11 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                         }
                     }
                 });
-                view.getFooterView().setText(title);
+                view.getPdfFileNameView().setText(title);
                 if (mediaSizeInMb < 1.0) {
-                    view.getHeaderView().setText(mediaSizeInKb + " KB");
+                    view.getPdfSizeView().setText(mediaSizeInKb + " KB");
                 } else {
-                    view.getHeaderView().setText(df.format(mediaSizeInMb) + " MB");
+                    view.getPdfSizeView().setText(df.format(mediaSizeInMb) + " MB");
                 }
 
             } else if ((mediaFile.exists() && (pdfNoteObject.getAttachmentCount() != 0))) {
@@ -1073,21 +1073,21 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 DecimalFormat df = new DecimalFormat("#.0");
                 long mediaSizeInKb = pdfNoteObject.getMmSize();
                 double mediaSizeInMb = pdfNoteObject.getMmSize() / 1024.0;
-                view.getBodyView().setVisibility(View.GONE);
-                view.getFooterView().setVisibility(View.VISIBLE);
-                view.getTagView().setVisibility(View.GONE);
-                view.getHeaderView().setVisibility(View.VISIBLE);
-                view.setProgressValue(0);
-                view.getAuthorImage().setVisibility(View.GONE);
+                view.getPdfFileNameLabel().setVisibility(View.GONE);
+                view.getPdfFileNameView().setVisibility(View.VISIBLE);
+                view.getPdfSizeLabel().setVisibility(View.GONE);
+                view.getPdfSizeView().setVisibility(View.VISIBLE);
+                view.setPdfDownloadIconVisibility(0);
+                view.getPdfDownloadIcon().setVisibility(View.GONE);
                 view.getCoverImage().setVisibility(View.VISIBLE);
-                view.getContentView().setVisibility(View.GONE);
+                view.getPdfLoadingSpinner().setVisibility(View.GONE);
                 view.getContainer().setVisibility(View.GONE);
                 if (mediaSizeInMb < 1.0) {
-                    view.getHeaderView().setText(mediaSizeInKb + " KB");
+                    view.getPdfSizeView().setText(mediaSizeInKb + " KB");
                 } else {
-                    view.getHeaderView().setText(df.format(mediaSizeInMb) + " MB");
+                    view.getPdfSizeView().setText(df.format(mediaSizeInMb) + " MB");
                 }
-                view.getFooterView().setText(title);
+                view.getPdfFileNameView().setText(title);
                 view.getCoverImage().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1136,44 +1136,44 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             final long mediaSizeInKb = pdfNoteObject.getMmSize();
             double mediaSizeInMb = pdfNoteObject.getMmSize() / 1024.0;
             if (mediaSizeInMb < 1.0) {
-                view.getHeaderView().setText(mediaSizeInKb + " KB");
+                view.getPdfSizeView().setText(mediaSizeInKb + " KB");
             } else {
-                view.getHeaderView().setText(df.format(mediaSizeInMb) + " MB");
+                view.getPdfSizeView().setText(df.format(mediaSizeInMb) + " MB");
             }
-            view.getFooterView().setText(title);
-            view.getBodyView().setVisibility(View.GONE);
-            view.getFooterView().setVisibility(View.VISIBLE);
-            view.getTagView().setVisibility(View.GONE);
-            view.getHeaderView().setVisibility(View.VISIBLE);
+            view.getPdfFileNameView().setText(title);
+            view.getPdfFileNameLabel().setVisibility(View.GONE);
+            view.getPdfFileNameView().setVisibility(View.VISIBLE);
+            view.getPdfSizeLabel().setVisibility(View.GONE);
+            view.getPdfSizeView().setVisibility(View.VISIBLE);
             view.getCoverImage().setVisibility(View.VISIBLE);
-            view.setProgressValue(0);
-            view.getAuthorImage().setVisibility(View.VISIBLE);
-            view.getContentView().setVisibility(View.GONE);
+            view.setPdfDownloadIconVisibility(0);
+            view.getPdfDownloadIcon().setVisibility(View.VISIBLE);
+            view.getPdfLoadingSpinner().setVisibility(View.GONE);
             view.getContainer().setVisibility(View.VISIBLE);
             view.getCoverImage().setOnClickListener(null);
             view.getContainer().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!NetworkUtils.isNetworkAvailable(context, true)) {
-                        view.setFooter("Unable to proceed. Check you network connection.");
+                        view.showSnackbarMessage("Unable to proceed. Check you network connection.");
                     } else if (pdfNoteObject.getMmSize() == 0) {
-                        view.setFooter("Unable to proceed, file corrupted.");
+                        view.showSnackbarMessage("Unable to proceed, file corrupted.");
                     } else if (FileUtils.getFreeSpaceMb() < mediaSizeInKb) {
-                        view.setFooter("Insufficient storage available.");
+                        view.showSnackbarMessage("Insufficient storage available.");
                     } else {
-                        pdfTask = new PDFAsyncTask(pdfNoteObject.getModel(), view.getContentView());
+                        pdfTask = new PDFAsyncTask(pdfNoteObject.getModel(), view.getPdfLoadingSpinner());
                         pdfTask.execute(new String[0]);
                     }
                 }
             });
 
         } else {
-            view.getFooterView().setVisibility(View.GONE);
-            view.getTagView().setVisibility(View.GONE);
-            view.getHeaderView().setVisibility(View.GONE);
-            view.setProgressValue(0);
-            view.getTagView().setText("pdf url is null.");
-            view.getBodyView().setVisibility(View.VISIBLE);
+            view.getPdfFileNameView().setVisibility(View.GONE);
+            view.getPdfSizeLabel().setVisibility(View.GONE);
+            view.getPdfSizeView().setVisibility(View.GONE);
+            view.setPdfDownloadIconVisibility(0);
+            view.getPdfSizeLabel().setText("pdf url is null.");
+            view.getPdfFileNameLabel().setVisibility(View.VISIBLE);
             view.getContainer().setVisibility(View.GONE);
         }
     }
@@ -1248,7 +1248,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         switch (videoDownloadResponseObject.getStatus()) {
 
             case 3: {
-                view.getImageView().setVisibility(View.GONE);
+                view.getPlayButton().setVisibility(View.GONE);
                 view.getLoadingBar().setVisibility(View.VISIBLE);
                 view.getLoadingBar().animate();
                 view.getLoadingBar().setProgress(videoDownloadResponseObject.getProgress());
@@ -1260,7 +1260,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     break;
                 }
 
-                view.getImageView().setVisibility(View.VISIBLE);
+                view.getPlayButton().setVisibility(View.VISIBLE);
                 view.getLoadingBar().setVisibility(View.GONE);
                 // The downloaded path is copied into note before the size check, so it is saved
                 // below even if the file is then deleted.
@@ -1386,7 +1386,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         if (currentResponse == response) {
             return;
         }
-        view.setTitleRes(response);
+        view.setRsvpResponseState(response);
         noteObject.setRsvpStatus(response);
         noteObject.setPinned(true);
         noteObject.setColor(3);
@@ -1409,7 +1409,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         @Override
         public void onClick(View v) {
             if (!readUsersEnabled) {
-                view.setFooter(statusMessage);
+                view.showSnackbarMessage(statusMessage);
             } else {
                 view.showReadUsers(sentAtText, readByText, readUsersAdapter);
             }
@@ -1424,17 +1424,17 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         RSVPNoteObject rsvpNoteObject = (RSVPNoteObject) noteObject;
         Date date = rsvpNoteObject.getBeginTime();
         if (noteObject.getAttachmentCount() == 0) {
-            view.setFooter("Event hasn't been sent yet");
+            view.showSnackbarMessage("Event hasn't been sent yet");
             return;
         }
         if (date == null) {
-            view.setFooter("RSVP for this event has been closed");
+            view.showSnackbarMessage("RSVP for this event has been closed");
             return;
         }
         long diff = date.getTime() - (new Date().getTime());
         // responses close 12 hours before the event
         if (diff <= 43200000L) {
-            view.setFooter("RSVP for this event has been closed");
+            view.showSnackbarMessage("RSVP for this event has been closed");
             return;
         }
         MaterialDialog dialog = new MaterialDialog.Builder(context)
@@ -1527,15 +1527,15 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         // types go through without a path.
         if (this.noteObject instanceof PDFNoteObject || this.noteObject instanceof AudioNoteObject) {
             if (extra.getString("mmpath_local") != null) {
-                view.showDataWithCode(
+                view.forwardNote(
                         extra,
                         this.noteObject.getReminderId()
                 );
             } else {
-                view.setFooter("Please download the media first and then try again!");
+                view.showSnackbarMessage("Please download the media first and then try again!");
             }
         } else {
-            view.showDataWithCode(
+            view.forwardNote(
                     extra,
                     this.noteObject.getReminderId()
             );
@@ -1600,14 +1600,14 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         extra.putString(CalendarContract.Events.TITLE, rsvpNoteObject.getSubtitle());
         extra.putString(CalendarContract.Events.DESCRIPTION, rsvpNoteObject.getDescription());
         extra.putString(CalendarContract.Events.EVENT_LOCATION, rsvpNoteObject.getEventLocation());
-        view.showData(extra);
+        view.openCalendarEvent(extra);
     }
 
     @Override
     public void onImageClick() {
         Bundle extra = new Bundle();
         extra.putString("note_id", note.id);
-        view.restoreData(extra);
+        view.openImagePreview(extra);
     }
 
     /**
@@ -1682,7 +1682,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         if (mediaPlayer != null) {
             duration = mediaPlayer.getDuration();
         }
-        view.getSyncBar().setMax(duration);
+        view.getAudioSeekBar().setMax(duration);
         view.setIconRes(R.drawable.ic_pause_audio);
         context.startService(new Intent(context, AudioPlayerService.class)
                 .putExtra("audiofilepath", note.mmpath_local));
@@ -1694,7 +1694,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
     private void stopAudioPlayback() {
         UoloLogger.error("NoteDetailsPresenter", "stopMedia");
         view.setIconRes(R.drawable.ic_play_audio);
-        view.getSyncBar().setMax(0);
+        view.getAudioSeekBar().setMax(0);
 
         eventBus.post(new AudioPlayerObject(2, -1));
         isPlaying = false;
@@ -1715,31 +1715,31 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 }
             } else {
                 if (!NetworkUtils.isNetworkAvailable(context, true)) {
-                    view.setFooter("Unable to proceed. Check you network connection.");
+                    view.showSnackbarMessage("Unable to proceed. Check you network connection.");
                     return;
                 }
                 // Adds 3 * 1024 = 3072 to mmsize as headroom before comparing with free space; for
                 // example, mmsize 500 needs 3572.
                 long requiredSize = note.mmsize + 3 * 1024;
                 if (FileUtils.getFreeSpaceMb() < requiredSize) {
-                    view.setFooter("Insufficient storage available.");
+                    view.showSnackbarMessage("Insufficient storage available.");
                     return;
                 }
 
                 UoloLogger.error("NoteDetailsPresenter", "Starting Voice Note Download..");
 
                 if (note.mmsize > 0) {
-                    view.setNoteTitle(String.valueOf(note.mmsize) + " KB");
+                    view.setStatsSheetTitle(String.valueOf(note.mmsize) + " KB");
                 } else {
-                    view.setNoteTitle("Downloading...");
+                    view.setStatsSheetTitle("Downloading...");
                 }
-                view.getSyncBar().setIndeterminate(true);
-                view.setMaxRes(0);
+                view.getAudioSeekBar().setIndeterminate(true);
+                view.setAudioControlVisibility(0);
                 view.setIconRes(R.drawable.downloading_icon);
-                view.setFooter("Downloading media...");
+                view.showSnackbarMessage("Downloading media...");
                 new MediaAsyncTask(
                         note,
-                        view.getSyncBar()
+                        view.getAudioSeekBar()
                 ).execute(new String[0]);
             }
         }
@@ -1797,14 +1797,14 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.getSyncBar().setIndeterminate(false);
+                        view.getAudioSeekBar().setIndeterminate(false);
                         if (NoteDetailsPresenterImpl.this.note.mmsize > 0) {
-                            view.getDateView().setText(NoteDetailsPresenterImpl.this.note.mmsize + " KB");
+                            view.getAudioInfoView().setText(NoteDetailsPresenterImpl.this.note.mmsize + " KB");
                         }
-                        view.setMaxRes(0);
+                        view.setAudioControlVisibility(0);
                         view.setIconRes(R.drawable.ic_download_audio);
 
-                        view.setFooter("Unable to proceed. Check you network connection.");
+                        view.showSnackbarMessage("Unable to proceed. Check you network connection.");
                     }
                 });
             }
@@ -1814,10 +1814,10 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         protected void onMediaDownloaded(String localPath) {
             super.onPostExecute(localPath);
             try {
-                view.getSyncBar().setIndeterminate(false);
+                view.getAudioSeekBar().setIndeterminate(false);
                 if (TextUtils.isEmpty(localPath)) {
                     view.setIconRes(R.drawable.ic_download_audio);
-                    view.setLabelText(View.GONE);
+                    view.setPdfSpinnerVisibility(View.GONE);
                     return;
                 }
 
@@ -1828,7 +1828,7 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                 renderNoteObject();
                 noteRepository.updateNote(NoteDetailsPresenterImpl.this.note);
 
-                view.setMaxRes(0);
+                view.setAudioControlVisibility(0);
             } catch (Exception e) {
                 UoloLogger.info("NoteDetailsPresenter", e.toString());
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(
@@ -1862,9 +1862,9 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            view.setProgressValue(View.GONE);
-            view.setLabelText(View.VISIBLE);
-            view.getContentView().animate();
+            view.setPdfDownloadIconVisibility(View.GONE);
+            view.setPdfSpinnerVisibility(View.VISIBLE);
+            view.getPdfLoadingSpinner().animate();
         }
 
         @Override
@@ -1897,11 +1897,11 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
                     @Override
                     public void run() {
                         UoloLogger.info("Size Test", "Exception inside async task do in back");
-                        view.setLabelText(View.GONE);
-                        view.setProgressValue(View.VISIBLE);
-                        view.setProgressValue(0);
-                        view.setMaxRes(0);
-                        view.setFooter("Unable to proceed. Check you network connection.");
+                        view.setPdfSpinnerVisibility(View.GONE);
+                        view.setPdfDownloadIconVisibility(View.VISIBLE);
+                        view.setPdfDownloadIconVisibility(0);
+                        view.setAudioControlVisibility(0);
+                        view.showSnackbarMessage("Unable to proceed. Check you network connection.");
                     }
                 });
             }
@@ -1910,12 +1910,12 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
 
         protected void onDownloadResult(String mediaFilePath) {
             super.onPostExecute(mediaFilePath);
-            view.setProgressValue(View.GONE);
-            view.setLabelText(View.GONE);
+            view.setPdfDownloadIconVisibility(View.GONE);
+            view.setPdfSpinnerVisibility(View.GONE);
 
             if (TextUtils.isEmpty(mediaFilePath)) {
-                view.setProgressValue(View.VISIBLE);
-                view.setLabelText(View.GONE);
+                view.setPdfDownloadIconVisibility(View.VISIBLE);
+                view.setPdfSpinnerVisibility(View.GONE);
                 return;
             }
 
@@ -2151,16 +2151,16 @@ public class NoteDetailsPresenterImpl implements NoteDetailsPresenter {
             case 3: {
                 int progress = audioEvent.getValue();
                 view.setIconRes(R.drawable.ic_pause_audio);
-                view.getSyncBar().setProgress(progress);
+                view.getAudioSeekBar().setProgress(progress);
                 int duration = progress / 1000;
-                view.setNoteTitle(NoteUtils.getDisplayableTime(duration, false));
+                view.setStatsSheetTitle(NoteUtils.getDisplayableTime(duration, false));
                 break;
             }
 
             case 4: {
                 view.setIconRes(R.drawable.ic_play_audio);
-                view.getSyncBar().setMax(0);
-                view.setNoteTitle(NoteUtils.getDisplayableTime(audioEvent.getValue(), false));
+                view.getAudioSeekBar().setMax(0);
+                view.setStatsSheetTitle(NoteUtils.getDisplayableTime(audioEvent.getValue(), false));
                 break;
             }
         }

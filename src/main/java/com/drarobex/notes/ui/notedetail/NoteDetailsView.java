@@ -31,7 +31,7 @@ public interface NoteDetailsView extends BaseView {
     /**
      * Shows the layout of the note type; stats layouts only for admins.
      */
-    void setFlag(int noteType, boolean isStatsExpandedlayoutFlag);
+    void showNoteTypeLayout(int noteType, boolean isStatsExpandedlayoutFlag);
 
     // ---- title, header and message ----
 
@@ -57,56 +57,56 @@ public interface NoteDetailsView extends BaseView {
     /**
      * Tags of the note; null or empty hides the tag grid.
      */
-    void showAttachments(ArrayList<String> attachments);
+    void showTagList(ArrayList<String> attachments);
 
     void showCheckList(List<CheckListItemTV> checkListItems);
 
     // ---- image and video ----
 
-    ImageView getAvatarView();
+    ImageView getNoteImageView();
 
     ImageView getThumbnailView();
 
-    ImageView getImageView();
+    ImageView getPlayButton();
 
     ProgressBar getLoadingBar();
 
-    TextView getTitleView();
+    TextView getMediaInfoView();
 
     // ---- RSVP ----
 
     /**
      * State of the RSVP response button (-1, 1, 2 or 3).
      */
-    void setTitleRes(int color);
+    void setRsvpResponseState(int color);
 
     /**
      * RSVP date.
      */
-    void setTime(String s);
+    void setRsvpDate(String s);
 
     /**
      * RSVP date and time.
      */
-    void setCount(String s);
+    void setRsvpDateTime(String s);
 
     /**
      * Positive, negative and neutral response counts for admins.
      */
-    void setTimeText(CharSequence text);
+    void setPositiveCountText(CharSequence text);
 
-    void setCountText(CharSequence text);
+    void setNegativeCountText(CharSequence text);
 
-    void setFooterText(CharSequence text);
+    void setNeutralCountText(CharSequence text);
 
     // ---- read statistics (admins) ----
 
     /**
      * Title and subtitle lines of the read-by sheet.
      */
-    void setNoteTitle(CharSequence title);
+    void setStatsSheetTitle(CharSequence title);
 
-    void setSubtitleText(CharSequence subTiltle);
+    void setStatsSheetSubtitle(CharSequence subTiltle);
 
     /**
      * Listener for a tap on the stats row; the presenter shows the readers from it.
@@ -116,7 +116,7 @@ public interface NoteDetailsView extends BaseView {
     /**
      * Visibility of the stats icon.
      */
-    void setVisibilityCode(int visibilityCode);
+    void setStatsIconVisibility(int visibilityCode);
 
     void showReadUsers(CharSequence title, CharSequence subTitle, NoteReadUsersRecyclerAdapter noteReadUsersRecyclerAdapter);
 
@@ -129,18 +129,18 @@ public interface NoteDetailsView extends BaseView {
     /**
      * Visibility of the audio play control.
      */
-    void setMaxRes(int maxValue);
+    void setAudioControlVisibility(int maxValue);
 
     /**
      * Audio size or duration text.
      */
-    void setPaddingRes(CharSequence text);
+    void setAudioInfoText(CharSequence text);
 
-    void setSecondClickListener(View.OnClickListener clickListener);
+    void setAudioControlClickListener(View.OnClickListener clickListener);
 
-    ProgressBar getSyncBar();
+    ProgressBar getAudioSeekBar();
 
-    TextView getDateView();
+    TextView getAudioInfoView();
 
     // ---- PDF and other files ----
 
@@ -149,60 +149,60 @@ public interface NoteDetailsView extends BaseView {
     /**
      * Visibility of the file download icon.
      */
-    void setProgressValue(int visibility);
+    void setPdfDownloadIconVisibility(int visibility);
 
     /**
      * Visibility of the progress frame.
      */
-    void setStatusText(int visibility);
+    void setPdfProgressFrameVisibility(int visibility);
 
     /**
      * Visibility of the file loading spinner.
      */
-    void setLabelText(int visibility);
+    void setPdfSpinnerVisibility(int visibility);
 
     /**
      * Visibility of the file text layout.
      */
-    void setLabel(int visibility);
+    void setPdfTextLayoutVisibility(int visibility);
 
     ImageView getCoverImage();
 
-    ImageView getAuthorImage();
+    ImageView getPdfDownloadIcon();
 
-    View getContentView();
+    View getPdfLoadingSpinner();
 
     FrameLayout getContainer();
 
-    TextView getBodyView();
+    TextView getPdfFileNameLabel();
 
-    TextView getFooterView();
+    TextView getPdfFileNameView();
 
-    TextView getHeaderView();
+    TextView getPdfSizeView();
 
-    TextView getTagView();
+    TextView getPdfSizeLabel();
 
-    TextView getActionView();
+    TextView getPdfTextView();
 
     // ---- messages and intents ----
 
     /**
      * Short message over the screen.
      */
-    void setFooter(String s);
+    void showSnackbarMessage(String s);
 
     /**
      * Opens the calendar's insert-event screen with these extras.
      */
-    void showData(Bundle bundle);
+    void openCalendarEvent(Bundle bundle);
 
     /**
      * Opens the image preview with these extras.
      */
-    void restoreData(Bundle extras);
+    void openImagePreview(Bundle extras);
 
     /**
      * Forwards the note to the share screen.
      */
-    void showDataWithCode(Bundle bundle, int noteType);
+    void forwardNote(Bundle bundle, int noteType);
 }

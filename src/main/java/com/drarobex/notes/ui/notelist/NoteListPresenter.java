@@ -8,9 +8,7 @@ import com.drarobex.notes.commons.database.model.Channel;
 import com.drarobex.notes.commons.database.user.UserObject;
 
 /**
- * Presenter of the main screen. Several names do not say what the method does; the comment on
- * each one does. Methods named after lifecycle callbacks are not lifecycle hooks and must not be
- * called from the activity's callbacks of the same name.
+ * Presenter of the main screen.
  */
 public interface NoteListPresenter {
 
@@ -18,37 +16,37 @@ public interface NoteListPresenter {
      * Initialises with the launch extras (user_id, tilename, local_note_clicked) and starts loading
      * the user.
      */
-    void restoreState(Bundle savedInstanceState);
+    void initFromExtras(Bundle savedInstanceState);
 
     /**
      * True when the screen was opened for the Knit (community) tab.
      */
-    boolean isSyncing();
+    boolean isOpenedForKnitTab();
 
     /**
      * Refreshes the channel lists, registers for events and checks for app updates.
      */
-    void reload();
+    void registerAndRefresh();
 
     /**
      * Unregisters from events and releases the user database.
      */
-    void clearSelection();
+    void releaseResources();
 
     /**
      * Unregisters from events.
      */
-    void showEmptyState();
+    void unregisterEvents();
 
     /**
      * Full name of the logged-in user.
      */
-    String getCategoryName();
+    String getUserFullName();
 
     /**
      * Id of the logged-in user.
      */
-    String getChannelName();
+    String getLoggedInUserId();
 
     boolean isUserAdmin();
 
@@ -63,32 +61,32 @@ public interface NoteListPresenter {
     /**
      * Forces a logout through the view.
      */
-    void refreshList();
+    void forceLogout();
 
     /**
      * Reloads the user and the profile picture.
      */
-    void showProgress();
+    void reloadUserAndAvatar();
 
     /**
      * Logs out through the server.
      */
-    void hideProgress();
+    void logoutViaServer();
 
     /**
      * Logs out locally, without a server call.
      */
-    void onLoadMore();
+    void logoutLocally();
 
     /**
      * The user accepted the update prompt.
      */
-    void onRefreshRequested();
+    void onUpdateAccepted();
 
     /**
      * The user declined the update prompt.
      */
-    void onError();
+    void onUpdateDeclined();
 
     /**
      * Highlights the channel named by the intent's channel_id.
@@ -98,32 +96,32 @@ public interface NoteListPresenter {
     /**
      * A group was created: shows the group-created panel.
      */
-    void selectChannel(Channel channel);
+    void onGroupCreated(Channel channel);
 
     /**
      * Result of a group creation or join (channel_id, success).
      */
-    void handleNewIntent(Intent intent);
+    void handleGroupCreateResult(Intent intent);
 
     /**
      * Adds the individual channels listed in channel_ids and refreshes the lists.
      */
-    void handleShare(Intent intent);
+    void addIndividualChannels(Intent intent);
 
     /**
      * Refreshes the channel lists (the first call after start is skipped).
      */
-    void openCreateNote();
+    void refreshChannelLists();
 
     /**
      * Opens the composer for note type 1, 3, 4 or 7 (admins only).
      */
-    void setPosition(int position);
+    void openComposer(int position);
 
     /**
      * Result of a group screen that reports a deleted or exited group (channel_id).
      */
-    void handleResult(Intent intent);
+    void handleGroupRemovedResult(Intent intent);
 
     UserObject getUser();
 
@@ -132,82 +130,82 @@ public interface NoteListPresenter {
     /**
      * The user's isclientadmin value.
      */
-    boolean isLoggedIn();
+    boolean isClientAdmin();
 
     /**
      * True when the create-group module is on.
      */
-    boolean hasMore();
+    boolean isCreateGroupEnabledForUser();
 
     /**
      * Reloads the user and refreshes the tabs when the smart-parent or payments flags changed.
      */
-    void onAttach();
+    void refreshFeatureFlags();
 
     /**
      * Opens the channel with the given id for result 91 (after a group was created).
      */
-    void setSearchQuery(String query);
+    void openChannelForResult(String query);
 
     /**
      * Story id from the launch extras.
      */
-    String getTitle();
+    String getStoryId();
 
     /**
      * Story url from the launch extras.
      */
-    String getSubtitle();
+    String getStoryUrl();
 
     /**
      * Notification id from the launch extras, -1 when absent.
      */
-    int getCount();
+    int getNotificationId();
 
     /**
      * Exits the group with the given channel id.
      */
-    void selectCategory(String channelId);
+    void exitGroup(String channelId);
 
     /**
      * Sends the pending note deletions and cleans up the local notes.
      */
-    void onDetach();
+    void sendPendingDeletions();
 
     /**
      * Marks every note read and sends the read receipts.
      */
-    void onViewReady();
+    void markAllReadAndSync();
 
     /**
      * Sets up the search result lists and their adapters.
      */
-    void onPause();
+    void setupSearchLists();
 
     /**
      * Runs the global search for the given text.
      */
-    void setSortOrder(String sortBy);
+    void runSearch(String sortBy);
 
     /**
      * Shows the search date filter.
      */
-    void onStop();
+    void showSearchDateFilter();
 
     /**
      * Opens the picker for the search's start date.
      */
-    void onStart();
+    void pickFromDate();
 
     /**
      * Opens the picker for the search's end date.
      */
-    void onResume();
+    void pickToDate();
 
     String getQuery();
 
     /**
      * Resets the search dates to the default window.
      */
-    void onDestroy();
+    void resetSearchDates();
 }

@@ -103,7 +103,7 @@ import rx.schedulers.Schedulers;
  * Presenter behind NoteListView, also serving as the click listener for the search adapters. It
  * loads the logged-in user on a worker thread, sets up tabs, runs logout, refreshes channel lists
  * through the event bus and drives note and channel search. Work on other threads reaches the view
- * through handler, which restoreState creates, so most methods assume restoreState has run.
+ * through handler, which initFromExtras creates, so most methods assume initFromExtras has run.
  */
 public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresenter,
         NoteSearchChannelAdapter.Listener, NoteSearchNoteAdapter.Listener {
@@ -247,7 +247,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         }
         UoloLogger.info(TAG, "from_login : " + fromLogin);
         UoloLogger.info(TAG, "storyid : " + storyId);
-        // onStart and onResume pass onDateSet's 0-based month straight to createDate, so
+        // pickFromDate and pickToDate pass onDateSet's 0-based month straight to createDate, so
         // createDate takes DatePickerDialog's 0-based months. The minus one keeps this default in
         // step with that. The default window ends today and starts 15 days earlier, e.g. 20 Mar
         // back to 5 Mar.
@@ -259,7 +259,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
+    public void initFromExtras(Bundle savedInstanceState) {
 
         //Handle localNotifs
         NewNoteNotifDeleteHandler.recordNoteClicked(context, savedInstanceState);
@@ -270,7 +270,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             userId = savedInstanceState.getString("user_id");
         }
 
-        // Bound to the thread that calls restoreState; worker threads and timers use it to reach
+        // Bound to the thread that calls initFromExtras; worker threads and timers use it to reach
         // that thread.
         handler = new Handler();
 
@@ -361,20 +361,20 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public boolean isSyncing() {
+    public boolean isOpenedForKnitTab() {
         // True only when the saved state named the Knit tile.
         return knitTab;
     }
 
     @Override
-    public void reload() {
+    public void registerAndRefresh() {
         refreshOnUserChange();
     }
 
     @Override
-    public void clearSelection() {
+    public void releaseResources() {
         // Unregisters from the event bus and resets the user database.
-        showEmptyState();
+        unregisterEvents();
         if (userRepository != null) {
             userRepository.resetDatabase();
         }
@@ -429,7 +429,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             paymentsFlag = 1;
         }
 
-        // Stored so a later start without saved state finds the same login in restoreState.
+        // Stored so a later start without saved state finds the same login in initFromExtras.
         SharedPreferences.Editor editor = appPrefs.edit();
         editor.putString("logged_in_user", userId);
         editor.commit();
@@ -608,7 +608,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             downloadChildImages(userObject);
 
             Bitmap bitmap = new LetterTileProvider(context, 48)
-                    .createTileBitmap(getCategoryName(), getCategoryName(), 112, 112, true);
+                    .createTileBitmap(getUserFullName(), getUserFullName(), 112, 112, true);
 
             profileDrawable = new BitmapDrawable(context.getResources(), bitmap);
         } else {
@@ -621,7 +621,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void showEmptyState() {
+    public void unregisterEvents() {
         // Only unregisters this presenter from the event bus.
         if (eventBus != null)
             eventBus.unregister(this);
@@ -639,7 +639,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public String getCategoryName() {
+    public String getUserFullName() {
         if (userObject != null) {
             return userObject.getFullName();
         }
@@ -648,7 +648,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public String getChannelName() {
+    public String getLoggedInUserId() {
         if (userObject != null) {
             return userObject.getUserId();
         }
@@ -847,13 +847,13 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
 
 
     @Override
-    public void refreshList() {
+    public void forceLogout() {
         // Forces logout through the view.
         view.forceLogout();
     }
 
     @Override
-    public void showProgress() {
+    public void reloadUserAndAvatar() {
 
         reloadUser();
 
@@ -861,14 +861,14 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void hideProgress() {
+    public void logoutViaServer() {
         // Starts the logout flow.
         logout();
     }
 
 
     @Override
-    public void onLoadMore() {
+    public void logoutLocally() {
         // Runs the local logout (socket disconnect, data wipe, login screen) without a server
         // call.
         onLogoutSuccess();
@@ -917,7 +917,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             } else {
                 UoloLogger.info(TAG, "loading default profile pic ");
                 setProfileBitmap(new LetterTileProvider(context, 48)
-                        .createTileBitmap(getCategoryName(), getCategoryName(), 112, 112, true));
+                        .createTileBitmap(getUserFullName(), getUserFullName(), 112, 112, true));
             }
         } catch (Exception e) {
             UoloLogger.info(TAG, "updateProfileImage" + e);
@@ -944,7 +944,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     public void onEventMainThread(IncomingNoteEvent event) {
-        openCreateNote();
+        refreshChannelLists();
     }
 
     public void onEventMainThread(FileUploadCompleteProgressModel progress) {
@@ -968,7 +968,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         if (event.getCode() == 42) {
             UoloLogger.info(TAG, "Event Reload Group");
             postChannelEvent(event.getMessage());
-            openCreateNote();
+            refreshChannelLists();
             return;
         } else if (event.getCode() == 46) {
             reloadUser();
@@ -978,7 +978,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    refreshList();
+                    forceLogout();
                 }
             });
         } else if (event.getCode() == 47) {
@@ -986,7 +986,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onAttach();
+                    refreshFeatureFlags();
                 }
             });
 
@@ -1256,7 +1256,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         int prompt = utils.getUserResponse();
         // Saved responses: 0 shows the dialog on every check, and 2 shows it again once more than
         // 86,400,000 ms (24 hours) have passed since the response. 1 and 3 never show it.
-        // onRefreshRequested stores 1 and onError stores 3.
+        // onUpdateAccepted stores 1 and onUpdateDeclined stores 3.
         switch (prompt) {
             case 0:
                 view.showUpdateDialog();
@@ -1290,7 +1290,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onUpdateAccepted() {
         UpdateAppUtils utils = UpdateAppUtils.getInstance();
 
         if (utils == null)
@@ -1301,7 +1301,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void onError() {
+    public void onUpdateDeclined() {
         UpdateAppUtils utils = UpdateAppUtils.getInstance();
 
         if (utils == null)
@@ -1357,20 +1357,20 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void selectChannel(Channel channel) {
+    public void onGroupCreated(Channel channel) {
         CharSequence code = getChannelCode(channel);
         view.showGroupCreated(channel.name, code, forceCreateGroup, channel.id);
 
-        // Routes the selection through handleNewIntent with success set to 1, the same path a
+        // Routes the selection through handleGroupCreateResult with success set to 1, the same path a
         // create-group result takes.
         Intent intent = new Intent();
         intent.putExtra("channel_id", channel.id);
         intent.putExtra("success", 1);
-        handleNewIntent(intent);
+        handleGroupCreateResult(intent);
     }
 
     @Override
-    public void handleNewIntent(Intent intent) {
+    public void handleGroupCreateResult(Intent intent) {
         // Cleared before the intent checks, so the create-group prompt is dismissed even when the
         // result carries no data.
         if (forceCreateGroup) {
@@ -1409,7 +1409,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void handleShare(Intent intent) {
+    public void addIndividualChannels(Intent intent) {
         if (intent == null) {
             UoloLogger.error(TAG, "null intent");
             return;
@@ -1457,11 +1457,11 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         // fetch channels
         UoloWebSocketClient.getInstance((Application) context.getApplicationContext()).onWebSocketRequest(new WebSocketRequestEvent(3, ""));
 
-        openCreateNote();
+        refreshChannelLists();
     }
 
     @Override
-    public void openCreateNote() {
+    public void refreshChannelLists() {
         // The first call after construction only clears this flag and returns. The database
         // refresh runs from the second call on.
         if (skipInitRefresh) {
@@ -1512,7 +1512,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void setPosition(int position) {
+    public void openComposer(int position) {
 
         // Only admins can start a note. Positions other than 1, 3, 4 and 7 do nothing.
         if (userObject == null || !userObject.isAdmin()) {
@@ -1579,7 +1579,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void handleResult(Intent intent) {
+    public void handleGroupRemovedResult(Intent intent) {
         if (intent == null) {
             UoloLogger.error(TAG, "group delete intent is null");
             return;
@@ -1621,13 +1621,13 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isClientAdmin() {
         // Reports the user's isclientadmin value, and false when no user is loaded.
         return user != null ? user.isclientadmin : false;
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean isCreateGroupEnabledForUser() {
         return NoteUtils.isCreateGroupEnabled(user);
     }
 
@@ -1637,11 +1637,11 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void onAttach() {
+    public void refreshFeatureFlags() {
         try {
-            // showProgress reloads the user first, so the flags below are compared against the
+            // reloadUserAndAvatar reloads the user first, so the flags below are compared against the
             // fresh row.
-            showProgress();
+            reloadUserAndAvatar();
 
             SharedPreferences appPrefs = context.getSharedPreferences("testpref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = appPrefs.edit();
@@ -1675,12 +1675,12 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void setSearchQuery(String query) {
+    public void openChannelForResult(String query) {
         Bundle bundle = new Bundle();
-        // The query text goes out as channel_id and getChannelName supplies the user id. 91 is the
+        // The query text goes out as channel_id and getLoggedInUserId supplies the user id. 91 is the
         // request code the result comes back with.
         bundle.putString("channel_id", query);
-        bundle.putString("user_id", getChannelName());
+        bundle.putString("user_id", getLoggedInUserId());
         bundle.putBoolean("force_create_note", forceCreateGroup);
         bundle.putBoolean("force_check_group_info", forceCreateGroup);
 
@@ -1707,23 +1707,23 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public String getTitle() {
+    public String getStoryId() {
         return storyId;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getStoryUrl() {
         return url;
     }
 
     @Override
-    public int getCount() {
+    public int getNotificationId() {
         // The notification id from the launch arguments, -1 when absent.
         return notificationId;
     }
 
     @Override
-    public void selectCategory(String channelId) {
+    public void exitGroup(String channelId) {
         try {
 
             UoloLogger.info(TAG, "new channel " + user.subscribedChannels);
@@ -1787,7 +1787,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
             }
         }
 
-        openCreateNote();
+        refreshChannelLists();
         registerEventBus();
 
         checkAppUpdate();
@@ -1801,7 +1801,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void onDetach() {
+    public void sendPendingDeletions() {
 
         try {
             NoteUtils.markEmptyChannels(context);
@@ -1837,18 +1837,18 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
 
         // Runs even when sending the pending notes failed.
         new NoteRepository(context).deleteNotesNotPending();
-        openCreateNote();
+        refreshChannelLists();
     }
 
     @Override
-    public void onViewReady() {
+    public void markAllReadAndSync() {
         new NoteRepository(context).markAllNotesRead();
         UoloWebSocketClient.getInstance((App) context.getApplicationContext()).onUpdateRequest(new UpdateRequestEvent(1, ""));
-        openCreateNote();
+        refreshChannelLists();
     }
 
     @Override
-    public void onPause() {
+    public void setupSearchLists() {
 
         view.setupChannelSearchList();
         view.setupNoteSearchList();
@@ -1857,7 +1857,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void setSortOrder(String sortBy) {
+    public void runSearch(String sortBy) {
 
         // Every % and _ is removed, e.g. "50%_off" becomes "50off". A query made only of those
         // characters counts as empty and restores the main content.
@@ -2034,14 +2034,14 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void onStop() {
+    public void showSearchDateFilter() {
         view.setToDateText(DateUtils.formatDate(toDate, "MMM dd, yyyy"));
         view.setFromDateText(DateUtils.formatDate(fromDate, "MMM dd, yyyy"));
         view.showDateFilter();
     }
 
     @Override
-    public void onStart() {
+    public void pickFromDate() {
 
         DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -2068,7 +2068,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         if (date.compareTo(toDate) <= 0 && date.compareTo(new Date()) <= 0) {
             fromDate = date;
             view.setFromDateText(DateUtils.formatDate(fromDate, "MMM dd, yyyy"));
-            setSortOrder(view.getSearchQuery());
+            runSearch(view.getSearchQuery());
         } else {
             handler.post(new Runnable() {
                 @Override
@@ -2080,7 +2080,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void onResume() {
+    public void pickToDate() {
         DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -2105,7 +2105,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
         if (date.compareTo(fromDate) >= 0 && date.compareTo(new Date()) <= 0) {
             toDate = date;
             view.setToDateText(DateUtils.formatDate(toDate, "MMM dd, yyyy"));
-            setSortOrder(view.getSearchQuery());
+            runSearch(view.getSearchQuery());
         } else {
             handler.post(new Runnable() {
                 @Override
@@ -2171,7 +2171,7 @@ public class NoteListPresenterImpl implements ServerFetchRequest, NoteListPresen
     }
 
     @Override
-    public void onDestroy() {
+    public void resetSearchDates() {
         // Restores the default window of today back 15 days.
         toDate = DateUtils.createDate(DateUtils.getCurrentYear(), DateUtils.getCurrentMonth() - 1, DateUtils.getCurrentDay());
         fromDate = DateUtils.subtractDays(toDate, 15);

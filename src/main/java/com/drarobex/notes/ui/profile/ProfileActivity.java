@@ -87,7 +87,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     private final String editProfileFragmentTag = "edit_profile_fragmet";
     private final String imagePickerFragmentTag = "image_intent_picker_fragment";
     /**
-     * Once hideLoading sets this, a back press with no overlay open finishes with result 94
+     * Once setProfileResult sets this, a back press with no overlay open finishes with result 94
      * instead of the default back handling.
      */
     private boolean resultSet = false;
@@ -206,7 +206,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     @Override
     protected void onPause() {
         super.onPause();
-        presenter.init();
+        presenter.markPaused();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        presenter.writeState(savedInstanceState);
+        presenter.restoreSavedState(savedInstanceState);
     }
 
     private void setupToolbar() {
@@ -255,13 +255,13 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
 
 
             if (!isFinishing()) {
-                // hideKeyboard returns false after dismissing an open overlay fragment; the back
+                // dismissOpenFragment returns false after dismissing an open overlay fragment; the back
                 // press then stops there without leaving the screen.
-                boolean canProceed = hideKeyboard();
+                boolean canProceed = dismissOpenFragment();
                 if (!canProceed) {
                     return;
                 }
-                // After hideLoading, leave with code 94 and the launching intent rather than the
+                // After setProfileResult, leave with code 94 and the launching intent rather than the
                 // plain back result.
                 if (resultSet) {
                     setResult(94, this.getIntent());
@@ -285,7 +285,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.onPause();
+        presenter.release();
     }
 
     @Override
@@ -307,12 +307,12 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     }
 
     @Override
-    public void showLoading() {
+    public void openLocationSettings() {
         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     @Override
-    public void showPreviousPage() {
+    public void openCameraCapture() {
         Intent intent = new Intent(this, ImageGrabberActivity.class);
         // Request code 21 must match onActivityResult, which passes this result to
         // presenter.processIntent.
@@ -320,7 +320,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     }
 
     @Override
-    public void showNextPage() {
+    public void openGalleryPicker() {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -384,7 +384,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     };
 
     @Override
-    public void hideLoading() {
+    public void setProfileResult() {
 
         //we set the flag and set our result.. it'll take care of itself...
         resultSet = true;
@@ -400,21 +400,21 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 21:
-                    presenter.processIntent(data);
+                    presenter.onCameraResult(data);
                     break;
                 case 22:
-                    presenter.handleNewIntent(data);
+                    presenter.onGalleryResult(data);
                     break;
                 // crop result
                 case 6709:
-                    presenter.applyIntent(data);
+                    presenter.onCropResult(data);
                     break;
             }
         }
     }
 
     @Override
-    public void setFullName(CharSequence fullname) {
+    public void setMobile1(CharSequence fullname) {
         // fullname must be non-null; an empty value hides the whole row.
         if (fullname.length() == 0) mobile1Layout.setVisibility(View.GONE);
         else {
@@ -488,12 +488,12 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
 
     @Override
     public void onUserNotFound() {
-        hideKeyboard();
+        dismissOpenFragment();
         showMessage("Something went wrong. Please try again later");
     }
 
     @Override
-    public boolean hideKeyboard() {
+    public boolean dismissOpenFragment() {
         // Checks in a fixed order and dismisses only the first overlay found, so one back press
         // closes one fragment.
         if (getSupportFragmentManager().findFragmentByTag(changePasswordFragmentTag) != null) {
@@ -730,17 +730,17 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     public String getUsername() {
         // Returns null when there is no presenter.
         if (presenter == null) return null;
-        return presenter.getTitle();
+        return presenter.getProfileUsername();
     }
 
 
     @Override
     public void setToken(String token) {
-        presenter.showMessage(token);
+        presenter.saveAuthToken(token);
     }
 
     @Override
-    public void refreshUi() {
+    public void showPasswordChanged() {
         dismissChangePasswordFragment();
         showPasswordChangedDialog();
     }
@@ -783,7 +783,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     @Override
     public String getLoggedInUserId() {
         if (presenter == null) return null;
-        return presenter.getSubtitle();
+        return presenter.getUserId();
     }
 
     @Override
@@ -793,7 +793,7 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     }
 
     @Override
-    public void showRefreshing() {
+    public void showProfileUpdatedDialog() {
         dismissEditProfileFragment();
         // handler already runs on the main thread, so the inner runOnUiThread runs at once. The 50
         // ms delay lets the edit-profile dismissal queued just before run first.
@@ -832,17 +832,17 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
 
     @Override
     public void onCameraSelected() {
-        presenter.onDestroy();
+        presenter.onCameraChosen();
     }
 
     @Override
     public void onGallerySelected() {
-        presenter.showLoading();
+        presenter.onGalleryChosen();
     }
 
     @Override
     public void onRemoveSelected() {
-        presenter.hideLoading();
+        presenter.onRemoveChosen();
     }
 
     @Override

@@ -11,25 +11,25 @@ import com.drarobex.notes.commons.database.model.User;
  */
 public interface ProfilePresenter  {
 
-    void init();
+    void markPaused();
     void refresh();
-    void applyIntent(Intent intent);
-    String getTitle();
-    String getSubtitle();
+    void onCropResult(Intent intent);
+    String getProfileUsername();
+    String getUserId();
 
     void onResume();
-    void onPause();
-    void onStop();
-    void onDestroy();
+    void release();
+    void shareLocation();
+    void onCameraChosen();
 
-    void writeState(Bundle outState);
-    void processIntent(Intent intent);
-    void showLoading();
-    void hideLoading();
-    void showMessage(String message);
+    void restoreSavedState(Bundle outState);
+    void onCameraResult(Intent intent);
+    void onGalleryChosen();
+    void onRemoveChosen();
+    void saveAuthToken(String message);
     void showUser(User u);
 
     void saveState(Bundle outState);
     void restoreState(Bundle savedInstanceState);
-    void handleNewIntent(Intent intent);
+    void onGalleryResult(Intent intent);
 }

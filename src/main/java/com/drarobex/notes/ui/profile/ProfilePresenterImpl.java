@@ -66,7 +66,7 @@ import rx.schedulers.Schedulers;
 /**
  * Presenter for the profile screen. currentUser is the account loaded from the saved "user_id".
  * profileUser is whichever user is being shown; it starts as the same object, but showUser and
- * writeState can switch it. Uploads pass both users. The presenter is handed to UserObject as its
+ * restoreSavedState can switch it. Uploads pass both users. The presenter is handed to UserObject as its
  * ServerFetchRequest.
  */
 public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchRequest {
@@ -93,14 +93,14 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
     private Handler handler;
 
     /**
-     * Time of the last posted location request. onStop ignores new requests for 30 seconds after
+     * Time of the last posted location request. shareLocation ignores new requests for 30 seconds after
      * it.
      */
     private Date lastLocationShareTime;
     private LocationManager locationManager;
     /**
-     * While this is true, refresh and showMessage store their UI work in the pending flags instead
-     * of calling the view. The constructor and init set it, and onResume clears it and then
+     * While this is true, refresh and saveAuthToken store their UI work in the pending flags instead
+     * of calling the view. The constructor and markPaused set it, and onResume clears it and then
      * replays whatever was stored.
      */
     private boolean resumed;
@@ -117,7 +117,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
 
     /**
      * Set at the end of restoreState. It stays 0 if restoreState closed early, which makes the
-     * decode bound in handleNewIntent 0.
+     * decode bound in onGalleryResult 0.
      */
     int screenWidth;
 
@@ -133,7 +133,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
     @Override
     public void restoreState(Bundle savedInstanceState) {
         // The Handler binds to the looper of the thread calling restoreState, and the worker in
-        // handleNewIntent posts its view calls through it. It is created before the early-return
+        // onGalleryResult posts its view calls through it. It is created before the early-return
         // checks, so the delayed page changes still have a handler.
         handler = new Handler();
         eventBus = EventBus.getDefault();
@@ -145,7 +145,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
             return;
         }
 
-        // saveState stores the shown user under "current_user_id", and only writeState reads that
+        // saveState stores the shown user under "current_user_id", and only restoreSavedState reads that
         // key. This method always starts from "user_id".
         userId = savedInstanceState.getString("user_id");
         if (userId == null) {
@@ -159,7 +159,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         }
 
         currentUser = userRepository.getUserById(userId);
-        // Both fields point at the same User until showUser or writeState replaces profileUser.
+        // Both fields point at the same User until showUser or restoreSavedState replaces profileUser.
         profileUser = currentUser;
 
         if (currentUser == null) {
@@ -172,7 +172,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         userObject = new UserObject(currentUser, userId, this);
 
         UoloLogger.info("ProfilePresenter", "mobile2 " + currentUser.mobile2);
-        view.setFullName(userObject.getMobile1());
+        view.setMobile1(userObject.getMobile1());
         UoloLogger.info("ProfilePresenter", "Setting mobile2");
         view.setMobileNumber(userObject.getMobile2());
         view.setUsername(NoteUtils.getUserName(context));
@@ -222,13 +222,13 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
     }
 
     @Override
-    public void init() {
+    public void markPaused() {
         resumed = true;
     }
 
     @Override
     public void onResume() {
-        // Because the flag is cleared first, later refresh or showMessage calls go straight to the
+        // Because the flag is cleared first, later refresh or saveAuthToken calls go straight to the
         // view.
         resumed = false;
         if (eventBus != null && !eventBus.isRegistered(this)) {
@@ -236,19 +236,19 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         }
 
         if (pendingRefresh) {
-            view.showRefreshing();
+            view.showProfileUpdatedDialog();
             pendingRefresh = false;
         }
 
         if (pendingDismiss) {
-            view.refreshUi();
+            view.showPasswordChanged();
             pendingDismiss = false;
         }
     }
 
     @Override
-    public void onPause() {
-        // eventBus and locationManager stay null until restoreState or onStop creates them, hence
+    public void release() {
+        // eventBus and locationManager stay null until restoreState or shareLocation creates them, hence
         // the checks.
         if (eventBus != null) {
             eventBus.unregister(this);
@@ -259,7 +259,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
     }
 
     @Override
-    public String getTitle() {
+    public String getProfileUsername() {
         // Returns null until restoreState gets as far as building userObject.
         if (userObject != null) {
             return userObject.getUsername();
@@ -269,7 +269,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
     }
 
     @Override
-    public void showMessage(String authtoken) {
+    public void saveAuthToken(String authtoken) {
         // Precondition: restoreState has already set userRepository and userId.
         User user = userRepository.getUserById(userId);
 
@@ -292,7 +292,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
             if (resumed) {
                 pendingDismiss = true;
             } else {
-                view.refreshUi();
+                view.showPasswordChanged();
             }
         } else {
             view.showMessage("Something went wrong");
@@ -300,12 +300,12 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
     }
 
     @Override
-    public String getSubtitle() {
+    public String getUserId() {
         return userId;
     }
 
     @Override
-    public void onStop() {
+    public void shareLocation() {
         // This is the share-location flow: throttle, pick a provider, then either ask for GPS or
         // post a request to the location service. onProviderEnabled enters it again.
         Date now = new Date();
@@ -371,13 +371,13 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
     }
 
     private void requestGpsEnable() {
-        view.showLoading();
+        view.openLocationSettings();
         requestLocationUpdate();
     }
 
     private void requestLocationUpdate() {
         // locationManager is non-null here, because this path is reached only from the dialog that
-        // onStop builds after assigning it. With a null Looper, callbacks run on the calling
+        // shareLocation builds after assigning it. With a null Looper, callbacks run on the calling
         // thread's looper.
         locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, null);
     }
@@ -397,7 +397,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
             // When a provider is enabled, the share flow reruns from the start and the
             // single-update listener is removed. The location fix itself is never read.
             UoloLogger.info("ProfilePresenter", "provider enabled");
-            ProfilePresenterImpl.this.onStop();
+            ProfilePresenterImpl.this.shareLocation();
             stopLocationUpdates();
         }
 
@@ -416,7 +416,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         if (resumed) {
             pendingRefresh = true;
         } else {
-            view.showRefreshing();
+            view.showProfileUpdatedDialog();
         }
         currentUser = userRepository.getUserById(userId);
 
@@ -432,49 +432,49 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         }
 
         view.setDisplayName(userObject.getFullName());
-        view.setFullName(userObject.getMobile1());
+        view.setMobile1(userObject.getMobile1());
         view.setMobileNumber(userObject.getMobile2());
         view.setUsername(userObject.getUsername());
         view.setSmartParentEnabled(smartParentEnabled);
 
-        // This is the same socket request that showMessage and saveProfilePicUrl send after user
+        // This is the same socket request that saveAuthToken and saveProfilePicUrl send after user
         // data changes.
         UoloWebSocketClient.getInstance((Application) context.getApplicationContext()).onWebSocketRequest(new WebSocketRequestEvent(3, ""));
 
     }
 
     @Override
-    public void onDestroy() {
-        view.hideKeyboard();
-        // The 300 ms delay lets the keyboard hide before the page switches. showLoading does the
+    public void onCameraChosen() {
+        view.dismissOpenFragment();
+        // The 300 ms delay lets the keyboard hide before the page switches. onGalleryChosen does the
         // same.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                view.showPreviousPage();
+                view.openCameraCapture();
             }
         }, 300);
 
     }
 
     @Override
-    public void showLoading() {
-        view.hideKeyboard();
+    public void onGalleryChosen() {
+        view.dismissOpenFragment();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                view.showNextPage();
+                view.openGalleryPicker();
             }
         }, 300);
     }
 
     @Override
-    public void hideLoading() {
-        view.hideKeyboard();
+    public void onRemoveChosen() {
+        view.dismissOpenFragment();
     }
 
     @Override
-    public void processIntent(Intent intent) {
+    public void onCameraResult(Intent intent) {
         // The file named by "filename" is both the crop source and its output, so the crop
         // overwrites it in place.
         profileImagePath = intent.getStringExtra("filename");
@@ -489,7 +489,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
     }
 
     @Override
-    public void handleNewIntent(Intent intent) {
+    public void onGalleryResult(Intent intent) {
         final Uri imageUri = intent.getData();
         if (imageUri == null) {
             view.showMessage("Something went wrong. Please try again");
@@ -580,7 +580,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
     }
 
     @Override
-    public void applyIntent(Intent intent) {
+    public void onCropResult(Intent intent) {
         final Uri imageUri = Crop.getOutput(intent);
         UoloLogger.info("ProfilePresenter", "crop uri: " + imageUri);
         // Only a null crop result is rejected. The upload sends the file at profileImagePath,
@@ -600,7 +600,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
 
     @Override
     public void saveState(Bundle outState) {
-        // writeState restores this path after recreation; without it, the upload would stop at the
+        // restoreSavedState restores this path after recreation; without it, the upload would stop at the
         // null check in uploadProfileImage.
         if (profileImagePath != null) {
             outState.putString(profileImagePathKey, profileImagePath);
@@ -610,7 +610,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
     }
 
     @Override
-    public void writeState(Bundle savedInstanceState) {
+    public void restoreSavedState(Bundle savedInstanceState) {
         // Must run after restoreState. Without userRepository the saved user id is skipped, but
         // the image path is still restored.
         if (savedInstanceState != null) {
@@ -684,7 +684,7 @@ public class ProfilePresenterImpl implements ProfilePresenter, ServerFetchReques
         view.showUser(profileUser);
         showUserName(profileUser);
         view.hideUploadProgress();
-        view.hideLoading();
+        view.setProfileResult();
     }
 
     /**

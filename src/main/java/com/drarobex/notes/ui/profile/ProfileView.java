@@ -15,7 +15,7 @@ import java.util.List;
 public interface ProfileView {
     void close();
 
-    void setFullName(CharSequence fullName);
+    void setMobile1(CharSequence fullName);
 
     void setMobileNumber (CharSequence displayAddress);
 
@@ -23,13 +23,13 @@ public interface ProfileView {
 
     void showUserList(List<User> userList);
 
-    void showPreviousPage();
+    void openCameraCapture();
 
-    void showNextPage();
+    void openGalleryPicker();
 
-    void showLoading();
+    void openLocationSettings();
 
-    void hideLoading();
+    void setProfileResult();
 
     void showMessage(String message);
 
@@ -40,7 +40,7 @@ public interface ProfileView {
 
     ImageView getCoverView();
 
-    boolean hideKeyboard();
+    boolean dismissOpenFragment();
 
     void showUploadProgress();
 
@@ -54,9 +54,9 @@ public interface ProfileView {
 
     void setSmartParentEnabled (boolean enabled);
 
-    void refreshUi();
+    void showPasswordChanged();
 
-    void showRefreshing();
+    void showProfileUpdatedDialog();
 
     void setDisplayName(CharSequence displayName);
 }

@@ -101,7 +101,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
             @Override
             public void onClick(View v) {
                 if (presenter != null) {
-                    presenter.pause();
+                    presenter.showPreviousQuestion();
                 }
             }
         });
@@ -109,7 +109,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
             @Override
             public void onClick(View v) {
                 if (presenter != null) {
-                    presenter.start();
+                    presenter.showNextQuestion();
                 }
             }
         });
@@ -117,7 +117,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
             @Override
             public void onClick(View v) {
                 if (presenter != null) {
-                    presenter.goToQuestion(Quiz.QUIZ_COMPLETED);
+                    presenter.submitQuiz(Quiz.QUIZ_COMPLETED);
                 }
             }
         });
@@ -134,7 +134,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
 
     /**
      * A timed quiz asks before it is abandoned; otherwise the answers are saved and the screen
-     * closes (clearSelection).
+     * closes (closeQuiz).
      */
     @Override
     public void onBackPressed() {
@@ -142,7 +142,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
             super.onBackPressed();
             return;
         }
-        presenter.attachView(this);
+        presenter.onBackPressed(this);
     }
 
     /**
@@ -187,7 +187,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
      * True on the first question: there is no previous one, so Previous is hidden.
      */
     @Override
-    public void setProgressVisible(boolean isVisible) {
+    public void setPreviousHidden(boolean isVisible) {
         previousButton.setVisibility(isVisible ? View.INVISIBLE : View.VISIBLE);
     }
 
@@ -200,7 +200,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
      * The countdown's time left.
      */
     @Override
-    public void showMessage(String message) {
+    public void showTimeLeft(String message) {
         timerView.setVisibility(View.VISIBLE);
         timerView.setText("Time left: " + message);
     }
@@ -223,7 +223,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
      * A survey was submitted; the screen closes.
      */
     @Override
-    public void goToNextQuestion() {
+    public void closeAfterSurvey() {
         quizEnded = true;
         finish();
     }
@@ -254,7 +254,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
      * The id of the quiz note; the presenter loads the quiz from it.
      */
     @Override
-    public String getAnswer() {
+    public String getNoteId() {
         return noteId;
     }
 
@@ -282,7 +282,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
      * The answers of a completed quiz were queued for sending.
      */
     @Override
-    public void showSubmitButton() {
+    public void showSubmittingToast() {
         Toast.makeText(this, "Your answers are being submitted", Toast.LENGTH_SHORT).show();
     }
 
@@ -290,7 +290,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
      * Leaving a quiz without a countdown: the answers were saved, the screen closes.
      */
     @Override
-    public void clearSelection() {
+    public void closeQuiz() {
         quizEnded = true;
         finish();
     }
@@ -299,7 +299,7 @@ public class QuizActivity extends BaseActivity implements QuizView {
      * Submit (or abort) was asked while questions are still unanswered.
      */
     @Override
-    public void updateTimer() {
+    public void showUnansweredWarning() {
         // Not showError: that also calls hideProgress, which here means view mode.
         Toast.makeText(this, "Please answer all the questions", Toast.LENGTH_SHORT).show();
     }

@@ -3,16 +3,16 @@ package com.drarobex.notes.ui.quiz;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Presenter for the quiz screen, driven by the activity passed to attachView.
+ * Presenter for the quiz screen, driven by QuizActivity.
  */
 public interface QuizPresenter {
-    void attachView(AppCompatActivity quizScreen);
+    void onBackPressed(AppCompatActivity quizScreen);
 
-    void start();
+    void showNextQuestion();
 
-    void goToQuestion(int discrete);
+    void submitQuiz(int discrete);
 
-    void pause();
+    void showPreviousQuestion();
 
     void destroy();
 }

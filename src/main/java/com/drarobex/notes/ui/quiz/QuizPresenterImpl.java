@@ -52,7 +52,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
     QuizView quizView;
     Quiz quiz;
     /**
-     * Index of the question on screen; start and pause keep it within 0..questionCount-1.
+     * Index of the question on screen; showNextQuestion and showPreviousQuestion keep it within 0..questionCount-1.
      */
     int currentIndex = 0;
     int questionCount;
@@ -97,8 +97,8 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
      */
     public QuizPresenterImpl(QuizView quizView, int animationMode) {
         this.quizView = quizView;
-        note = (new NoteRepository(App.getInstance())).getNoteById(quizView.getAnswer());
-        UoloLogger.info("QuizPresenter", "note is null in Constructor :: " + (note == null) + " " + quizView.getAnswer());
+        note = (new NoteRepository(App.getInstance())).getNoteById(quizView.getNoteId());
+        UoloLogger.info("QuizPresenter", "note is null in Constructor :: " + (note == null) + " " + quizView.getNoteId());
         UoloLogger.info("QuizPresenter", note.message);
         quiz = (new Gson()).fromJson(note.message, Quiz.class);
         // The replay reset comes before the status is captured and before the first save reads the
@@ -181,17 +181,17 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
     }
 
     @Override
-    public void start() {
+    public void showNextQuestion() {
         if (currentIndex == questionCount - 1) return;
         currentIndex++;
         // currentIndex is already advanced, so showQuestion sees no index change and takes the
-        // slide direction from this mode. The same holds for pause.
+        // slide direction from this mode. The same holds for showPreviousQuestion.
         optionsAdapter.animationMode = 2;
         showQuestion(currentIndex);
     }
 
     @Override
-    public void pause() {
+    public void showPreviousQuestion() {
         if (currentIndex == 0) return;
         currentIndex--;
         optionsAdapter.animationMode = 1;
@@ -228,10 +228,10 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
      * is unanswered only refreshes the timer view; an abort ends the quiz as it stands.
      */
     @Override
-    public void goToQuestion(int type) {
+    public void submitQuiz(int type) {
 
         if (type == Quiz.QUIZ_COMPLETED && !areAllQuestionsAnswered()) {
-            quizView.updateTimer();
+            quizView.showUnansweredWarning();
             return;
         }
 
@@ -270,7 +270,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
             quizView.showQuizResult(dataBundle, true);
         } else if (type == Quiz.QUIZ_COMPLETED && quiz.quiztype == Quiz.TYPE_SURVEY) {
             Toast.makeText(App.getInstance(), "Thank you for submitting survey.", Toast.LENGTH_LONG).show();
-            quizView.goToNextQuestion();
+            quizView.closeAfterSurvey();
         } else {
             quizView.showQuizResult(dataBundle, false);
         }
@@ -291,9 +291,9 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
 
 
         if (i == 0)
-            quizView.setProgressVisible(true);
+            quizView.setPreviousHidden(true);
         else
-            quizView.setProgressVisible(false);
+            quizView.setPreviousHidden(false);
 
 
         int prevIndex = currentIndex;
@@ -303,7 +303,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
         currentQuestion.prepareQuestion();
 
         // A higher index uses view direction 1 and adapter mode 2; a lower one uses 2 and 1. The
-        // same index keeps the mode that start or pause set.
+        // same index keeps the mode that showNextQuestion or showPreviousQuestion set.
         if (prevIndex < i) {
             optionsAdapter.animationMode = 2;
             quizView.showQuestion(currentQuestion.getQinfo().getContent(), 1);
@@ -351,7 +351,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
     }
 
     public void showTime(String format) {
-        quizView.showMessage(format);
+        quizView.showTimeLeft(format);
     }
 
     @Override
@@ -370,7 +370,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
     @Override
     public int getAnswerIndex() {
         // -1 when the question has no answer entries; otherwise the first correct option, 1-based
-        // as in goToQuestion's scoring.
+        // as in submitQuiz's scoring.
         if (currentQuestion.getAnswer() == null || currentQuestion.getAnswer().length <= 0) return -1;
         return currentQuestion.getAnswer()[0].getCorrectoption()[0];
     }
@@ -429,12 +429,12 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
      * asked before aborting.
      */
     @Override
-    public void attachView(AppCompatActivity activity) {
+    public void onBackPressed(AppCompatActivity activity) {
 
         if (!isTimerActive) {
 
             saveQuizState();
-            quizView.clearSelection();
+            quizView.closeQuiz();
             return;
         }
 
@@ -442,7 +442,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
     }
 
     /**
-     * Yes ends the quiz as aborted through goToQuestion, keeping the answers and the time left.
+     * Yes ends the quiz as aborted through submitQuiz, keeping the answers and the time left.
      * No only closes the dialog.
      */
     private void showAbortDialog(final AppCompatActivity activity) {
@@ -456,7 +456,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
 
                 dialog.dismiss();
                 UoloLogger.info("QuizPresenter", "positive");
-                goToQuestion(Quiz.QUIZ_ABORTED);
+                submitQuiz(Quiz.QUIZ_ABORTED);
             }
         });
         dialog.setNegativeButton("No", new View.OnClickListener() {
@@ -502,7 +502,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
             request.lastTryTS = new Date(3600000L);
             UoloLogger.info("QuizPresenter", "server request message noteId " + note.id);
             (new ServerRequestRepository(App.getInstance())).insertRequest(request);
-            this.quizView.showSubmitButton();
+            this.quizView.showSubmittingToast();
 
             Handler submitHandler = new Handler();
             submitHandler.postDelayed(new Runnable() {
@@ -702,7 +702,7 @@ public class QuizPresenterImpl implements QuizOptionsAdapter.OptionClicked, Quiz
 
             UoloLogger.info("QuizPresenter", "showing summary onFinish Timer");
             if (!isSubmitted)
-                goToQuestion(Quiz.QUIZ_COMPLETED);
+                submitQuiz(Quiz.QUIZ_COMPLETED);
         }
     }
 

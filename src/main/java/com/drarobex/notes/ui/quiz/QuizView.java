@@ -14,15 +14,15 @@ public interface QuizView {
 
     void showQuestion(String text, int chapterId);
 
-    void setProgressVisible(boolean isVisible);
+    void setPreviousHidden(boolean isVisible);
 
     ImageView getQuestionImageView();
 
-    void showMessage(String message);
+    void showTimeLeft(String message);
 
     void setSubmitEnabled(boolean enabled);
 
-    void goToNextQuestion();
+    void closeAfterSurvey();
 
     void setQuestionTitle(String text);
 
@@ -32,15 +32,15 @@ public interface QuizView {
      */
     void showQuizResult(Bundle bundle, boolean TestCompleted);
 
-    String getAnswer();
+    String getNoteId();
 
     void showProgress();
 
     void hideProgress();
 
-    void showSubmitButton();
+    void showSubmittingToast();
 
-    void clearSelection();
+    void closeQuiz();
 
-    void updateTimer();
+    void showUnansweredWarning();
 }

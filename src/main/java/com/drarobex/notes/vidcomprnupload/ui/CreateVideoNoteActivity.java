@@ -491,7 +491,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
     }
 
     @Override
-    public void getSingleUri() {
+    public void openVideoPicker() {
         // Storage permission is required before the chooser opens.
         Dexter.withActivity(this)
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -583,7 +583,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
     }
 
     @Override
-    public void showLoading() {
+    public void startUploadService() {
         UoloLogger.info("CreateVideoNoteActivity", "starting video uploader service");
         Intent intentService = new Intent(this, MediaUploaderService.class);
         // Starts the upload service; this method shows no progress UI itself.
@@ -627,7 +627,7 @@ public class CreateVideoNoteActivity extends CreateNoteActivity implements Creat
     }
 
     @Override
-    public void showResultIds(int resultCode, int successValue, ArrayList<String> noteIds) {
+    public void finishWithNoteIds(int resultCode, int successValue, ArrayList<String> noteIds) {
         Intent returnIntent = new Intent();
         // The caller receives the note ids under "note_ids" plus a "success" flag, and the screen
         // closes.

@@ -68,7 +68,7 @@ public class CreateVideoNotePresenterImpl extends CreateNotePresenterImpl implem
         }
 
         // The upload queue must be running for the notes this screen creates.
-        videoView.showLoading();
+        videoView.startUploadService();
 
         // A video shared into the app, or the file of a note being forwarded.
         String action = videoView.getIntentAction();
@@ -85,7 +85,7 @@ public class CreateVideoNotePresenterImpl extends CreateNotePresenterImpl implem
 
     @Override
     public void pickVideo() {
-        videoView.getSingleUri();
+        videoView.openVideoPicker();
     }
 
     /**
@@ -256,7 +256,7 @@ public class CreateVideoNotePresenterImpl extends CreateNotePresenterImpl implem
         } else {
             ArrayList<String> ids = new ArrayList<>();
             ids.add(note.id);
-            videoView.showResultIds(scheduleCalendar == null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, 1, ids);
+            videoView.finishWithNoteIds(scheduleCalendar == null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, 1, ids);
         }
     }
 }

@@ -19,12 +19,12 @@ public interface CreateVideoNoteView extends CreateNoteView {
     /**
      * Opens the system picker for one video.
      */
-    void getSingleUri();
+    void openVideoPicker();
 
     /**
      * Starts the upload service that sends media notes.
      */
-    void showLoading();
+    void startUploadService();
 
     /**
      * Hides the preview after the video was removed.
@@ -49,5 +49,5 @@ public interface CreateVideoNoteView extends CreateNoteView {
     /**
      * Ends the screen handing back the ids of the notes created.
      */
-    void showResultIds(int resultCode, int successValue, ArrayList<String> noteIds);
+    void finishWithNoteIds(int resultCode, int successValue, ArrayList<String> noteIds);
 }

@@ -82,7 +82,7 @@ public class BookmarkActivity extends BaseActivity implements CommunityNoteListC
      * array, and a null list throws before the launch.
      */
     @Override
-    public void openQuestion(Question mDiscussion) {
+    public void openReply(Question mDiscussion) {
         Intent intent = new Intent(BookmarkActivity.this, AskReplyActivity.class);
         List<String> list = mDiscussion.getAttachments();
         String[] attachmentsArray = new String[list.size()];
@@ -95,7 +95,7 @@ public class BookmarkActivity extends BaseActivity implements CommunityNoteListC
     }
 
     /**
-     * Opens the question viewer by id only, unlike openQuestion, which passes the whole object.
+     * Opens the question viewer by id only, unlike openReply, which passes the whole object.
      */
     @Override
     public void shareQuestion(Question question) {
@@ -105,10 +105,10 @@ public class BookmarkActivity extends BaseActivity implements CommunityNoteListC
     }
 
     /**
-     * Despite its name, this opens the question composer. Its result arrives with request code 15.
+     * Opens the question composer. Its result arrives with request code 15.
      */
     @Override
-    public void onRefresh() {
+    public void openAskQuestion() {
         Intent intent = new Intent(BookmarkActivity.this, AskQuestionActivity.class);
         startActivityForResult(intent, 15);
     }
@@ -118,7 +118,7 @@ public class BookmarkActivity extends BaseActivity implements CommunityNoteListC
      * the two screens cannot be told apart by code alone.
      */
     @Override
-    public void onLoadMore() {
+    public void openLeaderboard() {
         Intent intent = new Intent(BookmarkActivity.this, KnitLeaderboardActivity.class);
         startActivityForResult(intent, 2);
     }
@@ -133,7 +133,7 @@ public class BookmarkActivity extends BaseActivity implements CommunityNoteListC
      * Shows the given text in a dismissible message dialog set in the title and button typefaces.
      */
     @Override
-    public void onSearch(String question) {
+    public void showMessageDialog(String question) {
         MaterialDialog ko = new MaterialDialog.Builder(this).title("Message").content(question).typeface(titleTypeface, buttonTypeface).positiveText("Close").callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onPositive(MaterialDialog dialog) {

@@ -126,7 +126,7 @@ public class GroupListFragment extends Fragment implements GroupListView {
                 new ArrayList<Channel>(), GroupListFragment.this);
         recyclerView.setAdapter(adapter);
         // Needs the presenter from onCreate or attachApplication. It gets the arguments that
-        // restoreState may have updated.
+        // storeChannelIds may have updated.
         presenter.loadArguments(getArguments());
         adapter.setItemCallback(new NoteChannelRecyclerAdapter.ItemCallback() {
             @Override
@@ -279,13 +279,13 @@ public class GroupListFragment extends Fragment implements GroupListView {
     }
 
     @Override
-    public void showMessage(String id) {
+    public void highlightChannel(String id) {
         if (adapter != null && id != null)
             adapter.validateQuery(id);
     }
 
     @Override
-    public void restoreState(Bundle state) {
+    public void storeChannelIds(Bundle state) {
         // Writes the saved ids into the arguments, so the next loadArguments sees them.
         getArguments().putStringArrayList("channelIds", state.getStringArrayList("channelIds"));
     }
@@ -351,7 +351,7 @@ public class GroupListFragment extends Fragment implements GroupListView {
     }
 
     @Override
-    public void openChannel(Channel channel) {
+    public void confirmExitGroup(Channel channel) {
         presenter.deleteChannel(channel.name, channel.id);
     }
 

@@ -133,7 +133,7 @@ public class GroupListPresenterImpl implements GroupListPresenter {
         Bundle state = new Bundle();
         state.putStringArrayList("channelIds", channelIds);
         try {
-            view.restoreState(state);
+            view.storeChannelIds(state);
         } catch (RuntimeException e) {
             // the list has no arguments bundle (created without one)
             UoloLogger.error(TAG, "ids not kept: " + e);
@@ -257,7 +257,7 @@ public class GroupListPresenterImpl implements GroupListPresenter {
      * Highlights the channel with this id in the list.
      */
     public void showMessage(String id) {
-        view.showMessage(id);
+        view.highlightChannel(id);
     }
 
     protected boolean isIndie() {

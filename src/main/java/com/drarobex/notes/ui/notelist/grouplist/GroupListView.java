@@ -25,12 +25,12 @@ public interface GroupListView {
     /**
      * Highlights the row of the channel with this id.
      */
-    void showMessage(String id);
+    void highlightChannel(String id);
 
     /**
      * Keeps the channel ids in the list's arguments (key channelIds) for a later reload.
      */
-    void restoreState(Bundle state);
+    void storeChannelIds(Bundle state);
 
     int getUnreadCount();
 
@@ -48,7 +48,7 @@ public interface GroupListView {
      * The user confirmed removing this channel from the list (swipe): asks the presenter to exit
      * the group, with undo.
      */
-    void openChannel(Channel channel);
+    void confirmExitGroup(Channel channel);
 
     /**
      * Puts the last removed row back.

@@ -345,7 +345,7 @@ public class StudentProfileActivity extends BaseActivity
     }
 
     @Override
-    public void setHomeAddress(String address) {
+    public void setSchoolAddress(String address) {
         schoolAddressValue.setText(address);
     }
 
@@ -366,7 +366,7 @@ public class StudentProfileActivity extends BaseActivity
     }
 
     @Override
-    public void showLoading() {
+    public void hideSiblingList() {
         siblingsRecycler.setVisibility(View.GONE);
     }
 
@@ -459,12 +459,12 @@ public class StudentProfileActivity extends BaseActivity
 
     @Override
     public void onCameraSelected() {
-        presenter.onGalleryClicked();
+        presenter.onCameraOptionClicked();
     }
 
     @Override
     public void onGallerySelected() {
-        presenter.onCameraClicked();
+        presenter.onGalleryOptionClicked();
     }
 
     @Override
@@ -477,7 +477,7 @@ public class StudentProfileActivity extends BaseActivity
      * request 21.
      */
     @Override
-    public void openGallery() {
+    public void launchCameraCapture() {
         Dexter.withActivity(this)
                 .withPermission(Manifest.permission.CAMERA)
                 .withListener(new PermissionListener() {
@@ -521,7 +521,7 @@ public class StudentProfileActivity extends BaseActivity
      * as request 22.
      */
     @Override
-    public void openCamera() {
+    public void launchGalleryPicker() {
         Dexter.withActivity(this)
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new PermissionListener() {
@@ -724,7 +724,7 @@ public class StudentProfileActivity extends BaseActivity
     }
 
     @Override
-    public void showEmptyState() {
+    public void closeScreen() {
         finish();
     }
 
@@ -842,7 +842,7 @@ public class StudentProfileActivity extends BaseActivity
     }
 
     @Override
-    public void hideClassName() {
+    public void showEmployeeRole() {
         classNameLabel.setText("Role");
         className.setText("Employee");
     }

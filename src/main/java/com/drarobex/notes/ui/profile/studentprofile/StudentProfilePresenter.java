@@ -10,9 +10,9 @@ import com.drarobex.notes.commons.database.model.User;
  * the file.
  */
 public interface StudentProfilePresenter {
-    void onGalleryClicked();
+    void onCameraOptionClicked();
 
-    void onCameraClicked();
+    void onGalleryOptionClicked();
 
     void hideLoader();
 

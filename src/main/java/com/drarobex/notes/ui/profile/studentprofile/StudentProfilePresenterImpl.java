@@ -107,17 +107,17 @@ public class StudentProfilePresenterImpl implements StudentProfilePresenter {
             } else if (userList.size() == 1) {
 
                 showUser(userList.get(0));
-                view.showLoading();
+                view.hideSiblingList();
             } else {
 
-                view.showLoading();
+                view.hideSiblingList();
             }
 
 
         } else {
 
             showUser(initialUser);
-            view.showLoading();
+            view.hideSiblingList();
         }
 
 
@@ -134,7 +134,7 @@ public class StudentProfilePresenterImpl implements StudentProfilePresenter {
      */
     public void showUser(User freshUser) {
         if (freshUser == null) {
-            view.showEmptyState();
+            view.closeScreen();
             return;
         }
         currentUser = freshUser;
@@ -154,9 +154,9 @@ public class StudentProfilePresenterImpl implements StudentProfilePresenter {
             view.setAddress(TextUtils.isEmpty(freshUser.address) ? "--" : freshUser.address);
             // The home address comes from div_info, not from freshUser.address.
             if (jsonObject.has("address"))
-                view.setHomeAddress(TextUtils.isEmpty(jsonObject.getString("address")) ? "--" : jsonObject.getString("address"));
+                view.setSchoolAddress(TextUtils.isEmpty(jsonObject.getString("address")) ? "--" : jsonObject.getString("address"));
             else
-                view.setHomeAddress("--");
+                view.setSchoolAddress("--");
         } catch (Exception e) {
             UoloLogger.info(TAG, e.toString());
             Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
@@ -173,7 +173,7 @@ public class StudentProfilePresenterImpl implements StudentProfilePresenter {
                     if (roleid == NoteUtils.ROLE_STUDENT)
                         view.setClassName(freshUser.getClass_name());
                 } else
-                    view.hideClassName();
+                    view.showEmployeeRole();
             } catch (Exception e) {
                 UoloLogger.info(TAG, e.toString());
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString()));
@@ -198,25 +198,25 @@ public class StudentProfilePresenterImpl implements StudentProfilePresenter {
 
 
     @Override
-    public void onGalleryClicked() {
+    public void onCameraOptionClicked() {
         view.hideDialog();
         // The picker opens 300 ms after the dialog is hidden, on the thread this presenter was
         // created on.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                view.openGallery();
+                view.launchCameraCapture();
             }
         }, 300);
     }
 
     @Override
-    public void onCameraClicked() {
+    public void onGalleryOptionClicked() {
         view.hideDialog();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                view.openCamera();
+                view.launchGalleryPicker();
             }
         }, 300);
     }

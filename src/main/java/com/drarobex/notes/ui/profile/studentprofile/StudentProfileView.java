@@ -11,7 +11,7 @@ import com.drarobex.notes.ui.profile.ProfileAdapter;
  * missing value.
  */
 public interface StudentProfileView {
-    void showLoading();
+    void hideSiblingList();
 
     Context getContext();
 
@@ -21,7 +21,7 @@ public interface StudentProfileView {
 
     void setVerified(boolean verified);
 
-    void showEmptyState();
+    void closeScreen();
 
     void setBarcode(String barcode);
 
@@ -41,13 +41,13 @@ public interface StudentProfileView {
     void setDOB(String s);
 
     /**
-     * This receives the user's own address, while setHomeAddress receives the div_info address.
+     * This receives the user's own address, while setSchoolAddress receives the div_info address.
      */
     void setAddress(String s);
 
     void loadProfilePic(String profilePicUrl);
 
-    void setHomeAddress(String s);
+    void setSchoolAddress(String s);
 
     void setCity(String city);
 
@@ -57,7 +57,7 @@ public interface StudentProfileView {
      */
     boolean hideDialog();
 
-    void hideClassName();
+    void showEmployeeRole();
 
     void setClassName(String classname);
 
@@ -66,9 +66,9 @@ public interface StudentProfileView {
      */
     SharedPreferences getPreferences();
 
-    void openGallery();
+    void launchCameraCapture();
 
-    void openCamera();
+    void launchGalleryPicker();
 
     void hideProgress();
 

@@ -178,7 +178,7 @@ public class LoginMainActivity extends AppCompatActivity implements
     @Override
     public void onPause() {
         super.onPause();
-        presenter.onResume();
+        presenter.onViewPaused();
     }
 
     /**
@@ -309,12 +309,12 @@ public class LoginMainActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
 
-        presenter.onStart();
+        presenter.onViewResumed();
     }
 
     /**
      * Selects which fragment the step-specific callbacks address: 1 password login, 2 sign-up
-     * form, 3 change password, 4 recover password, 5 OTP verification. showSplash, showPrompt,
+     * form, 3 change password, 4 recover password, 5 OTP verification. showLoginForm, showChangePassword,
      * showRecoverPassword and showOtpFragment set it only when their commit does not throw.
      * onSignupRequested sets it after its try block either way.
      */
@@ -363,7 +363,7 @@ public class LoginMainActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.onBackPressed();
+        presenter.release();
     }
 
     /**
@@ -372,7 +372,7 @@ public class LoginMainActivity extends AppCompatActivity implements
      * note list does not return here.
      */
     @Override
-    public void showToast(String userId) {
+    public void openNoteList(String userId) {
         presenter.onDestroy();
 
         Intent intent = new Intent();
@@ -384,7 +384,7 @@ public class LoginMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void setTabIndex(int index) {
+    public void showPlayServicesError(int index) {
         try {
             // index is treated as a Google Play services status code. Only user-recoverable codes
             // show the resolution dialog, with request code 9000; all other codes are ignored.
@@ -427,7 +427,7 @@ public class LoginMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void setToolbarColor(int progress) {
+    public void setStepProgress(int progress) {
         // Forwards progress to the fragment that matches currentStep. Steps 4 and 5, and a missing
         // fragment, are ignored.
         switch (currentStep) {
@@ -502,7 +502,7 @@ public class LoginMainActivity extends AppCompatActivity implements
      * Switches back to the password login fragment unless the active step reports that it is busy.
      */
     @Override
-    public void showSplash() {
+    public void showLoginForm() {
         try {
             UoloLogger.info("LoginActivity", "switching to login fragemnt");
 
@@ -593,7 +593,7 @@ public class LoginMainActivity extends AppCompatActivity implements
 
 
     @Override
-    public void setProgressVisible(boolean b) {
+    public void onEmailChecked(boolean b) {
 
         signUpFragment = (SignUpFragment) getSupportFragmentManager().findFragmentByTag("SIGNUP_FRAGMENT");
         if (signUpFragment != null) {
@@ -604,7 +604,7 @@ public class LoginMainActivity extends AppCompatActivity implements
 
     @Override
     public void setTitle(String s) {
-        presenter.onMobileEntered(s);
+        presenter.requestEmailCheck(s);
     }
 
     @Override
@@ -760,7 +760,7 @@ public class LoginMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void setSubtitle(String message) {
+    public void showSettingsSnackbar(String message) {
         // LENGTH_INDEFINITE keeps the message up until the user dismisses it or another snackbar
         // replaces it.
         com.google.android.material.snackbar.Snackbar snackbar = com.google.android.material.snackbar.Snackbar.make(snackbarContainer, message, Snackbar.LENGTH_INDEFINITE);
@@ -783,19 +783,19 @@ public class LoginMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void setBackEnabled(boolean b) {
+    public void onMobileChecked(boolean b) {
         signUpFragment = (SignUpFragment) getSupportFragmentManager().findFragmentByTag("SIGNUP_FRAGMENT");
         if (signUpFragment != null)
             signUpFragment.onMobileChecked(b);
     }
 
     @Override
-    public void setHint(String s) {
-        presenter.onMessage(s);
+    public void checkPhone(String s) {
+        presenter.requestPhoneCheck(s);
     }
 
     @Override
-    public void showPrompt(String username, boolean request) {
+    public void showChangePassword(String username, boolean request) {
         // The change-password fragment is created once and then reused. Arguments are set only if
         // it has none yet, so a later call with a different username keeps the first one. A null
         // username sets no arguments at all.
@@ -829,8 +829,8 @@ public class LoginMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void setHeader(String s) {
-        presenter.onError(s);
+    public void submitNewPassword(String s) {
+        presenter.changePassword(s);
     }
 
     @Override
@@ -856,7 +856,7 @@ public class LoginMainActivity extends AppCompatActivity implements
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public void setFooter(String s) {
+    public void playRevealAnimation(String s) {
         UoloLogger.info("LoginActivity", "show reveal");
         // Example with a 1080x1920 view: finalRadius = 1920 / 2 = 960, and the centre is (540,
         // 960).
@@ -1019,7 +1019,7 @@ public class LoginMainActivity extends AppCompatActivity implements
     public void openSetPassword(String s) {
         // Opens change password with "isOTPInvolved" set to true.
         if (!isFinishing()) {
-            showPrompt(s, true);
+            showChangePassword(s, true);
         }
     }
 

@@ -6,24 +6,24 @@ import com.drarobex.notes.commons.login.ui.login.signup.SignUpData;
 
 public interface LoginMainPresenter {
 
-    void onStart();
+    void onViewResumed();
 
     void onCreate(Bundle savedInstanceState);
 
     void onSignUpData(SignUpData signUpData);
 
-    void onMobileEntered(String mobileNo);
+    void requestEmailCheck(String mobileNo);
 
     void onCredentialsEntered(String username, String password);
 
 
-    void onResume();
+    void onViewPaused();
 
-    void onError(String message);
+    void changePassword(String message);
 
-    void onBackPressed();
+    void release();
 
-    void onMessage(String message);
+    void requestPhoneCheck(String message);
 
     void onDestroy();
 

@@ -137,21 +137,21 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
     }
 
     @Override
-    public void onResume() {
+    public void onViewPaused() {
         resumed = true;
     }
 
     @Override
-    public void onStart() {
+    public void onViewResumed() {
         resumed = false;
         if (pendingLoginRetry) {
             pendingLoginRetry = false;
-            loginView.showPrompt(username, false);
+            loginView.showChangePassword(username, false);
         }
     }
 
     @Override
-    public void onBackPressed() {
+    public void release() {
         eventBus.unregister(this);
     }
 
@@ -259,7 +259,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
 
         loginState = 1;
         UoloLogger.info(logTag, "change to progress");
-        loginView.setToolbarColor(loginState);
+        loginView.setStepProgress(loginState);
 
         loginView.openHelp();
 
@@ -291,7 +291,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
                                 JSONObject result = new JSONObject(responseString);
                                 if ((result.getInt("statusCode") == 0)) {
                                     loginState = 2;
-                                    loginView.setToolbarColor(loginState);
+                                    loginView.setStepProgress(loginState);
                                     UoloLogger.debug(logTag, "got status as 0..");
                                     JSONObject jsonObjectInside = result.getJSONObject("data");
                                     int error_code = jsonObjectInside.getInt("errcode");
@@ -424,7 +424,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
                                 if (loggedInUser.changePassword == 1) {
                                     UoloLogger.info(logTag, "change password call");
                                     loginState = 0;
-                                    loginView.setToolbarColor(loginState);
+                                    loginView.setStepProgress(loginState);
                                     resumeLogin();
                                     return;
                                 }
@@ -442,7 +442,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
 
                         @Override
                         public void onPermissionDenied(PermissionDeniedResponse response) {
-                            loginView.setSubtitle("To send media, please allow Notely to access your device's media file's. Tap on Settings.");
+                            loginView.showSettingsSnackbar("To send media, please allow Notely to access your device's media file's. Tap on Settings.");
                             resetToIdle();
                         }
 
@@ -459,7 +459,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
             UoloLogger.error(logTag, "failure");
             UoloLogger.error(logTag, String.valueOf(error));
             loginState = 2;
-            loginView.setToolbarColor(loginState);
+            loginView.setStepProgress(loginState);
 
 
             UoloLogger.info(logTag, error.getUrl());
@@ -760,7 +760,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
 
     private void onSyncComplete() {
         loginState = 3;
-        loginView.setToolbarColor(loginState);
+        loginView.setStepProgress(loginState);
 
         saveUserPreferences();
 
@@ -770,7 +770,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    loginView.setFooter(loggedInUser.id);
+                    loginView.playRevealAnimation(loggedInUser.id);
                 }
             }
         });
@@ -778,7 +778,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
         Runnable showAction = new Runnable() {
             @Override
             public void run() {
-                loginView.showToast(loggedInUser.id);
+                loginView.openNoteList(loggedInUser.id);
             }
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -867,7 +867,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
                 return true;
             case 0:
                 UoloLogger.error(logTag, "Play services not found");
-                loginView.setTabIndex(resultCode);
+                loginView.showPlayServicesError(resultCode);
                 break;
             case -1:
                 UoloLogger.error(logTag, "Invalid device");
@@ -980,7 +980,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
                 int exists = dataObject.getInt("exists");
                 // exists -- false
                 // not exists -- true
-                loginView.setProgressVisible(exists == 0);
+                loginView.onEmailChecked(exists == 0);
                 return;
             } catch (JSONException e) {
                 UoloLogger.errorWithException(logTag, "JSONException", e);
@@ -995,7 +995,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
             UoloLogger.error(logTag, "failure");
             UoloLogger.error(logTag, String.valueOf(error));
             loginState = 2;
-            loginView.setToolbarColor(loginState);
+            loginView.setStepProgress(loginState);
 
             UoloLogger.info(logTag, "url" + error.getUrl());
             UoloLogger.info(logTag, "kind " + error.getKind().toString());
@@ -1010,7 +1010,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
     };
 
     @Override
-    public void onMobileEntered(String mobile) {
+    public void requestEmailCheck(String mobile) {
 
         if (!NetworkUtils.isNetworkAvailable(context, true)) {
             loginView.showErrorMessage("Unable to proceed. Check you network connection.");
@@ -1088,7 +1088,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
             UoloLogger.error(logTag, "failure");
             UoloLogger.error(logTag, String.valueOf(error));
             loginState = 2;
-            loginView.setToolbarColor(loginState);
+            loginView.setStepProgress(loginState);
 
             UoloLogger.info(logTag, "url" + error.getUrl());
             UoloLogger.info(logTag, "kind " + error.getKind().toString());
@@ -1119,7 +1119,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
     }
 
     @Override
-    public void onMessage(String message) {
+    public void requestPhoneCheck(String message) {
         if (!NetworkUtils.isNetworkAvailable(context, true)) {
             loginView.showErrorMessage("Unable to proceed. Check you network connection.");
             loginView.onBackNavigated();
@@ -1133,7 +1133,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
         if (resumed) {
             pendingLoginRetry = true;
         } else {
-            loginView.showPrompt(username, false);
+            loginView.showChangePassword(username, false);
         }
     }
 
@@ -1149,7 +1149,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
                 UoloLogger.error(logTag, "responseString is null");
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(context, new Exception("responseString is null "), null).toString()));
                 resetToIdle();
-                loginView.showSplash();
+                loginView.showLoginForm();
                 return;
             }
 
@@ -1207,7 +1207,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
             UoloLogger.error(logTag, "failure");
             UoloLogger.error(logTag, String.valueOf(error));
             loginState = 2;
-            loginView.setToolbarColor(loginState);
+            loginView.setStepProgress(loginState);
 
             UoloLogger.info(logTag, "url" + error.getUrl());
             UoloLogger.info(logTag, "kind " + error.getKind().toString());
@@ -1222,7 +1222,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
 
 
     @Override
-    public void onError(String message) {
+    public void changePassword(String message) {
         if (!NetworkUtils.isNetworkAvailable(context, true)) {
             loginView.showErrorMessage("Unable to proceed. Check you network connection.");
             loginView.onBackNavigated();
@@ -1234,7 +1234,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
         if(loggedInUser == null) {
             UoloLogger.error(logTag, "user is null");
             loginView.showForgotPassword();
-            loginView.showSplash();
+            loginView.showLoginForm();
             return;
         }
 
@@ -1243,14 +1243,14 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
         if(userId == null || userId.isEmpty()) {
             UoloLogger.error(logTag, "userId not present");
             loginView.showForgotPassword();
-            loginView.showSplash();
+            loginView.showLoginForm();
             return;
         }
 
         if(token == null || token.isEmpty()) {
             UoloLogger.error(logTag, "token is not present");
             loginView.showForgotPassword();
-            loginView.showSplash();
+            loginView.showLoginForm();
             return;
         }
 
@@ -1284,7 +1284,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
                 int exists = dataObject.getInt("exists");
                 // exists -- false
                 // not exists -- true
-                loginView.setBackEnabled(exists == 0);
+                loginView.onMobileChecked(exists == 0);
                 return;
             } catch (JSONException e) {
                 UoloLogger.errorWithException(logTag, "JSONException", e);
@@ -1299,7 +1299,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
             UoloLogger.error(logTag, "failure");
             UoloLogger.error(logTag, String.valueOf(error));
             loginState = 2;
-            loginView.setToolbarColor(loginState);
+            loginView.setStepProgress(loginState);
 
             UoloLogger.info(logTag, "url" + error.getUrl());
             UoloLogger.info(logTag, "kind " + error.getKind().toString());
@@ -1378,7 +1378,7 @@ public class LoginMainPresenterImpl implements LoginMainPresenter {
         loginView.clearFields();
         if (loginState == 1) {
             loginState = 2;
-            loginView.setToolbarColor(loginState);
+            loginView.setStepProgress(loginState);
         }
     }
 

@@ -9,17 +9,17 @@ public interface LoginMainView {
     void onLoginSuccess(String username, String password);
 
 
-    void showPrompt(final String prompt, boolean isNetworkProgressVisible);
+    void showChangePassword(final String prompt, boolean isNetworkProgressVisible);
 
-    void setProgressVisible(boolean visible);
+    void onEmailChecked(boolean visible);
 
-    void setTabIndex(int i);
+    void showPlayServicesError(int i);
 
-    void showToast(String message);
+    void openNoteList(String message);
 
-    void setBackEnabled(boolean b);
+    void onMobileChecked(boolean b);
 
-    void setToolbarColor(int color);
+    void setStepProgress(int color);
 
     void showErrorMessage(String message);
 
@@ -29,17 +29,17 @@ public interface LoginMainView {
 
     int getCurrentTab();
 
-    void setSubtitle(String subtitle_str);
+    void showSettingsSnackbar(String subtitle_str);
 
     void showNetworkError();
 
-    void setHint(String hint_str);
+    void checkPhone(String hint_str);
 
-    void showSplash();
+    void showLoginForm();
 
-    void setHeader(String header_str);
+    void submitNewPassword(String header_str);
 
-    void setFooter(String footer_str);
+    void playRevealAnimation(String footer_str);
 
     void clearFields();
 

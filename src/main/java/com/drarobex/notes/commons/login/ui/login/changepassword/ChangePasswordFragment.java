@@ -296,7 +296,7 @@ public class ChangePasswordFragment extends Fragment implements ChangePasswordVi
     public void onPasswordReady(String password) {
         if(loginMainView != null) {
             UoloLogger.info("ChangePasswordFragment", "changing password");
-            loginMainView.setHeader(password);
+            loginMainView.submitNewPassword(password);
         } else
             presenter.onRequestFailed();
     }

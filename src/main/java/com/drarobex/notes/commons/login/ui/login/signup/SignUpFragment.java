@@ -422,7 +422,7 @@ public class SignUpFragment extends Fragment implements SignUpView {
     @Override
     public void showMobile(String mobile) {
         if(loginListener != null) {
-            loginListener.setHint(mobile);
+            loginListener.checkPhone(mobile);
         }
         else {
             presenter.onSignUpError();
