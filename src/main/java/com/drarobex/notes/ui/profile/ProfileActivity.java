@@ -414,12 +414,12 @@ public class ProfileActivity extends BaseActivity implements ChangePasswordActiv
     }
 
     @Override
-    public void setMobile1(CharSequence fullname) {
-        // fullname must be non-null; an empty value hides the whole row.
-        if (fullname.length() == 0) mobile1Layout.setVisibility(View.GONE);
+    public void setMobile1(CharSequence mobile1) {
+        // mobile1 must be non-null; an empty value hides the whole row.
+        if (mobile1.length() == 0) mobile1Layout.setVisibility(View.GONE);
         else {
             mobile1Layout.setVisibility(View.VISIBLE);
-            mobile1TextView.setText(fullname);
+            mobile1TextView.setText(mobile1);
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
 public interface ProfileView {
     void close();
 
-    void setMobile1(CharSequence fullName);
+    void setMobile1(CharSequence mobile1);
 
     void setMobileNumber (CharSequence displayAddress);
 

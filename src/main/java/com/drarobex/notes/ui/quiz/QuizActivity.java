@@ -187,8 +187,8 @@ public class QuizActivity extends BaseActivity implements QuizView {
      * True on the first question: there is no previous one, so Previous is hidden.
      */
     @Override
-    public void setPreviousHidden(boolean isVisible) {
-        previousButton.setVisibility(isVisible ? View.INVISIBLE : View.VISIBLE);
+    public void setPreviousHidden(boolean hidden) {
+        previousButton.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override

@@ -14,7 +14,7 @@ public interface QuizView {
 
     void showQuestion(String text, int chapterId);
 
-    void setPreviousHidden(boolean isVisible);
+    void setPreviousHidden(boolean hidden);
 
     ImageView getQuestionImageView();
 
