@@ -352,7 +352,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onClick(View v) {
 
-                ((CommunityNoteListCommunicationView) getActivity()).onCreateNote();
+                ((CommunityNoteListCommunicationView) getActivity()).openKnitProfile();
 
             }
         });
@@ -755,7 +755,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void openQuestionDetails(Question question) {
-        ((CommunityNoteListCommunicationView) getActivity()).shareQuestion(question);
+        ((CommunityNoteListCommunicationView) getActivity()).openQuestionViewer(question);
     }
 
     @Override

@@ -3,16 +3,17 @@ package com.drarobex.notes.ui.community;
 import com.drarobex.notes.community.models.Question;
 
 /**
- * Actions a note list forwards to its host, including paging and refresh.
+ * Actions the community list forwards to its host: a message dialog and the community screens
+ * it opens.
  */
 public interface CommunityNoteListCommunicationView {
     void showMessageDialog(String query);
 
     void onDismiss();
 
-    void onCreateNote();
+    void openKnitProfile();
 
-    void shareQuestion(Question question);
+    void openQuestionViewer(Question question);
 
     void openReply(Question question);
 

@@ -98,7 +98,7 @@ public class BookmarkActivity extends BaseActivity implements CommunityNoteListC
      * Opens the question viewer by id only, unlike openReply, which passes the whole object.
      */
     @Override
-    public void shareQuestion(Question question) {
+    public void openQuestionViewer(Question question) {
         Intent intent = new Intent(BookmarkActivity.this, ViewQuestionActivity.class);
         intent.putExtra("discussionid", question.getQuestionId());
         startActivityForResult(intent, 7);
@@ -114,7 +114,7 @@ public class BookmarkActivity extends BaseActivity implements CommunityNoteListC
     }
 
     /**
-     * Opens the leaderboard with request code 2, the same code onCreateNote uses, so results from
+     * Opens the leaderboard with request code 2, the same code openKnitProfile uses, so results from
      * the two screens cannot be told apart by code alone.
      */
     @Override
@@ -124,7 +124,7 @@ public class BookmarkActivity extends BaseActivity implements CommunityNoteListC
     }
 
     @Override
-    public void onCreateNote() {
+    public void openKnitProfile() {
         Intent intent = new Intent(BookmarkActivity.this, KnitProfileActivity.class);
         startActivityForResult(intent, 2);
     }
