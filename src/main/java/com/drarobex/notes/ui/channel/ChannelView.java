@@ -48,7 +48,7 @@ public interface ChannelView extends BaseView {
 
     void hideNoNetwork();
 
-    void showGroupDetailsTooltip(boolean show, CharSequence text);
+    void showGroupDetailsTooltip(boolean hasActiveGroups, CharSequence text);
 
     void showNoNetwork();
 
@@ -70,31 +70,31 @@ public interface ChannelView extends BaseView {
      * openImagePreview, openVoiceNote and addToCalendar start their screen with the Bundle they
      * are given as its extras.
      */
-    void openImagePreview(Bundle outState);
+    void openImagePreview(Bundle bundle);
 
     void setSubtitle(CharSequence subtitle);
 
-    void showDeleteAllDialog(CharSequence title, CharSequence subtitle);
+    void showDeleteAllDialog(CharSequence title, CharSequence message);
 
     String getChannelName();
 
     ImageView getHeaderImage();
 
-    void openMediaGallery(String title, String message);
+    void openMediaGallery(String channelId, String selfId);
 
-    void openQuiz(String notes, int i);
+    void openQuiz(String noteUId, int quizMode);
 
-    void setScheduledNotesCount(long channelId);
+    void setScheduledNotesCount(long count);
 
-    void scrollListTo(int channelName);
+    void scrollListTo(int id);
 
-    void openVoiceNote(Bundle outState);
+    void openVoiceNote(Bundle bundle);
 
     void setAdapter(RecyclerView.Adapter adapter);
 
     void setEmptyText(CharSequence userName);
 
-    void showDeleteDialog(CharSequence pastWeek, CharSequence channels);
+    void showDeleteDialog(CharSequence title, CharSequence message);
 
     /**
      * Returns the Activity hosting this view, for calls that need an Activity rather than the view
@@ -107,9 +107,9 @@ public interface ChannelView extends BaseView {
      */
     void addScrollListener(RecyclerViewScrollListener scrollListener);
 
-    void addToCalendar(Bundle savedInstanceState);
+    void addToCalendar(Bundle bundle);
 
-    void showCreateNoteShowcase(boolean show, CharSequence text);
+    void showCreateNoteShowcase(boolean hasActiveGroups, CharSequence text);
 
     void showToast(String s);
 
@@ -117,13 +117,13 @@ public interface ChannelView extends BaseView {
 
     void showStatusDialog(boolean show, CharSequence title, CharSequence text);
 
-    void openGroupDetails(Bundle savedInstanceState);
+    void openGroupDetails(Bundle bundle);
 
-    void openNoteDetails(Bundle savedInstanceState);
+    void openNoteDetails(Bundle bundle);
 
-    void openTagFilter(Bundle savedInstanceState);
+    void openTagFilter(Bundle bundle);
 
-    void setServerErrorVisible(boolean refresh);
+    void setServerErrorVisible(boolean show);
 
     void showProgress();
 

@@ -18,7 +18,7 @@ public interface CreateVoiceNoteView extends CreateNoteView {
 
     void setWaveformVisibility(int visibility);
 
-    void setDeleteVisibility(int returnRes);
+    void setDeleteVisibility(int state);
 
     void setTimerText(CharSequence time);
 

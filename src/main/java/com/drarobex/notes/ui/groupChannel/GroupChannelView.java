@@ -23,7 +23,7 @@ public interface GroupChannelView {
     void setSendingAs(CharSequence text);
     void scrollToPosition(int position);
     void setName(CharSequence name);
-    void setInputVisible(boolean visible);
+    void setInputVisible(boolean show);
     void setSelectionMode(boolean active);
     void showConfirmDialog(CharSequence title, CharSequence message);
 

@@ -324,9 +324,9 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
     }
 
     @Override
-    public void setResultCode(int emptyStateRes) {
-        UoloLogger.info("IndieChannelActivity","setting result: "+emptyStateRes);
-        setResult(emptyStateRes,getIntent());
+    public void setResultCode(int resultCode) {
+        UoloLogger.info("IndieChannelActivity","setting result: "+resultCode);
+        setResult(resultCode,getIntent());
     }
 
     @Override
@@ -408,8 +408,8 @@ public class IndividualChannelActivity extends BaseActivity implements Individua
      * Shows or hides the selection toolbar; the swipe spinner is not affected.
      */
     @Override
-    public void setSelectionToolbarVisible(boolean refreshing) {
-        if (refreshing) {
+    public void setSelectionToolbarVisible(boolean visible) {
+        if (visible) {
             dummyToolbar.setVisibility(View.VISIBLE);
         } else {
             dummyToolbar.setVisibility(View.GONE);

@@ -17,8 +17,8 @@ public interface IndividualChannelView {
     void finishWithError();
     void setTitleAndSubtitle(CharSequence title, CharSequence subtitle);
     void showMessage(CharSequence text);
-    void scrollToPosition(int resIds);
-    void setResultCode(int resIds);
+    void scrollToPosition(int position);
+    void setResultCode(int resultCode);
     void loadChannelArguments(Bundle args);
     void saveInstanceArguments(Bundle args);
     void setSwipeEnabled(boolean state);
@@ -41,7 +41,7 @@ public interface IndividualChannelView {
     void showTitledMessage(CharSequence title, CharSequence message);
     void showError(String message);
     void showMessageWithDuration(String message, int duration);
-    void setSelectionToolbarVisible(boolean state);
+    void setSelectionToolbarVisible(boolean visible);
     void showChannelList();
     /**
      * Typed with the raw RecyclerView.Adapter, so any adapter and view holder type can be

@@ -22,11 +22,11 @@ public interface ProfilePresenter  {
     void shareLocation();
     void onCameraChosen();
 
-    void restoreSavedState(Bundle outState);
+    void restoreSavedState(Bundle savedInstanceState);
     void onCameraResult(Intent intent);
     void onGalleryChosen();
     void onRemoveChosen();
-    void saveAuthToken(String message);
+    void saveAuthToken(String authtoken);
     void showUser(User u);
 
     void saveState(Bundle outState);

@@ -6,11 +6,11 @@ import androidx.appcompat.app.AppCompatActivity;
  * Presenter for the quiz screen, driven by QuizActivity.
  */
 public interface QuizPresenter {
-    void onBackPressed(AppCompatActivity quizScreen);
+    void onBackPressed(AppCompatActivity activity);
 
     void showNextQuestion();
 
-    void submitQuiz(int discrete);
+    void submitQuiz(int type);
 
     void showPreviousQuestion();
 

@@ -47,7 +47,7 @@ public interface StudentProfileView {
 
     void loadProfilePic(String profilePicUrl);
 
-    void setSchoolAddress(String s);
+    void setSchoolAddress(String address);
 
     void setCity(String city);
 

@@ -12,7 +12,7 @@ public interface LoginMainPresenter {
 
     void onSignUpData(SignUpData signUpData);
 
-    void requestEmailCheck(String mobileNo);
+    void requestEmailCheck(String mobile);
 
     void onCredentialsEntered(String username, String password);
 

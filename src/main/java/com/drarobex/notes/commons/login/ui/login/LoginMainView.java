@@ -9,17 +9,17 @@ public interface LoginMainView {
     void onLoginSuccess(String username, String password);
 
 
-    void showChangePassword(final String prompt, boolean isNetworkProgressVisible);
+    void showChangePassword(final String username, boolean request);
 
     void onEmailChecked(boolean visible);
 
-    void showPlayServicesError(int i);
+    void showPlayServicesError(int index);
 
-    void openNoteList(String message);
+    void openNoteList(String userId);
 
     void onMobileChecked(boolean b);
 
-    void setStepProgress(int color);
+    void setStepProgress(int progress);
 
     void showErrorMessage(String message);
 
@@ -29,15 +29,15 @@ public interface LoginMainView {
 
     int getCurrentTab();
 
-    void showSettingsSnackbar(String subtitle_str);
+    void showSettingsSnackbar(String message);
 
     void showNetworkError();
 
-    void checkPhone(String hint_str);
+    void checkPhone(String mobile);
 
     void showLoginForm();
 
-    void submitNewPassword(String header_str);
+    void submitNewPassword(String password);
 
     void playRevealAnimation(String footer_str);
 
