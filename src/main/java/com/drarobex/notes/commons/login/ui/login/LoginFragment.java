@@ -309,7 +309,6 @@ public class LoginFragment extends Fragment implements LoginView {
                         SharedPreferences sharedPref = context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
                         if (getPassword().length() > 5) {
                             SharedPreferences.Editor editor = sharedPref.edit();
-                            editor.putString("AUTOLOGIN_PASS", getPassword());
                             editor.putString("AUTOLOGIN_USER", getUsername());
                             editor.apply();
                         }

@@ -34,6 +34,8 @@ public class LoginTest extends AppTest {
         assertEquals("10001", main.getStringExtra("user_id"));
         assertTrue(main.getBooleanExtra("from_login", false));
         assertEquals("Asha", new UserRepository(context).getUserById("10001").fname);
+        // the password is not kept on the device
+        assertFalse(context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE).contains("AUTOLOGIN_PASS"));
         ChannelRepository channels = new ChannelRepository(context);
         assertNotNull(channels.getChannelById("20001"));
         assertNotNull(channels.getChannelById("20002"));

@@ -45,7 +45,6 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
     private void saveAutoLoginCredentials() {
         SharedPreferences sharedPreferences = context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
-        prefsEditor.putString("AUTOLOGIN_PASS", autoLoginPass);
         prefsEditor.putString("AUTOLOGIN_USER", autoLoginUser);
         prefsEditor.apply();
     }
