@@ -179,16 +179,16 @@ public class AsyncGetStudentDetails extends AsyncTask {
 
                                     profilePicUrls.add(url);
                                 }
-                                // Each person is saved as soon as it is parsed, and the sync
-                                // timestamp is written with each one. If an exception occurs
-                                // partway through, the earlier rows and the new timestamp stay
-                                // stored.
+                                // Each person is saved as soon as it is parsed. If an exception
+                                // occurs partway through, the earlier rows stay stored, but the
+                                // sync timestamp is only written once the whole batch is saved.
                                 dataBase.savePerson(personId, firstName, middleName, lastName, mbNo, branch, classId, section, designation, personType, imagePath, imageDetails, 1, remarks, syncTime, syncTime, syncTime, deleteFlag, personType);
-
-                                dataBase.checkAndInsertSetting(CommonConstants.PEOPLE_SYNC_TS, syncTime);
 
                                 peopleCount = peopleCount + 1;
 
+                            }
+                            if (peopleCount > 0) {
+                                dataBase.checkAndInsertSetting(CommonConstants.PEOPLE_SYNC_TS, syncTime);
                             }
 
                             if (peopleInfo.length() >= 0) {

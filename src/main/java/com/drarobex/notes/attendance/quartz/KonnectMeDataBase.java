@@ -576,12 +576,10 @@ public class KonnectMeDataBase extends SQLiteOpenHelper {
 
     /**
      * Upserts on the key: settingExists decides between updateSetting and insertSetting, and each
-     * of them opens its own connection. Single quotes in the value are doubled before either
-     * write.
+     * of them opens its own connection. Both bind the value, so it is stored as given.
      */
     public void checkAndInsertSetting(String settingKey, String settingValue) {
 
-        settingValue = settingValue.replace("'", "''");
         Log.d("tableData:", "checkAndInsertSetting: " + settingKey + ":=:" + settingValue);
 
 

@@ -118,8 +118,7 @@ public class RfidMainActivity extends BaseActivity implements OnClickListener {
         isModernOs = (KonMeUtil.getScreenDiagonalInches(context) >= 6) ? true
                 : false;
 
-        // The stored network flag comes from the screen-size check above.
-        GlobalParameters.setNetworkAvailable(isModernOs);
+        GlobalParameters.setNetworkAvailable(KonnectEzUtil.isNetworkConnected(context));
 
         boolean masterSync = database
                 .settingExists("Master_Sync_key");

@@ -27,6 +27,7 @@ import com.drarobex.notes.attendance.platform.common.KonnectEzUtil;
 import com.drarobex.notes.attendance.quartz.attendance.attendancelist.AttendanceListActivity;
 import com.drarobex.notes.attendance.quartz.attendance.classlist.ClassListActivity;
 import com.drarobex.notes.attendance.quartz.attendance.studentlist.StudentListActivity;
+import com.drarobex.notes.attendance.quartz.common.CommonConstants;
 import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.notes.ui.notelist.NoteListActivity;
 
@@ -53,6 +54,13 @@ public class AttendanceTest extends AppTest {
         assertTrue(texts.toString(), texts.contains("Class 5A") && texts.contains("Class 6B") && texts.contains("Staff"));
         assertTrue(texts.toString(), texts.contains("Students : 1") && texts.contains("Employees : 2"));
         assertEquals("1", db().getSettingValue("SYS_SETT"));
+    }
+
+    @Test
+    public void aSettingIsStoredAsGivenWithItsApostrophe() {
+        db().checkAndInsertSetting(CommonConstants.PEOPLE_SYNC_TS, "Mon 7 O'Clock");
+        db().checkAndInsertSetting(CommonConstants.PEOPLE_SYNC_TS, "Tue 8 O'Clock");
+        assertEquals("Tue 8 O'Clock", db().getSettingValue(CommonConstants.PEOPLE_SYNC_TS));
     }
 
     @Test

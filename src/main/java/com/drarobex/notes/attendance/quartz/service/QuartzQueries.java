@@ -11,7 +11,8 @@ public class QuartzQueries {
     
 
 	
-	public static String ALTER_KONNECT_MEDIVISION_ADD_GEO_COLUMNS = "ALTER TABLE konnectmedivision ADD latitude TEXT,longitude TEXT,geoprovider TEXT,sync_f INTEGER ";
+	public static String[] ALTER_KONNECT_MEDIVISION_ADD_GEO_COLUMNS = {"ALTER TABLE konnectmedivision ADD latitude TEXT", "ALTER TABLE konnectmedivision ADD longitude TEXT",
+			"ALTER TABLE konnectmedivision ADD geoprovider TEXT", "ALTER TABLE konnectmedivision ADD sync_f INTEGER "};
 	
 	public static String CREATE_KMECLASS_TABLE = " CREATE TABLE kmeclass ( pid INTEGER PRIMARY KEY" +
             " , classid TEXT , classname TEXT , corder INTEGER , crte_ts TEXT , updt_ts TEXT ,isdelete INTEGER, gtype INTEGER)"; 
