@@ -57,12 +57,12 @@ public class ImageGrabberActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         try {
             UoloLogger.info("ImageGrabberActivity", "onCreate");
-            // After recreation (camera switch, retake or back), the state, camera facing and
-            // captured preview are read back from the bundle.
+            // After recreation (camera switch, retake or back), the state and camera facing are
+            // read back from the bundle, and the captured preview from the retained instance.
             if (savedInstanceState != null) {
                 state = savedInstanceState.getInt("state", -1);
                 cameraId = savedInstanceState.getInt("camId", 1);
-                previewBitmap = savedInstanceState.getParcelable("preview_bitmap");
+                previewBitmap = (Bitmap) getLastCustomNonConfigurationInstance();
                 fileName = savedInstanceState.getString("file_name");
             }
             UoloLogger.info("ImageGrabberActivity", "state = " + String.valueOf(state));
@@ -96,9 +96,13 @@ public class ImageGrabberActivity extends AppCompatActivity implements
         // facing the user chose.
         savedInstanceState.putInt("camId", presenter.getCameraId());
         savedInstanceState.putString("file_name", fileName);
-        if (previewBitmap != null) {
-            savedInstanceState.putParcelable("preview_bitmap", previewBitmap);
-        }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // The captured preview is too large for the saved state, so it is kept only across a
+        // recreation of this screen.
+        return previewBitmap;
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -66,6 +68,12 @@ public class ImageGrabberActivityTest extends AppTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8]);
         waitFor("the picture to be shown", 20, () -> activity.findViewById(R.id.confirmation_layout).getVisibility() == View.VISIBLE);
+        // leaving the app now saves the screen's state, which must fit a binder transaction
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 100_000);
 
         activity.findViewById(R.id.check_imageview).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
