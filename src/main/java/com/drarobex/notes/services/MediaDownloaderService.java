@@ -88,6 +88,13 @@ public class MediaDownloaderService extends Service {
         eventBus.register(this);
         noteRepository = new NoteRepository(this);
         serverRequestRepository = new ServerRequestRepository(this);
+        //Init the poll process, before restored requests are queued, as their pass may schedule it
+        pollTask = new Runnable() {
+            @Override
+            public void run() {
+                processQueue();
+            }
+        };
         //MediaRequestObject: Init the queue with previously saved unhandled media request
         List<ServerRequest> existingRequests = serverRequestRepository.getAllRequests();
         if (existingRequests != null) {
@@ -108,13 +115,6 @@ public class MediaDownloaderService extends Service {
                 }
             }
         }
-        //Init the poll process
-        pollTask = new Runnable() {
-            @Override
-            public void run() {
-                processQueue();
-            }
-        };
     }
 
     /**
@@ -471,9 +471,11 @@ public class MediaDownloaderService extends Service {
                 Crashlytics.logException(new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(),e,null).toString()));
             }
             // Entries skipped by the retry window fall through to the next one, but an entry that
-            // starts a download ends the loop.
-            break; // just process the first message
+            // starts a download ends the pass.
+            return; // just process the first message
         }
+        // Every entry is waiting out its retry window, so the next poll tries them again.
+        schedulePoll();
     }
 
     private void schedulePoll() {

@@ -26,6 +26,7 @@ import com.drarobex.notes.commons.database.Data.NoteRepository;
 import com.drarobex.notes.commons.database.Data.ServerRequestRepository;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.commons.database.model.NoteUtils;
+import com.drarobex.notes.commons.database.model.ServerRequest;
 import com.drarobex.notes.communication.MediaDownloaderEvent;
 import com.drarobex.notes.ui.createnote.CreateAttachmentActivity;
 
@@ -40,6 +41,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -163,6 +165,24 @@ public class MediaQueuesTest extends AppTest {
     }
 
     @Test
+    public void aSavedDownloadTriedMomentsAgoIsFetchedOnceItsRetryWindowIsOver() throws Exception {
+        signIn();
+        Note note = storePdf("300097", 0, "https://media-bucket.example/promo-uniform-shop.png");
+        ServerRequest saved = new ServerRequest();
+        saved.id = note.id;
+        saved.request = MediaDownloaderEvent.downloadTag;
+        saved.message = NoteUtils.getNoteJson(note).toString();
+        saved.lastTryTS = new Date(System.currentTimeMillis() - 14_000);
+        new ServerRequestRepository(app).insertRequest(saved);
+
+        app.startService(new Intent(app, MediaDownloaderService.class));
+        StartedServices.run();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        waitFor("the download", 60, () -> new NoteRepository(app).getNoteById("300097").mmpath_local != null);
+    }
+
+    @Test
     public void aPdfThatArrivesShortIsNotKeptAsDownloaded() throws Exception {
         signIn();
         // the note says 512 KB; the bucket holds a much smaller file under its path
@@ -190,6 +210,14 @@ public class MediaQueuesTest extends AppTest {
 
     /** Stores a PDF note of group 20001 and asks the running downloader service for its file. */
     private void downloadPdf(String id, long sizeKb, String path) {
+        Note note = storePdf(id, sizeKb, path);
+        app.startService(new Intent(app, MediaDownloaderService.class));
+        StartedServices.run();
+
+        EventBus.getDefault().post(new MediaDownloaderEvent(note, MediaDownloaderEvent.downloadType, null));
+    }
+
+    private Note storePdf(String id, long sizeKb, String path) {
         Note note = new Note();
         note.id = note.local_id = id;
         note.note_type = 7;
@@ -200,9 +228,6 @@ public class MediaQueuesTest extends AppTest {
         note.channel_id = "20001";
         note.composer_id = note.systemCreatedBy = note.systemUpdatedBy = "10002";
         new NoteRepository(app).insertNote(note);
-        app.startService(new Intent(app, MediaDownloaderService.class));
-        StartedServices.run();
-
-        EventBus.getDefault().post(new MediaDownloaderEvent(note, MediaDownloaderEvent.downloadType, null));
+        return note;
     }
 }
