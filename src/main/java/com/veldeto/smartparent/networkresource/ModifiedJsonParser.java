@@ -21,8 +21,7 @@ public class ModifiedJsonParser
 {
     Context context;
     /**
-     * Static, so a failed call returns whatever any instance last parsed; it is null until one
-     * call succeeds.
+     * Static, holding whatever any instance last parsed; a failed call returns null instead.
      */
     static JSONObject lastResponse = null;
     String errorCode;
@@ -86,6 +85,7 @@ public class ModifiedJsonParser
         {
             Log.i(logTag, String.valueOf(e.getMessage()));
             errorCode="502";
+            return null;
         }
         finally
         {

@@ -125,6 +125,7 @@ public class TrackingPresenterImpl implements TrackingPresenter {
             } else {
                 UoloLogger.error(TAG, "response is null");
             }
+            showConnectionError();
         }
     };
 
@@ -135,7 +136,7 @@ public class TrackingPresenterImpl implements TrackingPresenter {
     private RoutesRepository routesRepository;
     private UserRepository userRepository;
     private String userId;
-    private String authToken;
+    private String authToken = "";
     private List<Route> routesSorted;
     private Route firstRoute;
     private Route secondRoute;
@@ -276,7 +277,7 @@ public class TrackingPresenterImpl implements TrackingPresenter {
             // 2, the gap between them (route 1), after route 2 (route 2), otherwise before route
             // 1. All comparisons are strict, so a current time equal to a boundary to the second
             // skips the branch it would otherwise start.
-            if (routes.size() == 2) {
+            if (routes != null && routes.size() == 2) {
 
                 firstRoute = routes.get(0);
                 secondRoute = routes.get(1);
@@ -456,7 +457,7 @@ public class TrackingPresenterImpl implements TrackingPresenter {
 
 
             //For only one route
-            else if (routes.size() == 1) {
+            else if (routes != null && routes.size() == 1) {
 
                 // With one route, the behaviour depends on whether it starts before or after noon,
                 // but both halves run the same steps.
