@@ -141,9 +141,6 @@ public class UserObjectRecyclerAdapter extends RecyclerView.Adapter<UserObjectRe
                 }
             }else {
                 holder.adminLabel.setVisibility(View.GONE);
-                // With a missing or non-numeric role id the method stops here, before the avatar
-                // and the long-click listener are set for this row.
-                return;
             }
         }
 

@@ -40,14 +40,11 @@ public class TooltipLayout extends FrameLayout {
     }
 
     public void addTooltip(Tooltip tooltip, boolean animate) {
-        // Added before the null check, so a tooltip without a pointer view is still visited by
-        // onLayout.
-        tooltips.add(tooltip);
-
         View view = tooltip.getPointerView();
         if (view == null) {
             return;
         }
+        tooltips.add(tooltip);
         View contentView = tooltip.getPointerView();
 
         UoloLogger.info("TooltipLayout", "tooltipView: " + contentView.getWidth() + " " + contentView.getHeight());

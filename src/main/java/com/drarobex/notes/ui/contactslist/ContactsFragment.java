@@ -153,6 +153,7 @@ public class ContactsFragment extends Fragment implements ContactsListView {
         recyclerView.setVisibility(View.GONE);
 
         // The listeners above use presenter. It is assigned here, before any of them can fire.
+        if (presenter != null) presenter.detachView();
         presenter = new ContactsListPresenterImpl(this);
         presenter.loadFromExtras(getArguments());
 

@@ -421,7 +421,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
 
         /**
          * Runs on the background thread through doInBackground and returns true on both paths. A
-         * failure is reported only by the toast and Crashlytics.
+         * failure clears savedFile, so onAudioCopied says the file doesn't exist.
          */
         protected Boolean copyAudioFile(String... params) {
             try {
@@ -429,7 +429,7 @@ public class CreateVoiceNoteActivity extends CreateNoteActivity implements View.
                 UoloLogger.info("CreateVoiceNoteActivity", "Save Path: " + savedFile);
 
             } catch (Exception e) {
-                Toast.makeText(appContext, "File Doesn't exist", Toast.LENGTH_SHORT).show();
+                savedFile = null;
                 UoloLogger.errorWithException("CreateVoiceNoteActivity", "exception", e);
                 Exception ex = new Exception(NoteUtils.logExceptionOnCrashlytics(App.getInstance(), e, null).toString());
                 Crashlytics.logException(ex);

@@ -192,7 +192,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
         super.onResume();
 
         if (presenter != null) {
-            presenter.pause();
+            presenter.resume();
             presenter.clearSelection();
             // Selection is cleared first, so the reload posted 200 ms later shows the list with no
             // notes selected.
@@ -209,7 +209,7 @@ public class GroupChannelActivity extends BaseActivity implements GroupChannelVi
     protected void onPause() {
         super.onPause();
 
-        presenter.resume();
+        presenter.pause();
 
     }
 

@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.mrengineer13.snackbar.SnackBar;
 import com.goodiebag.pinview.Pinview;
 import com.google.android.material.snackbar.Snackbar;
+import com.drarobex.notes.commons.database.model.NoteUtils;
 import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.commons.utils.UoloLogger;
 
@@ -61,8 +62,8 @@ public class JoinGroupFragment extends Fragment implements JoinGroupView {
         presenter = new JoinGroupPresenterImpl(this, context);
 
         final Bundle bundle = new Bundle();
-        // The id comes through the activity view. Without one it is null, and the presenter is
-        // then never started.
+        // The logged-in user's id, given only in a host with the activity view. Without one it is
+        // null, and the presenter is then never started.
         String userId = getUserId();
         if (userId == null) {
             // With no id the screen leaves through goBack() after 500 ms instead of starting the
@@ -153,7 +154,7 @@ public class JoinGroupFragment extends Fragment implements JoinGroupView {
 
     private String getUserId() {
         if (activityView != null) {
-            return activityView.getGroupCode();
+            return NoteUtils.getLoggedInUserId(context);
         }
         return null;
     }
