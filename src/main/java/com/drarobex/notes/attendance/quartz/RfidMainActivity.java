@@ -47,7 +47,6 @@ public class RfidMainActivity extends BaseActivity implements OnClickListener {
     KonnectMeDataBase database;
 
     volatile boolean syncInProgress;
-    boolean isModernOs;
     private ImageView syncSettingsIcon;
     private ImageView logoutIcon;
     TextView welcomeView;
@@ -114,9 +113,6 @@ public class RfidMainActivity extends BaseActivity implements OnClickListener {
         homeLabelView.setText(getResources().getString(R.string.home));
         homeGrid = (GridView) findViewById(R.id.smartschool_home_widget);
         syncInProgress = false;
-        // A screen diagonal of 6 inches or more gives true; a 5.5-inch screen gives false.
-        isModernOs = (KonMeUtil.getScreenDiagonalInches(context) >= 6) ? true
-                : false;
 
         GlobalParameters.setNetworkAvailable(KonnectEzUtil.isNetworkConnected(context));
 

@@ -35,7 +35,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
     private Date requestStartedAt, lastBackPressTime = null;
     private Handler handler;
     private boolean isOtpFlow = false, isDialogDeferred = false, otpDialogPending = false, passwordChangedPending = false;
-    private String autoLoginPass, autoLoginUser;
+    private String autoLoginUser;
 
     public ChangePasswordPresenterImpl(ChangePasswordView view, Context context) {
         this.view = view;
@@ -173,7 +173,6 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         NotesAPI notesAPI = restAdapter.create(NotesAPI.class);
         UoloLogger.info("ChangePasswordPresenter", "send request to change password");
 
-        autoLoginPass = newPassword;
         autoLoginUser = username;
         notesAPI.changePassword(auth, newPassword, passwordCallback);
         return true;
@@ -350,7 +349,6 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         NotesAPI notesAPI = restAdapter.create(NotesAPI.class);
         UoloLogger.info("ChangePasswordPresenter", "send request to change password");
 
-        autoLoginPass = password;
         autoLoginUser = username;
         notesAPI.changePasswordOTP(username, password, oldPass, otpCallback);
     }
