@@ -139,7 +139,8 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
 
         // Watermark rule: a group channel uses its own flag and text, and an individual chat uses
         // the user's wmtext_individual. A null or empty text turns watermarking off. hasWatermark
-        // always ends up equal to watermarkEnabled and is stamped on every Note built later.
+        // equals watermarkEnabled, unless a shared image already has a watermark: that image gets
+        // no second one, and hasWatermark is set. It is stamped on every Note built later.
         if (channel != null) {
             if (channel.type != 2) {
                 watermarkEnabled = channel.watermark_enabled;
@@ -178,15 +179,16 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
                     UoloLogger.info(TAG, "hasWatermark: " + imageHasWatermark);
                     UoloLogger.info(TAG, "addWatermark: " + addWatermark);
 
+                    hasWatermark = imageHasWatermark;
                     ArrayList<Uri> uris = new ArrayList<>();
                     uris.add(value);
 
-                    loadImagesFromUris(uris);
+                    loadImagesFromUris(uris, addWatermark);
                 }
             } else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
                 ArrayList<Uri> attachments = imageNoteView.getAttachmentUris();
                 if (attachments != null) {
-                    loadImagesFromUris(attachments);
+                    loadImagesFromUris(attachments, watermarkEnabled);
                 }
             }
         }
@@ -372,7 +374,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
      * as messages from the worker. The 10-image check here uses the count at call time, and the
      * loop re-checks it against images still being staged.
      */
-    public boolean loadImagesFromUris(final ArrayList<Uri> uris) {
+    public boolean loadImagesFromUris(final ArrayList<Uri> uris, final boolean addWatermark) {
         if (uris == null) {
             UoloLogger.error(TAG, "null clipdata");
             imageNoteView.showMessage("Unable To Load Images");
@@ -425,7 +427,7 @@ public class CreateImageNotePresenterImpl extends CreateNotePresenterImpl implem
                     FileUtils.closeQuietly(fis);
 
                     if (bitmap != null) {
-                        if (watermarkEnabled) {
+                        if (addWatermark) {
                             UoloLogger.info(TAG, "Watermark text: " + watermarkText);
                             bitmap = ImageUploaderUtils.addWatermarkText(bitmap, watermarkText, boldTypeface);
                         }

@@ -124,10 +124,10 @@ public class MediaDownloaderModel {
         if (TextUtils.isEmpty(name)) {
             name = !TextUtils.isEmpty(note.file_name) ? note.file_name : "media";
         }
-        name = name.replaceAll("[^a-zA-Z0-9._-]", "_");
         if (!name.contains(".")) {
             name = name + "." + getDefaultExtension(note);
         }
+        name = name.replaceAll("[^a-zA-Z0-9._-]", "_");
         return note.id + "_" + name;
     }
 

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
@@ -20,7 +23,9 @@ import com.drarobex.dave.baba.vidyalaya.R;
 import com.drarobex.notes.AppTest;
 import com.drarobex.notes.SignIn;
 import com.drarobex.notes.StartedServices;
+import com.drarobex.notes.commons.database.Data.ChannelRepository;
 import com.drarobex.notes.commons.database.Data.NoteRepository;
+import com.drarobex.notes.commons.database.model.Channel;
 import com.drarobex.notes.commons.database.model.Note;
 import com.drarobex.notes.notechannel.NoteChannelRecyclerAdapter;
 import com.drarobex.notes.ui.createnote.CreateAttachmentActivity;
@@ -28,6 +33,7 @@ import com.drarobex.notes.ui.createnote.CreateImageNoteActivity;
 import com.drarobex.notes.ui.createnote.CreateNoteActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,6 +43,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +158,41 @@ public class SharedContentReceiverTest extends AppTest {
         assertEquals(CreateImageNoteActivity.class.getName(), composer.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND_MULTIPLE, composer.getAction());
         assertEquals(images, composer.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSharedImageThatHasAWatermarkGetsNoSecondOne() throws Exception {
+        signIn();
+        ChannelRepository channels = new ChannelRepository(app);
+        Channel group = channels.getChannelById("20001");
+        group.watermark_enabled = true;
+        group.watermark_text = "Green Valley School";
+        channels.updateChannel(group);
+        File photo = new File(Environment.getExternalStorageDirectory(), "marked.jpg");
+        Bitmap plain = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        plain.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            plain.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        SharedContentReceiverActivity receiver = receive(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)).putExtra("haswm", true));
+
+        CreateImageNoteActivity composer = Robolectric.buildActivity(CreateImageNoteActivity.class, pick(receiver, "20001")).setup().get();
+        RecyclerView images = composer.findViewById(R.id.attachment_recyclerview);
+        waitFor("the shared image", 30, () -> images.getAdapter().getItemCount() == 1);
+        StartedServices.run();
+        send(composer);
+
+        Note sent = stored(n -> n.note_type == 3);
+        assertTrue(sent.has_watermark);
+        byte[] jpeg = Files.readAllBytes(new File(sent.mmpath_local).toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                assertTrue("a yellow watermark at " + x + "," + y, Color.red(image.getPixel(x, y)) < 128);
+            }
+        }
     }
 
     @Test
